@@ -1,0 +1,20 @@
+package com.telnonex.band;
+
+public class HeartRateSample {
+	
+	/**
+	 * The database identifier for this sample
+	 */
+	public long dbid;
+	/**
+	 * offset is kept with timestamp, as HeartRateSummary keeps offsetStart and offsetEnd as time
+	 * zones.
+	 */
+	public int timestamp;  
+	public int offset;     
+	/**
+	 * The value of the measurement in beats per minute (bpm)
+	 */
+	public int value;       
+
+}

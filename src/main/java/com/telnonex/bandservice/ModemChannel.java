@@ -1,0 +1,212 @@
+package com.telnonex.bandservice;
+
+import com.telnonex.comm.ChannelError;
+import com.telnonex.modem.ModemSettings;
+import com.telnonex.modem.FskRate;
+import com.telnonex.m.a.settings.AbRequest;
+import com.telnonex.m.a.settings.Response2;
+import com.telnonex.synchromesh.DeviceTransport;
+import com.telnonex.synchromesh.ErrorCode;
+import com.telnonex.logging.Logger2;
+import com.telnonex.core.values.Holder;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
+
+/**
+ * Device transport over the audio modem. Open, close, cancel and PDU writes all go to the shared
+ * ModemController.
+ */
+public class ModemChannel extends DeviceTransport {
+
+    private static final Logger2 log = Logger2.getLogger(ModemChannel.class);
+    private final ModemController protocolDriver;
+
+    private boolean showVolumeWarning;
+
+    private ModemSettings modemCaps;
+
+    private static boolean implemented = false;
+    private static boolean testedImplementation = false;
+
+    /**
+     * Probes once for the modem session class by name and caches the answer in statics.
+     */
+    public static boolean isImplemented() {
+        if (testedImplementation) {
+            return implemented;
+        } else {
+            testedImplementation = true;
+            try {
+                // A missing class throws, which leaves implemented false.
+                Class.forName("com.telnonex.modem.ModemAudioSessionImpl");
+                implemented = true;
+            } catch (Exception e) {
+            }
+
+            return implemented;
+        }
+    }
+
+    public ModemChannel(ModemController protocolDriver) {
+        this.protocolDriver = ModemController.sharedModem();
+
+        // Capabilities are fetched by reflection from a static getModemCapabilities. Any of the
+        // four caught reflection failures leaves modemCaps null.
+        try {
+            Class<?> mci = Class.forName("com.telnonex.modem.ModemCapabilitiesImpl");
+            Method mth = mci.getMethod("getModemCapabilities");
+            Object o = mth.invoke(null);
+            this.modemCaps = (ModemSettings) o;
+        } catch (ClassNotFoundException e) {
+            this.modemCaps = null;
+        } catch (NoSuchMethodException e) {
+            this.modemCaps = null;
+        } catch (IllegalAccessException e) {
+            this.modemCaps = null;
+        } catch (InvocationTargetException e) {
+            this.modemCaps = null;
+        }
+    }
+
+    @Override
+    public ChannelError open() {
+        // showVolumeWarning is read at each open. On a failed start the driver is stopped before
+        // OPEN_FAIL is returned, so no partly started session remains.
+        ErrorCode res = protocolDriver.start(showVolumeWarning);
+        if (res != ErrorCode.NOERR) {
+            log.error("Modem open had a problem: " + res);
+            protocolDriver.stop();
+            return ChannelError.OPEN_FAIL;
+        }
+
+        return ChannelError.NOERR;
+    }
+
+
+    @Override
+    public ChannelError close() {
+        protocolDriver.stop();
+        return ChannelError.NOERR;
+    }
+
+    @Override
+    public void cancel() {
+        protocolDriver.cancel();
+    }
+
+    @Override
+    public void resetCancel(){
+        protocolDriver.resetCancel();
+    }
+
+    @Override
+    public ChannelError ioctl(int what, int value) {
+        ChannelError err = ChannelError.NOERR;
+
+        switch (what) {
+            case 5:
+                FskRate newRate = FskRate.getModeForRate(value);
+                modemCaps.useFskRate(newRate);
+                protocolDriver.audioSession.setRxMode(newRate);
+                break;
+            case 6:
+                // save good speeds
+                modemCaps.saveModemSpeed();
+                break;
+            case 33:
+                protocolDriver.setRetryCount(value);
+                break;
+            default:
+                err = ChannelError.PARAM_ERR;
+                break;
+
+        }
+        return err;
+    }
+
+
+    @Override
+    public ChannelError ioctl(int what, Holder<Integer> value) {
+        ChannelError err = ChannelError.NOERR;
+        if (value != null) {
+            switch (what) {
+                case 1:
+                    value.set(modemCaps.getCurrentFskRate().getRate());
+                    break;
+                case 7:
+                    value.set(modemCaps.getSavedFskRate().getRate());
+                    break;
+                case 3:
+                    value.set(modemCaps.getNextSlowestFskRate().getRate());
+                    break;
+                case 4:
+                    value.set(modemCaps.getMaxFskRate().getRate());
+                    break;
+                case 2:
+                    value.set(modemCaps.hasSetModemSpeed() ? 1 : 0);
+                    break;
+                // Code 6 saves the speeds and leaves the holder unset.
+                case 6:
+                    // save recommended settings as saved
+                    modemCaps.saveModemSpeed();
+                    break;
+                case 32:
+                    value.set(protocolDriver.modemRetryCount);
+                    break;
+                default:
+                    err = ChannelError.PARAM_ERR;
+                    break;
+
+            }
+        }
+
+        return err;
+    }
+
+    @Override
+    public ChannelError ioctl(int what, Object ... params) {
+        ChannelError err = ChannelError.NOERR;
+        if (params != null && params.length > 0) {
+            switch (what) {
+                case 20:
+                    params[0] = protocolDriver.bandStats();
+                    break;
+                default:
+                    err = ChannelError.PARAM_ERR;
+                    break;
+
+            }
+        }
+
+        return err;
+    }
+
+
+    @Override
+    public ChannelError write(ByteBuffer buf, byte[] buffer, Holder<Integer> offset, int timeout) {
+        return ChannelError.NOERR;
+    }
+
+    @Override
+    public ChannelError write(AbRequest request, Response2[] responsesRef, int creqid) {
+        ErrorCode err = protocolDriver.writePdu(request, responsesRef, creqid);
+        log.info("ab write result " + err.toString());
+        return err == ErrorCode.NOERR ? ChannelError.NOERR : ChannelError.WRITE_FAIL;
+    }
+
+
+    @Override
+    public TransportType type() {
+        return TransportType.Modem;
+    }
+
+
+    /**
+     * Takes effect at the next open(), when the driver is started.
+     */
+    void setShowVolumeWarning(boolean showVolumeWarning) {
+        this.showVolumeWarning = showVolumeWarning;
+    }
+}

@@ -1,0 +1,11 @@
+package com.telnonex.data;
+
+/**
+ * Plain holder for one heart-rate reading per generator and timestamp.
+ */
+public class HeartRateSample
+{
+    public long generatorId;
+    public long timestamp;
+    public int mHRM;
+}

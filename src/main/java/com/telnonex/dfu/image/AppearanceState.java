@@ -1,0 +1,7 @@
+package com.telnonex.dfu.image;
+
+public enum AppearanceState {
+	APP_OLD,
+	BSL,
+	APP_NEW
+}

@@ -1,0 +1,54 @@
+package com.telnonex.info.records;
+
+import android.util.Log;
+import com.telnonex.logging.BinaryUtils;
+
+/** info type=14 */
+public class AnalyticsRecord extends InfoRecord {
+	public float beatError;
+	public float Rate;
+	public float Amplitude;
+	private int batteryBattLevel;
+
+	public AnalyticsRecord(){
+		super(ANALYTICS);
+	}
+	
+	/**
+	 * Reads three 4-byte floats in the order Rate, beatError, Amplitude, which is not the field
+	 * declaration order.
+	 */
+	AnalyticsRecord(int version, int index1, int offset, byte[] buf, int index) {
+		super(9, ANALYTICS, offset);
+		int i = index;
+
+		Rate = (float) BinaryUtils.bytesToFloat(buf, i); i += 4;
+		beatError = (float) BinaryUtils.bytesToFloat(buf, i); i += 4;
+		Amplitude = (float) BinaryUtils.bytesToFloat(buf, i);
+        Log.d("CCdebug", "LOG Rate: " + Rate);
+    }
+
+	/**
+	 * Writes one byte per value after the info header; each float is narrowed by the cast, so 2.7
+	 * becomes 2.
+	 */
+	@Override
+	public int toByteArray(byte[] buf, int index) {
+		int i = super.toByteArray(buf, index);
+		buf[i++] = (byte) beatError;
+		buf[i++] = (byte) Rate;
+		buf[i++] = (byte) Amplitude;
+		
+		return i;
+	}
+
+	@Override
+	public String toString() {
+	
+		return "INFO ANALYTICS: beatError: " + beatError +
+		" Rate: " + Rate + 
+		" Amplitude: " + Amplitude;
+
+	}
+
+}

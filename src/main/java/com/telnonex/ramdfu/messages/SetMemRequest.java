@@ -1,0 +1,33 @@
+package com.telnonex.ramdfu.messages;
+
+import com.telnonex.logging.BinaryUtils;
+
+/**
+ * Frame: id, one length byte, 4-byte little-endian address, then the payload.
+ */
+public class SetMemRequest extends CommandMessage {
+	
+	public byte[] data; //Data to write
+	public int dataLen; //Data length
+	public int address; //Address in MEM
+
+	public SetMemRequest() {
+		super(CommandMessage.SET_MEM);
+	}
+
+	public void fillBytes(byte[] outData, int offset) {
+		super.fillBytes(outData, offset++);
+		// Only the low 8 bits of dataLen fit here, so lengths above 255 wrap.
+		outData[offset++] = (byte) dataLen;
+		BinaryUtils.int32ToBytes(outData, offset, address);
+		offset += 4;
+		// Always copies REQ_BURN_DATA_SIZE (0x39 = 57) bytes, so data must hold at least 57 bytes
+		// and outData needs offset + 57 bytes of room.
+		System.arraycopy(data, 0, outData, offset, CommandMessage.REQ_BURN_DATA_SIZE);
+	}
+
+	public int transmitLength() {
+		return super.transmitLength() + 1 + 4 + dataLen;
+	}
+
+}

@@ -1,0 +1,36 @@
+package com.valvator.applications.chronometer;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentTransaction;
+import android.view.View;
+
+public class ActivityPairing extends ActivityBase {
+	/** Called when the activity is first created. */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		// Set before super.onCreate so the theme is active when the layout inflates.
+		AppPreferences.applyTheme(this);
+		super.onCreate(savedInstanceState);
+
+		int mainLayoutResource = R.layout.activity_generic;
+		setContentView(mainLayoutResource);
+		
+		// The progress view of the shared layout starts hidden on this screen.
+		findViewById(R.id.progress_layout).setVisibility(View.GONE);
+
+		final FragmentTransaction transaction = getSupportFragmentManager().a();
+        transaction.a(R.id.fl_content, new PairingScreenFragment());
+        transaction.c();
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+	}
+
+}

@@ -1,0 +1,32 @@
+package com.valvator.applications.chronometer;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentTransaction;
+
+public class ActivityPairingHelp extends ActivityBase {
+	/** Called when the activity is first created. */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		// Set before super.onCreate so the theme applies to the inflated layout.
+		AppPreferences.applyTheme(this);
+		super.onCreate(savedInstanceState);
+
+		int mainLayoutResource = R.layout.activity_generic;
+		setContentView(mainLayoutResource);
+		
+		final FragmentTransaction transaction = getSupportFragmentManager().a();
+        transaction.a(R.id.fl_content, new HelpPagedScreen());
+        transaction.c();
+
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+	}
+}

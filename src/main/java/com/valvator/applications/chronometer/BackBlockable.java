@@ -1,0 +1,6 @@
+package com.valvator.applications.chronometer;
+
+public interface BackBlockable 
+{
+	boolean blockBack();
+}

@@ -1,0 +1,9 @@
+package com.valvator.applications.chronometer.fragments.common;
+
+/**
+ * Reordering these constants changes their ordinal() values.
+ */
+public enum Orientation {
+
+	VERTICAL, HORIZONTAL;
+}
