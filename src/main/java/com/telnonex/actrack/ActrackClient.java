@@ -965,8 +965,10 @@ public class ActrackClient {
                         }
                         // Each page closes its own import context, using this page's server time
                         // in seconds. Without a currentServerTimeMs field, the device clock read
-                        // when parsing began is used instead.
-                        importContext.finish(serverTimeMs / 1000);
+                        // when parsing began is used instead. A page without chronosData (an
+                        // error body) has none, and its status is reported below.
+                        if (importContext != null)
+                            importContext.finish(serverTimeMs / 1000);
                         Log.d(kMe, "restoreBackup:serverTimeMs=" + new Date(serverTimeMs));
                         return null;
                     }
@@ -1065,7 +1067,7 @@ public class ActrackClient {
      * @return the parsed image result
      */
     public ImageResult uploadImage(final Bitmap bitmap, final boolean isAvatar, final long userOrTeamId) {
-        final org.apache.http.entity.a.j entityBuilder = org.apache.http.entity.a.j.a();
+        final org.apache.http.entity.mime.MultipartEntityBuilder entityBuilder = org.apache.http.entity.mime.MultipartEntityBuilder.create();
         final ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // The image is encoded as JPEG at quality 100, and the whole image is held in memory as a
         // byte array.
@@ -1074,15 +1076,15 @@ public class ActrackClient {
         // init must have completed first, because the device id comes from its result.
         String json = JsonRequestWriter.getUploadImageJSON(initResult.initiatingDeviceId, userOrTeamId, isAvatar);
 
-        entityBuilder.a("json", new org.apache.http.entity.a.a.e(json, org.apache.http.entity.a_2.j));
+        entityBuilder.addPart("json", new org.apache.http.entity.mime.content.StringBody(json, org.apache.http.entity.ContentType.APPLICATION_JSON));
         // Avatar images go in the "avatar" part as avatar.jpg; team images go in the "team" part
         // as team.jpg.
         if (isAvatar) {
-            entityBuilder.a("avatar", imgBytes, org.apache.http.entity.a_2.a("image/jpg"), "avatar.jpg");
+            entityBuilder.addBinaryBody("avatar", imgBytes, org.apache.http.entity.ContentType.create("image/jpg"), "avatar.jpg");
         } else {
-            entityBuilder.a("team", imgBytes, org.apache.http.entity.a_2.a("image/jpg"), "team.jpg");
+            entityBuilder.addBinaryBody("team", imgBytes, org.apache.http.entity.ContentType.create("image/jpg"), "team.jpg");
         }
-        entityBuilder.a("----");
+        entityBuilder.setBoundary("----");
 
         return client.multiImageUploadPost(actrackConfig.getWebuiURL(), entityBuilder, new ResponseReader<ImageResult>() {
             private int httpResponseCode = 200;

@@ -49,7 +49,7 @@ import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
-import org.apache.http.entity.a.j;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
 
 public class JsonServiceClient
 {
@@ -95,9 +95,9 @@ public class JsonServiceClient
 		this.receiveGzip = true;
 	}
 
-	private <T>T multiImageUploadPost(URL url, final j image, ResponseReader<T> responseReader, int numFailures) {
+	private <T>T multiImageUploadPost(URL url, final MultipartEntityBuilder image, ResponseReader<T> responseReader, int numFailures) {
 		HttpURLConnection conn = null;
-		final HttpEntity entity = image.c();
+		final HttpEntity entity = image.build();
 		InputStream inputStream = null;
 		try {
 			conn = (HttpURLConnection) url.openConnection();
@@ -152,7 +152,7 @@ public class JsonServiceClient
 				inputStream = new GZIPInputStream(inputStream);
 			inputStream = new LoggingInputStream(inputStream, 1024);
 			log.info("request,in:" + inputStream.toString());
-			storeLocally(inputStream, "multiImageUploadPost");
+			inputStream = storeLocally(inputStream, "multiImageUploadPost");
 			final JsonReader jsonReader = new JsonReader(new InputStreamReader(inputStream, "UTF-8"));
 			final T obj = responseReader.read(jsonReader);
 			return obj;
@@ -242,7 +242,7 @@ public class JsonServiceClient
 				}
 				inputStream = new LoggingInputStream(inputStream, 1024);
 				log.info("request,in:" + inputStream.toString());
-				storeLocally(inputStream, "post");
+				inputStream = storeLocally(inputStream, "post");
 				final JsonReader jsonReader = new JsonReader(new InputStreamReader(inputStream, "UTF-8"));
 				final T obj = responseReader.read(jsonReader);
 				return obj;
@@ -281,7 +281,7 @@ public class JsonServiceClient
 		Thread.sleep(retryDelay);
 	}
 	
-	public <T>T multiImageUploadPost(URL url, final j image, ResponseReader<T> responseReader) {
+	public <T>T multiImageUploadPost(URL url, final MultipartEntityBuilder image, ResponseReader<T> responseReader) {
 		return multiImageUploadPost(url, image, responseReader, 0);
 	}
 
@@ -724,24 +724,29 @@ public class JsonServiceClient
 		}
 	}
 	
-	public void storeLocally(InputStream input, String method) throws IOException{
+	/** Copies the response to a file for inspection and hands back its bytes for parsing. */
+	public InputStream storeLocally(InputStream input, String method) throws IOException{
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try{
-			File file = new File("sdcard/" + "stream_" + method + ".json");
-			FileOutputStream out = new FileOutputStream(file);
-			try{
-				int c;
-				byte[] buffer = new byte[Math.max(input.available(), 1024)];
-				while (( c = input.read(buffer)) != -1)
-					out.write(buffer, 0, c);
-				out.flush();
-			}catch(IOException e){
-				e.printStackTrace();
-			}finally{
-				out.close();
-			}
+			int c;
+			byte[] buffer = new byte[1024];
+			while (( c = input.read(buffer)) != -1)
+				bytes.write(buffer, 0, c);
 		}finally{
 			input.close();
 		}
+		try{
+			File file = new File(android.os.Environment.getExternalStorageDirectory(), "stream_" + method + ".json");
+			FileOutputStream out = new FileOutputStream(file);
+			try{
+				bytes.writeTo(out);
+			}finally{
+				out.close();
+			}
+		}catch(IOException e){
+			e.printStackTrace();
+		}
+		return new ByteArrayInputStream(bytes.toByteArray());
 	}
 
 	// Throws a checked exception without declaring it.

@@ -1,12 +1,10 @@
 package com.telnonex.band;
 
-import com.telnonex.band.DataFormat.ActivitySummaryStyle;
 import com.telnonex.band.DataFormat.CalendarDate;
-import com.telnonex.band.DataFormat.CommandResult;
-import com.telnonex.band.DataFormat.DeviceLocation;
-import com.telnonex.band.DataFormat.MarkerType;
+import com.telnonex.band.DataFormat.ResultCode;
+import com.telnonex.band.DataFormat.LocationFix;
+import com.telnonex.band.DataFormat.BandCommand;
 import com.telnonex.band.DataFormat.NapInclusion;
-import com.telnonex.band.DataFormat.SleepSummaryStyle;
 import com.telnonex.band.DataFormat.SortOrder;
 import com.telnonex.band.DataFormat.SummaryField;
 import com.telnonex.band.DataFormat.TextRange;
@@ -52,17 +50,17 @@ public abstract class Database
 	/* Users notion of autoNaming new Bands */
 	//
 
-	public abstract CommandResult autoNameNewABDevices(boolean aOn, String ssidPrefix);
+	public abstract ResultCode autoNameNewABDevices(boolean aOn, String ssidPrefix);
 	/**
 	 * Overload without the ssidPrefix argument.
 	 */
-	public abstract CommandResult autoNameNewABDevices(boolean aOn);
+	public abstract ResultCode autoNameNewABDevices(boolean aOn);
 
 	/**
 	 * Same pattern as the device auto-naming pair, applied to workout recordings.
 	 */
-	public abstract CommandResult autoNameNewWorkoutRecordings( boolean aOn );
-	public abstract CommandResult autoNameNewWorkoutRecordings( boolean aOn, String ssidPrefix );
+	public abstract ResultCode autoNameNewWorkoutRecordings( boolean aOn );
+	public abstract ResultCode autoNameNewWorkoutRecordings( boolean aOn, String ssidPrefix );
 	
 	/** Save end of recording heart rate in database.
 	 * 
@@ -70,7 +68,7 @@ public abstract class Database
 	 * @param recordingDbid the recording id to associate with the sample
 	 * @return the result of the save
 	 */
-	public abstract CommandResult setHeartRateForEndOfRecording( HeartRateSample aSample, long recordingDbid  );
+	public abstract ResultCode setHeartRateForEndOfRecording( HeartRateSample aSample, long recordingDbid  );
 
 	/** Save start of recording heart rate in database.
 	 * 
@@ -78,16 +76,16 @@ public abstract class Database
 	 * @param recordingDbid the recording id to associate with the sample
 	 * @return the result of the save
 	 */
-	public abstract CommandResult setHeartRateForStartOfRecording( HeartRateSample aSample, long recordingDbid  );
+	public abstract ResultCode setHeartRateForStartOfRecording( HeartRateSample aSample, long recordingDbid  );
 
 	/**
 	 * rename a recording with a recordingID
 	 */
-	public abstract CommandResult setRecordingName(String aName, long recordingID);
+	public abstract ResultCode setRecordingName(String aName, long recordingID);
 	/**
 	 * Uses the same recording id as setRecordingName and recordingRecForId.
 	 */
-	public abstract CommandResult deleteRecording(long recordingID);
+	public abstract ResultCode deleteRecording(long recordingID);
 	
 	/**
 	 * Get recording info for a recording id
@@ -102,37 +100,37 @@ public abstract class Database
 	/**
 	 * Used to mark a recording specified by aRecordingID for calibration.
 	 */
-	public abstract CommandResult markForCalibrationRecordingWithId( long aRecordingID, int command );
+	public abstract ResultCode markForCalibrationRecordingWithId( long aRecordingID, int command );
 	/**
 	 * Reads back the mark set by markForCalibrationRecordingWithId for the same id.
 	 */
 	public abstract boolean isMarkedForCalibrationRecordingWithId( long aRecordingID );
 	
 	public abstract boolean isUsingDefaultCalibration();
-	public abstract CommandResult resetUserCalibration();
+	public abstract ResultCode resetUserCalibration();
 
 	//
 	// MISC BATCH PROCESS 
 	//
 
-	public abstract CommandResult rollupActivityFromStartDateToEndDateExclusive(CalendarDate aFirstDay, CalendarDate aLastDay, ActivitySummaryStyle dstType);
+	public abstract ResultCode rollupActivityFromStartDateToEndDateExclusive(CalendarDate aFirstDay, CalendarDate aLastDay, DataFormat.ActivitySummary dstType);
 	/**
 	 * By its name the end date is exclusive, as in the activity rollup above, so a first day equal
 	 * to the last day covers no days.
 	 */
-	public abstract CommandResult rollupSleepFromStartDateToEndDateExclusive(CalendarDate aFirstDay, CalendarDate aLastDay, NapInclusion sleepStyle, SleepSummaryStyle summaryStyle);
+	public abstract ResultCode rollupSleepFromStartDateToEndDateExclusive(CalendarDate aFirstDay, CalendarDate aLastDay, NapInclusion sleepStyle, DataFormat.SleepSummary summaryStyle);
 	
 	//
 	// CONFIG
 	//
 
-	public abstract CommandResult reset();
+	public abstract ResultCode reset();
 	/**
 	 * The whole UserSettings object is read and written at once; there are no per-field setters
 	 * here.
 	 */
 	public abstract UserSettings userConfig();
-	public abstract CommandResult setUserConfig( UserSettings config );
+	public abstract ResultCode setUserConfig( UserSettings config );
 	
 	public abstract Device deviceForSerial( String serialNumber );
 
@@ -142,15 +140,15 @@ public abstract class Database
 	// *****************************************
 	public abstract void setHardwarePersonality(int modelNumber, int brandID, int hardwareVersion, int deviceCaps, byte[] kpp);
 	/**
-	 * Each measurement is saved with the DeviceLocation it came from. Deletion takes an entry as
+	 * Each measurement is saved with the LocationFix it came from. Deletion takes an entry as
 	 * returned by the getters below.
 	 */
-	public abstract CommandResult saveUserWeightMeasurement( WeightEntry weightEntry, DeviceLocation measurementDevice );
-	public abstract CommandResult saveUserHeartRateMeasurement( HeartRateSample heartRateEntry, DeviceLocation measurementDevice );
+	public abstract ResultCode saveUserWeightMeasurement( WeightEntry weightEntry, LocationFix measurementDevice );
+	public abstract ResultCode saveUserHeartRateMeasurement( HeartRateSample heartRateEntry, LocationFix measurementDevice );
 	public abstract WeightEntry[] getUserWeightEntries();
-	public abstract CommandResult deleteUserWeightMeasurement( WeightEntry toDelete );
+	public abstract ResultCode deleteUserWeightMeasurement( WeightEntry toDelete );
 	public abstract HeartRateSample[] getUserHeartRateEntries();
-	public abstract CommandResult deleteUserHeartRateMeasurement( HeartRateSample toDelete );
+	public abstract ResultCode deleteUserHeartRateMeasurement( HeartRateSample toDelete );
 	/**
 	 * Date bounds are int timestamps, like the dates on the samples themselves.
 	 */
@@ -160,9 +158,9 @@ public abstract class Database
 	/**
 	 * Pairs with workoutRecordingCount(), which gives the number of indexable recordings.
 	 */
-	public abstract WorkoutRecording workoutRecordingForIndex( int anIndex );
-	public abstract WorkoutRecording[] workoutRecordingsForRange( TextRange aRangeType );
-	public abstract CommandResult deleteDevice( Device band );
+	public abstract ActivitySummary workoutRecordingForIndex( int anIndex );
+	public abstract ActivitySummary[] workoutRecordingsForRange( TextRange aRangeType );
+	public abstract ResultCode deleteDevice( Device band );
 	public abstract int sleepRecordingCountOfMinimumDuration(int aMinimumInterval);
 	/** Returns a count of the number of recordings using the restriction on nap inclusion
 	 * @param includeNaps whether naps are included
@@ -178,15 +176,15 @@ public abstract class Database
 	/**
 	 * timeMode is a plain int here, not the TimeMode enum used by the summary queries.
 	 */
-	public abstract CommandResult createSleepRecording(SleepRecording[] aPeriodList, int timeMode, int startDate);
+	public abstract ResultCode createSleepRecording(SleepRecording[] aPeriodList, int timeMode, int startDate);
     /**
      * Both ends take a date plus a time of day.
      */
-    public abstract CommandResult changeSleepRecordingTimes( SleepRecording sleepRecording, int aNewStartDate, int aNewStartTOD, int aNewEndDate, int aNewEndTOD, SleepRecording[] affectedRecs );
+    public abstract ResultCode changeSleepRecordingTimes( SleepRecording sleepRecording, int aNewStartDate, int aNewStartTOD, int aNewEndDate, int aNewEndTOD, SleepRecording[] affectedRecs );
 	/**
 	 * Adds a timeZone and stopDate to the shorter overload.
 	 */
-	public abstract CommandResult createSleepRecording(SleepRecording[] aPeriodList, int timeMode, int startDate, int timeZone, int stopDate);
+	public abstract ResultCode createSleepRecording(SleepRecording[] aPeriodList, int timeMode, int startDate, int timeZone, int stopDate);
 	public abstract HeartRateSummary heartRateSummaryForYearMonthDay( int aYear, int aMonth, int aDay, TimeMode availTimeModes );
 	public abstract ActivitySummary2 activitySummaryForYearMonthDay( int aYear, int aMonth, int aDay, TimeMode availTimeModes );
 	public abstract SleepSummary	sleepSummaryForYearMonthDay( int aYear, int aMonth, int aDay, TimeMode availTimeModes );
@@ -196,9 +194,9 @@ public abstract class Database
 	public abstract SleepSummary	sleepSummaryForYearMonthDay( int aYear, int aMonth, int aDay, TimeMode availTimeModes, NapInclusion snoozeStyle );
 	public abstract WeightSummary	weightSummaryForYearMonthDay(int aYear, int aMonth, int aDay, TimeMode availTimeModes);
 	public abstract ActivitySummary2 activitySummaryForDates( CalendarDate aStartDate, CalendarDate anEndDate, TimeMode timeMode );
-	public abstract CommandResult manuallyEnterSteps( int aYear, int aMonth, int aDay, int someSteps,
-			DeviceLocation toleranceLimit, boolean onlySetActSum, WorkoutRecording[] someVarArgPtrs );
-	public abstract CommandResult manuallyEnterSleep(int aYear, int aMonth, int aDay, DeviceLocation wasThereDevice,
+	public abstract ResultCode manuallyEnterSteps( int aYear, int aMonth, int aDay, int someSteps,
+			LocationFix toleranceLimit, boolean onlySetActSum, ActivitySummary[] someVarArgPtrs );
+	public abstract ResultCode manuallyEnterSleep(int aYear, int aMonth, int aDay, LocationFix wasThereDevice,
 			SleepRecording[] someVarArgsSleepRecords);
 	public abstract SleepSummary sleepSummaryForDates( CalendarDate aStartDate, CalendarDate anEndDate, TimeMode timeMode, NapInclusion snoozeStyle );
 	public abstract WeightEntry weightWithValue( double someKG );
@@ -210,19 +208,19 @@ public abstract class Database
 	public abstract HeartRateSample heartRateWithValue( int aValue, int aDateGMT, int aTOD);
 	/**
 	 * By its parameter name, the found date is written into the caller's CalendarDate. The
-	 * CommandResult reports whether that succeeded.
+	 * ResultCode reports whether that succeeded.
 	 */
-	public abstract CommandResult oldestActivityDate( CalendarDate ptrToDateToChange, TimeMode availTimeModes );
-	public abstract CommandResult mostRecentActivityDate( CalendarDate ptrToDateToChange, TimeMode availTimeModes );
-	public abstract CommandResult oldestSleepDate( CalendarDate ptrToDateToChange, TimeMode availTimeModes );
-	public abstract CommandResult mostRecentSleepDate( CalendarDate ptrToDateToChange, TimeMode availTimeModes );
-	public abstract CommandResult oldestSleepDate( CalendarDate ptrToDateToChange, TimeMode availTimeModes, NapInclusion snoozeStyle );
-	public abstract CommandResult mostRecentSleepDate( CalendarDate ptrToDateToChange, TimeMode availTimeModes, NapInclusion snoozeStyle );
+	public abstract ResultCode oldestActivityDate( CalendarDate ptrToDateToChange, TimeMode availTimeModes );
+	public abstract ResultCode mostRecentActivityDate( CalendarDate ptrToDateToChange, TimeMode availTimeModes );
+	public abstract ResultCode oldestSleepDate( CalendarDate ptrToDateToChange, TimeMode availTimeModes );
+	public abstract ResultCode mostRecentSleepDate( CalendarDate ptrToDateToChange, TimeMode availTimeModes );
+	public abstract ResultCode oldestSleepDate( CalendarDate ptrToDateToChange, TimeMode availTimeModes, NapInclusion snoozeStyle );
+	public abstract ResultCode mostRecentSleepDate( CalendarDate ptrToDateToChange, TimeMode availTimeModes, NapInclusion snoozeStyle );
 
 	//
 	// DEVICES
 	//
-	public abstract CommandResult saveDevice(Device dev);
+	public abstract ResultCode saveDevice(Device dev);
 	
 	/**
 	 * The sort key and direction are chosen by the caller.
@@ -241,12 +239,12 @@ public abstract class Database
 	 * @param startTimestamp
 	 * @param endTimestamp
 	 */
-	public abstract int[] getTimesOfMarker(MarkerType markerType, int startTimestamp, int endTimestamp);
+	public abstract int[] getTimesOfMarker(BandCommand markerType, int startTimestamp, int endTimestamp);
 	/**
 	 * Returns marker objects for several types, while getTimesOfMarker returns bare times for one
 	 * type.
 	 */
-	public abstract TimedMarker[] getMarkersWithTime(MarkerType[] types, int startTimestamp, int endTimestamp);
+	public abstract TimedMarker[] getMarkersWithTime(BandCommand[] types, int startTimestamp, int endTimestamp);
 	
 	
 	/**

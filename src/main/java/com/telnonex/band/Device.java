@@ -1,9 +1,9 @@
 package com.telnonex.band;
 
-import com.telnonex.band.DataFormat.CommandResult;
+import com.telnonex.band.DataFormat.ResultCode;
 import com.telnonex.band.DataFormat.ConnectionType;
-import com.telnonex.band.DataFormat.MarkerType;
-import com.telnonex.band.DataFormat.MeasurementSite;
+import com.telnonex.band.DataFormat.BandCommand;
+import com.telnonex.band.DataFormat.WearLocation;
 import com.telnonex.data.DailyActivityCounts;
 import com.telnonex.data.DeviceUsage;
 import com.telnonex.data.LogEntry;
@@ -16,8 +16,8 @@ import java.util.ArrayList;
  */
 public interface Device
 {
-	public abstract CommandResult resetBand();
-	public abstract CommandResult resetBandDeleteDevice();
+	public abstract ResultCode resetBand();
+	public abstract ResultCode resetBandDeleteDevice();
 	public abstract boolean needsSync();
 
 	public abstract void setUserName(String aName);
@@ -48,8 +48,8 @@ public interface Device
 	 */
 	public abstract int lastSuccessfulSyncTime( );
 	
-	public abstract DataFormat.CommandResult limitSyncDataToDaysPast(int numDays);
-	public abstract DataFormat.DeviceLocation location();
+	public abstract DataFormat.ResultCode limitSyncDataToDaysPast(int numDays);
+	public abstract DataFormat.LocationFix location();
 	
 	public abstract int brandId();
 	public abstract int modelId();
@@ -68,7 +68,7 @@ public interface Device
 	
 	public abstract ConnectionType type();				// return type of device object
 	public abstract boolean supportsDownloadAndActivate( );
-	public abstract MeasurementSite sleepMeasurementSite();
+	public abstract WearLocation sleepMeasurementSite();
 	public abstract String getUUIDFromDB();
 
 	
@@ -84,19 +84,19 @@ public interface Device
 	public abstract DeviceUsageSample[] hardwareStatisticsFromDate(int fromDate, int toDate);
 	public abstract DeviceUsage[] sensorStatsHistoryFromDate(int fromDate, int toDate);
 
-	public abstract CommandResult resetSleepMeasurementSite();
-	public abstract CommandResult setSleepMeasurementSite(MeasurementSite site);
+	public abstract ResultCode resetSleepMeasurementSite();
+	public abstract ResultCode setSleepMeasurementSite(WearLocation site);
 	
 	public abstract Diagnostics diagnostics();
 	/**
 	 * All three take the raw upgrade package bytes.
 	 */
-	public abstract CommandResult updateDeviceWithMxuPackage(byte[] mxUpgradePackage);
-	public abstract CommandResult quickCheckMxuPackage( byte[] mxUpgradePackage );
+	public abstract ResultCode updateDeviceWithMxuPackage(byte[] mxUpgradePackage);
+	public abstract ResultCode quickCheckMxuPackage( byte[] mxUpgradePackage );
 	/**
 	 * pathFailure is an array, so the callee can pass a string back to the caller through it.
 	 */
-	public abstract CommandResult quickCheckMxuPackage( byte[] mxUpgradePackage, String[] pathFailure );
+	public abstract ResultCode quickCheckMxuPackage( byte[] mxUpgradePackage, String[] pathFailure );
 
 	/**
 	 * Returns the error events from a time window
@@ -110,9 +110,9 @@ public interface Device
 	/**
 	 * Same signatures as in Database, called on a single device.
 	 */
-	TimedMarker[] getMarkersWithTime(MarkerType[] types, int startTimestamp, int endTimestamp);
+	TimedMarker[] getMarkersWithTime(BandCommand[] types, int startTimestamp, int endTimestamp);
 
-	int[] getTimesOfMarker(MarkerType markerType, int startTimestamp, int endTimestamp);
+	int[] getTimesOfMarker(BandCommand markerType, int startTimestamp, int endTimestamp);
 
 	/**
 	 * Retrieves error log entries in a time window.

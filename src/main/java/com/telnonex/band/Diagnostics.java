@@ -1,13 +1,13 @@
 package com.telnonex.band;
 
-import com.telnonex.band.DataFormat.CommandResult;
+import com.telnonex.band.DataFormat.ResultCode;
 import com.telnonex.band.DataFormat.FaultCode;
 
 import java.util.Date;
 
 /**
  * Reads hand their data back through the array or object the caller passes; the return value
- * carries only the CommandResult.
+ * carries only the ResultCode.
  */
 public interface Diagnostics
 {
@@ -15,28 +15,28 @@ public interface Diagnostics
  	/**
  	 * Reads the band's fault code into the given array.
  	 */
-	public abstract CommandResult readBandFaultCodeTo(FaultCode [] faultCode);
+	public abstract ResultCode readBandFaultCodeTo(FaultCode [] faultCode);
 
 	/**
  	 * Read production data the band stored at the factory
  	 */
-	public abstract CommandResult readProductionDate(final Date out);
+	public abstract ResultCode readProductionDate(final Date out);
 	/**
 	 * Results come back in the passed int arrays.
 	 */
-	public abstract CommandResult readProductionHwRev(final int[] hwrev);
-	public abstract CommandResult readProductionConfig(final int[] config);
-	public abstract CommandResult readProductionTestInfo(final int[] info);
-	public abstract CommandResult readProductionOther(final int[] other);
+	public abstract ResultCode readProductionHwRev(final int[] hwrev);
+	public abstract ResultCode readProductionConfig(final int[] config);
+	public abstract ResultCode readProductionTestInfo(final int[] info);
+	public abstract ResultCode readProductionOther(final int[] other);
 	
 	/**
 	 * Query the band to see whether the accelerometer test passed or failed
 	 */
-	public abstract CommandResult testAccelerometer();
+	public abstract ResultCode testAccelerometer();
 	/**
 	 * Turns diagnostic mode on the band ON (true) or OFF (false).
 	 */
-	public abstract CommandResult diagnosticModeEnable(boolean enable);
+	public abstract ResultCode diagnosticModeEnable(boolean enable);
 	
 	/**
 	 * State of the band's button and the last time it was pressed
@@ -48,14 +48,14 @@ public interface Diagnostics
 		public boolean closed;
 		public int lastPressedTime;
 	}
-	public abstract CommandResult readButtonStateTo(final ButtonState buttonState);
+	public abstract ResultCode readButtonStateTo(final ButtonState buttonState);
 	/**
 	 * The delay is given in seconds.
 	 */
-	public abstract CommandResult setShippingModeAfterSecsDelay(int secs);
+	public abstract ResultCode setShippingModeAfterSecsDelay(int secs);
 	/**
 	 * Both durations are in seconds.
 	 */
-	public abstract CommandResult setLED(int secondsOn, int secondsOff);
-	public abstract CommandResult setVibrate(boolean enable);
+	public abstract ResultCode setLED(int secondsOn, int secondsOff);
+	public abstract ResultCode setVibrate(boolean enable);
 }

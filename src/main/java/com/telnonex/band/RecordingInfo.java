@@ -1,7 +1,7 @@
 package com.telnonex.band;
 
-import com.telnonex.band.BandTypes.LocationFix;
-import com.telnonex.band.BandTypes.RecordingStatus;
+import com.telnonex.band.DataFormat.LocationFix;
+import com.telnonex.band.DataFormat.RecordingStatus;
 
 /**
  * Read-only view of one recording. dbid() is its database key, start and end dates are int GMT

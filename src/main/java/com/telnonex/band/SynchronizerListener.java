@@ -12,6 +12,6 @@ public interface SynchronizerListener
      */
     public void syncCompleted(DataFormat.ResultCode result);
     public void syncBandResetCompleted(DataFormat.ResultCode result);
-    public void syncConnectedDeviceInfo(BandInfo connectedDeviceInfo);
+    public void syncConnectedDeviceInfo(ConnectedDeviceInfo connectedDeviceInfo);
     public void audioSessionInterrupt(int eventTypeAsInt);
 }

@@ -1,6 +1,6 @@
 package com.telnonex.band;
 
-import com.telnonex.band.BandTypes.BandCommand;
+import com.telnonex.band.DataFormat.BandCommand;
 
 /**
  * Immutable pairing of a band command with an int timestamp.

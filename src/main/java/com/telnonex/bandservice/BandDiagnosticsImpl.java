@@ -1,14 +1,14 @@
 package com.telnonex.bandservice;
 
-import com.telnonex.band.FaultCode;
-import com.telnonex.band.ResultCode;
+import com.telnonex.band.DataFormat.FaultCode;
+import com.telnonex.band.DataFormat.ResultCode;
 import com.telnonex.synchromesh.BandServices;
 import com.telnonex.synchromesh.BandServices.FlashInfo;
 import com.telnonex.synchromesh.BandServices.Timeout;
 import com.telnonex.synchromesh.DeviceTransport;
 import com.telnonex.synchromesh.ErrorCode;
 import com.telnonex.synchromesh.SyncHelper;
-import com.telnonex.util.ByteUtils;
+import com.telnonex.logging.BinaryUtils;
 import com.telnonex.logging.Logger2;
 import com.telnonex.core.values.Holder;
 
@@ -268,7 +268,7 @@ public class BandDiagnosticsImpl implements BandDiagnostics {
             // big-endian 32-bit int.
             buf.position(0);
             buttonState.closed = buf.get() != 0;
-            buttonState.lastPressedTime = ByteUtils.bytesToInt32BE(btar, 1);
+            buttonState.lastPressedTime = BinaryUtils.bytesToInt32BE(btar, 1);
             return ResultCode.OK;
         }
         byte[] ctar = new byte[4];
@@ -286,7 +286,7 @@ public class BandDiagnosticsImpl implements BandDiagnostics {
         }
         buf.position(0);
         buttonState.closed = buf.get() != 0;
-        buttonState.lastPressedTime = ByteUtils.bytesToInt32BE(btar, 1);
+        buttonState.lastPressedTime = BinaryUtils.bytesToInt32BE(btar, 1);
         return ResultCode.OK;
     }
 
@@ -317,9 +317,9 @@ public class BandDiagnosticsImpl implements BandDiagnostics {
                 // Each reading is three big-endian 16-bit axes at offsets 0, 2 and 4, and val is
                 // their vector length. For example, (0, 0, 1000) gives 1000, which is inside the
                 // window.
-                double x = ByteUtils.bytesToInt16BE(btar, 0);
-                double y = ByteUtils.bytesToInt16BE(btar, 2);
-                double z = ByteUtils.bytesToInt16BE(btar, 4);
+                double x = BinaryUtils.bytesToInt16BE(btar, 0);
+                double y = BinaryUtils.bytesToInt16BE(btar, 2);
+                double z = BinaryUtils.bytesToInt16BE(btar, 4);
                 double val = Math.sqrt(x * x + y * y + z * z);
                 log.info("testAccelerometer got (" + x + ", " + y + ", "
                         + z + ") --> " + val);
@@ -350,9 +350,9 @@ public class BandDiagnosticsImpl implements BandDiagnostics {
                 log.error("testAccelerometer failed with error " + ec);
                 return ResultCode.getResultForError(ec);
             }
-            double x = ByteUtils.bytesToInt16BE(btar, 0);
-            double y = ByteUtils.bytesToInt16BE(btar, 2);
-            double z = ByteUtils.bytesToInt16BE(btar, 4);
+            double x = BinaryUtils.bytesToInt16BE(btar, 0);
+            double y = BinaryUtils.bytesToInt16BE(btar, 2);
+            double z = BinaryUtils.bytesToInt16BE(btar, 4);
             double val = Math.sqrt(x * x + y * y + z * z);
             log.info("testAccelerometer got (" + x + ", " + y + ", "
                     + z + ") --> " + val);

@@ -1,6 +1,6 @@
 package com.telnonex.bandservice;
 
-import com.telnonex.band.BandInfo;
+import com.telnonex.band.ConnectedDeviceInfo;
 
 import java.util.Date;
 import java.util.SimpleTimeZone;
@@ -10,7 +10,7 @@ import java.util.TimeZone;
  * View over a DeviceStatus. Getters read its fields at call time, and setInauguralStopSync writes
  * into the same object.
  */
-public class BandInfoView implements BandInfo {
+public class BandInfoView implements ConnectedDeviceInfo {
 
     private final DeviceStatus deviceInfo;
 

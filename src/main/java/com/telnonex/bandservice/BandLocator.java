@@ -183,12 +183,12 @@ public class BandLocator implements WirelessBandManagerListener
 
     private void acquireWbm()
     {
-        wbm = WirelessBandManagerProvider.acquireWirelessBandManager(this, uidQueue);
+        wbm = BandManager.acquireWirelessBandManager(this, uidQueue);
     }
     
     private void releaseWbm()
     {
-        WirelessBandManagerProvider.releaseWirelessBandManager(this, uidQueue);
+        BandManager.releaseWirelessBandManager(this, uidQueue);
         wbm = null;
     }
 

@@ -59,9 +59,12 @@ public class ChannelSelector implements BandDetectorCallbacks{
 	}
 
 	/**
-	 * Requires the detector found in the constructor.
+	 * Does nothing when the constructor found no detector.
 	 */
 	public void enableAutoBandDetection(boolean shouldEnable) {
+		if (modemDetector == null) {
+			return;
+		}
 		if (shouldEnable) {
 			modemDetector.enable();
 		} else {
@@ -72,7 +75,8 @@ public class ChannelSelector implements BandDetectorCallbacks{
 	public boolean isAnyBandConnected() {
 		// The detector's answer is discarded. The result depends only on the queue maintained by
 		// addBandList and bandIsDisconnected.
-		modemDetector.isBandConnected();
+		if (modemDetector != null)
+			modemDetector.isBandConnected();
 		int numBands = bandQueue.size();
 		log.debug("isAnyBandConnected, numBands: " + numBands);
 		return bandQueue.size() != 0;
@@ -84,7 +88,7 @@ public class ChannelSelector implements BandDetectorCallbacks{
 
 	public DeviceTransport getActiveChannel() {
 
-		if (modemDetector.isBandConnected())
+		if (modemDetector != null && modemDetector.isBandConnected())
 			return modemChannel;
 		else
 			return null;

@@ -29,15 +29,14 @@ import com.telnonex.band.UserSettings;
 import com.telnonex.band.WeightEntry;
 import com.telnonex.band.WeightSummary;
 import com.telnonex.store.adapter.ActivitySlotSummary;
-import com.telnonex.bandservice.adapter.ActivitySummaryAdapter;
+import com.telnonex.store.adapter.DailySummaryAdapter;
 import com.telnonex.store.adapter.GeneratorDevice;
 import com.telnonex.store.adapter.RecordingsSummary;
 import com.telnonex.store.adapter.SessionSummary;
-import com.telnonex.bandservice.adapter.SleepRecordingAdapter;
-import com.telnonex.bandservice.adapter.SleepRecordingsSummary;
-import com.telnonex.bandservice.adapter.SleepSummaryAdapter;
-import com.telnonex.bandservice.adapter.UserSettingsAdapter;
-import com.telnonex.bandservice.adapter.WirelessDevice;
+import com.telnonex.store.adapter.SleepRecordingAdapter;
+import com.telnonex.store.adapter.RecordingSummary;
+import com.telnonex.store.adapter.NightlySummary;
+import com.telnonex.store.adapter.PairingSession;
 import com.telnonex.common.ErrorCode;
 import com.telnonex.common.ErrorException;
 import com.telnonex.m.settings.FeatureFlags;
@@ -208,7 +207,7 @@ public class DatabaseImpl extends Database
 						continue;
 					}
 				}
-				WirelessDevice.createWithGenerator(generator);
+				PairingSession.createWithGenerator(generator);
 			}
 			cursor.close();
 			// With the local band enabled, the store must already hold its generator.
@@ -378,9 +377,9 @@ public class DatabaseImpl extends Database
 		// Daily activity is cached per date and zone, with naps passed as NO.
 		com.telnonex.data.ActivitySummary uppableCopy = sc.summaryFor(y, m, d, tza, YesNoOnly.NO);
 		
-		ActivitySummaryAdapter result = null;
+		DailySummaryAdapter result = null;
 		if (uppableCopy != null) {
-			result =  new ActivitySummaryAdapter(uppableCopy, this, dar);
+			result =  new DailySummaryAdapter(uppableCopy, this, dar);
 		}
 		else {
 			// not cached yet: build the summary and store it in the cache
@@ -388,7 +387,7 @@ public class DatabaseImpl extends Database
 			// When building fails, nothing is cached and null is returned.
 			if (dar.make(data) == ErrorCode.NOERR) {
 				sc.upsert(data, tza, YesNoOnly.NO);
-				result = new ActivitySummaryAdapter(data, this, dar);
+				result = new DailySummaryAdapter(data, this, dar);
 			}
 		}
 		
@@ -401,7 +400,7 @@ public class DatabaseImpl extends Database
 	{
 		// The first day is fetched before the cache is cleared, so it may come from the cache.
 		// Every later day in the range is rebuilt from the store.
-		ActivitySummaryAdapter firstSummary = (ActivitySummaryAdapter)this.activitySummaryForYearMonthDay(cdFrom.year, cdFrom.month, cdFrom.day, tmd);
+		DailySummaryAdapter firstSummary = (DailySummaryAdapter)this.activitySummaryForYearMonthDay(cdFrom.year, cdFrom.month, cdFrom.day, tmd);
 		SummaryCache<com.telnonex.data.ActivitySummary> sc = SummaryCache.dailyCache;
 		sc.clear();
 		
@@ -451,17 +450,17 @@ public class DatabaseImpl extends Database
 		SleepDayReport sdr = SleepDayReport.create(astore(), y, m, d, tza, ynoId);
 		NightlySleepSummary uppableCopy = sc.summaryFor(y, m, d, tza, ynoId);
 		
-		SleepSummaryAdapter result = null;
+		NightlySummary result = null;
 	
 		if (uppableCopy != null) {
-			result = new SleepSummaryAdapter(uppableCopy, this, sdr);
+			result = new NightlySummary(uppableCopy, this, sdr);
 		} else {
 			NightlySleepSummary data = new NightlySleepSummary();
 			
 			// When building fails, nothing is cached and null is returned.
 			if (sdr.make(data) == ErrorCode.NOERR) {
 				sc.upsert(data, tza, ynoId);
-				result = new SleepSummaryAdapter(data, this, sdr);
+				result = new NightlySummary(data, this, sdr);
 			}
 		}
 		
@@ -472,7 +471,7 @@ public class DatabaseImpl extends Database
 	public SleepSummary sleepSummaryForDates(CalendarDate cdFrom, CalendarDate cdTo, TimeMode timeMode, NapInclusion napInclusion)
 	{
 			
-		SleepSummaryAdapter firstSummary = (SleepSummaryAdapter)this.sleepSummaryForYearMonthDay(cdFrom.year, cdFrom.month, cdFrom.day, timeMode, napInclusion);
+		NightlySummary firstSummary = (NightlySummary)this.sleepSummaryForYearMonthDay(cdFrom.year, cdFrom.month, cdFrom.day, timeMode, napInclusion);
 		
 		List<SleepSummary> ssApp = new ArrayList<SleepSummary>();
 		SummaryCache<NightlySleepSummary> sc = SummaryCache.nightlyCache;		
@@ -616,7 +615,7 @@ public class DatabaseImpl extends Database
 				result = new ActivitySummary[cursor.getCount()];
 				int k = 0;
 				while (cursor.moveToNext()) {
-					ActivitySummary summary = (ActivitySummary)com.telnonex.bandservice.adapter.Recording.createWithRecording(cursor.recording(),this);
+					ActivitySummary summary = (ActivitySummary)com.telnonex.store.adapter.Recording.createWithRecording(cursor.recording(),this);
 					
 					if (summary == null) {
 						throw new AssertionError();
@@ -678,7 +677,7 @@ public class DatabaseImpl extends Database
 					result = new SleepRecording[cursor.getCount()];
 					int k = 0;
 					while (cursor.moveToNext()) {
-						SleepRecording recording = (SleepRecording)com.telnonex.bandservice.adapter.Recording.createWithRecording(cursor.recording(), this);
+						SleepRecording recording = (SleepRecording)com.telnonex.store.adapter.Recording.createWithRecording(cursor.recording(), this);
 						
 						if (recording == null) {
 							throw new AssertionError();
@@ -718,7 +717,7 @@ public class DatabaseImpl extends Database
 		if (db != null) {			
 			Recording record = db.recordingStore().getRecordingById(dbid);
 			if (record != null && record.ok()) {
-				result = com.telnonex.bandservice.adapter.Recording.createWithRecording(record, this);
+				result = com.telnonex.store.adapter.Recording.createWithRecording(record, this);
 			}
 		}	
 		
@@ -922,7 +921,7 @@ public class DatabaseImpl extends Database
 		}
 		
 		if (aberr == ResultCode.OK) {
-			result[0] = (SleepRecording)com.telnonex.bandservice.adapter.Recording.createWithRecording(rec, this);
+			result[0] = (SleepRecording)com.telnonex.store.adapter.Recording.createWithRecording(rec, this);
 		}
 		
 		return aberr;
@@ -965,7 +964,7 @@ public class DatabaseImpl extends Database
 		}
 		
 		if (aberr == ResultCode.OK) {
-			result[0] = (SleepRecording)com.telnonex.bandservice.adapter.Recording.createWithRecording(rec, this);
+			result[0] = (SleepRecording)com.telnonex.store.adapter.Recording.createWithRecording(rec, this);
 		}
 		
 		return aberr;
@@ -990,7 +989,7 @@ public class DatabaseImpl extends Database
 		};
 		
 		if (db != null) {
-			UserSettingsAdapter usa = (UserSettingsAdapter)pUCNew;
+			com.telnonex.store.adapter.UserSettings usa = (com.telnonex.store.adapter.UserSettings)pUCNew;
 			User userNew = usa.asUserStoreObject();
 			
 			if (userNew != null && dataman.setConfigForUser(userNew, recalibrationPolicy, saved)) {
@@ -1008,7 +1007,7 @@ public class DatabaseImpl extends Database
 	@Override
 	public UserSettings userConfig()
 	{
-		UserSettingsAdapter result;
+		com.telnonex.store.adapter.UserSettings result;
 		
 		User user;
 		
@@ -1017,7 +1016,7 @@ public class DatabaseImpl extends Database
 		}
 		else {
 			user = db.userStore().defaultUser();
-			result = UserSettingsAdapter.createWithUserStoreObject(user);
+			result = (com.telnonex.store.adapter.UserSettings) com.telnonex.store.adapter.UserSettings.createWithUserStoreObject(user);
 		}
 		return result;
 	}
@@ -1458,7 +1457,7 @@ public class DatabaseImpl extends Database
 					int k = 0;
 					while (cursor.moveToNext()) {
 						
-						lastRecording = com.telnonex.bandservice.adapter.Recording.createWithRecording(cursor.recording(), this);
+						lastRecording = com.telnonex.store.adapter.Recording.createWithRecording(cursor.recording(), this);
 			            if (lastRecording == null) {
 			            	throw new AssertionError();
 			            }
@@ -1472,7 +1471,7 @@ public class DatabaseImpl extends Database
 							result = new RecordingsSummary((ActivitySummary[])tempArray, pTotals);
 						}
 						else if ((recordTypes.get(0) == RecordingType.SLEEP) || (recordTypes.get(0) == RecordingType.NAP)) {
-							result = new SleepRecordingsSummary((SleepRecording[])tempArray, pTotals);
+							result = new RecordingSummary((SleepRecording[])tempArray, pTotals);
 						}
 						else {
 							throw new AssertionError();
@@ -1525,7 +1524,7 @@ public class DatabaseImpl extends Database
 				// The new recording is returned only when the caller passes an array, whose first
 				// element receives it.
 				if (ppRecording != null) {
-					ppRecording[0] = (ActivitySummary)com.telnonex.bandservice.adapter.Recording.createWithRecording(recording, this);
+					ppRecording[0] = (ActivitySummary)com.telnonex.store.adapter.Recording.createWithRecording(recording, this);
 				}
 			}
 			result = ResultCode.OK;
@@ -1566,7 +1565,7 @@ public class DatabaseImpl extends Database
 				recording = rw.makeSleepRecording(sstartTime, gmtOff, sendTime, gmtOff, loc);
 				
 				if (ppRecording != null) {
-					ppRecording[0] = (SleepRecording) com.telnonex.bandservice.adapter.Recording.createWithRecording(recording, this);
+					ppRecording[0] = (SleepRecording) com.telnonex.store.adapter.Recording.createWithRecording(recording, this);
 				}
 				result = ResultCode.OK;
 			}
@@ -2110,8 +2109,8 @@ public class DatabaseImpl extends Database
 		
 		DataFormat.CalendarDate dadFrom = startDate;
 		DataFormat.CalendarDate dadTo = endToExclusiveDate;
-		org.a.a.m from = new org.a.a.m(dadFrom.year,dadFrom.month,dadFrom.day);
-		org.a.a.m to = new org.a.a.m(dadTo.year,dadTo.month,dadTo.day);
+		org.joda.time.LocalDate from = new org.joda.time.LocalDate(dadFrom.year,dadFrom.month,dadFrom.day);
+		org.joda.time.LocalDate to = new org.joda.time.LocalDate(dadTo.year,dadTo.month,dadTo.day);
 		
 		// The start must be strictly before the end, and the end date is excluded. ssm is filled
 		// only on success.
@@ -2158,8 +2157,8 @@ public class DatabaseImpl extends Database
 		
 		DataFormat.CalendarDate dadFrom = startDate;
 		DataFormat.CalendarDate dadTo = endToExclusiveDate;
-		org.a.a.m from = new org.a.a.m(dadFrom.year,dadFrom.month,dadFrom.day);
-		org.a.a.m to = new org.a.a.m(dadTo.year,dadTo.month,dadTo.day);
+		org.joda.time.LocalDate from = new org.joda.time.LocalDate(dadFrom.year,dadFrom.month,dadFrom.day);
+		org.joda.time.LocalDate to = new org.joda.time.LocalDate(dadTo.year,dadTo.month,dadTo.day);
 		
 		Log.d("BCK DEBUG", "in ABDB.rollupActivityBlah");
 		// The start must come strictly before the exclusive end. asm is left untouched on any
@@ -2210,7 +2209,7 @@ public class DatabaseImpl extends Database
 	
 	@Override
 	public DataExport getDataExport(){
-		return new com.telnonex.bandservice.adapter.DataExport(db);
+		return new com.telnonex.store.adapter.DataExport(db);
 	}
 	
 	private ArrayList<RecordingType> explode_nap_inclusion_type(NapInclusion napInclusion)

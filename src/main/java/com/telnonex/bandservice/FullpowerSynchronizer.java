@@ -15,7 +15,7 @@ import com.telnonex.data.GeoLocation;
 import com.telnonex.banddetect.BandDetector;
 import com.telnonex.banddetect.BandDetectorListener;
 import com.telnonex.store.adapter.GeneratorDevice;
-import com.telnonex.synchromesh.SyncError;
+import com.telnonex.synchromesh.ErrorCode;
 
 /**
  * Process-wide singleton that forwards modem manager and band detector callbacks to the
@@ -88,7 +88,7 @@ public class FullpowerSynchronizer extends Synchronizer implements BandDetectorL
 	@Override
 	public void setConnectedDeviceInfo(DeviceStatus abdes) {
 		if (listener != null) {
-			BandInfo2 bi = BandInfo2.create(abdes);
+			BandInfoView bi = BandInfoView.create(abdes);
 			listener.syncConnectedDeviceInfo(bi);
 			// The band info decides whether the modem manager stops the sync. With no listener,
 			// the flag is left as it was.
@@ -107,7 +107,7 @@ public class FullpowerSynchronizer extends Synchronizer implements BandDetectorL
 	}
 
 	@Override
-	public void syncCompleted(SyncError error) {
+	public void syncCompleted(ErrorCode error) {
 		audioModemInUse = false;
 		if (listener != null) {
 			com.telnonex.band.DataFormat.ResultCode ourError = ResultCode.getResultForError(error);
@@ -117,7 +117,7 @@ public class FullpowerSynchronizer extends Synchronizer implements BandDetectorL
 	}
 
 	@Override
-	public void syncCompleted(SyncError error, EpochPeriod ep) {
+	public void syncCompleted(ErrorCode error, EpochPeriod ep) {
 		audioModemInUse = false;
 		if (listener != null) {
 			com.telnonex.band.DataFormat.ResultCode ourError = ResultCode.getResultForError(error);
@@ -131,7 +131,7 @@ public class FullpowerSynchronizer extends Synchronizer implements BandDetectorL
 	}
 
 	@Override
-	public void bandResetCompleted(SyncError error) {
+	public void bandResetCompleted(ErrorCode error) {
 		audioModemInUse = false;
 		if (listener != null)
 			listener.syncBandResetCompleted(ResultCode.getResultForError(error));
@@ -169,7 +169,7 @@ public class FullpowerSynchronizer extends Synchronizer implements BandDetectorL
 		// The modem is marked busy before the blocking sync and cleared only after the last step.
 		// Intermediate steps leave it marked between calls.
 		audioModemInUse = true;
-		SyncError error = modemManager.syncWithBand(1, obj, isLast);
+		ErrorCode error = modemManager.syncWithBand(1, obj, isLast);
 		if (isLast)
 			audioModemInUse = false;
 		return ResultCode.getResultForError(error);
@@ -191,7 +191,7 @@ public class FullpowerSynchronizer extends Synchronizer implements BandDetectorL
 			return ResultCode.UN_INIT_ERR;
 		}
 
-		SyncError error = modemManager.resetBand(isLast);
+		ErrorCode error = modemManager.resetBand(isLast);
 		if (isLast)
 			audioModemInUse = false;
 		return ResultCode.getResultForError(error);
@@ -214,7 +214,7 @@ public class FullpowerSynchronizer extends Synchronizer implements BandDetectorL
 		if (util == null)
 			return ResultCode.INTERNAL_ERROR;
 
-		SyncError error = modemManager.resetBandWithGenerator(util, isLast);
+		ErrorCode error = modemManager.resetBandWithGenerator(util, isLast);
 		if (isLast)
 			audioModemInUse = false;
 		return ResultCode.getResultForError(error);

@@ -26,7 +26,7 @@ import com.telnonex.data.SleepSlot;
 import com.telnonex.data.SlotCursor;
 import com.telnonex.data.SlotStore;
 import com.telnonex.data.SlotType;
-import com.telnonex.data.Summary;
+import com.telnonex.data.SummaryCache;
 import com.telnonex.data.TimeUtils;
 import com.telnonex.data.TimedRecording;
 import com.telnonex.logging.Logger2;
@@ -266,7 +266,7 @@ class ManualRecordingWriter {
 
                                     EpochPeriod summary_epoch = new EpochPeriod(marker_time, stop_time + 1 );
 
-                                    Summary.dailyCache.clear(this.database,summary_epoch);
+                                    SummaryCache.dailyCache.clear(this.database,summary_epoch);
 
                                     // The flag is cleared first so the finally block doesn't end
                                     // the transaction a second time.
@@ -466,7 +466,7 @@ class ManualRecordingWriter {
                         }
 
 
-                        Summary.dailyCache.clear(this.database,epoch);
+                        SummaryCache.dailyCache.clear(this.database,epoch);
 
                     }
                 }
@@ -479,7 +479,7 @@ class ManualRecordingWriter {
             // The catch ends the transaction without marking success and clears the daily cache
             // over the epoch.
             database.endTransaction();
-            Summary.dailyCache.clear(this.database,epoch);
+            SummaryCache.dailyCache.clear(this.database,epoch);
         }
         return( success );
 
@@ -599,7 +599,7 @@ class ManualRecordingWriter {
 
                 EpochPeriod epoch = new EpochPeriod(start_time, stop_time);
 
-                Summary.nightlyCache.clear(this.database,epoch);
+                SummaryCache.nightlyCache.clear(this.database,epoch);
 
                 if(TimeUtils.timeInOrAfterToday(stop_time)) {
                     DataAccessManager.notify_world_todays_cumulative_totals_have_changed();

@@ -1,8 +1,7 @@
 package com.telnonex.bandservice;
 
-import com.telnonex.comm.ChannelError;
 import com.telnonex.modem.ModemSettings;
-import com.telnonex.modem.FskRate;
+import com.telnonex.modem.ModemConfig.FskRate;
 import com.telnonex.m.a.settings.AbRequest;
 import com.telnonex.m.a.settings.Response2;
 import com.telnonex.synchromesh.DeviceTransport;
@@ -71,24 +70,24 @@ public class ModemChannel extends DeviceTransport {
     }
 
     @Override
-    public ChannelError open() {
+    public com.telnonex.common.ErrorCode open() {
         // showVolumeWarning is read at each open. On a failed start the driver is stopped before
         // OPEN_FAIL is returned, so no partly started session remains.
         ErrorCode res = protocolDriver.start(showVolumeWarning);
         if (res != ErrorCode.NOERR) {
             log.error("Modem open had a problem: " + res);
             protocolDriver.stop();
-            return ChannelError.OPEN_FAIL;
+            return com.telnonex.common.ErrorCode.OPEN_FAIL;
         }
 
-        return ChannelError.NOERR;
+        return com.telnonex.common.ErrorCode.NOERR;
     }
 
 
     @Override
-    public ChannelError close() {
+    public com.telnonex.common.ErrorCode close() {
         protocolDriver.stop();
-        return ChannelError.NOERR;
+        return com.telnonex.common.ErrorCode.NOERR;
     }
 
     @Override
@@ -102,8 +101,8 @@ public class ModemChannel extends DeviceTransport {
     }
 
     @Override
-    public ChannelError ioctl(int what, int value) {
-        ChannelError err = ChannelError.NOERR;
+    public com.telnonex.common.ErrorCode ioctl(int what, int value) {
+        com.telnonex.common.ErrorCode err = com.telnonex.common.ErrorCode.NOERR;
 
         switch (what) {
             case 5:
@@ -119,7 +118,7 @@ public class ModemChannel extends DeviceTransport {
                 protocolDriver.setRetryCount(value);
                 break;
             default:
-                err = ChannelError.PARAM_ERR;
+                err = com.telnonex.common.ErrorCode.PARAM_ERR;
                 break;
 
         }
@@ -128,8 +127,8 @@ public class ModemChannel extends DeviceTransport {
 
 
     @Override
-    public ChannelError ioctl(int what, Holder<Integer> value) {
-        ChannelError err = ChannelError.NOERR;
+    public com.telnonex.common.ErrorCode ioctl(int what, Holder<Integer> value) {
+        com.telnonex.common.ErrorCode err = com.telnonex.common.ErrorCode.NOERR;
         if (value != null) {
             switch (what) {
                 case 1:
@@ -156,7 +155,7 @@ public class ModemChannel extends DeviceTransport {
                     value.set(protocolDriver.modemRetryCount);
                     break;
                 default:
-                    err = ChannelError.PARAM_ERR;
+                    err = com.telnonex.common.ErrorCode.PARAM_ERR;
                     break;
 
             }
@@ -166,15 +165,15 @@ public class ModemChannel extends DeviceTransport {
     }
 
     @Override
-    public ChannelError ioctl(int what, Object ... params) {
-        ChannelError err = ChannelError.NOERR;
+    public com.telnonex.common.ErrorCode ioctl(int what, Object ... params) {
+        com.telnonex.common.ErrorCode err = com.telnonex.common.ErrorCode.NOERR;
         if (params != null && params.length > 0) {
             switch (what) {
                 case 20:
                     params[0] = protocolDriver.bandStats();
                     break;
                 default:
-                    err = ChannelError.PARAM_ERR;
+                    err = com.telnonex.common.ErrorCode.PARAM_ERR;
                     break;
 
             }
@@ -185,15 +184,15 @@ public class ModemChannel extends DeviceTransport {
 
 
     @Override
-    public ChannelError write(ByteBuffer buf, byte[] buffer, Holder<Integer> offset, int timeout) {
-        return ChannelError.NOERR;
+    public com.telnonex.common.ErrorCode write(ByteBuffer buf, byte[] buffer, Holder<Integer> offset, int timeout) {
+        return com.telnonex.common.ErrorCode.NOERR;
     }
 
     @Override
-    public ChannelError write(AbRequest request, Response2[] responsesRef, int creqid) {
+    public com.telnonex.common.ErrorCode write(AbRequest request, Response2[] responsesRef, int creqid) {
         ErrorCode err = protocolDriver.writePdu(request, responsesRef, creqid);
         log.info("ab write result " + err.toString());
-        return err == ErrorCode.NOERR ? ChannelError.NOERR : ChannelError.WRITE_FAIL;
+        return err == ErrorCode.NOERR ? com.telnonex.common.ErrorCode.NOERR : com.telnonex.common.ErrorCode.WRITE_FAIL;
     }
 
 

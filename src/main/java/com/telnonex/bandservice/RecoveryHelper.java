@@ -2,16 +2,17 @@ package com.telnonex.bandservice;
 
 import com.telnonex.bandwireless.ConnectionState;
 import com.telnonex.bandwireless.WirelessBand;
-import com.telnonex.band.ResultCode;
-import com.telnonex.band.ActivityType;
-import com.telnonex.band.BandNotification;
-import com.telnonex.band.WearLocation;
+import com.telnonex.band.DataFormat.ResultCode;
+import com.telnonex.band.DataFormat.ActivityType;
+import com.telnonex.band.DataFormat.BandNotification;
+import com.telnonex.band.DataFormat.WearLocation;
 import com.telnonex.data.ActivityStore2;
 import com.telnonex.data.Generator;
 import com.telnonex.logging.Logger2;
 import com.telnonex.synchromesh.ErrorCode;
 import com.telnonex.synchromesh.SyncException;
 import com.telnonex.synchromesh.SyncHelper;
+import com.telnonex.synchromesh.SyncHelperManager;
 import com.telnonex.synchromesh.SyncHelperNotificationStateTracker;
 
 /**
@@ -76,7 +77,7 @@ public class RecoveryHelper extends SyncHelper
      * The sync stack is killed only when bit 0x20 or 0x40 is set. The programming thread calls
      * kill() before clearing 0x40, so that call still stops the stack.
      */
-    synchronized void kill()
+    public synchronized void kill()
     {
         if (!killing)
         {
@@ -89,7 +90,8 @@ public class RecoveryHelper extends SyncHelper
 				if ((_flags & use_flags) != 0)
 					_syncStack.kill();
 			}
-            _syncHelperControl.killMe(this, false);
+            // Helpers get their control from SyncHelperManager, the one that can kill them.
+            ((SyncHelperManager) _syncHelperControl).killMe(this, false);
         }
     }
 

@@ -30,7 +30,6 @@ import com.telnonex.data.GeoLocation;
 import com.telnonex.data.ValidityFilter;
 import com.telnonex.logging.CentralExecutor;
 import com.telnonex.logging.Logger2;
-import com.telnonex.protocol.ProtocolError;
 import com.telnonex.m.a.settings.RegistrationMessage;
 import com.telnonex.m.a.settings.Response2;
 import com.telnonex.message.BandConfig;
@@ -390,7 +389,7 @@ public class WirelessDeviceFinderImpl extends WirelessDeviceFinder implements
 				Response2 resp[] = new Response2[1];
 				final boolean regOk = (chan.write(
 						new RegistrationMessage( authResponse ), resp,
-						5) == ProtocolError.NOERR);
+						5) == com.telnonex.common.ErrorCode.NOERR);
 				log.debug(
 						"Authenticated %s with Band:[%s]",
 						regOk ? "SUCCESS" : "FAIL ("

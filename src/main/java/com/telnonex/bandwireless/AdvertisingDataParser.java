@@ -353,7 +353,8 @@ public class AdvertisingDataParser {
                             break;
 
                         default:
-                            // Do nothing for right now, for now it's just a check.
+                            // Other types are skipped whole, so the next structure starts in step.
+                            i = i + dataSize;
                     } // switch (type)
                 } // break key:
             }// while

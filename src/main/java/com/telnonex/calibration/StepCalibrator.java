@@ -1,7 +1,6 @@
 package com.telnonex.calibration;
 
-import com.telnonex.calibrationdata.SlotData;
-import com.telnonex.calibrationdata.TableEntry;
+import com.telnonex.calibration3.CalibrationProfile;
 import com.telnonex.logging.BinaryUtils;
 import com.telnonex.logging.Logger2;
 import com.telnonex.profile.CalibrationEntry;
@@ -91,7 +90,7 @@ public final class StepCalibrator
 	//-----------------------------------------------
 	//This stuff gets returned back to the manager 
 	//----------------------------------------------
-	private final SlotData calData;
+	private final CalibrationProfile calData;
 
 	private boolean loaded;
 	private int actualDist;
@@ -134,13 +133,13 @@ public final class StepCalibrator
 		binStrideAdjustment = new double[BINS];
 		recalBins = new RecalBin[BINS] ;
 		
-		TableEntry[] table = new TableEntry[BINS];
+		com.telnonex.calibration3.CalibrationEntry[] table = new com.telnonex.calibration3.CalibrationEntry[BINS];
 		for (int k=0; k<BINS; k++)
 		{
-			table[k] = new TableEntry(0.0d,0.0d,0.0d,0,0);
+			table[k] = new com.telnonex.calibration3.CalibrationEntry(0.0d,0.0d,0.0d,0,0);
 			recalBins[k] = new RecalBin();
 		}
-		calData = new SlotData(0,0,0,0,false,false,table);
+		calData = new CalibrationProfile(0,0,0,0,false,false,table);
 		reset();
 	}
 	
@@ -301,7 +300,7 @@ public final class StepCalibrator
     public static CalibrationEntry createCalibrationEntry(
     	double cadence, double distancePerStep, double caloriesPerStep, int adjustCount, int maxCalibrationPercent)
     {
-        return new TableEntry(cadence,distancePerStep,caloriesPerStep,adjustCount,maxCalibrationPercent) ;
+        return new com.telnonex.calibration3.CalibrationEntry(cadence,distancePerStep,caloriesPerStep,adjustCount,maxCalibrationPercent) ;
     }
 
 
@@ -311,7 +310,7 @@ public final class StepCalibrator
     public static UserProfile createCalibrationTable(
     	int version, int heightIn, int weightLbs, int age, boolean female, boolean adjusted, CalibrationEntry[] table)
     {
-        return new SlotData(version,heightIn,weightLbs,age,female,adjusted,table) ;
+        return new CalibrationProfile(version,heightIn,weightLbs,age,female,adjusted,table) ;
     }
     
     
@@ -402,7 +401,7 @@ public final class StepCalibrator
 		for(k=0; k<len; k++)
 		{
 			CalibrationEntry e = table[k];
-			TableEntry t =calData.table[k];
+			com.telnonex.calibration3.CalibrationEntry t =calData.table[k];
 			t.cadence = e.getCadence();
 			t.distancePerStep = e.getDistancePerStep();
 			t.caloriesPerStep = e.getCaloriesPerStep();
@@ -470,7 +469,7 @@ public final class StepCalibrator
 		// PACKED_CAL_STATE_SIZE bytes in the layout getPackedTableData writes.
 		for(k=0; i<PACKED_CAL_STATE_SIZE; k++)
 		{
-			TableEntry t =calData.table[k];
+			com.telnonex.calibration3.CalibrationEntry t =calData.table[k];
 			t.cadence = BinaryUtils.bytesToDouble(profileData, i);
 			i+=8;
 			t.distancePerStep = BinaryUtils.bytesToDouble(profileData, i);
@@ -561,7 +560,7 @@ public final class StepCalibrator
 	{
 		// Strides, calories and female are kept. The loaders overwrite them, and buildTable
 		// recomputes strides because adjusted is cleared.
-		TableEntry[] d = calData.table;
+		com.telnonex.calibration3.CalibrationEntry[] d = calData.table;
 		int sz = d.length;
 		for(int i=0; i<sz; i++)
 		{
@@ -1134,7 +1133,7 @@ public final class StepCalibrator
 				"maxCalPct"));
 		// Highest index first, matching the row order of getStepCalibrationEntry.
 		for (int i = calData.table.length - 1; i >= 0 ; i--) {
-			TableEntry entry = calData.table[i];
+			com.telnonex.calibration3.CalibrationEntry entry = calData.table[i];
 			logMessage.append(String.format("%-10.2f %-20.2f %-20.2f %-20d %-20d\n", 
 					entry.cadence,
 					entry.distancePerStep,

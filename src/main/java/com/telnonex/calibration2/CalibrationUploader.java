@@ -140,7 +140,10 @@ public final class CalibrationUploader {
 		boolean isOutdoorCalibration = false;
 		int calibrationCount = 0;
 		int uploadNextCount = 0;
-		// calPrefs is only set by initialize, so initialize must run before any upload.
+		// calPrefs is only set by initialize, which runs before the first upload.
+		if(calPrefs == null) {
+			initialize(mxServiceVersion);
+		}
 		SharedPreferences.Editor calEditor =calPrefs.edit();
 		if(isCalibration) {
 			isInitialCalibration = (type == UploadType.INITIAL_CAL);

@@ -1,6 +1,6 @@
 package com.telnonex.calibration3;
 
-public class CalibrationEntry implements com.telnonex.model.profile.CalibrationEntry {
+public class CalibrationEntry implements com.telnonex.profile.CalibrationEntry {
     public double cadence;
     public double distancePerStep;
     public double caloriesPerStep;

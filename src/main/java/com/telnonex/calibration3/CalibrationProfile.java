@@ -31,7 +31,7 @@ public class CalibrationProfile implements com.telnonex.profile.UserProfile {
                        int age,
                        boolean female,
                        boolean adjusted,
-                              com.telnonex.model.profile.CalibrationEntry[] entries) {
+                              com.telnonex.profile.CalibrationEntry[] entries) {
         this.ver = ver;
         this.heightIn = heightIn;
         this.weightLbs = weightLbs;
@@ -42,7 +42,7 @@ public class CalibrationProfile implements com.telnonex.profile.UserProfile {
         int len = entries.length;
         table = new CalibrationEntry[len];
         for(int e = 0; e < len; ++e) {
-            com.telnonex.model.profile.CalibrationEntry iEntry = entries[e];
+            com.telnonex.profile.CalibrationEntry iEntry = entries[e];
             table[e] = new CalibrationEntry(iEntry.getCadence(),
                     iEntry.getDistancePerStep(),
                     iEntry.getCaloriesPerStep(),
@@ -82,7 +82,7 @@ public class CalibrationProfile implements com.telnonex.profile.UserProfile {
     }
 
     @Override
-    public com.telnonex.model.profile.CalibrationEntry[] getEntries() {
+    public com.telnonex.profile.CalibrationEntry[] getEntries() {
         return table;
     }
 }

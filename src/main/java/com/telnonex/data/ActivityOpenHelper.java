@@ -1116,7 +1116,7 @@ public class ActivityOpenHelper extends SQLiteOpenHelper
 
         // This runs after the user insert so the SELECT sees its _id. It adds the same UserConfig
         // row that to_55 adds for upgraded files.
-        db.execSQL("INSERT INTO TExportable (eItemType,itemId) SELECT " + Nap.UserConfig.value() + ",_id FROM TUser");
+        db.execSQL("INSERT INTO TExportable (eItemType,itemId) SELECT " + StoredItemType.UserConfig.value() + ",_id FROM TUser");
 
         ContentValues userGeneratorCV = new ContentValues();
         userGeneratorCV.put(GENERATOR_IDENTIFIER, uuid);
@@ -1803,41 +1803,41 @@ public class ActivityOpenHelper extends SQLiteOpenHelper
         // This seeds TExportable from existing data. Sleep and nap recordings share the
         // SlotRecordingSleep type, but recording ids are unique, so they cannot collide on the
         // (eItemType,itemId) key. Only FINISHED recordings not pending deletion are listed.
-        db.execSQL("INSERT INTO TExportable (eItemType,itemId) SELECT " + Nap.SlotRecordingSleep.value()
+        db.execSQL("INSERT INTO TExportable (eItemType,itemId) SELECT " + StoredItemType.SlotRecordingSleep.value()
                 + ",_id FROM TRecording WHERE eType=" + RecordingType.SLEEP.value() + " AND eState=" + RecordingState.FINISHED.value()
                 + " AND bDeletePend=0");
 
-        db.execSQL("INSERT INTO TExportable (eItemType,itemId) SELECT " + Nap.SlotRecordingSleep.value()
+        db.execSQL("INSERT INTO TExportable (eItemType,itemId) SELECT " + StoredItemType.SlotRecordingSleep.value()
                 + ",_id FROM TRecording WHERE eType=" + RecordingType.NAP.value() + " AND eState=" + RecordingState.FINISHED.value()
                 + " AND bDeletePend=0");
 
-        db.execSQL("INSERT INTO TExportable (eItemType,itemId) SELECT " + Nap.SlotRecordingTimed.value()
+        db.execSQL("INSERT INTO TExportable (eItemType,itemId) SELECT " + StoredItemType.SlotRecordingTimed.value()
                 + ",_id FROM TRecording WHERE eType=" + RecordingType.TIMED.value() + " AND eState=" + RecordingState.FINISHED.value()
                 + " AND bDeletePend=0");
 
         // Slot exports skip redundant slots and slots from the SERVER generator.
-        db.execSQL("INSERT INTO TExportable (eItemType,itemId) SELECT " + Nap.SlotMon.value()
+        db.execSQL("INSERT INTO TExportable (eItemType,itemId) SELECT " + StoredItemType.SlotMon.value()
                 + ",TSlot._id FROM TSlot JOIN TGenerator ON TSlot._generatorId=TGenerator._id WHERE eSlotType="
                 + SlotType.MONITOR.value() + " AND bRedundantForTime=0 AND TGenerator.eType != " + GeneratorType.SERVER.value());
 
-        db.execSQL("INSERT INTO TExportable (eItemType,itemId) SELECT " + Nap.SlotUserHeart.value()
+        db.execSQL("INSERT INTO TExportable (eItemType,itemId) SELECT " + StoredItemType.SlotUserHeart.value()
                 + ",TSlot._id FROM TSlot JOIN TGenerator ON TSlot._generatorId=TGenerator._id WHERE eSlotType="
                 + SlotType.HEART_RATE.value() + " AND bRedundantForTime=0 AND TGenerator.eType != " + GeneratorType.SERVER.value());
 
-        db.execSQL("INSERT INTO TExportable (eItemType,itemId) SELECT " + Nap.SlotUserWeight.value()
+        db.execSQL("INSERT INTO TExportable (eItemType,itemId) SELECT " + StoredItemType.SlotUserWeight.value()
                 + ",TSlot._id FROM TSlot JOIN TGenerator ON TSlot._generatorId=TGenerator._id WHERE eSlotType="
                 + SlotType.WEIGHT.value() + " AND bRedundantForTime=0 AND TGenerator.eType != " + GeneratorType.SERVER.value());
 
-        db.execSQL("INSERT INTO TExportable (eItemType,itemId) SELECT " + Nap.SlotRespiration.value()
+        db.execSQL("INSERT INTO TExportable (eItemType,itemId) SELECT " + StoredItemType.SlotRespiration.value()
                 + ",TSlot._id FROM TSlot JOIN TGenerator ON TSlot._generatorId=TGenerator._id WHERE eSlotType="
                 + SlotType.RESPIRATION.value() + " AND bRedundantForTime=0 AND TGenerator.eType != " + GeneratorType.SERVER.value());
 
-        db.execSQL("INSERT INTO TExportable (eItemType,itemId) SELECT " + Nap.SlotRMR.value()
+        db.execSQL("INSERT INTO TExportable (eItemType,itemId) SELECT " + StoredItemType.SlotRMR.value()
                 + ",TSlot._id FROM TSlot JOIN TGenerator ON TSlot._generatorId=TGenerator._id WHERE eSlotType="
                 + SlotType.RMR.value() + " AND bRedundantForTime=0 AND TGenerator.eType != " + GeneratorType.SERVER.value());
 
         // These are the same UserConfig rows a fresh install adds in insertDefaultValues.
-        db.execSQL("INSERT INTO TExportable (eItemType,itemId) SELECT " + Nap.UserConfig.value() + ",_id FROM TUser");
+        db.execSQL("INSERT INTO TExportable (eItemType,itemId) SELECT " + StoredItemType.UserConfig.value() + ",_id FROM TUser");
     }
 
     private void to_56(SQLiteDatabase db) {

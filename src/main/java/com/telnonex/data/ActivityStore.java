@@ -56,8 +56,8 @@ public abstract class ActivityStore
 		}
 
 		// clear the cached daily and nightly summaries
-		Summary.dailyCache.clear();
-		Summary.nightlyCache.clear();
+		SummaryCache.dailyCache.clear();
+		SummaryCache.nightlyCache.clear();
 
 		// Reopening creates a fresh, empty database even when the delete failed. Every sub-store
 		// is rebuilt because each one holds the previous database handle.
@@ -182,7 +182,7 @@ public abstract class ActivityStore
 	}
 
 	public double getTotalTimeSecsInWorkouts() {
-		return getTotalHelper("TOTAL(TRecordingTimed.nDurationS)");
+		return getTotalHelper("TOTAL(TRecording.nDurationS)");
 	}
 
 	public boolean autoNameNewWorkoutRecordings(boolean enable) {
@@ -490,11 +490,11 @@ public abstract class ActivityStore
 
 		while (activityCursor.moveToNext()) {
 			ActivityTotals sample = new ActivityTotals();
-			sample.generatorId = activityCursor.getLong(1);
-			sample.timestamp = activityCursor.getLong(2);
-			sample.secondsActive = activityCursor.getInt(3);
-			sample.secondsRest = activityCursor.getInt(4);
-			sample.secondsIdle = activityCursor.getInt(5);
+			sample.generatorId = activityCursor.getLong(0);
+			sample.timestamp = activityCursor.getLong(1);
+			sample.secondsActive = activityCursor.getInt(2);
+			sample.secondsRest = activityCursor.getInt(3);
+			sample.secondsIdle = activityCursor.getInt(4);
 			statRecs[i++] = sample;
 		}
 

@@ -11,7 +11,7 @@ import com.telnonex.m.settings.DstState;
 import com.telnonex.core.events.AppEvent;
 import com.telnonex.core.events.EventBus;
 
-import org.a.a.m;
+import org.joda.time.LocalDate;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -1262,9 +1262,9 @@ public class DataAccessManager {
 	// Aggregator operations
 	//------------------------------------------------------------------------
 
-	public boolean rollupSleep( m start, m end, YesNoOnly nap, SleepSummary reading )
+	public boolean rollupSleep( LocalDate start, LocalDate end, YesNoOnly nap, SleepSummary reading )
 	{
-		if( start.a( end ) >= 0 ) {
+		if( start.compareTo( end ) >= 0 ) {
 			throw new AssertionError( "start not before end");
 		}
 		
@@ -1277,9 +1277,9 @@ public class DataAccessManager {
 		return dataStore.recordingStore().rollupSleep(preferredZone, nap, s, e, reading );
 	}
 
-	public boolean rollupActivity( m start, m end, ActivitySummary3 summary )
+	public boolean rollupActivity( LocalDate start, LocalDate end, ActivitySummary3 summary )
 	{
-		if( start.a( end ) >= 0 ) {
+		if( start.compareTo( end ) >= 0 ) {
 			throw new AssertionError( "start not before end");
 		}
 			

@@ -3,31 +3,31 @@ package com.telnonex.data;
 import android.util.JsonReader;
 import android.util.JsonWriter;
 
-import com.telnonex.data.JsonExportFormat.ActTypeEnum;
-import com.telnonex.data.JsonExportFormat.DeleteStateEnum;
-import com.telnonex.data.JsonExportFormat.GenChannelTypeEnum;
-import com.telnonex.data.JsonExportFormat.GenDfuFlavorEnum;
-import com.telnonex.data.JsonExportFormat.GenTypeEnum;
-import com.telnonex.data.JsonExportFormat.HRSensorLocEnum;
-import com.telnonex.data.JsonExportFormat.HRSensorTypeEnum;
-import com.telnonex.data.JsonExportFormat.RecordingCalStateEnum;
-import com.telnonex.data.JsonExportFormat.RecordingEntry;
-import com.telnonex.data.JsonExportFormat.RecordingStateEnum;
-import com.telnonex.data.JsonExportFormat.RecordingTypeEnum;
-import com.telnonex.data.JsonExportFormat.SleepMeasurementSiteEnum;
-import com.telnonex.data.JsonExportFormat.SleepMeasurementSiteEnumForGen;
-import com.telnonex.data.JsonExportFormat.SleepTypeEnum;
-import com.telnonex.data.JsonExportFormat.SlotTypeEnum;
-import com.telnonex.data.JsonExportFormat.TriStateEnum;
+import static com.telnonex.data.FullpowerDataImporter.ActTypeEnum;
+import static com.telnonex.data.FullpowerDataImporter.DeleteStateEnum;
+import static com.telnonex.data.FullpowerDataImporter.GenChannelTypeEnum;
+import static com.telnonex.data.FullpowerDataImporter.GenDfuFlavorEnum;
+import static com.telnonex.data.FullpowerDataImporter.GenTypeEnum;
+import static com.telnonex.data.FullpowerDataImporter.HRSensorLocEnum;
+import static com.telnonex.data.FullpowerDataImporter.HRSensorTypeEnum;
+import static com.telnonex.data.FullpowerDataImporter.RecordingCalStateEnum;
+import com.telnonex.data.FullpowerDataImporter.RecordingEntry;
+import static com.telnonex.data.FullpowerDataImporter.RecordingStateEnum;
+import static com.telnonex.data.FullpowerDataImporter.RecordingTypeEnum;
+import static com.telnonex.data.FullpowerDataImporter.SleepMeasurementSiteEnum;
+import static com.telnonex.data.FullpowerDataImporter.SleepMeasurementSiteEnumForGen;
+import static com.telnonex.data.FullpowerDataImporter.SleepTypeEnum;
+import static com.telnonex.data.FullpowerDataImporter.SlotTypeEnum;
+import static com.telnonex.data.FullpowerDataImporter.TriStateEnum;
 import com.telnonex.logging.Logger2;
-import com.telnonex.logging.Threads.StoppableThread;
+import com.telnonex.core.threads.StoppableThread;
 
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.ArrayList;
 
-import static com.telnonex.data.JsonExportFormat.copyJsonValue;
+import static com.telnonex.data.FullpowerDataImporter.copyJsonValue;
 
 /**
  * Builds one export batch. export() writes the JSON and collects the StoredItems it consumed into
@@ -428,7 +428,7 @@ public class DataExporter {
             // The budget test sits in the loop condition, so collection stops as soon as the batch
             // reaches numRecord. Items left behind stay in the store for a later batch.
             for (boolean ok = scursor.moveToFirst(); ok && exportObj.getRecordCount() < numRecord; ok = scursor.moveToNext()) {
-                StoredItem dui = scursor.du();
+                StoredItem dui = scursor.readItem();
                 exportObj.pendingExports.add(dui);
             }
         } finally {
@@ -471,7 +471,7 @@ public class DataExporter {
         ItemCursor scursor = actStore.getExportables(StoredItemType.SomeGeneratorDeleted);
         try {
             for (boolean ok = scursor.moveToFirst(); ok && anExportObj.getRecordCount() < numRecord; ok = scursor.moveToNext()) {
-                StoredItem dui = scursor.du();
+                StoredItem dui = scursor.readItem();
                 anExportObj.pendingExports.add(dui);
             }
         } finally {
@@ -510,7 +510,7 @@ public class DataExporter {
         try {
             boolean ok = scursor0.moveToFirst();
             for (; ok && anExportObj.getRecordCount() < numRecord; ok = scursor0.moveToNext()) {
-                StoredItem dui0 = scursor0.du();
+                StoredItem dui0 = scursor0.readItem();
                 // Collected before parsing, so a stored item that fails to parse aborts the export
                 // with an IOException.
                 anExportObj.pendingExports.add(dui0);
@@ -546,7 +546,7 @@ public class DataExporter {
         try {
             boolean ok = scursor1.moveToFirst();
             for (; ok && anExportObj.getRecordCount() < numRecord; ok = scursor1.moveToNext()) {
-                StoredItem dui1 = scursor1.du();
+                StoredItem dui1 = scursor1.readItem();
                 // The recording item counts toward the budget even if it has no slots, and is then
                 // marked handled without any output.
                 anExportObj.pendingExports.add(dui1);
@@ -557,7 +557,7 @@ public class DataExporter {
                 try {
                     boolean jok = scursor2.moveToFirst();
                     for (; jok; jok = scursor2.moveToNext()) {
-                        StoredItem dui2 = scursor2.du();
+                        StoredItem dui2 = scursor2.readItem();
                         anExportObj.pendingExports.add(dui2);
                         JsonReader jsonReader = new JsonReader(new StringReader(dui2.json));
                         RecordingEntry tmp = new RecordingEntry(duType, jsonReader);
@@ -656,7 +656,7 @@ public class DataExporter {
         try {
             boolean ok = scursor.moveToFirst();
             for (; ok && anExportObj.getRecordCount() < numRecord; ok = scursor.moveToNext()) {
-                StoredItem dui = scursor.du();
+                StoredItem dui = scursor.readItem();
                 // Collected before the lookup, so an item whose slot is gone or of another class
                 // is dropped from the store but not written or counted.
                 anExportObj.pendingExports.add(dui);
@@ -687,7 +687,7 @@ public class DataExporter {
         try {
             boolean ok = scursor.moveToFirst();
             for (; ok && anExportObj.getRecordCount() < numRecord; ok = scursor.moveToNext()) {
-                StoredItem dui = scursor.du();
+                StoredItem dui = scursor.readItem();
                 anExportObj.pendingExports.add(dui);
                 Slot gslot = actStore.slotStore().getSlotById(dui.id);
                 if(gslot == null || (gslot instanceof RmrSlot) == false) continue;
@@ -716,7 +716,7 @@ public class DataExporter {
         try {
             boolean ok = scursor.moveToFirst();
             for (; ok && anExportObj.getRecordCount() < numRecord; ok = scursor.moveToNext()) {
-                StoredItem dui = scursor.du();
+                StoredItem dui = scursor.readItem();
                 anExportObj.pendingExports.add(dui);
                 Slot gslot = actStore.slotStore().getSlotById(dui.id);
                 if(gslot == null || (gslot instanceof HeartRateSlot) == false) continue;
@@ -745,7 +745,7 @@ public class DataExporter {
         try {
             boolean ok = scursor.moveToFirst();
             for (; ok && anExportObj.getRecordCount() < numRecord; ok = scursor.moveToNext()) {
-                StoredItem dui = scursor.du();
+                StoredItem dui = scursor.readItem();
                 anExportObj.pendingExports.add(dui);
                 Slot gslot = actStore.slotStore().getSlotById(dui.id);
                 if(gslot == null || (gslot instanceof WeightSlot) == false) continue;
@@ -774,7 +774,7 @@ public class DataExporter {
         try {
             boolean ok = scursor.moveToFirst();
             for (; ok && anExportObj.getRecordCount() < numRecord; ok = scursor.moveToNext()) {
-                StoredItem dui = scursor.du();
+                StoredItem dui = scursor.readItem();
                 anExportObj.pendingExports.add(dui);
                 // A user that no longer exists is still marked handled but adds nothing to the
                 // output.
@@ -1468,6 +1468,8 @@ public class DataExporter {
             jsonWriter.value(trec.getCalibratedDistanceM());
             jsonWriter.name("calState");
             jsonWriter.value(RecordingCalStateEnum.getString(trec.getCalState()));
+            jsonWriter.name("activityTypeSummary");
+            jsonWriter.value(trec.getActivityTypeSummary());
             jsonWriter.name("histogramSection");
             asJxxObject(trec.getHistogram(), jsonWriter);
         } else if (rec instanceof SleepRecording) {

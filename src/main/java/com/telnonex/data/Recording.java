@@ -61,7 +61,7 @@ public abstract class Recording
     abstract ContentValues getDerivedContentValues();
     abstract String getDerivedTableName();
 
-    abstract boolean dbReleaseRecordingSlots(BandEventSource eventSource);
+    abstract boolean dbReleaseRecordingSlots(ActivityDatabase db);
 
     Recording()
     {

@@ -120,7 +120,7 @@ public class RecordingCursor extends CursorWrapper {
 			String sql = query.sql();
 			// The query becomes a subquery, for example "SELECT a,b FROM (SELECT ...)", so the
 			// aggregates cover its whole result set.
-			sql = "SELECT " + FpUtils.toStringWithDelim(cols, ",", false) + " FROM (" + sql + ")";
+			sql = "SELECT " + StoreUtil.toStringWithDelim(cols, ",", false) + " FROM (" + sql + ")";
 
 			Cursor cursor = (ActivityStore2.getInstance()).db().rawQuery(sql, null);
 

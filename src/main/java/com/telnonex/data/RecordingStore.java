@@ -53,21 +53,16 @@ public class RecordingStore {
             // used. Any other pair pages through a numbered temp table built inside this
             // transaction.
             if (valid(first, nCount)) {
-                try {
-                    db.beginTransaction();
-                    rangeQuery = range_query_builder(first, nCount, types, where, ordering.toString(), flags);
-                    cursor = db.rawQuery(rangeQuery.sql(), null);
-                    // Moving to the first row reads results while the transaction that built
-                    // TRangeTemp is still open. moveToPrevious then puts the cursor back before
-                    // the first row, so a caller's first moveToNext() returns row one.
-                    cursor.moveToFirst();
-                    cursor.moveToPrevious();
-                    db.setTransactionSuccessful();
-                    db.endTransaction();
-                } catch (ErrorException e) {
-                    Log.e(LOG_TAG, "Recording store exception", e);
-                    return null;
-                }
+                db.beginTransaction();
+                rangeQuery = range_query_builder(first, nCount, types, where, ordering.toString(), flags);
+                cursor = db.rawQuery(rangeQuery.sql(), null);
+                // Moving to the first row reads results while the transaction that built
+                // TRangeTemp is still open. moveToPrevious then puts the cursor back before
+                // the first row, so a caller's first moveToNext() returns row one.
+                cursor.moveToFirst();
+                cursor.moveToPrevious();
+                db.setTransactionSuccessful();
+                db.endTransaction();
             } else {
                 rangeQuery = query_builder(types, where, ordering.toString(), flags);
                 cursor = db.rawQuery(rangeQuery.sql(), null);
@@ -77,13 +72,7 @@ public class RecordingStore {
             return null;
         }
 
-        try {
-            return new RecordingCursor(cursor, rangeQuery);
-        } catch (ErrorException e) {
-            Log.e(LOG_TAG, "Recording store exception", e);
-        }
-
-        return null;
+        return new RecordingCursor(cursor, rangeQuery);
     }
 
     public RecordingCursor getRecordings(final ArrayList<RecordingType> types, final long tMin, final long tMax, final int first, final int nCount, final boolean endTime, final boolean bIncludeBLT, final RecordingFlags flags, final ArrayList<RecordingState> desiredStates,

@@ -4,8 +4,8 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 import com.telnonex.m.settings.DstState;
-import org.a.a.f_2;
-import org.a.a.m;
+import org.joda.time.DateTimeZone;
+import org.joda.time.LocalDate;
 
 @SuppressWarnings("WeakerAccess") // public class
 public final class TimeUtils
@@ -137,14 +137,14 @@ public final class TimeUtils
             return false;
         }
         long changeAfter;
-        f_2 tz = f_2.a();
+        DateTimeZone tz = DateTimeZone.getDefault();
         long now = System.currentTimeMillis();
-        changeAfter = tz.h (now);
+        changeAfter = tz.nextTransition (now);
         if (now != changeAfter)
         {
             pState.tEpoch = (int)(changeAfter / 1000);
-            pState.gmtOffset = tz.c (changeAfter) / 1000;
-            pState.willBeDst = !tz.e (changeAfter);
+            pState.gmtOffset = tz.getOffset (changeAfter) / 1000;
+            pState.willBeDst = !tz.isStandardOffset (changeAfter);
         }
         else
         {
@@ -156,20 +156,20 @@ public final class TimeUtils
         return true;
     }
 
-    public static int epochForLocalDate (m date)
+    public static int epochForLocalDate (LocalDate date)
     {
-        return TimeUtils.epochForDate (date.f(), date.g(), date.h());
+        return TimeUtils.epochForDate (date.getYear(), date.getMonthOfYear(), date.getDayOfMonth());
     }
 
-    public static int epochForLocalDate (m date, int gmtOffset)
+    public static int epochForLocalDate (LocalDate date, int gmtOffset)
     {
         // epochForLocalDate gives midnight UTC; subtracting the offset gives that local midnight.
         return TimeUtils.epochForLocalDate (date) - gmtOffset;
     }
 
-    public static boolean isToday (m ld)
+    public static boolean isToday (LocalDate ld)
     {
-        return ld.equals (m.a());
+        return ld.equals (LocalDate.now());
     }
 
 }

@@ -3,7 +3,7 @@ package com.telnonex.data;
 import android.util.Log;
 
 import com.telnonex.common.TimezoneInfo;
-import org.a.a.f_2;
+import org.joda.time.DateTimeZone;
 
 public class TimeZoneInfo {
 
@@ -56,7 +56,7 @@ public class TimeZoneInfo {
 
     public static TimeZoneInfo timezoneInfoForIanaName(String tzId)
     {
-        f_2 dateTimezone = f_2.a(tzId);
+        DateTimeZone dateTimezone = DateTimeZone.forID(tzId);
         if (dateTimezone == null)
         {
             Log.e(LOG_TAG, "Could not get DateTimeZone for \"" + tzId + "\"");
@@ -65,26 +65,26 @@ public class TimeZoneInfo {
         }
 
         long now = System.currentTimeMillis();
-        long nextTimeChange = dateTimezone.h(now);
+        long nextTimeChange = dateTimezone.nextTransition(now);
         // All offsets and times are stored in seconds, computed for the current instant.
-        TimeZoneInfo tzi = new TimeZoneInfo(tzId, dateTimezone.c(now) / 1000,
-                                            !dateTimezone.e(now), dateTimezone.c(nextTimeChange) / 1000,
+        TimeZoneInfo tzi = new TimeZoneInfo(tzId, dateTimezone.getOffset(now) / 1000,
+                                            !dateTimezone.isStandardOffset(now), dateTimezone.getOffset(nextTimeChange) / 1000,
                                             nextTimeChange / 1000);
         return tzi;
     }
 
     public static TimeZoneInfo timezoneInfoForHost()
     {
-        f_2 dateTimezone = f_2.a();
+        DateTimeZone dateTimezone = DateTimeZone.getDefault();
         if (dateTimezone == null)
         {
             Log.e(LOG_TAG, "Could not get DateTimeZone for host default");
             return new TimeZoneInfo();
         }
         long now = System.currentTimeMillis();
-        long nextTimeChange = dateTimezone.h(now);
-        TimeZoneInfo tzi = new TimeZoneInfo(dateTimezone.e(), dateTimezone.c(now) / 1000,
-                                            !dateTimezone.e(now), dateTimezone.c(nextTimeChange) / 1000,
+        long nextTimeChange = dateTimezone.nextTransition(now);
+        TimeZoneInfo tzi = new TimeZoneInfo(dateTimezone.getID(), dateTimezone.getOffset(now) / 1000,
+                                            !dateTimezone.isStandardOffset(now), dateTimezone.getOffset(nextTimeChange) / 1000,
                                             nextTimeChange / 1000);
         return tzi;
     }

@@ -10,7 +10,7 @@ import com.telnonex.firmware.meta.Command;
 import com.telnonex.firmware.meta.Metafile;
 import com.telnonex.firmware.meta.Phase;
 import com.telnonex.logging.Logger2;
-import com.telnonex.logging.Holder;
+import com.telnonex.core.values.Holder;
 import com.telnonex.synchromesh.BandServices;
 import com.telnonex.synchromesh.BandServices.HelloInfo;
 import com.telnonex.synchromesh.BandServices.Timeout;

@@ -2,8 +2,8 @@ package com.telnonex.firmware;
 
 import com.telnonex.logging.BinaryUtils;
 import com.telnonex.logging.Logger2;
-import com.telnonex.logging.Holder;
-import com.telnonex.logging.IntValued;
+import com.telnonex.core.values.Holder;
+import com.telnonex.core.values.IntValued;
 import com.telnonex.dfu.protocol.BootOpRequest;
 import com.telnonex.dfu.protocol.DfuRequest;
 import com.telnonex.dfu.protocol.DfuResponse;
@@ -11,11 +11,10 @@ import com.telnonex.dfu.protocol.EraseFlashRequest;
 import com.telnonex.dfu.protocol.FlashUtilityRequest;
 import com.telnonex.dfu.protocol.FlashUtilityResponse;
 import com.telnonex.dfu.protocol.HelloResponse;
-import com.telnonex.firmware.dfu.NakResponse;
+import com.telnonex.dfu.protocol.NakResponse;
 import com.telnonex.dfu.protocol.WriteMemRequest;
 import com.telnonex.ramdfu.messages.CommandMessage;
 import com.telnonex.ramdfu.messages.CrcRequest;
-import com.telnonex.firmware.ramdfu.RamDfuNakResponse;
 import com.telnonex.ramdfu.messages.RamDfuResponse;
 import com.telnonex.ramdfu.messages.SetMemRequest;
 import com.telnonex.ramdfu.messages.VersionResponse;
@@ -431,7 +430,7 @@ public class FirmwareUpdater2 {
         } else if ( (result[0] & 0xff) != 255 ) {
             retE = ErrorCode.BAD_RSP;
         } else {
-            RamDfuNakResponse nak = (RamDfuNakResponse) RamDfuResponse.getResponse(result);
+            com.telnonex.ramdfu.messages.NakResponse nak = (com.telnonex.ramdfu.messages.NakResponse) RamDfuResponse.getResponse(result);
             nakCode = nak.code;
             nakParam32 = nak.param32;
             nakParam16 = nak.param16;

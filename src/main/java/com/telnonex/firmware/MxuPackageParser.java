@@ -3,8 +3,11 @@ package com.telnonex.firmware;
 import com.telnonex.firmware.meta.MetafileParser;
 import com.telnonex.logging.BinaryUtils;
 import com.telnonex.logging.Logger2;
-import com.telnonex.logging.Holder;
+import com.telnonex.core.values.Holder;
 import com.telnonex.synchromesh.ErrorCode;
+
+import org.kamranzafar.jtar.TarEntry;
+import org.kamranzafar.jtar.TarInputStream;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
@@ -91,14 +94,14 @@ public class MxuPackageParser
 
             ByteArrayInputStream input=new ByteArrayInputStream(byMxuRam);
             GZIPInputStream gzipStream=new GZIPInputStream(input);
-            org.b.a.d tarInputStream = new org.b.a.d(gzipStream);
+            TarInputStream tarInputStream = new TarInputStream(gzipStream);
             int tarStatus;
-            org.b.a.b_2 tentry;
+            TarEntry tentry;
             nfirstMetaIndex = -1;
 
-            for (i=0; (tentry = tarInputStream.a()) != null; i++)
+            for (i=0; (tentry = tarInputStream.getNextEntry()) != null; i++)
             {
-                long ulength = tentry.b();
+                long ulength = tentry.getSize();
                 byte[] content = new byte[(int) ulength];
                 int outIndex;
                 outIndex = 0;
@@ -117,7 +120,7 @@ public class MxuPackageParser
                 }
                 else // success!
                 {
-                    if ((tentry.a()).equalsIgnoreCase("META.TXT"))
+                    if ((tentry.getName()).equalsIgnoreCase("META.TXT"))
                         nfirstMetaIndex = i;
                     fileArrayList.add(content);
                 }

@@ -2,7 +2,7 @@ package com.telnonex.logging;
 
 import android.util.Log;
 
-import com.telnonex.logging.LogLevel.LogColor;
+import com.telnonex.logging.Logger2.LogColor;
 
 import java.io.File;
 import java.io.FileOutputStream;

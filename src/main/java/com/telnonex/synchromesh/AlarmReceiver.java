@@ -12,6 +12,8 @@ import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
+import com.valvator.applications.chronometer.R;
+
 public class AlarmReceiver extends BroadcastReceiver
 {
 	Uri		uri	= RingtoneManager
@@ -30,8 +32,8 @@ public class AlarmReceiver extends BroadcastReceiver
 		// Make sound for the alarm
 		String PKG_NAME = context.getPackageName();
 		Uri soundPath = Uri.parse( "android.resource://" + PKG_NAME + "/" + R.raw.buzzerexta );
-		// Loops the default notification sound held in uri until NotificationReceiver stops it.
-		player = MediaPlayer.create(context,  uri);
+		// Loops the alarm sound until NotificationReceiver stops it.
+		player = MediaPlayer.create(context,  soundPath);
 		player.setLooping(true);
 		player.start();
 		Uri notSound = RingtoneManager
@@ -45,9 +47,9 @@ public class AlarmReceiver extends BroadcastReceiver
 								R.drawable.icon))
 				.setContentTitle("MMT-365 Smart Alarm")
 				.setVibrate(new long[]
-				{ 1000, 1000, 1000, 1000, 1000 }).e(1)
+				{ 1000, 1000, 1000, 1000, 1000 }).setPriority(NotificationCompat.PRIORITY_HIGH)
 				.setContentText(String.format("Wake Up", "Wake Up"))
-				.c(1);
+				.setDefaults(NotificationCompat.DEFAULT_SOUND);
 
 		Intent notificationIntent = new Intent(context, NotificationReceiver.class);
 		// All three PendingIntents use request code 0 and the same receiver, and differ only by

@@ -1,16 +1,18 @@
 package com.telnonex.synchromesh;
 
+import com.telnonex.m.settings.RecordFilter;
+
 import com.telnonex.common.DailyTotals;
 import com.telnonex.common.TimezoneInfo;
 import com.telnonex.m.settings.DstState;
 import com.telnonex.m.a.settings.DeviceInfoResponse;
 import com.telnonex.info.records.Record;
-import com.telnonex.core.Logger;
+import com.telnonex.logging.Logger2;
 import com.telnonex.core.values.Holder;
-import com.telnonex.core.values.Pair;
+import com.telnonex.core.values.Pair2;
 import com.telnonex.core.values.TrackedValue;
 import com.telnonex.data.ActivityRule;
-import com.telnonex.data.ActivityStore;
+import com.telnonex.data.ActivityStore2;
 import com.telnonex.data.ActivityWindow;
 import com.telnonex.data.AlarmList;
 import com.telnonex.data.ConnectionType;
@@ -40,11 +42,11 @@ import java.util.ArrayList;
  */
 public class BandConfigurator implements RecordListener {
 
-	private static final Logger log = Logger.getLogger(BandConfigurator.class); 
+	private static final Logger2 log = Logger2.getLogger(BandConfigurator.class); 
 
 	private final BandServices services;
 	private final GeoLocation loc;
-	private final ActivityStore dataStore;
+	private final ActivityStore2 dataStore;
 
 	private double scaler;  // timeout scaling
 
@@ -52,7 +54,7 @@ public class BandConfigurator implements RecordListener {
 	private SyncListener listener;
 	private Object callbackBlob;
 
-	public BandConfigurator(ActivityStore store, BandServices bs, GeoLocation loc) {
+	public BandConfigurator(ActivityStore2 store, BandServices bs, GeoLocation loc) {
 		this.dataStore = store;
 		this.services = bs;
 		this.loc = loc;
@@ -291,7 +293,7 @@ public class BandConfigurator implements RecordListener {
 	/*
 	 * Send the filter to the band
 	 */
-	public void setFilter(RecordingsBase filter, Timeout... passedTimeout) throws SyncException {
+	public void setFilter(RecordFilter filter, Timeout... passedTimeout) throws SyncException {
 
 		Timeout timeout = (passedTimeout.length >= 1) ? passedTimeout[0] : new Timeout();
 
@@ -723,7 +725,7 @@ public class BandConfigurator implements RecordListener {
 		// Personality data is sent only when one of these flag bits is set. Each send's result is
 		// not checked.
 		if( ( helloObj.flags & 0x000240000) != 0 ) {
-			for( Pair<Integer,byte[]> pair : dataStore.getHardwarePersonality(bandObj) ) {
+			for( Pair2<Integer,byte[]> pair : dataStore.getHardwarePersonality(bandObj) ) {
 			    services.sendHardwarePersonality(pair.first,pair.second);
 			}
 		}
@@ -1055,7 +1057,7 @@ public class BandConfigurator implements RecordListener {
 		inserter.stopConsuming();
 
 		// "pass" syncstate variable MUST wait for db to be empty before calling.
-		syncListener.kitchenSyncNotifySyncTimeRange(sync.range,optionalBlob);
+		syncListener.kitchenSyncNotifySyncTimeRange(sync.r,optionalBlob);
 	}
 	
 	public void getRecords(SyncListener syncListener,Object optionalBlob, Generator bandObj, CalibrationManager calabra,long startTimeMs) throws SyncException {

@@ -1,12 +1,13 @@
 package com.telnonex.synchromesh;
 
+import com.telnonex.m.settings.RecordFilter;
+
 import android.util.Log;
 
 import com.telnonex.band.Band;
 import com.telnonex.band.BandStats;
 import com.telnonex.calibration.StepCalibrator;
 import com.telnonex.common.DailyTotals;
-import com.telnonex.common.ResultCode;
 import com.telnonex.common.StepParams;
 import com.telnonex.common.TimezoneInfo;
 import com.telnonex.message.DataPacket;
@@ -84,7 +85,7 @@ import com.telnonex.info.records.LocationRecord2;
 import com.telnonex.info.records.Record;
 import com.telnonex.data.AlarmList;
 import com.telnonex.data.SmartAlarm;
-import com.telnonex.firmware.SlotData;
+import com.telnonex.firmware.FirmwareImage;
 import com.telnonex.logging.BinaryUtils;
 import com.telnonex.logging.Logger2;
 import com.telnonex.core.values.Holder;
@@ -671,11 +672,11 @@ public class BandServices {
     //  set filter
     // ************
     // Changes record filter
-    ErrorCode setFilter( RecordingsBase filter ) {
+    ErrorCode setFilter( RecordFilter filter ) {
 	return setFilter( filter, null );
     }
     
-    ErrorCode setFilter( RecordingsBase filter, RecordingsBase remoteFilter, Timeout... timeout) {
+    ErrorCode setFilter( RecordFilter filter, RecordFilter remoteFilter, Timeout... timeout) {
 	ErrorCode result = ErrorCode.NOERR;
 	
 	Response2[] rsp = new Response2[1];
@@ -708,7 +709,7 @@ public class BandServices {
     //  get filter
     // ************
     // Reads record filter
-    ErrorCode getFilter( RecordingsBase remote ) {
+    ErrorCode getFilter( RecordFilter remote ) {
 
 	ErrorCode result = ErrorCode.NOERR;
 	Response2[] rsp = new Response2[1];
@@ -1962,7 +1963,7 @@ public class BandServices {
     
     BandStats stats() {
 	Object[]  stats		    = new Object[1];
-	BandStats result	    = (BandStats)( channel.ioctl( 20, stats ) == ResultCode.NOERR ? stats[0] : null );
+	BandStats result	    = (BandStats)( channel.ioctl( 20, stats ) == com.telnonex.common.ErrorCode.NOERR ? stats[0] : null );
 	
 	if ( result != null ) {
 	    result.startingSpeed	= startSpeed;
@@ -2295,7 +2296,7 @@ public class BandServices {
      * returns error
      */
 
-    public ErrorCode fpBootSendFirmware( SlotData binfide
+    public ErrorCode fpBootSendFirmware( FirmwareImage binfide
 				 ,int startOffset
                                  ,int length
                                  ,ProgressTracker.ProgressListener progress

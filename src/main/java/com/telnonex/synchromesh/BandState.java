@@ -1,6 +1,6 @@
 package com.telnonex.synchromesh;
 
-import com.telnonex.band.ActivityType;
+import com.telnonex.band.DataFormat.ActivityType;
 import com.telnonex.message.BandConfig;
 
 /**

@@ -3,8 +3,8 @@ package com.telnonex.synchromesh;
 import android.database.sqlite.SQLiteConstraintException;
 import android.util.Log;
 
-import com.telnonex.band.BandCommand;
-import com.telnonex.band.FaultCode;
+import com.telnonex.band.DataFormat.BandCommand;
+import com.telnonex.band.DataFormat.FaultCode;
 import com.telnonex.common.SleepStage;
 import com.telnonex.info.records.AnalyticsRecord;
 import com.telnonex.info.records.BatteryRecord;

@@ -1,5 +1,7 @@
 package com.telnonex.synchromesh;
 
+import com.telnonex.m.settings.RecordFilter;
+
 import com.telnonex.data.ActivityStore2;
 import com.telnonex.data.EpochPeriod;
 import com.telnonex.data.Generator;
@@ -269,7 +271,7 @@ public class DeviceSync implements SyncListener
 	}
 
 	public void setDefFilt( Timeout timeout) throws SyncException {
-		Recordings filter = new Recordings();
+		RecordFilter filter = new RecordFilter();
 		filter.recordFilter = RecordFilterRequest.NO_ACC;
 		keySync.setFilter( filter, timeout);
 	}

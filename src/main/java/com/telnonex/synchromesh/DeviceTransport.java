@@ -3,7 +3,7 @@ package com.telnonex.synchromesh;
 import com.telnonex.core.values.Holder;
 import com.telnonex.core.values.IntValued;
 import com.telnonex.core.values.ValueFinder;
-import com.telnonex.protocol.ResultCode;
+import com.telnonex.common.ErrorCode;
 import com.telnonex.m.a.settings.AbRequest;
 import com.telnonex.m.a.settings.Response2;
 
@@ -72,8 +72,8 @@ public abstract class DeviceTransport
 	public abstract TransportType type();
 	
 	// A simple device connection
-	public abstract ResultCode open();
-	public abstract ResultCode close();
+	public abstract ErrorCode open();
+	public abstract ErrorCode close();
 	
 	// A more complicated set of I/O primitives
 	public abstract void cancel();
@@ -83,12 +83,12 @@ public abstract class DeviceTransport
 	 * responseHandle is an out parameter filled by the transport; timeout bounds the wait for a
 	 * response.
 	 */
-	public abstract ResultCode write(ByteBuffer output, byte[] responseFilter, Holder<Integer> responseHandle, int timeout);
-	public abstract ResultCode write(AbRequest request, Response2 responses[], int maxDataSize);
+	public abstract ErrorCode write(ByteBuffer output, byte[] responseFilter, Holder<Integer> responseHandle, int timeout);
+	public abstract ErrorCode write(AbRequest request, Response2 responses[], int maxDataSize);
 
 	// IO control device specific codes.
-	public abstract ResultCode ioctl(int controlCode, Object... data);
-	public abstract ResultCode ioctl(int controlCode, Holder<Integer> outValue);
-	public abstract ResultCode ioctl(int controlCode, int inValue);
+	public abstract ErrorCode ioctl(int controlCode, Object... data);
+	public abstract ErrorCode ioctl(int controlCode, Holder<Integer> outValue);
+	public abstract ErrorCode ioctl(int controlCode, int inValue);
 	
 	}

@@ -212,7 +212,7 @@ abstract class HierarchicalStateMachine
 		public String toString()
 		{
 			StringBuilder bob = new StringBuilder();
-			bob.append( SyncStateMachine.eventName( event));
+			bob.append( Hand.eventName( event));
 			bob.append( " (");
 			bob.append( event);
 			bob.append( ") (");

@@ -9,15 +9,15 @@ import android.widget.EditText;
 
 import com.telnonex.band.Database;
 import com.telnonex.band.Device;
-import com.telnonex.band.ActivityRecord;
-import com.telnonex.band.ActivityType;
-import com.telnonex.band.AlarmDismissType;
-import com.telnonex.band.BandCommand;
-import com.telnonex.band.BandEvent;
-import com.telnonex.band.BandNotification;
-import com.telnonex.band.BatteryState;
-import com.telnonex.band.ButtonPress;
-import com.telnonex.band.SortOrder;
+import com.telnonex.band.DataFormat.ActivityRecord;
+import com.telnonex.band.DataFormat.ActivityType;
+import com.telnonex.band.DataFormat.AlarmDismissType;
+import com.telnonex.band.DataFormat.BandCommand;
+import com.telnonex.band.DataFormat.BandEvent;
+import com.telnonex.band.DataFormat.BandNotification;
+import com.telnonex.band.DataFormat.BatteryState;
+import com.telnonex.band.DataFormat.ButtonPress;
+import com.telnonex.band.DataFormat.SortOrder;
 import com.telnonex.logging.CentralExecutor;
 import com.telnonex.logging.Logger2;
 import com.telnonex.message.BandConfig;
@@ -140,7 +140,7 @@ public class SyncHelperNotificationStateTracker extends Application{
 	private  String notificationTitle, notificationText;
 	private  Bitmap icon;
 	private  NotificationManager notificationManager;
-	private android.support.v4.app.aa.d notificationBuilder ;
+	private android.support.v4.app.NotificationCompat.Builder notificationBuilder ;
 	private  Button btnMainSendSimpleNotification, btnMainSendNotificationActionBtn, btnMainSendExpandLayoutNotification,
 			btnMainSendCombinedNotification, btnMainSendMaxPriorityNotification, btnMainSendMinPriorityNotification,
 			btnMainClearAllNotification;

@@ -13,7 +13,7 @@ import com.telnonex.data.MeasurementSite;
 import com.telnonex.data.RecordingType;
 import com.telnonex.firmware.FirmwareUpdater;
 import com.telnonex.firmware.FirmwareUpdater.FirmwareMode;
-import com.telnonex.firmware.state.AppearanceState;
+import com.telnonex.dfu.image.AppearanceState;
 import com.telnonex.message.ConnIntervalRequest;
 import com.telnonex.message.DataPacket;
 import com.telnonex.m.a.settings.DeviceInfoResponse;
@@ -40,7 +40,7 @@ public class SyncStack
 		currentLocation = loc;
 		services = new BandServices(dm, PlatformType.ON_IPHONE);
 		burningMan = new FirmwareUpdater(store, services, dm);
-		Diagnostics diags = new Diagnostics(store, services, currentLocation);
+		GeneratorProber diags = new GeneratorProber(store, services, currentLocation);
 		configurator = new BandConfigurator(store, services, currentLocation);
 		deviceSync = new DeviceSync(store, configurator, diags, l);
         rand = new Random();
@@ -64,7 +64,7 @@ public class SyncStack
 		services = new BandServices(dm, PlatformType.ON_IPHONE);
 		burningMan = new FirmwareUpdater(services,
 		                                 dm, old.burningMan);
-		Diagnostics diags = new Diagnostics(store, services, currentLocation);
+		GeneratorProber diags = new GeneratorProber(store, services, currentLocation);
 		configurator = new BandConfigurator(store, services, currentLocation);
 		deviceSync = new DeviceSync(store, configurator, diags, listener);
         rand = new Random();

@@ -1,5 +1,7 @@
 package com.telnonex.synchromesh;
 
+import com.telnonex.m.settings.RecordFilter;
+
 import android.util.Log;
 
 import com.telnonex.band.BandStats;
@@ -149,7 +151,7 @@ public class Synchronizer implements SyncListener {
         }
 
         public BandServices.HelloInfo helloInfo = new BandServices.HelloInfo();
-        public RecordingsBase filter = new RecordingsBase();
+        public RecordFilter filter = new RecordFilter();
         /**
          * Register/value pairs: an even index holds the register and the next index its value. For
          * example {5, 1, 7, 0} sets two registers, and go() passes length / 2 = 2 as the pair

@@ -1,6 +1,8 @@
 package com.github.ui.util;
 
 import android.content.Context;
+
+import com.valvator.applications.chronometer.R;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;

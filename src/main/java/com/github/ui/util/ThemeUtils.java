@@ -1,6 +1,8 @@
 package com.github.ui.util;
 
 import android.content.Context;
+
+import com.valvator.applications.chronometer.R;
 import android.os.Build;
 import android.support.v4.content.ContextCompat;
 import android.util.TypedValue;

@@ -345,7 +345,7 @@ public class BandGattCallback extends BluetoothGattCallback {
     /**
      * Takes the descriptor gate and queues an enable-notification write for every descriptor of
      * datacomm, steps and stat, in that order. Only the first write starts here; onDescriptorWrite
-     * chains the rest and opens the gate.
+     * chains the rest and opens the gate. With no descriptors the gate opens here.
      */
     void getCharacteristics(BluetoothGattService bandService, BluetoothGatt gatt) {
         //getting the band
@@ -416,6 +416,10 @@ public class BandGattCallback extends BluetoothGattCallback {
             // The first write is started here, so the queue head is always the write awaiting its
             // callback.
             gatt.writeDescriptor(band.descriptorWriteQueue.element());
+        } else {
+            // No descriptor to write, so no onDescriptorWrite will open the gate.
+            band.descriptorSemaphore.release();
+            band.bandIsConnected();
         }
     }
 

@@ -1,19 +1,17 @@
 package com.telnonex.bandwireless.android;
 
-import com.telnonex.message.settings.BandServiceUuids;
-
 import java.util.UUID;
 
 public class BandUuids {
 
     /**
-     * Kept in the order of BandServiceUuids.ALL_SERVICE_UUIDS, and onServicesDiscovered takes the
+     * Kept in the order of m.settings.BandUuids.ALL_SERVICE_UUIDS, and onServicesDiscovered takes the
      * first match, so this order sets priority. A malformed string throws during class
      * initialisation.
      */
     public static final UUID[] SERVICES;
     static {
-        final String[] strUuids = BandServiceUuids.ALL_SERVICE_UUIDS;
+        final String[] strUuids = com.telnonex.m.settings.BandUuids.ALL_SERVICE_UUIDS;
         final int num = strUuids.length;
         SERVICES = new UUID[num];
         for (int i=0; i<num; ++i) {

@@ -1,7 +1,6 @@
 package com.telnonex.i.sleep;
 
 import com.telnonex.band.Database;
-import com.telnonex.band.User;
 import com.telnonex.coach.UserProfile;
 
 public class ProfileStatCoach extends ActivityCoachCalculator {
@@ -14,7 +13,7 @@ public class ProfileStatCoach extends ActivityCoachCalculator {
     protected UserProfile getUserProfile() {
         // The profile is rebuilt from the stored user on each call. birthDate times 1000 is done
         // in long arithmetic, so it cannot overflow int.
-        User prof = Database.database().userConfig()
+        com.telnonex.band.UserProfile prof = Database.database().userConfig()
                 .user();
         return new UserProfile(prof.weightKg(), prof.heightMeters(),
                 prof.birthDate() * 1000L, prof.isFemale());

@@ -1,10 +1,10 @@
 package com.telnonex.i.sleep;
 
 import com.telnonex.band.Database;
-import com.telnonex.band.CalendarDate;
-import com.telnonex.band.NapInclusion;
-import com.telnonex.band.ResultCode;
-import com.telnonex.band.TimeMode;
+import com.telnonex.band.DataFormat.CalendarDate;
+import com.telnonex.band.DataFormat.NapInclusion;
+import com.telnonex.band.DataFormat.ResultCode;
+import com.telnonex.band.DataFormat.TimeMode;
 import com.telnonex.util.FullpowerUtils;
 
 import java.util.Calendar;

@@ -1,7 +1,6 @@
 package com.telnonex.i.tips;
 
 import com.telnonex.band.Database;
-import com.telnonex.band.User;
 import com.telnonex.coach.UserProfile;
 
 /**
@@ -15,7 +14,7 @@ public class ProfiledMoveTips extends MoveTips {
 
     @Override
     protected UserProfile getUserProfile() {
-        User user = Database.database().userConfig().user();
+        com.telnonex.band.UserProfile user = Database.database().userConfig().user();
         // Database stores birthDate in seconds; java expects millis
         long birthDate = user.birthDate() * 1000L;
         return new UserProfile(user.weightKg(), user.heightMeters(), birthDate, user.isFemale());

@@ -1,7 +1,6 @@
 package com.telnonex.i.tips;
 
 import com.telnonex.band.Database;
-import com.telnonex.band.User;
 import com.telnonex.coach.UserProfile;
 
 public class ProfiledSleepTips extends SleepTips {
@@ -12,7 +11,7 @@ public class ProfiledSleepTips extends SleepTips {
 
     @Override
     protected UserProfile getUserProfile() {
-        User user = Database.database().userConfig().user();
+        com.telnonex.band.UserProfile user = Database.database().userConfig().user();
         // The stored birth date is in seconds. The long factor 1000L keeps the millisecond product
         // a long.
         long birthDate = user.birthDate() * 1000L;

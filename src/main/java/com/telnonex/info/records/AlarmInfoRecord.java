@@ -6,7 +6,7 @@ import com.telnonex.logging.BinaryUtils;
  * holds the alarm settings
  *
  */
-public class AlarmInfoRecord extends Goal 
+public class AlarmInfoRecord extends InfoRecord 
 {
 	/**
 	 * alarm start time in minutes

@@ -7,7 +7,7 @@ import com.telnonex.logging.BinaryUtils;
  *
  */
 
-public class AlertRecord extends Goal 
+public class AlertRecord extends InfoRecord 
 {
 	// alert type
 	public int alertType; 

@@ -8,7 +8,7 @@ import com.telnonex.logging.Logger2;
  */
 public class HrmRecord extends Record {
 
-   private static final Logger2 log = Logger2.getLogger(ActivitySlotSummary.class);
+   private static final Logger2 log = Logger2.getLogger(HrmRecord.class);
       public int mHRM;
 
       /**

@@ -89,15 +89,15 @@ public abstract class Record {
          case SLEEP_DATA : return new SleepRecord(type, offset, b, i);
          case STATS_REC : return new StatsRecord(type, offset, b, i);
          case TIMESTAMP  : return new EpochRecord(type, offset, b, i);
-         // INFO records are built through Goal rather than directly.
-         case INFO       : return Goal.createFromByteArray(type, offset, b, i);
+         // INFO records are built through InfoRecord rather than directly.
+         case INFO       : return InfoRecord.createFromByteArray(type, offset, b, i);
          case MARKER_REC : return new MarkerRecord(type, offset, b, i);
          case SUMMARY_REC: return new SummaryRecord(type, offset, b, i);
          case GMT        : return new GmtOffsetRecord(type, offset, b, i);
          case CAL_STEP_HIST : return new CalStepHistRecord(type, offset, b, i);
          case HRM_REC : return new HrmRecord(type, offset, b, i);
          case LOCATION_REC : return new LocationRecord2(type, offset, b, i);
-         case ENV_SENSORS_REC : return new ActivitySlotSummary(type, offset, b, i);
+         case ENV_SENSORS_REC : return new SensorRecord(type, offset, b, i);
          default:
             log.error("Illegal type: " + type);
             throw new UnsupportedOperationException("Record type = " + type);

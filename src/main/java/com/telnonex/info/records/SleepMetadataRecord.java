@@ -1,6 +1,6 @@
 package com.telnonex.info.records;
 
-public class SleepMetadataRecord extends Goal {
+public class SleepMetadataRecord extends InfoRecord {
 
    public int type, sensitivity, location;
 

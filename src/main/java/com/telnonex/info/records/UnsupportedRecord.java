@@ -1,6 +1,6 @@
 package com.telnonex.info.records;
 
-public class UnsupportedRecord extends Goal {
+public class UnsupportedRecord extends InfoRecord {
 
    UnsupportedRecord(int type, int subtype, int offset, byte[] bytes, int index) {
       // The payload is not read; only the type, subtype and offset are kept.
@@ -12,7 +12,7 @@ public class UnsupportedRecord extends Goal {
    }
 
    public int toByteArray(byte[] bytes, int index) {
-      // Writes only what Goal writes, no payload.
+      // Writes only what InfoRecord writes, no payload.
       index = super.toByteArray(bytes, index);
       return index;
    }

@@ -1,6 +1,6 @@
 package com.telnonex.info.records;
 
-public class VersionInfoRecord extends Goal {
+public class VersionInfoRecord extends InfoRecord {
 
    public int major, minor, build;
 

@@ -4,7 +4,7 @@ import com.telnonex.band.DataFormat.TimeMode;
 import com.telnonex.bandservice.DatabaseImpl;
 import com.telnonex.data.ActivitySummary4;
 import com.telnonex.data.DayActivityReader;
-import com.telnonex.data.BucketSummary;
+import com.telnonex.data.ActivityBucketizer.BucketSummary;
 
 import java.util.List;
 

@@ -6,7 +6,6 @@ import com.telnonex.band.BatterySample;
 import com.telnonex.band.ChargeSample;
 import com.telnonex.band.DataFormat;
 import com.telnonex.band.DataFormat.BandCommand;
-import com.telnonex.band.DataFormat.DeviceType;
 import com.telnonex.band.DataFormat.FaultCode;
 import com.telnonex.band.DataFormat.LocationFix;
 import com.telnonex.band.DataFormat.ResultCode;
@@ -38,7 +37,7 @@ import com.telnonex.data.Slot;
 import com.telnonex.data.SlotCursor;
 import com.telnonex.data.SlotType;
 import com.telnonex.data.UvSample;
-import com.telnonex.firmware.MxuApplication;
+import com.telnonex.firmware.FirmwareImage;
 import com.telnonex.firmware.MxuPackageInfo;
 import com.telnonex.firmware.MxuPackageParser;
 import com.telnonex.logging.Logger2;
@@ -111,8 +110,8 @@ public class GeneratorDevice implements Device {
 	}
 
 	@Override
-	public DeviceType type() {
-		return DeviceType.fromValue(_rec.type().value());
+	public com.telnonex.band.DataFormat.ConnectionType type() {
+		return com.telnonex.band.DataFormat.ConnectionType.fromValue(_rec.type().value());
 	}
 
 	@Override
@@ -468,7 +467,7 @@ public class GeneratorDevice implements Device {
 					errCode = ErrorCode.DB_ERROR;
 				else
 				{
-					MxuApplication app = package_info.getApplication();
+					FirmwareImage app = package_info.getApplication();
 					// check if HW_VER matches that of device
 					if(gen.hwPlatformId() != app.getNumericValueForKey("HW_VER"))
 						errCode = ErrorCode.HW_VER_DIFFER;
@@ -500,7 +499,7 @@ public class GeneratorDevice implements Device {
 						versionToReturn[0] = package_info.getMetaFile().firmwareVersion();
 					else
 					{
-						MxuApplication app = package_info.getApplication();
+						FirmwareImage app = package_info.getApplication();
 						versionToReturn[0] = app.getStringValueForKey("APP_VER");
 					}
 				}

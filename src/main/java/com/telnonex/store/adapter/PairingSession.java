@@ -6,11 +6,11 @@ import com.telnonex.band.Diagnostics;
 import com.telnonex.band.RecordingInfo;
 import com.telnonex.band.SummaryInterval;
 import com.telnonex.band.Synchronizer;
-import com.telnonex.band.ActivityType;
-import com.telnonex.band.BandNotification;
-import com.telnonex.band.ReminderInterval;
-import com.telnonex.band.ResultCode;
-import com.telnonex.band.WearLocation;
+import com.telnonex.band.DataFormat.ActivityType;
+import com.telnonex.band.DataFormat.BandNotification;
+import com.telnonex.band.DataFormat.ReminderInterval;
+import com.telnonex.band.DataFormat.ResultCode;
+import com.telnonex.band.DataFormat.WearLocation;
 import com.telnonex.bandwireless.WirelessBand;
 import com.telnonex.common.TriState;
 import com.telnonex.m.a.settings.DeviceInfoResponse;
@@ -37,7 +37,7 @@ import java.util.ArrayList;
  * <p>This class is a Band representative of a wireless band 
  * that communicates with the device through a SyncHelper.
  */
-public class PairingSession extends BandEventSource implements Band, SyncHelperControl
+public class PairingSession extends GeneratorDevice implements Band, SyncHelperControl
 {
 	private static final Logger2 log = Logger2.getLogger(PairingSession.class);
 	

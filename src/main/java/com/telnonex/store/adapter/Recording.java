@@ -80,11 +80,11 @@ public abstract class Recording implements RecordingInfo {
 			return hrs.bpm();
 	}
 
-	public Goal cachedSlotSummary() {
+	public SummaryBase cachedSlotSummary() {
 		return _cachedSlotSummary;
 	}
 
-	public void setCachedSlotSummary(Goal slotSummary) {
+	public void setCachedSlotSummary(SummaryBase slotSummary) {
 		_cachedSlotSummary = slotSummary;
 	}
 	
@@ -130,19 +130,19 @@ public abstract class Recording implements RecordingInfo {
 	}
 
 	final DatabaseImpl _database;
-	Goal _cachedSlotSummary;
+	SummaryBase _cachedSlotSummary;
 	com.telnonex.data.Recording _pRec;
 	
 	public static RecordingInfo createWithRecording(com.telnonex.data.Recording recording, DatabaseImpl database) 
 	{
 		if(recording != null)
 		{
-			// TIMED becomes Nap, while both SLEEP and NAP become Sleep. A null recording or any
-			// other type returns null.
+			// TIMED becomes TimedRecordingSummary, while both SLEEP and NAP become
+			// SleepRecordingAdapter. A null recording or any other type returns null.
 			if(recording.getType() == RecordingType.TIMED)
-				return new Nap(recording, database);
+				return new TimedRecordingSummary(recording, database);
 			else if(recording.getType() == RecordingType.SLEEP || recording.getType() == RecordingType.NAP)
-				return new Sleep(recording, database);
+				return new SleepRecordingAdapter(recording, database);
 		}
 		return null;
 	}

@@ -16,9 +16,9 @@ public class ActivityDemoPresentation extends ActivityBase {
 		int mainLayoutResource = 2131427409;
 		setContentView(mainLayoutResource);
 		
-		final FragmentTransaction transaction = getSupportFragmentManager().a();
-		transaction.a(R.id.fl_content, screenDemoPresentation);
-		transaction.c();
+		final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.add(R.id.fl_content, screenDemoPresentation);
+		transaction.commit();
 	
 	}
 	@Override

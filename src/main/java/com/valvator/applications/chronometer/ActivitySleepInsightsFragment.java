@@ -40,7 +40,7 @@ import lecho.lib.hellocharts.view.LineChartView;
  * picker. Each field name gives the activity meaning first and the sleep meaning second, so
  * textStepsOrBedtime shows steps in activity mode and bedtime in sleep mode.
  */
-public class ActivitySleepInsightsFragment extends BaseFragment implements
+public class ActivitySleepInsightsFragment extends BaseScreen implements
         View.OnClickListener, RadioGroup.OnCheckedChangeListener {
 
     // GUI components

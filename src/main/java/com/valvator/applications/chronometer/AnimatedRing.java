@@ -13,7 +13,6 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.util.TypedValue;
 
-import com.valvator.applications.chronometer.AppResources.RingStyleable;
 
 /**
  * An animated ring representing progress in any circular fashion
@@ -113,7 +112,7 @@ public class AnimatedRing extends AbstractRing {
 	private void initFromAttrs(Context context, AttributeSet attrs) {
 		init(context);
 
-		TypedArray a = context.obtainStyledAttributes(attrs, RingStyleable.progressring);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.progressring);
 
 		final int indexCount = a.getIndexCount();
 

@@ -10,7 +10,7 @@ import android.util.Log;
 import java.lang.reflect.Field;
 import java.util.Locale;
 
-import org.a.a.m;
+import org.joda.time.LocalDate;
 
 /**
  * Interface to access and modify saved application preferences. Observe a singleton instance of the preferences from
@@ -504,13 +504,13 @@ public final class AppPreferences {
 
     public static void haveSyncedToday() {
         boolean needUpdate = false;
-        final m date = new m();
+        final LocalDate date = new LocalDate();
         final long lastTime = prefs.getLong(PREF_LAST_UNIQUE_DAY_SYNC_TIME, 0);
 
         if (lastTime == 0) {
             needUpdate = true;
         } else {
-            final m lastDate = new m(lastTime);
+            final LocalDate lastDate = new LocalDate(lastTime);
 
             if (!date.equals(lastDate)) {
                 needUpdate = true;

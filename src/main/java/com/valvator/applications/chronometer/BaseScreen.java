@@ -94,7 +94,7 @@ public abstract class BaseScreen extends Fragment {
      * otherwise, then finishes the activity.
      */
     protected boolean checkForBluetoothSupport() {
-        boolean bleSupport = com.telnonex.a.at.getWirelessDeviceFinder().deviceSupportsBle();
+        boolean bleSupport = com.telnonex.band.WirelessDeviceFinder.getWirelessDeviceFinder().deviceSupportsBle();
 
         if (!bleSupport) {
             AlertDialog.Builder builder = newDialogBuilder();
@@ -238,7 +238,7 @@ public abstract class BaseScreen extends Fragment {
         fm.popBackStack();
         FragmentTransaction ft = fm.beginTransaction();
         ft.add(R.id.frame_container, newFragment);
-        ChronUtil.hideHiddenFragments(fm, ft, R.id.frame_container);
+        WatchHelper.hideHiddenFragments(fm, ft, R.id.frame_container);
         ft.addToBackStack(null);
         ft.commit();
     }
@@ -270,7 +270,7 @@ public abstract class BaseScreen extends Fragment {
 
         FragmentTransaction ft = fm.beginTransaction();
         ft.add(R.id.frame_container, newFragment);
-        ChronUtil.hideHiddenFragments(fm, ft, R.id.frame_container);
+        WatchHelper.hideHiddenFragments(fm, ft, R.id.frame_container);
         ft.addToBackStack(tag);
         ft.commit();
     }
@@ -509,7 +509,7 @@ public abstract class BaseScreen extends Fragment {
      */
     public long getLastSyncTime() {
         if (!ChronometerApplication.getApplication().initted()) return 0;
-        long lastSuccessfulSyncTime = com.telnonex.a.j.database().lastSuccessfulSyncTime();
+        long lastSuccessfulSyncTime = com.telnonex.band.Database.database().lastSuccessfulSyncTime();
         if (0 < lastSuccessfulSyncTime) {
             return lastSuccessfulSyncTime;
         }
@@ -556,7 +556,7 @@ public abstract class BaseScreen extends Fragment {
                 cal.add(Calendar.MINUTE, +10);
                 testDate = cal.getTime();
                 if (ChronometerUtils.isSameDay(testDate, lastSyncDate)) {
-                    SimpleDateFormat time_format_real = ChronUtil.getBestTimeFormat(getLatchedActivity());
+                    SimpleDateFormat time_format_real = WatchHelper.getBestTimeFormat(getLatchedActivity());
                     return getLatchedActivity().getString(R.string.last_sync_today_x, time_format_real.format(lastSyncDate));
 
                 } else {
@@ -564,7 +564,7 @@ public abstract class BaseScreen extends Fragment {
                     cal.add(Calendar.DAY_OF_YEAR, -1);
                     testDate = cal.getTime();
                     if (ChronometerUtils.isSameDay(testDate, lastSyncDate)) {
-                        SimpleDateFormat time_format_real = ChronUtil.getBestTimeFormat(getLatchedActivity());
+                        SimpleDateFormat time_format_real = WatchHelper.getBestTimeFormat(getLatchedActivity());
                         return getLatchedActivity().getString(R.string.last_sync_yesterday_x, time_format_real.format(lastSyncDate));
 
                     } else {
@@ -643,13 +643,13 @@ public abstract class BaseScreen extends Fragment {
     }
 
     public boolean isAnyDeviceConnected() {
-        com.telnonex.a.l deviceList[] = com.telnonex.a.j.database().deviceListSortedBy(com.telnonex.a.k.j.PRIORITY, true);
+        com.telnonex.band.Device deviceList[] = com.telnonex.band.Database.database().deviceListSortedBy(com.telnonex.band.DataFormat.SortOrder.PRIORITY, true);
 
 
-        for (com.telnonex.a.l d : deviceList) {
-            // Entries that are not com.telnonex.a.as are skipped rather than cast.
-            if (d instanceof com.telnonex.a.as) {
-                com.telnonex.a.as b = (com.telnonex.a.as) d;
+        for (com.telnonex.band.Device d : deviceList) {
+            // Entries that are not com.telnonex.band.Band are skipped rather than cast.
+            if (d instanceof com.telnonex.band.Band) {
+                com.telnonex.band.Band b = (com.telnonex.band.Band) d;
                 if (b.connected()) return true;
             }
         }
@@ -657,16 +657,16 @@ public abstract class BaseScreen extends Fragment {
         return false;
     }
 
-    public List<com.telnonex.a.as> getConnectedDevices() {
-        List<com.telnonex.a.as> ret;
-        com.telnonex.a.l deviceList[] = com.telnonex.a.j.database().deviceListSortedBy(com.telnonex.a.k.j.PRIORITY, true);
+    public List<com.telnonex.band.Band> getConnectedDevices() {
+        List<com.telnonex.band.Band> ret;
+        com.telnonex.band.Device deviceList[] = com.telnonex.band.Database.database().deviceListSortedBy(com.telnonex.band.DataFormat.SortOrder.PRIORITY, true);
         // Sized to the full list as an upper bound on the connected entries.
         ret = new ArrayList<>(deviceList.length);
 
 
-        for (com.telnonex.a.l d : deviceList) {
-            if (d instanceof com.telnonex.a.as) {
-                com.telnonex.a.as b = (com.telnonex.a.as) d;
+        for (com.telnonex.band.Device d : deviceList) {
+            if (d instanceof com.telnonex.band.Band) {
+                com.telnonex.band.Band b = (com.telnonex.band.Band) d;
                 if (b.connected()) ret.add(b);
             }
         }

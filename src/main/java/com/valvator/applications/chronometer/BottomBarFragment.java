@@ -167,7 +167,7 @@ public class BottomBarFragment extends Fragment implements View.OnClickListener,
         // The strap tab is hidden in every branch. Hardware version 31 only adds the watch tab.
         // The same block runs again in onResume and on every tap, so a device change shows up
         // without rebuilding the view.
-        Device mDevice = ChronUtil.whichWatchForMyWatch();
+        Device mDevice = WatchHelper.whichWatchForMyWatch();
         if (mDevice != null) {
             // Hardware version 31 hides the watch tab as well
             if (mDevice.hardwareVersion() == 31)
@@ -253,7 +253,7 @@ public class BottomBarFragment extends Fragment implements View.OnClickListener,
         // Runs the same firmware check and status refresh that band and sync events trigger, so
         // the bar is current after returning to the screen.
         updateAll();
-        Device mDevice = ChronUtil.whichWatchForMyWatch();
+        Device mDevice = WatchHelper.whichWatchForMyWatch();
         if (mDevice != null) {
             if (mDevice.hardwareVersion() == 31)
             {
@@ -290,7 +290,7 @@ public class BottomBarFragment extends Fragment implements View.OnClickListener,
      * Shared by resume, taps, sync callbacks and band events. Keep it cheap and main-thread only.
      */
     private void updateAll() {
-        FirmwareUpdate.doesDeviceNeedUpdate(ChronUtil.whichWatchForMyWatch());
+        FirmwareUpdate.doesDeviceNeedUpdate(WatchHelper.whichWatchForMyWatch());
         updateServerSyncStatus();
     }
 
@@ -304,7 +304,7 @@ public class BottomBarFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onClick(View view) {
         updateAll();
-        Device mDevice = ChronUtil.whichWatchForMyWatch();
+        Device mDevice = WatchHelper.whichWatchForMyWatch();
         if (mDevice != null) {
             if (mDevice.hardwareVersion() == 31)
             {
@@ -390,11 +390,11 @@ public class BottomBarFragment extends Fragment implements View.OnClickListener,
                 fragment.setArguments(b);
                 // Clearing back to home before the push keeps at most one tab screen above home.
                 // The tag is what the next tap on this icon looks for.
-                ChronUtil.popToHome(fragmentManager);
+                WatchHelper.popToHome(fragmentManager);
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
-                transaction.a(R.id.fragment_container, fragment);
-                transaction.a(BACK_STACK_TAG_PUSHED_BY_BRAND_ICON);
-                transaction.c();
+                transaction.add(R.id.fragment_container, fragment);
+                transaction.addToBackStack(BACK_STACK_TAG_PUSHED_BY_BRAND_ICON);
+                transaction.commit();
 
                 setHomeButtonChecked(false);
                 forceExtrasButtonToUnchecked();
@@ -441,7 +441,7 @@ public class BottomBarFragment extends Fragment implements View.OnClickListener,
                     // getFragmentStackSize() is read again on every pass, so the bound follows the
                     // back stack count as it changes.
                     for (int i = 0; i < getFragmentStackSize(); i++) {
-                        getActivity().getSupportFragmentManager().b();
+                        getActivity().getSupportFragmentManager().popBackStack();
                     }
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
@@ -450,13 +450,13 @@ public class BottomBarFragment extends Fragment implements View.OnClickListener,
                 try {
                     // When the container holds a StackedFragment, the call below runs once.
                     // Otherwise it repeats as in the first branch.
-                    boolean flag = (getActivity().getSupportFragmentManager().a(R.id.fragment_container) instanceof StackedFragment);
+                    boolean flag = (getActivity().getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof StackedFragment);
                     if (flag) {
-                        getActivity().getSupportFragmentManager().b();
+                        getActivity().getSupportFragmentManager().popBackStack();
                     } else {
                         Log.d("FragmentBottom", "getFragmentStackSize(): " + getFragmentStackSize());
                         for (int i = 0; i < getFragmentStackSize(); i++) {
-                            getActivity().getSupportFragmentManager().b();
+                            getActivity().getSupportFragmentManager().popBackStack();
                         }
                     }
                     Log.d(TAG, "homeButton is already pressed");
@@ -504,7 +504,7 @@ public class BottomBarFragment extends Fragment implements View.OnClickListener,
                 int count = fragmentManager.getBackStackEntryCount();
                 // Stops a repeat tap from pushing a second copy when this tab's screen is already
                 // the top entry.
-                if (count > 0 && BACK_STACK_TAG_PUSHED_BY_EXTRAS_ICON.equals(fragmentManager.b(count - 1).i())) {
+                if (count > 0 && BACK_STACK_TAG_PUSHED_BY_EXTRAS_ICON.equals(fragmentManager.getBackStackEntryAt(count - 1).getName())) {
                     return;
                 }
 
@@ -513,7 +513,7 @@ public class BottomBarFragment extends Fragment implements View.OnClickListener,
                 Device[] devicesNew;
                 switch ("newFc") {
                     case "alpinerX":
-                        watch = ChronUtil.whichWatchForMyWatch();
+                        watch = WatchHelper.whichWatchForMyWatch();
                         devicesNew = Database.database().deviceListSortedBy(DataFormat.SortOrder.PRIORITY, true);
                         if (devicesNew.length > 0) {
                             for (Device device : devicesNew) {
@@ -526,17 +526,17 @@ public class BottomBarFragment extends Fragment implements View.OnClickListener,
                                     b.putString("serial", watch.serialNumber());
                                     fragment.setArguments(b);
 
-                                    ChronUtil.popToHome(fragmentManager);
+                                    WatchHelper.popToHome(fragmentManager);
                                     FragmentTransaction transaction = fragmentManager.beginTransaction();
-                                    transaction.a(R.id.fragment_container, fragment);
-                                    transaction.a(BACK_STACK_TAG_PUSHED_BY_EXTRAS_ICON);
-                                    transaction.d();
+                                    transaction.add(R.id.fragment_container, fragment);
+                                    transaction.addToBackStack(BACK_STACK_TAG_PUSHED_BY_EXTRAS_ICON);
+                                    transaction.commitAllowingStateLoss();
                                 }
                             }
                         }
                         break;
                     case "newFc":
-                        watch = ChronUtil.whichWatchForMyWatch();
+                        watch = WatchHelper.whichWatchForMyWatch();
                         devicesNew = Database.database().deviceListSortedBy(DataFormat.SortOrder.PRIORITY, true);
                         if (devicesNew.length > 0) {
                             for (Device device : devicesNew) {
@@ -546,11 +546,11 @@ public class BottomBarFragment extends Fragment implements View.OnClickListener,
                                     b.putString("serial", watch.serialNumber());
                                     fragment.setArguments(b);
 
-                                    ChronUtil.popToHome(fragmentManager);
+                                    WatchHelper.popToHome(fragmentManager);
                                     FragmentTransaction transaction = fragmentManager.beginTransaction();
-                                    transaction.a(R.id.fragment_container, fragment);
-                                    transaction.a(BACK_STACK_TAG_PUSHED_BY_EXTRAS_ICON);
-                                    transaction.d();
+                                    transaction.add(R.id.fragment_container, fragment);
+                                    transaction.addToBackStack(BACK_STACK_TAG_PUSHED_BY_EXTRAS_ICON);
+                                    transaction.commitAllowingStateLoss();
                                 }
                             }
                         }
@@ -559,11 +559,11 @@ public class BottomBarFragment extends Fragment implements View.OnClickListener,
                         // This path pushes the settings screen without any device check and
                         // without a serial argument.
                         fragment = new ScreenSettingsFragment();
-                        ChronUtil.popToHome(fragmentManager);
+                        WatchHelper.popToHome(fragmentManager);
                         FragmentTransaction transaction = fragmentManager.beginTransaction();
-                        transaction.a(R.id.fragment_container, fragment);
-                        transaction.a(BACK_STACK_TAG_PUSHED_BY_EXTRAS_ICON);
-                        transaction.d();
+                        transaction.add(R.id.fragment_container, fragment);
+                        transaction.addToBackStack(BACK_STACK_TAG_PUSHED_BY_EXTRAS_ICON);
+                        transaction.commitAllowingStateLoss();
                         break;
                 }
             } catch (IllegalStateException e) {
@@ -604,13 +604,13 @@ public class BottomBarFragment extends Fragment implements View.OnClickListener,
                 return;
             }
             int count = fragmentManager.getBackStackEntryCount();
-            if (count > 0 && BACK_STACK_TAG_PUSHED_BY_WATCH_ICON.equals(fragmentManager.b(count - 1).i())) {
+            if (count > 0 && BACK_STACK_TAG_PUSHED_BY_WATCH_ICON.equals(fragmentManager.getBackStackEntryAt(count - 1).getName())) {
                 return;
             }
 
             // With no device for the watch screen, a blocking dialog is shown instead of pushing a
             // screen.
-            Device watch = ChronUtil.whichWatchForMyWatch();
+            Device watch = WatchHelper.whichWatchForMyWatch();
             if (watch != null) {
                 Fragment fragment;
                 Device[] devices;
@@ -638,11 +638,11 @@ public class BottomBarFragment extends Fragment implements View.OnClickListener,
                                                 fragment.setArguments(b2);
                                                 break;
                                         }
-                                        ChronUtil.popToHome(fragmentManager);
+                                        WatchHelper.popToHome(fragmentManager);
                                         FragmentTransaction transaction = fragmentManager.beginTransaction();
-                                        transaction.a(R.id.fragment_container, fragment);
-                                        transaction.a(BACK_STACK_TAG_PUSHED_BY_WATCH_ICON);
-                                        transaction.c();
+                                        transaction.add(R.id.fragment_container, fragment);
+                                        transaction.addToBackStack(BACK_STACK_TAG_PUSHED_BY_WATCH_ICON);
+                                        transaction.commit();
                                     } else {
                                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                         builder.setMessage(R.string.dialog_message);
@@ -685,11 +685,11 @@ public class BottomBarFragment extends Fragment implements View.OnClickListener,
                                                 fragment.setArguments(b2);
                                                 break;
                                         }
-                                        ChronUtil.popToHome(fragmentManager);
+                                        WatchHelper.popToHome(fragmentManager);
                                         FragmentTransaction transaction = fragmentManager.beginTransaction();
-                                        transaction.a(R.id.fragment_container, fragment);
-                                        transaction.a(BACK_STACK_TAG_PUSHED_BY_WATCH_ICON);
-                                        transaction.c();
+                                        transaction.add(R.id.fragment_container, fragment);
+                                        transaction.addToBackStack(BACK_STACK_TAG_PUSHED_BY_WATCH_ICON);
+                                        transaction.commit();
                                     } else {
                                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                         builder.setMessage(R.string.dialog_message);
@@ -723,11 +723,11 @@ public class BottomBarFragment extends Fragment implements View.OnClickListener,
                                 fragment.setArguments(b2);
                                 break;
                         }
-                        ChronUtil.popToHome(fragmentManager);
+                        WatchHelper.popToHome(fragmentManager);
                         FragmentTransaction transaction = fragmentManager.beginTransaction();
-                        transaction.a(R.id.fragment_container, fragment);
-                        transaction.a(BACK_STACK_TAG_PUSHED_BY_WATCH_ICON);
-                        transaction.c();
+                        transaction.add(R.id.fragment_container, fragment);
+                        transaction.addToBackStack(BACK_STACK_TAG_PUSHED_BY_WATCH_ICON);
+                        transaction.commit();
                         break;
                 }
             } else {
@@ -766,11 +766,11 @@ public class BottomBarFragment extends Fragment implements View.OnClickListener,
                 return;
             }
             int count = fragmentManager.getBackStackEntryCount();
-            if (count > 0 && BACK_STACK_TAG_PUSHED_BY_WATCH_ICON.equals(fragmentManager.b(count - 1).i())) {
+            if (count > 0 && BACK_STACK_TAG_PUSHED_BY_WATCH_ICON.equals(fragmentManager.getBackStackEntryAt(count - 1).getName())) {
                 return;
             }
 
-            Device watch = ChronUtil.whichWatchForMyWatch();
+            Device watch = WatchHelper.whichWatchForMyWatch();
             if (watch != null) {
                 // Always opens the band detail screen, whatever the hardware version, once a watch
                 // is found.
@@ -778,11 +778,11 @@ public class BottomBarFragment extends Fragment implements View.OnClickListener,
                 Bundle b = new Bundle();
                 b.putString("serial", watch.serialNumber());
                 fragment.setArguments(b);
-                ChronUtil.popToHome(fragmentManager);
+                WatchHelper.popToHome(fragmentManager);
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
-                transaction.a(R.id.fragment_container, fragment);
-                transaction.a(BACK_STACK_TAG_PUSHED_BY_WATCH_ICON);
-                transaction.c();
+                transaction.add(R.id.fragment_container, fragment);
+                transaction.addToBackStack(BACK_STACK_TAG_PUSHED_BY_WATCH_ICON);
+                transaction.commit();
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage(R.string.dialog_message);
@@ -835,15 +835,15 @@ public class BottomBarFragment extends Fragment implements View.OnClickListener,
                 return;
             }
             int count = fragmentManager.getBackStackEntryCount();
-            if (count > 0 && BACK_STACK_TAG_PUSHED_BY_CALENDAR_ICON.equals(fragmentManager.b(count - 1).i())) {
+            if (count > 0 && BACK_STACK_TAG_PUSHED_BY_CALENDAR_ICON.equals(fragmentManager.getBackStackEntryAt(count - 1).getName())) {
                 return;
             }
             Fragment fragment = new WorkoutCalendarFragment();
-            ChronUtil.popToHome(fragmentManager);
+            WatchHelper.popToHome(fragmentManager);
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.a(R.id.fragment_container, fragment);
-            transaction.a(BACK_STACK_TAG_PUSHED_BY_CALENDAR_ICON);
-            transaction.c();
+            transaction.add(R.id.fragment_container, fragment);
+            transaction.addToBackStack(BACK_STACK_TAG_PUSHED_BY_CALENDAR_ICON);
+            transaction.commit();
         }
     }
 

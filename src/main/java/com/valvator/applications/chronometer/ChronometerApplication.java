@@ -31,7 +31,7 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
 import net.danlew.android.joda.JodaTimeAndroid;
-import org.a.a.f_2;
+import org.joda.time.DateTimeZone;
 
 /**
  * Application subclass that keeps the process-wide instance and runs the band library startup on a
@@ -115,7 +115,7 @@ public class ChronometerApplication extends Application
 
         // Register our locale-aware zone name cache
         LocaleZoneNameCache localeZoneNameCache = new LocaleZoneNameCache();
-        f_2.a( localeZoneNameCache );
+        DateTimeZone.setNameProvider( localeZoneNameCache );
 
         // Set up our own locale changed handling
         String localeChangedActionString = "android.intent.action.LOCALE_CHANGED";
@@ -147,13 +147,13 @@ public class ChronometerApplication extends Application
             Realm.init( this );
             RealmConfiguration mRealmConfiguration =
                     new RealmConfiguration.Builder()
-                            .a( "locations.realm" )
+                            .name( "locations.realm" )
                             .schemaVersion( 2 )
-                            .a( new Nap() )
+                            .migration( new DisplaySettingsMigration() )
                             .build();
 
-            Realm.c( mRealmConfiguration );
-            Realm.b( mRealmConfiguration );
+            Realm.setDefaultConfiguration( mRealmConfiguration );
+            Realm.getInstance( mRealmConfiguration );
 
 
 
@@ -558,7 +558,7 @@ public class ChronometerApplication extends Application
 
     private static boolean checkPermissions( Context context ) {
         // True only when fine location permission is granted.
-        return ( android.support.v4.app.a_2.b( context, Manifest.permission.ACCESS_FINE_LOCATION ) == PackageManager.PERMISSION_GRANTED );
+        return ( android.support.v4.app.ActivityCompat.checkSelfPermission( context, Manifest.permission.ACCESS_FINE_LOCATION ) == PackageManager.PERMISSION_GRANTED );
     }
 
     public ScheduledThreadPoolExecutor getThreadPool()

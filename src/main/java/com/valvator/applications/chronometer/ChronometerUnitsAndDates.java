@@ -2,8 +2,8 @@ package com.valvator.applications.chronometer;
 
 import android.location.Location;
 
-import com.telnonex.band.CalendarDate;
-import com.telnonex.band.LocationFix;
+import com.telnonex.band.DataFormat.CalendarDate;
+import com.telnonex.band.DataFormat.LocationFix;
 
 import java.util.Calendar;
 import java.util.Date;

@@ -132,7 +132,7 @@ public class DashboardFragment extends TipScreen implements FragmentManager.OnBa
     private View manualEntry;
     private ArrayList<Highlight> fixedHighlights = new ArrayList<>();
     private boolean justSynced;
-    private org.a.a.m date;
+    private org.joda.time.LocalDate date;
     private ActivitySummary[] workouts = new ActivitySummary[0];
     private ActivitySummary[] allWorkouts;
     private ArrayList<RecordingSpan> hrmSessions = new ArrayList<>();
@@ -170,7 +170,7 @@ public class DashboardFragment extends TipScreen implements FragmentManager.OnBa
      * configureGraphSleep replaces this with a pattern for the user's locale and 12/24-hour
      * setting.
      */
-    private org.a.a.e.b_2 timeFormatter = org.a.a.e.a_2.b("-S");
+    private org.joda.time.format.DateTimeFormatter timeFormatter = org.joda.time.format.DateTimeFormat.forStyle("-S");
 
     private AlertDialog alertGPSDialog;
     private AlertDialog dialog;
@@ -259,7 +259,7 @@ public class DashboardFragment extends TipScreen implements FragmentManager.OnBa
 
 
 
-        com.github.a.a.b_2 headerDialog = new com.github.a.a.b_2.a_2(getContext())
+        com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog headerDialog = new com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog.Builder(getContext())
                 .setIcon(R.drawable.fp)
                 .withDialogAnimation(true)
                 .setCancelable(false)
@@ -742,7 +742,7 @@ public class DashboardFragment extends TipScreen implements FragmentManager.OnBa
     @Override
     public void onDestroy() {
         super.onDestroy();
-        getFragmentManager().b(this);
+        getFragmentManager().removeOnBackStackChangedListener(this);
 
     }
 
@@ -978,14 +978,14 @@ public class DashboardFragment extends TipScreen implements FragmentManager.OnBa
     private void configureGraphSleep() {
         // Time labels follow the system 12/24-hour setting, turned into the locale's preferred
         // pattern.
-        String pattern = ChronUtil.is24HourFormat(getLatchedActivity()) ? "Hm" : "hma";
-        timeFormatter = org.a.a.e.a_2.a(DateFormat.getBestDateTimePattern(Locale.getDefault(), pattern));
+        String pattern = WatchHelper.is24HourFormat(getLatchedActivity()) ? "Hm" : "hma";
+        timeFormatter = org.joda.time.format.DateTimeFormat.forPattern(DateFormat.getBestDateTimePattern(Locale.getDefault(), pattern));
 
         // Only the first attribute, graph_bar_colors, is read. The array must hold at least three
         // colors because SleepBarDataSet uses up to index 2.
         TypedArray typedArray = getLatchedActivity().obtainStyledAttributes(new int[]{R.attr.graph_bar_colors, R.attr.graph_bar_rim_color});
         int chartColorsId = typedArray.getResourceId(0, 0);
-        barColors = ChronUtil.parseColorsFromResource(chartColorsId, getLatchedActivity());
+        barColors = WatchHelper.parseColorsFromResource(chartColorsId, getLatchedActivity());
         typedArray.recycle();
 
         // The axis is fixed at 0..3 to match bar heights of 4 minus the stage value.
@@ -1327,7 +1327,7 @@ public class DashboardFragment extends TipScreen implements FragmentManager.OnBa
     public void onBackStackChanged() {
         FragmentManager fm = getFragmentManager();
         if (fm !=  null) {
-            setBackButtonVisible(fm.d() > 0);
+            setBackButtonVisible(fm.getBackStackEntryCount() > 0);
         }
     }
 
@@ -1460,7 +1460,7 @@ public class DashboardFragment extends TipScreen implements FragmentManager.OnBa
 
         // date is set before the updates below because the sleep, barometer and UV updates read
         // their day from it.
-        date = org.a.a.m.a();
+        date = org.joda.time.LocalDate.now();
 
         updateCenterText(steps, sleep, overallPercent);
         // updateStepsGraph fills allWorkouts and allHrmSessions, so it must run before
@@ -1540,7 +1540,7 @@ public class DashboardFragment extends TipScreen implements FragmentManager.OnBa
                 break;
             case SLEEP:
                 String slp = getString(R.string.title_sleep);
-                String timePeriod = ChronUtil.formatDurationSecondsAsHoursColonMinutes(sleep);
+                String timePeriod = WatchHelper.formatDurationSecondsAsHoursColonMinutes(sleep);
                 centerText.setText(slp + "\n" + timePeriod);
                 if(BuildConfig.FLAVOR.equals("hybrid")) {
                     centerIcon.setBackgroundResource(R.drawable.center_info_sleep_hybrid);
@@ -1819,16 +1819,16 @@ public class DashboardFragment extends TipScreen implements FragmentManager.OnBa
                         workoutImage.setImageResource(R.drawable.hr_icon_activity_walk);
                     }
 
-                    org.a.a.e.b_2 dtfBase = org.a.a.e.a_2.b("-S");
+                    org.joda.time.format.DateTimeFormatter dtfBase = org.joda.time.format.DateTimeFormat.forStyle("-S");
                     // bandTimeZone is in seconds and is scaled to milliseconds, so the start hour
                     // is shown in the band's zone.
-                    org.a.a.e.b_2 dtf = dtfBase.a(org.a.a.f_2.a(allWorkouts[allWorkouts.length - 1].bandTimeZone() * 1000));
-                    dtfBase.a(org.a.a.f_2.a(allWorkouts[allWorkouts.length - 1].bandTimeZoneEnd() * 1000));
+                    org.joda.time.format.DateTimeFormatter dtf = dtfBase.withZone(org.joda.time.DateTimeZone.forOffsetMillis(allWorkouts[allWorkouts.length - 1].bandTimeZone() * 1000));
+                    dtfBase.withZone(org.joda.time.DateTimeZone.forOffsetMillis(allWorkouts[allWorkouts.length - 1].bandTimeZoneEnd() * 1000));
 
 
 
                     String day = getColloquialDateShort(new Date(((long) allWorkouts[allWorkouts.length - 1].startDateGMT() * 1000)));
-                    String hour = dtf.a((long) allWorkouts[allWorkouts.length - 1].startDateGMT() * 1000);
+                    String hour = dtf.print((long) allWorkouts[allWorkouts.length - 1].startDateGMT() * 1000);
 
                     workoutTime.setText(getContext().getString(R.string.fullValue, day, hour));
                     workoutSteps.setText(allWorkouts[allWorkouts.length - 1].steps() + " " + getContext().getResources().getString(R.string.steps_title_uppercase));
@@ -1854,7 +1854,7 @@ public class DashboardFragment extends TipScreen implements FragmentManager.OnBa
 
                     workoutDistance.setText(distance + " " + distanceUnitString);
 
-                    String durationString = ChronUtil.formatDurationSecondsForCoachScreen(allWorkouts[allWorkouts.length - 1].durationSecs());
+                    String durationString = WatchHelper.formatDurationSecondsForCoachScreen(allWorkouts[allWorkouts.length - 1].durationSecs());
                     workoutDuration.setText(durationString);
                     // Calories are truncated, so 249.9 shows as "249 cal.".
                     workoutCalories.setText((int) allWorkouts[allWorkouts.length - 1].kiloCalories() + " cal." );
@@ -1957,9 +1957,9 @@ public class DashboardFragment extends TipScreen implements FragmentManager.OnBa
                         modLimit = modLimitCount * 100f / sensorsHRMData.size();
                         heaLimit = heaLimitCount * 100f / sensorsHRMData.size();
 
-                        org.a.a.e.b_2 dtf = org.a.a.e.a_2.b("-S");
+                        org.joda.time.format.DateTimeFormatter dtf = org.joda.time.format.DateTimeFormat.forStyle("-S");
                         String day = getColloquialDateShort(new Date(((long) sensorsHRMData.get(0).timestamp * 1000)));
-                        String hour = dtf.a((long) sensorsHRMData.get(0).timestamp * 1000);
+                        String hour = dtf.print((long) sensorsHRMData.get(0).timestamp * 1000);
                         TextView sessionTime = root.findViewById(R.id.hrmTimeSession);
                         sessionTime.setText(getContext().getString(R.string.fullValue, day, hour));
                     }
@@ -2709,9 +2709,9 @@ public class DashboardFragment extends TipScreen implements FragmentManager.OnBa
         // HOST_LOCAL is used for today and BAND_LOCAL for other days; naps are included.
         mRecording =
                 database.sleepSummaryForYearMonthDay(
-                        this.date.f(),
-                        this.date.g(),
-                        this.date.h(),
+                        this.date.getYear(),
+                        this.date.getMonthOfYear(),
+                        this.date.getDayOfMonth(),
                         isToday ? DataFormat.TimeMode.HOST_LOCAL : DataFormat.TimeMode.BAND_LOCAL,
                         DataFormat.NapInclusion.YES);
 
@@ -2810,7 +2810,7 @@ public class DashboardFragment extends TipScreen implements FragmentManager.OnBa
 
                 // Host GMT offset in seconds, the same unit as bandTimeZone, so the two can be
                 // compared directly.
-                long localTimeZone = ChronUtil.hostGmtOffsetMillis() / 1000;
+                long localTimeZone = WatchHelper.hostGmtOffsetMillis() / 1000;
                 boolean skipDateTimeFormat = false;
 
                 // x position of the next bar. It is incremented before each slot bar is added, so
@@ -2994,15 +2994,15 @@ public class DashboardFragment extends TipScreen implements FragmentManager.OnBa
                 recordingFirst = sleepRecordingArray[0];
                 recordingLast = sleepRecordingArray[sleepRecordingArray.length - 1];
 
-                org.a.a.e.b_2 dtf = timeFormatter;
-                org.a.a.e.b_2 dtfEnd = timeFormatter;
+                org.joda.time.format.DateTimeFormatter dtf = timeFormatter;
+                org.joda.time.format.DateTimeFormatter dtfEnd = timeFormatter;
 
                 // For past days the labels use the band's zones: the first recording's start zone
                 // and the last recording's end zone. bandTimeZone is in seconds and is scaled to
                 // milliseconds here.
                 if (!isToday) {
-                    dtf = timeFormatter.a(org.a.a.f_2.a(recordingFirst.bandTimeZone() * 1000));
-                    dtfEnd = timeFormatter.a(org.a.a.f_2.a(recordingLast.bandTimeZoneEnd() * 1000));
+                    dtf = timeFormatter.withZone(org.joda.time.DateTimeZone.forOffsetMillis(recordingFirst.bandTimeZone() * 1000));
+                    dtfEnd = timeFormatter.withZone(org.joda.time.DateTimeZone.forOffsetMillis(recordingLast.bandTimeZoneEnd() * 1000));
                 }
 
                 // End label time is the last recording's end plus any padding, minus the awake
@@ -3015,14 +3015,14 @@ public class DashboardFragment extends TipScreen implements FragmentManager.OnBa
                 }
 
                 if (skipDateTimeFormat) {
-                    xLabelStart.setText(dtf.a(recordingFirst.startDateGMT() * 1000L));
-                    xLabelEnd.setText(dtfEnd.a(endTime * 1000L));
+                    xLabelStart.setText(dtf.print(recordingFirst.startDateGMT() * 1000L));
+                    xLabelEnd.setText(dtfEnd.print(endTime * 1000L));
                 } else {
                     int timeZoneStartOffset = isToday ? (int) localTimeZone : recordingLast.bandTimeZone();
                     int timeZoneEndOffset = isToday ? (int) localTimeZone : recordingLast.bandTimeZoneEnd();
-                    xLabelStart.setText(String.format("%s\n(%s)", new Object[]{ dtf.a(recordingFirst.startDateGMT() * 1000L), ChronUtil.formatOffset(timeZoneStartOffset)}));
+                    xLabelStart.setText(String.format("%s\n(%s)", new Object[]{ dtf.print(recordingFirst.startDateGMT() * 1000L), WatchHelper.formatOffset(timeZoneStartOffset)}));
 
-                    xLabelEnd.setText(String.format("%s\n(%s)", new Object[]{ dtfEnd.a(endTime * 1000L), ChronUtil.formatOffset(timeZoneEndOffset)}));
+                    xLabelEnd.setText(String.format("%s\n(%s)", new Object[]{ dtfEnd.print(endTime * 1000L), WatchHelper.formatOffset(timeZoneEndOffset)}));
                 }
 
                 // Each break between recordings counts as one more awakening. Two recordings with
@@ -3080,9 +3080,9 @@ public class DashboardFragment extends TipScreen implements FragmentManager.OnBa
         ArrayList<String> arrayBarometerTime = new ArrayList();
         Float lastPressure = 0f;
 
-        int year = this.date.f();
-        int month = this.date.g();
-        int day = this.date.h();
+        int year = this.date.getYear();
+        int month = this.date.getMonthOfYear();
+        int day = this.date.getDayOfMonth();
 
         // clear() zeroes every field first, so after set() the start is local midnight including
         // milliseconds. month - 1 expects a 1-based month, since Calendar months are 0-based.
@@ -3257,7 +3257,7 @@ public class DashboardFragment extends TipScreen implements FragmentManager.OnBa
         SpannableString ss1=  new SpannableString(barometerValueString);
         textViewBarometer.setText(ss1);
 
-        SimpleDateFormat timeFormat = ChronUtil.getBestTimeFormat(getLatchedActivity());
+        SimpleDateFormat timeFormat = WatchHelper.getBestTimeFormat(getLatchedActivity());
         Calendar mCalendar = Calendar.getInstance();
 
         ChronometerUtils.initCalendarTime(mCalendar, 23, 30, 0);
@@ -3269,9 +3269,9 @@ public class DashboardFragment extends TipScreen implements FragmentManager.OnBa
         ArrayList<String> arrayUVLightTime = new ArrayList();
         Float lastLight = 0f;
 
-        int year = this.date.f();
-        int month = this.date.g();
-        int day = this.date.h();
+        int year = this.date.getYear();
+        int month = this.date.getMonthOfYear();
+        int day = this.date.getDayOfMonth();
 
         Calendar calendarStart = Calendar.getInstance();
         calendarStart.clear( );
@@ -3711,7 +3711,7 @@ public class DashboardFragment extends TipScreen implements FragmentManager.OnBa
                 break;
             case R.id.prev_day:
                 Bundle dayArgs = new Bundle();
-                dayArgs.putLong("dateMS", org.a.a.m.a().e().getTime());
+                dayArgs.putLong("dateMS", org.joda.time.LocalDate.now().toDate().getTime());
                 showScreen(new DayRecordFragment(), dayArgs);
                 break;
             case R.id.cardViewSteps:
@@ -3805,10 +3805,10 @@ public class DashboardFragment extends TipScreen implements FragmentManager.OnBa
         if (screen != null) {
             try {
                 FragmentManager fm = getLatchedActivity().getSupportFragmentManager();
-                FragmentTransaction ft = fm.a();
-                ft.a(R.id.content_frame, screen);
-                ft.a((String) null);
-                ft.c();
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.add(R.id.content_frame, screen);
+                ft.addToBackStack((String) null);
+                ft.commit();
             } catch (Exception e) {
                 e.printStackTrace();
             }

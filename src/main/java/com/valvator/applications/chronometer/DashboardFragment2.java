@@ -147,7 +147,7 @@ public class DashboardFragment2 extends TipScreen implements
     @Override
     public void onDestroy() {
         super.onDestroy();
-        getFragmentManager().b(this);
+        getFragmentManager().removeOnBackStackChangedListener(this);
     }
 
     @SuppressWarnings("ConstantConditions")
@@ -393,7 +393,7 @@ public class DashboardFragment2 extends TipScreen implements
         String dateFormat = null;
         // The skeleton "Hm" gives a 24-hour pattern and "hma" a 12-hour one with AM/PM.
         // getBestDateTimePattern orders the fields for the locale.
-        if (ChronUtil.is24HourFormat(getLatchedActivity())) {
+        if (WatchHelper.is24HourFormat(getLatchedActivity())) {
             dateFormat = "Hm";
         } else {
             dateFormat = "hma";
@@ -405,7 +405,7 @@ public class DashboardFragment2 extends TipScreen implements
         // is recycled right after reading.
         int[] attrs = new int[]{R.attr.maj_bar_colors, R.attr.min_bar_colors};
         TypedArray ta = getLatchedActivity().obtainStyledAttributes(attrs);
-        barColors = ChronUtil.parseColorsFromResource(ta.getResourceId(0, 0), getLatchedActivity());
+        barColors = WatchHelper.parseColorsFromResource(ta.getResourceId(0, 0), getLatchedActivity());
         ta.recycle();
 
         // The fixed range 0 to 3 fits the sleep levels 1, 2 and 3 used by the bars.
@@ -1048,7 +1048,7 @@ public class DashboardFragment2 extends TipScreen implements
 
                 centerText.setText(
                         getString(R.string.dashboard_ring_sleep_label) + '\n'
-                                + ChronUtil
+                                + WatchHelper
                                 .formatDurationSecondsAsHoursColonMinutes(sleepSeconds));
 
                 if (BuildConfig.FLAVOR.equals("hybrid")) {
@@ -1182,7 +1182,7 @@ public class DashboardFragment2 extends TipScreen implements
         // 2893.9655 × 0.001 shows as "2.89". The default locale picks the decimal separator.
         workoutDistance.setText(String.format("%.2f", 2893.9655f * 0.001f) + " " + distanceUnit);
         // 2220 s is 37 minutes.
-        workoutDuration.setText(ChronUtil.formatDurationSecondsForCoachScreen(2220));
+        workoutDuration.setText(WatchHelper.formatDurationSecondsForCoachScreen(2220));
         workoutCalories.setText(1860 + " cal.");
     }
 
@@ -1413,7 +1413,7 @@ public class DashboardFragment2 extends TipScreen implements
 
                 case R.id.buttonStartActivityWithoutGps: {
                     args = new Bundle();
-                    args.putLong("dateMS", org.a.a.m.a().e().getTime());
+                    args.putLong("dateMS", org.joda.time.LocalDate.now().toDate().getTime());
                     showScreen(new RecordingDetailFragment(), args);
                     break;
                 }
@@ -1522,12 +1522,12 @@ public class DashboardFragment2 extends TipScreen implements
             if (newScreen != null) {
 
                 try {
-                    FragmentTransaction ft = getLatchedActivity().getSupportFragmentManager().a();
-                    ft.a(R.id.mainPane, newScreen);
+                    FragmentTransaction ft = getLatchedActivity().getSupportFragmentManager().beginTransaction();
+                    ft.add(R.id.mainPane, newScreen);
                     // The back-stack entry lets back return to the dashboard and fires
                     // onBackStackChanged.
                     ft.addToBackStack(null);
-                    ft.c();
+                    ft.commit();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -20,7 +20,7 @@ import com.valvator.applications.chronometer.binding.BgLinearElevenBindingImpl;
 import com.valvator.applications.chronometer.binding.BgRelativeBindingImpl;
 import com.valvator.applications.chronometer.binding.BgRelativeBindingImpl2;
 import com.valvator.applications.chronometer.binding.ButtonBarBindingImpl;
-import com.valvator.applications.chronometer.binding.LayoutBindingImpl;
+import com.valvator.applications.chronometer.binding.RecordingsBase;
 import com.valvator.applications.chronometer.binding.TutorialBindingImpl;
 
 import java.util.ArrayList;
@@ -102,7 +102,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         throw new RuntimeException("view must have a tag");
       }
       // The binding class does not follow the layout name. For example, fragment_scene_five yields
-      // ButtonBarBindingImpl, fragment_scene_twelve yields LayoutBindingImpl and intro yields
+      // ButtonBarBindingImpl, fragment_scene_twelve yields RecordingsBase and intro yields
       // TutorialBindingImpl, so look up a layout's class here rather than by its name.
       switch(localizedLayoutId) {
         case  LAYOUT_FRAGMENTSCENE: {
@@ -181,7 +181,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
         case  LAYOUT_FRAGMENTSCENETWELVE: {
           if ("layout/fragment_scene_twelve_0".equals(tag)) {
-            return new LayoutBindingImpl(component, view);
+            return new RecordingsBase(component, view);
           }
           throw new IllegalArgumentException("The tag for fragment_scene_twelve is invalid. Received: " + tag);
         }

@@ -270,7 +270,7 @@ public class Dial extends AbstractRing
     {
         init(context);
 
-        TypedArray arr = context.obtainStyledAttributes(attrs, AppResources.RingStyleable.progressring);
+        TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.progressring);
         // Only attributes set in XML are visited, so unset ones keep the constructor defaults.
         int count = arr.getIndexCount();
         Log.d(kMe, "indexCount=" + arr.getIndexCount());

@@ -16,7 +16,7 @@ public class DisplaySettingsMigration implements RealmMigration {
         Log.d("DisplaySettings", "old Version: " + oldVersion + " new Version: " + newVersion);
 
         if (oldVersion == 0) {
-            schema.b("DisplaySettings").addField("position", Integer.class, FieldAttribute.REQUIRED)
+            schema.create("DisplaySettings").addField("position", Integer.class, FieldAttribute.REQUIRED)
                     .addField("ids", Integer.class, FieldAttribute.REQUIRED)
                     .addField("title", Integer.class, FieldAttribute.REQUIRED)
                     .addField("enable", Boolean.class, FieldAttribute.REQUIRED);
@@ -25,7 +25,7 @@ public class DisplaySettingsMigration implements RealmMigration {
         }
 
         if (oldVersion == 1) {
-            RealmObjectSchema displaySettings = schema.a("DisplaySettings");
+            RealmObjectSchema displaySettings = schema.get("DisplaySettings");
 
             displaySettings.addField("ids_primary", Integer.class, FieldAttribute.REQUIRED);
 
@@ -34,16 +34,16 @@ public class DisplaySettingsMigration implements RealmMigration {
                 @Override
                 public void apply(final DynamicRealmObject object) {
                     // ids is a required field, so every row has a value to copy.
-                    Integer ids = object.a("ids");
+                    Integer ids = object.getInt("ids");
                     Log.d("SyncDisplaySettings", "ids: " + ids);
                     Integer ids_primary = ids;
 
-                    object.a("ids_primary", ids_primary.intValue());
+                    object.setInt("ids_primary", ids_primary.intValue());
                 }
             });
 
-            displaySettings.a("ids");
-            displaySettings.b("ids_primary");
+            displaySettings.removeField("ids");
+            displaySettings.addPrimaryKey("ids_primary");
         }
     }
 }

@@ -22,7 +22,7 @@ import java.util.Locale;
 public class HelpPagedScreen extends BaseScreen implements View.OnClickListener  {
 
 	private int pageNum = 0;
-	private com.telnonex.a.as device;
+	private com.telnonex.band.Band device;
 	private RadioGroup radioButtons;
 	private final int[] buttons = {R.id.screen1_rb, R.id.screen2_rb, R.id.screen3_rb, R.id.screen6_rb};
     private final int[] buttonsHybrid = {R.id.screen1_rb, R.id.screen2_rb, R.id.screen3_rb, R.id.screen4_rb ,R.id.screen6_rb};
@@ -226,7 +226,7 @@ public class HelpPagedScreen extends BaseScreen implements View.OnClickListener 
 	@Override
 	public void onClick(final View v) {
 		if(v.getId() == R.id.aboutCta) {
-			showScreen(new AboutFragment());
+			showScreen(new AboutScreen());
 		}else if (v.getId() == R.id.done) {
 			Log.d("bundle", String.valueOf(getArguments()));
 

@@ -595,7 +595,7 @@ public class HomeFragment extends TipScreen implements FragmentManager.OnBackSta
                 }
             } else if (i == R.id.button_feedback) {
                 HomeFragment.this.reviewDialog.cancel();
-                HomeFragment.this.showScreen(new AboutFragment());
+                HomeFragment.this.showScreen(new AboutScreen());
             }
         }
     };
@@ -648,7 +648,7 @@ public class HomeFragment extends TipScreen implements FragmentManager.OnBackSta
         Boolean hasNewCloudCredentials = Boolean.valueOf(prefs.getBoolean("USER_DEFAULTS_HAS_CREDENTIALS_NEW_CLOUD", false));
         prefs.getInt("countdown", 0);
         Log.i("uuuuu1bis2 ", hasNewCloudCredentials.toString());
-        getFragmentManager().a(this);
+        getFragmentManager().addOnBackStackChangedListener(this);
         // The Handler is created in onCreate on the main thread, so all posted steps and delays
         // run there.
         this.handler = new Handler();
@@ -662,7 +662,7 @@ public class HomeFragment extends TipScreen implements FragmentManager.OnBackSta
         TextView usernameView = (TextView) layout.findViewById(com.being.fitcoretype.R.id.usernameFeild);
         final EditText edittext = (EditText) layout.findViewById(com.being.fitcoretype.R.id.passwordForCompare);
         usernameView.setText(AppPreferences.getUserEmail());
-        final com.github.a.a.b_2 passwordDialog = new com.github.a.a.b_2.a_2(getContext()).setIcon(Integer.valueOf((int) R.drawable.ic_shield_account_outline_white_24dp)).withDialogAnimation(true).setCancelable(false).setTitle(R.string.Server_connection_Title).setDescription(R.string.server_update_info).setHeaderColor(R.color.primary).setCustomView(layout, 20, 20, 20, 0).build();
+        final com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog passwordDialog = new com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog.Builder(getContext()).setIcon(Integer.valueOf((int) R.drawable.ic_shield_account_outline_white_24dp)).withDialogAnimation(true).setCancelable(false).setTitle(R.string.Server_connection_Title).setDescription(R.string.server_update_info).setHeaderColor(R.color.primary).setCustomView(layout, 20, 20, 20, 0).build();
         passwordDialog.show();
         button.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
@@ -785,7 +785,7 @@ public class HomeFragment extends TipScreen implements FragmentManager.OnBackSta
     @Override
     public void onDestroy() {
         super.onDestroy();
-        getFragmentManager().b(this);
+        getFragmentManager().removeOnBackStackChangedListener(this);
     }
 
     @Override
@@ -944,7 +944,7 @@ public class HomeFragment extends TipScreen implements FragmentManager.OnBackSta
     public void onBackStackChanged() {
         FragmentManager fm = getFragmentManager();
         if (fm != null) {
-            setBackButtonVisible(fm.d() > 0);
+            setBackButtonVisible(fm.getBackStackEntryCount() > 0);
         }
     }
 
@@ -1080,7 +1080,7 @@ public class HomeFragment extends TipScreen implements FragmentManager.OnBackSta
                 tv.setText(getString(com.being.fitcoretype.R.string.home_screen_text_steps) + "\n" + NumberFormat.getInstance().format(steps) + "\n" + getString(com.being.fitcoretype.R.string.summary_units_steps));
                 return;
             case SLEEP:
-                tv.setText(getString(com.being.fitcoretype.R.string.home_screen_text_sleep) + "\n" + ChronUtil.formatDurationSecondsAsHoursColonMinutes(sleepSecs));
+                tv.setText(getString(com.being.fitcoretype.R.string.home_screen_text_sleep) + "\n" + WatchHelper.formatDurationSecondsAsHoursColonMinutes(sleepSecs));
                 return;
             case GOAL:
                 tv.setText(getString(com.being.fitcoretype.R.string.home_screen_text_goal) + "\n" + getString(com.being.fitcoretype.R.string.percent_fmt, new Object[]{Integer.valueOf(percentComplete)}));
@@ -1263,10 +1263,10 @@ public class HomeFragment extends TipScreen implements FragmentManager.OnBackSta
         }
         if (screen != null) {
             try {
-                FragmentTransaction transaction = getLatchedActivity().getSupportFragmentManager().a();
-                transaction.a(R.id.main_content, screen);
-                transaction.a((String) null);
-                transaction.c();
+                FragmentTransaction transaction = getLatchedActivity().getSupportFragmentManager().beginTransaction();
+                transaction.add(R.id.main_content, screen);
+                transaction.addToBackStack((String) null);
+                transaction.commit();
             } catch (Exception e) {
                 e.printStackTrace();
             }

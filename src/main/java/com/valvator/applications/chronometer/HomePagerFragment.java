@@ -15,7 +15,7 @@ import android.widget.ImageView;
 
 import com.valvator.applications.chronometer.fragments.AltitudeFragment;
 import com.valvator.applications.chronometer.fragments.BarometerFragment;
-import com.valvator.applications.chronometer.fragments.TemperatureFragment;
+import com.valvator.applications.chronometer.history.TemperatureChartFragment;
 import com.valvator.applications.chronometer.fragments.UvFragment;
 
 import java.io.DataOutputStream;
@@ -46,7 +46,7 @@ public class HomePagerFragment extends TipScreen implements FragmentManager.OnBa
 
     private View root;
 
-    private com.telnonex.a.as device;
+    private com.telnonex.band.Band device;
 
     /**
      * This is the number of real pages, set in onCreateView to 4, 5, 6 or 8. The dot array, the
@@ -63,7 +63,7 @@ public class HomePagerFragment extends TipScreen implements FragmentManager.OnBa
     @Override
     public void onDestroy(){
         super.onDestroy();
-        getFragmentManager().b(this);
+        getFragmentManager().removeOnBackStackChangedListener(this);
     }
 
     @Override
@@ -98,12 +98,12 @@ public class HomePagerFragment extends TipScreen implements FragmentManager.OnBa
         // The list is sorted by priority and its first entry counts as the connected watch.
         // Connected is true for any entry whose serial equals the first entry's, so watches[0]
         // always counts as connected.
-        com.telnonex.a.l watches[] = com.telnonex.a.j.database().deviceListSortedBy(com.telnonex.a.k.j.PRIORITY,true);
+        com.telnonex.band.Device watches[] = com.telnonex.band.Database.database().deviceListSortedBy(com.telnonex.band.DataFormat.SortOrder.PRIORITY,true);
         pagecount = 4;
         if(watches.length > 0) {
             // Every watch is checked and a later match overwrites pagecount, so the last matching
             // rule wins and the order of the three checks below matters.
-            for (com.telnonex.a.l watch : watches) {
+            for (com.telnonex.band.Device watch : watches) {
 
                 boolean connected = watches[0].serialNumber().equals(watch.serialNumber());
                 Log.e("do","DETAIL_WATCH: " + (watch.hardwareVersion()) + " " + connected);
@@ -173,7 +173,7 @@ public class HomePagerFragment extends TipScreen implements FragmentManager.OnBa
         }
 
 
-        viewPager.setOnPageChangeListener(new ViewPager.e () {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener () {
             @Override
             public void onPageSelected(int position) {
                 // The pager reports a virtual position, which is folded to the real index so the
@@ -210,11 +210,11 @@ public class HomePagerFragment extends TipScreen implements FragmentManager.OnBa
 
                 // The title rules below mirror the page rules in getItem and the counts in
                 // onCreateView, and must stay aligned with both.
-                com.telnonex.a.l watches[] = com.telnonex.a.j.database().deviceListSortedBy(com.telnonex.a.k.j.PRIORITY, true);
+                com.telnonex.band.Device watches[] = com.telnonex.band.Database.database().deviceListSortedBy(com.telnonex.band.DataFormat.SortOrder.PRIORITY, true);
 
                 if(watches.length > 0) {
 
-                    for (com.telnonex.a.l watch : watches) {
+                    for (com.telnonex.band.Device watch : watches) {
 
                         boolean connected = watches[0].serialNumber().equals(watch.serialNumber());
 
@@ -315,7 +315,7 @@ public class HomePagerFragment extends TipScreen implements FragmentManager.OnBa
      * This adapter builds a new fragment for each virtual position. It chooses the fragment by the
      * real index and by the same watch and flavor rules as the page count.
      */
-    private class HomePagerAdapter extends android.support.v4.app.q {
+    private class HomePagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
         FragmentManager fragmentManager;
 
@@ -329,11 +329,11 @@ public class HomePagerFragment extends TipScreen implements FragmentManager.OnBa
 
             // The method returns inside the loop, so the first watch that meets any rule decides
             // the pages. Since watches[0] is always connected, it normally decides alone.
-            com.telnonex.a.l watches[] = com.telnonex.a.j.database().deviceListSortedBy(com.telnonex.a.k.j.PRIORITY, true);
+            com.telnonex.band.Device watches[] = com.telnonex.band.Database.database().deviceListSortedBy(com.telnonex.band.DataFormat.SortOrder.PRIORITY, true);
 
             if(watches.length > 0) {
 
-                for (com.telnonex.a.l watch : watches) {
+                for (com.telnonex.band.Device watch : watches) {
 
                     boolean connected = watches[0].serialNumber().equals(watch.serialNumber());
                     Log.e("do","DETAIL_WATCH: " + (watch.hardwareVersion()) + " " + connected + " " + watch.brandId());
@@ -381,7 +381,7 @@ public class HomePagerFragment extends TipScreen implements FragmentManager.OnBa
                                 case 4:
                                     return AltitudeFragment.newInstance();
                                 case 5:
-                                    return TemperatureFragment.newInstance();
+                                    return TemperatureChartFragment.newInstance();
                                 case 6:
                                     return BarometerFragment.newInstance();
                                 case 7:
@@ -501,7 +501,7 @@ public class HomePagerFragment extends TipScreen implements FragmentManager.OnBa
                             case 4:
                                 return AltitudeFragment.newInstance();
                             case 5:
-                                return TemperatureFragment.newInstance();
+                                return TemperatureChartFragment.newInstance();
                             case 6:
                                 return BarometerFragment.newInstance();
                             case 7:
@@ -548,7 +548,7 @@ public class HomePagerFragment extends TipScreen implements FragmentManager.OnBa
                         case 4:
                             return AltitudeFragment.newInstance();
                         case 5:
-                            return TemperatureFragment.newInstance();
+                            return TemperatureChartFragment.newInstance();
                         case 6:
                             return BarometerFragment.newInstance();
                         case 7:
@@ -606,10 +606,10 @@ public class HomePagerFragment extends TipScreen implements FragmentManager.OnBa
             // This stays empty when the list is empty. Otherwise the first entry always matches
             // itself, so it takes the serial of watches[0].
             String serial = new String();
-            com.telnonex.a.j db = com.telnonex.a.j.database();
-            com.telnonex.a.l[] watches = db.deviceListSortedBy(com.telnonex.a.k.j.PRIORITY, true);
+            com.telnonex.band.Database db = com.telnonex.band.Database.database();
+            com.telnonex.band.Device[] watches = db.deviceListSortedBy(com.telnonex.band.DataFormat.SortOrder.PRIORITY, true);
             if (watches.length > 0) {
-                for (com.telnonex.a.l watch : watches) {
+                for (com.telnonex.band.Device watch : watches) {
                     boolean connected = watches[0].serialNumber().equals(watch.serialNumber());
                     if (connected) {
                         serial = watch.serialNumber();
@@ -620,7 +620,7 @@ public class HomePagerFragment extends TipScreen implements FragmentManager.OnBa
 
             if (serial != null) {
                 // The result is kept in the device field, written here on the background thread.
-                device = (com.telnonex.a.as)db.deviceForSerial(serial);
+                device = (com.telnonex.band.Band)db.deviceForSerial(serial);
                 // An empty token skips the request, and activation is tried again on a later view
                 // creation.
                 String accessToken = params[0].getString("USER_DEFAULTS_USER_ACCESS_TOKEN_KEY", "");

@@ -26,7 +26,7 @@ public class Intro extends ActivityBase implements View.OnClickListener {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		binding = (TutorialBinding) DataBindingUtil.setContentView(this, R.layout.tutorial);
+		binding = (TutorialBinding) DataBindingUtil.setContentView(this, R.layout.intro);
 
 		TutorialPageTransformer pageTransformer = new TutorialPageTransformer();
 

@@ -5,9 +5,9 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import org.a.a.f.c;
+import org.joda.time.tz.DefaultNameProvider;
 
-public class LocaleZoneNameCache extends c {
+public class LocaleZoneNameCache extends DefaultNameProvider {
 
     /**
      * At most five locales are kept. The map uses the default LinkedHashMap order, so the locale

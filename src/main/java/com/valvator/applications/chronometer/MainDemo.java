@@ -124,7 +124,7 @@ public class MainDemo extends ActivityBase {
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		fragmentTransaction.add(2131296769, screen);
-		ChronUtil.hideHiddenFragments(fragmentManager, fragmentTransaction, 2131296769);
+		WatchHelper.hideHiddenFragments(fragmentManager, fragmentTransaction, 2131296769);
 		fragmentTransaction.addToBackStack(tag);
 		fragmentTransaction.commit();
 	}

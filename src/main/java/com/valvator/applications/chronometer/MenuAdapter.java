@@ -174,12 +174,12 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
                         } else if(itemText.equals(context.getResources().getString(R.string.ScreenMainMenu_settingsUI))) {
                             // This row adds a status bar and a bottom bar along with
                             // fragments.get(2). It does not go through the shared path below.
-                            FragmentTransaction ft = fragmentManager.a();
-                            ft.a(R.id.main_content_container_upper, new StatusBarFragment());
-                            ft.a(R.id.main_layout, new BottomNavFragment());
-                            ft.a(R.id.main_content_container, fragments.get(2));
-                            ft.a((String) null);
-                            ft.d();
+                            FragmentTransaction ft = fragmentManager.beginTransaction();
+                            ft.add(R.id.main_content_container_upper, new StatusBarFragment());
+                            ft.add(R.id.main_layout, new BottomNavFragment());
+                            ft.add(R.id.main_content_container, fragments.get(2));
+                            ft.addToBackStack((String) null);
+                            ft.commitAllowingStateLoss();
 
                         } else if (itemText.equals(context.getResources().getString(R.string.MainActivity_33))) {
                             fragment = fragments.get(3);
@@ -189,10 +189,10 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
                             showResetOption();
                         }
                         if(fragment!=null){
-                            FragmentTransaction ft = fragmentManager.a();
-                            ft.a(R.id.main_content_container, fragment);
-                            ft.a((String) null);
-                            ft.c();
+                            FragmentTransaction ft = fragmentManager.beginTransaction();
+                            ft.add(R.id.main_content_container, fragment);
+                            ft.addToBackStack((String) null);
+                            ft.commit();
                         }
                     }
                 });

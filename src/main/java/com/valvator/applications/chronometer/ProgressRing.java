@@ -109,7 +109,7 @@ public class ProgressRing extends AbstractRing
         // keeps two animators from writing progress at once. A target of 3 still stops at 2,
         // because setProgress clamps.
         animProgress = ObjectAnimator.ofFloat(this, "progress", value);
-        animProgress.setDuration(BipPreferences.progressRingDuration());
+        animProgress.setDuration(AppPreferences.progressRingDuration());
         animProgress.start();
     }
     
@@ -239,7 +239,7 @@ public class ProgressRing extends AbstractRing
     private void initFromAttrs(Context context, AttributeSet attrs)
     {
         init(context);
-        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.RingStyleable.progressring);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.progressring);
         final int N = a.getIndexCount();
         Log.d(kMe, "indexCount=" + a.getIndexCount());
         Log.d(kMe, "length=" + a.length());

@@ -30,7 +30,7 @@ import java.util.List;
  * view is created, and taps are routed by each row's string id.
  */
 public class ScreenListFragment extends BaseScreen
-		implements OnClickListener, OnItemClickListener, com.telnonex.a.g {
+		implements OnClickListener, OnItemClickListener, com.telnonex.band.BandEventListener {
 
 	private static final String logTag = "ScreenExtras";
     int colorResourceIdEven;
@@ -62,10 +62,10 @@ public class ScreenListFragment extends BaseScreen
 		menuItems.add(new MenuItem(R.string.f_settings_title, R.attr.applicationSettings));
 
 		// Get devices sorted by priority
-		com.telnonex.a.l[] allDevices = com.telnonex.a.j.database()
-				.deviceListSortedBy(com.telnonex.a.k.j.PRIORITY, true);
+		com.telnonex.band.Device[] allDevices = com.telnonex.band.Database.database()
+				.deviceListSortedBy(com.telnonex.band.DataFormat.SortOrder.PRIORITY, true);
 
-		for (com.telnonex.a.l dev : allDevices) {
+		for (com.telnonex.band.Device dev : allDevices) {
 			// A device counts as priority only when its serial matches the first entry of the
 			// priority-sorted list. The loop body never runs on an empty list, so index 0 is only
 			// read when at least one device exists. Devices sharing that serial would each add the
@@ -86,7 +86,7 @@ public class ScreenListFragment extends BaseScreen
 		menuItems.add(new MenuItem(R.string.alarms_title, 2130969390));
 		menuItems.add(new MenuItem(R.string.rising_phoenix_title, 2130969363));
 
-		for (com.telnonex.a.l dev : allDevices) {
+		for (com.telnonex.band.Device dev : allDevices) {
 			boolean is_priority = allDevices[0].serialNumber().equals(dev.serialNumber());
 
 			Log.e("do", "test_device: " + dev.serialNumber() + " priority: "
@@ -160,9 +160,9 @@ public class ScreenListFragment extends BaseScreen
 	}
 
 	private void forceExtrasButtonToUnchecked() {
-		Fragment overviewScreen = getFragmentManager().a(2131296768);
-		if ((overviewScreen) instanceof OverviewScreen) {
-			((OverviewScreen)overviewScreen).forceExtrasButtonToUnchecked();
+		Fragment overviewScreen = getFragmentManager().findFragmentById(2131296768);
+		if ((overviewScreen) instanceof BottomBarFragment) {
+			((BottomBarFragment)overviewScreen).forceExtrasButtonToUnchecked();
 		}
 	}
 
@@ -228,7 +228,7 @@ public class ScreenListFragment extends BaseScreen
 							showScreen(new SleepDayFragment().enableShareButton());// Sleep Data
 							break;
 						case 2://workout data
-							int count = com.telnonex.a.j.database().workoutRecordingCount();
+							int count = com.telnonex.band.Database.database().workoutRecordingCount();
 
 							// With no recordings, a notice dialog is shown and no screen opens.
 							if (count <= 0) {
@@ -242,11 +242,11 @@ public class ScreenListFragment extends BaseScreen
 									count = 50;
 								}
 
-								com.telnonex.a.k.s range = new com.telnonex.a.k.s();
+								com.telnonex.band.DataFormat.TextRange range = new com.telnonex.band.DataFormat.TextRange();
 								range.length = count;
 								range.location = 0;
 
-								com.telnonex.a.au[] summaries = com.telnonex.a.j.database().workoutRecordingsForRange(range);
+								com.telnonex.band.ActivitySummary[] summaries = com.telnonex.band.Database.database().workoutRecordingsForRange(range);
 
 								// The array is reversed before the ids are taken, so dbids and
 								// index 0 follow the reversed order.
@@ -273,14 +273,14 @@ public class ScreenListFragment extends BaseScreen
 			fragment = null;
 			showScreen(new DevToolsScreen());
         } else if (name == R.string.advanced_menu_close) {
-			ChronUtil.popToHome(getFragmentManager());
+			WatchHelper.popToHome(getFragmentManager());
 			fragment = null;
 		} else if (name == R.string.f_my_watch) {
-			com.telnonex.a.l[] allDevices = com.telnonex.a.j.database()
-					.deviceListSortedBy(com.telnonex.a.k.j.PRIORITY, true);
+			com.telnonex.band.Device[] allDevices = com.telnonex.band.Database.database()
+					.deviceListSortedBy(com.telnonex.band.DataFormat.SortOrder.PRIORITY, true);
 
             List<String> devTypes = new ArrayList<String>();
-			for (com.telnonex.a.l dev : allDevices) {
+			for (com.telnonex.band.Device dev : allDevices) {
 				boolean is_priority = allDevices[0].serialNumber().equals(dev.serialNumber());
 
 				Log.e("do", "test_device: " + dev.serialNumber() + " priority: "
@@ -325,11 +325,11 @@ public class ScreenListFragment extends BaseScreen
 		// Replace the screen
 		if (fragment != null) {
 			final FragmentManager fragmentManager = getLatchedActivity().getSupportFragmentManager();
-			final FragmentTransaction transaction = fragmentManager.a();
-			transaction.a(R.id.screenLayer, fragment);
-			ChronUtil.hideHiddenFragments(fragmentManager, transaction, R.id.screenLayer);
-			transaction.a((String) null);
-			transaction.c();
+			final FragmentTransaction transaction = fragmentManager.beginTransaction();
+			transaction.add(R.id.screenLayer, fragment);
+			WatchHelper.hideHiddenFragments(fragmentManager, transaction, R.id.screenLayer);
+			transaction.addToBackStack((String) null);
+			transaction.commit();
 		}
 	}
 
@@ -381,7 +381,7 @@ public class ScreenListFragment extends BaseScreen
             // The badge visibility is set in both branches because a recycled row may still show a
             // badge from its earlier item.
             if (menuItem.stringId == R.string.f_settings_title) {
-                boolean needsUpdate = FirmwareUpdate.doesDeviceNeedUpdate(ChronUtil.whichWatchForMyWatch());
+                boolean needsUpdate = FirmwareUpdate.doesDeviceNeedUpdate(WatchHelper.whichWatchForMyWatch());
                 updateBadge.setVisibility(needsUpdate ? View.VISIBLE : View.GONE);
             } else {
                 updateBadge.setVisibility(View.GONE);
@@ -397,7 +397,7 @@ public class ScreenListFragment extends BaseScreen
 	//
 	//======================================
 	@Override
-	public void bandEvent(com.telnonex.a.f e) {
+	public void bandEvent(com.telnonex.band.BandEvent e) {
 	}
 
 }

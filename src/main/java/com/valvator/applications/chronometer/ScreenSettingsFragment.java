@@ -79,7 +79,7 @@ public class ScreenSettingsFragment extends BaseScreen implements AdapterView.On
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AppPreferences.clearCWT();
-        device = ChronUtil.whichWatchForMyWatch();
+        device = WatchHelper.whichWatchForMyWatch();
     }
 
     @Override
@@ -87,7 +87,7 @@ public class ScreenSettingsFragment extends BaseScreen implements AdapterView.On
 
         root = inflater.inflate(R.layout.screen_settings_alt, container, false);
 
-        Band temp = ChronUtil.whichWatchForMyWatch();
+        Band temp = WatchHelper.whichWatchForMyWatch();
 
         // Firmware versions are compared with the dots removed; four-digit and three-digit forms use different thresholds
         try {
@@ -447,13 +447,13 @@ public class ScreenSettingsFragment extends BaseScreen implements AdapterView.On
                             PairingScreenFragment nextScreen = new PairingScreenFragment();
                             FragmentManager fragmentManager = getFragmentManager();
                             fragmentTransaction = fragmentManager.beginTransaction();
-                            fragmentTransaction.a(R.id.middle_container_2, nextScreen);
+                            fragmentTransaction.add(R.id.middle_container_2, nextScreen);
                             // Other fragments in middle_container_2 are hidden, and the back stack
                             // entry lets Back leave pairing.
-                            ChronUtil.hideHiddenFragments(fragmentManager, fragmentTransaction, R.id.middle_container_2);
+                            WatchHelper.hideHiddenFragments(fragmentManager, fragmentTransaction, R.id.middle_container_2);
 
                             fragmentTransaction.addToBackStack(null);
-                            fragmentTransaction.c();
+                            fragmentTransaction.commit();
                         }
                     }
                 });
@@ -503,7 +503,7 @@ public class ScreenSettingsFragment extends BaseScreen implements AdapterView.On
             }
 
             if (position == 10) {
-                Device currentWatch = ChronUtil.whichWatchForMyWatch();
+                Device currentWatch = WatchHelper.whichWatchForMyWatch();
 
                 Device devices[] = Database.database().deviceListSortedBy(DeviceSortField.PRIORITY, true);
                 // With no stored devices a not-connected dialog is shown and screen stays null.
@@ -978,7 +978,7 @@ public class ScreenSettingsFragment extends BaseScreen implements AdapterView.On
             }
 
             if (position == 10) {
-                Device currentWatch = ChronUtil.whichWatchForMyWatch();
+                Device currentWatch = WatchHelper.whichWatchForMyWatch();
 
                 if ("newFc".equals("alpinerX")) {
                     Device devices[] = Database.database().deviceListSortedBy(DeviceSortField.PRIORITY, true);
@@ -1100,11 +1100,11 @@ public class ScreenSettingsFragment extends BaseScreen implements AdapterView.On
             // own and leaves screen null, so the common commit below is skipped.
             if (position == 17 && hrmVersion) {
                 FragmentTransaction transaction = getLatchedActivity().getSupportFragmentManager().beginTransaction();
-                transaction.a(R.id.status_bar_container, new StatusBarFragment());
-                transaction.a(R.id.bottom_nav_container, new BottomNavFragment());
-                transaction.a(R.id.middle_container, new DashboardFragment2());
+                transaction.add(R.id.status_bar_container, new StatusBarFragment());
+                transaction.add(R.id.bottom_nav_container, new BottomNavFragment());
+                transaction.add(R.id.middle_container, new DashboardFragment2());
                 transaction.addToBackStack(null);
-                transaction.d();
+                transaction.commitAllowingStateLoss();
             }
 
             if (hrmVersion) {
@@ -1276,7 +1276,7 @@ public class ScreenSettingsFragment extends BaseScreen implements AdapterView.On
 
             if (position == 8) {
 
-                Device currentWatch = ChronUtil.whichWatchForMyWatch();
+                Device currentWatch = WatchHelper.whichWatchForMyWatch();
 
                 if ("newFc".equals("hybrid")) {
                     Device devices[] = Database.database().deviceListSortedBy(DeviceSortField.PRIORITY, true);
@@ -1425,14 +1425,14 @@ public class ScreenSettingsFragment extends BaseScreen implements AdapterView.On
         FragmentManager fragmentManager = getLatchedActivity().getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-        fragmentTransaction.a(layout, screen);
+        fragmentTransaction.add(layout, screen);
         // Other fragments in the same container are hidden so only the new screen shows. The back
         // stack entry lets Back return to this settings screen.
-        ChronUtil.hideHiddenFragments(fragmentManager, fragmentTransaction, layout);
+        WatchHelper.hideHiddenFragments(fragmentManager, fragmentTransaction, layout);
 
         fragmentTransaction.addToBackStack((String) null);
         Log.d("ScreenNewMenu", "commitAllowingStateLoss");
-        fragmentTransaction.d();
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
 

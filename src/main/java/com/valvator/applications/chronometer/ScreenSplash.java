@@ -255,7 +255,7 @@ public class ScreenSplash extends Activity {
                         Log.d("ScreenSplash", "runnable woke up, posting a maybeDone");
                         initted = true;
                         // May be null; display_setup falls back to a fixed logo in that case.
-                        device =ChronUtil.whichWatchForMyWatch();
+                        device =WatchHelper.whichWatchForMyWatch();
                         display_setup();
                         handler.post(maybeDone);
                     }

@@ -24,12 +24,12 @@ import com.telnonex.band.BandEvent;
 import com.telnonex.band.BandEventListener;
 import com.telnonex.band.Database;
 import com.telnonex.band.Device;
-import com.telnonex.band.SortOrder;
+import com.telnonex.band.DataFormat.SortOrder;
 import com.valvator.applications.chronometer.fragments.MyWatchFragment;
 
 import java.util.ArrayList;
 
-public class SettingsFragment extends BaseFragment implements View.OnClickListener, AdapterView.OnItemClickListener, BandEventListener {
+public class SettingsFragment extends BaseScreen implements View.OnClickListener, AdapterView.OnItemClickListener, BandEventListener {
 
 	private static final String TAG = "ScreenSettings";
 	private SettingsAdapter adapter;
@@ -133,7 +133,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 		super.onResume();
 		// The listener is registered only while resumed, so events during pause are lost.
 		// updateAll below refreshes the rows to catch up.
-		BandEventSource.addBandEventListener(this);
+		BandEventDispatcher.addBandEventListener(this);
 
 		setTitle(getString(R.string.app_settings));
 
@@ -146,7 +146,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 	@Override
 	public void onPause() {
 		super.onPause();
-		BandEventSource.removeBandEventListener(this);
+		BandEventDispatcher.removeBandEventListener(this);
 	}
 
 
@@ -168,11 +168,11 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 		Fragment fragmentFwd = null;
 		int fragmentPlaceholderId = R.id.slidingpane_content_holder;
 		if (stringId == R.string.settings_mywatch_R || stringId == R.string.settings_mywatch_Q) {
-			Device device = ChronUtil.whichWatchForMyWatch();
+			Device device = WatchHelper.whichWatchForMyWatch();
 			// With no watch to show, the add screen opens in the detail holder instead of the
 			// content holder.
 			if (device == null) {
-				fragmentFwd = new AddNotificationFragment();
+				fragmentFwd = new ScreenNotificationANCS();
 				fragmentPlaceholderId = R.id.slidingpane_detail_holder;
 			}
 			else {
@@ -210,7 +210,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 			fragmentFwd = new StartFragment();
 		}
 		else if (stringId == R.string.settings_alerts) {
-			fragmentFwd = new AddNotificationFragment();
+			fragmentFwd = new ScreenNotificationANCS();
 			fragmentPlaceholderId = R.id.slidingpane_detail_holder;
 		}
 		else if (stringId == R.string.settings_pairing) {
@@ -247,7 +247,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         }
 
 		else if (stringId == R.string.settings_about) {
-			fragmentFwd = new AboutFragment();
+			fragmentFwd = new AboutScreen();
 		}
 		else if( stringId == R.string.settings_general )
 		{
@@ -263,11 +263,11 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 		}
 
 		FragmentManager mgr = getLatchedActivity().getSupportFragmentManager();
-		FragmentTransaction ft = mgr.a();
-		ft.a(fragmentPlaceholderId, fragmentFwd);
-		ChronUtil.hideHiddenFragments(mgr, ft, fragmentPlaceholderId);
-		ft.a((String) null);
-		ft.c();
+		FragmentTransaction ft = mgr.beginTransaction();
+		ft.add(fragmentPlaceholderId, fragmentFwd);
+		WatchHelper.hideHiddenFragments(mgr, ft, fragmentPlaceholderId);
+		ft.addToBackStack((String) null);
+		ft.commit();
 	}
 
 	private void deleteAndAddDevice() {
@@ -304,13 +304,13 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 						// The flag is cleared before navigating, so a second completion event does
 						// not push the add screen again.
 						deletingForAdd = false;
-						Fragment fragmentFwd = new AddNotificationFragment();
+						Fragment fragmentFwd = new ScreenNotificationANCS();
 						FragmentManager mgr = getFragmentManager();
-						FragmentTransaction ft = mgr.a();
-						ft.a(R.id.slidingpane_detail_holder, fragmentFwd);
-						ChronUtil.hideHiddenFragments(mgr, ft, R.id.slidingpane_detail_holder);
-						ft.a((String) null);
-						ft.c();
+						FragmentTransaction ft = mgr.beginTransaction();
+						ft.add(R.id.slidingpane_detail_holder, fragmentFwd);
+						WatchHelper.hideHiddenFragments(mgr, ft, R.id.slidingpane_detail_holder);
+						ft.addToBackStack((String) null);
+						ft.commit();
 					}
 				}
 			});
@@ -366,7 +366,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
 			View newFirmwareIndicator = convertView.findViewById(R.id.sip_notification_indicator_firmware);
 			if (settingsItem.stringId == R.string.settings_mywatch_R) {
-			    Device watchForMyWatch = ChronUtil.whichWatchForMyWatch();
+			    Device watchForMyWatch = WatchHelper.whichWatchForMyWatch();
                 boolean isIndicatorVisible =  FirmwareUpdate.doesDeviceNeedUpdate(watchForMyWatch);
                 newFirmwareIndicator.setVisibility(isIndicatorVisible ? View.VISIBLE : View.GONE);
 			}

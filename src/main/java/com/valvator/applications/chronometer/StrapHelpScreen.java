@@ -15,7 +15,7 @@ import android.widget.RadioGroup;
 public class StrapHelpScreen extends BaseScreen implements View.OnClickListener  {
 
 	private int pageNum = 0;
-	private com.telnonex.a.as device;
+	private com.telnonex.band.Band device;
 
 
 
@@ -91,7 +91,7 @@ public class StrapHelpScreen extends BaseScreen implements View.OnClickListener 
 	@Override
 	public void onClick(final View v) {
 		if(v.getId() == R.id.aboutCta) {
-			showScreen(new AboutFragment());
+			showScreen(new AboutScreen());
 		}
 		else if (v.getId() == R.id.done) {
 			Log.d("bundle", String.valueOf(getArguments()));

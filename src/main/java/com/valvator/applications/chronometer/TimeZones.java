@@ -11,7 +11,7 @@ import java.util.Comparator;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
-import org.a.a.f_2;
+import org.joda.time.DateTimeZone;
 
 /**
  * Static helpers that build ZoneInfo lists from resource arrays and match them against search
@@ -40,7 +40,7 @@ public class TimeZones {
         ArrayList<ZoneInfo> trimmed = new ArrayList<ZoneInfo>(tzids.length);
 
         for (String tzid : tzids) {
-            trimmed.add(new ZoneInfo(f_2.a(tzid), when, ctx));
+            trimmed.add(new ZoneInfo(DateTimeZone.forID(tzid), when, ctx));
         }
 
         trimmed.addAll(getFakeZones(ctx, when));
@@ -62,17 +62,17 @@ public class TimeZones {
             String fakeId = fakeData[i];
             String realTzId = fakeData[i + 1];
             String cityName = fakeData[i + 2];
-            f_2 tz = f_2.a(realTzId);
+            DateTimeZone tz = DateTimeZone.forID(realTzId);
             fakeZones.add(new FakeZoneInfo(tz, when, ctx, cityName, fakeId));
         }
         return fakeZones;
     }
 
     /**
-     * Returns null when f_2.a gives null for the id.
+     * Returns null when DateTimeZone.a gives null for the id.
      */
     public static ZoneInfo zoneForId(String tzid, long when, Context ctx) {
-        f_2 tz = f_2.a(tzid);
+        DateTimeZone tz = DateTimeZone.forID(tzid);
         if (tz == null) {
             return null;
         }
@@ -82,7 +82,7 @@ public class TimeZones {
     public static class FakeZoneInfo extends ZoneInfo {
         public final String fakeId;
 
-        private FakeZoneInfo(f_2 tz, long when, Context ctx, String city, String fakeId) {
+        private FakeZoneInfo(DateTimeZone tz, long when, Context ctx, String city, String fakeId) {
             super(tz, when, ctx, city);
             this.fakeId = fakeId;
         }
@@ -115,7 +115,7 @@ public class TimeZones {
                 return 0;
             }
             if (!sortByName) {
-                int delta = a.tz.c(when) - b.tz.c(when);
+                int delta = a.tz.getOffset(when) - b.tz.getOffset(when);
                 if (delta != 0)
                 {
                     return delta;
@@ -136,7 +136,7 @@ public class TimeZones {
     }
 
     public static class ZoneInfo {
-        public final f_2 tz;
+        public final DateTimeZone tz;
         public final String displayName;
         public final String zoneName;
         public final String displayOffset;
@@ -157,20 +157,20 @@ public class TimeZones {
         private int countryNameIndex;
         private int cityNameIndex;
 
-        private ZoneInfo(f_2 tz, long when, Context ctx) {
+        private ZoneInfo(DateTimeZone tz, long when, Context ctx) {
             this(tz, when, ctx, null);
         }
 
-        private ZoneInfo(f_2 tz, long when) {
+        private ZoneInfo(DateTimeZone tz, long when) {
             this(tz, when, null);
         }
 
         /**
          * A non-null city overrides any city looked up from resources.
          */
-        protected ZoneInfo(f_2 tz, long when, Context ctx, String city) {
+        protected ZoneInfo(DateTimeZone tz, long when, Context ctx, String city) {
             this.tz = tz;
-            String id = tz.e();
+            String id = tz.getID();
             // Derive the display name from the last components of the zone id.
             if (id.contains("/")) {
                 // Underscores become spaces, e.g. "America/Argentina/Buenos_Aires" gives "Buenos
@@ -188,10 +188,10 @@ public class TimeZones {
                 }
             } else {
                 // Display the zone's own name if the id has no path components.
-                 displayName = tz.b(when);
+                 displayName = tz.getName(when);
             }
             this.displayOffset = formatOffset(tz, when);
-            this.zoneName = tz.b(when);
+            this.zoneName = tz.getName(when);
 
             // Setup country and city info (mostly for the search and title strings)
             if (ctx == null) {
@@ -238,7 +238,7 @@ public class TimeZones {
         }
 
         public String realOrFakeId() {
-            return tz.e();
+            return tz.getID();
         }
 
         /**
@@ -309,11 +309,11 @@ public class TimeZones {
             // "tzid_to_country_code_america_port_au_prince".
             String zoneMinusCountry = tzid.toLowerCase(Locale.US).replace('/', '_').replace('-', '_');
             String fieldName = "tzid_to_country_code_" + zoneMinusCountry;
-            int countryIdentifier = AppResources.ZoneResources.class.getDeclaredField(fieldName).getInt(null);
+            int countryIdentifier = R.string.class.getDeclaredField(fieldName).getInt(null);
             String countryCode = ctx.getResources().getString(countryIdentifier).toLowerCase(Locale.US);
             // A second lookup turns the country code string into the field for the country's
             // display name.
-            int countryResource = AppResources.ZoneResources.class.getDeclaredField("country_name_" + countryCode).getInt(null);
+            int countryResource = R.string.class.getDeclaredField("country_name_" + countryCode).getInt(null);
             countryForZone = ctx.getResources().getString(countryResource);
         } catch (NoSuchFieldException ignore) {
             // no country is known for this zone
@@ -329,7 +329,7 @@ public class TimeZones {
             String zoneMinusCountry = tzid.toLowerCase(Locale.US).replace('/', '_').replace('-', '_');
             String fieldName = "tzid_to_city_name_" + zoneMinusCountry;
             // Same field-name scheme as countryForId, with the "tzid_to_city_name_" prefix.
-            int countryIdentifier = AppResources.ZoneResources.class.getDeclaredField(fieldName).getInt(null);
+            int countryIdentifier = R.string.class.getDeclaredField(fieldName).getInt(null);
             cityForZone = ctx.getResources().getString(countryIdentifier);
         } catch (Resources.NotFoundException ignore) {
             // no city is known for this zone
@@ -342,43 +342,43 @@ public class TimeZones {
     }
 
     /**
-     * Equal only if both zones agree on tz.b and tz.c at now, at tz.h(now), and at tz.h of that.
+     * Equal only if both zones agree on tz.b and tz.c at now, at tz.nextTransition(now), and at tz.h of that.
      */
-    private static boolean fuzzyEquals(f_2 tz1, f_2 tz2) {
+    private static boolean fuzzyEquals(DateTimeZone tz1, DateTimeZone tz2) {
         if ((tz1 == null) || (tz2 == null)) {
             return false;
         }
         long now = System.currentTimeMillis();
-        if (!tz1.b(now).equals(tz2.b(now))) {
+        if (!tz1.getName(now).equals(tz2.getName(now))) {
             return false;
         }
         // Names shaped like "GMT+05:30" are never treated as a match.
-        if (offsetStringPattern.matcher(tz1.b(now)).matches()) {
+        if (offsetStringPattern.matcher(tz1.getName(now)).matches()) {
             return false;
         }
-        if (tz1.c(now) != tz2.c(now)) {
+        if (tz1.getOffset(now) != tz2.getOffset(now)) {
             return false;
         }
-        long nt1 = tz1.h(now);
-        long nt2 = tz2.h(now);
+        long nt1 = tz1.nextTransition(now);
+        long nt2 = tz2.nextTransition(now);
         if (nt1 != nt2) {
             return false;
         }
-        if (!tz1.b(nt1).equals(tz2.b(nt2))) {
+        if (!tz1.getName(nt1).equals(tz2.getName(nt2))) {
             return false;
         }
-        if (tz1.c(nt1) != tz2.c(nt2)) {
+        if (tz1.getOffset(nt1) != tz2.getOffset(nt2)) {
             return false;
         }
-        long nnt1 = tz1.h(nt1);
-        long nnt2 = tz2.h(nt2);
+        long nnt1 = tz1.nextTransition(nt1);
+        long nnt2 = tz2.nextTransition(nt2);
         if (nnt1 != nnt2) {
             return false;
         }
-        if (!tz1.b(nnt1).equals(tz2.b(nnt2))) {
+        if (!tz1.getName(nnt1).equals(tz2.getName(nnt2))) {
             return false;
         }
-        if (tz1.c(nnt1) != tz2.c(nnt2)) {
+        if (tz1.getOffset(nnt1) != tz2.getOffset(nnt2)) {
             return false;
         }
         return true;
@@ -387,8 +387,8 @@ public class TimeZones {
     public static void generateAndDumpFilteredZones() {
     }
 
-    public static final String formatOffset(f_2 tz, long now) {
-        int offsetInMinutes = tz.c(now);
+    public static final String formatOffset(DateTimeZone tz, long now) {
+        int offsetInMinutes = tz.getOffset(now);
         int offsetInDegrees = (offsetInMinutes >= 0) ? offsetInMinutes : -offsetInMinutes;
         // The value is divided as milliseconds, e.g. 19800000 gives hours 5 and minutes 30, so the
         // result is "GMT+05:30".

@@ -266,30 +266,30 @@ public class WatchHelper {
         }
         return currentVersionComponentStrings.length - toCompareComponentStrings.length;
     }
-    public static void hideHiddenFragments(@NonNull final android.support.v4.app.m fragmentManager,
-                                           @NonNull final android.support.v4.app.s fragmentTransaction,
+    public static void hideHiddenFragments(@NonNull final android.support.v4.app.FragmentManager fragmentManager,
+                                           @NonNull final android.support.v4.app.FragmentTransaction fragmentTransaction,
                                            final int      currentID)
     {
         // Both coach buttons hide the message rows. Resume also hides the interval row and the
         // play button.
         if (currentID == R.id.coachResumeButton || currentID == R.id.coachPlayButton) {
-            android.support.v4.app.i badBandRow = fragmentManager.a(R.id.badUxMessage_row);
-            if (badBandRow != null) { fragmentTransaction.b(badBandRow); }
-            android.support.v4.app.i badNetworkRow = fragmentManager.a(R.id.badNetworkMessage_row);
-            if (badNetworkRow != null) { fragmentTransaction.b(badNetworkRow); }
+            android.support.v4.app.Fragment badBandRow = fragmentManager.findFragmentById(R.id.badUxMessage_row);
+            if (badBandRow != null) { fragmentTransaction.hide(badBandRow); }
+            android.support.v4.app.Fragment badNetworkRow = fragmentManager.findFragmentById(R.id.badNetworkMessage_row);
+            if (badNetworkRow != null) { fragmentTransaction.hide(badNetworkRow); }
         }
         if (currentID == R.id.coachResumeButton) {
-            android.support.v4.app.i intervalsRow = fragmentManager.a(R.id.runInterval_row);
-            if (intervalsRow != null) { fragmentTransaction.b(intervalsRow); }
-            android.support.v4.app.i coachPlayFragment = fragmentManager.a(R.id.coachPlayButton);
-            if (coachPlayFragment != null) { fragmentTransaction.b(coachPlayFragment); }
+            android.support.v4.app.Fragment intervalsRow = fragmentManager.findFragmentById(R.id.runInterval_row);
+            if (intervalsRow != null) { fragmentTransaction.hide(intervalsRow); }
+            android.support.v4.app.Fragment coachPlayFragment = fragmentManager.findFragmentById(R.id.coachPlayButton);
+            if (coachPlayFragment != null) { fragmentTransaction.hide(coachPlayFragment); }
         }
     }
-    public static void popToHome(@NonNull android.support.v4.app.m fragmentManager)
+    public static void popToHome(@NonNull android.support.v4.app.FragmentManager fragmentManager)
     {
         // The count is read once before popping, so the loop runs that fixed number of times.
-        for (int i = 0, n = fragmentManager.d(); i < n; ++i) {
-            fragmentManager.b();
+        for (int i = 0, n = fragmentManager.getBackStackEntryCount(); i < n; ++i) {
+            fragmentManager.popBackStack();
         }
     }
     public static int deviceCount() {

@@ -224,22 +224,22 @@ public class WatchModelHelper {
         TypedArray ta;
         switch(brand) {
             case 0:
-                ta = context.obtainStyledAttributes(new int[] { 2130968675 });
+                ta = context.obtainStyledAttributes(new int[] { R.attr.brand_logo_fc });
                 break;
             case 1:
-                ta = context.obtainStyledAttributes(new int[] { 2130968672 });
+                ta = context.obtainStyledAttributes(new int[] { R.attr.brand_logo_alpina });
                 break;
             case 2:
-                ta = context.obtainStyledAttributes(new int[] { 2130968688 });
+                ta = context.obtainStyledAttributes(new int[] { R.attr.brand_logo_mondaine });
                 break;
             case 3:
-                ta = context.obtainStyledAttributes(new int[] { 2130968690 });
+                ta = context.obtainStyledAttributes(new int[] { R.attr.brand_logo_movado });
                 break;
             case 4:
-                ta = context.obtainStyledAttributes(new int[] { 2130968678 });
+                ta = context.obtainStyledAttributes(new int[] { R.attr.brand_logo_ferragamo });
                 break;
             case 5:
-                ta = context.obtainStyledAttributes(new int[] { 2130968681 });
+                ta = context.obtainStyledAttributes(new int[] { R.attr.brand_logo_herbelin });
                 break;
             default:
                 return null;
@@ -263,28 +263,28 @@ public class WatchModelHelper {
         TypedArray ta;
         switch(brand) {
             case 0:
-                ta = context.obtainStyledAttributes(new int[] { 2130968677 });
+                ta = context.obtainStyledAttributes(new int[] { R.attr.brand_logo_fc_new });
                 break;
             case 1:
-                ta = context.obtainStyledAttributes(new int[] { 2130968674 });
+                ta = context.obtainStyledAttributes(new int[] { R.attr.brand_logo_alpina_new });
                 break;
             case 2:
-                ta = context.obtainStyledAttributes(new int[] { 2130968688 });
+                ta = context.obtainStyledAttributes(new int[] { R.attr.brand_logo_mondaine });
                 break;
             case 3:
-                ta = context.obtainStyledAttributes(new int[] { 2130968690 });
+                ta = context.obtainStyledAttributes(new int[] { R.attr.brand_logo_movado });
                 break;
             case 4:
-                ta = context.obtainStyledAttributes(new int[] { 2130968680 });
+                ta = context.obtainStyledAttributes(new int[] { R.attr.brand_logo_ferragamo_new });
                 break;
             case 5:
-                ta = context.obtainStyledAttributes(new int[] { 2130968683 });
+                ta = context.obtainStyledAttributes(new int[] { R.attr.brand_logo_herbelin_new });
                 break;
             case 6:
-                ta = context.obtainStyledAttributes(new int[] { 2130968686 });
+                ta = context.obtainStyledAttributes(new int[] { R.attr.brand_logo_other_new });
                 break;
             case 7:
-                ta = context.obtainStyledAttributes(new int[] { 2130968687 });
+                ta = context.obtainStyledAttributes(new int[] { R.attr.brand_logo_plain_new });
                 break;
             default:
                 return null;
@@ -307,25 +307,25 @@ public class WatchModelHelper {
         TypedArray ta;
         switch(brand) {
             case 0:
-                ta = context.obtainStyledAttributes(new int[] { 2130968676 });
+                ta = context.obtainStyledAttributes(new int[] { R.attr.brand_logo_fc_bottom });
                 break;
             case 1:
-                ta = context.obtainStyledAttributes(new int[] { 2130968673 });
+                ta = context.obtainStyledAttributes(new int[] { R.attr.brand_logo_alpina_bottom });
                 break;
             case 2:
-                ta = context.obtainStyledAttributes(new int[] { 2130968689 });
+                ta = context.obtainStyledAttributes(new int[] { R.attr.brand_logo_mondaine_bottom });
                 break;
             case 3:
-                ta = context.obtainStyledAttributes(new int[] { 2130968691 });
+                ta = context.obtainStyledAttributes(new int[] { R.attr.brand_logo_movado_bottom });
                 break;
             case 4:
-                ta = context.obtainStyledAttributes(new int[] { 2130968679 });
+                ta = context.obtainStyledAttributes(new int[] { R.attr.brand_logo_ferragamo_bottom });
                 break;
             case 5:
-                ta = context.obtainStyledAttributes(new int[] { 2130968682 });
+                ta = context.obtainStyledAttributes(new int[] { R.attr.brand_logo_herbelin_bottom });
                 break;
             case 6:
-                ta = context.obtainStyledAttributes(new int[] { 2130968685 });
+                ta = context.obtainStyledAttributes(new int[] { R.attr.brand_logo_other_bottom });
                 break;
             default:
                 return null;

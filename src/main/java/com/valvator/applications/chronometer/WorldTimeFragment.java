@@ -36,7 +36,7 @@ import com.telnonex.logging.CentralExecutor;
 
 import org.a.a.f_2;
 
-public class WorldTimeFragment extends BaseFragment
+public class WorldTimeFragment extends BaseScreen
     implements DialogInterface.OnDismissListener,
                View.OnClickListener,
                AdapterView.OnItemClickListener,

@@ -23,10 +23,11 @@ public abstract class AbRequest extends AbPacket {
                 @Override
                 protected void fillBytes(byte[] buffer, int offset) {
                 	byte id = header.id;
-                    // Only these four ids are accepted; any other id throws AssertionError when
+                    // Only these five ids are accepted; any other id throws AssertionError when
                     // the packet is serialized.
                     switch (id) {
                     case GET_ALERT:
+                    case AbRequest.SET_TIME:
                     case GET_FLASH_INFO:
                     case AbRequest.GET_TIME:
                     case AbRequest.GOODBYE:
@@ -131,7 +132,7 @@ public abstract class AbRequest extends AbPacket {
         	rc = new MonitorDirectCommandRequest();
             break;
         case AbPacket.AB_SET_NAP:
-        	rc = new SetNapRequest();
+        	rc = new DurationLimitsRequest();
             break;
         case AbPacket.AB_SET_CONTROL_REG:
         	rc = new RegisterWriteRequest();

@@ -71,16 +71,16 @@ public class Response2 extends AbPacket {
                 response = new Response2(ph);
                 break;
             case 3:
-                response = new MonControlRequest(ph);
+                response = new ClockResponse(ph);
                 break;
             case 4:
                 response = new Response2(ph);
                 break;
             case 5:
-                response = new ClockResponse(ph);
+                response = new RecordFilterResponse(ph);
                 break;
             case 6:
-                response = new RecordFilterResponse(ph);
+                response = new RecordRangeResponse(ph);
                 break;
             case 7:
                 response = new RecordInfoResponse(ph);
@@ -111,13 +111,13 @@ public class Response2 extends AbPacket {
                 response = new FlashInfoResponse(ph);
                 break;
             case 17:
-                response = new DataBlockResponse2(ph);
+                response = new Int16ValueResponse(ph);
                 break;
             case 18:
                 response = new ValueResponse(ph);
                 break;
             case 19:
-                response = new RecordRangeResponse(ph);
+                response = new RawDataRequest(ph);
                 break;
             case 20:
                 response = new Response2(ph);
@@ -126,16 +126,16 @@ public class Response2 extends AbPacket {
                 response = new CalTableResponse(ph);
                 break;
             case 22:
-                response = new ShortDataResponse(ph);
+                response = new DataBlockResponse2(ph);
                 break;
             case 23:
-                response = new RawDataRequest(ph);
+                response = new MonControlRequest(ph);
                 break;
             case 24:
                 response = new HardwareInfoResponse(ph);
                 break;
             case 25:
-                response = new StatusResponse2(ph);
+                response = new ShortDataResponse(ph);
                 break;
             case 26:
                 response = new Response2(ph);
@@ -143,11 +143,14 @@ public class Response2 extends AbPacket {
             case 28:
                 response = new Response2(ph);
                 break;
+            case 29:
+                response = new DataBlockResponse(ph);
+                break;
             case 32:
-                response = new TimeWindowResponse(ph);
+                response = new StatusResponse2(ph);
                 break;
             case 34:
-                response = new Int16ValueResponse(ph);
+                response = new TimeWindowResponse(ph);
                 break;
             case 35:
                 response = new ImageStatusResponse(ph);
@@ -177,10 +180,10 @@ public class Response2 extends AbPacket {
             	response = new Response2(ph);
             	break;
             case 46:
-        		response = new DeviceInfoResponse(ph);
+        		response = new HrmInfoResponse(ph);
             	break;
             case 47:
-            	response = new HrmInfoResponse(ph);
+            	response = new DeviceInfoResponse(ph);
             	break;
             case 48:
             	response = new Response2(ph);

@@ -16,7 +16,7 @@ import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.valvator.applications.chronometer.AppPreferences;
-import com.valvator.applications.chronometer.ChronUtil;
+import com.valvator.applications.chronometer.WatchHelper;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -34,7 +34,7 @@ public class AltitudeCalibrationJob extends Job {
     @Override
     protected Job.Result onRunJob(Job.Params params) {
         if (AppPreferences.isAutoAltitudeEnabled()) {
-            this.device = ChronUtil.whichWatchForMyWatch();
+            this.device = WatchHelper.whichWatchForMyWatch();
             Log.d("JobManager", "Job is executed, Job id: " + params.getId());
             if (AltitudeCalibrationJob.checkPermissions(getContext())) {
                 returnLocation();

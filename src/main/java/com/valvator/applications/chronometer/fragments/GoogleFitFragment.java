@@ -98,7 +98,7 @@ public class GoogleFitFragment extends BaseScreen {
                             edit.putBoolean("gf_alpinerx", false);
                             edit.commit();
                             FragmentManager fm = getLatchedActivity().getSupportFragmentManager();
-                            fm.b();
+                            fm.popBackStack();
                         }
                     });
             builder.show();
@@ -123,7 +123,7 @@ public class GoogleFitFragment extends BaseScreen {
         ToggleListAdapter mAdapter = new ToggleListAdapter(itemList, getContext(), prefs);
         mRecyclerView.setAdapter(mAdapter);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        mRecyclerView.a(new DividerItemDecoration(getContext()));
+        mRecyclerView.addItemDecoration(new DividerItemDecoration(getContext()));
 
 
         disableGoogleFit.setOnClickListener(new View.OnClickListener() {
@@ -136,7 +136,7 @@ public class GoogleFitFragment extends BaseScreen {
                 edit.putBoolean("gf_alpinerx", false);
                 edit.commit();
                 FragmentManager fm = getLatchedActivity().getSupportFragmentManager();
-                fm.b();
+                fm.popBackStack();
             }
         });
         return rootView;
@@ -221,7 +221,7 @@ public class GoogleFitFragment extends BaseScreen {
             edit.putBoolean("gf_alpinerx", false);
             edit.commit();
             FragmentManager fm = getLatchedActivity().getSupportFragmentManager();
-            fm.b();
+            fm.popBackStack();
         }
 
     }

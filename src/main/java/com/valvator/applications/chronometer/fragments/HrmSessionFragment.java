@@ -39,7 +39,7 @@ import com.github.mikephil.charting.formatter.IAxisValueFormatter;
 import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.valvator.applications.chronometer.BandEventDispatcher;
-import com.valvator.applications.chronometer.BaseFragment;
+import com.valvator.applications.chronometer.BaseScreen;
 import com.valvator.applications.chronometer.ChronometerUtils;
 import com.valvator.applications.chronometer.ProgressRing;
 import com.valvator.applications.chronometer.R;
@@ -59,7 +59,7 @@ import java.util.List;
  * Shows one heart-rate session per screen: a zone-coloured line chart, min/avg/max values and the
  * time share of each zone. The arrows cycle through the session ids passed in "dbids".
  */
-public class HrmSessionFragment extends BaseFragment
+public class HrmSessionFragment extends BaseScreen
         implements View.OnClickListener, BandEventListener {
 
     private DataFormat.CalendarDate oldestActivity = new DataFormat.CalendarDate();

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 
 import com.telnonex.band.Device;
 import com.valvator.applications.chronometer.AppPreferences;
-import com.valvator.applications.chronometer.ChronUtil;
+import com.valvator.applications.chronometer.WatchHelper;
 import com.valvator.applications.chronometer.R;
 import com.valvator.applications.chronometer.WatchModelHelper;
 
@@ -102,7 +102,7 @@ public class BottomNavFragment extends Fragment implements View.OnClickListener 
         // Hidden buttons use GONE (8), so they give up their space in the bar. The same check runs
         // again in onResume and on every click, so the bar follows whichever device is current at
         // that moment.
-        Device whichWatchForMyWatch = ChronUtil.whichWatchForMyWatch();
+        Device whichWatchForMyWatch = WatchHelper.whichWatchForMyWatch();
         if (whichWatchForMyWatch != null) {
             if (whichWatchForMyWatch.hardwareVersion() == 31) {
                 // Hardware version 31 hides the watch button as well as the strap.
@@ -162,7 +162,7 @@ public class BottomNavFragment extends Fragment implements View.OnClickListener 
         super.onResume();
         // onResume comes after onCreateView in the lifecycle, so the buttons are already bound
         // here.
-        Device whichWatchForMyWatch = ChronUtil.whichWatchForMyWatch();
+        Device whichWatchForMyWatch = WatchHelper.whichWatchForMyWatch();
         if (whichWatchForMyWatch != null) {
             if (whichWatchForMyWatch.hardwareVersion() == 31) {
                 this.homeStrap.setVisibility(8);
@@ -190,7 +190,7 @@ public class BottomNavFragment extends Fragment implements View.OnClickListener 
     @Override
     public void onClick(View view) {
         // This runs before the id dispatch, on every click, including ids that no case handles.
-        Device whichWatchForMyWatch = ChronUtil.whichWatchForMyWatch();
+        Device whichWatchForMyWatch = WatchHelper.whichWatchForMyWatch();
         if (whichWatchForMyWatch != null) {
             if (whichWatchForMyWatch.hardwareVersion() == 31) {
                 this.homeStrap.setVisibility(8);

@@ -83,7 +83,7 @@ public class StatusBarFragment extends Fragment implements View.OnClickListener 
     public void onClick(View view) {
         int id = view.getId();
         if (id == R.id.fragment_status_bar) {
-            getFragmentManager().b();
+            getFragmentManager().popBackStack();
         } else if (id == R.id.status_icon_container) {
             getFragmentManager();
             // This reads BottomNavFragment's static button, so a BottomNavFragment must have

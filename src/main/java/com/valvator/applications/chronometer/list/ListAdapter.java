@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import com.telnonex.band.Band;
 import com.telnonex.band.Database;
-import com.valvator.applications.chronometer.ChronUtil;
+import com.valvator.applications.chronometer.WatchHelper;
 import com.valvator.applications.chronometer.R;
 import com.valvator.applications.chronometer.WorldTimeFragment;
 
@@ -80,12 +80,12 @@ public class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     // mList is updated before the ids are collected below, so the new state is
                     // included.
                     mList.get(vhItem.getPosition()).setEnabled(isChecked);
-                    ListItem item_realm = mRealm.b(ListItem.class).a("position", vhItem.getPosition()).c();
+                    ListItem item_realm = mRealm.where(ListItem.class).equalTo("position", vhItem.getPosition()).findFirst();
                     // The stored row is changed only when one exists with this position.
                     if(item_realm != null) {
-                        mRealm.b();
+                        mRealm.beginTransaction();
                         item_realm.setEnable(isChecked);
-                        mRealm.c();
+                        mRealm.commitTransaction();
                     }
 
                     /**Create final list*/
@@ -108,7 +108,7 @@ public class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         mDevice = (Band) database.deviceForSerial(value);
                     }
 
-                    mDevice = ChronUtil.whichWatchForMyWatch();
+                    mDevice = WatchHelper.whichWatchForMyWatch();
                     mDevice.begin_config_ui(finalList, finalList.size());
                 }
             });
@@ -159,7 +159,7 @@ public class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 public boolean onTouch(View view, MotionEvent motionEvent) {
                     // Touch-down on the title starts a drag at once. Returning false lets the
                     // touch continue on to other handlers such as click.
-                    if (MotionEventCompat.a(motionEvent) == MotionEvent.ACTION_DOWN) {
+                    if (MotionEventCompat.getActionMasked(motionEvent) == MotionEvent.ACTION_DOWN) {
                         mDragStartListener.onStartDrag(holder);
                     }
                     return false;
@@ -254,11 +254,11 @@ public class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // told first.
             if(v.getId() == R.id.timeZone) {
                 WorldTimeFragment fragment2 = new WorldTimeFragment();
-                FragmentTransaction transaction = mFragmentActivity.getSupportFragmentManager().a();
+                FragmentTransaction transaction = mFragmentActivity.getSupportFragmentManager().beginTransaction();
 
-                transaction.a(R.id.container, fragment2);
-                transaction.a((String) null);
-                transaction.c();
+                transaction.add(R.id.container, fragment2);
+                transaction.addToBackStack((String) null);
+                transaction.commit();
             }
         }
 

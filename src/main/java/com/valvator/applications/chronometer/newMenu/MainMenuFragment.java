@@ -29,7 +29,7 @@ import com.telnonex.band.BandEvent;
 import com.telnonex.band.BandEventListener;
 import com.telnonex.band.DataFormat;
 import com.telnonex.band.Database;
-import com.valvator.applications.chronometer.AboutFragment;
+import com.valvator.applications.chronometer.AboutScreen;
 import com.valvator.applications.chronometer.AccountChooseNewScreen;
 import com.valvator.applications.chronometer.AlarmListFragment;
 import com.valvator.applications.chronometer.AppPreferences;
@@ -200,7 +200,7 @@ public class MainMenuFragment extends BaseScreen implements View.OnClickListener
 
         myRecycler = (RecyclerView) root.findViewById(R.id.screen_menu_new_layout_recycler_view);
         myRecycler.setNestedScrollingEnabled(false);
-        myRecycler.a(new DividerItemDecoration(getContext()));
+        myRecycler.addItemDecoration(new DividerItemDecoration(getContext()));
         LinearLayoutManager recyclerViewLayoutManager = new LinearLayoutManager(getContext());
         myRecycler.setLayoutManager(recyclerViewLayoutManager);
         myRecycler.setHasFixedSize(true);
@@ -222,7 +222,7 @@ public class MainMenuFragment extends BaseScreen implements View.OnClickListener
         dashboardFragment.setArguments(getArguments());
         fragments.add(dashboardFragment);
 
-        Fragment aboutFragment = new AboutFragment();
+        Fragment aboutFragment = new AboutScreen();
         aboutFragment.setArguments(getArguments());
         fragments.add(aboutFragment);
 
@@ -373,10 +373,10 @@ public class MainMenuFragment extends BaseScreen implements View.OnClickListener
         if(destinationFragment!=null)
         {
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.a(R.id.screen_main_drawer_content, destinationFragment);
+            transaction.add(R.id.screen_main_drawer_content, destinationFragment);
             // With a null back-stack name, Back returns to this menu.
             transaction.addToBackStack(null);
-            transaction.c();
+            transaction.commit();
         }
 
     }
@@ -455,8 +455,8 @@ public class MainMenuFragment extends BaseScreen implements View.OnClickListener
         canvas.drawCircle(canvas.getWidth()/2, canvas.getWidth()/2, xy/2, p);
 
         RoundedBitmapDrawable roundedImage = RoundedBitmapDrawableFactory.create(getResources(),bitmaptest );
-        roundedImage.a(bitmapRadius);
-        roundedImage.a(true);
+        roundedImage.setCornerRadius(bitmapRadius);
+        roundedImage.setAntiAlias(true);
 
         return roundedImage;
     }

@@ -23,7 +23,7 @@ import com.telnonex.band.UserProfile;
 import com.telnonex.band.UserSettings;
 import com.telnonex.logging.AppContext;
 import com.valvator.applications.chronometer.AppPreferences;
-import com.valvator.applications.chronometer.BaseFragment;
+import com.valvator.applications.chronometer.BaseScreen;
 import com.valvator.applications.chronometer.ChronometerApplication;
 import com.valvator.applications.chronometer.R;
 import com.valvator.applications.chronometer.ZoneOverrideDateFormat;
@@ -41,7 +41,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class OnboardingFragment extends BaseFragment implements  View.OnClickListener {
+public class OnboardingFragment extends BaseScreen implements  View.OnClickListener {
 
 	protected  LinearLayout wholeView;
 	protected  TextView title;

@@ -45,35 +45,35 @@ public class ScreenNewEmtpyActivity extends ActivityBase {
 		// The intent must carry a "position" extra. Any other value adds no fragment and leaves
 		// the layout empty.
 		if (extra.equals("sleep")) {
-			ft = fm.a();
-			ft.a(R.id.topFragment, new SleepModeScreen());
-			ft.c();
+			ft = fm.beginTransaction();
+			ft.add(R.id.topFragment, new SleepModeScreen());
+			ft.commit();
 		} else if (extra.equals("getactive")) {
-			ft = fm.a();
-			ft.a(R.id.topFragment, new AlertSettingsFragment());
-			ft.c();
+			ft = fm.beginTransaction();
+			ft.add(R.id.topFragment, new AlertSettingsFragment());
+			ft.commit();
 		} else if (extra.equals("alignhands")) {
 			// Align hands and notifications need a band found by the "serial" extra that is
 			// connected. Otherwise the activity goes back instead of showing the screen.
 			if (device.connected()) {
-				ft = fm.a();
+				ft = fm.beginTransaction();
 				Fragment fragment = new AlignHandsFragment();
 				// This writes into the caller's "arguments" bundle, so this path needs that extra
 				// to be present.
 				arguments.putString("message", "slider");
 				fragment.setArguments(arguments);
-				ft.a(R.id.topFragment, fragment);
-				ft.c();
+				ft.add(R.id.topFragment, fragment);
+				ft.commit();
 			} else {
 				onBackPressed();
 			}
 		} else if (extra.equals("notifications")) {
 			if (device.connected()) {
-				ft = fm.a();
+				ft = fm.beginTransaction();
 				Fragment fragment = new ScreenNotificationANCS();
 				fragment.setArguments(arguments);
-				ft.a(R.id.topFragment, fragment);
-				ft.c();
+				ft.add(R.id.topFragment, fragment);
+				ft.commit();
 			} else {
 				onBackPressed();
 			}

@@ -10,10 +10,10 @@ import android.widget.Button;
 import com.telnonex.band.Band;
 import com.telnonex.band.Database;
 import com.telnonex.band.Device;
-import com.telnonex.band.SortOrder;
+import com.telnonex.band.DataFormat.SortOrder;
 import com.valvator.applications.chronometer.ActivityBase;
 import com.valvator.applications.chronometer.AppPreferences;
-import com.valvator.applications.chronometer.ChronUtil;
+import com.valvator.applications.chronometer.WatchHelper;
 import com.valvator.applications.chronometer.R;
 import com.viewpagerindicator.CirclePageIndicator;
 
@@ -24,7 +24,7 @@ import com.viewpagerindicator.CirclePageIndicator;
 public class SliderActivity extends ActivityBase implements View.OnClickListener {
 
 	private ViewPager vpPager;
-	android.support.v4.app.q adapterViewPager;
+	android.support.v4.app.FragmentPagerAdapter adapterViewPager;
 
 	public static CirclePageIndicator indicator;
 	private Button previous;
@@ -70,7 +70,7 @@ public class SliderActivity extends ActivityBase implements View.OnClickListener
 		// The dot radius is 3dp in pixels; at density 2.0 that is 6 px.
 		indicator.setRadius(3 * density);
 
-		vpPager.addOnPageChangeListener(new ViewPager.e() {
+		vpPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
 			public void onPageSelected(final int position) {
@@ -142,7 +142,7 @@ public class SliderActivity extends ActivityBase implements View.OnClickListener
 	 * The count and flags are static and shared by all instances. Each new adapter overwrites
 	 * them, which is why the constructor resets NUM_ITEMS before subtracting.
 	 */
-	public static class SliderPagerAdapter extends android.support.v4.app.q {
+	public static class SliderPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 		private static int NUM_ITEMS = 7;
 		private static boolean notifAndActiveAlertAvailable;
 		private static boolean autStartSleepAvail;
@@ -296,13 +296,13 @@ public class SliderActivity extends ActivityBase implements View.OnClickListener
 	}
 
 	/**
-	 * Returns the serial of ChronUtil.whichWatchForMyWatch() when that watch exists and the
+	 * Returns the serial of WatchHelper.whichWatchForMyWatch() when that watch exists and the
 	 * database lists at least one device, otherwise null. The loop's first pass compares
 	 * devicArr[0] with itself, so any non-empty list returns.
 	 */
 	private String returnDeviceSerialNumber() {
 
-		Device myWatch = ChronUtil.whichWatchForMyWatch();
+		Device myWatch = WatchHelper.whichWatchForMyWatch();
 
 		if (myWatch != null) {
 

@@ -20,13 +20,13 @@ public class ToggleListAdapter extends RecyclerView.Adapter<SwitchViewHolder> im
      * The constructor replaces this with the caller's list, so insert and remove change that same
      * list.
      */
-    List<SlotData> list = Collections.emptyList();
+    List<FitItem> list = Collections.emptyList();
     Context context;
 
     SharedPreferences preferences;
 
 
-    public ToggleListAdapter(List<SlotData> list, Context context, SharedPreferences preferences) {
+    public ToggleListAdapter(List<FitItem> list, Context context, SharedPreferences preferences) {
         this.list = list;
         this.context = context;
         this.preferences = preferences;
@@ -91,7 +91,7 @@ public class ToggleListAdapter extends RecyclerView.Adapter<SwitchViewHolder> im
      * @param index index to add item on
      * @param item  item to add on specified position
      */
-    public void insert(int index, SlotData item) {
+    public void insert(int index, FitItem item) {
         // index must lie between 0 and the list size. The notify comes after the add so the
         // RecyclerView sees the new item count.
         list.add(index, item);
@@ -103,7 +103,7 @@ public class ToggleListAdapter extends RecyclerView.Adapter<SwitchViewHolder> im
      *
      * @param item item to remove
      */
-    public void remove(SlotData item) {
+    public void remove(FitItem item) {
         final int i = list.indexOf(item);
         list.remove(i);
         // The index is taken before removal, so the notify points at the row that was just

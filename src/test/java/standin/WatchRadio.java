@@ -1,0 +1,183 @@
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothManager;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Puts the stand-in watch (stubs/standin/StandInWatch) on Robolectric's Bluetooth shadows: the
+ * adapter is on, the watch advertises to every LE scan, a GATT connection to it finds the band
+ * service with the datacomm, steps and stat characteristics and their notification descriptors,
+ * each written datacomm segment goes to the watch and its reply and pushed packets come back as
+ * characteristic notifications. Callbacks arrive on this radio's own thread, as from a radio.
+ */
+public class WatchRadio {
+
+    public final StandInWatch watch;
+    private final ScheduledExecutorService radio = Executors.newSingleThreadScheduledExecutor();
+    private final BluetoothDevice device;
+    private final BluetoothGattService service = new BluetoothGattService(StandInWatch.SERVICE,
+            BluetoothGattService.SERVICE_TYPE_PRIMARY);
+    private volatile BluetoothGatt gatt;
+    private volatile BluetoothGattCallback host;
+    private boolean weaker;
+
+    public WatchRadio(StandInWatch watch) {
+        this.watch = watch;
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+        shadowOf(adapter).setEnabled(true);
+        // A library that started while the radio was off hears it come on.
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        device = adapter.getRemoteDevice(watch.address);
+        ShadowBluetoothDevice shadowDevice = shadowOf(device);
+        shadowDevice.setName(watch.name);
+        for (UUID uuid : new UUID[] {StandInWatch.DATACOMM, StandInWatch.STEPS, StandInWatch.STAT}) {
+            BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(uuid,
+                    BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                    BluetoothGattCharacteristic.PERMISSION_WRITE);
+            c.addDescriptor(new BluetoothGattDescriptor(StandInWatch.NOTIFY_CONFIG,
+                    BluetoothGattDescriptor.PERMISSION_WRITE));
+            service.addCharacteristic(c);
+        }
+        shadowDevice.setGattConnectionInterceptor(new ShadowBluetoothDevice.BluetoothGattConnectionInterceptor() {
+            @Override
+            public void onNewGattConnection(final BluetoothGatt newGatt) {
+                ShadowBluetoothGatt shadowGatt = shadowOf(newGatt);
+                shadowGatt.addDiscoverableService(service);
+                host = shadowGatt.getGattCallback();
+                shadowGatt.setGattCallback(link);
+                gatt = newGatt;
+                // The link comes up a moment later, once the host holds its BluetoothGatt.
+                radio.schedule(new Runnable() {
+                    @Override
+                    public void run() {
+                        newGatt.connect();
+                    }
+                }, 20, TimeUnit.MILLISECONDS);
+            }
+        });
+        radio.scheduleWithFixedDelay(new Runnable() {
+            @Override
+            public void run() {
+                advertise();
+            }
+        }, 0, 100, TimeUnit.MILLISECONDS);
+    }
+
+    public void shutdown() {
+        radio.shutdownNow();
+    }
+
+    /** One advertisement to each running LE scan; the signal strength wavers a little. */
+    private void advertise() {
+        List<BluetoothAdapter.LeScanCallback> scans;
+        try {
+            scans = new ArrayList<BluetoothAdapter.LeScanCallback>(
+                    shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks());
+        } catch (RuntimeException concurrentChange) {
+            return;
+        }
+        weaker = !weaker;
+        for (BluetoothAdapter.LeScanCallback scan : scans) {
+            scan.onLeScan(device, watch.rssi - (weaker ? 6 : 0), watch.advertisement());
+        }
+    }
+
+    private void deliver(final UUID uuid, final List<byte[]> values) {
+        radio.execute(new Runnable() {
+            @Override
+            public void run() {
+                BluetoothGattCharacteristic c = service.getCharacteristic(uuid);
+                for (byte[] value : values) {
+                    synchronized (c) {
+                        c.setValue(value);
+                        host.onCharacteristicChanged(gatt, c);
+                    }
+                }
+            }
+        });
+    }
+
+    private void pushStatus() {
+        radio.schedule(new Runnable() {
+            @Override
+            public void run() {
+                deliver(StandInWatch.STAT, watch.takePushed());
+            }
+        }, 50, TimeUnit.MILLISECONDS);
+    }
+
+    /** Sits between the shadow GATT and the host's callback, and answers for the watch. */
+    private final BluetoothGattCallback link = new BluetoothGattCallback() {
+        @Override
+        public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+            if (newState == BluetoothProfile.STATE_CONNECTED) {
+                ShadowBluetoothManager manager = shadowOf((BluetoothManager) RuntimeEnvironment.getApplication()
+                        .getSystemService(Context.BLUETOOTH_SERVICE));
+                manager.addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, device);
+                host.onConnectionStateChange(g, status, newState);
+                watch.signOn();
+                pushStatus();
+            } else {
+                if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                    ShadowBluetoothManager.reset();
+                }
+                host.onConnectionStateChange(g, status, newState);
+            }
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt g, int status) {
+            host.onServicesDiscovered(g, status);
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+            host.onDescriptorWrite(g, d, status);
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            List<byte[]> reply = watch.receiveSegment(c.getValue());
+            host.onCharacteristicWrite(g, c, status);
+            if (!reply.isEmpty()) {
+                deliver(StandInWatch.DATACOMM, reply);
+                pushStatus();
+            }
+        }
+
+        @Override
+        public void onReadRemoteRssi(BluetoothGatt g, int rssi, int status) {
+            host.onReadRemoteRssi(g, rssi, status);
+        }
+    };
+}

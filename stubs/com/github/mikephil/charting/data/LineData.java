@@ -1,0 +1,10 @@
+// Stands for MPAndroidChart 3.0.x (not served by any registry): a small working replacement, called members only.
+package com.github.mikephil.charting.data;
+
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+
+import java.util.List;
+
+public class LineData extends ChartData<ILineDataSet> {
+    public LineData(List<ILineDataSet> dataSets) { super(dataSets); }
+}

@@ -1,0 +1,11 @@
+// Stands for MPAndroidChart 3.0.x (not served by any registry): a small working replacement, called members only.
+package com.github.mikephil.charting.listener;
+
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.highlight.Highlight;
+
+public interface OnChartValueSelectedListener {
+    void onValueSelected(Entry e, Highlight h);
+
+    void onNothingSelected();
+}

@@ -1,0 +1,12 @@
+// Stands for MPAndroidChart 3.0.x (not served by any registry): a small working replacement, called members only.
+package com.github.mikephil.charting.utils;
+
+public class MPPointF {
+    public float x;
+    public float y;
+
+    public MPPointF(float x, float y) {
+        this.x = x;
+        this.y = y;
+    }
+}
