@@ -1307,9 +1307,7 @@ public class FullpowerDataImporter
             } else if ("endTimeBlt".equals(name)) {
                 val.setBandLocalTimestampEnd(reader.nextLong());
             } else if ("endTimeGmt".equals(name)) {
-                // The end time goes through updateTimestampEndOfOpenRecording, not a plain setter
-                // as in readRecordingSleep.
-                val.updateTimestampEndOfOpenRecording(reader.nextLong());
+                val.setTimestampEnd(reader.nextLong());
             } else if ("generatorId".equals(name)) {
                 val.setGeneratorId(reader.nextLong());
             } else if ("generatorInfo".equals(name)) {

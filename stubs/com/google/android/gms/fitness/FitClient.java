@@ -3,7 +3,9 @@
 package com.google.android.gms.fitness;
 
 import android.content.Intent;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.Feature;
@@ -16,13 +18,24 @@ import java.io.FileDescriptor;
 import java.io.PrintWriter;
 import java.util.Set;
 
-/** The client a GoogleApiClient holds for the Fit APIs: it connects at once, needing neither Play services nor an account. */
+/**
+ * The client a GoogleApiClient holds for the Fit APIs: it binds at once (reporting on the client's
+ * looper, as a service binding does), needing neither Play services nor an account.
+ */
 class FitClient implements Api.Client {
+    private final Handler handler;
     private boolean connected;
 
-    @Override public void connect(BaseGmsClient.ConnectionProgressReportCallbacks callbacks) {
-        connected = true;
-        callbacks.onReportServiceBinding(ConnectionResult.RESULT_SUCCESS);
+    FitClient(Looper looper) { handler = new Handler(looper); }
+
+    @Override public void connect(final BaseGmsClient.ConnectionProgressReportCallbacks callbacks) {System.out.println("FITCONNECT " + callbacks);
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                connected = true;
+                callbacks.onReportServiceBinding(ConnectionResult.RESULT_SUCCESS);System.out.println("FITREPORTED");
+            }
+        });
     }
     @Override public void disconnect() { connected = false; }
     @Override public boolean isConnected() { return connected; }

@@ -66,7 +66,7 @@ public class Fitness {
             @Override
             public FitClient buildClient(Context context, Looper looper, ClientSettings settings, Api.ApiOptions.NoOptions options,
                                          GoogleApiClient.ConnectionCallbacks callbacks, GoogleApiClient.OnConnectionFailedListener failed) {
-                return new FitClient();
+                return new FitClient(looper);
             }
         }, new Api.ClientKey<FitClient>());
     }

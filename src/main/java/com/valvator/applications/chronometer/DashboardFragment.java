@@ -86,7 +86,7 @@ import com.github.mikephil.charting.utils.Utils;
 import com.valvator.applications.chronometer.fragments.AltitudeFragment;
 import com.valvator.applications.chronometer.fragments.BarometerFragment;
 import com.valvator.applications.chronometer.fragments.HrmSessionFragment;
-import com.valvator.applications.chronometer.fragments.TemperatureFragment;
+import com.valvator.applications.chronometer.history.TemperatureChartFragment;
 import com.valvator.applications.chronometer.fragments.UvFragment;
 
 import java.io.BufferedReader;
@@ -1738,7 +1738,7 @@ public class DashboardFragment extends TipScreen implements FragmentManager.OnBa
         LineDataSet dataSet1;
         dataSet1 = new LineDataSet(values, null);
         dataSet1.setLineWidth(1.2f);
-        dataSet1.setFillDrawable(ContextCompat.a(getContext(), R.drawable.bottom_bg_press));
+        dataSet1.setFillDrawable(ContextCompat.getDrawable(getContext(), R.drawable.bottom_bg_press));
         dataSet1.setMode(LineDataSet.Mode.CUBIC_BEZIER);
         dataSet1.setDrawCircleHole(false);
 
@@ -2346,7 +2346,7 @@ public class DashboardFragment extends TipScreen implements FragmentManager.OnBa
         LineDataSet dataSet1;
         dataSet1 = new LineDataSet(values, null);
         dataSet1.setLineWidth(1.2f);
-        dataSet1.setFillDrawable(ContextCompat.a(getContext(), R.drawable.bottom_bg_press));
+        dataSet1.setFillDrawable(ContextCompat.getDrawable(getContext(), R.drawable.bottom_bg_press));
         dataSet1.setMode(LineDataSet.Mode.CUBIC_BEZIER);
         dataSet1.setDrawCircleHole(false);
 
@@ -2671,7 +2671,7 @@ public class DashboardFragment extends TipScreen implements FragmentManager.OnBa
         LineDataSet dataSet1;
         dataSet1 = new LineDataSet(values, null);
         dataSet1.setLineWidth(1.2f);
-        dataSet1.setFillDrawable(ContextCompat.a(getContext(), R.drawable.bottom_bg_press));
+        dataSet1.setFillDrawable(ContextCompat.getDrawable(getContext(), R.drawable.bottom_bg_press));
         dataSet1.setMode(LineDataSet.Mode.CUBIC_BEZIER);
         dataSet1.setDrawCircleHole(false);
 
@@ -3600,7 +3600,7 @@ public class DashboardFragment extends TipScreen implements FragmentManager.OnBa
                     break;
                 case R.id.linearLayoutEmail:
                     reviewDialog.cancel();
-                    showScreen(new AboutFragment());
+                    showScreen(new AboutScreen());
                     break;
             }
         }
@@ -3712,7 +3712,7 @@ public class DashboardFragment extends TipScreen implements FragmentManager.OnBa
             case R.id.prev_day:
                 Bundle dayArgs = new Bundle();
                 dayArgs.putLong("dateMS", org.joda.time.LocalDate.now().toDate().getTime());
-                showScreen(new DayRecordFragment(), dayArgs);
+                showScreen(new RecordingDetailFragment(), dayArgs);
                 break;
             case R.id.cardViewSteps:
                 screen = new StepsFragment2();
@@ -3766,7 +3766,7 @@ public class DashboardFragment extends TipScreen implements FragmentManager.OnBa
                 screen = new AltitudeFragment();
                 break;
             case R.id.cardViewTemperature:
-                screen = new TemperatureFragment();
+                screen = new TemperatureChartFragment();
                 break;
             case R.id.relative_get_active:
                 Bundle args = new Bundle();

@@ -26,8 +26,8 @@ import com.telnonex.band.BandEvent;
 import com.telnonex.band.BandEventListener;
 import com.telnonex.band.Database;
 import com.telnonex.band.Device;
-import com.telnonex.band.types.DeviceSortField;
-import com.telnonex.band.TextRange;
+import com.telnonex.band.DataFormat.SortOrder;
+import com.telnonex.band.DataFormat.TextRange;
 import com.valvator.applications.chronometer.fragments.GoogleFitFragment;
 import com.valvator.applications.chronometer.fragments.HeartRateMonitorFragment;
 import com.valvator.applications.chronometer.fragments.MyWatchFragment;
@@ -44,7 +44,7 @@ import java.util.ArrayList;
 public class ScreenSettingsFragment extends BaseScreen implements AdapterView.OnItemClickListener, BandEventListener {
 
     private static final String TAG_SCREEN_SETTINGS = "ScreenSettings";
-    private MenuScreen.MenuAdapter adapter;
+    private ScreenListFragment.MenuAdapter adapter;
     private int colorResourceIdEven;
     private int colorResourceIdOdd;
     private ListView list;
@@ -128,7 +128,7 @@ public class ScreenSettingsFragment extends BaseScreen implements AdapterView.On
         // The list is sorted by priority, so devices[0] is the priority watch. Inside the loop,
         // only entries with its serial number have priority set, so every flag below comes from
         // the priority watch alone.
-        Device devices[] = Database.database().deviceListSortedBy(DeviceSortField.PRIORITY, true);
+        Device devices[] = Database.database().deviceListSortedBy(SortOrder.PRIORITY, true);
         for (Device test_device : devices) {
             boolean priority = false;
             if (devices[0].serialNumber().equals(test_device.serialNumber()))
@@ -167,65 +167,65 @@ public class ScreenSettingsFragment extends BaseScreen implements AdapterView.On
             isAlpinerDevice = 1;
 
 
-        ArrayList<SettingsItem> devicePage = new ArrayList<>();
+        ArrayList<NotificationItem> devicePage = new ArrayList<>();
 
         // Hybrid watches get no alarms or sleep-setting rows. This is what lowers the positions in
         // the hybrid branch of onItemClick.
         if (isHybridDevice == 0 && !"newFc".equals("hybrid")) {
-            devicePage.add(new SettingsItem(R.attr.ic_alarm_accent_24dp, getString(R.string.title_settings_alarms), watchTitle, true, "", "", false));
+            devicePage.add(new NotificationItem(R.attr.ic_alarm_accent_24dp, getString(R.string.title_settings_alarms), watchTitle, true, "", "", false));
         }
-        devicePage.add(new SettingsItem(R.attr.ic_star_border_accent_24dp, getString(R.string.title_settings_idle_alerts), watchTitle, true, "", "", false));
+        devicePage.add(new NotificationItem(R.attr.ic_star_border_accent_24dp, getString(R.string.title_settings_idle_alerts), watchTitle, true, "", "", false));
         if (isHybridDevice == 0 && !"newFc".equals("hybrid")) {
-            devicePage.add(new SettingsItem(R.attr.settings_list_sleep, getString(R.string.title_settings_sleep_setting), general, true, "", "", false));
+            devicePage.add(new NotificationItem(R.attr.settings_list_sleep, getString(R.string.title_settings_sleep_setting), general, true, "", "", false));
         }
-        devicePage.add(new SettingsItem(R.attr.settings_list_sleep_mode, getString(R.string.title_settings_sleep_mode), general, true, "", "", false));
-        devicePage.add(new SettingsItem(R.attr.ic_star_border_accent_24dp, getString(R.string.title_settings_idle_alerts), general, true, "", "", false));
+        devicePage.add(new NotificationItem(R.attr.settings_list_sleep_mode, getString(R.string.title_settings_sleep_mode), general, true, "", "", false));
+        devicePage.add(new NotificationItem(R.attr.ic_star_border_accent_24dp, getString(R.string.title_settings_idle_alerts), general, true, "", "", false));
         // Alpiner watches show an activity-goal row in place of the goals row. The row count stays
         // the same, so later positions are unaffected.
         if (isAlpinerDevice == 1) {
-            devicePage.add(new SettingsItem(R.attr.settings_list_activity_goal, getString(R.string.title_settings_activity_goal), general, true, "", "", false));
+            devicePage.add(new NotificationItem(R.attr.settings_list_activity_goal, getString(R.string.title_settings_activity_goal), general, true, "", "", false));
         } else {
-            devicePage.add(new SettingsItem(R.attr.settings_list_goals, getString(R.string.title_settings_goals), general, true, "", "", false));
+            devicePage.add(new NotificationItem(R.attr.settings_list_goals, getString(R.string.title_settings_goals), general, true, "", "", false));
         }
-        devicePage.add(new SettingsItem(R.attr.settings_list_floating, getString(R.string.title_settings_assistant), apps, true, "", "", false));
+        devicePage.add(new NotificationItem(R.attr.settings_list_floating, getString(R.string.title_settings_assistant), apps, true, "", "", false));
         // The heart-rate row is the only row that depends on hrmVersion. It pushes every later
         // alpiner row down by one, which is why the alpiner branch of onItemClick maps positions
         // differently depending on hrmVersion.
         if (isAlpinerDevice == 1 && hrmVersion) {
-            devicePage.add(new SettingsItem(R.attr.settings_list_heartrate, getString(R.string.settings_heart), apps, true, "", "", false));
+            devicePage.add(new NotificationItem(R.attr.settings_list_heartrate, getString(R.string.settings_heart), apps, true, "", "", false));
         }
-        devicePage.add(new SettingsItem(R.attr.ic_query_builder_black_24dp, getString(R.string.settings_smart), apps, true, "", "", false));
-        devicePage.add(new SettingsItem(R.attr.settings_list_status_bar, getString(R.string.settings_status), apps, true, "", "", false));
-        devicePage.add(new SettingsItem(R.attr.settings_list_world_time, getString(R.string.title_settings_world_time), apps, true, "", "", false));
-        devicePage.add(new SettingsItem(R.attr.settings_list_preferences, getString(R.string.title_settings_preferences), apps, true, "", "", false));
+        devicePage.add(new NotificationItem(R.attr.ic_query_builder_black_24dp, getString(R.string.settings_smart), apps, true, "", "", false));
+        devicePage.add(new NotificationItem(R.attr.settings_list_status_bar, getString(R.string.settings_status), apps, true, "", "", false));
+        devicePage.add(new NotificationItem(R.attr.settings_list_world_time, getString(R.string.title_settings_world_time), apps, true, "", "", false));
+        devicePage.add(new NotificationItem(R.attr.settings_list_preferences, getString(R.string.title_settings_preferences), apps, true, "", "", false));
         // The general-settings row is dropped for brand three, hybrid and alpiner watches, which
         // shifts every later position up by one.
         if (isBrandThree == 0 && isHybridDevice == 0 && isAlpinerDevice == 0 && !"newFc".equals("alpinerX") && !"newFc".equals("hybrid")) {
-            devicePage.add(new SettingsItem(R.attr.settings_list_general, getString(R.string.title_settings_general), apps, true, "", "", false));
+            devicePage.add(new NotificationItem(R.attr.settings_list_general, getString(R.string.title_settings_general), apps, true, "", "", false));
         }
 
         // Pairing is offered only on the legacy layout, including when no device is stored.
         if (isLegacyDevice == 1) {
 
-            devicePage.add(new SettingsItem(R.attr.settings_list_pairing, getString(R.string.pair_watch), apps, true, "", "", false));
+            devicePage.add(new NotificationItem(R.attr.settings_list_pairing, getString(R.string.pair_watch), apps, true, "", "", false));
         }
 
         if (isLegacyDevice == 1 && "newFc".equals("alpinerX")) {
-            devicePage.add(new SettingsItem(R.attr.settings_list_wave, getString(R.string.raise_to_alpine), apps, true, "", "", false));
+            devicePage.add(new NotificationItem(R.attr.settings_list_wave, getString(R.string.raise_to_alpine), apps, true, "", "", false));
         }
 
         if (isHybridDevice == 0 && isAlpinerDevice == 0 && !"newFc".equals("alpinerX") && !"newFc".equals("hybrid")) {
-            devicePage.add(new SettingsItem(R.attr.settings_list_howto, getString(R.string.title_settings_how_to_use), device, true, "", "", false));
-            devicePage.add(new SettingsItem(R.attr.settings_list_question, getString(R.string.title_settings_about), device, true, "", "", false));
+            devicePage.add(new NotificationItem(R.attr.settings_list_howto, getString(R.string.title_settings_how_to_use), device, true, "", "", false));
+            devicePage.add(new NotificationItem(R.attr.settings_list_question, getString(R.string.title_settings_about), device, true, "", "", false));
         }
 
-        devicePage.add(new SettingsItem(R.attr.settings_list_help, getString(R.string.title_settings_support), help, true, "", "", false));
-        devicePage.add(new SettingsItem(R.attr.settings_list_tip, getString(R.string.title_settings_tips), help, true, "", "", false));
+        devicePage.add(new NotificationItem(R.attr.settings_list_help, getString(R.string.title_settings_support), help, true, "", "", false));
+        devicePage.add(new NotificationItem(R.attr.settings_list_tip, getString(R.string.title_settings_tips), help, true, "", "", false));
 
         // Google Fit is the last row and sits in its own section, so it gets its own header
         // position just before it.
         if (isAlpinerDevice == 1) {
-            devicePage.add(new SettingsItem(R.attr.googlefit_logo_2, getString(R.string.google_fit), getString(R.string.settings_connections), true, "", "", false));
+            devicePage.add(new NotificationItem(R.attr.googlefit_logo_2, getString(R.string.google_fit), getString(R.string.settings_connections), true, "", "", false));
         }
 
         list = (ListView) root.findViewById(R.id.list);
@@ -377,19 +377,19 @@ public class ScreenSettingsFragment extends BaseScreen implements AdapterView.On
 
     private void forceNewMenuButtonToUnchecked() {
         final Fragment mf = getFragmentManager().findFragmentById(R.id.bottom_nav_container);
-        if(mf instanceof NewMenuFragment) {
-            ((NewMenuFragment) mf).forceExtrasButtonToUnchecked();
+        if(mf instanceof BottomBarFragment) {
+            ((BottomBarFragment) mf).forceExtrasButtonToUnchecked();
         }
     }
 
     //Inserts a section header item before each run of items that share a category
-    private ArrayList<SettingsItem> sortAndAddSections(ArrayList<SettingsItem> devicePage) {
-        ArrayList<SettingsItem> newList = new ArrayList<>();
+    private ArrayList<NotificationItem> sortAndAddSections(ArrayList<NotificationItem> devicePage) {
+        ArrayList<NotificationItem> newList = new ArrayList<>();
         String prevHeader = "";
 
         for(int i = 0; i < devicePage.size(); i++) {
             if(prevHeader != devicePage.get(i).getCategory()) {
-                SettingsItem newItem = new SettingsItem(devicePage.get(i).getImage_name(),
+                NotificationItem newItem = new NotificationItem(devicePage.get(i).getImage_name(),
                         devicePage.get(i).getCategory(), null, devicePage.get(i).getSwitch(),
                         devicePage.get(i).getButton(), devicePage.get(i).getPackageName(), devicePage.get(i).getVisible());
                 newItem.setToSectionHeader();
@@ -505,7 +505,7 @@ public class ScreenSettingsFragment extends BaseScreen implements AdapterView.On
             if (position == 10) {
                 Device currentWatch = WatchHelper.whichWatchForMyWatch();
 
-                Device devices[] = Database.database().deviceListSortedBy(DeviceSortField.PRIORITY, true);
+                Device devices[] = Database.database().deviceListSortedBy(SortOrder.PRIORITY, true);
                 // With no stored devices a not-connected dialog is shown and screen stays null.
                 if (devices.length > 0) {
 
@@ -640,7 +640,7 @@ public class ScreenSettingsFragment extends BaseScreen implements AdapterView.On
                 }
 
                 if (position == 21) {
-                    screen = new AboutFragment();
+                    screen = new AboutScreen();
                 }
 
                 if (position == 23) {
@@ -713,7 +713,7 @@ public class ScreenSettingsFragment extends BaseScreen implements AdapterView.On
                 }
 
                 if (position == 19) {
-                    screen = new AboutFragment();
+                    screen = new AboutScreen();
                 }
             }
             //end Brand 3
@@ -798,7 +798,7 @@ public class ScreenSettingsFragment extends BaseScreen implements AdapterView.On
 
                 }
                 if (position == 22) {
-                    screen = new AboutFragment();
+                    screen = new AboutScreen();
                 }
 
 
@@ -933,7 +933,7 @@ public class ScreenSettingsFragment extends BaseScreen implements AdapterView.On
                 }
 
                 if (position == 21) {
-                    screen = new AboutFragment();
+                    screen = new AboutScreen();
                 }
             }
         } else {
@@ -981,7 +981,7 @@ public class ScreenSettingsFragment extends BaseScreen implements AdapterView.On
                 Device currentWatch = WatchHelper.whichWatchForMyWatch();
 
                 if ("newFc".equals("alpinerX")) {
-                    Device devices[] = Database.database().deviceListSortedBy(DeviceSortField.PRIORITY, true);
+                    Device devices[] = Database.database().deviceListSortedBy(SortOrder.PRIORITY, true);
                     if (devices.length > 0) {
 
                         for (Device test_device : devices) {
@@ -1171,7 +1171,7 @@ public class ScreenSettingsFragment extends BaseScreen implements AdapterView.On
                 }
 
                 if (position == 20) {
-                    screen = new AboutFragment();
+                    screen = new AboutScreen();
                 }
 
                 if (position == 22) {
@@ -1279,7 +1279,7 @@ public class ScreenSettingsFragment extends BaseScreen implements AdapterView.On
                 Device currentWatch = WatchHelper.whichWatchForMyWatch();
 
                 if ("newFc".equals("hybrid")) {
-                    Device devices[] = Database.database().deviceListSortedBy(DeviceSortField.PRIORITY, true);
+                    Device devices[] = Database.database().deviceListSortedBy(SortOrder.PRIORITY, true);
                     if (devices.length > 0) {
 
                         for (Device test_device : devices) {
@@ -1412,7 +1412,7 @@ public class ScreenSettingsFragment extends BaseScreen implements AdapterView.On
             }
 
             if (position == 16) {
-                screen = new AboutFragment();
+                screen = new AboutScreen();
             }
 
         }

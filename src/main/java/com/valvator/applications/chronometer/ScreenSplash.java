@@ -243,23 +243,28 @@ public class ScreenSplash extends Activity {
             img=(ImageView)findViewById(R.id.heart_rate);
 
 
-                // Called from onResume on the main thread, so runOnUiThread runs this inline:
-                // waitForInitted returns and display_setup finishes before the delay timer is
-                // posted below.
-                runOnUiThread(new Runnable()
+                // The wait for init runs on its own thread so the UI thread stays free; the
+                // greeting and the maybeDone check then run back on the UI thread.
+                new Thread(new Runnable()
                 {
                     public void run()
                     {
                         Log.d("ScreenSplash", "runnable waiting for init");
                         app.waitForInitted();
-                        Log.d("ScreenSplash", "runnable woke up, posting a maybeDone");
-                        initted = true;
-                        // May be null; display_setup falls back to a fixed logo in that case.
-                        device =WatchHelper.whichWatchForMyWatch();
-                        display_setup();
-                        handler.post(maybeDone);
+                        runOnUiThread(new Runnable()
+                        {
+                            public void run()
+                            {
+                                Log.d("ScreenSplash", "runnable woke up, posting a maybeDone");
+                                initted = true;
+                                // May be null; display_setup falls back to a fixed logo in that case.
+                                device =WatchHelper.whichWatchForMyWatch();
+                                display_setup();
+                                handler.post(maybeDone);
+                            }
+                        });
                     }
-                });
+                }).start();
 
         }
 

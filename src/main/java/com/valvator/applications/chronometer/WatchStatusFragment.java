@@ -440,6 +440,8 @@ public class WatchStatusFragment extends Fragment implements View.OnClickListene
                         getUserDataTask.getStatus() != AsyncTask.Status.RUNNING &&
                         saveUserProfileTask.getStatus() != AsyncTask.Status.RUNNING &&
                         cloudBackupTask.getStatus() != AsyncTask.Status.RUNNING) {
+                    // A finished task cannot run again, so each backup starts a new one.
+                    fetchAccessTokenTask = new Main.FetchAccessTokenTask();
                     fetchAccessTokenTask.execute("");
                 }
             }

@@ -1,0 +1,80 @@
+package com.telnonex.data;
+
+import android.app.Application;
+import org.joda.time.LocalDate;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ActivityStoreTest {
+    static final long DAY = TimeUtils.epochForLocalDate(new LocalDate(2024, 3, 10));
+
+    /** Opens the store as LibraryMain.init does, on a fresh database file. */
+    static ActivityStore2 openStore() {
+        ActivityOpenHelper.setContext(RuntimeEnvironment.getApplication());
+        ActivityStore2.releaseSingleton();
+        return ActivityStore2.getInstance();
+    }
+
+    /** A one-minute band slot as DbInserter builds it. */
+    static MonitorSlot slot(ActivityStore2 store, long id, long time, int steps) {
+        Generator user = store.genStore().getFirstOfType(GeneratorType.USER);
+        MonitorSlot s = new MonitorSlot();
+        s.setTimestamp(time);
+        s.setGeneratorId(user.dbid());
+        s.setUniqueId(id);
+        s.setUtOffset(0);
+        s.setUserGeneratorPriority(user.priority());
+        s.setSteps(steps);
+        s.setDistanceM(steps * 0.7);
+        s.setKcals(steps * 0.05);
+        s.setActiveTime(60);
+        return s;
+    }
+
+    static void storeDay(ActivityStore2 store) {
+        DataAccessManager dam = new DataAccessManager(store);
+        assertTrue(dam.resolveAnyConflictAndSave(slot(store, 1, DAY + 3600, 100)));
+        assertTrue(dam.resolveAnyConflictAndSave(slot(store, 2, DAY + 3610, 100)));   // same minute again
+        assertTrue(dam.resolveAnyConflictAndSave(slot(store, 3, DAY + 7200, 250)));
+        assertTrue(dam.resolveAnyConflictAndSave(slot(store, 4, DAY + 86400 + 60, 999)));  // next day
+    }
+
+    @Test
+    public void storesAndRollsUpADayOfSlots() {
+        ActivityStore2 store = openStore();
+        assertEquals(72, store.getVersion());
+        storeDay(store);
+
+        ActivitySummary3 sum = new ActivitySummary3();
+        assertTrue(new DataAccessManager(store).rollupActivity(new LocalDate(2024, 3, 10), new LocalDate(2024, 3, 11), sum));
+        assertEquals(350, sum.nStepsTotal);
+        assertEquals(1, sum.nDaysWithData);
+        assertEquals(120, sum.nActiveTimeTotal);
+    }
+
+    @Test
+    public void statRecordsReadBackAsStored() {
+        ActivityStore2 store = openStore();
+        ActivityTotals in = new ActivityTotals();
+        in.generatorId = 2;
+        in.timestamp = DAY;
+        in.secondsActive = 30;
+        in.secondsRest = 40;
+        in.secondsIdle = 50;
+        assertTrue(store.saveStatRecord(in));
+
+        ActivityTotals[] out = store.getStatRecords(2, DAY - 1, DAY + 1);
+        assertEquals(1, out.length);
+        assertEquals(DAY, out[0].timestamp);
+        assertEquals(30, out[0].secondsActive);
+        assertEquals(50, out[0].secondsIdle);
+    }
+}

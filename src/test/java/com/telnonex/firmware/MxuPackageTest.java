@@ -1,0 +1,47 @@
+package com.telnonex.firmware;
+
+import static org.junit.Assert.assertEquals;
+
+import com.telnonex.synchromesh.ErrorCode;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.kamranzafar.jtar.TarEntry;
+import org.kamranzafar.jtar.TarHeader;
+import org.kamranzafar.jtar.TarOutputStream;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.util.zip.GZIPOutputStream;
+
+@RunWith(RobolectricTestRunner.class) // the parser logs through android.util.Log
+public class MxuPackageTest {
+    /** An MXU package as the parser reads it: RC4 over gzip over tar {application image, RAM BSL image}. */
+    private static byte[] buildPackage() throws Exception {
+        ByteArrayOutputStream gz = new ByteArrayOutputStream();
+        TarOutputStream tar = new TarOutputStream(new GZIPOutputStream(gz));
+        addEntry(tar, "app.txt", "; APP_VER = 2.1.7\n; HW_VER = 6\n@4400\n31 40 00 24 B0 13\nq\n");
+        addEntry(tar, "bsl.txt", "; BSL = 1\n@2000\n0A 0B 0C\nq\n");
+        tar.close();
+        // the key that the parser derives from its key material
+        return new Rc4Cipher(new byte[16]).encrypt(gz.toByteArray());
+    }
+
+    private static void addEntry(TarOutputStream tar, String name, String text) throws Exception {
+        byte[] data = text.getBytes("US-ASCII");
+        tar.putNextEntry(new TarEntry(TarHeader.createHeader(name, data.length, 0, false, 0644)));
+        tar.write(data);
+    }
+
+    @Test
+    public void builtPackagePassesTheCheckAndACorruptedOneFails() throws Exception {
+        byte[] mxu = buildPackage();
+        MxuPackageInfo info = new MxuPackageInfo();
+        assertEquals(ErrorCode.NOERR, new MxuPackageParser().mxuRamToPackage(mxu, info));
+        assertEquals(6, info.getNumericValueForKey("HW_VER"));
+        assertEquals("2.1.7", info.firmwareVersion());
+
+        mxu[1] ^= 0x5A; // damage the gzip header inside the encrypted stream
+        assertEquals(ErrorCode.IOERR, new MxuPackageParser().mxuRamToPackage(mxu, new MxuPackageInfo()));
+    }
+}
