@@ -2,6 +2,8 @@ package com.telnonex.firmware;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Application;
+
 import com.telnonex.synchromesh.ErrorCode;
 
 import org.junit.Test;
@@ -10,11 +12,13 @@ import org.kamranzafar.jtar.TarEntry;
 import org.kamranzafar.jtar.TarHeader;
 import org.kamranzafar.jtar.TarOutputStream;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
 import java.util.zip.GZIPOutputStream;
 
 @RunWith(RobolectricTestRunner.class) // the parser logs through android.util.Log
+@Config(application = Application.class)
 public class MxuPackageTest {
     /** An MXU package as the parser reads it: RC4 over gzip over tar {application image, RAM BSL image}. */
     private static byte[] buildPackage() throws Exception {

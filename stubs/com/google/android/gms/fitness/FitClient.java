@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.Feature;
 import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.common.internal.BaseGmsClient;
 import com.google.android.gms.common.internal.IAccountAccessor;
@@ -19,28 +20,40 @@ import java.io.PrintWriter;
 import java.util.Set;
 
 /**
- * The client a GoogleApiClient holds for the Fit APIs: it binds at once (reporting on the client's
- * looper, as a service binding does), needing neither Play services nor an account.
+ * The client a GoogleApiClient holds for the Fit APIs: it binds and connects at once (reporting on
+ * the client's looper, as a service does), needing neither Play services nor an account.
  */
 class FitClient implements Api.Client {
     private final Handler handler;
+    private final GoogleApiClient.ConnectionCallbacks connectionCallbacks;
     private boolean connected;
 
-    FitClient(Looper looper) { handler = new Handler(looper); }
+    FitClient(Looper looper, GoogleApiClient.ConnectionCallbacks callbacks) {
+        handler = new Handler(looper);
+        connectionCallbacks = callbacks;
+    }
 
-    @Override public void connect(final BaseGmsClient.ConnectionProgressReportCallbacks callbacks) {System.out.println("FITCONNECT " + callbacks);
+    @Override public void connect(final BaseGmsClient.ConnectionProgressReportCallbacks callbacks) {
         handler.post(new Runnable() {
             @Override
             public void run() {
                 connected = true;
-                callbacks.onReportServiceBinding(ConnectionResult.RESULT_SUCCESS);System.out.println("FITREPORTED");
+                callbacks.onReportServiceBinding(ConnectionResult.RESULT_SUCCESS);
             }
         });
     }
     @Override public void disconnect() { connected = false; }
     @Override public boolean isConnected() { return connected; }
     @Override public boolean isConnecting() { return false; }
-    @Override public void getRemoteService(IAccountAccessor accessor, Set<Scope> scopes) { }
+    /** The last step of connecting: the service is there, so the client reports itself connected. */
+    @Override public void getRemoteService(IAccountAccessor accessor, Set<Scope> scopes) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                connectionCallbacks.onConnected(null);
+            }
+        });
+    }
     @Override public boolean requiresSignIn() { return false; }
     @Override public void onUserSignOut(BaseGmsClient.SignOutCallbacks callbacks) { }
     @Override public boolean requiresAccount() { return false; }

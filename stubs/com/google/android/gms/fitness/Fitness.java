@@ -66,7 +66,7 @@ public class Fitness {
             @Override
             public FitClient buildClient(Context context, Looper looper, ClientSettings settings, Api.ApiOptions.NoOptions options,
                                          GoogleApiClient.ConnectionCallbacks callbacks, GoogleApiClient.OnConnectionFailedListener failed) {
-                return new FitClient(looper);
+                return new FitClient(looper, callbacks);
             }
         }, new Api.ClientKey<FitClient>());
     }

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import butterknife.R;
+import com.valvator.applications.chronometer.R;
 
 /**
  * Both views of a toggle row are looked up once here, so binding a recycled row does no further

@@ -1,0 +1,50 @@
+package com.tutorial.onboarding.adapter;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+
+import com.c.a.onboarding.fragment.AltImagePageFragment;
+import com.c.a.onboarding.fragment.GradientImagePageFragment;
+import com.c.a.onboarding.fragment.SceneFragment;
+import com.c.a.onboarding.fragment.StaticImagePageFragment;
+import com.c.a.onboarding.fragment.ThemeImagePageFragment;
+
+/**
+ * The tutorial's image pages, one for each text page of the newFc TextPagerAdapter.
+ */
+public class TutorialFragmentAdapter extends FragmentPagerAdapter {
+
+    private final TutorialPageTransformer transformer;
+
+    public TutorialFragmentAdapter(FragmentManager fm, TutorialPageTransformer transformer) {
+        super(fm);
+        this.transformer = transformer;
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+        SceneFragment scene;
+        switch (position) {
+            case 0:
+                scene = StaticImagePageFragment.newInstance(position);
+                break;
+            case 1:
+                scene = AltImagePageFragment.newInstance(position);
+                break;
+            case 2:
+                scene = GradientImagePageFragment.newInstance(position);
+                break;
+            default:
+                scene = ThemeImagePageFragment.newInstance(position);
+                break;
+        }
+        transformer.addScene(position, scene);
+        return scene;
+    }
+
+    @Override
+    public int getCount() {
+        return 4;
+    }
+}
