@@ -74,7 +74,11 @@ public class CloudServer {
         InputStream in = ex.getRequestBody();
         if ("gzip".equals(ex.getRequestHeaders().getFirst("Content-Encoding")))
             in = new GZIPInputStream(in);
-        String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        byte[] b = new byte[8192];
+        for (int n; (n = in.read(b)) > 0; )
+            buf.write(b, 0, n);
+        String body = new String(buf.toByteArray(), StandardCharsets.UTF_8);
         String user = user(ex, body);
         int code = 200;
         String out;
@@ -164,7 +168,7 @@ public class CloudServer {
     }
 
     /** The user: HTTP Basic name, the name a bearer token carries, or the form's "username". */
-    private static String user(HttpExchange ex, String body) {
+    private static String user(HttpExchange ex, String body) throws IOException {
         String auth = ex.getRequestHeaders().getFirst("Authorization");
         if (auth != null && auth.startsWith("Basic ")) {
             String s = new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8);
@@ -174,7 +178,7 @@ public class CloudServer {
             return new String(Base64.getUrlDecoder().decode(auth.substring(9).trim()), StandardCharsets.UTF_8);
         for (String p : body.split("&"))
             if (p.startsWith("username="))
-                return URLDecoder.decode(p.substring(9), StandardCharsets.UTF_8);
+                return URLDecoder.decode(p.substring(9), "UTF-8");
         return null;
     }
 

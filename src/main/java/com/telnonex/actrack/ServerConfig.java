@@ -462,6 +462,8 @@ public class ServerConfig {
     final HashMap<String, Object> m = new HashMap<String, Object>();
 
     SAXParserFactory factory = SAXParserFactory.newInstance();
+    // The handler matches element local names, which a parser reports only when namespace-aware.
+    factory.setNamespaceAware(true);
     try {
       factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
       factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);

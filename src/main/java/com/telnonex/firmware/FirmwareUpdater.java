@@ -172,7 +172,7 @@ public class FirmwareUpdater
    * @param burnability how the device is currently reached
    * @param burnProgressListener receives burn progress
    */
-  public void reprogramDevice(final FirmwareMode burnability, final ProgressListener burnProgressListener)
+  public void reprogramDevice(final FirmwareMode burnability, final ProgressListener burnProgressListener) throws SyncException
   {
   	// Checked SyncExceptions from the steps below leave through sneakyThrow unchanged, although
   	// this method declares none.

@@ -40,7 +40,7 @@ import com.telnonex.data.TemperatureSample;
 import com.telnonex.data.UvSample;
 import com.telnonex.logging.AppContext;
 import com.valvator.applications.chronometer.newMenu.ForgotPasswordFragment;
-import com.valvator.applications.chronometer.newMenu.GenderScreen;
+import com.valvator.applications.chronometer.newMenu.Nap;
 import com.valvator.applications.chronometer.newMenu.SignUpFragment;
 import com.valvator.applications.chronometer.newMenu.WizardNewActivity;
 import com.valvator.applications.chronometer.newMenu.WizardScreen;
@@ -97,9 +97,9 @@ public class AccountChooseNewScreen extends WizardScreen
     public void onCreate(final Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        if (Settings.getUserAccountType() == Settings.AccountType.NORMAL) {
-            Log.d("Workflow","ScreenAccountChooseNew Settings.AccountType.NORMA");
-            showScreen(new GenderScreen());
+        if (AppPreferences.getUserAccountType() == AppPreferences.AccountType.NORMAL) {
+            Log.d("Workflow","ScreenAccountChooseNew AppPreferences.AccountType.NORMA");
+            showScreen(new Nap());
         } else {
             Log.d("Workflow","ScreenAccountChooseNew none");
         }
@@ -143,7 +143,7 @@ public class AccountChooseNewScreen extends WizardScreen
         if (!isWizardChild()) {
             setTitle(getString(R.string.txt_account_title2));
         }
-        switch (Settings.getUserAccountType()) {
+        switch (AppPreferences.getUserAccountType()) {
             case NORMAL:
                 swapScreen(new AccountFragment());
                 break;
@@ -195,12 +195,12 @@ public class AccountChooseNewScreen extends WizardScreen
         if(v.getId() == R.id.buttonSignIn)
         {
 
-            String firstname = Settings.getUserNameFirst();
-            String lastname = Settings.getUserNameLast();
+            String firstname = AppPreferences.getUserNameFirst();
+            String lastname = AppPreferences.getUserNameLast();
             String email = etEmail.getText().toString();
             String password = etPassword.getText().toString();
-            Settings.setUserName(firstname,lastname);
-            Settings.setUserEmail(email);
+            AppPreferences.setUserName(firstname,lastname);
+            AppPreferences.setUserEmail(email);
 
             if (!allFieldsValid)
             {
@@ -208,7 +208,7 @@ public class AccountChooseNewScreen extends WizardScreen
             }
             else
                 {
-                if (!ChronUtil.isNetworkAvailable(getLatchedActivity())) {
+                if (!WatchHelper.isNetworkAvailable(getLatchedActivity())) {
                     newDialogBuilder().setMessage(R.string.new_cloud_error_login_fp_message).setPositiveButton(R.string.ok,null).show();
 
                 }
@@ -220,7 +220,7 @@ public class AccountChooseNewScreen extends WizardScreen
                     }
                     else {
                         Log.d("problem","ScreenAccountChooseNew FullPower cloud");
-                        new AccountTask2(this, AccountTask2.Operation.SIGNING_IN)
+                        new AccountTask(this, AccountTask.Operation.SIGNING_IN)
                         {
                             @Override
                             protected void onPreExecute()
@@ -232,8 +232,8 @@ public class AccountChooseNewScreen extends WizardScreen
                             @Override
                             public void onSuccess()
                             {
-                                Settings.setUserPassword(password);
-                                Settings.setUserAccountType(Settings.AccountType.NORMAL);
+                                AppPreferences.setUserPassword(password);
+                                AppPreferences.setUserAccountType(AppPreferences.AccountType.NORMAL);
                                 if(AccountChooseNewScreen.this.isWizardChild())
                                 {
                                     restoringDialog = this.dialog;
@@ -244,7 +244,7 @@ public class AccountChooseNewScreen extends WizardScreen
                                     Log.d("Workflow","ScreenAccountLoginNew 1");
                                     AccountChooseNewScreen.this.finish();
                                 }
-                                Settings.needUploadBeforeDownload(!AccountChooseNewScreen.this.isWizardChild());
+                                AppPreferences.needUploadBeforeDownload(!AccountChooseNewScreen.this.isWizardChild());
                                 ServerSyncManager.getInstance().triggerDownload();
 
                             }
@@ -262,7 +262,7 @@ public class AccountChooseNewScreen extends WizardScreen
         else if(v.getId() == R.id.buttonForgotPassword)
         {
             if (ivEmailInvalid.getVisibility()==View.VISIBLE)
-                Settings.setUserEmail(etEmail.getText().toString());
+                AppPreferences.setUserEmail(etEmail.getText().toString());
             showScreen(new ForgotPasswordFragment());
 
         }
@@ -305,7 +305,7 @@ public class AccountChooseNewScreen extends WizardScreen
 
         Log.d("problem", "ScreenAccountChooseNew submitWithEmail");
 
-        new AccountTask2(this, AccountTask2.Operation.SIGNING_IN)
+        new AccountTask(this, AccountTask.Operation.SIGNING_IN)
         {
 
 
@@ -314,8 +314,8 @@ public class AccountChooseNewScreen extends WizardScreen
             {
 
                 Log.i("RESULT ", "SUCCES LOGIN ON FP");
-                Log.i("RESULT ", Settings.getUserNameFirst());
-                Log.i("RESULT ", Settings.getUserNameLast());
+                Log.i("RESULT ", AppPreferences.getUserNameFirst());
+                Log.i("RESULT ", AppPreferences.getUserNameLast());
                 SavePassToUpdate = passwordTemp;
                 new CreateCloudUserTask().execute();
 
@@ -358,13 +358,13 @@ public class AccountChooseNewScreen extends WizardScreen
     //Change to the new password generic
     public void change_fp_password() {
 
-        new AccountTask2(this, AccountTask2.Operation.CHANGE_PASSWORD)
+        new AccountTask(this, AccountTask.Operation.CHANGE_PASSWORD)
         {
             @Override
             public void onSuccess()
             {
-                Settings.setUserPassword("GENERIC_PASSWORD_PLACEHOLDER");
-                Settings.setUserAccountType(Settings.AccountType.NORMAL);
+                AppPreferences.setUserPassword("GENERIC_PASSWORD_PLACEHOLDER");
+                AppPreferences.setUserAccountType(AppPreferences.AccountType.NORMAL);
                 Log.i("RESULT", "CHANGE FP TO GENERIC SUCCESS");
 
             }
@@ -385,7 +385,7 @@ public class AccountChooseNewScreen extends WizardScreen
             restoringDialog.dismiss();
         }
         restoringDialog = null;
-        ChronUtil.setThemeForPrimaryDevice(getLatchedActivity());
+        WatchHelper.setThemeForPrimaryDevice(getLatchedActivity());
 
         ((WizardNewActivity) getLatchedActivity()).callNewUIlaunchPairingScreen();
 
@@ -1256,7 +1256,7 @@ public class AccountChooseNewScreen extends WizardScreen
                 Log.d("problem", "ScreenAccountChooseNew getWholeJSON function");
                 String mAuthToken = preferences.getString("USER_DEFAULTS_USER_ACCESS_TOKEN_KEY", "");
 
-                URL urlSync = new URL("https://api.cloud.example/api/sync");
+                URL urlSync = new URL(AppConfig.cloudUrl("https://api.cloud.example/api/sync"));
                 HttpURLConnection conn = (HttpURLConnection) urlSync.openConnection();
                 String type = "Bearer " + mAuthToken;
                 conn.setReadTimeout(15000);
@@ -1284,7 +1284,7 @@ public class AccountChooseNewScreen extends WizardScreen
                 }
 
 
-                URL url = new URL("https://api.cloud.example/api/me");
+                URL url = new URL(AppConfig.cloudUrl("https://api.cloud.example/api/me"));
                 HttpURLConnection connMe = (HttpURLConnection) url.openConnection();
                 String type2 = "Bearer " + mAuthToken;
                 connMe.setReadTimeout(15000);
@@ -1366,7 +1366,7 @@ public class AccountChooseNewScreen extends WizardScreen
                     try {
                         preferences = PreferenceManager.getDefaultSharedPreferences(AppContext.getContext());
                         String accessToken = preferences.getString("USER_DEFAULTS_USER_ACCESS_TOKEN_KEY", "");
-                        URL url2 = new URL("https://api.cloud.example/api/me");
+                        URL url2 = new URL(AppConfig.cloudUrl("https://api.cloud.example/api/me"));
                         HttpURLConnection conn2 = (HttpURLConnection) url2.openConnection();
                         String type3 = "Bearer " + accessToken;
                         conn2.setReadTimeout(15000);
@@ -1511,7 +1511,7 @@ public class AccountChooseNewScreen extends WizardScreen
                     FullpowerDataImporter.importDB(astore, param[0], null);
                 }
                 ServerSyncManager.getInstance().downloadInProgress = false;
-                Settings.setRestoreDone();
+                AppPreferences.setRestoreDone();
                 Log.d("problem","ScreenAccountChooseNew downloadInProgress: "+ServerSyncManager.getInstance().downloadInProgress);
             }
             catch (IOException e)
@@ -1832,7 +1832,7 @@ public class AccountChooseNewScreen extends WizardScreen
 
             try {
 
-                URL url = new URL("https://sso.cloud.example/oauth/v2/token");
+                URL url = new URL(AppConfig.cloudUrl("https://sso.cloud.example/oauth/v2/token"));
 
                 JSONObject postDataParams = new JSONObject();
                 postDataParams.put("client_id", "YOUR_CLIENT_ID");
@@ -1890,8 +1890,8 @@ public class AccountChooseNewScreen extends WizardScreen
                             .commit();
 
 
-                    Settings.setUserPassword("GENERIC_PASSWORD_PLACEHOLDER");
-                    Settings.setUserAccountType(Settings.AccountType.NORMAL);
+                    AppPreferences.setUserPassword("GENERIC_PASSWORD_PLACEHOLDER");
+                    AppPreferences.setUserAccountType(AppPreferences.AccountType.NORMAL);
 
 
                 } else {
@@ -1915,7 +1915,7 @@ public class AccountChooseNewScreen extends WizardScreen
 
             if (result.equals("200")) {
                 new UserProfileFetchTask().execute();
-                Settings.setUserAccountType(Settings.AccountType.NORMAL);
+                AppPreferences.setUserAccountType(AppPreferences.AccountType.NORMAL);
 
                 if (isWizardChild())
                 {
@@ -1929,7 +1929,7 @@ public class AccountChooseNewScreen extends WizardScreen
                 }
 
 
-                Settings.needUploadBeforeDownload(!isWizardChild());
+                AppPreferences.needUploadBeforeDownload(!isWizardChild());
                 try {
                     String getToken = new AppTokenFetchTask().execute().get();
                     Log.d("problem", "ScreenAccountChooseNew submitWithEmail_toCheck_with_new_cloud getOrRefreshToken: "+getToken);
@@ -1962,7 +1962,7 @@ public class AccountChooseNewScreen extends WizardScreen
 
 
             try {
-                URL url = new URL("https://sso.cloud.example/oauth/v2/token");
+                URL url = new URL(AppConfig.cloudUrl("https://sso.cloud.example/oauth/v2/token"));
 
                 JSONObject postDataParams = new JSONObject();
                 postDataParams.put("client_id", "YOUR_CLIENT_ID");
@@ -2018,8 +2018,8 @@ public class AccountChooseNewScreen extends WizardScreen
 
 
 
-                    Settings.setUserPassword("GENERIC_PASSWORD_PLACEHOLDER");
-                    Settings.setUserAccountType(Settings.AccountType.NORMAL);
+                    AppPreferences.setUserPassword("GENERIC_PASSWORD_PLACEHOLDER");
+                    AppPreferences.setUserAccountType(AppPreferences.AccountType.NORMAL);
 
                     return String.valueOf(responseCode);
                 } else {
@@ -2046,7 +2046,7 @@ public class AccountChooseNewScreen extends WizardScreen
 
                new UserProfileFetchTask().execute();
 
-                Settings.setUserAccountType(Settings.AccountType.NORMAL);
+                AppPreferences.setUserAccountType(AppPreferences.AccountType.NORMAL);
                 if(isWizardChild())
                 {
                     Log.d("problem", "ScreenAccountChooseNew Login isWizardChild");
@@ -2058,7 +2058,7 @@ public class AccountChooseNewScreen extends WizardScreen
                     Log.d("Workflow","ScreenAccountLoginNew 3");
                     finish();
                 }
-                Settings.needUploadBeforeDownload(!isWizardChild());
+                AppPreferences.needUploadBeforeDownload(!isWizardChild());
                 ServerSyncManager.getInstance().triggerDownload();
 
             }
@@ -2079,7 +2079,7 @@ public class AccountChooseNewScreen extends WizardScreen
             try {
 
 
-                URL url = new URL("https://sso.cloud.example/oauth/v2/token");
+                URL url = new URL(AppConfig.cloudUrl("https://sso.cloud.example/oauth/v2/token"));
                 JSONObject getTokenParams = new JSONObject();
 
                 getTokenParams.put("client_id", "YOUR_CLIENT_ID");
@@ -2181,7 +2181,7 @@ public class AccountChooseNewScreen extends WizardScreen
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(AccountChooseNewScreen.this.getContext());
                 String accessToken = preferences.getString("USER_DEFAULTS_USER_ACCESS_TOKEN_KEY", "");
 
-                URL url = new URL("https://api.cloud.example/api/me");
+                URL url = new URL(AppConfig.cloudUrl("https://api.cloud.example/api/me"));
                 JSONObject postDataParams = new JSONObject();
                 Log.d("problem","ScreenAccountChooseNew params_user_data: " +postDataParams.toString());
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -2217,7 +2217,7 @@ public class AccountChooseNewScreen extends WizardScreen
             try
             {
                 JSONObject newJSONOBJ = new JSONObject(params_user_data);
-                Settings.setUserName(newJSONOBJ.getString("firstname"), newJSONOBJ.getString("lastname"));
+                AppPreferences.setUserName(newJSONOBJ.getString("firstname"), newJSONOBJ.getString("lastname"));
 
                 Database db = Database.database();
                 UserSettings userConfig = db.userConfig();
@@ -2304,8 +2304,8 @@ public class AccountChooseNewScreen extends WizardScreen
 
     public class CreateCloudUserTask extends AsyncTask<String, Void, String> {
 
-        final String firstName = Settings.getUserNameFirst();
-        final String lastName = Settings.getUserNameLast();
+        final String firstName = AppPreferences.getUserNameFirst();
+        final String lastName = AppPreferences.getUserNameLast();
         final String email = etEmail.getText().toString();
         final String password = etPassword.getText().toString();
 
@@ -2324,7 +2324,7 @@ public class AccountChooseNewScreen extends WizardScreen
                 String accessToken = preferences.getString("USER_DEFAULTS_APP_ACCESS_TOKEN_KEY", "");
 
 
-                URL url = new URL("https://sso.cloud.example/api/users");
+                URL url = new URL(AppConfig.cloudUrl("https://sso.cloud.example/api/users"));
 
                 JSONObject postDataParams = new JSONObject();
 

@@ -129,7 +129,7 @@ public class AccountEditFragment extends BaseScreen implements TextWatcher,
 
 			// The network is checked first; when there is none, nothing is sent and the fields
 			// stay as typed.
-			if (!ChronUtil.isNetworkAvailable(getLatchedActivity())) {
+			if (!WatchHelper.isNetworkAvailable(getLatchedActivity())) {
 				newDialogBuilder().setMessage(R.string.no_network_change_info)
 						.setPositiveButton(R.string.ok, null).show();
 			} else {
@@ -205,8 +205,7 @@ public class AccountEditFragment extends BaseScreen implements TextWatcher,
 
 				// Sends the profile by PUT with a bearer token. The names come from the stored
 				// preferences, and the new email is used as both username and email.
-				URL url_login = new URL(
-						"https://sso.accounts.example/api/users/me/profile");
+				URL url_login = new URL(AppConfig.cloudUrl("https://sso.accounts.example/api/users/me/profile"));
 				JSONObject jsonParam = new JSONObject();
 
 				jsonParam.put("lastname", this.ln);

@@ -121,7 +121,7 @@ public class AccountFragment extends BaseScreen implements View.OnClickListener 
             builder.show();
 
         } else if (v.getId() == R.id.label_email_prefs) {
-            if (ChronUtil.isNetworkAvailable(getLatchedActivity())) {
+            if (WatchHelper.isNetworkAvailable(getLatchedActivity())) {
                 // fire task
                 AlertDialog.Builder builder = newDialogBuilder();
                 builder.setMessage(R.string.progress_updating_password);
@@ -211,7 +211,7 @@ public class AccountFragment extends BaseScreen implements View.OnClickListener 
                 // A missing token reads as an empty string and is sent as is.
                 String oldAccessToken = prefs.getString("USER_DEFAULTS_USER_ACCESS_TOKEN_KEY", "");
                 String refreshToken = prefs.getString("USER_DEFAULTS_USER_REFRESH_TOKEN_KEY", "");
-                URL url = new URL("https://sso.cloudportal.example/api/users/me/profile");
+                URL url = new URL(AppConfig.cloudUrl("https://sso.cloudportal.example/api/users/me/profile"));
                 // create parameter
                 JSONObject param = new JSONObject();
                 param.put("client_id", "YOUR_CLIENT_ID");

@@ -161,7 +161,7 @@ public class AccountSignupFragment extends WizardScreen implements TextWatcher, 
     	else if (!checkBoxAcceptTerms.isChecked()) {
             Toast.makeText(getLatchedActivity(), getString(R.string.toast_subscribe_terms_not_accepted), Toast.LENGTH_LONG).show();
     	}
-    	else if(!ChronUtil.isNetworkAvailable(getLatchedActivity())){
+    	else if(!WatchHelper.isNetworkAvailable(getLatchedActivity())){
             newDialogBuilder().setMessage(R.string.msg_cloud_unreachable_network_error)
                     .setPositiveButton(R.string.btn_ok, null).show();
     	}
@@ -276,7 +276,7 @@ public class AccountSignupFragment extends WizardScreen implements TextWatcher, 
 				SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(getContext());
 				String accessToken = defaultPrefs.getString("USER_DEFAULTS_APP_ACCESS_TOKEN_KEY", "");
 				
-				URL url = new URL("https://auth.example/api/users");
+				URL url = new URL(AppConfig.cloudUrl("https://auth.example/api/users"));
 				
 				JSONObject jsonParams = new JSONObject();
 				jsonParams.put("email", email);
@@ -350,7 +350,7 @@ public class AccountSignupFragment extends WizardScreen implements TextWatcher, 
 		 @Override
 		    protected String doInBackground(String... params) {
 		        try {
-		            URL url = new URL("https://auth.example/oauth/v2/token"); 
+		            URL url = new URL(AppConfig.cloudUrl("https://auth.example/oauth/v2/token")); 
 
 		            JSONObject jsonParams = new JSONObject();
 		            jsonParams.put("client_id", "YOUR_CLIENT_ID" );
@@ -429,7 +429,7 @@ public class AccountSignupFragment extends WizardScreen implements TextWatcher, 
 	    @Override
 	    protected String doInBackground(String... params) {
 	        try {
-	            URL url = new URL("https://auth.example/oauth/v2/token"); 
+	            URL url = new URL(AppConfig.cloudUrl("https://auth.example/oauth/v2/token")); 
 	            JSONObject jsonParams = new JSONObject();
 	            jsonParams.put("client_id", "YOUR_CLIENT_ID" );
 	            jsonParams.put("client_secret", "YOUR_CLIENT_SECRET" );

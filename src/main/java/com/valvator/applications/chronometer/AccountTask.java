@@ -54,7 +54,7 @@ public abstract class AccountTask extends AsyncTask<String, Integer, Object>
     private final Object monitor = this;
     protected boolean keepDialogUp;
 
-    AccountTask(final BaseScreen screen, Operation operation)
+    protected AccountTask(final BaseScreen screen, Operation operation)
     {
         this.screen = screen;
         this.operation = operation;
@@ -96,8 +96,8 @@ public abstract class AccountTask extends AsyncTask<String, Integer, Object>
                         case CREATE_ACCOUNT:
                             // Account creation is refused for users younger than MIN_AGE_YEARS_CREATE_ACCOUNT
                             long userBirthDate = com.telnonex.band.Database.database().userConfig().user().birthDate();
-                            org.a.a.b_2 tempDateForComparison = new org.a.a.b_2(userBirthDate * 1000);
-                            if (!(tempDateForComparison.a(MIN_AGE_YEARS_CREATE_ACCOUNT).k()))
+                            org.joda.time.DateTime tempDateForComparison = new org.joda.time.DateTime(userBirthDate * 1000);
+                            if (!(tempDateForComparison.plusYears(MIN_AGE_YEARS_CREATE_ACCOUNT).isBeforeNow()))
                             {
                                 // The value 555 is matched in onPostExecute to show the under-age
                                 // message. It must not clash with any HTTP code used there.
@@ -452,7 +452,7 @@ public abstract class AccountTask extends AsyncTask<String, Integer, Object>
                         bundle.putString("oldPassword", savePassword);
                         BaseScreen fragment = new ChangePasswordScreen();
                         fragment.setArguments(bundle);
-                        fragment.swapScreen(fragment);
+                        screen.swapScreen(fragment);
                         break;
                     case 401:
                         onError();

@@ -14,7 +14,7 @@ public class ActivityWebview extends ActivityBase {
 		int mainLayoutResource = R.layout.activity_generic;
 		setContentView(mainLayoutResource);
 
-		final FragmentTransaction transaction = getSupportFragmentManager().a();
+		final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		// Passed on unchanged under the same "urls" key. This is null when the intent carries no
 		// such extra.
 		String[] aUrl = getIntent().getStringArrayExtra("urls");
@@ -24,8 +24,8 @@ public class ActivityWebview extends ActivityBase {
 		BaseScreen fullScreen = new WebViewScreen();
 		// Arguments must be attached before the fragment is added and the transaction committed.
 		fullScreen.setArguments(fragmentArgs);
-        transaction.a(R.id.fl_content, fullScreen);
-        transaction.c();
+        transaction.replace(R.id.fl_content, fullScreen);
+        transaction.commit();
 		
 
 	}

@@ -243,6 +243,16 @@ public final class AppConfig {
     public static String getString(String string) {
         return bestConfig.getString(string);
     }
+
+    /**
+     * The cloud URLs that the code names go to the server that the config's CloudServerURL names,
+     * path and query kept; without that key, or before init, the URL stays as given.
+     */
+    public static String cloudUrl(String url) {
+        String base = bestConfig == null ? null : bestConfig.getString("CloudServerURL");
+        int path = url.indexOf('/', url.indexOf("//") + 2);
+        return base == null ? url : base + (path < 0 ? "" : url.substring(path));
+    }
     
     public static int getUniqueSyncDaysForReview() {
         return bestConfig.getInt("SyncDaysRequiredForReview", 20L);

@@ -58,7 +58,7 @@ public final class AppPreferences {
     private static final String PREF_USER_EMAIL_STRING = "PREF_USER_EMAIL";
     private static final String PREF_USER_PASSOWRD_STRING = "PREF_USER_PASSWORD";
     private static final String PREF_USER_RECEIVE_EMAILS_BOOL = "PREF_USER_RECEIVE_EMAILS";
-    private static final String PREF_USER_RECEIVE_EMAILS_BRAND_BOOL = "PREF_USER_RECEIVE_EMAILS";
+    private static final String PREF_USER_RECEIVE_EMAILS_BRAND_BOOL = "PREF_USER_RECEIVE_EMAILS_BRAND";
     private static final String PREF_NEED_UPLOAD_BEFORE_DOWNLOAD = "PREF_NEED_UPLOAD_BEFORE_DOWNLOAD";
     private static final String PREF_LAST_SERVER_SYNC_TIME = "PREF_SERVER_SYNC_TIME";
     private static final String PREF_LAST_EXPORTABLE_TIME = "PREF_EXPORTABLE_TIME";
@@ -427,7 +427,7 @@ public final class AppPreferences {
     }
 
     public static boolean isUserReceiveEmails_Brand() {
-        return prefs.getBoolean(PREF_USER_RECEIVE_EMAILS_BOOL, false);
+        return prefs.getBoolean(PREF_USER_RECEIVE_EMAILS_BRAND_BOOL, false);
     }
 
     public static boolean isUserReceiveEmails() {
@@ -435,7 +435,7 @@ public final class AppPreferences {
     }
 
     public static void setUserReceiveEmails_Brand(boolean recieve) {
-        prefs.edit().putBoolean(PREF_USER_RECEIVE_EMAILS_BOOL, recieve).commit();
+        prefs.edit().putBoolean(PREF_USER_RECEIVE_EMAILS_BRAND_BOOL, recieve).commit();
     }
 
     public static void setUserReceiveEmails(boolean recieve) {

@@ -152,7 +152,7 @@ public class ChangeEmailFragment extends BaseScreen implements TextWatcher, View
                 final String email = etEmail.getText().toString();
                 final String password = etPassword.getText().toString();
 
-                if(!ChronUtil.isNetworkAvailable(getLatchedActivity()))
+                if(!WatchHelper.isNetworkAvailable(getLatchedActivity()))
                 {
                     newDialogBuilder().setMessage(R.string.no_network_connection).setPositiveButton(R.string.Ok, null).show();
                 }
@@ -216,7 +216,7 @@ public class ChangeEmailFragment extends BaseScreen implements TextWatcher, View
                 String accessToken = prefs.getString("USER_DEFAULTS_USER_ACCESS_TOKEN_KEY", "");
                 String accountUUID = prefs.getString("kAccountUUID", "");
 
-                URL url = new URL("https://sso.accounts.example/api/users/me/profile");
+                URL url = new URL(AppConfig.cloudUrl("https://sso.accounts.example/api/users/me/profile"));
 
                 JSONObject postDataParams = new JSONObject();
                 postDataParams.put("lastname", lastName);

@@ -121,7 +121,7 @@ public class ChangeNameScreen extends BaseScreen implements TextWatcher, View.On
 			final String firstName = etFirstName.getText().toString();
 			final String lastName = etLastName.getText().toString();
 
-			if(ChronUtil.isNetworkAvailable(getLatchedActivity())){
+			if(WatchHelper.isNetworkAvailable(getLatchedActivity())){
 
 				SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getContext());
 				Boolean HAS_CREDENTIALS_NEW_CLOUD_DEFAULTS_KEY = settings.getBoolean("USER_DEFAULTS_HAS_CREDENTIALS_NEW_CLOUD", false);
@@ -184,7 +184,7 @@ public class ChangeNameScreen extends BaseScreen implements TextWatcher, View.On
 				SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getContext());
 				String ACCESS_TOKEN_DEFAULTS_KEY = settings.getString("USER_DEFAULTS_USER_ACCESS_TOKEN_KEY", "");
 				String UUID = settings.getString("kAccountUUID", "");
-				URL url = new URL("https://sso.account-service.example/api/users/me/profile");
+				URL url = new URL(AppConfig.cloudUrl("https://sso.account-service.example/api/users/me/profile"));
 
 				JSONObject params = new JSONObject(); 
 				params.put("lastname", lastName);

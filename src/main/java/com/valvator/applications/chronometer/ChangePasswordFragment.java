@@ -169,7 +169,7 @@ public class ChangePasswordFragment extends BaseScreen implements TextWatcher, V
                 final String newPassword = etPasswordNew.getText().toString();
                 final String currentPassword = etPasswordOld.getText().toString();
 
-                if(!ChronUtil.isNetworkAvailable(getLatchedActivity()))
+                if(!WatchHelper.isNetworkAvailable(getLatchedActivity()))
                 {
                     newDialogBuilder().setMessage(R.string.no_network_connection).setPositiveButton(R.string.Ok, null).show();
                 }
@@ -230,7 +230,7 @@ public class ChangePasswordFragment extends BaseScreen implements TextWatcher, V
                 String accessToken = prefs.getString("USER_DEFAULTS_USER_ACCESS_TOKEN_KEY", "");
                 String accountUUID = prefs.getString("kAccountUUID", "");
 
-                URL url = new URL("https://sso.accounts.example/api/users/me/password");
+                URL url = new URL(AppConfig.cloudUrl("https://sso.accounts.example/api/users/me/password"));
 
                 JSONObject postDataParams = new JSONObject();
                 postDataParams.put("oldPassword", currentPassword);

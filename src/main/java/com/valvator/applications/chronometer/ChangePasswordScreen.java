@@ -133,7 +133,7 @@ public class ChangePasswordScreen extends BaseScreen implements TextWatcher, Vie
 			final String newPw = etPasswordNew.getText().toString();
 			final String oldPw = etPasswordOld.getText().toString();
 
-			if(ChronUtil.isNetworkAvailable(getLatchedActivity())){
+			if(WatchHelper.isNetworkAvailable(getLatchedActivity())){
 
 				SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getContext());
 				Boolean HAS_CREDENTIALS_NEW_CLOUD_DEFAULTS_KEY = settings.getBoolean("USER_DEFAULTS_HAS_CREDENTIALS_NEW_CLOUD", false);
@@ -198,7 +198,7 @@ public class ChangePasswordScreen extends BaseScreen implements TextWatcher, Vie
 				SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getContext());
 				String ACCESS_TOKEN_DEFAULTS_KEY = settings.getString("USER_DEFAULTS_USER_ACCESS_TOKEN_KEY", "");
 				settings.getString("kAccountUUID", "");
-				URL url = new URL("https://sso.account-service.example/api/users/me/password");
+				URL url = new URL(AppConfig.cloudUrl("https://sso.account-service.example/api/users/me/password"));
 
 				JSONObject params = new JSONObject();
 				params.put("oldPassword", oldPw);

@@ -570,6 +570,8 @@ public class ChronometerUtils {
         emailIntentTest.setData(Uri.parse("mailto:"));
 
         final Intent emailIntent = new Intent(Intent.ACTION_SEND);
+        if (type != null && !type.isEmpty())
+            emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {type});
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
         emailIntent.putExtra(Intent.EXTRA_TEXT, text);
         // The grant flags let the receiving app open the content URI.

@@ -173,18 +173,18 @@ public class CloudSignInFragment extends WizardScreen implements TextWatcher, Vi
         // Name and email are saved before validation, so they persist even when sign-in is
         // refused.
         if (v.getId() == R.id.buttonSignIn) {
-              final String userNameFirst = ChronometerPreferences.getUserNameFirst();
-              final String userNameLast = ChronometerPreferences.getUserNameLast();
+              final String userNameFirst = AppPreferences.getUserNameFirst();
+              final String userNameLast = AppPreferences.getUserNameLast();
               final String userEmail = etEmail.getText().toString();
               final String userPassword = etPassword.getText().toString();
-              ChronometerPreferences.setUserName(userNameFirst, userNameLast);
-              ChronometerPreferences.setUserEmail(userEmail);
+              AppPreferences.setUserName(userNameFirst, userNameLast);
+              AppPreferences.setUserEmail(userEmail);
 
             if(!allFieldsValid) {
                 Toast.makeText(getLatchedActivity(), getString(R.string.cloud_signin_credentials_invalid), Toast.LENGTH_LONG).show();
             }
 
-            else if (!ChronUtil.isNetworkAvailable(getLatchedActivity())) {
+            else if (!WatchHelper.isNetworkAvailable(getLatchedActivity())) {
                 newDialogBuilder().setMessage(R.string.cloud_signin_error_network)
                         .setPositiveButton(R.string.dialog_ok, null)
                         .show();
@@ -215,11 +215,11 @@ public class CloudSignInFragment extends WizardScreen implements TextWatcher, Vi
 
                     @Override
                     public void onSuccess() {
-                        ChronometerPreferences.setUserPassword(userPassword);
-                        ChronometerPreferences.setUserAccountType(ChronometerPreferences.AccountType.NORMAL);
+                        AppPreferences.setUserPassword(userPassword);
+                        AppPreferences.setUserAccountType(AppPreferences.AccountType.NORMAL);
 
                         if (isWizardChild()) {
-                            ChronometerPreferences.setWizardDone();
+                            AppPreferences.setWizardDone();
                             // The progress dialog is handed over so the sync listener can close
                             // it.
                             restoringDialog = this.dialog;
@@ -229,7 +229,7 @@ public class CloudSignInFragment extends WizardScreen implements TextWatcher, Vi
                         }
                         // Outside the wizard this passes true, and the download is triggered in
                         // both cases.
-                        ChronometerPreferences.needUploadBeforeDownload(!isWizardChild());
+                        AppPreferences.needUploadBeforeDownload(!isWizardChild());
                         ServerSyncManager.getInstance().triggerDownload();
                     }
 
@@ -240,7 +240,7 @@ public class CloudSignInFragment extends WizardScreen implements TextWatcher, Vi
         }
         else if (v.getId() == R.id.btForgotPass) {
             if (ivEmailInvalid.getVisibility() == View.VISIBLE) {
-                ChronometerPreferences.setUserEmail(etEmail.getText().toString());
+                AppPreferences.setUserEmail(etEmail.getText().toString());
             }
             showScreen(new ForgotPasswordFragment());
         }
@@ -256,8 +256,8 @@ public class CloudSignInFragment extends WizardScreen implements TextWatcher, Vi
             @Override
             public void onSuccess() {
                 Log.i("RESULT ", "SUCCES LOGIN ON FP");
-                Log.i("RESULT ", ChronometerPreferences.getUserNameFirst());
-                Log.i("RESULT ", ChronometerPreferences.getUserNameLast());
+                Log.i("RESULT ", AppPreferences.getUserNameFirst());
+                Log.i("RESULT ", AppPreferences.getUserNameLast());
 
                 // Must be set before CreateAccountTask starts, since its success path reads it.
                 SavePassToUpdate = pwTemp;
@@ -311,8 +311,8 @@ public class CloudSignInFragment extends WizardScreen implements TextWatcher, Vi
         new AccountTask(this, AccountTask.Operation.CHANGE_PASSWORD) {
             @Override
             public void onSuccess() {
-                ChronometerPreferences.setUserPassword("YOUR_GENERIC_PASSWORD");
-                ChronometerPreferences.setUserAccountType(ChronometerPreferences.AccountType.NORMAL);
+                AppPreferences.setUserPassword("YOUR_GENERIC_PASSWORD");
+                AppPreferences.setUserAccountType(AppPreferences.AccountType.NORMAL);
                 Log.i("RESULT", "CHANGE FP TO GENERIC SUCCESS");
             }
 
@@ -346,7 +346,7 @@ public class CloudSignInFragment extends WizardScreen implements TextWatcher, Vi
         ServerSyncManager.getInstance().removeListener(syncListener);
         if (restoringDialog != null) restoringDialog.dismiss();
         restoringDialog = null;
-        ChronUtil.setThemeForPrimaryDevice(getLatchedActivity());
+        WatchHelper.setThemeForPrimaryDevice(getLatchedActivity());
         finishWizard();
     }
 
@@ -383,8 +383,8 @@ public class CloudSignInFragment extends WizardScreen implements TextWatcher, Vi
         /**
          * Read when the task object is built, so edits made after that don't reach the request.
          */
-        final String fn = ChronometerPreferences.getUserNameFirst();
-        final String ln = ChronometerPreferences.getUserNameLast();
+        final String fn = AppPreferences.getUserNameFirst();
+        final String ln = AppPreferences.getUserNameLast();
         final String em = etEmail.getText().toString();
         final String pw = etPassword.getText().toString();
 
@@ -402,7 +402,7 @@ public class CloudSignInFragment extends WizardScreen implements TextWatcher, Vi
                 SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getContext());
                 String accessToken = settings.getString("USER_DEFAULTS_APP_ACCESS_TOKEN_KEY", "");
 
-                URL url = new URL("https://auth.service.example/api/users");
+                URL url = new URL(AppConfig.cloudUrl("https://auth.service.example/api/users"));
 
                 // prepare and post JSON data
                 JSONObject postDataParams = new JSONObject();
@@ -498,7 +498,7 @@ public class CloudSignInFragment extends WizardScreen implements TextWatcher, Vi
         @Override
         protected String doInBackground(String... arg0) {
             try {
-                URL url = new URL("https://auth.service.example/oauth/v2/token");
+                URL url = new URL(AppConfig.cloudUrl("https://auth.service.example/oauth/v2/token"));
 
                 // prepare and post form data
                 JSONObject postDataParams = new JSONObject();
@@ -565,8 +565,8 @@ public class CloudSignInFragment extends WizardScreen implements TextWatcher, Vi
                     settings.edit().putString("USER_DEFAULTS_USER_REFRESH_TOKEN_KEY", refresh_token).commit();
                     settings.edit().putBoolean("USER_DEFAULTS_HAS_CREDENTIALS_NEW_CLOUD", true).commit();
 
-                    ChronometerPreferences.setUserPassword("YOUR_GENERIC_PASSWORD");
-                    ChronometerPreferences.setUserAccountType(ChronometerPreferences.AccountType.NORMAL);
+                    AppPreferences.setUserPassword("YOUR_GENERIC_PASSWORD");
+                    AppPreferences.setUserAccountType(AppPreferences.AccountType.NORMAL);
 
                     return String.valueOf(responseCode);
                 } else {
@@ -593,17 +593,17 @@ public class CloudSignInFragment extends WizardScreen implements TextWatcher, Vi
             // is triggered.
             if (result.equals("200")) {
                 new UserProfileFetchTask().execute();
-                ChronometerPreferences.setUserAccountType(ChronometerPreferences.AccountType.NORMAL);
+                AppPreferences.setUserAccountType(AppPreferences.AccountType.NORMAL);
                 if (isWizardChild()) {
                     Log.d("problem", "Login isWizardChild");
-                    ChronometerPreferences.setWizardDone();
+                    AppPreferences.setWizardDone();
                     dismissDialogFinishWizard();
                 }else{
                     Log.d("problem", "Login finish");
                     finish();
                 }
                 // Passes true only outside the wizard.
-                ChronometerPreferences.needUploadBeforeDownload(!isWizardChild());
+                AppPreferences.needUploadBeforeDownload(!isWizardChild());
                 ServerSyncManager.getInstance().triggerDownload();
             }
 
@@ -622,7 +622,7 @@ public class CloudSignInFragment extends WizardScreen implements TextWatcher, Vi
                 SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getContext());
                 String accessToken = settings.getString("USER_DEFAULTS_USER_ACCESS_TOKEN_KEY", "");
 
-                URL url = new URL("https://auth.service.example/api/users/me/profile");
+                URL url = new URL(AppConfig.cloudUrl("https://auth.service.example/api/users/me/profile"));
 
                 Log.d("problem", "params_user_data: " + new JSONObject().toString());
 
@@ -689,7 +689,7 @@ public class CloudSignInFragment extends WizardScreen implements TextWatcher, Vi
             Log.d("problem", "submitWithEmail_toCheck_with_new_cloud TEST MIGRATE");
             Log.d("problem", "submitWithEmail_toCheck_with_new_cloud");
             try {
-                URL url = new URL("https://auth.service.example/oauth/v2/token");
+                URL url = new URL(AppConfig.cloudUrl("https://auth.service.example/oauth/v2/token"));
 
                 // prepare and post form data
                 JSONObject postDataParams = new JSONObject();
@@ -754,8 +754,8 @@ public class CloudSignInFragment extends WizardScreen implements TextWatcher, Vi
                     settings.edit().putString("USER_DEFAULTS_USER_REFRESH_TOKEN_KEY", refresh_token).commit();
                     settings.edit().putBoolean("USER_DEFAULTS_HAS_CREDENTIALS_NEW_CLOUD", true).commit();
 
-                    ChronometerPreferences.setUserPassword("YOUR_GENERIC_PASSWORD");
-                    ChronometerPreferences.setUserAccountType(ChronometerPreferences.AccountType.NORMAL);
+                    AppPreferences.setUserPassword("YOUR_GENERIC_PASSWORD");
+                    AppPreferences.setUserAccountType(AppPreferences.AccountType.NORMAL);
 
                     return String.valueOf(responseCode);
                 } else {
@@ -784,16 +784,16 @@ public class CloudSignInFragment extends WizardScreen implements TextWatcher, Vi
             // then starts the whole-data fetch.
             if (result.equals("200")) {
                 new UserProfileFetchTask().execute();
-                ChronometerPreferences.setUserAccountType(ChronometerPreferences.AccountType.NORMAL);
+                AppPreferences.setUserAccountType(AppPreferences.AccountType.NORMAL);
                 if (isWizardChild()) {
                     Log.d("problem", "submitWithEmail_toCheck_with_new_cloud isWizardChild");
-                    ChronometerPreferences.setWizardDone();
+                    AppPreferences.setWizardDone();
                     dismissDialogFinishWizard();
                 } else {
                     Log.d("problem", "submitWithEmail_toCheck_with_new_cloud finish");
                     finish();
                 }
-                ChronometerPreferences.needUploadBeforeDownload(!isWizardChild());
+                AppPreferences.needUploadBeforeDownload(!isWizardChild());
                 try {
                     Log.d("problem", "submitWithEmail_toCheck_with_new_cloud getOrRefreshToken: "
                             + new AppTokenTask().execute().get());
@@ -834,7 +834,7 @@ public class CloudSignInFragment extends WizardScreen implements TextWatcher, Vi
         @Override
         protected String doInBackground(String... arg0) {
             try {
-                URL url = new URL("https://auth.service.example/oauth/v2/token");
+                URL url = new URL(AppConfig.cloudUrl("https://auth.service.example/oauth/v2/token"));
 
                 // prepare and post form data
                 JSONObject postDataParams = new JSONObject();
@@ -965,7 +965,7 @@ public class CloudSignInFragment extends WizardScreen implements TextWatcher, Vi
                 Log.d("problem", "getWholeJSON function");
                 String access_token = settings.getString("USER_DEFAULTS_USER_ACCESS_TOKEN_KEY", "");
                 Log.d("problem", "getWholeJSON accessToken: " + (access_token.isEmpty() ? "missing" : "present"));
-                URL urlSync = new URL("https://data.service.example/api/sync");
+                URL urlSync = new URL(AppConfig.cloudUrl("https://data.service.example/api/sync"));
                 HttpURLConnection conn1 = (HttpURLConnection) urlSync.openConnection();
                 
                 String basicAuth1;
@@ -996,7 +996,7 @@ public class CloudSignInFragment extends WizardScreen implements TextWatcher, Vi
                     Log.d("problem", "getWholeJSON error get user data in wholeJSON" + String.valueOf(responseCodeFromSync));
                 }
 
-                URL urlMe = new URL("https://data.service.example/api/me");
+                URL urlMe = new URL(AppConfig.cloudUrl("https://data.service.example/api/me"));
                 HttpURLConnection conn2 = (HttpURLConnection) urlMe.openConnection();
                 
                 String basicAuth2;
@@ -1108,7 +1108,7 @@ public class CloudSignInFragment extends WizardScreen implements TextWatcher, Vi
                             PreferenceManager.getDefaultSharedPreferences(AppContext.getContext());
 
                     String value = preferences.getString("USER_DEFAULTS_USER_ACCESS_TOKEN_KEY", "");
-                    URL url = new URL("https://data.service.example/api/me");
+                    URL url = new URL(AppConfig.cloudUrl("https://data.service.example/api/me"));
                     HttpURLConnection con = (HttpURLConnection) url.openConnection();
                     String basicAuth = "Bearer "+value;
 

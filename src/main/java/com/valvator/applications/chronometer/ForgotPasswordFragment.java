@@ -247,7 +247,7 @@ public class ForgotPasswordFragment extends WizardScreen implements TextWatcher,
 
             try {
 
-                URL url = new URL("https://sso.accounts.example/oauth/v2/token");
+                URL url = new URL(AppConfig.cloudUrl("https://sso.accounts.example/oauth/v2/token"));
                 JSONObject postDataParams = new JSONObject();
                 postDataParams.put("client_id", "YOUR_CLIENT_ID");
                 postDataParams.put("client_secret", "YOUR_CLIENT_SECRET");
@@ -347,7 +347,7 @@ public class ForgotPasswordFragment extends WizardScreen implements TextWatcher,
 
                 // URLEncoder applies form encoding to the email in the path, so a space becomes
                 // '+'.
-                URL url = new URL("https://sso.accounts.example/api/users/" + URLEncoder.encode(email, "UTF-8") + "/forgot-password-token");
+                URL url = new URL(AppConfig.cloudUrl("https://sso.accounts.example/api/users/" + URLEncoder.encode(email, "UTF-8") + "/forgot-password-token"));
                 JSONObject postDataParams = new JSONObject();
 
 

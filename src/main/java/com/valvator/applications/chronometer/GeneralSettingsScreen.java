@@ -101,7 +101,7 @@ public class GeneralSettingsScreen	extends BaseScreen
 		tbBatteryOptimization.setChecked(!returnBatteryOptimizationStatus( getContext()));
 		tbBatteryOptimization.setOnCheckedChangeListener(this);
 
-		device = ChronUtil.whichWatchForMyWatch();
+		device = WatchHelper.whichWatchForMyWatch();
 		// The language row is shown only for a connected device with hardware version 30 and brand
 		// id 5.
 		if (device != null && device.connected() == true
@@ -319,7 +319,7 @@ public class GeneralSettingsScreen	extends BaseScreen
 			cloudSyncPercentText.setVisibility(View.GONE);
 
 			ServerSyncManager serverSyncManager = ServerSyncManager.getInstance();
-			boolean isConnectionActive = ChronUtil.isNetworkAvailable(getLatchedActivity());
+			boolean isConnectionActive = WatchHelper.isNetworkAvailable(getLatchedActivity());
 			// Upload takes priority over download when both are running. A spinner is shown only
 			// while the network is available.
 			if (isConnectionActive && serverSyncManager.uploadInProgress())
@@ -575,7 +575,7 @@ public class GeneralSettingsScreen	extends BaseScreen
 				AppPreferences.alwaysShowThemePicker(!AppPreferences.alwaysShowThemePicker());
 				Toast.makeText(getLatchedActivity(), "Brand experience button " + (AppPreferences.alwaysShowThemePicker() ? "ENABLED": "DISABLED"), Toast.LENGTH_SHORT).show();
 
-				ChronUtil.popToHome(getFragmentManager());
+				WatchHelper.popToHome(getFragmentManager());
 			}
 		}
 	}
@@ -646,7 +646,7 @@ public class GeneralSettingsScreen	extends BaseScreen
 					device = (Band) Database.database().deviceForSerial(serial);
 				}
 			}
-			device = ChronUtil.whichWatchForMyWatch();
+			device = WatchHelper.whichWatchForMyWatch();
 			// Unit, temperature and time format are all sent with the same device call. The call
 			// is made only for a connected device with hardware version 34.
 			if (device != null && device.hardwareVersion() == 34 && device.connected() == true) {
@@ -664,7 +664,7 @@ public class GeneralSettingsScreen	extends BaseScreen
 					device = (Band) Database.database().deviceForSerial(serial);
 				}
 			}
-			device = ChronUtil.whichWatchForMyWatch();
+			device = WatchHelper.whichWatchForMyWatch();
 			if (device != null && device.hardwareVersion() == 34 && device.connected() == true){
 				device.begin_set_metric_temp_timeformat_watch();
 			}
@@ -680,7 +680,7 @@ public class GeneralSettingsScreen	extends BaseScreen
 					device = (Band) Database.database().deviceForSerial(serial);
 				}
 			}
-			device = ChronUtil.whichWatchForMyWatch();
+			device = WatchHelper.whichWatchForMyWatch();
 			if (device != null && device.hardwareVersion() == 34 && device.connected() == true){
 				device.begin_set_metric_temp_timeformat_watch();
 			}
@@ -744,7 +744,7 @@ public class GeneralSettingsScreen	extends BaseScreen
 					device = (Band) Database.database().deviceForSerial(serial);
 				}
 			}
-			device = ChronUtil.whichWatchForMyWatch();
+			device = WatchHelper.whichWatchForMyWatch();
 			if (device.hardwareVersion() == 34) {
 				if(checked) {
 					// For begin_enable_bip_notification, 0 means on and 1 means off.
@@ -803,7 +803,7 @@ public class GeneralSettingsScreen	extends BaseScreen
 								device = (Band) db.deviceForSerial(serial);
 							}
 						}
-						device = ChronUtil.whichWatchForMyWatch();
+						device = WatchHelper.whichWatchForMyWatch();
 						try{
 							if(device.hardwareVersion() == 34)
 								device.begin_set_declinaison(np.getValue()-90);						
@@ -852,7 +852,7 @@ public class GeneralSettingsScreen	extends BaseScreen
 								device = (Band) db.deviceForSerial(serial);
 							}
 						}
-						device = ChronUtil.whichWatchForMyWatch();
+						device = WatchHelper.whichWatchForMyWatch();
 						// The picker value in seconds is multiplied by 1000 before it is sent: 5
 						// becomes 5000.
 						if(device != null)
@@ -935,7 +935,7 @@ public class GeneralSettingsScreen	extends BaseScreen
 							}
 						}
 						
-						device = ChronUtil.whichWatchForMyWatch();
+						device = WatchHelper.whichWatchForMyWatch();
 						try {
 							if(device.hardwareVersion() == 34) {
 								switch (np.getValue()) {
@@ -986,7 +986,7 @@ public class GeneralSettingsScreen	extends BaseScreen
 					device = (Band) Database.database().deviceForSerial(serial);
 				}
 			}
-			device = ChronUtil.whichWatchForMyWatch();
+			device = WatchHelper.whichWatchForMyWatch();
 			if (device.hardwareVersion() == 34) {
 				device.begin_enable_gps(1);
 			}
@@ -1000,7 +1000,7 @@ public class GeneralSettingsScreen	extends BaseScreen
 					device = (Band) Database.database().deviceForSerial(serial);
 				}
 			}
-			device = ChronUtil.whichWatchForMyWatch();
+			device = WatchHelper.whichWatchForMyWatch();
 			if (device.hardwareVersion() == 34) {
 				device.begin_enable_gps(0);
 			}
@@ -1023,7 +1023,7 @@ public class GeneralSettingsScreen	extends BaseScreen
 					device = (Band) Database.database().deviceForSerial(serial);
 				}
 			}
-			device = ChronUtil.whichWatchForMyWatch();
+			device = WatchHelper.whichWatchForMyWatch();
 			if (device != null) {
 				if (device.hardwareVersion() == 34) {
 					if(isChecked){

@@ -140,7 +140,7 @@ public class GymAccountWizardFragment extends WizardScreen implements View.OnCli
 
 		// Uri.encode percent-encodes the address, so a '+', '&' or space cannot break the query
 		// string.
-		String APP_DOWNLOAD_URL = "https://service.example/webservice/gym.php?email=" + Uri.encode(text);
+		String APP_DOWNLOAD_URL = AppConfig.cloudUrl("https://service.example/webservice/gym.php?email=") + Uri.encode(text);
 		StringRequest reqQuest = new StringRequest(
 				Request.Method.GET,
 				APP_DOWNLOAD_URL,

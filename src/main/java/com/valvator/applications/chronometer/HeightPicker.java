@@ -9,7 +9,7 @@ import com.telnonex.band.Database;
  * Picker with a feet/inch pair (left and right wheels) and a centimetre wheel (centre), each kept
  * in step with the others.
  */
-public class HeightPicker extends RecordingsBase implements RecordingsBase.OnValueChangedListener
+public class HeightPicker extends RadioNumberPicker implements RadioNumberPicker.OnValueChangedListener
 {
     HeightPicker(Activity a)
     {
@@ -44,7 +44,7 @@ public class HeightPicker extends RecordingsBase implements RecordingsBase.OnVal
     /**
      * Imperial mode shows the feet and inch wheels and hides the centimetre wheel.
      */
-    protected void onRadioLeftChecked (RecordingsBase view)
+    protected void onRadioLeftChecked (RadioNumberPicker view)
     {
         setVisibility(View.VISIBLE,View.GONE,View.VISIBLE);
         //noinspection ResourceType
@@ -52,7 +52,7 @@ public class HeightPicker extends RecordingsBase implements RecordingsBase.OnVal
         getNpRight().setValue(inches);
         AppPreferences.setMetricHeight(false); //imperial
     }
-    protected void onRadioRightChecked(RecordingsBase view)
+    protected void onRadioRightChecked(RadioNumberPicker view)
     {
         //noinspection ResourceType
         setVisibility(View.INVISIBLE, View.VISIBLE, View.INVISIBLE);

@@ -99,9 +99,9 @@ public class HeightPickerFragment extends WizardScreen implements View.OnClickLi
                     typeOfMeasurement = 0;
                     vtoDate.removeOnPreDrawListener(preDrawListener);
                     LinearLayoutManager llm = new LinearLayoutManager(UAirship.getApplicationContext());
-                    llm.b(LinearLayoutManager.VERTICAL);
+                    llm.setOrientation(LinearLayoutManager.VERTICAL);
                     recyclerView.setLayoutManager(llm);
-                    recyclerView.b(onScrollListener);
+                    recyclerView.removeOnScrollListener(onScrollListener);
                     getRecyclerview(typeOfMeasurement);
                 }else if (checkedId== R.id.rightRadioButton) {
 
@@ -119,9 +119,9 @@ public class HeightPickerFragment extends WizardScreen implements View.OnClickLi
                     typeOfMeasurement = 1;
                     vtoDate.removeOnPreDrawListener(preDrawListener);
                     LinearLayoutManager llm = new LinearLayoutManager(UAirship.getApplicationContext());
-                    llm.b(LinearLayoutManager.VERTICAL);
+                    llm.setOrientation(LinearLayoutManager.VERTICAL);
                     recyclerView.setLayoutManager(llm);
-                    recyclerView.b(onScrollListener);
+                    recyclerView.removeOnScrollListener(onScrollListener);
                     getRecyclerview(typeOfMeasurement);
 
                 }
@@ -169,9 +169,9 @@ public class HeightPickerFragment extends WizardScreen implements View.OnClickLi
 
         vtoDate.removeOnPreDrawListener(preDrawListener);
         LinearLayoutManager llm = new LinearLayoutManager(UAirship.getApplicationContext());
-        llm.b(LinearLayoutManager.VERTICAL);
+        llm.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(llm);
-        recyclerView.b(onScrollListener);
+        recyclerView.removeOnScrollListener(onScrollListener);
 
         // Leaving the screen stores the current selection even without pressing next.
         saveProfile();
@@ -242,7 +242,7 @@ public class HeightPickerFragment extends WizardScreen implements View.OnClickLi
                     // then becomes index 174.
                     int firstQuantityAprox = (int) ((finalHeight - firstItemHeight) / itemHeight);
                     myPositionHelp = myPositionHelp + (firstQuantityAprox-1);
-                    recyclerView.c(myPositionHelp);
+                    recyclerView.scrollToPosition(myPositionHelp);
                     setValue("postDelayed");
                 }
             }, 300);
@@ -270,9 +270,9 @@ public class HeightPickerFragment extends WizardScreen implements View.OnClickLi
                 // the new adapter starts at the top.
                 allPixels = 0;
                 LinearLayoutManager llm = new LinearLayoutManager(UAirship.getApplicationContext());
-                llm.b(LinearLayoutManager.VERTICAL);
+                llm.setOrientation(LinearLayoutManager.VERTICAL);
                 recyclerView.setLayoutManager(llm);
-                recyclerView.a(onScrollListener);
+                recyclerView.addOnScrollListener(onScrollListener);
                 labelerMeasurements = new ArrayList<MeasureLabel>();
                 // There are 232 rows (0 to 231) for centimetres and 100 rows (0 to 99) for inches.
                 if (typeOfMeasurement == 0) {
@@ -404,7 +404,7 @@ public class HeightPickerFragment extends WizardScreen implements View.OnClickLi
 
 
         if (number!=0) {
-            recyclerView.a(0, (int) number);
+            recyclerView.smoothScrollBy(0, (int) number);
         }
         setValue("scrollListToPosition");
 

@@ -27,7 +27,7 @@ import com.telnonex.band.DataFormat;
 import com.telnonex.band.Database;
 import com.telnonex.band.UserProfile;
 import com.telnonex.band.UserSettings;
-import com.valvator.applications.chronometer.newMenu.MenuWizardScreen;
+import com.valvator.applications.chronometer.newMenu.WizardScreen;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,7 +37,7 @@ import java.util.Calendar;
  * Menu-based profile editor for height, weight, birth date and gender. Each field opens a dialog,
  * and confirmed values are saved through the band database.
  */
-public class ProfileNewScreen extends MenuWizardScreen implements View.OnClickListener, BandEventListener {
+public class ProfileNewScreen extends WizardScreen implements View.OnClickListener, BandEventListener {
 
 	private static final boolean USE_PROFILE_PIC = false;
 
@@ -150,8 +150,8 @@ public class ProfileNewScreen extends MenuWizardScreen implements View.OnClickLi
 	    // The displayed fields are read again from the database, so they reflect the last saved
 	    // state.
 	    UserProfile profile = Database.database().userConfig().user();
-		textHeight.setText(ChronUtil.formatHeight(profile.heightMeters()));
-		textWeight.setText(ChronUtil.formatWeight(profile.weightKg()));
+		textHeight.setText(WatchHelper.formatHeight(profile.heightMeters()));
+		textWeight.setText(WatchHelper.formatWeight(profile.weightKg()));
 		textWeightUnits.setText(AppPreferences.isMetricWeight() ? R.string.units_kg : R.string.units_lbs);
 
 		Calendar cal = Calendar.getInstance();
@@ -381,7 +381,7 @@ public class ProfileNewScreen extends MenuWizardScreen implements View.OnClickLi
 				@Override
 				public void onClick(final DialogInterface dialog, final int which) {
 					
-					CalendarUtil.initCalendar(cal, datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth());
+					ChronometerUtils.initCalendar(cal, datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth());
 					// Kept as whole seconds in an int, so dividing by 1000 drops the milliseconds.
 					// The 1902 clamp in the date listener keeps the value inside int's negative
 					// range.

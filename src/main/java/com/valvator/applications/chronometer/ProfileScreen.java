@@ -146,8 +146,8 @@ public class ProfileScreen extends WizardScreen implements View.OnClickListener,
 	    // The text fields read the profile again from the database, so they show what was last
 	    // saved.
 	    UserProfile profile = Database.database().userConfig().user();
-		textHeight.setText(ChronUtil.formatHeight(profile.heightMeters()));
-		textWeight.setText(ChronUtil.formatWeight(profile.weightKg()));
+		textHeight.setText(WatchHelper.formatHeight(profile.heightMeters()));
+		textWeight.setText(WatchHelper.formatWeight(profile.weightKg()));
 		textWeightUnits.setText(AppPreferences.isMetricWeight() ? R.string.units_kg : R.string.units_lbs);
 		
 			Calendar cal = Calendar.getInstance();
@@ -377,7 +377,7 @@ public class ProfileScreen extends WizardScreen implements View.OnClickListener,
 				@Override
 				public void onClick(final DialogInterface dialog, final int which) {
 					
-					CalendarUtil.initCalendar(cal, datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth());
+					ChronometerUtils.initCalendar(cal, datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth());
 					// Stored as whole seconds in an int, so dividing by 1000 drops the
 					// milliseconds. The 1902 clamp in the date listener keeps the value inside
 					// int's negative range.

@@ -114,13 +114,20 @@ public class ServerSyncManager implements BandEventListener, ActrackClient.Uploa
             return;
         }
         Log.d("problem", "ServerSync, triggerDownload function");
+        try {
+            ChronometerApplication.getApplication().startService(
+                    new Intent(ChronometerApplication.getApplication(),
+                            ServerSyncService.class).putExtra("download", true));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     public void triggerActivationRecordSend() {
         if (disabled)
             return;
         // A send starts only when the two values differ and at least one device is counted.
-        if (!new org.a.a.m().equals(new org.a.a.m(AppPreferences.getLastActivationRecordSendTime())) && ChronUtil.deviceCount() > 0) {
+        if (!new org.joda.time.LocalDate().equals(new org.joda.time.LocalDate(AppPreferences.getLastActivationRecordSendTime())) && WatchHelper.deviceCount() > 0) {
             ChronometerApplication.getApplication().startService(
                     new Intent(ChronometerApplication.getApplication(),
                             ServerSyncService.class).putExtra("activation", true));
@@ -300,7 +307,7 @@ public class ServerSyncManager implements BandEventListener, ActrackClient.Uploa
 
 
     void startActivationRecordSend() {
-        if (ChronUtil.deviceCount() == 0) {
+        if (WatchHelper.deviceCount() == 0) {
             Log.d("BKC DEBUG", "Was about to send activation records, but no longer have any devices!");
             return;
         }
@@ -313,7 +320,7 @@ public class ServerSyncManager implements BandEventListener, ActrackClient.Uploa
             params.put("gmtOffset", String.valueOf(TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000));
             params.put("osType", "Android");
             params.put("lastKnownDeviceId", Long.toString(AppPreferences.lastKnownInitiatingDeviceId()));
-            ActrackClient.uploadActivationSyncRecord(AppConfig.getConfig(), "CHRONOS", com.telnonex.app.AppIdentifier.id(ChronometerApplication.getApplication()),
+            ActrackClient.uploadActivationSyncRecord(AppConfig.getConfig(), "CHRONOS", com.telnonex.app.UniqueIdProvider.id(ChronometerApplication.getApplication()),
                     params);
             // The send time is stored only when the upload did not throw, so a failed send is
             // tried again at the next trigger.
@@ -411,6 +418,9 @@ public class ServerSyncManager implements BandEventListener, ActrackClient.Uploa
     @Override
     public void onFinished() {
         Log.d("BKC DEBUG", "listener.onFinished");
+        for (ServerSyncListener listener : listeners) {
+            listener.onFinished(downloadInProgress);
+        }
     }
     
     public static abstract class ServerSyncListener {

@@ -50,6 +50,15 @@ public class ServerSyncService extends IntentService
     @Override
     public void onHandleIntent(Intent intent)
     {
+        // ServerSyncManager names the job by a boolean extra.
+        if (intent == null)
+            return;
+        if (intent.getBooleanExtra("upload", false))
+            startUpload.run();
+        if (intent.getBooleanExtra("download", false))
+            startDownload.run();
+        if (intent.getBooleanExtra("activation", false))
+            startActivationRecordSend.run();
     }
 
 }

@@ -134,7 +134,7 @@ public abstract class ServerTask extends AsyncTask<String, Integer, Object> {
 						break;
 					case CREATE_ACCOUNT:
 						// params: first, last, email, password, optIn
-						if (new org.a.a.b_2(Database.database().userConfig().user().birthDate() * 1000L).a(MIN_AGE_YEARS_CREATE_ACCOUNT).k()) {
+						if (new org.joda.time.DateTime(Database.database().userConfig().user().birthDate() * 1000L).plusYears(MIN_AGE_YEARS_CREATE_ACCOUNT).isBeforeNow()) {
 							result = createAccount(params[0], params[1], params[2], savePassword = params[3], Boolean.valueOf(params[4]));
 						} else {
 							result = RESULT_UNDER_MIN_AGE;

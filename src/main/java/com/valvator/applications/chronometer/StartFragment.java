@@ -27,7 +27,7 @@ public class StartFragment extends WizardScreen implements View.OnClickListener 
 
         ImageView image = root.findViewById(R.id.image_watch);
         // Two different literals are compared, so this is false and the watch image always comes
-        // from ChronUtil.
+        // from WatchHelper.
         if ("newFc".equals("alpinerX")) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(
                     getContext().getApplicationContext());
@@ -35,10 +35,10 @@ public class StartFragment extends WizardScreen implements View.OnClickListener 
             if (nserial == 1) {
                 image.setImageResource(R.drawable.imb_alpine);
             } else {
-                ChronUtil.setWatchImage(getLatchedActivity(), image);
+                WatchHelper.setWatchImage(getLatchedActivity(), image);
             }
         } else {
-            ChronUtil.setWatchImage(getLatchedActivity(), image);
+            WatchHelper.setWatchImage(getLatchedActivity(), image);
         }
 
         return root;

@@ -29,8 +29,8 @@ import org.json.JSONObject;
 import com.telnonex.band.Alarm;
 import com.telnonex.band.AlarmSet;
 import com.telnonex.band.Band;
-import com.telnonex.band.BandTypes.SortOrder;
-import com.telnonex.band.BandTypes.WearLocation;
+import com.telnonex.band.DataFormat.SortOrder;
+import com.telnonex.band.DataFormat.WearLocation;
 import com.telnonex.band.Database;
 import com.telnonex.band.Device;
 import com.telnonex.band.UserProfile;
@@ -317,7 +317,7 @@ public class UserDataBackup {
 				// With no stored token the request is still sent, with a bare "Bearer " header.
 				final String tok = prefs.getString("USER_DEFAULTS_USER_ACCESS_TOKEN_KEY", "");
 
-				URL url = new URL("https://profile-api.example/api/me");
+				URL url = new URL(AppConfig.cloudUrl("https://profile-api.example/api/me"));
 
 				Log.e("access_token", TextUtils.isEmpty(tok) ? "empty" : "present");				
 				Log.e("params", json_save.toString());
@@ -329,9 +329,6 @@ public class UserDataBackup {
 				conn.setConnectTimeout(15000);
 				conn.setRequestMethod("PUT");
 				conn.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
-				conn.setRequestProperty("Content-Type", "text/json;charset=UTF-8");
-				conn.setRequestProperty("Content-Type", "text/xml");
-				conn.setRequestProperty("Content-Type", "text/html");	
 				conn.setRequestProperty("Authorization", authorization);
 
 				conn.setDoInput(true);
@@ -381,7 +378,7 @@ public class UserDataBackup {
 				
 				final String tok = prefs.getString("USER_DEFAULTS_USER_ACCESS_TOKEN_KEY", "");
 		    	
-		    	URL url = new URL("https://auth.example/api/users/me/profile");
+		    	URL url = new URL(AppConfig.cloudUrl("https://auth.example/api/users/me/profile"));
 		    	// Only logged; the GET sends no body.
 		    	JSONObject params = new JSONObject();
 		    	
@@ -451,7 +448,7 @@ public class UserDataBackup {
 		protected String doInBackground(final String... sort) {
 	    	try {
 	    		
-	    		URL url = new URL("https://auth.example/oauth/v2/token");
+	    		URL url = new URL(AppConfig.cloudUrl("https://auth.example/oauth/v2/token"));
 	    		JSONObject params = new JSONObject();
 		    	params.put("client_id", "YOUR_CLIENT_ID");
 		    	params.put("client_secret", "YOUR_CLIENT_SECRET");

@@ -97,7 +97,7 @@ public class UserGuideFragment extends BaseScreen {
         // This value replaces any device looked up from the "serial" argument above.
         // doInBackground reads it to choose between the hybrid guide set and the default guide
         // set.
-        device = ChronUtil.whichWatchForMyWatch();
+        device = WatchHelper.whichWatchForMyWatch();
 
         myWebView = root.findViewById(R.id.webview);
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -43,7 +44,7 @@ public class WebViewScreen extends WizardScreen {
     private void tryLoadUrl(String url) {
         // Local files skip the network check and always use the default cache mode.
         if (!url.startsWith("file:")) { // don't bother testing the network if loading a local file
-            if (ChronUtil.isNetworkAvailable(getLatchedActivity())) {
+            if (WatchHelper.isNetworkAvailable(getLatchedActivity())) {
                 Log.i(TAG, "Network detected, using default cache");
                 wv.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
             } else {
@@ -100,7 +101,8 @@ public class WebViewScreen extends WizardScreen {
                             OutputStream os = new FileOutputStream(cacheFile);
                             try {
                                 ChronometerUtils.copy(is, os);
-                                intent.setDataAndType(Uri.parse("content://" + CachedFileProvider.getAuthority(getLatchedActivity()) + "/" + cacheFile.getName()), PDF_MIME_TYPE);
+                                intent.setDataAndType(FileProvider.getUriForFile(getLatchedActivity(), getLatchedActivity().getPackageName() + ".my.package.name.provider", cacheFile), PDF_MIME_TYPE);
+                                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             } finally {
                                 is.close();
                                 os.flush();

@@ -103,9 +103,9 @@ public class WeightPickerFragment extends WizardScreen implements View.OnClickLi
 					typeOfMeasurement=0;
 					vtoDate.removeOnPreDrawListener(preDrawListener);
 					LinearLayoutManager llm = new LinearLayoutManager(getContext());
-					llm.b(LinearLayoutManager.VERTICAL);
+					llm.setOrientation(LinearLayoutManager.VERTICAL);
 					recyclerView.setLayoutManager(llm);
-					recyclerView.b(onScrollListener);
+					recyclerView.removeOnScrollListener(onScrollListener);
 					getRecyclerview(0);
 				}
 				else if (checkedId == R.id.rightRadioButton)
@@ -120,9 +120,9 @@ public class WeightPickerFragment extends WizardScreen implements View.OnClickLi
 					typeOfMeasurement=1;
 					vtoDate.removeOnPreDrawListener(preDrawListener);
 					LinearLayoutManager llm = new LinearLayoutManager(getContext());
-					llm.b(LinearLayoutManager.VERTICAL);
+					llm.setOrientation(LinearLayoutManager.VERTICAL);
 					recyclerView.setLayoutManager(llm);
-					recyclerView.b(onScrollListener);
+					recyclerView.removeOnScrollListener(onScrollListener);
 					getRecyclerview(1);
 				}
 			}
@@ -174,9 +174,9 @@ public class WeightPickerFragment extends WizardScreen implements View.OnClickLi
 
 		vtoDate.removeOnPreDrawListener(preDrawListener);
 		LinearLayoutManager llm = new LinearLayoutManager(getContext());
-		llm.b(LinearLayoutManager.VERTICAL);
+		llm.setOrientation(LinearLayoutManager.VERTICAL);
 		recyclerView.setLayoutManager(llm);
-		recyclerView.b(onScrollListener);
+		recyclerView.removeOnScrollListener(onScrollListener);
 		// Leaving the screen stores the current selection even without pressing next.
 		saveProfile();
 
@@ -235,7 +235,7 @@ public class WeightPickerFragment extends WizardScreen implements View.OnClickLi
 				public void run() {
 					int firstQuantityAprox = (int) ((finalHeight - firstItemHeight) / itemHeight);
 					myPositionHelp = myPositionHelp + (firstQuantityAprox-1);
-					recyclerView.c(myPositionHelp);
+					recyclerView.scrollToPosition(myPositionHelp);
 					setValue("postDelayed");
 				}
 			}, 300);
@@ -256,9 +256,9 @@ public class WeightPickerFragment extends WizardScreen implements View.OnClickLi
 				firstItemHeight = padding;
 				allPixels = 0;
 				LinearLayoutManager llm = new LinearLayoutManager(getContext());
-				llm.b(LinearLayoutManager.VERTICAL);
+				llm.setOrientation(LinearLayoutManager.VERTICAL);
 				recyclerView.setLayoutManager(llm);
-				recyclerView.a(onScrollListener);
+				recyclerView.addOnScrollListener(onScrollListener);
 				labelerMeasurements = new ArrayList<MeasureLabel>();
 				// Both units use the same 232-row list (0 to 231) and adapter type 0.
 				genLabelerForMeters();
@@ -353,7 +353,7 @@ public class WeightPickerFragment extends WizardScreen implements View.OnClickLi
 
 
 		if (number!=0) {
-			recyclerView.a(0, (int) number);
+			recyclerView.smoothScrollBy(0, (int) number);
 		}
 		setValue("scrollListToPosition");
 

@@ -32,10 +32,10 @@ public class WizardActivity extends ActivityBase {
         // The start screen must be pushed before getCurrentScreen is called, or peek would throw
         // on an empty stack.
         screenStack.push(new StartFragment());
-        FragmentTransaction ft = getSupportFragmentManager().a();
-        ft.a(R.id.wizard_content, getCurrentScreen());
-        ft.a(R.id.main_layout, bottomFragment);
-        ft.c();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.wizard_content, getCurrentScreen());
+        ft.replace(R.id.main_layout, bottomFragment);
+        ft.commit();
         bottomFragment.updateAll();
     }
 
@@ -98,9 +98,9 @@ public class WizardActivity extends ActivityBase {
      * Replaces the content area only; the stack is not touched here.
      */
     private void showScreen(WizardScreen screen) {
-        FragmentTransaction ft = getSupportFragmentManager().a();
-        ft.a(R.id.wizard_content, screen);
-        ft.c();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.wizard_content, screen);
+        ft.commit();
     }
 
 

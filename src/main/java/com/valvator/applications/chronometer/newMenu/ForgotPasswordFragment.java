@@ -15,10 +15,11 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import com.valvator.applications.chronometer.AccountTask2;
+import com.valvator.applications.chronometer.AccountTask;
 import com.valvator.applications.chronometer.AppPreferences;
 import com.valvator.applications.chronometer.ChronometerApplication;
 import com.valvator.applications.chronometer.ChronometerUtils;
+import com.valvator.applications.chronometer.AppConfig;
 import com.valvator.applications.chronometer.R;
 
 import java.io.BufferedReader;
@@ -105,11 +106,11 @@ public class ForgotPasswordFragment
     public void onClick(View v) {
         if (v.getId() == R.id.screen_forgot_password_submit) {
             // The new-cloud path gets an app token first and then sends the reset request. The
-            // other path goes through AccountTask2.
+            // other path goes through AccountTask.
             if(ChronometerApplication.NEW_CLOUD_ON)
                 new AccessTokenTask().execute();
             else
-            new AccountTask2 (this, AccountTask2.Operation.FORGOT_PASSWORD) {
+            new AccountTask (this, AccountTask.Operation.FORGOT_PASSWORD) {
                 @Override
                 public void onSuccess ()
                 {
@@ -159,7 +160,7 @@ public class ForgotPasswordFragment
         protected String doInBackground(String... params) {
             try {
 
-                URL url = new URL("https://sso.account-service.example/oauth/v2/token");
+                URL url = new URL(AppConfig.cloudUrl("https://sso.account-service.example/oauth/v2/token"));
                 JSONObject postDataParams = new JSONObject();
                 postDataParams.put("client_id", "YOUR_CLIENT_ID");
                 postDataParams.put("client_secret", "YOUR_CLIENT_SECRET");
@@ -281,7 +282,7 @@ public class ForgotPasswordFragment
 
                 String access_token =  sp.getString("USER_DEFAULTS_APP_ACCESS_TOKEN_KEY",  "");
                 // The email is inserted into the path as typed.
-                URL url = new URL("https://sso.account-service.example/api/users/"+email+"/forgot-password-token");
+                URL url = new URL(AppConfig.cloudUrl("https://sso.account-service.example/api/users/"+email+"/forgot-password-token"));
 
                 JSONObject postDataParams = new JSONObject();
 

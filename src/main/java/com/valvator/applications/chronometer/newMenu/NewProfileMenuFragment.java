@@ -43,6 +43,7 @@ import com.valvator.applications.chronometer.BaseScreen;
 import com.valvator.applications.chronometer.ChangeEmailFragment;
 import com.valvator.applications.chronometer.ChangePasswordFragment;
 import com.valvator.applications.chronometer.HeightPickerFragment;
+import com.valvator.applications.chronometer.AppConfig;
 import com.valvator.applications.chronometer.R;
 import com.valvator.applications.chronometer.WeightPickerFragment;
 import com.valvator.applications.chronometer.ZoneOverrideDateFormat;
@@ -181,7 +182,7 @@ public class NewProfileMenuFragment extends BaseScreen implements View.OnClickLi
         sixFragment.setArguments(getArguments());
         fragments.add(sixFragment);
 
-        Fragment sevenFragment = new GenderScreen();
+        Fragment sevenFragment = new Nap();
         sevenFragment.setArguments(getArguments());
         fragments.add(sevenFragment);
 
@@ -316,8 +317,8 @@ public class NewProfileMenuFragment extends BaseScreen implements View.OnClickLi
         RoundedBitmapDrawable roundedImageBorder = RoundedBitmapDrawableFactory
                 .create(getResources(), roundedInitialBitmap);
 
-        roundedImageBorder.a(bitmapRadius);
-        roundedImageBorder.a(true);
+        roundedImageBorder.setCornerRadius(bitmapRadius);
+        roundedImageBorder.setAntiAlias(true);
         return roundedImageBorder;
     }
 
@@ -644,7 +645,7 @@ public class NewProfileMenuFragment extends BaseScreen implements View.OnClickLi
                 // via the application context.
                 String cred = PreferenceManager.getDefaultSharedPreferences(AppContext.getContext()).getString("USER_DEFAULTS_USER_ACCESS_TOKEN_KEY", "");
 
-                URL url = new URL("https://profile.backup-service.example/api/me");
+                URL url = new URL(AppConfig.cloudUrl("https://profile.backup-service.example/api/me"));
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
                 String basicAuth = "Bearer " + cred;
@@ -708,7 +709,7 @@ public class NewProfileMenuFragment extends BaseScreen implements View.OnClickLi
                 // authenticate identically.
                 String cred = PreferenceManager.getDefaultSharedPreferences(AppContext.getContext()).getString("USER_DEFAULTS_USER_ACCESS_TOKEN_KEY", "");
 
-                URL url = new URL("https://auth.backup-service.example/api/users/me/profile");
+                URL url = new URL(AppConfig.cloudUrl("https://auth.backup-service.example/api/users/me/profile"));
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
                 String basicAuth = "Bearer " + cred;

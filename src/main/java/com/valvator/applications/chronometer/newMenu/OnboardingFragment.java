@@ -25,6 +25,7 @@ import com.telnonex.logging.AppContext;
 import com.valvator.applications.chronometer.AppPreferences;
 import com.valvator.applications.chronometer.BaseScreen;
 import com.valvator.applications.chronometer.ChronometerApplication;
+import com.valvator.applications.chronometer.AppConfig;
 import com.valvator.applications.chronometer.R;
 import com.valvator.applications.chronometer.ZoneOverrideDateFormat;
 
@@ -444,7 +445,7 @@ public class OnboardingFragment extends BaseScreen implements  View.OnClickListe
 				// With no stored token the header becomes "Bearer " followed by nothing.
 				String user_access_token = prefs.getString("USER_DEFAULTS_USER_ACCESS_TOKEN_KEY", "");
 
-				URL url_profil = new URL("https://profile-sync.example/api/me");
+				URL url_profil = new URL(AppConfig.cloudUrl("https://profile-sync.example/api/me"));
 				HttpURLConnection connect_profil   = (HttpURLConnection) url_profil.openConnection();
 
 				String s_Bearer = "Bearer " + user_access_token;

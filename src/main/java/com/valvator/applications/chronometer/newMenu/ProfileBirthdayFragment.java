@@ -22,6 +22,7 @@ import com.telnonex.band.UserProfile;
 import com.telnonex.band.UserSettings;
 import com.telnonex.logging.AppContext;
 import com.valvator.applications.chronometer.AppPreferences;
+import com.valvator.applications.chronometer.AppConfig;
 import com.valvator.applications.chronometer.R;
 import com.valvator.applications.chronometer.ServerSyncManager;
 import com.valvator.applications.chronometer.ZoneOverrideDateFormat;
@@ -386,7 +387,7 @@ public class ProfileBirthdayFragment extends WizardScreen
                 // With no stored token, the header is sent as "Bearer " with an empty value.
                 String auth_token = preferences.getString("USER_DEFAULTS_USER_ACCESS_TOKEN_KEY", "");
 
-                URL url = new URL("https://profile-backup.example/api/me");
+                URL url = new URL(AppConfig.cloudUrl("https://profile-backup.example/api/me"));
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
                 String bearer = "Bearer " + auth_token;

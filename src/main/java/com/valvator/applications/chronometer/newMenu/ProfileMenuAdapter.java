@@ -24,7 +24,7 @@ import com.telnonex.band.SleepConfig;
 import com.telnonex.band.UserProfile;
 import com.valvator.applications.chronometer.AppPreferences;
 import com.valvator.applications.chronometer.BaseScreen;
-import com.valvator.applications.chronometer.ChronUtil;
+import com.valvator.applications.chronometer.WatchHelper;
 import com.valvator.applications.chronometer.R;
 import com.valvator.applications.chronometer.ZoneOverrideDateFormat;
 
@@ -75,7 +75,7 @@ public class ProfileMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         goalRec=account.userConfig().goal();
         // Static, so each new adapter replaces the screen that every instance uses for dialogs and
         // for hiding the keyboard.
-        screenNewProfileMenu=Hand.getCurrentScreen();
+        screenNewProfileMenu=BaseScreen.getCurrentScreen();
         this.firstAndLastNameTextView=firstAndLastNameTextView;
 
         // Both names are cached so that saving one writes the other back unchanged.
@@ -363,7 +363,7 @@ public class ProfileMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     ((MenuItemViewHolder)holder).itemDetails.setText(returnWeightReadableFormat());
                 }
                 else if (contents.equals(context.getResources().getString(R.string.activity_Settings_height))) {
-                    ((MenuItemViewHolder)holder).itemDetails.setText(ChronUtil.formatHeight(account.userConfig().user().heightMeters()));
+                    ((MenuItemViewHolder)holder).itemDetails.setText(WatchHelper.formatHeight(account.userConfig().user().heightMeters()));
                 }
                 else if (contents.equals(context.getResources().getString(R.string.activity_Settings_gender))) {
                     ((MenuItemViewHolder)holder).itemDetails.setText(returnGenderReadableFormat(account.userConfig().user()));
@@ -433,13 +433,13 @@ public class ProfileMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                         // A row with an arrow whose title matches none of the above opens nothing.
                         if(fragment!=null){
-                            android.support.v4.app.FragmentTransaction fragmentTransaction = fragmentManager.a();
+                            android.support.v4.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-                            fragmentTransaction.a(R.id.content_frame_menu_flowLayoutTM, fragment);
+                            fragmentTransaction.replace(R.id.content_frame_menu_flowLayoutTM, fragment);
                             // Puts the opened screen on the back stack so that Back returns to
                             // this menu.
                             fragmentTransaction.addToBackStack(null);
-                            fragmentTransaction.c();
+                            fragmentTransaction.commit();
                         }
                     }
                 });
@@ -480,7 +480,7 @@ public class ProfileMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 
         // Only the unit label follows the weight preference. The number comes from
-        // ChronUtil.formatWeight, given the kilogram value.
+        // WatchHelper.formatWeight, given the kilogram value.
         if (AppPreferences.isMetricWeight()) {
 
             units = context.getResources().getString(R.string.screen_myInfo_kg);
@@ -489,7 +489,7 @@ public class ProfileMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             units = context.getResources().getString(R.string.screen_myInfo_pounds);
         }
-        final String englishstr =ChronUtil.formatWeight( account.userConfig().user().weightKg()) + " "+units;
+        final String englishstr =WatchHelper.formatWeight( account.userConfig().user().weightKg()) + " "+units;
 
         return englishstr;
     }
@@ -556,13 +556,13 @@ public class ProfileMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         args.putString("serial", this.device.serialNumber());
         targetScreen.setArguments(args);
 
-        fragmentManager.b();
+        fragmentManager.popBackStack();
 
-        android.support.v4.app.FragmentTransaction fragmentTransaction = fragmentManager.a();
-        fragmentTransaction.a(R.id.content_frame_menu_flowLayoutTM, targetScreen);
-        ChronUtil.hideHiddenFragments(fragmentManager, fragmentTransaction, R.id.content_frame_menu_flowLayoutTM);
+        android.support.v4.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.replace(R.id.content_frame_menu_flowLayoutTM, targetScreen);
+        WatchHelper.hideHiddenFragments(fragmentManager, fragmentTransaction, R.id.content_frame_menu_flowLayoutTM);
         fragmentTransaction.addToBackStack(null);
-        fragmentTransaction.c();
+        fragmentTransaction.commit();
     }
 
     private void showDistanceUnits(final TextView timeFormat) {

@@ -27,7 +27,7 @@ import com.valvator.applications.chronometer.ActivityWebview;
 import com.valvator.applications.chronometer.AppConfig;
 import com.valvator.applications.chronometer.AppPreferences;
 import com.valvator.applications.chronometer.BandEventDispatcher;
-import com.valvator.applications.chronometer.ChronUtil;
+import com.valvator.applications.chronometer.WatchHelper;
 import com.valvator.applications.chronometer.ChronometerApplication;
 import com.valvator.applications.chronometer.ChronometerUtils;
 import com.valvator.applications.chronometer.R;
@@ -186,7 +186,7 @@ public class SignUpFragment extends Summary
             Toast.makeText(getLatchedActivity(), getString(R.string.wizard_signup_toast_not_valid_fields), Toast.LENGTH_LONG).show();
         } else if (!checkBoxAcceptTerms.isChecked()) {
             Toast.makeText(getLatchedActivity(), getString(R.string.wizard_signup_toast_accept_tc_and_privacy), Toast.LENGTH_LONG).show();
-        } else if (!ChronUtil.isNetworkAvailable(getLatchedActivity())) {
+        } else if (!WatchHelper.isNetworkAvailable(getLatchedActivity())) {
 
             newDialogBuilder()
                     .setMessage(R.string.global_networkNeeded)
@@ -309,7 +309,7 @@ public class SignUpFragment extends Summary
         protected String doInBackground(String... params) {
             try {
 
-                URL url = new URL("https://sso.accounts.example/oauth/v2/token");
+                URL url = new URL(AppConfig.cloudUrl("https://sso.accounts.example/oauth/v2/token"));
 
 
                 JSONObject postDataParams = new JSONObject();
@@ -424,7 +424,7 @@ public class SignUpFragment extends Summary
                 SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
                 String appAccessToken = pref.getString("USER_DEFAULTS_APP_ACCESS_TOKEN_KEY", "");
 
-                URL url = new URL("https://sso.accounts.example/api/users");
+                URL url = new URL(AppConfig.cloudUrl("https://sso.accounts.example/api/users"));
 
                 JSONObject postDataParams = new JSONObject();
 
@@ -508,7 +508,7 @@ public class SignUpFragment extends Summary
         protected String doInBackground(String... params) {
 
             try {
-                URL url = new URL("https://sso.accounts.example/oauth/v2/token");
+                URL url = new URL(AppConfig.cloudUrl("https://sso.accounts.example/oauth/v2/token"));
 
                 JSONObject postDataParams = new JSONObject();
 

@@ -24,7 +24,7 @@ public class WizardNewActivity extends ActivityBase {
 	 * The account-choose screen pushed in onCreate stays at the bottom; wizardBack never pops the
 	 * last screen.
 	 */
-	private Stack<WizardScreen> screenStack = new Stack<WizardScreen>();
+	private Stack<Summary> screenStack = new Stack<Summary>();
 
 	private WizardButtonsFragment bottomFragment;
 
@@ -45,10 +45,10 @@ public class WizardNewActivity extends ActivityBase {
 		// stack throws EmptyStackException.
 		screenStack.push(new AccountChooseNewScreen());
 
-		final FragmentTransaction transaction = getSupportFragmentManager().a();
-		transaction.a(R.id.frag_wizard_body, getCurrentScreen());
-		transaction.a(R.id.frag_wizard_buttons, bottomFragment);
-		transaction.c();
+		final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.replace(R.id.frag_wizard_body, getCurrentScreen());
+		transaction.replace(R.id.frag_wizard_buttons, bottomFragment);
+		transaction.commit();
 
 		bottomFragment.updateAll();
 	}
@@ -112,15 +112,15 @@ public class WizardNewActivity extends ActivityBase {
 		return 1 == screenStack.size();
 	}
 
-	public void pushScreen(final WizardScreen wizardScreen) {
+	public void pushScreen(final Summary wizardScreen) {
 		screenStack.push(wizardScreen);
 		showScreen(wizardScreen);
 	}
 
-	private void showScreen(final WizardScreen wizardScreen) {
-		final FragmentTransaction transaction = getSupportFragmentManager().a();
-		transaction.a(R.id.frag_wizard_body, wizardScreen);
-		transaction.c();
+	private void showScreen(final Summary wizardScreen) {
+		final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.replace(R.id.frag_wizard_body, wizardScreen);
+		transaction.commit();
 	}
 
 	/**
@@ -135,7 +135,7 @@ public class WizardNewActivity extends ActivityBase {
 		}
 	}
 
-	public WizardScreen getCurrentScreen() {
+	public Summary getCurrentScreen() {
 		return screenStack.peek();
 	}
 

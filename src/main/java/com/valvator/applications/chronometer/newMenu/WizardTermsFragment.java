@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.Toast;
 
-import com.valvator.applications.chronometer.AccountTask2;
+import com.valvator.applications.chronometer.AccountTask;
 import com.valvator.applications.chronometer.ActivityWebview;
 import com.valvator.applications.chronometer.AppConfig;
 import com.valvator.applications.chronometer.AppPreferences;
@@ -102,7 +102,7 @@ public class WizardTermsFragment extends Summary
         // Data sharing is optional. Unchecked, no account is created and the wizard still
         // finishes.
         if (checkBoxShareData.isChecked()) {
-            new AccountTask2(this, AccountTask2.Operation.CREATE_ANONYMOUS_ACCOUNT) {
+            new AccountTask(this, AccountTask.Operation.CREATE_ANONYMOUS_ACCOUNT) {
                 @Override
                 public void onSuccess() {
                     // The account type changes only after the server call succeeds. Errors are
