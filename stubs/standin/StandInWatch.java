@@ -1,5 +1,7 @@
 package standin;
 
+import com.telnonex.info.records.Record;
+
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -62,6 +64,13 @@ public class StandInWatch {
 
     public StandInWatch() {
         registers.put(19, 0x5A17); // file system id
+    }
+
+    /** A record the watch logged, in its com.telnonex.info.records format. */
+    public void addRecord(Record record) {
+        byte[] encoded = new byte[record.getSize()];
+        record.toByteArray(encoded, 0);
+        addRecord(encoded);
     }
 
     /** A record as the watch logged it: a record of com.telnonex.info.records, getSize() bytes. */
@@ -207,15 +216,16 @@ public class StandInWatch {
                     pushed.add(statusPacket(BUTTON_PRESS, 0));
                 }
                 break;
-            case 0x23: // firmware store control: 3 erase, 5 seek, 7 activate; reply with the image state
+            case 0x23: { // firmware store control: 2 open, 3 erase, 5 seek, 7 activate; reply with the image state
+                byte[] image = firmware.toByteArray();
                 if (payload[0] == 3) {
                     firmware.reset();
-                    firmwareCursor = 0;
-                } else if (payload[0] == 5) {
-                    firmwareCursor = in.getInt(2);
+                    image = new byte[0];
                 }
-                out.put((byte) 0).put((byte) 0).putInt(firmwareCursor).putInt(firmware.size()).putShort((short) 0);
+                firmwareCursor = payload[0] == 5 ? in.getInt(2) : payload[0] == 2 || payload[0] == 3 ? 0 : firmwareCursor;
+                out.put((byte) 0).put((byte) 0).putInt(firmwareCursor).putInt(image.length).putShort((short) crc(image));
                 break;
+            }
             case 0x24: { // firmware data at the cursor
                 byte[] image = firmware.toByteArray();
                 firmware.reset();
@@ -223,6 +233,13 @@ public class StandInWatch {
                 firmware.write(payload, 0, payload.length);
                 firmwareCursor += payload.length;
                 out.put((byte) 0);
+                break;
+            }
+            case 0x25: { // firmware read back at the cursor
+                byte[] image = firmware.toByteArray();
+                int n = Math.max(0, Math.min(payload[0] & 0xff, image.length - firmwareCursor));
+                out.put((byte) 0).put(image, firmwareCursor, n).position(252);
+                firmwareCursor += n;
                 break;
             }
             default: // acknowledged; a reply with fields gets them zeroed, at the length its reader takes
@@ -250,7 +267,6 @@ public class StandInWatch {
             case 0x17: return 1;   // monitor control
             case 0x21:             // status register
             case 0x22: return 5;   // smart alarm window
-            case 0x25: return 252; // firmware read back
             case 0x2E: return 3;   // external heart-rate sensor set
             case 0x2F: return 38;  // external heart-rate sensor info
             default: return 0;
@@ -269,6 +285,18 @@ public class StandInWatch {
             default: b.put(0, (byte) 0);
         }
         return b.array();
+    }
+
+    /** CRC-16/CCITT of the stored image, as the watch reports it after a transfer. */
+    private static int crc(byte[] data) {
+        int c = 0xffff;
+        for (byte b : data) {
+            c ^= (b & 0xff) << 8;
+            for (int i = 0; i < 8; i++) {
+                c = (c & 0x8000) != 0 ? (c << 1) ^ 0x1021 : c << 1;
+            }
+        }
+        return c & 0xffff;
     }
 
     private byte[] serialBytes() {

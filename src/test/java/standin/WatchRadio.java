@@ -91,6 +91,17 @@ public class WatchRadio {
                 advertise();
             }
         }, 0, 100, TimeUnit.MILLISECONDS);
+        radio.scheduleWithFixedDelay(new Runnable() {
+            @Override
+            public void run() {
+                // A host that closes its GATT client without disconnecting drops the link.
+                BluetoothGatt g = gatt;
+                if (g != null && shadowOf(g).isClosed()) {
+                    gatt = null;
+                    ShadowBluetoothManager.reset();
+                }
+            }
+        }, 0, 10, TimeUnit.MILLISECONDS);
     }
 
     public void shutdown() {

@@ -1084,6 +1084,7 @@ public class SyncHelper
         {
         if (_hand != null && (_flags & F_DEAD) == 0)
             _hand.processEvent(event);
+        System.out.println("HSMDBG " + event.event + " -> " + (_hand == null ? "" : _hand.currentState) + " flags " + Integer.toHexString(_flags));
         }
 
     private synchronized void setFlags(int bits)

@@ -1,10 +1,12 @@
 package com.telnonex.firmware;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import com.telnonex.synchromesh.ErrorCode;
+import com.telnonex.band.LibraryMain;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,12 +42,13 @@ public class MxuPackageTest {
     @Test
     public void builtPackagePassesTheCheckAndACorruptedOneFails() throws Exception {
         byte[] mxu = buildPackage();
-        MxuPackageInfo info = new MxuPackageInfo();
-        assertEquals(ErrorCode.NOERR, new MxuPackageParser().mxuRamToPackage(mxu, info));
-        assertEquals(6, info.getNumericValueForKey("HW_VER"));
-        assertEquals("2.1.7", info.firmwareVersion());
+        int[] hwVer = new int[1];
+        String[] fwVer = new String[1];
+        assertTrue(LibraryMain.quickCheckMxuPackage(mxu, hwVer, fwVer));
+        assertEquals(6, hwVer[0]);
+        assertEquals("2.1.7", fwVer[0]);
 
         mxu[1] ^= 0x5A; // damage the gzip header inside the encrypted stream
-        assertEquals(ErrorCode.IOERR, new MxuPackageParser().mxuRamToPackage(mxu, new MxuPackageInfo()));
+        assertFalse(LibraryMain.quickCheckMxuPackage(mxu, hwVer, fwVer));
     }
 }
