@@ -108,6 +108,12 @@ public class StandInWatch {
         pushed.add(statusPacket(AUTH, 0));
     }
 
+    /** Band config (0x2012, type 0x3C): power mode, flags (time set), recording mode, platform, last record id. */
+    private byte[] bandConfig() {
+        return ByteBuffer.allocate(15).putShort((short) 0x2012).put((byte) 0x3C).put((byte) 0).put((byte) 1)
+                .put((byte) 0).put((byte) hardwarePlatform).putInt(records.size()).putInt(0).array();
+    }
+
     /** A command-status packet [id][type SHORT][value], as the stat characteristic carries it. */
     public static byte[] statusPacket(int id, int value) {
         return new byte[] {(byte) (id >> 8), (byte) id, 2, (byte) (value >> 8), (byte) value};
@@ -214,6 +220,8 @@ public class StandInWatch {
                 if (payload.length >= 2 && ((payload[0] & 0xff) << 8 | payload[1] & 0xff) == PAIRING_REQUEST
                         && pressButtonWhenAsked) {
                     pushed.add(statusPacket(BUTTON_PRESS, 0));
+                } else if (payload.length >= 2 && ((payload[0] & 0xff) << 8 | payload[1] & 0xff) == AUTH) {
+                    pushed.add(bandConfig()); // registered: the watch reports its state
                 }
                 break;
             case 0x23: { // firmware store control: 2 open, 3 erase, 5 seek, 7 activate; reply with the image state
@@ -260,15 +268,15 @@ public class StandInWatch {
     private static int replyLength(int id) {
         switch (id) {
             case 0x0D: return 10;  // alert settings
-            case 0x10: return 33;  // flash info
+            case 0x10: return 42;  // flash info
             case 0x13:             // memory read
             case 0x15:             // calibration table
             case 0x16: return 252; // monitor data
             case 0x17: return 1;   // monitor control
-            case 0x21:             // status register
+            case 0x1D: return 252; // echo
             case 0x22: return 5;   // smart alarm window
             case 0x2E: return 3;   // external heart-rate sensor set
-            case 0x2F: return 38;  // external heart-rate sensor info
+            case 0x2F: return 40;  // external heart-rate sensor info
             default: return 0;
         }
     }

@@ -119,7 +119,11 @@ public class WatchRadio {
         }
         weaker = !weaker;
         for (BluetoothAdapter.LeScanCallback scan : scans) {
-            scan.onLeScan(device, watch.rssi - (weaker ? 6 : 0), watch.advertisement());
+            try {
+                scan.onLeScan(device, watch.rssi - (weaker ? 6 : 0), watch.advertisement());
+            } catch (RuntimeException scannerGone) {
+                // a scanner that fails does not stop the watch advertising
+            }
         }
     }
 
@@ -128,10 +132,13 @@ public class WatchRadio {
             @Override
             public void run() {
                 BluetoothGattCharacteristic c = service.getCharacteristic(uuid);
+                BluetoothGatt g = gatt;
                 for (byte[] value : values) {
                     synchronized (c) {
                         c.setValue(value);
-                        host.onCharacteristicChanged(gatt, c);
+                        if (g != null) {
+                            host.onCharacteristicChanged(g, c);
+                        }
                     }
                 }
             }

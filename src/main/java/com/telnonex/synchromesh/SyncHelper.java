@@ -104,7 +104,7 @@ public class SyncHelper
     protected Generator                             _gen;
     protected ActivityStore2                        _asi;
     protected SyncHelperNotificationStateTracker    _notifyTracker;
-    protected int                                   _flags;
+    protected volatile int                          _flags;
     protected boolean                               _bInBackground;
     /** First reconnect delay in seconds; each failed attempt doubles it, up to MAX_BACKOFF_S. */
     protected int                                   _initSyncBackOff = 5;
@@ -131,7 +131,6 @@ public class SyncHelper
     private int                     _backOff;
     private int                     _bigfastRetries;
     private int                     _syncDaysBack;
-    private int                     _recordsTotal;
     private int                     _percentDone;
     private int                     _mxuPercentDone;
     private boolean                 _liveSteps;
@@ -932,17 +931,15 @@ public class SyncHelper
     private final FirmwareProgressListener _stackListener = new FirmwareProgressListener()
         {
         /**
-         * The record pump reports how many records remain; the first report of a sync is its total.
+         * Percent of the records received so far; marker records in between report 0, so progress
+         * only moves forward within a sync.
          */
         @Override
-        public void notifyProgress(int recordsRemaining)
+        public void notifyProgress(int percent)
             {
-            if (_recordsTotal == 0)
-                _recordsTotal = Math.max(recordsRemaining, 1);
-            int percent = Math.max(0, Math.min(100, (_recordsTotal - recordsRemaining) * 100 / _recordsTotal));
             ProgressTracker.ProgressListener glue = _syncProgress;
-            if (glue != null && percent != _percentDone)
-                glue.reportProgress(percent);
+            if (glue != null && percent > _percentDone)
+                glue.reportProgress(Math.min(percent, 100));
             }
 
         @Override
@@ -1084,7 +1081,6 @@ public class SyncHelper
         {
         if (_hand != null && (_flags & F_DEAD) == 0)
             _hand.processEvent(event);
-        System.out.println("HSMDBG " + event.event + " -> " + (_hand == null ? "" : _hand.currentState) + " flags " + Integer.toHexString(_flags));
         }
 
     private synchronized void setFlags(int bits)
@@ -1431,7 +1427,6 @@ public class SyncHelper
                     {
                     setFlags(F_SYNCING);
                     clearFlags(F_SYNC_QUEUED);
-                    _recordsTotal = 0;
                     _percentDone = 0;
                     notifyBandEvent(BandNotification.SYNC_START);
                     try

@@ -60,6 +60,12 @@ public class SyncHelperTest {
     private final LinkedBlockingQueue<BandEvent> events = new LinkedBlockingQueue<BandEvent>();
     private final Calendar yesterday = Calendar.getInstance();
     private WatchRadio radio;
+    private final BandEventListener listener = new BandEventListener() {
+        @Override
+        public void bandEvent(BandEvent event) {
+            events.add(event);
+        }
+    };
 
     /**
      * The watch (hardware 14: firmware is downloaded, then activated) logged 3 minutes of 100
@@ -85,12 +91,6 @@ public class SyncHelperTest {
         }
         radio = new WatchRadio(watch);
         LibraryMain.init(RuntimeEnvironment.getApplication(), "sync-test.db", null);
-        BandEventListener listener = new BandEventListener() {
-            @Override
-            public void bandEvent(BandEvent event) {
-                events.add(event);
-            }
-        };
         Synchronizer.getSynchronizer().setBandEventListener(listener);
         WirelessDeviceFinder finder = WirelessDeviceFinder.getWirelessDeviceFinder();
         finder.setBandEventListener(listener);
@@ -106,9 +106,27 @@ public class SyncHelperTest {
 
     @Test
     public void pairedWatchSyncsItsStepsIntoTheDatabase() {
-        assertEquals(300, Database.database().activitySummaryForYearMonthDay(yesterday.get(Calendar.YEAR),
+        assertEquals(300, stepsYesterday());
+    }
+
+    private int stepsYesterday() {
+        return Database.database().activitySummaryForYearMonthDay(yesterday.get(Calendar.YEAR),
                 yesterday.get(Calendar.MONTH) + 1, yesterday.get(Calendar.DAY_OF_MONTH), TimeMode.HOST_LOCAL)
-                .totalSteps());
+                .totalSteps();
+    }
+
+    @Test
+    public void atTheNextStartTheWatchIsFoundAgainAndItsNewRecordsSynced() throws Exception {
+        LibraryMain.term();
+        StepRecord steps = new StepRecord();
+        steps.offset = 600;
+        steps.measuredSteps = 50;
+        watch.addRecord(encode(steps));
+        events.clear();
+        LibraryMain.init(RuntimeEnvironment.getApplication(), "sync-test.db", null);
+        Synchronizer.getSynchronizer().setBandEventListener(listener);
+        await(BandNotification.SYNC_END_OK);
+        assertEquals(350, stepsYesterday());
     }
 
     @Test

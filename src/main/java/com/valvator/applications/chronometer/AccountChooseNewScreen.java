@@ -43,7 +43,7 @@ import com.valvator.applications.chronometer.newMenu.ForgotPasswordFragment;
 import com.valvator.applications.chronometer.newMenu.Nap;
 import com.valvator.applications.chronometer.newMenu.SignUpFragment;
 import com.valvator.applications.chronometer.newMenu.WizardNewActivity;
-import com.valvator.applications.chronometer.newMenu.WizardScreen;
+import com.valvator.applications.chronometer.newMenu.Summary;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -74,7 +74,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AccountChooseNewScreen extends WizardScreen
+public class AccountChooseNewScreen extends Summary
         implements TextWatcher, View.OnClickListener
 {
 
@@ -97,8 +97,8 @@ public class AccountChooseNewScreen extends WizardScreen
     public void onCreate(final Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        if (AppPreferences.getUserAccountType() == AppPreferences.AccountType.NORMAL) {
-            Log.d("Workflow","ScreenAccountChooseNew AppPreferences.AccountType.NORMA");
+        if (AppPreferences.getUserAccountType() == AppPreferences.AccountType.NORMAL && isWizardChild()) {
+            Log.d("Workflow","ScreenAccountChooseNew Settings.AccountType.NORMA");
             showScreen(new Nap());
         } else {
             Log.d("Workflow","ScreenAccountChooseNew none");
@@ -145,7 +145,8 @@ public class AccountChooseNewScreen extends WizardScreen
         }
         switch (AppPreferences.getUserAccountType()) {
             case NORMAL:
-                swapScreen(new AccountFragment());
+                if (!isWizardChild())
+                    swapScreen(new AccountFragment());
                 break;
             default:
                 break;

@@ -14,9 +14,9 @@ import com.telnonex.band.ActivitySummary2;
 import com.telnonex.band.BandEvent;
 import com.telnonex.band.BandEventListener;
 import com.telnonex.band.Database;
-import com.telnonex.band.CalendarDate;
-import com.telnonex.band.TextRange;
-import com.telnonex.band.TimeMode;
+import com.telnonex.band.DataFormat.CalendarDate;
+import com.telnonex.band.DataFormat.TextRange;
+import com.telnonex.band.DataFormat.TimeMode;
 import com.roomorama.caldroid.CaldroidFragment;
 import com.roomorama.caldroid.CaldroidListener;
 
@@ -64,9 +64,9 @@ public class ActivityCalendarFragment extends BaseScreen implements BandEventLis
     setCustomResourceForDates();
 
     // Attach to the activity
-    FragmentTransaction t = getChildFragmentManager().a();
-    t.a(R.id.calendar1, caldroidFragment);
-    t.c();
+    FragmentTransaction t = getChildFragmentManager().beginTransaction();
+    t.add(R.id.calendar1, caldroidFragment);
+    t.commit();
 
     //The Listener
     final CaldroidListener listener = new CaldroidListener() {
@@ -80,10 +80,10 @@ public class ActivityCalendarFragment extends BaseScreen implements BandEventLis
         Bundle bundle = new Bundle();
         bundle.putInt("Day", (int) diff);
         f.setArguments(bundle);
-        FragmentTransaction ft = getLatchedActivity().getSupportFragmentManager().a();
-        ft.a(R.id.content_frame, f);
+        FragmentTransaction ft = getLatchedActivity().getSupportFragmentManager().beginTransaction();
+        ft.add(R.id.content_frame, f);
         ft.addToBackStack(null);
-        ft.c();
+        ft.commit();
       }
 
       @Override

@@ -22,9 +22,9 @@ public class ActivityNewPairing extends ActivityBase {
 		// container visible.
 		findViewById(R.id.progress_layout).setVisibility(View.GONE);
 
-		final FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.a(R.id.fl_content, new NewPairingScreen());
-        transaction.c();
+		final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.fl_content, new NewPairingScreen());
+        transaction.commit();
 	}
 
 	@Override

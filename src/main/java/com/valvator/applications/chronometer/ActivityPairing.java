@@ -18,9 +18,9 @@ public class ActivityPairing extends ActivityBase {
 		// The progress view of the shared layout starts hidden on this screen.
 		findViewById(R.id.progress_layout).setVisibility(View.GONE);
 
-		final FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.a(R.id.fl_content, new PairingScreenFragment());
-        transaction.c();
+		final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.fl_content, new PairingScreenFragment());
+        transaction.commit();
 	}
 
 	@Override

@@ -14,9 +14,9 @@ public class ActivityPairingBuckle extends ActivityBase {
 		int mainLayoutResource = R.layout.activity_generic;
 		setContentView(mainLayoutResource);
 
-		final FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.a(R.id.fl_content, new PairingScreenFragment2());
-        transaction.c();
+		final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.fl_content, new PairingScreenFragment2());
+        transaction.commit();
 	}
 	
 	@Override

@@ -14,9 +14,9 @@ public class ActivityPairingHelpBuckle extends ActivityBase {
 		int mainLayoutResource = R.layout.activity_generic;
 		setContentView(mainLayoutResource);
 
-		final FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.a(R.id.fl_content, new StrapHelpScreen());
-        transaction.c();
+		final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.fl_content, new StrapHelpScreen());
+        transaction.commit();
 		
 	}
 

@@ -109,14 +109,14 @@ public class AlarmEditFragment extends BaseScreen implements View.OnClickListene
     }
 
     private void updateAll() {
-        ChronUtil.setTimeFieldFormatted(getLatchedActivity(), tvStopTime, alarm.stopTimeMinsPastMidnight());
+        WatchHelper.setTimeFieldFormatted(getLatchedActivity(), tvStopTime, alarm.stopTimeMinsPastMidnight());
         int mins = alarm.stopTimeMinsPastMidnight() - alarm.startTimeMinsPastMidnight();
         // The window may cross midnight, e.g. start 1430 and stop 20 gives -1410 + 1440 = 30
         // minutes.
         if (mins < 0) mins += 1440;
         tvWindow.setText(String.format("%02d", mins));
 
-        SimpleDateFormat sdf = ChronUtil.getBestTimeFormat(getLatchedActivity());
+        SimpleDateFormat sdf = WatchHelper.getBestTimeFormat(getLatchedActivity());
         Calendar cal = Calendar.getInstance();
         int min = alarm.stopTimeMinsPastMidnight();
         // Split minutes past midnight into hour and minute, e.g. 450 gives 7 and 30.
@@ -158,7 +158,7 @@ public class AlarmEditFragment extends BaseScreen implements View.OnClickListene
         d.setUserConfig(us);
 
         ServerSyncManager.getInstance().triggerUploadDelayed();
-        getFragmentManager().a(STACK_TAG, 1);
+        getFragmentManager().popBackStack(STACK_TAG, 1);
     }
 
     @Override
@@ -166,7 +166,7 @@ public class AlarmEditFragment extends BaseScreen implements View.OnClickListene
         if (v.getId() == R.id.rowStopTime) {
             final FragmentActivity a = getLatchedActivity();
             final TimePicker tm = new TimePicker(a);
-            tm.setIs24HourView(ChronUtil.is24HourFormat(a));
+            tm.setIs24HourView(WatchHelper.is24HourFormat(a));
             int min = alarm.stopTimeMinsPastMidnight();
             int hour = min / 60;
             tm.setCurrentHour(hour);

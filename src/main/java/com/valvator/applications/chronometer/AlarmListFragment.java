@@ -628,7 +628,7 @@ public class AlarmListFragment
             //
             // Update the wake-up time fields
             //
-            ChronUtil.setTimeFieldFormatted( getLatchedActivity(), wakeup, alarm.stopTimeMinsPastMidnight() );
+            WatchHelper.setTimeFieldFormatted( getLatchedActivity(), wakeup, alarm.stopTimeMinsPastMidnight() );
 
             stopHour = alarm.stopTimeMinsPastMidnight() / 60;
             stopMin  = alarm.stopTimeMinsPastMidnight() - stopHour * 60;

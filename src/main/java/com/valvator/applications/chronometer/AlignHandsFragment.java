@@ -189,7 +189,7 @@ public class AlignHandsFragment extends BaseScreen implements View.OnClickListen
   {
     super.onResume();
 
-    BandEventHub.addBandEventListener(this);
+    BandEventDispatcher.addBandEventListener(this);
 
     setTitle(getString(R.string.title_align_hands));
 
@@ -205,7 +205,7 @@ public class AlignHandsFragment extends BaseScreen implements View.OnClickListen
   {
     super.onPause();
 
-    BandEventHub.removeBandEventListener(this);
+    BandEventDispatcher.removeBandEventListener(this);
 
     // Skipped after OK or after a disconnect, so the alignment is saved once at most.
     if (inAlignMode)

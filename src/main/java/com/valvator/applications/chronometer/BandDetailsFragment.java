@@ -24,14 +24,14 @@ import java.text.DateFormat;
  * Detail screen for one stored device, found by the "serial" argument. It listens for band events
  * only between onResume and onPause.
  */
-public class BandDetailsFragment extends BaseScreen implements View.OnClickListener, com.telnonex.a.g {
+public class BandDetailsFragment extends BaseScreen implements View.OnClickListener, com.telnonex.band.BandEventListener {
 
     protected static final String kMe = "ScreenBandDetails";
     Button analyticsButton;
 
     protected View root;
 
-    protected com.telnonex.a.as device;
+    protected com.telnonex.band.Band device;
     /**
      * Set once removal starts and never cleared. From then on updateAllRunnable skips refreshes,
      * so band events queued during removal do not redraw the screen for the device being deleted.
@@ -92,7 +92,7 @@ public class BandDetailsFragment extends BaseScreen implements View.OnClickListe
         // bindUIComponents reads device straight away.
         String serial = bundle.getString("serial");
 
-        device = (com.telnonex.a.as) com.telnonex.a.j.database().deviceForSerial(serial);
+        device = (com.telnonex.band.Band) com.telnonex.band.Database.database().deviceForSerial(serial);
 
         bindUIComponents();
 
@@ -197,7 +197,7 @@ public class BandDetailsFragment extends BaseScreen implements View.OnClickListe
         Bundle bundle = this.getArguments();
         if (device == null && bundle != null) {
             String serial = bundle.getString("serial");
-            device = (com.telnonex.a.as) com.telnonex.a.j.database().deviceForSerial(serial);
+            device = (com.telnonex.band.Band) com.telnonex.band.Database.database().deviceForSerial(serial);
         }
     }// end onStart
 
@@ -246,7 +246,7 @@ public class BandDetailsFragment extends BaseScreen implements View.OnClickListe
         }
 
         // Sorted by priority; element 0 is treated as the primary device.
-        com.telnonex.a.l[] devices = com.telnonex.a.j.database().deviceListSortedBy(com.telnonex.a.k.j.PRIORITY, true);
+        com.telnonex.band.Device[] devices = com.telnonex.band.Database.database().deviceListSortedBy(com.telnonex.band.DataFormat.SortOrder.PRIORITY, true);
 
         if (devices.length == 0) {
             return;
@@ -266,7 +266,7 @@ public class BandDetailsFragment extends BaseScreen implements View.OnClickListe
         int modelId = device.modelId();
         Log.d("brandId", String.valueOf(brandId));
         Log.d("modelId", String.valueOf(modelId));
-        ChronUtil.isLowBattery(device);
+        WatchHelper.isLowBattery(device);
 
         // "Make primary" is offered only when other devices exist and this one is not already
         // first.
@@ -361,7 +361,7 @@ public class BandDetailsFragment extends BaseScreen implements View.OnClickListe
                 // returns the whole stored history, and the last element is taken as the current
                 // charge.
                 int currentTime = (int) (System.currentTimeMillis() / 1000L);
-                com.telnonex.a.h batteryInfo[] = device.batteryHistoryFromDate(0,currentTime);
+                com.telnonex.band.BatterySample batteryInfo[] = device.batteryHistoryFromDate(0,currentTime);
                 double d;
                 Log.e("do","batteryInfo.length: "+batteryInfo.length);
                 if(batteryInfo.length > 0)
@@ -498,6 +498,9 @@ public class BandDetailsFragment extends BaseScreen implements View.OnClickListe
         else if (clickedId == R.id.button_remove_band) {
             showDeleteBandDialog();
         } // end button_remove_band
+        else if (clickedId == R.id.view_reset_band) {
+            showResetBandDialog();
+        }
         else if (clickedId == R.id.button_help) {
             Log.d("hhxx", String.valueOf(device.hardwareVersion()));
             if (device.hardwareVersion() == 31) {
@@ -515,7 +518,7 @@ public class BandDetailsFragment extends BaseScreen implements View.OnClickListe
             // may recreate the activity before the stack is popped to home.
             swapPriorities();
             setTheme();
-            ChronUtil.popToHome(getFragmentManager());
+            WatchHelper.popToHome(getFragmentManager());
 
         } // end button_make_primary
         else if (clickedId == R.id.watch_image_view) {
@@ -612,10 +615,10 @@ public class BandDetailsFragment extends BaseScreen implements View.OnClickListe
         // "nested", so it works on the same device.
         if (fra != null) {
             fra.setArguments(getArguments());
-            FragmentTransaction trans = getFragmentManager().a();
-            trans.a(R.id.fragment_container, fra);
-            trans.a((String) null);
-            trans.c();
+            FragmentTransaction trans = getFragmentManager().beginTransaction();
+            trans.add(R.id.fragment_container, fra);
+            trans.addToBackStack((String) null);
+            trans.commit();
         }
 
     }// end onClick
@@ -633,7 +636,7 @@ public class BandDetailsFragment extends BaseScreen implements View.OnClickListe
     }
 
     private void swapPriorities() {
-        ChronUtil.makePrimary(device);
+        WatchHelper.makePrimary(device);
     }
 
     private void setTheme() {
@@ -665,10 +668,10 @@ public class BandDetailsFragment extends BaseScreen implements View.OnClickListe
     }
 
     private void performResetBand() {
-        final com.telnonex.a.k.v result = device.resetBand();
+        final com.telnonex.band.DataFormat.ResultCode result = device.resetBand();
 
         // On OK only a wait dialog is shown. It is closed when BAND_RESET_OK arrives in bandEvent.
-        if (result != com.telnonex.a.k.v.OK) {
+        if (result != com.telnonex.band.DataFormat.ResultCode.OK) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getLatchedActivity());
             builder.setTitle(getString(R.string.reset_band_dialog_title));
             builder.setMessage(getString(R.string.reset_band_dialog_error_message));
@@ -735,14 +738,14 @@ public class BandDetailsFragment extends BaseScreen implements View.OnClickListe
                     getString(R.string.band_removing));
         }
         deleting = true;
-        com.telnonex.a.j db = com.telnonex.a.j.database();
+        com.telnonex.band.Database db = com.telnonex.band.Database.database();
         Log.d("XYZ DEBUG", "Calling deleteDevice");
         db.deleteDevice(device);
         Log.d("XYZ DEBUG", "Back from deleteDevice");
     }// end performDeleteBand
 
     @Override
-    public void bandEvent(com.telnonex.a.f e) {
+    public void bandEvent(com.telnonex.band.BandEvent e) {
         // Events may arrive off the UI thread, so every view change goes through runOnUiThread.
         final Activity activity = getLatchedActivity();
         switch (e.event) {
@@ -784,15 +787,15 @@ public class BandDetailsFragment extends BaseScreen implements View.OnClickListe
                 break;
 
             case BAND_DELETE_COMPLETE: {
-                final com.telnonex.a.l devices[] = com.telnonex.a.j.database().deviceListSortedBy(com.telnonex.a.k.j.PRIORITY, true);
+                final com.telnonex.band.Device devices[] = com.telnonex.band.Database.database().deviceListSortedBy(com.telnonex.band.DataFormat.SortOrder.PRIORITY, true);
                 final int deviceCount = devices.length;
                 // The theme for the new primary device is chosen here. The recreate it may require
                 // happens on the UI thread after popping to home and closing the dialog.
-                final boolean performedUIThemeSwap = ChronUtil.setThemeForPrimaryDevice(activity);
+                final boolean performedUIThemeSwap = WatchHelper.setThemeForPrimaryDevice(activity);
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ChronUtil.popToHome(getLatchedActivity().getSupportFragmentManager());
+                        WatchHelper.popToHome(getLatchedActivity().getSupportFragmentManager());
                         dismissDeleteDialog();
                         Toast.makeText(activity, R.string.removed_message, Toast.LENGTH_SHORT).show();
                         if (performedUIThemeSwap) {

@@ -105,10 +105,9 @@ public class ButtonSetFragment
                 device = (Band)Database.database().deviceForSerial(serial);
             }
         }
-        // Whatever the serial lookup found, device ends up as the result of
-        // ChronUtil.whichWatchForMyWatch(). A null result still updates the labels but sends
-        // nothing to the watch.
-        device = ChronUtil.whichWatchForMyWatch();
+        // Without a "serial", device is the result of WatchHelper.whichWatchForMyWatch(). A null
+        // result still updates the labels but sends nothing to the watch.
+        if (device == null) device = WatchHelper.whichWatchForMyWatch();
         value_default.setText(String.format("%s", default_value));
         value_1_push.setText(String.format("%s", onepush_value));
         value_2_push.setText(String.format("%s", twopush_value));
@@ -119,47 +118,47 @@ public class ButtonSetFragment
             // Each screen name maps to a numeric code for the watch. The same name-to-code table
             // is repeated for the default, one-push and two-push slots below, so a new screen
             // needs an entry in all three.
-            if (default_value == getString(R.string.ButtonDefault_Clock))device.begin_set_secondbutton(1);
-            if (default_value == getString(R.string.ButtonDefault_Speedo))device.begin_set_secondbutton(7);
-            if (default_value == getString(R.string.ButtonDefault_StopWatch))device.begin_set_secondbutton(3);
-            if (default_value == getString(R.string.ButtonDefault_Timer))device.begin_set_secondbutton(8);
-            if (default_value == getString(R.string.ButtonDefault_Sun))  device.begin_set_secondbutton(17);
-            if (default_value == getString(R.string.ButtonDefault_Dash))device.begin_set_secondbutton(16);
-             if (default_value == getString(R.string.ButtonDefault_Speed)) device.begin_set_secondbutton(19);
-            if (default_value == getString(R.string.ButtonDefault_Calories))device.begin_set_secondbutton(18);
-            if (default_value == getString(R.string.ButtonDefault_Pace))device.begin_set_secondbutton(20);
-            if (default_value == getString(R.string.ButtonDefault_Elevation))device.begin_set_secondbutton(21);
-            if (default_value == getString(R.string.ButtonDefault_Weather))device.begin_set_secondbutton(22);
-             if (default_value == "Bicycle")device.begin_set_secondbutton(23);
+            if (getString(R.string.ButtonDefault_Clock).equals(default_value))device.begin_set_secondbutton(1);
+            if (getString(R.string.ButtonDefault_Speedo).equals(default_value))device.begin_set_secondbutton(7);
+            if (getString(R.string.ButtonDefault_StopWatch).equals(default_value))device.begin_set_secondbutton(3);
+            if (getString(R.string.ButtonDefault_Timer).equals(default_value))device.begin_set_secondbutton(8);
+            if (getString(R.string.ButtonDefault_Sun).equals(default_value))  device.begin_set_secondbutton(17);
+            if (getString(R.string.ButtonDefault_Dash).equals(default_value))device.begin_set_secondbutton(16);
+             if (getString(R.string.ButtonDefault_Speed).equals(default_value)) device.begin_set_secondbutton(19);
+            if (getString(R.string.ButtonDefault_Calories).equals(default_value))device.begin_set_secondbutton(18);
+            if (getString(R.string.ButtonDefault_Pace).equals(default_value))device.begin_set_secondbutton(20);
+            if (getString(R.string.ButtonDefault_Elevation).equals(default_value))device.begin_set_secondbutton(21);
+            if (getString(R.string.ButtonDefault_Weather).equals(default_value))device.begin_set_secondbutton(22);
+             if ("Bicycle".equals(default_value))device.begin_set_secondbutton(23);
              
             // The one-push choice goes to begin_set_thirdbutton with the same codes as the default
             // slot.
-            if (onepush_value == getString(R.string.ButtonDefault_Clock))device.begin_set_thirdbutton(1);
-            if (onepush_value == getString(R.string.ButtonDefault_Speedo))device.begin_set_thirdbutton(7);
-            if (onepush_value == getString(R.string.ButtonDefault_StopWatch))device.begin_set_thirdbutton(3);
-            if (onepush_value == getString(R.string.ButtonDefault_Timer))device.begin_set_thirdbutton(8);
-            if (onepush_value == getString(R.string.ButtonDefault_Sun))  device.begin_set_thirdbutton(17);
-             if (onepush_value == getString(R.string.ButtonDefault_Dash))device.begin_set_thirdbutton(16);
-             if (onepush_value == getString(R.string.ButtonDefault_Speed)) device.begin_set_thirdbutton(19);
-            if (onepush_value == getString(R.string.ButtonDefault_Calories))device.begin_set_thirdbutton(18);
-            if (onepush_value == getString(R.string.ButtonDefault_Pace))device.begin_set_thirdbutton(20);
-            if (onepush_value == getString(R.string.ButtonDefault_Elevation))device.begin_set_thirdbutton(21);
-            if (onepush_value == getString(R.string.ButtonDefault_Weather))device.begin_set_thirdbutton(22);
-             if (onepush_value == "Bicycle")device.begin_set_thirdbutton(23);
+            if (getString(R.string.ButtonDefault_Clock).equals(onepush_value))device.begin_set_thirdbutton(1);
+            if (getString(R.string.ButtonDefault_Speedo).equals(onepush_value))device.begin_set_thirdbutton(7);
+            if (getString(R.string.ButtonDefault_StopWatch).equals(onepush_value))device.begin_set_thirdbutton(3);
+            if (getString(R.string.ButtonDefault_Timer).equals(onepush_value))device.begin_set_thirdbutton(8);
+            if (getString(R.string.ButtonDefault_Sun).equals(onepush_value))  device.begin_set_thirdbutton(17);
+             if (getString(R.string.ButtonDefault_Dash).equals(onepush_value))device.begin_set_thirdbutton(16);
+             if (getString(R.string.ButtonDefault_Speed).equals(onepush_value)) device.begin_set_thirdbutton(19);
+            if (getString(R.string.ButtonDefault_Calories).equals(onepush_value))device.begin_set_thirdbutton(18);
+            if (getString(R.string.ButtonDefault_Pace).equals(onepush_value))device.begin_set_thirdbutton(20);
+            if (getString(R.string.ButtonDefault_Elevation).equals(onepush_value))device.begin_set_thirdbutton(21);
+            if (getString(R.string.ButtonDefault_Weather).equals(onepush_value))device.begin_set_thirdbutton(22);
+             if ("Bicycle".equals(onepush_value))device.begin_set_thirdbutton(23);
              
             // The two-push choice goes to begin_set_fourbutton with the same codes again.
-            if (twopush_value == getString(R.string.ButtonDefault_Clock))device.begin_set_fourbutton(1);
-            if (twopush_value == getString(R.string.ButtonDefault_Speedo))device.begin_set_fourbutton(7);
-            if (twopush_value == getString(R.string.ButtonDefault_StopWatch))device.begin_set_fourbutton(3);
-            if (twopush_value == getString(R.string.ButtonDefault_Timer))device.begin_set_fourbutton(8);
-            if (twopush_value == getString(R.string.ButtonDefault_Sun))  device.begin_set_fourbutton(17);
-             if (twopush_value == getString(R.string.ButtonDefault_Dash))device.begin_set_fourbutton(16);
-             if (twopush_value == getString(R.string.ButtonDefault_Speed)) device.begin_set_fourbutton(19);
-            if (twopush_value == getString(R.string.ButtonDefault_Calories))device.begin_set_fourbutton(18);
-            if (twopush_value == getString(R.string.ButtonDefault_Pace))device.begin_set_fourbutton(20);
-            if (twopush_value == getString(R.string.ButtonDefault_Elevation))device.begin_set_fourbutton(21);
-            if (twopush_value == getString(R.string.ButtonDefault_Weather))device.begin_set_fourbutton(22);
-             if (twopush_value == "Bicycle")device.begin_set_fourbutton(23);
+            if (getString(R.string.ButtonDefault_Clock).equals(twopush_value))device.begin_set_fourbutton(1);
+            if (getString(R.string.ButtonDefault_Speedo).equals(twopush_value))device.begin_set_fourbutton(7);
+            if (getString(R.string.ButtonDefault_StopWatch).equals(twopush_value))device.begin_set_fourbutton(3);
+            if (getString(R.string.ButtonDefault_Timer).equals(twopush_value))device.begin_set_fourbutton(8);
+            if (getString(R.string.ButtonDefault_Sun).equals(twopush_value))  device.begin_set_fourbutton(17);
+             if (getString(R.string.ButtonDefault_Dash).equals(twopush_value))device.begin_set_fourbutton(16);
+             if (getString(R.string.ButtonDefault_Speed).equals(twopush_value)) device.begin_set_fourbutton(19);
+            if (getString(R.string.ButtonDefault_Calories).equals(twopush_value))device.begin_set_fourbutton(18);
+            if (getString(R.string.ButtonDefault_Pace).equals(twopush_value))device.begin_set_fourbutton(20);
+            if (getString(R.string.ButtonDefault_Elevation).equals(twopush_value))device.begin_set_fourbutton(21);
+            if (getString(R.string.ButtonDefault_Weather).equals(twopush_value))device.begin_set_fourbutton(22);
+             if ("Bicycle".equals(twopush_value))device.begin_set_fourbutton(23);
              
             
            // Seconds become milliseconds, e.g. "8" becomes 8000. Stored values only come from the
@@ -193,19 +192,19 @@ public class ButtonSetFragment
                     final String[] choicestarttime= {getString(R.string.ButtonDefault_Clock),getString(R.string.ButtonDefault_Speedo),getString(R.string.ButtonDefault_StopWatch),getString(R.string.ButtonDefault_Timer)};
                     final NumberPicker np = newNumberPicker(choicestarttime,default_value);
                     
-                    if (default_value == getString(R.string.ButtonDefault_Clock)) { np.setValue(0);}
-                    if (default_value == getString(R.string.ButtonDefault_Speedo))  {np.setValue(1);}
-                    if (default_value == getString(R.string.ButtonDefault_StopWatch))  {np.setValue(2);}
-                    if (default_value == getString(R.string.ButtonDefault_Timer))  {np.setValue(3);}
+                    if (getString(R.string.ButtonDefault_Clock).equals(default_value)) { np.setValue(0);}
+                    if (getString(R.string.ButtonDefault_Speedo).equals(default_value))  {np.setValue(1);}
+                    if (getString(R.string.ButtonDefault_StopWatch).equals(default_value))  {np.setValue(2);}
+                    if (getString(R.string.ButtonDefault_Timer).equals(default_value))  {np.setValue(3);}
                     
-                    if (default_value == getString(R.string.ButtonDefault_Sun))  {np.setValue(4);}
-                    if (default_value == getString(R.string.ButtonDefault_Dash)) { np.setValue(5);}
-                    if (default_value == getString(R.string.ButtonDefault_Speed))  {np.setValue(6);}
-                    if (default_value == getString(R.string.ButtonDefault_Calories))  {np.setValue(7);}
-                    if (default_value == getString(R.string.ButtonDefault_Pace))  {np.setValue(8);}
-                    if (default_value == getString(R.string.ButtonDefault_Elevation))  {np.setValue(9);}
-                    if (default_value == getString(R.string.ButtonDefault_Weather))  {np.setValue(10);}
-                     if (default_value == "Bicycle")  {np.setValue(11);}
+                    if (getString(R.string.ButtonDefault_Sun).equals(default_value))  {np.setValue(4);}
+                    if (getString(R.string.ButtonDefault_Dash).equals(default_value)) { np.setValue(5);}
+                    if (getString(R.string.ButtonDefault_Speed).equals(default_value))  {np.setValue(6);}
+                    if (getString(R.string.ButtonDefault_Calories).equals(default_value))  {np.setValue(7);}
+                    if (getString(R.string.ButtonDefault_Pace).equals(default_value))  {np.setValue(8);}
+                    if (getString(R.string.ButtonDefault_Elevation).equals(default_value))  {np.setValue(9);}
+                    if (getString(R.string.ButtonDefault_Weather).equals(default_value))  {np.setValue(10);}
+                     if ("Bicycle".equals(default_value))  {np.setValue(11);}
                 
                     newDialogBuilder()
                         .setTitle(R.string.set_default_button)
@@ -248,20 +247,20 @@ public class ButtonSetFragment
                     final String[] choice1push= {getString(R.string.ButtonDefault_Clock),getString(R.string.ButtonDefault_Speedo),getString(R.string.ButtonDefault_StopWatch),getString(R.string.ButtonDefault_Timer),getString(R.string.ButtonDefault_Sun),getString(R.string.ButtonDefault_Dash),getString(R.string.ButtonDefault_Speed),getString(R.string.ButtonDefault_Calories),getString(R.string.ButtonDefault_Pace),getString(R.string.ButtonDefault_Elevation),getString(R.string.ButtonDefault_Weather)};
                     final NumberPicker np = newNumberPicker(choice1push,onepush_value);
                     
-                    if (onepush_value == getString(R.string.ButtonDefault_Clock)) { np.setValue(0);}
-                    if (onepush_value == getString(R.string.ButtonDefault_Speedo))  {np.setValue(1);}
-                    if (onepush_value == getString(R.string.ButtonDefault_StopWatch))  {np.setValue(2);}
-                    if (onepush_value == getString(R.string.ButtonDefault_Timer))  {np.setValue(3);}
+                    if (getString(R.string.ButtonDefault_Clock).equals(onepush_value)) { np.setValue(0);}
+                    if (getString(R.string.ButtonDefault_Speedo).equals(onepush_value))  {np.setValue(1);}
+                    if (getString(R.string.ButtonDefault_StopWatch).equals(onepush_value))  {np.setValue(2);}
+                    if (getString(R.string.ButtonDefault_Timer).equals(onepush_value))  {np.setValue(3);}
                     
-                    if (onepush_value == getString(R.string.ButtonDefault_Sun))  {np.setValue(4);}
-                    if (onepush_value == getString(R.string.ButtonDefault_Dash)) { np.setValue(5);}
-                    if (onepush_value == getString(R.string.ButtonDefault_Speed))  {np.setValue(6);}
-                    if (onepush_value == getString(R.string.ButtonDefault_Calories))  {np.setValue(7);}
-                    if (onepush_value == getString(R.string.ButtonDefault_Pace))  {np.setValue(8);}
-                    if (onepush_value == getString(R.string.ButtonDefault_Elevation))  {np.setValue(9);}
-                    if (onepush_value == getString(R.string.ButtonDefault_Weather))  {np.setValue(10);}
+                    if (getString(R.string.ButtonDefault_Sun).equals(onepush_value))  {np.setValue(4);}
+                    if (getString(R.string.ButtonDefault_Dash).equals(onepush_value)) { np.setValue(5);}
+                    if (getString(R.string.ButtonDefault_Speed).equals(onepush_value))  {np.setValue(6);}
+                    if (getString(R.string.ButtonDefault_Calories).equals(onepush_value))  {np.setValue(7);}
+                    if (getString(R.string.ButtonDefault_Pace).equals(onepush_value))  {np.setValue(8);}
+                    if (getString(R.string.ButtonDefault_Elevation).equals(onepush_value))  {np.setValue(9);}
+                    if (getString(R.string.ButtonDefault_Weather).equals(onepush_value))  {np.setValue(10);}
                     
-                     if (onepush_value == "Bicycle")  {np.setValue(11);}
+                     if ("Bicycle".equals(onepush_value))  {np.setValue(11);}
                 
                     newDialogBuilder()
                         .setTitle(R.string.set_default_button)
@@ -297,20 +296,20 @@ public class ButtonSetFragment
                     final String[] choice2push= {getString(R.string.ButtonDefault_Clock),getString(R.string.ButtonDefault_Speedo),getString(R.string.ButtonDefault_StopWatch),getString(R.string.ButtonDefault_Timer),getString(R.string.ButtonDefault_Sun),getString(R.string.ButtonDefault_Dash),getString(R.string.ButtonDefault_Speed),getString(R.string.ButtonDefault_Calories),getString(R.string.ButtonDefault_Pace),getString(R.string.ButtonDefault_Elevation),getString(R.string.ButtonDefault_Weather)};
                     final NumberPicker np = newNumberPicker(choice2push,twopush_value);
                     
-                    if (twopush_value == getString(R.string.ButtonDefault_Clock)) { np.setValue(0);}
-                    if (twopush_value == getString(R.string.ButtonDefault_Speedo))  {np.setValue(1);}
-                    if (twopush_value == getString(R.string.ButtonDefault_StopWatch))  {np.setValue(2);}
-                    if (twopush_value == getString(R.string.ButtonDefault_Timer))  {np.setValue(3);}
+                    if (getString(R.string.ButtonDefault_Clock).equals(twopush_value)) { np.setValue(0);}
+                    if (getString(R.string.ButtonDefault_Speedo).equals(twopush_value))  {np.setValue(1);}
+                    if (getString(R.string.ButtonDefault_StopWatch).equals(twopush_value))  {np.setValue(2);}
+                    if (getString(R.string.ButtonDefault_Timer).equals(twopush_value))  {np.setValue(3);}
                     
-                    if (twopush_value == getString(R.string.ButtonDefault_Sun))  {np.setValue(4);}
-                    if (twopush_value == getString(R.string.ButtonDefault_Dash)) { np.setValue(5);}
-                    if (twopush_value == getString(R.string.ButtonDefault_Speed))  {np.setValue(6);}
-                    if (twopush_value == getString(R.string.ButtonDefault_Calories))  {np.setValue(7);}
-                    if (twopush_value == getString(R.string.ButtonDefault_Pace))  {np.setValue(8);}
-                    if (twopush_value == getString(R.string.ButtonDefault_Elevation))  {np.setValue(9);}
-                    if (twopush_value == getString(R.string.ButtonDefault_Weather))  {np.setValue(10);}
+                    if (getString(R.string.ButtonDefault_Sun).equals(twopush_value))  {np.setValue(4);}
+                    if (getString(R.string.ButtonDefault_Dash).equals(twopush_value)) { np.setValue(5);}
+                    if (getString(R.string.ButtonDefault_Speed).equals(twopush_value))  {np.setValue(6);}
+                    if (getString(R.string.ButtonDefault_Calories).equals(twopush_value))  {np.setValue(7);}
+                    if (getString(R.string.ButtonDefault_Pace).equals(twopush_value))  {np.setValue(8);}
+                    if (getString(R.string.ButtonDefault_Elevation).equals(twopush_value))  {np.setValue(9);}
+                    if (getString(R.string.ButtonDefault_Weather).equals(twopush_value))  {np.setValue(10);}
                     
-                     if (twopush_value == "Bicycle")  {np.setValue(11);}
+                     if ("Bicycle".equals(twopush_value))  {np.setValue(11);}
                 
                     newDialogBuilder()
                         .setTitle(R.string.set_default_button)
@@ -348,7 +347,7 @@ public class ButtonSetFragment
             ft.add(R.id.fragment_container, worldtimeset);
             // This runs before addToBackStack and commit so that its changes become part of the
             // same transaction.
-            ChronUtil.hideHiddenFragments(fm,ft,R.id.fragment_container);
+            WatchHelper.hideHiddenFragments(fm,ft,R.id.fragment_container);
             // With the back stack entry, Back removes the world-time screen and returns here,
             // triggering onResume again.
             ft.addToBackStack(null);
@@ -369,14 +368,14 @@ public class ButtonSetFragment
                     
                     final NumberPicker np = newNumberPicker(timeoutvalue,timeout_value);
                     
-                    if (timeout_value == "3") { np.setValue(0);}
-                    if (timeout_value == "4")  {np.setValue(1);}
-                    if (timeout_value == "5")  {np.setValue(2);}
-                    if (timeout_value == "6")  {np.setValue(3);}
-                    if (timeout_value == "7")  {np.setValue(4);}
-                    if (timeout_value == "8")  {np.setValue(5);}
-                    if (timeout_value == "9")  {np .setValue(6);}
-                    if (timeout_value == "10") {np.setValue(7);}
+                    if ("3".equals(timeout_value)) { np.setValue(0);}
+                    if ("4".equals(timeout_value))  {np.setValue(1);}
+                    if ("5".equals(timeout_value))  {np.setValue(2);}
+                    if ("6".equals(timeout_value))  {np.setValue(3);}
+                    if ("7".equals(timeout_value))  {np.setValue(4);}
+                    if ("8".equals(timeout_value))  {np.setValue(5);}
+                    if ("9".equals(timeout_value))  {np .setValue(6);}
+                    if ("10".equals(timeout_value)) {np.setValue(7);}
   
                     newDialogBuilder()
                         .setTitle(R.string.ButtonSet_Timeout_Title)

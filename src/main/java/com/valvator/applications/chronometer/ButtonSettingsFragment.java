@@ -116,7 +116,7 @@ public class ButtonSettingsFragment extends BaseScreen implements View.OnClickLi
                 String serial = args.getString("serial");
                 device = (Band) Database.database().deviceForSerial(serial);
             }
-            device = ChronUtil.whichWatchForMyWatch();
+            if (device == null) device = WatchHelper.whichWatchForMyWatch();
 
             value_default.setText(String.format("%s", default_value));
             value_1_push.setText(String.format("%s", onepush_value));
@@ -132,166 +132,166 @@ public class ButtonSettingsFragment extends BaseScreen implements View.OnClickLi
                 // Each activity label maps to one fixed numeric code for the watch. The same codes
                 // are used for all four buttons; only the setter differs (first, second, third,
                 // four).
-                if (default_value == getString(R.string.fragment_ChronoSettings_Walk)) {
+                if (getString(R.string.fragment_ChronoSettings_Walk).equals(default_value)) {
                     device.begin_set_firstbutton(1);
                 }
-                if (default_value == getString(R.string.fragment_ChronoSettings_Exercice)) {
+                if (getString(R.string.fragment_ChronoSettings_Exercice).equals(default_value)) {
                     device.begin_set_firstbutton(0);
                 }
-                if (default_value == getString(R.string.fragment_ChronoSettings_Field)) {
+                if (getString(R.string.fragment_ChronoSettings_Field).equals(default_value)) {
                     device.begin_set_firstbutton(7);
                 }
-                if (default_value == getString(R.string.fragment_ChronoSettings_Golf)) {
+                if (getString(R.string.fragment_ChronoSettings_Golf).equals(default_value)) {
                     device.begin_set_firstbutton(3);
                 }
-                if (default_value == getString(R.string.fragment_ChronoSettings_Indoor)) {
+                if (getString(R.string.fragment_ChronoSettings_Indoor).equals(default_value)) {
                     device.begin_set_firstbutton(8);
                 }
-                if (default_value == getString(R.string.fragment_ChronoSettings_Order)) {
+                if (getString(R.string.fragment_ChronoSettings_Order).equals(default_value)) {
                     device.begin_set_firstbutton(17);
                 }
-                if (default_value == getString(R.string.fragment_ChronoSettings_Sleep)) {
+                if (getString(R.string.fragment_ChronoSettings_Sleep).equals(default_value)) {
                     device.begin_set_firstbutton(16);
                 }
-                if (default_value == getString(R.string.fragment_ChronoSettings_Swim)) {
+                if (getString(R.string.fragment_ChronoSettings_Swim).equals(default_value)) {
                     device.begin_set_firstbutton(19);
                 }
-                if (default_value == getString(R.string.fragment_ChronoSettings_Treadmill)) {
+                if (getString(R.string.fragment_ChronoSettings_Treadmill).equals(default_value)) {
                     device.begin_set_firstbutton(18);
                 }
-                if (default_value == getString(R.string.fragment_ChronoSettings_Boat)) {
+                if (getString(R.string.fragment_ChronoSettings_Boat).equals(default_value)) {
                     device.begin_set_firstbutton(20);
                 }
-                if (default_value == getString(R.string.fragment_ChronoSettings_Simulator)) {
+                if (getString(R.string.fragment_ChronoSettings_Simulator).equals(default_value)) {
                     device.begin_set_firstbutton(21);
                 }
-                if (default_value == getString(R.string.fragment_ChronoSettings_WT)) {
+                if (getString(R.string.fragment_ChronoSettings_WT).equals(default_value)) {
                     device.begin_set_firstbutton(22);
                 }
-                if (default_value  == "Bicycle") {
+                if ("Bicycle".equals(default_value)) {
                     device.begin_set_firstbutton(23);
                 }
 
                 // Same label-to-code table as above, applied to the one-push setting.
-                if (onepush_value == getString(R.string.fragment_ChronoSettings_Walk)) {
+                if (getString(R.string.fragment_ChronoSettings_Walk).equals(onepush_value)) {
                     device.begin_set_secondbutton(1);
                 }
-                if (onepush_value == getString(R.string.fragment_ChronoSettings_Exercice)) {
+                if (getString(R.string.fragment_ChronoSettings_Exercice).equals(onepush_value)) {
                     device.begin_set_secondbutton(0);
                 }
-                if (onepush_value == getString(R.string.fragment_ChronoSettings_Field)) {
+                if (getString(R.string.fragment_ChronoSettings_Field).equals(onepush_value)) {
                     device.begin_set_secondbutton(7);
                 }
-                if (onepush_value == getString(R.string.fragment_ChronoSettings_Golf)) {
+                if (getString(R.string.fragment_ChronoSettings_Golf).equals(onepush_value)) {
                     device.begin_set_secondbutton(3);
                 }
-                if (onepush_value == getString(R.string.fragment_ChronoSettings_Indoor)) {
+                if (getString(R.string.fragment_ChronoSettings_Indoor).equals(onepush_value)) {
                     device.begin_set_secondbutton(8);
                 }
-                if (onepush_value == getString(R.string.fragment_ChronoSettings_Order)) {
+                if (getString(R.string.fragment_ChronoSettings_Order).equals(onepush_value)) {
                     device.begin_set_secondbutton(17);
                 }
-                if (onepush_value == getString(R.string.fragment_ChronoSettings_Sleep)) {
+                if (getString(R.string.fragment_ChronoSettings_Sleep).equals(onepush_value)) {
                     device.begin_set_secondbutton(16);
                 }
-                if (onepush_value == getString(R.string.fragment_ChronoSettings_Swim)) {
+                if (getString(R.string.fragment_ChronoSettings_Swim).equals(onepush_value)) {
                     device.begin_set_secondbutton(19);
                 }
-                if (onepush_value == getString(R.string.fragment_ChronoSettings_Treadmill)) {
+                if (getString(R.string.fragment_ChronoSettings_Treadmill).equals(onepush_value)) {
                     device.begin_set_secondbutton(18);
                 }
-                if (onepush_value == getString(R.string.fragment_ChronoSettings_Boat)) {
+                if (getString(R.string.fragment_ChronoSettings_Boat).equals(onepush_value)) {
                     device.begin_set_secondbutton(20);
                 }
-                if (onepush_value == getString(R.string.fragment_ChronoSettings_Simulator)) {
+                if (getString(R.string.fragment_ChronoSettings_Simulator).equals(onepush_value)) {
                     device.begin_set_secondbutton(21);
                 }
-                if (onepush_value == getString(R.string.fragment_ChronoSettings_WT)) {
+                if (getString(R.string.fragment_ChronoSettings_WT).equals(onepush_value)) {
                     device.begin_set_secondbutton(22);
                 }
-                if (onepush_value  == "Bicycle") {
+                if ("Bicycle".equals(onepush_value)) {
                     device.begin_set_secondbutton(23);
                 }
 
                 // Same label-to-code table, applied to the two-push setting.
-                if (twopush_value == getString(R.string.fragment_ChronoSettings_Walk)) {
+                if (getString(R.string.fragment_ChronoSettings_Walk).equals(twopush_value)) {
                     device.begin_set_thirdbutton(1);
                 }
-                if (twopush_value == getString(R.string.fragment_ChronoSettings_Exercice)) {
+                if (getString(R.string.fragment_ChronoSettings_Exercice).equals(twopush_value)) {
                     device.begin_set_thirdbutton(0);
                 }
-                if (twopush_value == getString(R.string.fragment_ChronoSettings_Field)) {
+                if (getString(R.string.fragment_ChronoSettings_Field).equals(twopush_value)) {
                     device.begin_set_thirdbutton(7);
                 }
-                if (twopush_value == getString(R.string.fragment_ChronoSettings_Golf)) {
+                if (getString(R.string.fragment_ChronoSettings_Golf).equals(twopush_value)) {
                     device.begin_set_thirdbutton(3);
                 }
-                if (twopush_value == getString(R.string.fragment_ChronoSettings_Indoor)) {
+                if (getString(R.string.fragment_ChronoSettings_Indoor).equals(twopush_value)) {
                     device.begin_set_thirdbutton(8);
                 }
-                if (twopush_value == getString(R.string.fragment_ChronoSettings_Order)) {
+                if (getString(R.string.fragment_ChronoSettings_Order).equals(twopush_value)) {
                     device.begin_set_thirdbutton(17);
                 }
-                if (twopush_value == getString(R.string.fragment_ChronoSettings_Sleep)) {
+                if (getString(R.string.fragment_ChronoSettings_Sleep).equals(twopush_value)) {
                     device.begin_set_thirdbutton(16);
                 }
-                if (twopush_value == getString(R.string.fragment_ChronoSettings_Swim)) {
+                if (getString(R.string.fragment_ChronoSettings_Swim).equals(twopush_value)) {
                     device.begin_set_thirdbutton(19);
                 }
-                if (twopush_value == getString(R.string.fragment_ChronoSettings_Treadmill)) {
+                if (getString(R.string.fragment_ChronoSettings_Treadmill).equals(twopush_value)) {
                     device.begin_set_thirdbutton(18);
                 }
-                if (twopush_value == getString(R.string.fragment_ChronoSettings_Boat)) {
+                if (getString(R.string.fragment_ChronoSettings_Boat).equals(twopush_value)) {
                     device.begin_set_thirdbutton(20);
                 }
-                if (twopush_value == getString(R.string.fragment_ChronoSettings_Simulator)) {
+                if (getString(R.string.fragment_ChronoSettings_Simulator).equals(twopush_value)) {
                     device.begin_set_thirdbutton(21);
                 }
-                if (twopush_value == getString(R.string.fragment_ChronoSettings_WT)) {
+                if (getString(R.string.fragment_ChronoSettings_WT).equals(twopush_value)) {
                     device.begin_set_thirdbutton(22);
                 }
-                if (twopush_value  == "Bicycle") {
+                if ("Bicycle".equals(twopush_value)) {
                     device.begin_set_thirdbutton(23);
                 }
 
                 // Same label-to-code table, applied to the three-push setting.
-                if (treepush_value == getString(R.string.fragment_ChronoSettings_Walk)) {
+                if (getString(R.string.fragment_ChronoSettings_Walk).equals(treepush_value)) {
                     device.begin_set_fourbutton(1);
                 }
-                if (treepush_value == getString(R.string.fragment_ChronoSettings_Exercice)) {
+                if (getString(R.string.fragment_ChronoSettings_Exercice).equals(treepush_value)) {
                     device.begin_set_fourbutton(0);
                 }
-                if (treepush_value == getString(R.string.fragment_ChronoSettings_Field)) {
+                if (getString(R.string.fragment_ChronoSettings_Field).equals(treepush_value)) {
                     device.begin_set_fourbutton(7);
                 }
-                if (treepush_value == getString(R.string.fragment_ChronoSettings_Golf)) {
+                if (getString(R.string.fragment_ChronoSettings_Golf).equals(treepush_value)) {
                     device.begin_set_fourbutton(3);
                 }
-                if (treepush_value == getString(R.string.fragment_ChronoSettings_Indoor)) {
+                if (getString(R.string.fragment_ChronoSettings_Indoor).equals(treepush_value)) {
                     device.begin_set_fourbutton(8);
                 }
-                if (treepush_value == getString(R.string.fragment_ChronoSettings_Order)) {
+                if (getString(R.string.fragment_ChronoSettings_Order).equals(treepush_value)) {
                     device.begin_set_fourbutton(17);
                 }
-                if (treepush_value == getString(R.string.fragment_ChronoSettings_Sleep)) {
+                if (getString(R.string.fragment_ChronoSettings_Sleep).equals(treepush_value)) {
                     device.begin_set_fourbutton(16);
                 }
-                if (treepush_value == getString(R.string.fragment_ChronoSettings_Swim)) {
+                if (getString(R.string.fragment_ChronoSettings_Swim).equals(treepush_value)) {
                     device.begin_set_fourbutton(19);
                 }
-                if (treepush_value == getString(R.string.fragment_ChronoSettings_Treadmill)) {
+                if (getString(R.string.fragment_ChronoSettings_Treadmill).equals(treepush_value)) {
                     device.begin_set_fourbutton(18);
                 }
-                if (treepush_value == getString(R.string.fragment_ChronoSettings_Boat)) {
+                if (getString(R.string.fragment_ChronoSettings_Boat).equals(treepush_value)) {
                     device.begin_set_fourbutton(20);
                 }
-                if (treepush_value == getString(R.string.fragment_ChronoSettings_Simulator)) {
+                if (getString(R.string.fragment_ChronoSettings_Simulator).equals(treepush_value)) {
                     device.begin_set_fourbutton(21);
                 }
-                if (treepush_value == getString(R.string.fragment_ChronoSettings_WT)) {
+                if (getString(R.string.fragment_ChronoSettings_WT).equals(treepush_value)) {
                     device.begin_set_fourbutton(22);
                 }
-                if (treepush_value  == "Bicycle") {
+                if ("Bicycle".equals(treepush_value)) {
                     device.begin_set_fourbutton(23);
                 }
 
@@ -320,13 +320,13 @@ public class ButtonSettingsFragment extends BaseScreen implements View.OnClickLi
                         final NumberPicker numberPicker = newNumberPicker(values, onepush_value);
                         // Preselects the stored choice. If the stored value matches none of the
                         // labels, the picker keeps whatever position newNumberPicker gave it.
-                        if (onepush_value == getString(R.string.fragment_ChronoSettings_Exercice)) {
+                        if (getString(R.string.fragment_ChronoSettings_Exercice).equals(onepush_value)) {
                             numberPicker.setValue(0);
                         }
-                        if (onepush_value == getString(R.string.fragment_ChronoSettings_Golf)) {
+                        if (getString(R.string.fragment_ChronoSettings_Golf).equals(onepush_value)) {
                             numberPicker.setValue(1);
                         }
-                        if (onepush_value == getString(R.string.fragment_ChronoSettings_Indoor)) {
+                        if (getString(R.string.fragment_ChronoSettings_Indoor).equals(onepush_value)) {
                             numberPicker.setValue(2);
                         }
 
@@ -361,37 +361,37 @@ public class ButtonSettingsFragment extends BaseScreen implements View.OnClickLi
                                 getString(R.string.fragment_ChronoSettings_Order),getString(R.string.fragment_ChronoSettings_Sleep),getString(R.string.fragment_ChronoSettings_Swim),
                                 getString(R.string.fragment_ChronoSettings_Treadmill),getString(R.string.fragment_ChronoSettings_Boat),getString(R.string.fragment_ChronoSettings_Simulator),getString(R.string.fragment_ChronoSettings_WT)};
                         final NumberPicker numberPicker = newNumberPicker(values, twopush_value);
-                        if (twopush_value == getString(R.string.fragment_ChronoSettings_Exercice)) {
+                        if (getString(R.string.fragment_ChronoSettings_Exercice).equals(twopush_value)) {
                             numberPicker.setValue(0);
                         }
-                        if (twopush_value == getString(R.string.fragment_ChronoSettings_Golf)) {
+                        if (getString(R.string.fragment_ChronoSettings_Golf).equals(twopush_value)) {
                             numberPicker.setValue(1);
                         }
-                        if (twopush_value == getString(R.string.fragment_ChronoSettings_Indoor)) {
+                        if (getString(R.string.fragment_ChronoSettings_Indoor).equals(twopush_value)) {
                             numberPicker.setValue(2);
                         }
-                        if (twopush_value == getString(R.string.fragment_ChronoSettings_Order)) {
+                        if (getString(R.string.fragment_ChronoSettings_Order).equals(twopush_value)) {
                             numberPicker.setValue(3);
                         }
-                        if (twopush_value == getString(R.string.fragment_ChronoSettings_Sleep)) {
+                        if (getString(R.string.fragment_ChronoSettings_Sleep).equals(twopush_value)) {
                             numberPicker.setValue(4);
                         }
-                        if (twopush_value == getString(R.string.fragment_ChronoSettings_Swim)) {
+                        if (getString(R.string.fragment_ChronoSettings_Swim).equals(twopush_value)) {
                             numberPicker.setValue(5);
                         }
-                        if (twopush_value == getString(R.string.fragment_ChronoSettings_Treadmill)) {
+                        if (getString(R.string.fragment_ChronoSettings_Treadmill).equals(twopush_value)) {
                             numberPicker.setValue(6);
                         }
-                        if (twopush_value == getString(R.string.fragment_ChronoSettings_Boat)) {
+                        if (getString(R.string.fragment_ChronoSettings_Boat).equals(twopush_value)) {
                             numberPicker.setValue(7);
                         }
-                        if (twopush_value == getString(R.string.fragment_ChronoSettings_Simulator)) {
+                        if (getString(R.string.fragment_ChronoSettings_Simulator).equals(twopush_value)) {
                             numberPicker.setValue(8);
                         }
-                        if (twopush_value == getString(R.string.fragment_ChronoSettings_WT)) {
+                        if (getString(R.string.fragment_ChronoSettings_WT).equals(twopush_value)) {
                             numberPicker.setValue(9);
                         }
-                        if (twopush_value  == "Bicycle") {
+                        if ("Bicycle".equals(twopush_value)) {
                             numberPicker.setValue(10);
                         }
 
@@ -420,37 +420,37 @@ public class ButtonSettingsFragment extends BaseScreen implements View.OnClickLi
                                 getString(R.string.fragment_ChronoSettings_Order),getString(R.string.fragment_ChronoSettings_Sleep),getString(R.string.fragment_ChronoSettings_Swim),
                                 getString(R.string.fragment_ChronoSettings_Treadmill),getString(R.string.fragment_ChronoSettings_Boat),getString(R.string.fragment_ChronoSettings_Simulator),getString(R.string.fragment_ChronoSettings_WT)};
                         final NumberPicker numberPicker = newNumberPicker(values, treepush_value);
-                        if (treepush_value == getString(R.string.fragment_ChronoSettings_Exercice)) {
+                        if (getString(R.string.fragment_ChronoSettings_Exercice).equals(treepush_value)) {
                             numberPicker.setValue(0);
                         }
-                        if (treepush_value == getString(R.string.fragment_ChronoSettings_Golf)) {
+                        if (getString(R.string.fragment_ChronoSettings_Golf).equals(treepush_value)) {
                             numberPicker.setValue(1);
                         }
-                        if (treepush_value == getString(R.string.fragment_ChronoSettings_Indoor)) {
+                        if (getString(R.string.fragment_ChronoSettings_Indoor).equals(treepush_value)) {
                             numberPicker.setValue(2);
                         }
-                        if (treepush_value == getString(R.string.fragment_ChronoSettings_Order)) {
+                        if (getString(R.string.fragment_ChronoSettings_Order).equals(treepush_value)) {
                             numberPicker.setValue(3);
                         }
-                        if (treepush_value == getString(R.string.fragment_ChronoSettings_Sleep)) {
+                        if (getString(R.string.fragment_ChronoSettings_Sleep).equals(treepush_value)) {
                             numberPicker.setValue(4);
                         }
-                        if (treepush_value == getString(R.string.fragment_ChronoSettings_Swim)) {
+                        if (getString(R.string.fragment_ChronoSettings_Swim).equals(treepush_value)) {
                             numberPicker.setValue(5);
                         }
-                        if (treepush_value == getString(R.string.fragment_ChronoSettings_Treadmill)) {
+                        if (getString(R.string.fragment_ChronoSettings_Treadmill).equals(treepush_value)) {
                             numberPicker.setValue(6);
                         }
-                        if (treepush_value == getString(R.string.fragment_ChronoSettings_Boat)) {
+                        if (getString(R.string.fragment_ChronoSettings_Boat).equals(treepush_value)) {
                             numberPicker.setValue(7);
                         }
-                        if (treepush_value == getString(R.string.fragment_ChronoSettings_Simulator)) {
+                        if (getString(R.string.fragment_ChronoSettings_Simulator).equals(treepush_value)) {
                             numberPicker.setValue(8);
                         }
-                        if (treepush_value == getString(R.string.fragment_ChronoSettings_WT)) {
+                        if (getString(R.string.fragment_ChronoSettings_WT).equals(treepush_value)) {
                             numberPicker.setValue(9);
                         }
-                        if (treepush_value  == "Bicycle") {
+                        if ("Bicycle".equals(treepush_value)) {
                             numberPicker.setValue(10);
                         }
 
@@ -481,7 +481,7 @@ public class ButtonSettingsFragment extends BaseScreen implements View.OnClickLi
                 fragmentTransaction.add(R.id.main_view, fragment1);
                 // Called before commit, so anything it adds to this transaction takes effect
                 // together with the add.
-                ChronUtil.hideHiddenFragments(fragmentManager, fragmentTransaction, R.id.main_view);
+                WatchHelper.hideHiddenFragments(fragmentManager, fragmentTransaction, R.id.main_view);
                 // Putting the transaction on the back stack lets Back return to this screen.
                 fragmentTransaction.addToBackStack(null);
                 fragmentTransaction.commit();
@@ -494,14 +494,14 @@ public class ButtonSettingsFragment extends BaseScreen implements View.OnClickLi
                     final String[] values = new String[]{"3", "4", "5", "6", "7", "8", "9", "10"};
                     timeout_value.replace(" sec", "");
                     final NumberPicker numberPicker = newNumberPicker(values, timeout_value);
-                    if (timeout_value == "3") {numberPicker.setValue(0);}
-                    if (timeout_value == "4") {numberPicker.setValue(1);}
-                    if (timeout_value == "5") {numberPicker.setValue(2);}
-                    if (timeout_value == "6") {numberPicker.setValue(3);}
-                    if (timeout_value == "7") {numberPicker.setValue(4);}
-                    if (timeout_value == "8") {numberPicker.setValue(5);}
-                    if (timeout_value == "9") {numberPicker.setValue(6);}
-                    if (timeout_value == "10") {numberPicker.setValue(7);}
+                    if ("3".equals(timeout_value)) {numberPicker.setValue(0);}
+                    if ("4".equals(timeout_value)) {numberPicker.setValue(1);}
+                    if ("5".equals(timeout_value)) {numberPicker.setValue(2);}
+                    if ("6".equals(timeout_value)) {numberPicker.setValue(3);}
+                    if ("7".equals(timeout_value)) {numberPicker.setValue(4);}
+                    if ("8".equals(timeout_value)) {numberPicker.setValue(5);}
+                    if ("9".equals(timeout_value)) {numberPicker.setValue(6);}
+                    if ("10".equals(timeout_value)) {numberPicker.setValue(7);}
                     newDialogBuilder().setTitle(R.string.timeout_title).setView(numberPicker).setNegativeButton(R.string.cancel, null)
                             .setPositiveButton(R.string.set, new DialogInterface.OnClickListener() {
                                 @Override

@@ -96,7 +96,7 @@ public class ButtonSettingsFragment2 extends BaseScreen implements View.OnClickL
                 = preferences.getString("buttonSetTimeout_v33",
                 "8");
 
-        ChronUtil.whichWatchForMyWatch();
+        WatchHelper.whichWatchForMyWatch();
 
         // Update only for a matching watch model with at least one stored device
         if(("newFc".equals("hybrid") || "newFc".equals("newFc"))
@@ -147,7 +147,7 @@ public class ButtonSettingsFragment2 extends BaseScreen implements View.OnClickL
                     = preferences.getString("buttonSetTimeout_v33",
                     "8");
 
-            ChronUtil.whichWatchForMyWatch();
+            WatchHelper.whichWatchForMyWatch();
 
             if("newFc".equals("hybrid")
                     && Database.database().deviceListSortedBy(DataFormat.SortOrder.PRIORITY, true).length > 0)
@@ -175,10 +175,9 @@ public class ButtonSettingsFragment2 extends BaseScreen implements View.OnClickL
                 device = (Band) Database.database().deviceForSerial(serial);
             }
         }
-            // Whatever device was found by serial is always replaced by
-            // ChronUtil.whichWatchForMyWatch(), so the begin_set calls below go to that watch,
-            // which must be non-null here.
-            device = ChronUtil.whichWatchForMyWatch();
+            // Without a "serial", the begin_set calls below go to the watch that
+            // WatchHelper.whichWatchForMyWatch() returns, which must be non-null here.
+            if (device == null) device = WatchHelper.whichWatchForMyWatch();
 
 
         valueDefault.setText(String.format("%s",
@@ -191,71 +190,71 @@ public class ButtonSettingsFragment2 extends BaseScreen implements View.OnClickL
         textdurationValue.setText(String.format("%s %s",
                 timeoutValue, getString(R.string.secs)));
 
-        if (defaultValue==getString(R.string.left)){
+        if (getString(R.string.left).equals(defaultValue)){
             // Codes 1, 2, 3 and 9 go with the left, simple_alarm, search_for_phone and disabled
             // labels. The second button below uses the same codes.
             device.begin_set_firstbutton(1);
         }
-        if (defaultValue==getString(R.string.simple_alarm)){
+        if (getString(R.string.simple_alarm).equals(defaultValue)){
             device.begin_set_firstbutton(2);
         }
-        if (defaultValue==getString(R.string.search_for_phone)){
+        if (getString(R.string.search_for_phone).equals(defaultValue)){
             device.begin_set_firstbutton(3);
         }
-        if (defaultValue==getString(R.string.disabled)){
+        if (getString(R.string.disabled).equals(defaultValue)){
             device.begin_set_firstbutton(9);
         }
 
 
-        if (onepushValue==getString(R.string.left)){
+        if (getString(R.string.left).equals(onepushValue)){
             device.begin_set_secondbutton(1);
         }
-        if (onepushValue==getString(R.string.simple_alarm)){
+        if (getString(R.string.simple_alarm).equals(onepushValue)){
             device.begin_set_secondbutton(2);
         }
-        if (onepushValue==getString(R.string.search_for_phone)){
+        if (getString(R.string.search_for_phone).equals(onepushValue)){
             device.begin_set_secondbutton(3);
         }
-        if (onepushValue==getString(R.string.disabled)){
+        if (getString(R.string.disabled).equals(onepushValue)){
             device.begin_set_secondbutton(9);
         }
 
         // The third button also takes codes 16 to 23 for its extra labels, on top of the 1, 2, 3
         // and 9 shared with the other buttons.
-        if (twopushValue==getString(R.string.left)){
+        if (getString(R.string.left).equals(twopushValue)){
             device.begin_set_thirdbutton(1);
         }
-        if (twopushValue==getString(R.string.simple_alarm)){
+        if (getString(R.string.simple_alarm).equals(twopushValue)){
             device.begin_set_thirdbutton(2);
         }
-        if (twopushValue==getString(R.string.search_for_phone)){
+        if (getString(R.string.search_for_phone).equals(twopushValue)){
             device.begin_set_thirdbutton(3);
         }
-        if (twopushValue==getString(R.string.steps_goal_middle)){
+        if (getString(R.string.steps_goal_middle).equals(twopushValue)){
             device.begin_set_thirdbutton(17);
         }
-        if (twopushValue==getString(R.string.stride)){
+        if (getString(R.string.stride).equals(twopushValue)){
             device.begin_set_thirdbutton(16);
         }
-        if (twopushValue==getString(R.string.Bottom_timezone)){
+        if (getString(R.string.Bottom_timezone).equals(twopushValue)){
             device.begin_set_thirdbutton(19);
         }
-        if (twopushValue==getString(R.string.calory_middle)){
+        if (getString(R.string.calory_middle).equals(twopushValue)){
             device.begin_set_thirdbutton(18);
         }
-        if (twopushValue==getString(R.string.weather)){
+        if (getString(R.string.weather).equals(twopushValue)){
             device.begin_set_thirdbutton(20);
         }
-        if (twopushValue==getString(R.string.distance_middle)){
+        if (getString(R.string.distance_middle).equals(twopushValue)){
             device.begin_set_thirdbutton(21);
         }
-        if (twopushValue==getString(R.string.sleep_hr_mid)){
+        if (getString(R.string.sleep_hr_mid).equals(twopushValue)){
             device.begin_set_thirdbutton(22);
         }
-        if (twopushValue==getString(R.string.disabled)){
+        if (getString(R.string.disabled).equals(twopushValue)){
             device.begin_set_thirdbutton(9);
         }
-        if (twopushValue=="Bicycle"){
+        if ("Bicycle".equals(twopushValue)){
             device.begin_set_thirdbutton(23);
         }
 
@@ -431,7 +430,7 @@ else
             // add rather than replace keeps this fragment in the container beneath the new one.
             // The back stack entry lets Back return here.
             fragmentTransaction.add(R.id.container, fragment);
-            ChronUtil.hideHiddenFragments(fragmentManager, fragmentTransaction, R.id.container);
+            WatchHelper.hideHiddenFragments(fragmentManager, fragmentTransaction, R.id.container);
             fragmentTransaction.addToBackStack(null);
             fragmentTransaction.commit();
         }

@@ -35,12 +35,18 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
+import lecho.lib.hellocharts.model.Axis;
+import lecho.lib.hellocharts.model.Line;
+import lecho.lib.hellocharts.model.LineChartData;
+import lecho.lib.hellocharts.model.PointValue;
+import lecho.lib.hellocharts.model.ValueShape;
+import lecho.lib.hellocharts.util.ChartUtils;
 import lecho.lib.hellocharts.view.LineChartView;
 
 /**
  * Reads the rate values of the device over Bluetooth LE and plots them.
  */
-public class ChronometerFragment extends BaseFragment implements View.OnClickListener, BandEventListener {
+public class ChronometerFragment extends BaseScreen implements View.OnClickListener, BandEventListener {
     /**
      * Max. rate
      */
@@ -76,7 +82,7 @@ public class ChronometerFragment extends BaseFragment implements View.OnClickLis
 
     // Chart related
     private LineChartView chart;
-    lecho.lib.hellocharts.f.h data;
+    LineChartData data;
 
     boolean hasAxes = true;
     boolean hasLabels = false;
@@ -84,15 +90,15 @@ public class ChronometerFragment extends BaseFragment implements View.OnClickLis
     boolean hasLines = true;
     boolean hasLabelForSelected = false;
     boolean isCubic = true;
-    lecho.lib.hellocharts.f.l shape = lecho.lib.hellocharts.f.l.CIRCLE;
+    ValueShape shape = ValueShape.CIRCLE;
 
     //*************************************************
-    List<lecho.lib.hellocharts.f.i> valuesMax;
-    List<lecho.lib.hellocharts.f.i> valuesMin;
-    List<lecho.lib.hellocharts.f.i> valuesRate;
-    List<lecho.lib.hellocharts.f.i> valuesAmplitude;
-    List<lecho.lib.hellocharts.f.i> valuesBeatError;
-    List<lecho.lib.hellocharts.f.i> valuesStatus;
+    List<PointValue> valuesMax;
+    List<PointValue> valuesMin;
+    List<PointValue> valuesRate;
+    List<PointValue> valuesAmplitude;
+    List<PointValue> valuesBeatError;
+    List<PointValue> valuesStatus;
     //*************************************************
 
     private boolean notificationEnabled;
@@ -158,13 +164,13 @@ public class ChronometerFragment extends BaseFragment implements View.OnClickLis
     public void onResume() {
         super.onResume();
         setTitle(getString(R.string.chronometer));
-        BandEventSource.addBandEventListener(this);
+        BandEventDispatcher.addBandEventListener(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        BandEventSource.removeBandEventListener(this);
+        BandEventDispatcher.removeBandEventListener(this);
     }
 
     @Override
@@ -610,10 +616,10 @@ public class ChronometerFragment extends BaseFragment implements View.OnClickLis
         valuesRate = null;
         data = null;
         // Prepares the initial time-graph presentation.
-        lecho.lib.hellocharts.f.h oldChartData = new lecho.lib.hellocharts.f.h(chart.getLineChartData());
+        LineChartData oldChartData = new LineChartData(chart.getLineChartData());
         // The existing lines are removed before the new initial data is set, so points from an
         // earlier run do not remain.
-        oldChartData.m().clear();
+        oldChartData.getLines().clear();
         chart.setLineChartData(oldChartData);
         generateInitialData();
     }
@@ -622,101 +628,101 @@ public class ChronometerFragment extends BaseFragment implements View.OnClickLis
      * Generates initial data for the time-graph view.
      */
     private void generateInitialData() {
-        List<lecho.lib.hellocharts.f.g> lines = new ArrayList<lecho.lib.hellocharts.f.g>();
+        List<Line> lines = new ArrayList<Line>();
         // ***************************************************************************************************
-        if (valuesRate == null) valuesRate = new ArrayList<lecho.lib.hellocharts.f.i>();
+        if (valuesRate == null) valuesRate = new ArrayList<PointValue>();
 
         // Setup the values.
-        lecho.lib.hellocharts.f.g lineRate = new lecho.lib.hellocharts.f.g(valuesRate);
+        Line lineRate = new Line(valuesRate);
 
         // Sets the line
-        lineRate.a(lecho.lib.hellocharts.i.b_2.h[0]);
-        lineRate.a(shape);
-        lineRate.e(isCubic);
-        lineRate.g(isFilled);
-        lineRate.c(hasLabels);
-        lineRate.d(hasLabelForSelected);
-        lineRate.b(hasLines);
-        lineRate.a(false);
-        lineRate.b(lecho.lib.hellocharts.i.b_2.h[0]);
+        lineRate.setColor(ChartUtils.COLORS[0]);
+        lineRate.setShape(shape);
+        lineRate.setCubic(isCubic);
+        lineRate.setFilled(isFilled);
+        lineRate.setHasLabels(hasLabels);
+        lineRate.setHasLabelsOnlyForSelected(hasLabelForSelected);
+        lineRate.setHasLines(hasLines);
+        lineRate.setHasPoints(false);
+        lineRate.setPointColor(ChartUtils.COLORS[0]);
 
         // Sets the lines
         lines.add(lineRate);
         // *********************************************************************************************************
 
         // ***************************************************************************************************
-        if (valuesMax == null) valuesMax = new ArrayList<lecho.lib.hellocharts.f.i>();
+        if (valuesMax == null) valuesMax = new ArrayList<PointValue>();
 
         // Setup the values.
-        valuesMax.add(new lecho.lib.hellocharts.f.i(0, MAX_RATE));
-        lecho.lib.hellocharts.f.g lineMax = new lecho.lib.hellocharts.f.g(valuesMax);
+        valuesMax.add(new PointValue(0, MAX_RATE));
+        Line lineMax = new Line(valuesMax);
 
         // Sets the line
-        lineMax.a(lecho.lib.hellocharts.i.b_2.g);
-        lineMax.a(shape);
-        lineMax.e(isCubic);
-        lineMax.g(isFilled);
-        lineMax.c(hasLabels);
-        lineMax.d(hasLabelForSelected);
-        lineMax.b(hasLines);
-        lineMax.a(false);
-        lineMax.b(lecho.lib.hellocharts.i.b_2.g);
+        lineMax.setColor(ChartUtils.COLOR_RED);
+        lineMax.setShape(shape);
+        lineMax.setCubic(isCubic);
+        lineMax.setFilled(isFilled);
+        lineMax.setHasLabels(hasLabels);
+        lineMax.setHasLabelsOnlyForSelected(hasLabelForSelected);
+        lineMax.setHasLines(hasLines);
+        lineMax.setHasPoints(false);
+        lineMax.setPointColor(ChartUtils.COLOR_RED);
 
         lines.add(lineMax);
         // *********************************************************************************************************
 
         // ***************************************************************************************************
-        if (valuesMin == null) valuesMin = new ArrayList<lecho.lib.hellocharts.f.i>();
+        if (valuesMin == null) valuesMin = new ArrayList<PointValue>();
 
         // Setup the values.
-        valuesMin.add(new lecho.lib.hellocharts.f.i(0, MIN_RATE));
-        lecho.lib.hellocharts.f.g lineMin = new lecho.lib.hellocharts.f.g(valuesMin);
+        valuesMin.add(new PointValue(0, MIN_RATE));
+        Line lineMin = new Line(valuesMin);
 
         // Sets the line
-        lineMin.a(lecho.lib.hellocharts.i.b_2.g);
-        lineMin.a(shape);
-        lineMin.e(isCubic);
-        lineMin.g(isFilled);
-        lineMin.c(hasLabels);
-        lineMin.d(hasLabelForSelected);
-        lineMin.b(hasLines);
-        lineMin.a(false);
-        lineMin.b(lecho.lib.hellocharts.i.b_2.g);
+        lineMin.setColor(ChartUtils.COLOR_RED);
+        lineMin.setShape(shape);
+        lineMin.setCubic(isCubic);
+        lineMin.setFilled(isFilled);
+        lineMin.setHasLabels(hasLabels);
+        lineMin.setHasLabelsOnlyForSelected(hasLabelForSelected);
+        lineMin.setHasLines(hasLines);
+        lineMin.setHasPoints(false);
+        lineMin.setPointColor(ChartUtils.COLOR_RED);
 
         lines.add(lineMin);
         // *********************************************************************************************************
 
-        data = new lecho.lib.hellocharts.f.h(lines);
+        data = new LineChartData(lines);
 
         if (hasAxes) {
-            lecho.lib.hellocharts.f.b_2 axisX = new lecho.lib.hellocharts.f.b_2();
-            lecho.lib.hellocharts.f.b_2 axisY = new lecho.lib.hellocharts.f.b_2().a(true);
-            data.a(axisX);
-            data.b(axisY);
+            Axis axisX = new Axis();
+            Axis axisY = new Axis().setHasLines(true);
+            data.setAxisXBottom(axisX);
+            data.setAxisYLeft(axisY);
 
         } else {
-            data.a((lecho.lib.hellocharts.f.b_2) null);
-            data.b(null);
+            data.setAxisXBottom((Axis) null);
+            data.setAxisYLeft(null);
         }
 
-        data.b(Float.NEGATIVE_INFINITY);
+        data.setBaseValue(Float.NEGATIVE_INFINITY);
         chart.setLineChartData(data);
     }
 
     private void addValues(float value05, float value36, float value37, float value38, float value39) {
-        List<lecho.lib.hellocharts.f.g> lines = new ArrayList<lecho.lib.hellocharts.f.g>();
-        List<lecho.lib.hellocharts.f.i> valueRate = new ArrayList<lecho.lib.hellocharts.f.i>();
-        List<lecho.lib.hellocharts.f.i> valueAmplitude = new ArrayList<lecho.lib.hellocharts.f.i>();
-        List<lecho.lib.hellocharts.f.i> valueBeatError = new ArrayList<lecho.lib.hellocharts.f.i>();
-        List<lecho.lib.hellocharts.f.i> valueStatus = new ArrayList<lecho.lib.hellocharts.f.i>();
-        List<lecho.lib.hellocharts.f.i> valueMax = new ArrayList<lecho.lib.hellocharts.f.i>();
-        List<lecho.lib.hellocharts.f.i> valueMin = new ArrayList<lecho.lib.hellocharts.f.i>();
+        List<Line> lines = new ArrayList<Line>();
+        List<PointValue> valueRate = new ArrayList<PointValue>();
+        List<PointValue> valueAmplitude = new ArrayList<PointValue>();
+        List<PointValue> valueBeatError = new ArrayList<PointValue>();
+        List<PointValue> valueStatus = new ArrayList<PointValue>();
+        List<PointValue> valueMax = new ArrayList<PointValue>();
+        List<PointValue> valueMin = new ArrayList<PointValue>();
         // ***************************************************************************************************
-        if (valuesRate == null) valuesRate = new ArrayList<lecho.lib.hellocharts.f.i>();
+        if (valuesRate == null) valuesRate = new ArrayList<PointValue>();
 
         // The new entry's first argument is the entry count before adding, so entries are numbered
         // 0, 1, 2, and so on.
-        valuesRate.add(new lecho.lib.hellocharts.f.i(valuesRate.size(), value36));
+        valuesRate.add(new PointValue(valuesRate.size(), value36));
         // The last point shows the average of the last ten rate values
         if (valuesRate.size() >= 10){
             // With ten or more entries, only the last ten are plotted, and the last of them is
@@ -725,13 +731,13 @@ public class ChronometerFragment extends BaseFragment implements View.OnClickLis
             // success dialog.
             float value = 0;
             for (int i = valuesRate.size() - 10; i < valuesRate.size(); i++){
-                value += valuesRate.get(i).c();
+                value += valuesRate.get(i).getY();
             }
             value /= 10;
             average36 = value;
             for (int i = valuesRate.size() - 10; i < valuesRate.size(); i++){
                 if (i == valuesRate.size() - 1){
-                    valueRate.add(new lecho.lib.hellocharts.f.i(valuesRate.get(i).b(), value));
+                    valueRate.add(new PointValue(valuesRate.get(i).getX(), value));
                 }else{
                     valueRate.add(valuesRate.get(i));
                 }
@@ -739,7 +745,7 @@ public class ChronometerFragment extends BaseFragment implements View.OnClickLis
         }else{
             float value = 0;
             for (int i = 0; i < valuesRate.size(); i++){
-                value += valuesRate.get(i).c();
+                value += valuesRate.get(i).getY();
             }
             // The list holds at least the entry just added, so the size is never zero here. For
             // example, three entries with c() of 2, 4 and 6 give 4.0, and the third point is drawn
@@ -748,7 +754,7 @@ public class ChronometerFragment extends BaseFragment implements View.OnClickLis
             average36 = value;
             for (int i = 0; i < valuesRate.size(); i++){
                 if (i == valuesRate.size() - 1){
-                    valueRate.add(new lecho.lib.hellocharts.f.i(valuesRate.get(i).b(), value));
+                    valueRate.add(new PointValue(valuesRate.get(i).getX(), value));
                 }else{
                     valueRate.add(valuesRate.get(i));
                 }
@@ -761,26 +767,26 @@ public class ChronometerFragment extends BaseFragment implements View.OnClickLis
             }
         });
 
-        lecho.lib.hellocharts.f.g lineRate = new lecho.lib.hellocharts.f.g(valueRate);
+        Line lineRate = new Line(valueRate);
         // Sets the line
-        lineRate.a(lecho.lib.hellocharts.i.b_2.h[0]);
-        lineRate.a(shape);
-        lineRate.e(isCubic);
-        lineRate.g(isFilled);
-        lineRate.c(hasLabels);
-        lineRate.d(hasLabelForSelected);
-        lineRate.b(hasLines);
-        lineRate.a(false);
-        lineRate.b(lecho.lib.hellocharts.i.b_2.h[0]);
+        lineRate.setColor(ChartUtils.COLORS[0]);
+        lineRate.setShape(shape);
+        lineRate.setCubic(isCubic);
+        lineRate.setFilled(isFilled);
+        lineRate.setHasLabels(hasLabels);
+        lineRate.setHasLabelsOnlyForSelected(hasLabelForSelected);
+        lineRate.setHasLines(hasLines);
+        lineRate.setHasPoints(false);
+        lineRate.setPointColor(ChartUtils.COLORS[0]);
 
         lines.add(lineRate);
         // *********************************************************************************************************
 
         // ***************************************************************************************************
-        if (valuesMax == null) valuesMax = new ArrayList<lecho.lib.hellocharts.f.i>();
+        if (valuesMax == null) valuesMax = new ArrayList<PointValue>();
 
         // Setup the values.
-        valuesMax.add(new lecho.lib.hellocharts.f.i(valuesMax.size(), MAX_RATE));
+        valuesMax.add(new PointValue(valuesMax.size(), MAX_RATE));
         // generateInitialData already put one entry at 0 here, so after n readings this list holds
         // n + 1 entries numbered 0..n. Keeping eleven spans the ten-point rate window plus the
         // next index.
@@ -793,27 +799,27 @@ public class ChronometerFragment extends BaseFragment implements View.OnClickLis
                 valueMax.add(valuesMax.get(i));
             }
         }
-        lecho.lib.hellocharts.f.g lineMax = new lecho.lib.hellocharts.f.g(valueMax);
+        Line lineMax = new Line(valueMax);
 
         // Sets the line
-        lineMax.a(lecho.lib.hellocharts.i.b_2.g);
-        lineMax.a(shape);
-        lineMax.e(isCubic);
-        lineMax.g(isFilled);
-        lineMax.c(hasLabels);
-        lineMax.d(hasLabelForSelected);
-        lineMax.b(hasLines);
-        lineMax.a(false);
-        lineMax.b(lecho.lib.hellocharts.i.b_2.g);
+        lineMax.setColor(ChartUtils.COLOR_RED);
+        lineMax.setShape(shape);
+        lineMax.setCubic(isCubic);
+        lineMax.setFilled(isFilled);
+        lineMax.setHasLabels(hasLabels);
+        lineMax.setHasLabelsOnlyForSelected(hasLabelForSelected);
+        lineMax.setHasLines(hasLines);
+        lineMax.setHasPoints(false);
+        lineMax.setPointColor(ChartUtils.COLOR_RED);
 
         lines.add(lineMax);
         // *********************************************************************************************************
 
         // ***************************************************************************************************
-        if (valuesMin == null) valuesMin = new ArrayList<lecho.lib.hellocharts.f.i>();
+        if (valuesMin == null) valuesMin = new ArrayList<PointValue>();
 
         // Setup the values.
-        valuesMin.add(new lecho.lib.hellocharts.f.i(valuesMin.size(), MIN_RATE));
+        valuesMin.add(new PointValue(valuesMin.size(), MIN_RATE));
         // Same window as the max line: eleven entries, because of the extra starting entry at 0.
         if (valuesMin.size() >= 11){
             for (int i = valuesMin.size() - 11; i < valuesMin.size(); i++){
@@ -825,35 +831,35 @@ public class ChronometerFragment extends BaseFragment implements View.OnClickLis
             }
         }
 
-        lecho.lib.hellocharts.f.g lineMin = new lecho.lib.hellocharts.f.g(valueMin);
+        Line lineMin = new Line(valueMin);
 
         // Sets the line
-        lineMin.a(lecho.lib.hellocharts.i.b_2.g);
-        lineMin.a(shape);
-        lineMin.e(isCubic);
-        lineMin.g(isFilled);
-        lineMin.c(hasLabels);
-        lineMin.d(hasLabelForSelected);
-        lineMin.b(hasLines);
-        lineMin.a(false);
-        lineMin.b(lecho.lib.hellocharts.i.b_2.g);
+        lineMin.setColor(ChartUtils.COLOR_RED);
+        lineMin.setShape(shape);
+        lineMin.setCubic(isCubic);
+        lineMin.setFilled(isFilled);
+        lineMin.setHasLabels(hasLabels);
+        lineMin.setHasLabelsOnlyForSelected(hasLabelForSelected);
+        lineMin.setHasLines(hasLines);
+        lineMin.setHasPoints(false);
+        lineMin.setPointColor(ChartUtils.COLOR_RED);
 
         lines.add(lineMin);
         // *********************************************************************************************************
 
-        data = new lecho.lib.hellocharts.f.h(lines);
+        data = new LineChartData(lines);
 
         if (hasAxes) {
-            lecho.lib.hellocharts.f.b_2 axisX = new lecho.lib.hellocharts.f.b_2();
-            lecho.lib.hellocharts.f.b_2 axisY = new lecho.lib.hellocharts.f.b_2().a(true);
-            data.a(axisX);
-            data.b(axisY);
+            Axis axisX = new Axis();
+            Axis axisY = new Axis().setHasLines(true);
+            data.setAxisXBottom(axisX);
+            data.setAxisYLeft(axisY);
 
         } else {
-            data.a((lecho.lib.hellocharts.f.b_2) null);
-            data.b(null);
+            data.setAxisXBottom((Axis) null);
+            data.setAxisYLeft(null);
         }
-        data.b(Float.NEGATIVE_INFINITY);
+        data.setBaseValue(Float.NEGATIVE_INFINITY);
         chart.setLineChartData(data);
     }
 

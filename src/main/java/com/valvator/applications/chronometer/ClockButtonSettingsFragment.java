@@ -66,8 +66,8 @@ public class ClockButtonSettingsFragment extends BaseScreen implements View.OnCl
 			String serial = args.getString("serial");
 			device = (Band) Database.database().deviceForSerial(serial);
 		}
-		// This result replaces any band found by serial, so this is the band that gets configured.
-		device = ChronUtil.whichWatchForMyWatch();
+		// Without a "serial", the band that WatchHelper picks gets configured.
+		if (device == null) device = WatchHelper.whichWatchForMyWatch();
 		// A band is required here, because hardwareVersion is called without a null check.
 		Log.i("TTESTTXXX",""+device.hardwareVersion());
 
@@ -75,45 +75,42 @@ public class ClockButtonSettingsFragment extends BaseScreen implements View.OnCl
 		value_1_push.setText(String.format("%s", onepush_value));
 		value_2_push.setText(String.format("%s", twopush_value));
 
-		// Comparing with == only works because every value comes from a string literal, and equal
-		// literals are the same interned object. A string built at run time would match none of
-		// these. Each button uses the same codes: Activity is 1, 24H display is 2 and 2nd time
-		// zone is 3.
-		if(default_value=="Activity")
+		// Each button uses the same codes: Activity is 1, 24H display is 2 and 2nd time zone is 3.
+		if("Activity".equals(default_value))
 		{
 			device.begin_set_firstbutton(1);
 		}
-		if(default_value=="24H display")
+		if("24H display".equals(default_value))
 		{
 			device.begin_set_firstbutton(2);
 		}
-		if(default_value=="2nd time zone")
+		if("2nd time zone".equals(default_value))
 		{
 			device.begin_set_firstbutton(3);
 		}
 
-		if(onepush_value=="Activity")
+		if("Activity".equals(onepush_value))
 		{
 			device.begin_set_secondbutton(1);
 		}
-		if(onepush_value=="24H display")
+		if("24H display".equals(onepush_value))
 		{
 			device.begin_set_secondbutton(2);
 		}
-		if(onepush_value=="2nd time zone")
+		if("2nd time zone".equals(onepush_value))
 		{
 			device.begin_set_secondbutton(3);
 		}
 
-		if(twopush_value=="Activity")
+		if("Activity".equals(twopush_value))
 		{
 			device.begin_set_thirdbutton(1);
 		}
-		if(twopush_value=="24H display")
+		if("24H display".equals(twopush_value))
 		{
 			device.begin_set_thirdbutton(2);
 		}
-		if(twopush_value=="2nd time zone")
+		if("2nd time zone".equals(twopush_value))
 		{
 			device.begin_set_thirdbutton(3);
 		}

@@ -65,11 +65,11 @@ public class CustomCaldroidAdapter extends CaldroidGridAdapter {
 
 		tv1.setTextColor(Color.BLACK);
 
-		b.a.a_2 dateTime = this.datetimeList.get(position);
+		hirondelle.date4j.DateTime dateTime = this.datetimeList.get(position);
 		Resources resources = context.getResources();
 
 		// Set color of the dates in the previous / next month
-		if (dateTime.b() != month) {
+		if (dateTime.getMonth() != month) {
 			tv1.setTextColor(resources.getColor(R.color.caldroid_darker_gray));
 		}
 
@@ -77,8 +77,8 @@ public class CustomCaldroidAdapter extends CaldroidGridAdapter {
 		boolean shouldResetSelectedView = false;
 
 		// Customize for disabled dates and date outside min/max dates
-		if ((minDateTime != null && dateTime.a(minDateTime))
-				|| (maxDateTime != null && dateTime.b(maxDateTime))
+		if ((minDateTime != null && dateTime.lt(minDateTime))
+				|| (maxDateTime != null && dateTime.gt(maxDateTime))
 				|| (disableDates != null && disableDates.indexOf(dateTime) != -1)) {
 
 			tv1.setTextColor(CaldroidFragment.disabledTextColor);
@@ -110,11 +110,11 @@ public class CustomCaldroidAdapter extends CaldroidGridAdapter {
 			}
 		}
 
-		tv1.setText("" + dateTime.c());
+		tv1.setText("" + dateTime.getDay());
 
 		// The cell date is reduced to local midnight and then divided to seconds, so it can match
 		// the timestamps stored by the calendar fragment.
-		Date date = new Date(dateTime.a(TimeZone.getTimeZone("GMT")));
+		Date date = new Date(dateTime.getMilliseconds(TimeZone.getTimeZone("GMT")));
 		date.setSeconds(0);
 		date.setMinutes(0);
 		date.setHours(0);

@@ -20,9 +20,9 @@ import android.widget.TextView;
 import com.telnonex.band.ActivitySlotSummary;
 import com.telnonex.band.BandEvent;
 import com.telnonex.band.BandEventListener;
-import com.telnonex.band.BandManager;
-import com.telnonex.band.WorkoutRecording;
-import com.telnonex.band.TextRange;
+import com.telnonex.band.Database;
+import com.telnonex.band.ActivitySummary;
+import com.telnonex.band.DataFormat.TextRange;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.BarEntry;
 import com.github.mikephil.charting.data.Entry;
@@ -52,7 +52,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import org.a.a.f_2;
+import org.joda.time.DateTimeZone;
 
 /**
  * Detail page for one workout recording: a step chart, totals and a route map. The arrows cycle
@@ -83,11 +83,11 @@ public class DetailFragment extends ShareableFragment
     private Button mapButton;
     private ArrayList<Highlight> fixedHighlights = new ArrayList<>();
     int currentWorkout;
-    private org.a.a.e.b_2 timeFormat =
-            org.a.a.e.a_2.b("-S");
+    private org.joda.time.format.DateTimeFormatter timeFormat =
+            org.joda.time.format.DateTimeFormat.forStyle("-S");
     private com.google.android.gms.maps.GoogleMap mGoogleMap;
-    WorkoutRecording[] workouts;
-    WorkoutRecording[] allWorkouts;
+    ActivitySummary[] workouts;
+    ActivitySummary[] allWorkouts;
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -103,8 +103,8 @@ public class DetailFragment extends ShareableFragment
         currentWorkout = getArguments().getInt("index", 0);
         sdfHHMMSS = new SimpleDateFormat("hh:mm:ss");
         TextRange rangeAll = new TextRange();
-        rangeAll.length = BandManager.database().workoutRecordingCount();
-        allWorkouts = BandManager.database().workoutRecordingsForRange(rangeAll);
+        rangeAll.length = Database.database().workoutRecordingCount();
+        allWorkouts = Database.database().workoutRecordingsForRange(rangeAll);
         // The "index" argument counts from the end of the array, so it is flipped here: with 5
         // recordings, index 0 selects element 4 and index 4 selects element 0.
         currentWorkout = allWorkouts.length - 1 - currentWorkout;
@@ -164,7 +164,7 @@ public class DetailFragment extends ShareableFragment
                 mGoogleMap = googleMap;
                 // Reads currentWorkout when the map becomes ready, which may be after the arrows
                 // have changed it.
-                final WorkoutRecording rec = allWorkouts[currentWorkout];
+                final ActivitySummary rec = allWorkouts[currentWorkout];
 
                 Log.d("Workout", "rec: "+rec);
                 if (rec != null) {
@@ -188,7 +188,7 @@ public class DetailFragment extends ShareableFragment
 
         // constant condition, false in this build
         if ("newFc".equals("alpinerX"))
-            mRealm = Realm.m();
+            mRealm = Realm.getDefaultInstance();
     }
 
     @Override
@@ -196,13 +196,13 @@ public class DetailFragment extends ShareableFragment
         Log.d("Workout", "onResume");
         super.onResume();
         // Rebuilt on every resume so a change to the 24-hour setting shows on return.
-        String pattern = ChronUtil.is24HourFormat(getLatchedActivity()) ? "Hm" : "hma";
-        timeFormat = org.a.a.e.a_2.a(DateFormat.getBestDateTimePattern(Locale.getDefault(), pattern));
+        String pattern = WatchHelper.is24HourFormat(getLatchedActivity()) ? "Hm" : "hma";
+        timeFormat = org.joda.time.format.DateTimeFormat.forPattern(DateFormat.getBestDateTimePattern(Locale.getDefault(), pattern));
         BandEventDispatcher.addBandEventListener(this);
         try {
             // Reloads the current recording by its database id. On any failure the copy loaded in
             // onCreateView stays in place.
-            allWorkouts[currentWorkout] = (WorkoutRecording) BandManager.database().
+            allWorkouts[currentWorkout] = (ActivitySummary) Database.database().
                     recordingRecForId(allWorkouts[currentWorkout].dbid());
         } catch (NullPointerException e) {
             e.printStackTrace();
@@ -302,12 +302,12 @@ public class DetailFragment extends ShareableFragment
 
     private void updateAll() {
         Log.d("Workout", "updateAll");
-        final int target = BandManager.database().userConfig().goal().completedThreshold();
+        final int target = Database.database().userConfig().goal().completedThreshold();
 
 
         // Any exception ends the whole update, leaving the remaining views as they were.
         try {
-            final WorkoutRecording rec = allWorkouts[currentWorkout];
+            final ActivitySummary rec = allWorkouts[currentWorkout];
             Log.e("ACTIVITY TYPE","ACTIVITY TYPE "+rec.activityTypeSummary());
             StepLabel = (TextView) root.findViewById(R.id.StepLabel);
 
@@ -369,23 +369,23 @@ public class DetailFragment extends ShareableFragment
             TextView timeActivityStart = (TextView) root.findViewById(R.id.text_activity_start);
             TextView timeActivityEnd = (TextView) root.findViewById(R.id.text_activity_end);
             // bandTimeZone is in seconds and is scaled to milliseconds here.
-            org.a.a.e.b_2 fmtlocalStart = timeFormat.a(f_2.a(rec.bandTimeZone() * 1000));
-            org.a.a.e.b_2 fmtlocalEnd = timeFormat.a(f_2.a(rec.bandTimeZoneEnd() * 1000));
-            final long hostOffsetSecs = ChronUtil.hostGmtOffsetMillis() / 1000;
+            org.joda.time.format.DateTimeFormatter fmtlocalStart = timeFormat.withZone(DateTimeZone.forOffsetMillis(rec.bandTimeZone() * 1000));
+            org.joda.time.format.DateTimeFormatter fmtlocalEnd = timeFormat.withZone(DateTimeZone.forOffsetMillis(rec.bandTimeZoneEnd() * 1000));
+            final long hostOffsetSecs = WatchHelper.hostGmtOffsetMillis() / 1000;
             startPoint = rec.startDateGMT();
 
             // Offsets are in seconds on both sides. If either the start or the end zone differs
             // from the phone's, both times show their offset in brackets.
             if (rec.bandTimeZone() != hostOffsetSecs || rec.bandTimeZoneEnd() != hostOffsetSecs) {
                 timeActivityStart.setText(String.format("%s\n(%s)",
-                        fmtlocalStart.a(rec.startDateGMT() * 1000L),
-                        ChronUtil.formatOffset(rec.bandTimeZone())));
+                        fmtlocalStart.print(rec.startDateGMT() * 1000L),
+                        WatchHelper.formatOffset(rec.bandTimeZone())));
                 timeActivityEnd.setText(String.format("%s\n(%s)",
-                        fmtlocalEnd.a(rec.endDateGMT() * 1000L),
-                        ChronUtil.formatOffset(rec.bandTimeZoneEnd())));
+                        fmtlocalEnd.print(rec.endDateGMT() * 1000L),
+                        WatchHelper.formatOffset(rec.bandTimeZoneEnd())));
             } else {
-                timeActivityStart.setText(fmtlocalStart.a(rec.startDateGMT() * 1000L));
-                timeActivityEnd.setText(fmtlocalEnd.a(rec.endDateGMT() * 1000L));
+                timeActivityStart.setText(fmtlocalStart.print(rec.startDateGMT() * 1000L));
+                timeActivityEnd.setText(fmtlocalEnd.print(rec.endDateGMT() * 1000L));
             }
 
             final TextView progressText = (TextView) root.findViewById(R.id.ringText);
@@ -406,33 +406,33 @@ public class DetailFragment extends ShareableFragment
 
             TextView durationView = (TextView) root.findViewById(R.id.totalTimeValue);
             // setting total duration 
-            durationView.setText(ChronUtil.formatDurationSecondsAsHoursColonMinutes(rec.durationSecs()));
+            durationView.setText(WatchHelper.formatDurationSecondsAsHoursColonMinutes(rec.durationSecs()));
             // total activity duration
 
             TextView activeTimeView = (TextView) root.findViewById(R.id.activeTimeValue);
-            activeTimeView.setText(ChronUtil.formatDurationSecondsAsHoursColonMinutes(rec.activeTimeSecs()));
+            activeTimeView.setText(WatchHelper.formatDurationSecondsAsHoursColonMinutes(rec.activeTimeSecs()));
             // resting time
             TextView restingTimeView = (TextView) root.findViewById(R.id.restingTimeValue);
             // Resting time is the total duration minus the active time.
-            restingTimeView.setText(ChronUtil.formatDurationSecondsAsHoursColonMinutes(rec.durationSecs() - rec.activeTimeSecs()));
+            restingTimeView.setText(WatchHelper.formatDurationSecondsAsHoursColonMinutes(rec.durationSecs() - rec.activeTimeSecs()));
 
             if (isShareEnabled()) {
                 Date recDate = new Date(allWorkouts[currentWorkout].startDateGMT() * 1000L);
-                int days = CalcUtil.daysBetween(recDate, new Date());
+                int days = ChronometerUtils.daysBetween(recDate, new Date());
                 String[] dateFormatArr = getResources().getStringArray(R.array.datelabel_format_list);
                 // Clamped so the index stays inside the format list. A future date (negative days)
                 // uses the first format, and anything older than the list uses the last.
-                days = CalcUtil.clamp(days, 0, dateFormatArr.length - 1);
+                days = ChronometerUtils.clamp(days, 0, dateFormatArr.length - 1);
                 SimpleDateFormat formatter = new SimpleDateFormat("MMMM d", getLocale());
                 String dateStr = formatter.format(recDate).toLowerCase(getLocale());
-                SimpleDateFormat format = ChronUtil.getBestTimeFormat(getLatchedActivity());
+                SimpleDateFormat format = WatchHelper.getBestTimeFormat(getLatchedActivity());
                 String timeStr = format.format(recDate).toLowerCase(getLocale());
                 String finalDateString = String.format(dateFormatArr[days], dateStr, timeStr);
                 dayLabel.setText(finalDateString);
 
             } else {
                 String dateString = getColloquialDateShort(new Date(rec.startDateGMT() * 1000L));
-                String timeString = fmtlocalStart.a(rec.startDateGMT() * 1000L);
+                String timeString = fmtlocalStart.print(rec.startDateGMT() * 1000L);
                 dayLabel.setText(getString(R.string.workout_date_and_time, dateString, timeString));
             }
 
@@ -450,7 +450,7 @@ public class DetailFragment extends ShareableFragment
     /**
      * Rebuilds the step line from slot summaries and redraws the route if the map is ready.
      */
-    private void updateBarGraph(WorkoutRecording rec, LineChart lineGraphWorkout) {
+    private void updateBarGraph(ActivitySummary rec, LineChart lineGraphWorkout) {
         Log.i("typevalueNew ", "updateBarGraph");
         // The duration is split into 24 slots, so 3600 s gives 150 s per slot. Below 720 s the 30
         // s floor applies: 600 s gives 30 instead of 25.
@@ -554,7 +554,7 @@ public class DetailFragment extends ShareableFragment
 
     @Override
     protected Object getShareRecording() {
-        WorkoutRecording record = allWorkouts[currentWorkout];
+        ActivitySummary record = allWorkouts[currentWorkout];
         return record;
     }
 
@@ -686,11 +686,11 @@ public class DetailFragment extends ShareableFragment
 
 private List<LocationRecord> retrieveExactlyLocations(Date start, Date end) {
         RealmResults<LocationRecord> recordList =
-                mRealm.b(LocationRecord.class)
-                        .a("date", start)
-                        .b("date", end)
-                        .b();
-        recordList.c();
+                mRealm.where(LocationRecord.class)
+                        .greaterThanOrEqualTo("date", start)
+                        .lessThan("date", end)
+                        .findAll();
+        recordList.load();
         return recordList;
         }
 

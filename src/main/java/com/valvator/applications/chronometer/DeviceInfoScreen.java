@@ -14,7 +14,7 @@ import android.view.ViewGroup;
  */
 public class DeviceInfoScreen extends BaseScreen implements View.OnClickListener{
 
-    private com.telnonex.a.as device;
+    private com.telnonex.band.Band device;
 
 
 
@@ -44,10 +44,10 @@ public class DeviceInfoScreen extends BaseScreen implements View.OnClickListener
 
         if (device == null && arguments != null) {
             String serial = arguments.getString("serial");
-            device = (com.telnonex.a.as) com.telnonex.a.j.database().deviceForSerial(serial);
+            device = (com.telnonex.band.Band) com.telnonex.band.Database.database().deviceForSerial(serial);
         }
 
-        device = ChronUtil.whichWatchForMyWatch();
+        if (device == null) device = WatchHelper.whichWatchForMyWatch();
         Log.i("TTESTTXXX", String.valueOf(device.hardwareVersion()));
     }
 

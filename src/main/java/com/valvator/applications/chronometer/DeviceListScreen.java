@@ -25,7 +25,7 @@ import java.util.ArrayList;
  * server sync data rebuilds the whole list. SYNC_START, SYNC_END_OK and SYNC_END_FAIL band events
  * only redraw the existing rows.
  */
-public class DeviceListScreen extends BaseScreen implements View.OnClickListener, ListView.OnItemClickListener, com.telnonex.a.g {
+public class DeviceListScreen extends BaseScreen implements View.OnClickListener, ListView.OnItemClickListener, com.telnonex.band.BandEventListener {
 
     private static final String SCREEN_TAG = "ScreenBandList";
 
@@ -71,12 +71,12 @@ public class DeviceListScreen extends BaseScreen implements View.OnClickListener
 
     private void updateAll() {
 
-        com.telnonex.a.l list[] = com.telnonex.a.j.database().deviceListSortedBy(com.telnonex.a.k.j.PRIORITY, true);
+        com.telnonex.band.Device list[] = com.telnonex.band.Database.database().deviceListSortedBy(com.telnonex.band.DataFormat.SortOrder.PRIORITY, true);
 
-        ArrayList<com.telnonex.a.as> bands = new ArrayList<>();
-        // Every entry must be a com.telnonex.a.as, or the cast throws. BaseScreen's helpers use
+        ArrayList<com.telnonex.band.Band> bands = new ArrayList<>();
+        // Every entry must be a com.telnonex.band.Band, or the cast throws. BaseScreen's helpers use
         // an instanceof check instead.
-        for (com.telnonex.a.l d : list) bands.add((com.telnonex.a.as) d);
+        for (com.telnonex.band.Device d : list) bands.add((com.telnonex.band.Band) d);
 
         // Each rebuild creates a fresh adapter, so devices added or removed in the database show
         // up.
@@ -120,7 +120,7 @@ public class DeviceListScreen extends BaseScreen implements View.OnClickListener
     }
 
     @Override
-    public void bandEvent(com.telnonex.a.f bandEvent) {
+    public void bandEvent(com.telnonex.band.BandEvent bandEvent) {
 
         Activity activty = getLatchedActivity();
 
@@ -139,9 +139,9 @@ public class DeviceListScreen extends BaseScreen implements View.OnClickListener
 
     }
 
-    public class DeviceAdapter extends ArrayAdapter<com.telnonex.a.as> {
+    public class DeviceAdapter extends ArrayAdapter<com.telnonex.band.Band> {
 
-        public DeviceAdapter(Context context, ArrayList<com.telnonex.a.as> devices) {
+        public DeviceAdapter(Context context, ArrayList<com.telnonex.band.Band> devices) {
             super(context, 0, devices);
         }
 
@@ -150,7 +150,7 @@ public class DeviceListScreen extends BaseScreen implements View.OnClickListener
 
             LayoutInflater inflater = getLatchedActivity().getLayoutInflater();
 
-            com.telnonex.a.as device = getItem(position);
+            com.telnonex.band.Band device = getItem(position);
 
             // Recycled rows are reused as they are. Everything below must set every view, since a
             // recycled row still shows the previous device's state.
@@ -202,7 +202,7 @@ public class DeviceListScreen extends BaseScreen implements View.OnClickListener
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-        com.telnonex.a.as band = adapter.getItem(position);
+        com.telnonex.band.Band band = adapter.getItem(position);
 
         Fragment fragment = null;
 

@@ -51,7 +51,7 @@ public class FPLineChart extends LineChart {
     }
 
     private void init(Context context, AttributeSet attrs) {
-        TypedArray arr = context.obtainStyledAttributes(attrs, AppResources.RingStyleable.FPLineChart);
+        TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.FPLineChart);
 
         // Only a threshold of 0 or more creates a limit line, so the default -1 means none.
         limitLineThreshold = arr.getInt(4, -1);

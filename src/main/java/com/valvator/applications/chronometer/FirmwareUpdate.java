@@ -7,6 +7,11 @@ import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.util.Log;
 
+import com.telnonex.band.Band;
+import com.telnonex.band.BandEvent;
+import com.telnonex.band.DataFormat;
+import com.telnonex.band.Device;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -77,7 +82,7 @@ public class FirmwareUpdate {
     public static void maybePutFirmwareInFilesystem(byte[] newMxu) {
         int platform[] = new int[1];
         String version[] = new String[1];
-        boolean valid = com.telnonex.a.v.quickCheckMxuPackage(newMxu, platform,version);
+        boolean valid = com.telnonex.band.LibraryMain.quickCheckMxuPackage(newMxu, platform,version);
         if(valid) {
 
             Log.d("hhxx", version[0]+"");
@@ -90,7 +95,7 @@ public class FirmwareUpdate {
                 byte[] existingMxu = loadFirmwareFileFromFileSystem(platform[0]);
                 int existingPlatform[] = new int[1];
                 String existingVer[] = new String[1];
-                valid = com.telnonex.a.v.quickCheckMxuPackage(existingMxu, existingPlatform, existingVer);
+                valid = com.telnonex.band.LibraryMain.quickCheckMxuPackage(existingMxu, existingPlatform, existingVer);
                 // An existing file that fails the check is overwritten.
                 if(valid) {
                     // this means !okToOverwrite iff newMxu <= existingMxu based upon versions
@@ -148,7 +153,7 @@ public class FirmwareUpdate {
      * False for a null device or a missing version on either side; true only when the stored
      * package is strictly newer than the device firmware.
      */
-    public static boolean doesDeviceNeedUpdate(com.telnonex.a.as device) {
+    public static boolean doesDeviceNeedUpdate(Band device) {
         if("newFc".equals("alpinerX")) {
             if(device == null) return false;
             Log.d("BKC DEBUG", "firmwareVersionOfUpdate " + device);
@@ -171,7 +176,7 @@ public class FirmwareUpdate {
             return compareVersionStrings(verOfUpdate, verOfDevice) > 0;
         }
     }
-    public static boolean doesDeviceNeedUpdateForCountDown(com.telnonex.a.as device) {
+    public static boolean doesDeviceNeedUpdateForCountDown(Band device) {
         if(device == null) return false;
         Log.d("BKC DEBUG", "firmwareVersionOfUpdate " + device);
         String verOfUpdate = firmwareVersionOfUpdate(device);
@@ -182,11 +187,11 @@ public class FirmwareUpdate {
         if(verOfDevice == null) return false;
         return compareVersionStrings(verOfUpdate, verOfDevice) > 0;
     }
-    public static String firmwareVersionOfUpdate(com.telnonex.a.as byFullPowerDevice) {
+    public static String firmwareVersionOfUpdate(Band byFullPowerDevice) {
         // The key is the hardware version as text; "0.0.0" when no package for it has been copied.
         return prefs.getString(String.valueOf(byFullPowerDevice.hardwareVersion()), "0.0.0");
     }
-    public static String firmwareVersionOfDevice(com.telnonex.a.as byFullPowerDevice) {
+    public static String firmwareVersionOfDevice(Band byFullPowerDevice) {
         return byFullPowerDevice.firmwareVersion();
     }
     /**
@@ -213,7 +218,7 @@ public class FirmwareUpdate {
         }
         return 0;
     }
-    public synchronized static void passFirmwareToDevice(final com.telnonex.a.as device) {
+    public synchronized static void passFirmwareToDevice(final Band device) {
         final boolean isDownloadAndActivate = device.supportsDownloadAndActivate();
         final SyncProgressState status = new SyncProgressState();
         status.isDownloadAndActivate = isDownloadAndActivate;
@@ -266,14 +271,14 @@ public class FirmwareUpdate {
                        status.step=0;
                        byte[] mxu = loadFirmwareFileFromFileSystemWithBSL(device.hardwareVersion(), bslVersion1);
                        String ver[] = new String[1];
-                       com.telnonex.a.k.v quickCheckResult = device.quickCheckMxuPackage(mxu, ver);
+                       DataFormat.ResultCode quickCheckResult = device.quickCheckMxuPackage(mxu, ver);
                        // A failed package check drops the status so the device no longer counts as
                        // updating.
-                       if(quickCheckResult != com.telnonex.a.k.v.OK) {
+                       if(quickCheckResult != DataFormat.ResultCode.OK) {
                            clearFirmwareStatus(device);
                            throw new AssertionError("quickCheck got back result " + quickCheckResult + ", ver " + ver[0]);
                        }
-                       com.telnonex.a.k.v sendResult;
+                       DataFormat.ResultCode sendResult;
                        if(isDownloadAndActivate) {
                            sendResult = device.downloadFirmwareFromMxuPackage(mxu);
                        } else {
@@ -281,9 +286,9 @@ public class FirmwareUpdate {
                        }
                        // LOST_COMM and NOCOMM keep the status with connectionError set; any other
                        // non-OK result drops it.
-                       if(sendResult == com.telnonex.a.k.v.OK) {
+                       if(sendResult == DataFormat.ResultCode.OK) {
                            status.sendStartTime = System.currentTimeMillis();
-                       } else if(sendResult == com.telnonex.a.k.v.LOST_COMM || sendResult == com.telnonex.a.k.v.NOCOMM) {
+                       } else if(sendResult == DataFormat.ResultCode.LOST_COMM || sendResult == DataFormat.ResultCode.NOCOMM) {
                            status.connectionError = true;
                        } else {
                            clearFirmwareStatus(device);
@@ -309,20 +314,20 @@ public class FirmwareUpdate {
                                status.step=0;
                                byte[] mxu = loadFirmwareFileFromFileSystemWithBSL(device.hardwareVersion(), 9);
                                String ver[] = new String[1];
-                               com.telnonex.a.k.v quickCheckResult = device.quickCheckMxuPackage(mxu, ver);
-                               if(quickCheckResult != com.telnonex.a.k.v.OK) {
+                               DataFormat.ResultCode quickCheckResult = device.quickCheckMxuPackage(mxu, ver);
+                               if(quickCheckResult != DataFormat.ResultCode.OK) {
                                    clearFirmwareStatus(device);
                                    throw new AssertionError("quickCheck got back result " + quickCheckResult + ", ver " + ver[0]);
                                }
-                               com.telnonex.a.k.v sendResult;
+                               DataFormat.ResultCode sendResult;
                                if(isDownloadAndActivate) {
                                    sendResult = device.downloadFirmwareFromMxuPackage(mxu);
                                } else {
                                    sendResult = device.updateDeviceWithMxuPackage(mxu);
                                }
-                               if(sendResult == com.telnonex.a.k.v.OK) {
+                               if(sendResult == DataFormat.ResultCode.OK) {
                                    status.sendStartTime = System.currentTimeMillis();
-                               } else if(sendResult == com.telnonex.a.k.v.LOST_COMM || sendResult == com.telnonex.a.k.v.NOCOMM) {
+                               } else if(sendResult == DataFormat.ResultCode.LOST_COMM || sendResult == DataFormat.ResultCode.NOCOMM) {
                                    status.connectionError = true;
                                } else {
                                    clearFirmwareStatus(device);
@@ -340,20 +345,20 @@ public class FirmwareUpdate {
                                    status.step=1;
                                    byte[] mxu = loadFirmwareFileFromFileSystemWithBSL(device.hardwareVersion(), 1);
                                    String ver[] = new String[1];
-                                   com.telnonex.a.k.v quickCheckResult = device.quickCheckMxuPackage(mxu, ver);
-                                   if(quickCheckResult != com.telnonex.a.k.v.OK) {
+                                   DataFormat.ResultCode quickCheckResult = device.quickCheckMxuPackage(mxu, ver);
+                                   if(quickCheckResult != DataFormat.ResultCode.OK) {
                                        clearFirmwareStatus(device);
                                        throw new AssertionError("quickCheck got back result " + quickCheckResult + ", ver " + ver[0]);
                                    }
-                                   com.telnonex.a.k.v sendResult;
+                                   DataFormat.ResultCode sendResult;
                                    if(isDownloadAndActivate) {
                                        sendResult = device.downloadFirmwareFromMxuPackage(mxu);
                                    } else {
                                        sendResult = device.updateDeviceWithMxuPackage(mxu);
                                    }
-                                   if(sendResult == com.telnonex.a.k.v.OK) {
+                                   if(sendResult == DataFormat.ResultCode.OK) {
                                        status.sendStartTime = System.currentTimeMillis();
-                                   } else if(sendResult == com.telnonex.a.k.v.LOST_COMM || sendResult == com.telnonex.a.k.v.NOCOMM) {
+                                   } else if(sendResult == DataFormat.ResultCode.LOST_COMM || sendResult == DataFormat.ResultCode.NOCOMM) {
                                        status.connectionError = true;
                                    } else {
                                        clearFirmwareStatus(device);
@@ -366,20 +371,20 @@ public class FirmwareUpdate {
                                    status.step=2;
                                    byte[] mxu = loadFirmwareFileFromFileSystemWithBSL(device.hardwareVersion(), 10);
                                    String ver[] = new String[1];
-                                   com.telnonex.a.k.v quickCheckResult = device.quickCheckMxuPackage(mxu, ver);
-                                   if(quickCheckResult != com.telnonex.a.k.v.OK) {
+                                   DataFormat.ResultCode quickCheckResult = device.quickCheckMxuPackage(mxu, ver);
+                                   if(quickCheckResult != DataFormat.ResultCode.OK) {
                                        clearFirmwareStatus(device);
                                        throw new AssertionError("quickCheck got back result " + quickCheckResult + ", ver " + ver[0]);
                                    }
-                                   com.telnonex.a.k.v sendResult;
+                                   DataFormat.ResultCode sendResult;
                                    if(isDownloadAndActivate) {
                                        sendResult = device.downloadFirmwareFromMxuPackage(mxu);
                                    } else {
                                        sendResult = device.updateDeviceWithMxuPackage(mxu);
                                    }
-                                   if(sendResult == com.telnonex.a.k.v.OK) {
+                                   if(sendResult == DataFormat.ResultCode.OK) {
                                        status.sendStartTime = System.currentTimeMillis();
-                                   } else if(sendResult == com.telnonex.a.k.v.LOST_COMM || sendResult == com.telnonex.a.k.v.NOCOMM) {
+                                   } else if(sendResult == DataFormat.ResultCode.LOST_COMM || sendResult == DataFormat.ResultCode.NOCOMM) {
                                        status.connectionError = true;
                                    } else {
                                        clearFirmwareStatus(device);
@@ -401,20 +406,20 @@ public class FirmwareUpdate {
                    status.step=0;
                    byte[] mxu = loadFirmwareFileFromFileSystem(device.hardwareVersion());
                    String ver[] = new String[1];
-                   com.telnonex.a.k.v quickCheckResult = device.quickCheckMxuPackage(mxu, ver);
-                   if(quickCheckResult != com.telnonex.a.k.v.OK) {
+                   DataFormat.ResultCode quickCheckResult = device.quickCheckMxuPackage(mxu, ver);
+                   if(quickCheckResult != DataFormat.ResultCode.OK) {
                        clearFirmwareStatus(device);
                        throw new AssertionError("quickCheck got back result " + quickCheckResult + ", ver " + ver[0]);
                    }
-                   com.telnonex.a.k.v sendResult;
+                   DataFormat.ResultCode sendResult;
                    if(isDownloadAndActivate) {
                        sendResult = device.downloadFirmwareFromMxuPackage(mxu);
                    } else {
                        sendResult = device.updateDeviceWithMxuPackage(mxu);
                    }
-                   if(sendResult == com.telnonex.a.k.v.OK) {
+                   if(sendResult == DataFormat.ResultCode.OK) {
                        status.sendStartTime = System.currentTimeMillis();
-                   } else if(sendResult == com.telnonex.a.k.v.LOST_COMM || sendResult == com.telnonex.a.k.v.NOCOMM) {
+                   } else if(sendResult == DataFormat.ResultCode.LOST_COMM || sendResult == DataFormat.ResultCode.NOCOMM) {
                        status.connectionError = true;
                    } else {
                        clearFirmwareStatus(device);
@@ -568,7 +573,7 @@ public class FirmwareUpdate {
         return new File(firmwareDir,fw);
     }
 
-    public static boolean shouldWeBotherUserAboutUpdatingThisDevice(com.telnonex.a.as device) {
+    public static boolean shouldWeBotherUserAboutUpdatingThisDevice(Band device) {
         if(!doesDeviceNeedUpdate(device)) return false;
         // The same preferences also hold, keyed by serial number, the last update version the user
         // was prompted about.
@@ -582,16 +587,16 @@ public class FirmwareUpdate {
         return false;
     }
 
-    public static void botheredUserAboutUpdating(com.telnonex.a.as device) {
+    public static void botheredUserAboutUpdating(Band device) {
         prefs.edit().putString(device.serialNumber(), FirmwareUpdate.firmwareVersionOfUpdate(device)).commit();
     }
 
-    public static void successfullyUpdatedDevice(com.telnonex.a.as device) {
+    public static void successfullyUpdatedDevice(Band device) {
         // Removing the key makes the next newer package prompt again as a first prompt.
         prefs.edit().remove(device.serialNumber()).commit();
     }
-    public static void updateFirmwareStatus(com.telnonex.a.f evt) {
-        com.telnonex.a.as device = (com.telnonex.a.as)evt.device;
+    public static void updateFirmwareStatus(BandEvent evt) {
+        Band device = (Band)evt.device;
         switch(evt.event) {
             case CONNECTED: {
                 return;
@@ -612,8 +617,8 @@ public class FirmwareUpdate {
                 // Download-and-activate devices count as updated once activation returns OK; the
                 // others are judged on DISCONNECTED.
                 if(status.isDownloadAndActivate) {
-                    com.telnonex.a.k.v result = device.activateFirmware();
-                    if(result != com.telnonex.a.k.v.OK) {
+                    DataFormat.ResultCode result = device.activateFirmware();
+                    if(result != DataFormat.ResultCode.OK) {
                         throw new AssertionError("Couldn't activate firmware!  " + result);
                     }
                     status.success = true;
@@ -643,7 +648,7 @@ public class FirmwareUpdate {
             case FIRMWARE_DOWNLOAD_FAIL: {
                 // Lost communication keeps the status with connectionError set; any other code
                 // discards it.
-                if(evt.param1 == com.telnonex.a.k.v.LOST_COMM) {
+                if(evt.param1 == DataFormat.ResultCode.LOST_COMM) {
                     SyncProgressState state = FirmwareUpdate.getFirmwareStatus(evt.device);
                     state.connectionError = true;
                     return;
@@ -663,7 +668,7 @@ public class FirmwareUpdate {
         }
     }
 
-    public static SyncProgressState getFirmwareStatus(com.telnonex.a.l device) {
+    public static SyncProgressState getFirmwareStatus(Device device) {
         return firmwareStatus.get(device.serialNumber());
     }
 
@@ -671,7 +676,7 @@ public class FirmwareUpdate {
         return firmwareStatus.get(serialNumber);
     }
 
-    public static void clearFirmwareStatus(com.telnonex.a.l device) {
+    public static void clearFirmwareStatus(Device device) {
         firmwareStatus.remove(device.serialNumber());
     }
 

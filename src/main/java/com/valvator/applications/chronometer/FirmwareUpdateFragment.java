@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.telnonex.band.Band;
 import com.telnonex.band.BandEvent;
 import com.telnonex.band.BandEventListener;
-import com.telnonex.band.BandEvents;
+import com.telnonex.band.DataFormat;
 import com.telnonex.band.Database;
 
 /**
@@ -64,10 +64,10 @@ public class FirmwareUpdateFragment extends BaseScreen implements View.OnClickLi
         ((FirmwareUpdateFragment) fragment).unpairedRecoveryDevice = unpairedRecovery;
 
         FragmentTransaction transaction = mgr.beginTransaction();
-        transaction.a(R.id.main_layout, fragment);
-        ChronUtil.hideHiddenFragments(mgr, transaction, R.id.main_layout);
+        transaction.add(R.id.main_layout, fragment, STACK_TAG);
+        WatchHelper.hideHiddenFragments(mgr, transaction, R.id.main_layout);
         transaction.addToBackStack(STACK_TAG);
-        transaction.c();
+        transaction.commit();
     }
 
     // -----------------------------------------------------------------------
@@ -181,7 +181,7 @@ public class FirmwareUpdateFragment extends BaseScreen implements View.OnClickLi
             if (device.needsMxu()) {
                 // device needs a maintenance update
                 showView(titleContainer, R.id.title_failed_connection);
-                showView(textContainer, ChronUtil.isLowBattery(device) ? R.id.text_need_maintenance_low_battery : R.id.text_need_maintenance);
+                showView(textContainer, WatchHelper.isLowBattery(device) ? R.id.text_need_maintenance_low_battery : R.id.text_need_maintenance);
                 showView(graphicsContainer, R.id.graphic_update_failed_connection);
                 showView(buttonContainer, R.id.button_begin_update);
             } else if (!device.connected()) {
@@ -190,7 +190,7 @@ public class FirmwareUpdateFragment extends BaseScreen implements View.OnClickLi
                 showView(textContainer, R.id.text_reconnect);
                 showView(graphicsContainer, R.id.graphic_update_disconnected);
                 showView(buttonContainer, R.id.button_grr);
-            } else if (ChronUtil.isLowBattery(device)) {
+            } else if (WatchHelper.isLowBattery(device)) {
                 // low device battery
                 showView(titleContainer, 0);
                 showView(textContainer, R.id.text_charge_low_battery);
@@ -213,7 +213,7 @@ public class FirmwareUpdateFragment extends BaseScreen implements View.OnClickLi
                 Log.wtf("BKC DEBUG", "got unhandled else!");
                 FragmentManager fragmentManager = getFragmentManager();
                 if (fragmentManager != null)
-                    fragmentManager.b();
+                    fragmentManager.popBackStack();
             }
         } else {
             // update in progress
@@ -297,10 +297,10 @@ public class FirmwareUpdateFragment extends BaseScreen implements View.OnClickLi
             updateAll();
 
         } else if (viewId == R.id.button_update_success) {
-            getFragmentManager().b();
+            getFragmentManager().popBackStack();
 
         } else if (viewId == R.id.button_grr) {
-            getFragmentManager().b();
+            getFragmentManager().popBackStack();
 
         } else if (viewId == R.id.button_retry_connection) {
             // Retry does nothing while the band is disconnected.
@@ -310,7 +310,7 @@ public class FirmwareUpdateFragment extends BaseScreen implements View.OnClickLi
             }
 
         } else if (viewId == R.id.button_cancel_update) {
-            getFragmentManager().b();
+            getFragmentManager().popBackStack();
 
         }
     }
@@ -347,7 +347,7 @@ public class FirmwareUpdateFragment extends BaseScreen implements View.OnClickLi
                 if (event.device.serialNumber().equals(device.serialNumber())) {
                     // The status is updated first so the refresh below sees this event's effect.
                     FirmwareUpdate.updateFirmwareStatus(event);
-                    if (event.event == BandEvents.Type.FIRMWARE_UPDATE_REQUIRED) {
+                    if (event.event == DataFormat.BandNotification.FIRMWARE_UPDATE_REQUIRED) {
                         // an update is already under way, so send the firmware again
                         if (FirmwareUpdate.getFirmwareStatus(device) != null)
                             FirmwareUpdate.passFirmwareToDevice(device);
@@ -357,7 +357,7 @@ public class FirmwareUpdateFragment extends BaseScreen implements View.OnClickLi
                     activity.runOnUiThread(updateAllRunnable);
                     // One more refresh after the tolerance has passed. This moves a disconnected
                     // update out of "connecting" even if no further event arrives.
-                    if (event.event == BandEvents.Type.DISCONNECTED)
+                    if (event.event == DataFormat.BandNotification.DISCONNECTED)
                         handler.postDelayed(updateAllRunnable, DISCONNECTED_TIME_TOLERANCE);
                 }
                 break;

@@ -48,7 +48,7 @@ import com.telnonex.band.Database;
 /**
  * Fragment that blocks back navigation while the band firmware is updated
  */
-public class FirmwareUpdateFragment2 extends BaseFragment implements View.OnClickListener,
+public class FirmwareUpdateFragment2 extends BaseScreen implements View.OnClickListener,
         BandEventListener, BackBlockable {
 
     public static final String STACK_TAG = "FIRMWARE_UPDATE";
@@ -122,11 +122,11 @@ public class FirmwareUpdateFragment2 extends BaseFragment implements View.OnClic
         fragment.device = device;
         fragment.unpairedRecoveryDevice = unpairedRecoveryDevice;
 
-        android.support.v4.app.FragmentTransaction ft = fragmentManager.a();
-        ft.a(R.id.fragmentPlaceHolder, fragment);
-        ChronUtil.hideHiddenFragments(fragmentManager, ft, R.id.fragmentPlaceHolder);
+        android.support.v4.app.FragmentTransaction ft = fragmentManager.beginTransaction();
+        ft.add(R.id.fragmentPlaceHolder, fragment, STACK_TAG);
+        WatchHelper.hideHiddenFragments(fragmentManager, ft, R.id.fragmentPlaceHolder);
         ft.addToBackStack(STACK_TAG);
-        ft.d();
+        ft.commitAllowingStateLoss();
     }
 
     @Override
@@ -342,10 +342,10 @@ public class FirmwareUpdateFragment2 extends BaseFragment implements View.OnClic
 
             }
             else if (btnClicked.getText().toString().equals(getString(R.string.got_it))) {
-                getFragmentManager().b();
+                getFragmentManager().popBackStack();
             }
             else if (btnClicked.getText().toString().equals(getString(R.string.change_band))) {
-                getFragmentManager().b();
+                getFragmentManager().popBackStack();
             }
         }
         else if (id == R.id.btnRetry) {
@@ -357,7 +357,7 @@ public class FirmwareUpdateFragment2 extends BaseFragment implements View.OnClic
             }
         }
         else if (id == R.id.btnCancel) {
-            getFragmentManager().b();
+            getFragmentManager().popBackStack();
         }
     }
     /**
@@ -394,7 +394,7 @@ public class FirmwareUpdateFragment2 extends BaseFragment implements View.OnClic
 
                 // This check reads the band's battery. The isLowBattery() branch below reads the
                 // phone's battery.
-                if (ChronUtil.isLowBattery(device)) {
+                if (WatchHelper.isLowBattery(device)) {
                     textViewDescription.setText(context.getString(R.string.fw_update_desc_mxu_lowbatt));
                 }
                 else
@@ -448,7 +448,7 @@ public class FirmwareUpdateFragment2 extends BaseFragment implements View.OnClic
                     img.setImageResource(returnImageResource(R.attr.ic_firmwareupdate_neoblehr2_disconnected));
                 }
                 btn.setText(context.getString(R.string.change_band));
-            }  else if (ChronUtil.isLowBattery(device)) {
+            }  else if (WatchHelper.isLowBattery(device)) {
                 textViewTitle.setText("");
                 textViewDescription.setText(context.getString(R.string.dfu_app_error_info_text_lowbatt));
 
@@ -514,7 +514,7 @@ public class FirmwareUpdateFragment2 extends BaseFragment implements View.OnClic
                 Log.wtf("BKC DEBUG", "got unhandled else!");
                 android.support.v4.app.FragmentManager fragmentManager = this.getFragmentManager();
                 if (fragmentManager != null)
-                    fragmentManager.b(); // the firmware fragment disappears if isn't necessary
+                    fragmentManager.popBackStack(); // the firmware fragment disappears if isn't necessary
             }
         }
         else if (deviceFW.success) {
@@ -951,7 +951,10 @@ public class FirmwareUpdateFragment2 extends BaseFragment implements View.OnClic
             if (connected) {
                 try {
                     Socket sock = new Socket();
-                    SocketAddress sockaddr = new InetSocketAddress("8.8.8.8", 53);
+                    // The host that proves connectivity follows the configured server (CloudServerURL), so a
+                    // run points it at this machine; without that setting it is 8.8.8.8:53.
+                    android.net.Uri check = android.net.Uri.parse(AppConfig.cloudUrl("tcp://8.8.8.8:53"));
+                    SocketAddress sockaddr = new InetSocketAddress(check.getHost(), check.getPort());
 
                     // Reaching a host proves real connectivity, which an active network alone does
                     // not.

@@ -127,9 +127,9 @@ public class FirmwareUpdateScreen extends BaseScreen implements View.OnClickList
         screen.unpairedRecoveryDevice = unpairedRecoveryDevice;
 
         FragmentTransaction trans = fm.beginTransaction();
-        trans.add(R.id.fragment, screen);
+        trans.add(R.id.fragment, screen, STACK_TAG);
         // Hides the other fragments in the same container within this transaction.
-        ChronUtil.hideHiddenFragments(fm, trans, R.id.fragment);
+        WatchHelper.hideHiddenFragments(fm, trans, R.id.fragment);
         trans.addToBackStack(STACK_TAG);
         trans.commit();
     }
@@ -510,7 +510,10 @@ public class FirmwareUpdateScreen extends BaseScreen implements View.OnClickList
 			if (isVerify) {
 				try {
 					Socket sock = new Socket();
-					SocketAddress addr = new InetSocketAddress("8.8.8.8", 53);
+					// The host that proves connectivity follows the configured server (CloudServerURL), so a
+					// run points it at this machine; without that setting it is 8.8.8.8:53.
+					android.net.Uri check = android.net.Uri.parse(AppConfig.cloudUrl("tcp://8.8.8.8:53"));
+					SocketAddress addr = new InetSocketAddress(check.getHost(), check.getPort());
 
 					sock.connect(addr, 1500);
 					sock.close();
@@ -631,7 +634,7 @@ public class FirmwareUpdateScreen extends BaseScreen implements View.OnClickList
             {
                 showView(titleContainer, R.id.screen_firmware_update_title_needsupdate_pieces);
                 // The band's own battery check decides which text accompanies the MXU prompt.
-                showView(textContainer, ChronUtil.isLowBattery(device) ? R.id.screen_firmware_update_text_needsupdate_lowbattery : R.id.screen_firmware_update_text_needsupdate_upload);
+                showView(textContainer, WatchHelper.isLowBattery(device) ? R.id.screen_firmware_update_text_needsupdate_lowbattery : R.id.screen_firmware_update_text_needsupdate_upload);
                 showView(graphicsContainer, R.id.screen_firmware_update_graphic_unhappyband);
                 showView(buttonContainer, R.id.screen_firmware_button_uptodate_ok);
             }
@@ -646,7 +649,7 @@ public class FirmwareUpdateScreen extends BaseScreen implements View.OnClickList
             {
                 // The band's battery is checked before the phone's, so a low band battery takes
                 // priority.
-                if (ChronUtil.isLowBattery(device))
+                if (WatchHelper.isLowBattery(device))
                 {
                     showView(titleContainer, 0);
                     showView(textContainer, R.id.screen_firmware_update_text_off_the_charger);

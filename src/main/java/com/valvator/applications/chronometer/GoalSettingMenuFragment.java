@@ -17,10 +17,10 @@ import com.telnonex.band.UserSettings;
 import java.text.NumberFormat;
 
 /**
- * Same goal editor as GoalSettingFragment, built on the newMenu WizardScreen and leading to the
+ * Same goal editor as GoalSettingFragment, built on the newMenu Summary and leading to the
  * newMenu follow-up screens. Edits stay in userRec until onPause writes them to the database.
  */
-public class GoalSettingMenuFragment extends com.valvator.applications.chronometer.newMenu.WizardScreen
+public class GoalSettingMenuFragment extends com.valvator.applications.chronometer.newMenu.Summary
         implements View.OnClickListener,
         RadioGroup.OnCheckedChangeListener,
         BandEventListener,

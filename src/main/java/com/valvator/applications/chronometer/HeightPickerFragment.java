@@ -17,7 +17,7 @@ import com.telnonex.band.UserProfile;
 import com.telnonex.band.UserSettings;
 import com.valvator.applications.chronometer.newMenu.MeasureLabel;
 import com.valvator.applications.chronometer.newMenu.MeasurementScaleAdapter;
-import com.valvator.applications.chronometer.newMenu.WizardScreen;
+import com.valvator.applications.chronometer.newMenu.Summary;
 import com.urbanairship.UAirship;
 
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ import java.util.ArrayList;
  * button) or total inches shown as feet and inches (right button), and writes it to the stored
  * profile.
  */
-public class HeightPickerFragment extends WizardScreen implements View.OnClickListener {
+public class HeightPickerFragment extends Summary implements View.OnClickListener {
 
     UserSettings config;
     UserProfile profile;

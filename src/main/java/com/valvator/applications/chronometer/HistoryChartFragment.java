@@ -393,7 +393,7 @@ public class HistoryChartFragment extends TipScreen
         // The swipe listener sits on the root view of the whole window, so onPause must remove it.
         rootView.setOnTouchListener(flingListener);
 
-        ChronUtil.whichWatchForMyWatch();
+        WatchHelper.whichWatchForMyWatch();
         boolean isNewWatch = "newFc".equals("hybrid");
 
         if ((isNewWatch) && (Database.database().deviceListSortedBy(DataFormat.SortOrder.PRIORITY, true).length > 0)){

@@ -14,7 +14,7 @@ import android.widget.ToggleButton;
 import com.telnonex.band.Alert;
 import com.telnonex.band.Database;
 import com.telnonex.band.UserSettings;
-import com.telnonex.band.AlertType;
+import com.telnonex.band.DataFormat.AlertType;
 
 /**
  * Edits the idle alert held in the user config. Changes stay on the in-memory alert until onPause
@@ -117,8 +117,8 @@ public class IdleAlertFragment extends BaseScreen implements View.OnClickListene
 			tvIdleTime.setText(String.valueOf(AppPreferences.getAlertIdleTime()));
 		}
 
-		ChronUtil.setTimeFieldFormatted(getLatchedActivity(), tvStartTime, alert.startTimeMinsPastMidnight());
-		ChronUtil.setTimeFieldFormatted(getLatchedActivity(), tvEndTime, alert.stopTimeMinsPastMidnight());
+		WatchHelper.setTimeFieldFormatted(getLatchedActivity(), tvStartTime, alert.startTimeMinsPastMidnight());
+		WatchHelper.setTimeFieldFormatted(getLatchedActivity(), tvEndTime, alert.stopTimeMinsPastMidnight());
 	}
 
 // clean-up methods.
@@ -149,7 +149,7 @@ public class IdleAlertFragment extends BaseScreen implements View.OnClickListene
 		if (!isAnyDeviceConnected())
 		{
 			// Device not connected.
-			AppPreferences.setShowToast(AppPreferences.ToastType.CWT_ACTIVE_ALERT);
+			AppPreferences.setShowToast(AppPreferences.TipType.CWT_ACTIVE_ALERT);
 		}
 
 	}
@@ -186,7 +186,7 @@ public class IdleAlertFragment extends BaseScreen implements View.OnClickListene
 
 			final TimePicker tp = new TimePicker(activity);
 
-			tp.setIs24HourView(ChronUtil.is24HourFormat(activity));
+			tp.setIs24HourView(WatchHelper.is24HourFormat(activity));
 
 			int time = alert.startTimeMinsPastMidnight();
 			// This splits minutes past midnight into hour and minute. For example, 75 gives hour 1
@@ -217,7 +217,7 @@ public class IdleAlertFragment extends BaseScreen implements View.OnClickListene
 
 			final TimePicker tp = new TimePicker(activity);
 
-			tp.setIs24HourView(ChronUtil.is24HourFormat(activity));
+			tp.setIs24HourView(WatchHelper.is24HourFormat(activity));
 
 			int time = alert.stopTimeMinsPastMidnight();
 			tp.setCurrentHour(time / 60);

@@ -12,7 +12,7 @@ import android.widget.Toast;
 import com.telnonex.band.Database;
 import com.telnonex.band.DurationSettings;
 import com.telnonex.band.UserSettings;
-import com.telnonex.band.ActivityType;
+import com.telnonex.band.DataFormat.ActivityType;
 
 /**
  * Power-nap settings screen. The user picks a default and a maximum nap length, and the pair is

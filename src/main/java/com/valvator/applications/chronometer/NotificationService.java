@@ -19,7 +19,11 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.telnonex.band.Band;
+import com.telnonex.band.BandEvent;
+import com.telnonex.band.BandEventListener;
+import com.telnonex.band.DataFormat;
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -29,10 +33,11 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Notification listener that forwards notifications from a fixed set of apps to the watch returned
- * by ChronUtil.whichWatchForMyWatch(). onNotificationPosted only records the latest notification
+ * by WatchHelper.whichWatchForMyWatch(). onNotificationPosted only records the latest notification
  * in fields and starts a 2 second window. When the window ends, canNotify reads those fields and
  * either sends a payload to the watch or stores a pending "missed" entry in the default shared
  * preferences. Because of this, the fields below are the only channel between the two steps, and
@@ -100,6 +105,56 @@ public class NotificationService extends NotificationListenerService {
         timeCheck = true;
         // Empty string, so the first post from any package is not treated as a repeat.
         notificationSamePackage="";
+        BandEventDispatcher.addBandEventListener(reconnectListener);
+    }
+
+    @Override
+    public void onDestroy() {
+        BandEventDispatcher.removeBandEventListener(reconnectListener);
+        super.onDestroy();
+    }
+
+    /**
+     * When the watch comes back, the notifications queued while it was away are sent on the main
+     * looper, as canNotify sends.
+     */
+    private final BandEventListener reconnectListener = new BandEventListener() {
+        @Override
+        public void bandEvent(BandEvent event) {
+            if (event.event == DataFormat.BandNotification.CONNECTED) {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        sendMissedNotifications();
+                    }
+                });
+            }
+        }
+    };
+
+    /**
+     * Sends and clears the "nc_missed_*" entries: for 0x22 each stored payload (a JSON list, as
+     * canNotify stores it) goes through begin_config_notif, for 0x1E the message and call flags
+     * become one SMS or call notification each.
+     */
+    public void sendMissedNotifications() {
+        Band band = WatchHelper.whichWatchForMyWatch();
+        if (band == null || !band.connected()) return;
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor editor = sharedPref.edit();
+        if (band.hardwareVersion() == 0x22) {
+            for (Map.Entry<String, ?> entry : sharedPref.getAll().entrySet()) {
+                if (!entry.getKey().startsWith("nc_missed_") || !entry.getKey().endsWith("_v34")) continue;
+                ArrayList<String> payload = new Gson().fromJson((String) entry.getValue(), new TypeToken<ArrayList<String>>() {}.getType());
+                band.begin_config_notif(payload, payload.size(), String.valueOf((short) System.currentTimeMillis()), "0");
+                editor.remove(entry.getKey());
+            }
+        } else if (band.hardwareVersion() == 0x1E) {
+            if (sharedPref.getBoolean("nc_missed_message", false)) band.beginSMSNotification();
+            if (sharedPref.getBoolean("nc_missed_call", false)) band.beginCallNotification();
+            editor.remove("nc_missed_message").remove("nc_missed_call");
+        }
+        editor.commit();
     }
 
     /**
@@ -2972,7 +3027,7 @@ public class NotificationService extends NotificationListenerService {
 
                 // Resolved again on each captured post. canNotify uses whichever watch was current
                 // when the window opened.
-                device = ChronUtil.whichWatchForMyWatch();
+                device = WatchHelper.whichWatchForMyWatch();
 
                 // Set even for packages that do not open a window.
                 notificationSamePackage = sbn.getPackageName();

@@ -239,11 +239,11 @@ public class PairingScreenFragment extends BaseScreen implements View.OnClickLis
 			ChronometerApplication.launchAppropriateActivity(activity);
 			activity.finish();
 		} else if (forceActivityRecreate) {
-			ChronUtil.popToHome(getFragmentManager());
+			WatchHelper.popToHome(getFragmentManager());
 			activity.recreate();
 		}
 		else {
-			activity.getSupportFragmentManager().b();
+			activity.getSupportFragmentManager().popBackStack();
 		}
 	}
 	
@@ -321,7 +321,7 @@ public class PairingScreenFragment extends BaseScreen implements View.OnClickLis
 			break;
 		case ABDF_PAIRING_SUCCESSFUL:
 			ServerSyncManager.getInstance().notifyJustPaired(evt.device.serialNumber());
-			ChronUtil.makePrimary(evt.device);
+			WatchHelper.makePrimary(evt.device);
 			brandId = evt.device.brandId();
 			modelId = evt.device.modelId();
 			hardwareVersion = evt.device.hardwareVersion();
@@ -484,7 +484,7 @@ public class PairingScreenFragment extends BaseScreen implements View.OnClickLis
 			{
 				// A negative brand id means it is not known yet. Returns true when the wait ran
 				// out, false once a brand id appeared, and null if sleeping or polling threw.
-				while(ChronUtil.getBrandID() < 0){
+				while(WatchHelper.getBrandID() < 0){
 					curWaitTime = curWaitTime + 100;
 					Thread.sleep(100);
 					if(curWaitTime > waitTime){
@@ -527,9 +527,9 @@ public class PairingScreenFragment extends BaseScreen implements View.OnClickLis
 			root.findViewById(R.id.statusLayout).setVisibility(View.VISIBLE);
 
 
-			// Applied again here, now with the ids ChronUtil reports after the wait.
-			if (ChronUtil.getBrandID() != -1 && ChronUtil.getModelID() != -1 ){
-				forceActivityRecreate = AppPreferences.setTheme(WatchModelHelper.themeForBrandAndModel(activity, ChronUtil.getBrandID(), ChronUtil.getModelID()));
+			// Applied again here, now with the ids WatchHelper reports after the wait.
+			if (WatchHelper.getBrandID() != -1 && WatchHelper.getModelID() != -1 ){
+				forceActivityRecreate = AppPreferences.setTheme(WatchModelHelper.themeForBrandAndModel(activity, WatchHelper.getBrandID(), WatchHelper.getModelID()));
 			}
 
 			switch("newFc"){
@@ -541,24 +541,24 @@ public class PairingScreenFragment extends BaseScreen implements View.OnClickLis
 					if(brId == 1){
 						watchImage.setImageResource(R.drawable.alpinerxunconnected);
 					}else {
-						ChronUtil.setWatchImage(getLatchedActivity(), watchImage);
+						WatchHelper.setWatchImage(getLatchedActivity(), watchImage);
 					}
 					break;
 				default:
-					ChronUtil.setWatchImage(getLatchedActivity(), watchImage);
+					WatchHelper.setWatchImage(getLatchedActivity(), watchImage);
 			}
 
-			ChronUtil.setBrandImage(getLatchedActivity(), watchLogo);
-			ChronUtil.setModelNumber(getLatchedActivity(), modelNumberText);
+			WatchHelper.setBrandImage(getLatchedActivity(), watchLogo);
+			WatchHelper.setModelNumber(getLatchedActivity(), modelNumberText);
 
 			// Runs after setWatchImage and setModelNumber so that it overrides their image and
 			// text for these exact ids.
-			if(hardwareVersion == 30 && ChronUtil.getBrandID() ==0 && ChronUtil.getModelID() == 22){
+			if(hardwareVersion == 30 && WatchHelper.getBrandID() ==0 && WatchHelper.getModelID() == 22){
 				watchImage.setImageResource(R.drawable.fc281w_1);
 				modelNumberText.setText("FC-281WHD3ERD2B");
 			}
 
-			if(hardwareVersion == 30 && ChronUtil.getBrandID() ==0 && ChronUtil.getModelID() == 23){
+			if(hardwareVersion == 30 && WatchHelper.getBrandID() ==0 && WatchHelper.getModelID() == 23){
 				watchImage.setImageResource(R.drawable.fc281w_6);
 				modelNumberText.setText("FC-281WHD3ERD6B");
 			}

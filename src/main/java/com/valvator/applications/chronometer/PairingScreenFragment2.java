@@ -200,13 +200,13 @@ public class PairingScreenFragment2 extends BaseScreen
       {	
          // The stack is popped to home before recreate(), so the recreated activity starts from
          // home.
-         ChronUtil.popToHome(getFragmentManager());
+         WatchHelper.popToHome(getFragmentManager());
          activity.recreate();
       }
       else
       {
          FragmentManager fm = activity.getSupportFragmentManager();
-         fm.b();
+         fm.popBackStack();
       }
    }
 
@@ -315,7 +315,7 @@ public class PairingScreenFragment2 extends BaseScreen
 
          case ABDF_PAIRING_SUCCESSFUL :
             ServerSyncManager.getInstance().notifyJustPaired(event.device.serialNumber());
-            ChronUtil.makePrimary(event.device);
+            WatchHelper.makePrimary(event.device);
             brandId = event.device.brandId();
             modelId = event.device.modelId();
             hardwareVersion = event.device.hardwareVersion();
@@ -467,7 +467,7 @@ public class PairingScreenFragment2 extends BaseScreen
       {
          try {
         	// Wait for the brand to become known, giving up after waitTime
-        	while ( ChronUtil.getBrandID() < 0 ) 
+        	while ( WatchHelper.getBrandID() < 0 ) 
             {
         	   curWaitTime += 100;
         	   Thread.sleep(100);
@@ -506,17 +506,17 @@ public class PairingScreenFragment2 extends BaseScreen
          }
 		 root.findViewById(R.id.connected_symbol).setVisibility(View.VISIBLE);
          
-         // Same -1 rule as in bandEvent: the theme is chosen from ChronUtil only when both brand
+         // Same -1 rule as in bandEvent: the theme is chosen from WatchHelper only when both brand
          // and model are known.
-         if ( (ChronUtil.getBrandID() != -1) && (ChronUtil.getModelID() != -1) )
+         if ( (WatchHelper.getBrandID() != -1) && (WatchHelper.getModelID() != -1) )
          {
-            forceActivityRecreate = AppPreferences.setTheme(WatchModelHelper.themeForBrandAndModel(activity, ChronUtil.getBrandID(), ChronUtil.getModelID()));
-            Log.d("forceActivityRecreate", String.valueOf(AppPreferences.setTheme(WatchModelHelper.themeForBrandAndModel(activity, ChronUtil.getBrandID(), ChronUtil.getModelID()))));
+            forceActivityRecreate = AppPreferences.setTheme(WatchModelHelper.themeForBrandAndModel(activity, WatchHelper.getBrandID(), WatchHelper.getModelID()));
+            Log.d("forceActivityRecreate", String.valueOf(AppPreferences.setTheme(WatchModelHelper.themeForBrandAndModel(activity, WatchHelper.getBrandID(), WatchHelper.getModelID()))));
          }
          
-         ChronUtil.setWatchImage(getLatchedActivity(), watchImageView); 
-         ChronUtil.setBrandImage(getLatchedActivity(), brandImageView); 
-         ChronUtil.setModelNumber(getLatchedActivity(), modelNumberTextView);         
+         WatchHelper.setWatchImage(getLatchedActivity(), watchImageView); 
+         WatchHelper.setBrandImage(getLatchedActivity(), brandImageView); 
+         WatchHelper.setModelNumber(getLatchedActivity(), modelNumberTextView);         
       }
    }
 }

@@ -27,7 +27,7 @@ import com.telnonex.band.DataFormat;
 import com.telnonex.band.Database;
 import com.telnonex.band.UserProfile;
 import com.telnonex.band.UserSettings;
-import com.valvator.applications.chronometer.newMenu.WizardScreen;
+import com.valvator.applications.chronometer.newMenu.Summary;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,7 +37,7 @@ import java.util.Calendar;
  * Menu-based profile editor for height, weight, birth date and gender. Each field opens a dialog,
  * and confirmed values are saved through the band database.
  */
-public class ProfileNewScreen extends WizardScreen implements View.OnClickListener, BandEventListener {
+public class ProfileNewScreen extends Summary implements View.OnClickListener, BandEventListener {
 
 	private static final boolean USE_PROFILE_PIC = false;
 

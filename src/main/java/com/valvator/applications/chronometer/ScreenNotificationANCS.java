@@ -41,7 +41,7 @@ import java.util.List;
  * switch for hardware version 34 watches. Through testclass it forwards incoming notification
  * broadcasts to the watch, or stores them while the watch is disconnected.
  */
-public class ScreenNotificationANCS extends BaseScreen implements CompoundButton.OnCheckedChangeListener, BandEventListener, SettingsListAdapter.PermissionListener {
+public class ScreenNotificationANCS extends BaseScreen implements CompoundButton.OnCheckedChangeListener, BandEventListener, Hand.PermissionListener {
 
     private AlertDialog deleteProgressDialog;
     private boolean deletingForAdd;
@@ -119,7 +119,7 @@ public class ScreenNotificationANCS extends BaseScreen implements CompoundButton
         mSwitcher.setChecked(AppPreferences.isBipEnabled());
         mSwitcher.setOnCheckedChangeListener(this);
 
-        device = ChronUtil.whichWatchForMyWatch();
+        device = WatchHelper.whichWatchForMyWatch();
 
         // The bip row is shown only for a watch that reports hardware version 34. With no watch,
         // or any other version, it is hidden.
@@ -298,17 +298,17 @@ public class ScreenNotificationANCS extends BaseScreen implements CompoundButton
 
         // The Messages and Calls rows are always listed, whatever apps are installed, under the
         // messages category.
-        ArrayList<SettingsItem> temp = new ArrayList<SettingsItem>();
-        temp.add(new SettingsItem(R.drawable.i_n_fb_message, "Messages", messages, true,"FALSE","",true));
-        temp.add(new SettingsItem(R.drawable.ic_phone_black_24dp,"Calls",messages, true,"FALSE","",true));
+        ArrayList<NotificationItem> temp = new ArrayList<NotificationItem>();
+        temp.add(new NotificationItem(R.drawable.i_n_fb_message, "Messages", messages, true,"FALSE","",true));
+        temp.add(new NotificationItem(R.drawable.ic_phone_black_24dp,"Calls",messages, true,"FALSE","",true));
 
         // Installed apps get button "FALSE" and an empty package. Missing apps get "TRUE" and
         // carry their package name.
         for (int i = 0; i < installed_apps.length; i++) {
             if (isAppInstalled(installed_apps[i])) {
-                temp.add(new SettingsItem(images[i],installed_apps_name[i],installedText, true,"FALSE","",true));
+                temp.add(new NotificationItem(images[i],installed_apps_name[i],installedText, true,"FALSE","",true));
             } else {
-                temp.add(new SettingsItem(images[i],installed_apps_name[i],missingText, true,"TRUE",installed_apps[i],true));
+                temp.add(new NotificationItem(images[i],installed_apps_name[i],missingText, true,"TRUE",installed_apps[i],true));
             }
         }
 
@@ -316,8 +316,8 @@ public class ScreenNotificationANCS extends BaseScreen implements CompoundButton
 
         // Grouping happens before the adapter sees the list, so the adapter receives the header
         // rows as ordinary items.
-        ArrayList<SettingsItem> sorted = sortAndAddSections(temp);
-        SettingsListAdapter adapter = new SettingsListAdapter(getLatchedActivity(), sorted);
+        ArrayList<NotificationItem> sorted = sortAndAddSections(temp);
+        Hand adapter = new Hand(getLatchedActivity(), sorted);
         // This screen is the adapter's PermissionListener, which is how showCallPermission and
         // showSMSPermisson receive their switch.
         adapter.setCallback(this);
@@ -337,10 +337,10 @@ public class ScreenNotificationANCS extends BaseScreen implements CompoundButton
     }
 
     // inserts a section header item in front of each new category
-    private ArrayList<SettingsItem> sortAndAddSections(ArrayList<SettingsItem> temp) {
-        ArrayList<SettingsItem> sorted = new ArrayList<SettingsItem>();
+    private ArrayList<NotificationItem> sortAndAddSections(ArrayList<NotificationItem> temp) {
+        ArrayList<NotificationItem> sorted = new ArrayList<NotificationItem>();
 
-        ArrayList<SettingsItem> customSorted = new ArrayList<>();
+        ArrayList<NotificationItem> customSorted = new ArrayList<>();
         customSorted.addAll(newWayOfSorting(temp));
 
         // Example: the grouped list [Messages, Calls, A (installed), B (missing)] becomes [header,
@@ -350,7 +350,7 @@ public class ScreenNotificationANCS extends BaseScreen implements CompoundButton
             if(category != customSorted.get(i).getCategory()) {
                 // The header takes the first item's image, switch, button, package and visibility.
                 // Its title is the category, and its third field is null.
-                SettingsItem settingsItem = new SettingsItem(customSorted.get(i).getImage_name(),
+                NotificationItem settingsItem = new NotificationItem(customSorted.get(i).getImage_name(),
                         customSorted.get(i).getCategory(),
                         null,
                         customSorted.get(i).getSwitch(),
@@ -367,14 +367,14 @@ public class ScreenNotificationANCS extends BaseScreen implements CompoundButton
     }
 
     // put Messages first, then Installed, and Missing last
-    private ArrayList<SettingsItem> newWayOfSorting(ArrayList<SettingsItem> temp) {
+    private ArrayList<NotificationItem> newWayOfSorting(ArrayList<NotificationItem> temp) {
         // Items whose category matches none of the three status strings are dropped. Each group is
-        // sorted by SettingsItem's own ordering, and Collections.sort is stable, so equal items
+        // sorted by NotificationItem's own ordering, and Collections.sort is stable, so equal items
         // keep their input order.
-        ArrayList<SettingsItem> messages = new ArrayList<>();
-        ArrayList<SettingsItem> installed = new ArrayList<>();
-        ArrayList<SettingsItem> missing = new ArrayList<>();
-        ArrayList<SettingsItem> finalArray = new ArrayList<>();
+        ArrayList<NotificationItem> messages = new ArrayList<>();
+        ArrayList<NotificationItem> installed = new ArrayList<>();
+        ArrayList<NotificationItem> missing = new ArrayList<>();
+        ArrayList<NotificationItem> finalArray = new ArrayList<>();
 
         for (int i = 0; i < temp.size(); i++) {
             // Categories are compared as text, so items must be built from these same string
@@ -453,13 +453,13 @@ public class ScreenNotificationANCS extends BaseScreen implements CompoundButton
                             deletingForAdd = false;
                             PairingScreenFragment pairingScreenFragment = (PairingScreenFragment) new PairingScreenFragment();
                             FragmentManager fm = getFragmentManager();
-                            FragmentTransaction ft = fm.a();
-                            ft.a(R.id.content_container, pairingScreenFragment);
-                            ChronUtil.hideHiddenFragments(fm, ft, R.id.content_container);
+                            FragmentTransaction ft = fm.beginTransaction();
+                            ft.add(R.id.content_container, pairingScreenFragment);
+                            WatchHelper.hideHiddenFragments(fm, ft, R.id.content_container);
                             // Putting the transaction on the back stack lets Back undo it as one
                             // step.
                             ft.addToBackStack(null);
-                            ft.c();
+                            ft.commit();
                         }
                     }
                 });
@@ -526,7 +526,7 @@ public class ScreenNotificationANCS extends BaseScreen implements CompoundButton
         public void onReceive(Context context, Intent intent) {
             Log.i("FOLK", "FOLK on receive");
             Bundle bundle = getArguments();
-            device = ChronUtil.whichWatchForMyWatch();
+            device = WatchHelper.whichWatchForMyWatch();
             // Only hardware versions 30 and 34 are handled; with no watch, or any other version,
             // the broadcast is dropped. The watch is looked up again on every broadcast and stored
             // back into the fragment's device field, so later bip switch changes use this latest

@@ -15,7 +15,7 @@ import com.telnonex.actrack.ServerConfig;
 import com.telnonex.app.UniqueIdProvider;
 import com.telnonex.band.Database;
 import com.valvator.applications.chronometer.newMenu.WizardNewActivity;
-import com.valvator.applications.chronometer.newMenu.WizardScreen;
+import com.valvator.applications.chronometer.newMenu.Summary;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -349,7 +349,7 @@ public abstract class ServerTask extends AsyncTask<String, Integer, Object> {
 					builder.setPositiveButton(R.string.wizard_invisibleCaption, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							((WizardScreen)screen).finishWizard();
+							((Summary)screen).finishWizard();
 						}
 					});
 				}

@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.telnonex.band.Band;
 import com.telnonex.band.BandEvent;
 import com.telnonex.band.BandEventListener;
 import com.telnonex.band.Database;
@@ -366,7 +367,7 @@ public class SettingsFragment extends BaseScreen implements View.OnClickListener
 
 			View newFirmwareIndicator = convertView.findViewById(R.id.sip_notification_indicator_firmware);
 			if (settingsItem.stringId == R.string.settings_mywatch_R) {
-			    Device watchForMyWatch = WatchHelper.whichWatchForMyWatch();
+			    Band watchForMyWatch = WatchHelper.whichWatchForMyWatch();
                 boolean isIndicatorVisible =  FirmwareUpdate.doesDeviceNeedUpdate(watchForMyWatch);
                 newFirmwareIndicator.setVisibility(isIndicatorVisible ? View.VISIBLE : View.GONE);
 			}

@@ -498,10 +498,10 @@ public abstract class ShareableFragment extends TipScreen {
 
 						@Override
 						public void run() {
-							final twitter4j.ax twitter = new twitter4j.ax(new twitter4j.conf.c().a(AppConfig.getTwitterConsumerKey()).b(AppConfig.getTwitterConsumerSecret()).c(AppPreferences.getTwitterAccessToken()).d(AppPreferences.getTwitterAccessTokenSecret()).a());
+							final twitter4j.TwitterFactory twitter = new twitter4j.TwitterFactory(new twitter4j.conf.ConfigurationBuilder().setOAuthConsumerKey(AppConfig.getTwitterConsumerKey()).setOAuthConsumerSecret(AppConfig.getTwitterConsumerSecret()).setOAuthAccessToken(AppPreferences.getTwitterAccessToken()).setOAuthAccessTokenSecret(AppPreferences.getTwitterAccessTokenSecret()).build());
 							try {
-								twitter.a().a(new twitter4j.an(text).b(file));
-							} catch (twitter4j.aw e) {
+								twitter.getInstance().updateStatus(new twitter4j.StatusUpdate(text).media(file));
+							} catch (twitter4j.TwitterException e) {
 								e.printStackTrace();
 								showErrorDialog(2131692256, R.string.tw_error, e.getMessage());
 							}
@@ -519,8 +519,8 @@ public abstract class ShareableFragment extends TipScreen {
 		// The request token is kept in a one-element array so the worker thread can store it and
 		// the WebView callback can read it later; it is filled before the page loads, so it is set
 		// before any callback can see a verifier.
-		final twitter4j.at twitter = new twitter4j.ax(new twitter4j.conf.c().a(AppConfig.getTwitterConsumerKey()).b(AppConfig.getTwitterConsumerSecret()).a()).a();
-		final twitter4j.b.k[] requestToken = new twitter4j.b.k[1];
+		final twitter4j.Twitter twitter = new twitter4j.TwitterFactory(new twitter4j.conf.ConfigurationBuilder().setOAuthConsumerKey(AppConfig.getTwitterConsumerKey()).setOAuthConsumerSecret(AppConfig.getTwitterConsumerSecret()).build()).getInstance();
+		final twitter4j.auth.RequestToken[] requestToken = new twitter4j.auth.RequestToken[1];
 		// The WebView reports itself as a text editor so the soft keyboard opens for the login
 		// form inside the dialog.
 		final WebView webView = new WebView(getLatchedActivity()) {
@@ -545,10 +545,10 @@ public abstract class ShareableFragment extends TipScreen {
 
 						@Override
 						public void run() {
-							twitter4j.b.a_2 accessToken = null;
+							twitter4j.auth.AccessToken accessToken = null;
 							try {
-								accessToken = twitter.a(requestToken[0], verifier);
-							} catch (twitter4j.aw e) {
+								accessToken = twitter.getOAuthAccessToken(requestToken[0], verifier);
+							} catch (twitter4j.TwitterException e) {
 								e.printStackTrace();
 								showErrorDialog(2131692256, R.string.tw_error2, e.getMessage());
 								return;
@@ -556,7 +556,7 @@ public abstract class ShareableFragment extends TipScreen {
 							// The token is saved before onAuthorized runs, so the retried
 							// twitterShare takes the upload branch instead of authorizing again.
 							// getView() needs the fragment to still be attached.
-							AppPreferences.setTwitterAccessToken(accessToken.b(), accessToken.a());
+							AppPreferences.setTwitterAccessToken(accessToken.getToken(), accessToken.getTokenSecret());
 							getView().post(onAuthorized);
 						}
 					});
@@ -574,8 +574,8 @@ public abstract class ShareableFragment extends TipScreen {
 			@Override
 			public void run() {
 				try {
-					requestToken[0] = twitter.c();
-				} catch (twitter4j.aw e) {
+					requestToken[0] = twitter.getOAuthRequestToken();
+				} catch (twitter4j.TwitterException e) {
 					e.printStackTrace();
 					dialog.dismiss();
 					showErrorDialog(2131692256, R.string.tw_error2, e.getMessage());
@@ -584,7 +584,7 @@ public abstract class ShareableFragment extends TipScreen {
 				webView.post(new Runnable() {
 					@Override
 					public void run() {
-						webView.loadUrl(requestToken[0].d());
+						webView.loadUrl(requestToken[0].getAuthorizationURL());
 					}
 				});
 			}
@@ -724,7 +724,7 @@ public abstract class ShareableFragment extends TipScreen {
 
 	private void share(final int dialogIdTxt, final File f, final String txt, final ShareTarget sharer) {
 		final View v = getLatchedActivity().getLayoutInflater().inflate(R.layout.share_text, null);
-		final TextView textView = (TextView)v.findViewById(butterknife.R.id.text);
+		final TextView textView = (TextView)v.findViewById(R.id.text);
 
 		// The edit box caps input at MAX_TWEET_LENGTH for every target, whatever maxStatusLen the
 		// target returns.

@@ -23,9 +23,9 @@ import com.telnonex.band.BandEvent;
 import com.telnonex.band.BandEventListener;
 import com.telnonex.band.Database;
 import com.telnonex.band.Device;
-import com.telnonex.band.ActivityType;
-import com.telnonex.band.ResultCode;
-import com.telnonex.band.SortOrder;
+import com.telnonex.band.DataFormat.ActivityType;
+import com.telnonex.band.DataFormat.ResultCode;
+import com.telnonex.band.DataFormat.SortOrder;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -133,7 +133,7 @@ public class SleepModeFragment extends BaseScreen implements
             Database db = Database.database();
             device = (Band) db.deviceForSerial(serial);
         }
-        device = ChronUtil.whichWatchForMyWatch();
+        if (device == null) device = WatchHelper.whichWatchForMyWatch();
         //At the point we set the sleep mode
         try {
             // Only hardware version 34 gets a schedule pushed. This check must match the one in
@@ -543,7 +543,7 @@ public class SleepModeFragment extends BaseScreen implements
             cal = endTime;
 
         }
-        ChronUtil.setTimeFieldFormatted(getLatchedActivity(), tvTime, cal);
+        WatchHelper.setTimeFieldFormatted(getLatchedActivity(), tvTime, cal);
     }
 
     /*

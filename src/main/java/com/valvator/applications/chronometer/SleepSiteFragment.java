@@ -10,7 +10,7 @@ import android.widget.CompoundButton;
 import com.telnonex.band.Band;
 import com.telnonex.band.Database;
 import com.telnonex.band.UserSettings;
-import com.telnonex.band.WearLocation;
+import com.telnonex.band.DataFormat.WearLocation;
 
 import java.util.ArrayList;
 

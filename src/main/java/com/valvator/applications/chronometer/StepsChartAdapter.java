@@ -43,18 +43,18 @@ public class StepsChartAdapter extends RecyclerView.Adapter<ActivityViewHolder> 
 
     private Database activityStore;
     protected Context context;
-    private List<org.a.a.m> itemList;
+    private List<org.joda.time.LocalDate> itemList;
     private ActivitySummary[] workouts = new ActivitySummary[0];
     private ArrayList<RecordingSpan> hrmSessions = new ArrayList<RecordingSpan>();
     private ArrayList<Highlight> fixedHighlights = new ArrayList();
-    private android.support.v4.app.m fragmentManager;
+    private android.support.v4.app.FragmentManager fragmentManager;
     private String time;
     private ResponseListener mCommunicator;
 
-    public StepsChartAdapter(Context context, List<org.a.a.m> itemList,
+    public StepsChartAdapter(Context context, List<org.joda.time.LocalDate> itemList,
                              RecyclerView recyclerView, Database activityStore,
                              String time, ResponseListener mCommunicator,
-                             android.support.v4.app.m fragmentTransaction) {
+                             android.support.v4.app.FragmentManager fragmentTransaction) {
 
         fragmentManager = fragmentTransaction;
 
@@ -68,7 +68,7 @@ public class StepsChartAdapter extends RecyclerView.Adapter<ActivityViewHolder> 
             final LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView
                     .getLayoutManager();
             recyclerView
-                    .a(new RecyclerView.OnScrollListener() {
+                    .addOnScrollListener(new RecyclerView.OnScrollListener() {
                         @Override
                         public void onScrolled(RecyclerView recyclerView,
                                                int dx, int dy) {
@@ -77,7 +77,7 @@ public class StepsChartAdapter extends RecyclerView.Adapter<ActivityViewHolder> 
 
                             totalItemCount = linearLayoutManager.getItemCount();
                             lastVisibleItem = linearLayoutManager
-                                    .g();
+                                    .findLastVisibleItemPosition();
                         }
                     });
         }
@@ -126,9 +126,9 @@ public class StepsChartAdapter extends RecyclerView.Adapter<ActivityViewHolder> 
                 // time must be "day", "week" or "month". Any other value leaves values empty, so
                 // the no-data view shows.
                 if (time.equals("day")) {
-                    final int year = itemList.get(position).f();
-                    int month = itemList.get(position).g();
-                    int day = itemList.get(position).h();
+                    final int year = itemList.get(position).getYear();
+                    int month = itemList.get(position).getMonthOfYear();
+                    int day = itemList.get(position).getDayOfMonth();
 
                     Calendar cal;
 
@@ -310,9 +310,9 @@ public class StepsChartAdapter extends RecyclerView.Adapter<ActivityViewHolder> 
 
                     } // for loop
                 } else if (time.equals("week")) {
-                    final int year = itemList.get(position).f();
-                    int month = itemList.get(position).g();
-                    int day = itemList.get(position).h();
+                    final int year = itemList.get(position).getYear();
+                    int month = itemList.get(position).getMonthOfYear();
+                    int day = itemList.get(position).getDayOfMonth();
 
                     Calendar cal;
 
@@ -378,7 +378,7 @@ public class StepsChartAdapter extends RecyclerView.Adapter<ActivityViewHolder> 
                             // On a failed rollup the day counts as 0 and the loop stops. The chart
                             // then has fewer than 7 entries, or fewer than the month's days in the
                             // month branch.
-                            fragmentManager.c();
+                            fragmentManager.popBackStackImmediate();
                             break;
                         }
                     }
@@ -396,9 +396,9 @@ public class StepsChartAdapter extends RecyclerView.Adapter<ActivityViewHolder> 
                 } else if (time.equals("month")) {
 
 
-                    final int year = itemList.get(position).f();
-                    int month = itemList.get(position).g();
-                    int day = itemList.get(position).h();
+                    final int year = itemList.get(position).getYear();
+                    int month = itemList.get(position).getMonthOfYear();
+                    int day = itemList.get(position).getDayOfMonth();
 
                     Calendar cal;
 
@@ -461,7 +461,7 @@ public class StepsChartAdapter extends RecyclerView.Adapter<ActivityViewHolder> 
                             values.add(new Entry(i, 0));
                             totalSteps1 += 0;
 
-                            fragmentManager.c();
+                            fragmentManager.popBackStackImmediate();
                             break;
                         }
                     }
@@ -612,10 +612,10 @@ public class StepsChartAdapter extends RecyclerView.Adapter<ActivityViewHolder> 
         return context.getResources().getConfiguration().locale;
     }
 
-    private boolean checkIsToday(org.a.a.m date) {
+    private boolean checkIsToday(org.joda.time.LocalDate date) {
 
         // True only when date equals a newly constructed instance.
-        if (date.equals(new org.a.a.m())) {
+        if (date.equals(new org.joda.time.LocalDate())) {
             return true;
         }
         return false;

@@ -39,7 +39,7 @@ import java.util.List;
  * for a month with one point per day. A progress ring and totals are shown alongside. Band events
  * trigger a refresh.
  */
-public class StepsChartFragment extends ShareableFragment implements View.OnClickListener, com.telnonex.a.g {
+public class StepsChartFragment extends ShareableFragment implements View.OnClickListener, com.telnonex.band.BandEventListener {
 
     private View root;
     private LineChart lineGraphSteps;
@@ -47,7 +47,7 @@ public class StepsChartFragment extends ShareableFragment implements View.OnClic
     private TextView stepsLabel;
     private View layoutProgressRings;
 
-    private org.a.a.m date;
+    private org.joda.time.LocalDate date;
     private boolean isToday = true;
 
     private boolean justSynced;
@@ -56,17 +56,17 @@ public class StepsChartFragment extends ShareableFragment implements View.OnClic
 
     private View arrowLeft, arrowRight;
 
-    private com.telnonex.a.j database;
+    private com.telnonex.band.Database database;
 
-    private com.telnonex.a.k.h oldestActivity = new com.telnonex.a.k.h();
+    private com.telnonex.band.DataFormat.CalendarDate oldestActivity = new com.telnonex.band.DataFormat.CalendarDate();
 
     private ArrayList<Highlight> fixedHighlights = new ArrayList<>();
 
-    private com.telnonex.a.d recording;
+    private com.telnonex.band.ActivitySummary2 recording;
 
-    private com.telnonex.a.au[] workouts = new com.telnonex.a.au[0];
+    private com.telnonex.band.ActivitySummary[] workouts = new com.telnonex.band.ActivitySummary[0];
 
-    private ArrayList<com.telnonex.b.bx> hrmSessions = new ArrayList<>();
+    private ArrayList<com.telnonex.data.RecordingSpan> hrmSessions = new ArrayList<>();
 
     public static StepsChartFragment newInstance(final String time) {
         final StepsChartFragment stepsChart = new StepsChartFragment();
@@ -96,7 +96,7 @@ public class StepsChartFragment extends ShareableFragment implements View.OnClic
         Bundle args = getArguments();
         // getArguments must hold "time" and "calendar" (milliseconds), or these lines throw.
         time = args.getString("time");
-        date = new org.a.a.m(new Date(args.getLong("calendar")));
+        date = new org.joda.time.LocalDate(new Date(args.getLong("calendar")));
 
         // time must be "day", "week" or "month". It picks the footer here and the whole branch in
         // updateAll.
@@ -115,7 +115,7 @@ public class StepsChartFragment extends ShareableFragment implements View.OnClic
             root.findViewById(R.id.layoutFooterMonth).setVisibility(View.VISIBLE);
 
             Calendar calendar = Calendar.getInstance();
-            calendar.setTime(date.e());
+            calendar.setTime(date.toDate());
 
             TextView first = (TextView) root.findViewById(R.id.first_month);
             first.setText("1 " + getMonthForInt(calendar.get(Calendar.MONTH)));
@@ -140,7 +140,7 @@ public class StepsChartFragment extends ShareableFragment implements View.OnClic
         // not refresh.
         BandEventDispatcher.addBandEventListener(this);
 
-        com.telnonex.a.j.database().oldestActivityDate(oldestActivity, com.telnonex.a.k.ab.HOST_LOCAL);
+        com.telnonex.band.Database.database().oldestActivityDate(oldestActivity, com.telnonex.band.DataFormat.TimeMode.HOST_LOCAL);
 
         String name = getView().getParent().getClass().getName();
 
@@ -176,7 +176,7 @@ public class StepsChartFragment extends ShareableFragment implements View.OnClic
     }
 
     @Override
-    protected List<GPSTracking.LocationRecord> getShareGPSRecoreding() {
+    protected List<com.valvator.applications.chronometer.GPSTracking.LocationRecord> getShareGPSRecoreding() {
         return null;
     }
 
@@ -194,11 +194,11 @@ public class StepsChartFragment extends ShareableFragment implements View.OnClic
         int id = v.getId();
 
         if (id == R.id.arrowLeft) {
-            date = date.d(-1);
+            date = date.plusDays(-1);
             checkIsToday();
             updateAll();
         } else if (id == R.id.arrowRight) {
-            date = date.d(1);
+            date = date.plusDays(1);
             checkIsToday();
             updateAll();
         } else if (id == R.id.layoutProgressRings) {
@@ -246,14 +246,14 @@ public class StepsChartFragment extends ShareableFragment implements View.OnClic
     private void updateAll() {
 
         if (null == database)
-            database = com.telnonex.a.j.database();
+            database = com.telnonex.band.Database.database();
 
         // The goal threshold is the divisor for every progress ratio below.
         int stepLimit = database.userConfig().goal().completedThreshold();
 
-        int year = date.f();
-        int month = date.g();
-        int day = date.h();
+        int year = date.getYear();
+        int month = date.getMonthOfYear();
+        int day = date.getDayOfMonth();
 
         float progress = 0;
         double stepsPerThousand = 0;
@@ -271,7 +271,7 @@ public class StepsChartFragment extends ShareableFragment implements View.OnClic
         if (time.equals("day")) {
 
             // isToday decides whether the summary is read with HOST_LOCAL or BAND_LOCAL.
-            recording = database.activitySummaryForYearMonthDay(year, month, day, isToday ? com.telnonex.a.k.ab.HOST_LOCAL : com.telnonex.a.k.ab.BAND_LOCAL);
+            recording = database.activitySummaryForYearMonthDay(year, month, day, isToday ? com.telnonex.band.DataFormat.TimeMode.HOST_LOCAL : com.telnonex.band.DataFormat.TimeMode.BAND_LOCAL);
 
             stepsTotal = recording.totalSteps();
             calsDay = (int) recording.totalKiloCalories();
@@ -307,39 +307,39 @@ public class StepsChartFragment extends ShareableFragment implements View.OnClic
 
             dayLabel.setText(getColloquialDate(calendarDate, 1, 1));
             arrowRight.setEnabled(canMoveForward());
-            org.a.a.m oldestDate = new org.a.a.m(oldestActivity.year, oldestActivity.month, oldestActivity.day);
-            arrowLeft.setEnabled(oldestDate.b(date));
+            org.joda.time.LocalDate oldestDate = new org.joda.time.LocalDate(oldestActivity.year, oldestActivity.month, oldestActivity.day);
+            arrowLeft.setEnabled(oldestDate.isBefore(date));
 
             // Each slot is 1800 seconds (half an hour), so entry x is a half-hour index from the
             // start of the recording.
-            com.telnonex.a.b_2[] slots = recording.slotSummaryUsingSecondsPerSlot(1800).activitySlotArray();
+            com.telnonex.band.ActivitySlotSummary[] slots = recording.slotSummaryUsingSecondsPerSlot(1800).activitySlotArray();
             int numberSlots = slots.length;
 
             lineGraphSteps.clear();
 
             ArrayList<String> labels = new ArrayList<>();
 
-            com.telnonex.a.k.s textRange = new com.telnonex.a.k.s();
-            textRange.length = com.telnonex.a.j.database().workoutRecordingCount();
+            com.telnonex.band.DataFormat.TextRange textRange = new com.telnonex.band.DataFormat.TextRange();
+            textRange.length = com.telnonex.band.Database.database().workoutRecordingCount();
 
-            com.telnonex.a.au[] workoutSummary = null;
+            com.telnonex.band.ActivitySummary[] workoutSummary = null;
             if (textRange.length > 0) {
-                workoutSummary = com.telnonex.a.j.database().workoutRecordingsForRange(textRange);
+                workoutSummary = com.telnonex.band.Database.database().workoutRecordingsForRange(textRange);
                 workouts = getWorkoutsForTimePeriod(workoutSummary, recording.startDateGMT(), recording.endDateGMT() - recording.startDateGMT());
             }
 
-            List<com.telnonex.b.bx> sensorsHRMSessionInfo = com.telnonex.b.i.getInstance().returnHRMSessionFromDatabase(recording.startDateGMT(), recording.endDateGMT());
+            List<com.telnonex.data.RecordingSpan> sensorsHRMSessionInfo = com.telnonex.data.ActivityStore2.getInstance().returnHRMSessionFromDatabase(recording.startDateGMT(), recording.endDateGMT());
 
             // The list is rebuilt on every update. Its order is the order of the dbids array that
             // the touch handler sends to the heart rate screen.
             hrmSessions.clear();
 
             if (sensorsHRMSessionInfo != null) {
-                for (com.telnonex.b.bx session : sensorsHRMSessionInfo) {
+                for (com.telnonex.data.RecordingSpan session : sensorsHRMSessionInfo) {
                     if (session.timestampStart >= recording.startDateGMT() && session.timestampStart <= recording.endDateGMT()) {
                         // Only sessions with more than 5 HRM slots are kept. These sessions are
                         // the ones that can take a highlight and be opened from the chart.
-                        if (com.telnonex.b.i.getInstance().returnHRMSlotFromDatabase(session.id) != null && com.telnonex.b.i.getInstance().returnHRMSlotFromDatabase(session.id).size() > 5) {
+                        if (com.telnonex.data.ActivityStore2.getInstance().returnHRMSlotFromDatabase(session.id) != null && com.telnonex.data.ActivityStore2.getInstance().returnHRMSlotFromDatabase(session.id).size() > 5) {
                             hrmSessions.add(session);
                         }
                     }
@@ -364,7 +364,7 @@ public class StepsChartFragment extends ShareableFragment implements View.OnClic
                 int sensorsHRMSessionInfoMatchedId = 0;
 
                 if (hrmSessions != null) {
-                    for (com.telnonex.b.bx session : hrmSessions) {
+                    for (com.telnonex.data.RecordingSpan session : hrmSessions) {
                         // Slot i covers startDateGMT + i*1800 through startDateGMT + i*1800 +
                         // 1800, inclusive at both ends. For example, i = 3 covers start+5400 to
                         // start+7200. A session starting exactly on a boundary matches two
@@ -380,7 +380,7 @@ public class StepsChartFragment extends ShareableFragment implements View.OnClic
                 }
 
                 int workoutId = getFirstWorkoutInRange(recording.startDateGMT() + (i * 30 * 60), 1800);
-                com.telnonex.a.au[] workoutArray = null;
+                com.telnonex.band.ActivitySummary[] workoutArray = null;
 
                 if (workoutSummary != null)
                     workoutArray = getWorkoutsForTimePeriod(workoutSummary, recording.startDateGMT() + (i * 30 * 60), 1800);
@@ -408,7 +408,7 @@ public class StepsChartFragment extends ShareableFragment implements View.OnClic
                     if (workoutArray != null) {
                         // When several workouts start in one slot, the icon comes from the last
                         // one returned for that slot.
-                        com.telnonex.a.au multple = workoutArray[workoutArray.length - 1];
+                        com.telnonex.band.ActivitySummary multple = workoutArray[workoutArray.length - 1];
                         highlights.addLast(new WorkoutHighlight(i, 0, multple.activityTypeSummary()));
                     } else {
                         // Without a workout list, type 0 is used, which the marker shows as the
@@ -429,13 +429,13 @@ public class StepsChartFragment extends ShareableFragment implements View.OnClic
 
         if (time.equals("week")) {
             Calendar startWeek = Calendar.getInstance();
-            startWeek.setTime(date.e());
+            startWeek.setTime(date.toDate());
             startWeek.set(Calendar.HOUR, 0);
             startWeek.set(Calendar.MINUTE, 0);
             startWeek.set(Calendar.SECOND, 0);
 
             Calendar endWeek = Calendar.getInstance();
-            endWeek.setTime(date.e());
+            endWeek.setTime(date.toDate());
             endWeek.set(Calendar.HOUR, 0);
             endWeek.set(Calendar.MINUTE, 0);
             endWeek.set(Calendar.SECOND, 0);
@@ -454,9 +454,9 @@ public class StepsChartFragment extends ShareableFragment implements View.OnClic
                     endWeek.add(Calendar.DAY_OF_WEEK, 1);
                 }
 
-                com.telnonex.a.k.h startOfWeek = ChronometerUnitsAndDates.toABDate(startWeek);
-                com.telnonex.a.k.h endOfWeek = ChronometerUnitsAndDates.toABDate(endWeek);
-                com.telnonex.a.k.a_2 summary = new com.telnonex.a.k.a_2();
+                com.telnonex.band.DataFormat.CalendarDate startOfWeek = ChronometerUnitsAndDates.toABDate(startWeek);
+                com.telnonex.band.DataFormat.CalendarDate endOfWeek = ChronometerUnitsAndDates.toABDate(endWeek);
+                com.telnonex.band.DataFormat.ActivitySummary summary = new com.telnonex.band.DataFormat.ActivitySummary();
 
                 try {
                     database.rollupActivityFromStartDateToEndDateExclusive(startOfWeek, endOfWeek, summary);
@@ -503,7 +503,7 @@ public class StepsChartFragment extends ShareableFragment implements View.OnClic
             }
 
             Calendar startOfTheWeek = Calendar.getInstance();
-            startOfTheWeek.setTime(date.e());
+            startOfTheWeek.setTime(date.toDate());
             int first = startOfTheWeek.get(Calendar.MONTH);
             int second = endWeek.get(Calendar.MONTH);
 
@@ -513,18 +513,18 @@ public class StepsChartFragment extends ShareableFragment implements View.OnClic
         if (time.equals("month")) {
 
             Calendar calendar = Calendar.getInstance();
-            calendar.setTime(date.e());
+            calendar.setTime(date.toDate());
 
             dayLabel.setText(getMonthForInteger(calendar.get(Calendar.MONTH)));
 
             Calendar startMonth = Calendar.getInstance();
-            startMonth.setTime(date.e());
+            startMonth.setTime(date.toDate());
             startMonth.set(Calendar.HOUR, 0);
             startMonth.set(Calendar.MINUTE, 0);
             startMonth.set(Calendar.SECOND, 0);
 
             Calendar endMonth = Calendar.getInstance();
-            endMonth.setTime(date.e());
+            endMonth.setTime(date.toDate());
             endMonth.set(Calendar.HOUR, 0);
             endMonth.set(Calendar.MINUTE, 0);
             endMonth.set(Calendar.SECOND, 0);
@@ -545,9 +545,9 @@ public class StepsChartFragment extends ShareableFragment implements View.OnClic
                     endMonth.add(Calendar.DAY_OF_MONTH, 1);
                 }
 
-                com.telnonex.a.k.h startOfWeek = ChronometerUnitsAndDates.toABDate(startMonth);
-                com.telnonex.a.k.h endOfWeek = ChronometerUnitsAndDates.toABDate(endMonth);
-                com.telnonex.a.k.a_2 summary = new com.telnonex.a.k.a_2();
+                com.telnonex.band.DataFormat.CalendarDate startOfWeek = ChronometerUnitsAndDates.toABDate(startMonth);
+                com.telnonex.band.DataFormat.CalendarDate endOfWeek = ChronometerUnitsAndDates.toABDate(endMonth);
+                com.telnonex.band.DataFormat.ActivitySummary summary = new com.telnonex.band.DataFormat.ActivitySummary();
 
                 try {
                     database.rollupActivityFromStartDateToEndDateExclusive(startOfWeek, endOfWeek, summary);
@@ -638,7 +638,7 @@ public class StepsChartFragment extends ShareableFragment implements View.OnClic
         stepsTotalValue.setText(String.format("%,d", stepsTotal));
 
         TextView activeTimeTextView = (TextView) root.findViewById(R.id.activeTimeValue);
-        activeTimeTextView.setText(ChronUtil.formatDurationSecondsAsHoursColonMinutes(activeTimeTotal));
+        activeTimeTextView.setText(WatchHelper.formatDurationSecondsAsHoursColonMinutes(activeTimeTotal));
 
 
         ArrayList<ILineDataSet> dataSets = new ArrayList<ILineDataSet>();
@@ -658,19 +658,19 @@ public class StepsChartFragment extends ShareableFragment implements View.OnClic
     }
 
     private boolean canMoveForward() {
-        com.telnonex.a.k.h recentActivity = new com.telnonex.a.k.h();
-        com.telnonex.a.j.database().mostRecentActivityDate(recentActivity, com.telnonex.a.k.ab.HOST_LOCAL);
-        org.a.a.m recentDate = new org.a.a.m(recentActivity.year, recentActivity.month, recentActivity.day);
-        org.a.a.m today = org.a.a.m.a();
+        com.telnonex.band.DataFormat.CalendarDate recentActivity = new com.telnonex.band.DataFormat.CalendarDate();
+        com.telnonex.band.Database.database().mostRecentActivityDate(recentActivity, com.telnonex.band.DataFormat.TimeMode.HOST_LOCAL);
+        org.joda.time.LocalDate recentDate = new org.joda.time.LocalDate(recentActivity.year, recentActivity.month, recentActivity.day);
+        org.joda.time.LocalDate today = org.joda.time.LocalDate.now();
         // Forward navigation stays enabled while date is before today or before the most recent
         // activity date.
-        boolean canMoveForwardToToday = date.a(today) < 0;
-        boolean canMoveForwardToLatestActivity = date.a(recentDate) < 0;
+        boolean canMoveForwardToToday = date.compareTo(today) < 0;
+        boolean canMoveForwardToLatestActivity = date.compareTo(recentDate) < 0;
         return (canMoveForwardToToday || canMoveForwardToLatestActivity);
     }
 
     private void checkIsToday() {
-        isToday = date.equals(new org.a.a.m());
+        isToday = date.equals(new org.joda.time.LocalDate());
     }
 
     private void maybeStartTipAnimation() {
@@ -684,7 +684,7 @@ public class StepsChartFragment extends ShareableFragment implements View.OnClic
     }
 
     @Override
-    public void bandEvent(com.telnonex.a.f event) {
+    public void bandEvent(com.telnonex.band.BandEvent event) {
         final Activity activity = getLatchedActivity();
         switch (event.event) {
             case SYNC_END_OK:
@@ -806,7 +806,7 @@ public class StepsChartFragment extends ShareableFragment implements View.OnClic
                         int hours = minutes / 60;
                         minutes = minutes - (hours * 60);
                         int seconds = 0;
-                        SimpleDateFormat formatter = ChronUtil.getBestTimeFormat(getLatchedActivity());
+                        SimpleDateFormat formatter = WatchHelper.getBestTimeFormat(getLatchedActivity());
 
                         Calendar timeCalendar = Calendar.getInstance();
                         ChronometerUtils.initCalendarTime(timeCalendar, hours, minutes, seconds);
@@ -834,7 +834,7 @@ public class StepsChartFragment extends ShareableFragment implements View.OnClic
                         if (time.equals("month")) {
 
                             Calendar calendarDate = Calendar.getInstance();
-                            calendarDate.setTime(date.e());
+                            calendarDate.setTime(date.toDate());
                             calendarDate.set(Calendar.DAY_OF_MONTH, (int) entry.getX() + 1);
 
                             int data = calendarDate.get(Calendar.DAY_OF_WEEK);
@@ -880,7 +880,7 @@ public class StepsChartFragment extends ShareableFragment implements View.OnClic
      */
     private int getFirstWorkoutInRange(final int start, final int duration) {
         for (int i = 0; i < workouts.length; i++) {
-            com.telnonex.a.au summary = workouts[i];
+            com.telnonex.band.ActivitySummary summary = workouts[i];
             if (summary.startDateGMT() >= start && summary.startDateGMT() <= start + duration)
                 return i;
         }
@@ -892,15 +892,15 @@ public class StepsChartFragment extends ShareableFragment implements View.OnClic
      * Filters summary by the same inclusive window. It returns an empty array, not null, when
      * nothing matches.
      */
-    private com.telnonex.a.au[] getWorkoutsForTimePeriod(final com.telnonex.a.au[] summary, final int start, final int duration) {
-        ArrayList<com.telnonex.a.au> summaryList = new ArrayList<>();
+    private com.telnonex.band.ActivitySummary[] getWorkoutsForTimePeriod(final com.telnonex.band.ActivitySummary[] summary, final int start, final int duration) {
+        ArrayList<com.telnonex.band.ActivitySummary> summaryList = new ArrayList<>();
         for (int i = 0; i < summary.length; i++) {
-            com.telnonex.a.au summaryObj = summary[i];
+            com.telnonex.band.ActivitySummary summaryObj = summary[i];
             if (summaryObj.startDateGMT() >= start && summaryObj.startDateGMT() <= start + duration)
                 summaryList.add(summaryObj);
         }
 
-        com.telnonex.a.au[] summaryArray = new com.telnonex.a.au[summaryList.size()];
+        com.telnonex.band.ActivitySummary[] summaryArray = new com.telnonex.band.ActivitySummary[summaryList.size()];
         return summaryList.toArray(summaryArray);
     }
 

@@ -58,7 +58,7 @@ public class StepsFragment extends ShareableFragment implements View.OnClickList
     private TextView stepsLabel;
     
     private DataFormat.CalendarDate oldestActivity = new DataFormat.CalendarDate();
-    private org.a.a.m date;
+    private org.joda.time.LocalDate date;
     private boolean isToday = true;
     private ActivitySummary2 recording;
 
@@ -95,7 +95,7 @@ public class StepsFragment extends ShareableFragment implements View.OnClickList
     	
 		Bundle arguments = getArguments();
 		if(arguments != null) {
-			date = new org.a.a.m();
+			date = new org.joda.time.LocalDate();
             Database.database().oldestActivityDate(oldestActivity, DataFormat.TimeMode.HOST_LOCAL);
 			// This is the number of days back from the starting date, and 0 when the key is
 			// absent.
@@ -112,12 +112,12 @@ public class StepsFragment extends ShareableFragment implements View.OnClickList
     public void onResume() {
         super.onResume();
         Log.i("onResume ACTIVITY", "IsCalled");
-    	BandEventSource.addBandEventListener(this);
+    	BandEventDispatcher.addBandEventListener(this);
 
     	// While today is shown, the date is rebuilt on every resume, the same way checkIsToday
     	// builds its reference value.
     	if(isToday) {
-    		date = new org.a.a.m();
+    		date = new org.joda.time.LocalDate();
     	}
 
         // This is re-read on every resume, so the left arrow reflects data added since the view
@@ -140,7 +140,7 @@ public class StepsFragment extends ShareableFragment implements View.OnClickList
     @Override
     public void onPause() {
         super.onPause();
-    	BandEventSource.removeBandEventListener(this);
+    	BandEventDispatcher.removeBandEventListener(this);
     }
 
     @Override
@@ -169,11 +169,11 @@ public class StepsFragment extends ShareableFragment implements View.OnClickList
     	if(id == R.id.arrowLeft) {
     		// Every date change re-runs checkIsToday, which picks the time mode in updateAll and
     		// the reset in onResume.
-    		date = date.d(-1);
+    		date = date.plusDays(-1);
     		checkIsToday();
         	updateAll();
     	} else if(id == R.id.arrowRight) {
-    		date = date.d(1);
+    		date = date.plusDays(1);
     		checkIsToday();
         	updateAll();
     	} else if(clicked.getId() == R.id.layoutProgressRings) {
@@ -238,9 +238,9 @@ public class StepsFragment extends ShareableFragment implements View.OnClickList
     	// marker is placed.
     	int goal = database.userConfig().goal().completedThreshold();
     	
-    	int year = date.f();
-    	int month = date.g();
-    	int day = date.h();
+    	int year = date.getYear();
+    	int month = date.getMonthOfYear();
+    	int day = date.getDayOfMonth();
 
     	// Today is read in host-local time and earlier days in band-local time. Changing isToday
     	// therefore changes which clock the day's bounds come from.
@@ -281,10 +281,10 @@ public class StepsFragment extends ShareableFragment implements View.OnClickList
 
 		tv = (TextView) root.findViewById(R.id.activityTodayDistance);
 		tv.setText(String.format("%.2f",
-				BipPreferences.isMetricDistance() ? distance / 1000f : distance * 0.0006213728f));
+				AppPreferences.isMetricDistance() ? distance / 1000f : distance * 0.0006213728f));
 
 		tv = (TextView) root.findViewById(R.id.activityDistanceUnit);
-		tv.setText(BipPreferences.isMetricDistance() ? R.string.steps_kilometres : R.string.steps_miles);
+		tv.setText(AppPreferences.isMetricDistance() ? R.string.steps_kilometres : R.string.steps_miles);
 		
 		tv = (TextView) root.findViewById(R.id.activityTodayCals);
 		tv.setText(String.format("%,d", totalCals));
@@ -313,7 +313,7 @@ public class StepsFragment extends ShareableFragment implements View.OnClickList
 		arrowRight.setEnabled(canMoveForward());
 		// The left arrow stays enabled only while the shown date is past the oldest activity date
 		// read in onResume.
-		arrowLeft.setEnabled(new org.a.a.m(oldestActivity.year,oldestActivity.month,oldestActivity.day).b(date));
+		arrowLeft.setEnabled(new org.joda.time.LocalDate(oldestActivity.year,oldestActivity.month,oldestActivity.day).isBefore(date));
 
 
 		// fill the chart
@@ -473,21 +473,21 @@ public class StepsFragment extends ShareableFragment implements View.OnClickList
     private boolean canMoveForward() {
     	DataFormat.CalendarDate mostRecent = new DataFormat.CalendarDate();
     	Database.database().mostRecentActivityDate(mostRecent, DataFormat.TimeMode.HOST_LOCAL);
-        org.a.a.m mostRecentLocal = new org.a.a.m(mostRecent.year, mostRecent.month, mostRecent.day);
-    	org.a.a.m now = org.a.a.m.a();
+        org.joda.time.LocalDate mostRecentLocal = new org.joda.time.LocalDate(mostRecent.year, mostRecent.month, mostRecent.day);
+    	org.joda.time.LocalDate now = org.joda.time.LocalDate.now();
 
-        boolean before = date.a(now) < 0;
-        boolean mostRecentAfter = date.a(mostRecentLocal) < 0;
+        boolean before = date.compareTo(now) < 0;
+        boolean mostRecentAfter = date.compareTo(mostRecentLocal) < 0;
         return before || mostRecentAfter;
     }
 
     private void checkIsToday() {
-    	isToday = date.equals(new org.a.a.m());
+    	isToday = date.equals(new org.joda.time.LocalDate());
     }
 
 	private void gotodate(final int daysminus) {
 
-		date = date.d(-daysminus);
+		date = date.plusDays(-daysminus);
 
 		checkIsToday();
 
@@ -894,7 +894,7 @@ public class StepsFragment extends ShareableFragment implements View.OnClickList
     };
 
     @Override
-    protected List<GPSTracking.LocationRecord> getShareGPSRecoreding() {
+    protected List<com.valvator.applications.chronometer.GPSTracking.LocationRecord> getShareGPSRecoreding() {
         return null;
     }
 }

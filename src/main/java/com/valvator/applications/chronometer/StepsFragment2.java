@@ -36,7 +36,7 @@ public class StepsFragment2 extends ShareableFragment
     private LinearLayoutManager linearLayoutManager;
     private NestedScrollView mScrollView; //monitor scroll of screen
 
-    private List<org.a.a.m> adapterData;
+    private List<org.joda.time.LocalDate> adapterData;
 
     private RadioGroup pickerPeriodActivity;
     private LineChart lineGraphSteps;
@@ -45,14 +45,14 @@ public class StepsFragment2 extends ShareableFragment
     private View root;
 
     private com.telnonex.band.DataFormat.CalendarDate oldestActivity = new com.telnonex.band.DataFormat.CalendarDate();
-    private org.a.a.m date;
-    private org.a.a.m calendarDay;
+    private org.joda.time.LocalDate date;
+    private org.joda.time.LocalDate calendarDay;
     private boolean justSynced;
 
     private View layoutProgressRings;
     private boolean isToday = true;
     private com.telnonex.band.ActivitySummary2 recording;
-    private ArrayList<com.github.mikephil.charting.f.c> fixedHighlights = new ArrayList<>();//contains all highlights that should remain, no mater where the user touches the chart.
+    private ArrayList<com.github.mikephil.charting.highlight.Highlight> fixedHighlights = new ArrayList<>();//contains all highlights that should remain, no mater where the user touches the chart.
 
     /**
      * Starts empty so touch handling and workout lookups work before the first load.
@@ -98,29 +98,29 @@ public class StepsFragment2 extends ShareableFragment
      * calendarDay holds the value after the last entry, which onLoadMore continues from, so
      * calendarDay must be reset before each call.
      */
-    private List<org.a.a.m> getFirstData() {
-        List<org.a.a.m> calendarDays = new ArrayList<>();
+    private List<org.joda.time.LocalDate> getFirstData() {
+        List<org.joda.time.LocalDate> calendarDays = new ArrayList<>();
         if (pickerPeriodActivity.getCheckedRadioButtonId() == R.id.radio_day) {
-            calendarDay = calendarDay.d(-1);
+            calendarDay = calendarDay.plusDays(-1);
             for (int i = 0; i < 10; i++) {
                 calendarDays.add(calendarDay);
-                calendarDay = calendarDay.d(-1);
+                calendarDay = calendarDay.plusDays(-1);
             }
         } else if (pickerPeriodActivity.getCheckedRadioButtonId() == R.id.radio_week) {
-            int dayOfWeek = calendarDay.i();
-            calendarDay = calendarDay.d(-dayOfWeek + 1);
-            calendarDay = calendarDay.c(-1);
+            int dayOfWeek = calendarDay.getDayOfWeek();
+            calendarDay = calendarDay.plusDays(-dayOfWeek + 1);
+            calendarDay = calendarDay.plusWeeks(-1);
             for (int i = 0; i < 10; i++) {
                 calendarDays.add(calendarDay);
-                calendarDay = calendarDay.c(-1);
+                calendarDay = calendarDay.plusWeeks(-1);
             }
         } else if (pickerPeriodActivity.getCheckedRadioButtonId() == R.id.radio_month) {
-            int dayOfMonth = calendarDay.h();
-            calendarDay = calendarDay.d(-dayOfMonth + 1);
-            calendarDay = calendarDay.b(-1);
+            int dayOfMonth = calendarDay.getDayOfMonth();
+            calendarDay = calendarDay.plusDays(-dayOfMonth + 1);
+            calendarDay = calendarDay.plusMonths(-1);
             for (int i = 0; i < 10; i++) {
                 calendarDays.add(calendarDay);
-                calendarDay = calendarDay.b(-1);
+                calendarDay = calendarDay.plusMonths(-1);
             }
         }
         return calendarDays;
@@ -135,7 +135,7 @@ public class StepsFragment2 extends ShareableFragment
         // A view left on today is moved to the current date on every resume, so it follows a date
         // change.
         if (isToday) {
-            date = new org.a.a.m();
+            date = new org.joda.time.LocalDate();
         }
         com.telnonex.band.Database.database().oldestActivityDate(oldestActivity, com.telnonex.band.DataFormat.TimeMode.HOST_LOCAL);
         String fragmentParentClassName = getView().getParent().getClass().getName();
@@ -180,12 +180,12 @@ public class StepsFragment2 extends ShareableFragment
     public void onClick(View view) {
         int viewId = view.getId();
         if (viewId == R.id.arrow_left) {
-            date = date.d(-1);
+            date = date.plusDays(-1);
             // isToday must be updated before updateAll, which picks the time mode from it.
             checkIsToday();
             updateAll();
         } else if (viewId == R.id.arrow_right) {
-            date = date.d(1);
+            date = date.plusDays(1);
             checkIsToday();
             updateAll();
         } else if (viewId == R.id.layout_progress_rings) {
@@ -197,7 +197,7 @@ public class StepsFragment2 extends ShareableFragment
     }
 
     private void configureGraph() {
-        com.github.mikephil.charting.c.j leftAxis = lineGraphSteps.getAxisLeft();
+        com.github.mikephil.charting.components.YAxis leftAxis = lineGraphSteps.getAxisLeft();
         lineGraphSteps.getAxisRight().setEnabled(false);
         lineGraphSteps.getAxisLeft().setEnabled(false);
         lineGraphSteps.getDescription().setEnabled(false);
@@ -217,8 +217,8 @@ public class StepsFragment2 extends ShareableFragment
         lineGraphSteps.setOnTouchListener(new ChartTouchListener());
     }
 
-    private class ActivityMarkerView extends com.github.mikephil.charting.c.h {
-        private com.github.mikephil.charting.k.f mOffset;
+    private class ActivityMarkerView extends com.github.mikephil.charting.components.MarkerView {
+        private com.github.mikephil.charting.utils.MPPointF mOffset;
 
         /**
          * Field initializers run after the super constructor has inflated the layout, so these
@@ -239,7 +239,7 @@ public class StepsFragment2 extends ShareableFragment
         }
 
         @Override
-        public void refreshContent(com.github.mikephil.charting.d.k e, com.github.mikephil.charting.f.c highlight) {
+        public void refreshContent(com.github.mikephil.charting.data.Entry e, com.github.mikephil.charting.highlight.Highlight highlight) {
             super.refreshContent(e, highlight);
 
             // The transient touch highlight is a plain library highlight, not a StackHighlight, so
@@ -363,12 +363,12 @@ public class StepsFragment2 extends ShareableFragment
         }
 
         @Override
-        public com.github.mikephil.charting.k.f getOffset() {
+        public com.github.mikephil.charting.utils.MPPointF getOffset() {
 
             if (mOffset == null) {
                 // Computed once and cached; x centers the marker over the point using the width at
                 // the first call.
-                mOffset = new com.github.mikephil.charting.k.f(-(getWidth() / 2), -999999.0F);
+                mOffset = new com.github.mikephil.charting.utils.MPPointF(-(getWidth() / 2), -999999.0F);
             }
             return mOffset;
         }
@@ -377,7 +377,7 @@ public class StepsFragment2 extends ShareableFragment
     /**
      * The stack index carries an icon code: 0 to 6 workout type, 19 goal reached, 20 HRM session.
      */
-    static class StackHighlight extends com.github.mikephil.charting.f.c {
+    static class StackHighlight extends com.github.mikephil.charting.highlight.Highlight {
 
         public StackHighlight(int xValue, int dataSetIndex, int stackIndex) {
             super(xValue, dataSetIndex, stackIndex);
@@ -395,13 +395,13 @@ public class StepsFragment2 extends ShareableFragment
             //handle touch event
             switch (event.getAction() & MotionEvent.ACTION_MASK) {
                 case MotionEvent.ACTION_DOWN:
-                    com.github.mikephil.charting.f.c highlight = lineGraphSteps.getHighlightByTouchPoint(event.getX(), event.getY());
+                    com.github.mikephil.charting.highlight.Highlight highlight = lineGraphSteps.getHighlightByTouchPoint(event.getX(), event.getY());
                     if (highlight != null) {
-                        com.github.mikephil.charting.d.k clickedEntry = null;
+                        com.github.mikephil.charting.data.Entry clickedEntry = null;
                         float lowestDistance = Float.MAX_VALUE;
                         for (int i = 0; i < fixedHighlights.size(); ++i) {
-                            com.github.mikephil.charting.f.c highlightFix = fixedHighlights.get(i);
-                            com.github.mikephil.charting.d.k entry = lineGraphSteps.getEntryByTouchPoint(event.getX(), event.getY());
+                            com.github.mikephil.charting.highlight.Highlight highlightFix = fixedHighlights.get(i);
+                            com.github.mikephil.charting.data.Entry entry = lineGraphSteps.getEntryByTouchPoint(event.getX(), event.getY());
                             if (entry.getData() == null)
                                 continue;
                             float distance = Math.abs(highlight.getX() - entry.getX());
@@ -451,10 +451,10 @@ public class StepsFragment2 extends ShareableFragment
                 case MotionEvent.ACTION_DOWN:
 
                 case MotionEvent.ACTION_MOVE:
-                    com.github.mikephil.charting.f.c h = lineGraphSteps.getHighlightByTouchPoint(event.getX(), event.getY());
+                    com.github.mikephil.charting.highlight.Highlight h = lineGraphSteps.getHighlightByTouchPoint(event.getX(), event.getY());
                     if (h != null) {
                         // one slot more than the fixed highlights for the touched value
-                        com.github.mikephil.charting.f.c[] hArr = new com.github.mikephil.charting.f.c[fixedHighlights.size() + 1];
+                        com.github.mikephil.charting.highlight.Highlight[] hArr = new com.github.mikephil.charting.highlight.Highlight[fixedHighlights.size() + 1];
                         fixedHighlights.toArray(hArr);
                         hArr[hArr.length - 1] = h;
                         lineGraphSteps.highlightValues(hArr);
@@ -462,9 +462,9 @@ public class StepsFragment2 extends ShareableFragment
 
 
                     stepsLabel.setVisibility(View.VISIBLE);
-                    com.github.mikephil.charting.d.k enty = lineGraphSteps.getEntryByTouchPoint(event.getX(), event.getY());
+                    com.github.mikephil.charting.data.Entry enty = lineGraphSteps.getEntryByTouchPoint(event.getX(), event.getY());
                     // Data set 0 is the single line set built in updateAll.
-                    com.github.mikephil.charting.g.b.f setty = (com.github.mikephil.charting.g.b.f) lineGraphSteps.getLineData().getDataSets().get(0);
+                    com.github.mikephil.charting.interfaces.datasets.ILineDataSet setty = (com.github.mikephil.charting.interfaces.datasets.ILineDataSet) lineGraphSteps.getLineData().getDataSets().get(0);
                     for (int i = 0; i <= enty.getX(); i++) {
                         float sumStepsProg = setty.getEntryForIndex(i).getY();
                     }
@@ -478,7 +478,7 @@ public class StepsFragment2 extends ShareableFragment
                         int time = (int) enty.getX() * 30;
                         int hour = time / 60;
                         time -= hour * 60;
-                        SimpleDateFormat formatter = ChronUtil.getBestTimeFormat(getLatchedActivity());
+                        SimpleDateFormat formatter = WatchHelper.getBestTimeFormat(getLatchedActivity());
                         Calendar cal = Calendar.getInstance();
                         ChronometerUtils.initCalendarTime(cal, hour, time, 0);
                         String dateFormatted = formatter.format(cal.getTime());
@@ -524,7 +524,7 @@ public class StepsFragment2 extends ShareableFragment
                     stepsLabel.setVisibility(View.INVISIBLE);
                     // On release only the fixed highlights are restored, which drops the transient
                     // touch highlight.
-                    lineGraphSteps.highlightValues(fixedHighlights.toArray(new com.github.mikephil.charting.f.c[fixedHighlights.size()]));
+                    lineGraphSteps.highlightValues(fixedHighlights.toArray(new com.github.mikephil.charting.highlight.Highlight[fixedHighlights.size()]));
                     return true;
 
                 // Extra pointers are consumed without action.
@@ -543,11 +543,11 @@ public class StepsFragment2 extends ShareableFragment
     private void updateAll() {
         if (database == null) database = com.telnonex.band.Database.database();
         final int activityGoalSteps = database.userConfig().goal().completedThreshold();
-        int year = date.f();
-        int month = date.g();
-        int day = date.h();
-        ArrayList<com.github.mikephil.charting.d.k> d = new ArrayList<>();
-        LinkedList<com.github.mikephil.charting.f.c> workoutHighlights = new LinkedList<>();
+        int year = date.getYear();
+        int month = date.getMonthOfYear();
+        int day = date.getDayOfMonth();
+        ArrayList<com.github.mikephil.charting.data.Entry> d = new ArrayList<>();
+        LinkedList<com.github.mikephil.charting.highlight.Highlight> workoutHighlights = new LinkedList<>();
         int stepsCount = 0;
         int calCount = 0;
         int sumCaloriesToShow = 0;
@@ -592,7 +592,7 @@ public class StepsFragment2 extends ShareableFragment
             dayLabel.setText(getColloquialDate(cal1.getTime(), 1, 1));
 
             arrowRight.setEnabled(canMoveForward());
-            arrowLeft.setEnabled(new org.a.a.m(oldestActivity.year, oldestActivity.month, oldestActivity.day).b(date));
+            arrowLeft.setEnabled(new org.joda.time.LocalDate(oldestActivity.year, oldestActivity.month, oldestActivity.day).isBefore(date));
 
             // 30*60-second slots give one entry per half hour, normally 48 for a day.
             com.telnonex.band.ActivitySlotSummary[] slots = recording.slotSummaryUsingSecondsPerSlot(30 * 60).activitySlotArray();
@@ -660,7 +660,7 @@ public class StepsFragment2 extends ShareableFragment
                     workoutsInRange = getWorkoutsForTimePeriod(ausArr, recording.startDateGMT() + i * 30 * 60, 30 * 60);
                 }
 
-                com.github.mikephil.charting.d.k next = new com.github.mikephil.charting.d.k((float) i, (float) stepsPerHalfHour);
+                com.github.mikephil.charting.data.Entry next = new com.github.mikephil.charting.data.Entry((float) i, (float) stepsPerHalfHour);
                 if (idxWorkout >= 0)
                     next.setData(idxWorkout);
                 // HRM data is set after workout data, so when a slot has both, the entry opens the
@@ -725,7 +725,7 @@ public class StepsFragment2 extends ShareableFragment
                 com.telnonex.band.DataFormat.ActivitySummary as = new com.telnonex.band.DataFormat.ActivitySummary();
                 try {
                     database.rollupActivityFromStartDateToEndDateExclusive(from, until, as);
-                    com.github.mikephil.charting.d.k next = new com.github.mikephil.charting.d.k((float) i, (float) as.stepsTotal);
+                    com.github.mikephil.charting.data.Entry next = new com.github.mikephil.charting.data.Entry((float) i, (float) as.stepsTotal);
 
                     d.add(next);
                     stepsCount += as.stepsTotal;
@@ -739,7 +739,7 @@ public class StepsFragment2 extends ShareableFragment
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.d("ScreenNewRecyclerViewA", e.getMessage());
-                    com.github.mikephil.charting.d.k next = new com.github.mikephil.charting.d.k((float) i, (float) 0);
+                    com.github.mikephil.charting.data.Entry next = new com.github.mikephil.charting.data.Entry((float) i, (float) 0);
 
                     d.add(next);
                     stepsCount += 0;
@@ -749,7 +749,7 @@ public class StepsFragment2 extends ShareableFragment
                     distance += 0;
                     activeTime += 0;
                     activeDays++;
-                    getLatchedActivity().getSupportFragmentManager().b();
+                    getLatchedActivity().getSupportFragmentManager().popBackStack();
                 }
             }
 
@@ -792,7 +792,7 @@ public class StepsFragment2 extends ShareableFragment
                 com.telnonex.band.DataFormat.ActivitySummary as = new com.telnonex.band.DataFormat.ActivitySummary();
                 try {
                     database.rollupActivityFromStartDateToEndDateExclusive(from, until, as);
-                    com.github.mikephil.charting.d.k next = new com.github.mikephil.charting.d.k(i, (float) as.stepsTotal);
+                    com.github.mikephil.charting.data.Entry next = new com.github.mikephil.charting.data.Entry(i, (float) as.stepsTotal);
 
                     d.add(next);
                     stepsCount += as.stepsTotal;
@@ -806,7 +806,7 @@ public class StepsFragment2 extends ShareableFragment
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.d("ScreenNewRecyclerViewA", e.getMessage());
-                    com.github.mikephil.charting.d.k next = new com.github.mikephil.charting.d.k(i, (float) 0);
+                    com.github.mikephil.charting.data.Entry next = new com.github.mikephil.charting.data.Entry(i, (float) 0);
 
                     d.add(next);
                     stepsCount += 0;
@@ -817,7 +817,7 @@ public class StepsFragment2 extends ShareableFragment
                     activeTime += 0;
 
                     activeDays++;
-                    getLatchedActivity().getSupportFragmentManager().b();
+                    getLatchedActivity().getSupportFragmentManager().popBackStack();
                 }
             }
             // The denominator uses 30 goal days per active day. Example: 150000 steps, 10 active
@@ -833,10 +833,10 @@ public class StepsFragment2 extends ShareableFragment
             }
         }
         ///SET LINE
-        com.github.mikephil.charting.d.m set = new com.github.mikephil.charting.d.m(d, null);
+        com.github.mikephil.charting.data.LineDataSet set = new com.github.mikephil.charting.data.LineDataSet(d, null);
         set.setLineWidth(1.2f);
-        set.setFillDrawable(android.support.v4.content.b_2.a(getContext(), R.drawable.background_chart_fill));
-        set.setMode(com.github.mikephil.charting.d.m.a_2.CUBIC_BEZIER);
+        set.setFillDrawable(android.support.v4.content.ContextCompat.getDrawable(getContext(), R.drawable.background_chart_fill));
+        set.setMode(com.github.mikephil.charting.data.LineDataSet.Mode.CUBIC_BEZIER);
         set.setDrawCircleHole(false);
         set.setDrawFilled(true);
         set.setDrawValues(false);
@@ -864,18 +864,18 @@ public class StepsFragment2 extends ShareableFragment
         String goalPercentCurrentPeriodMsg = getString(R.string.activity_steps_goal_percent, (int) Math.round((double) goalPercent / 10.));
         goalPercentCurrentPeriod.setText(goalPercentCurrentPeriodMsg);
         TextView activeTimeTextView = root.findViewById(R.id.last_active_time_counter);
-        activeTimeTextView.setText(ChronUtil.formatDurationSecondsAsHoursColonMinutes(activeTime));
-        com.github.mikephil.charting.d.l lineData;
+        activeTimeTextView.setText(WatchHelper.formatDurationSecondsAsHoursColonMinutes(activeTime));
+        com.github.mikephil.charting.data.LineData lineData;
 
-        ArrayList<com.github.mikephil.charting.g.b.f> stacks = new ArrayList<>();
+        ArrayList<com.github.mikephil.charting.interfaces.datasets.ILineDataSet> stacks = new ArrayList<>();
         stacks.add(set);
-        lineData = new com.github.mikephil.charting.d.l(stacks);
+        lineData = new com.github.mikephil.charting.data.LineData(stacks);
         lineGraphSteps.setData(lineData);
         // Fixed highlights are replaced only after setData, so ACTION_UP restores this period's
         // highlights. Week and month add none.
         fixedHighlights.clear();
         fixedHighlights.addAll(workoutHighlights);
-        lineGraphSteps.highlightValues(fixedHighlights.toArray(new com.github.mikephil.charting.f.c[fixedHighlights.size()]));
+        lineGraphSteps.highlightValues(fixedHighlights.toArray(new com.github.mikephil.charting.highlight.Highlight[fixedHighlights.size()]));
 
         maybeStartTipAnimation();
     }
@@ -889,11 +889,11 @@ public class StepsFragment2 extends ShareableFragment
             recyclerView.invalidate();
         }
         // Must be reset before getFirstData, which advances it.
-        calendarDay = new org.a.a.m();
+        calendarDay = new org.joda.time.LocalDate();
         // onCreateView runs this before onResume, so date and oldestActivity are set here when
         // arguments exist.
         if (getArguments() != null) {
-            date = new org.a.a.m();
+            date = new org.joda.time.LocalDate();
             com.telnonex.band.Database.database().oldestActivityDate(oldestActivity, com.telnonex.band.DataFormat.TimeMode.HOST_LOCAL);
         }
         if (database == null) database = com.telnonex.band.Database.database();
@@ -932,13 +932,13 @@ public class StepsFragment2 extends ShareableFragment
                         for (int i = 0; i < 5; i++) {
                             if (pickerPeriodActivity.getCheckedRadioButtonId() == R.id.radio_day) {
                                 adapterData.add(calendarDay);
-                                calendarDay = calendarDay.d(-1);
+                                calendarDay = calendarDay.plusDays(-1);
                             } else if (pickerPeriodActivity.getCheckedRadioButtonId() == R.id.radio_week) {
                                 adapterData.add(calendarDay);
-                                calendarDay = calendarDay.c(-1);
+                                calendarDay = calendarDay.plusWeeks(-1);
                             } else if (pickerPeriodActivity.getCheckedRadioButtonId() == R.id.radio_month) {
                                 adapterData.add(calendarDay);
-                                calendarDay = calendarDay.b(-1);
+                                calendarDay = calendarDay.plusMonths(-1);
                             }
                             recyclerViewAdapter.notifyItemInserted(adapterData.size());
                         }
@@ -977,26 +977,26 @@ public class StepsFragment2 extends ShareableFragment
     private boolean canMoveForward() {
         com.telnonex.band.DataFormat.CalendarDate mostRecentDate = new com.telnonex.band.DataFormat.CalendarDate();
         com.telnonex.band.Database.database().mostRecentActivityDate(mostRecentDate, com.telnonex.band.DataFormat.TimeMode.HOST_LOCAL);
-        org.a.a.m mostRecent = new org.a.a.m(mostRecentDate.year, mostRecentDate.month, mostRecentDate.day);
-        org.a.a.m today = org.a.a.m.a();
-        boolean inPast = date.a(today) < 0;
-        boolean inFuture = date.a(mostRecent) < 0;
+        org.joda.time.LocalDate mostRecent = new org.joda.time.LocalDate(mostRecentDate.year, mostRecentDate.month, mostRecentDate.day);
+        org.joda.time.LocalDate today = org.joda.time.LocalDate.now();
+        boolean inPast = date.compareTo(today) < 0;
+        boolean inFuture = date.compareTo(mostRecent) < 0;
         return inPast || inFuture;
     }
 
     private void checkIsToday() {
-        isToday = date.equals(new org.a.a.m());
+        isToday = date.equals(new org.joda.time.LocalDate());
     }
 
     private void maybeStartTipAnimation() {
-        if (layoutProgressRings.getAnimation() == null && !isTodaysTipViewed(Tips.TipType.move_tip) && !isShareEnabled()) {
+        if (layoutProgressRings.getAnimation() == null && !isTodaysTipViewed(TipScreen.TipType.move_tip) && !isShareEnabled()) {
             AnimationUtils.loadAnimation(getLatchedActivity(), R.anim.tip_animation);
         }
 
     }
 
     private void gotodate(int days) {
-        date = date.d(-days);
+        date = date.plusDays(-days);
         checkIsToday();
         updateAll();
     }
@@ -1057,7 +1057,7 @@ public class StepsFragment2 extends ShareableFragment
         }
     }
 
-    ShowScreenResponseListener communication = new ShowScreenResponseListener() {
+    ResponseListener communication = new ResponseListener() {
         @Override
         public void respond(int response, String tag, java.util.Calendar calendar) {
             StepsChartFragment fragment = new StepsChartFragment();
@@ -1066,10 +1066,10 @@ public class StepsFragment2 extends ShareableFragment
             // The period is passed as its tag and its start as epoch milliseconds.
             args.putLong("calendar", calendar.getTime().getTime());
             fragment.setArguments(args);
-            android.support.v4.app.s arg0 = getFragmentManager().a();
-            arg0.a(R.id.activity_comtainer, fragment);
-            arg0.a((String) null);
-            arg0.c();
+            android.support.v4.app.FragmentTransaction arg0 = getFragmentManager().beginTransaction();
+            arg0.add(R.id.activity_comtainer, fragment);
+            arg0.addToBackStack((String) null);
+            arg0.commit();
         }
     };
 

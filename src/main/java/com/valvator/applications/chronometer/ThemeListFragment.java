@@ -80,7 +80,7 @@ public class ThemeListFragment extends BaseScreen implements View.OnClickListene
         } else if (tag.equals(getString(R.string.theme_picker_automatic))) {
             FragmentActivity activity = getLatchedActivity();
             if (null == activity) return;
-            ChronUtil.setThemeForPrimaryDevice(activity);
+            WatchHelper.setThemeForPrimaryDevice(activity);
             setTheme();
         } else {
             AppPreferences.setTheme(tag);
@@ -91,7 +91,7 @@ public class ThemeListFragment extends BaseScreen implements View.OnClickListene
     private void setTheme() {
         // Goes back to home first, then recreates the activity so the new theme is applied to
         // every screen.
-        ChronUtil.popToHome(getFragmentManager());
+        WatchHelper.popToHome(getFragmentManager());
         getLatchedActivity().recreate();
     }
 

@@ -83,7 +83,7 @@ public class ThemePickerFragment extends BaseScreen implements View.OnClickListe
         } else if (tag.equals(getString(R.string.theme_picker_automatic))) {
             FragmentActivity activity = getLatchedActivity();
             if (null == activity) return;
-            ChronUtil.setThemeForPrimaryDevice(activity);
+            WatchHelper.setThemeForPrimaryDevice(activity);
             setTheme();
         } else {
             AppPreferences.setTheme(tag);
@@ -94,7 +94,7 @@ public class ThemePickerFragment extends BaseScreen implements View.OnClickListe
     private void setTheme() {
         // Goes back to home first, then recreates the activity so the new theme is applied to
         // every screen.
-        ChronUtil.popToHome(getFragmentManager());
+        WatchHelper.popToHome(getFragmentManager());
         getLatchedActivity().recreate();
     }
 

@@ -18,20 +18,20 @@ import java.util.Map;
 public abstract class TipScreen extends BaseScreen {
 
 
-    static protected com.telnonex.i.a_2 sleepTipMgrEnglish = new com.telnonex.i.b.d("englishsleeptips.properties");
+    static protected com.telnonex.coach.CoachTipCache sleepTipMgrEnglish = new com.telnonex.i.tips.ProfiledSleepTips("englishsleeptips.properties");
 
-    static protected com.telnonex.i.a_2 moveTipMgrEnglish = new com.telnonex.i.b.c("englishmovetips.properties");
+    static protected com.telnonex.coach.CoachTipCache moveTipMgrEnglish = new com.telnonex.i.tips.ProfiledMoveTips("englishmovetips.properties");
 
 
-    static protected com.telnonex.i.a_2 sleepTipMgrFrench = new com.telnonex.i.b.d("frenchsleeptips.properties");
+    static protected com.telnonex.coach.CoachTipCache sleepTipMgrFrench = new com.telnonex.i.tips.ProfiledSleepTips("frenchsleeptips.properties");
 
-    static protected com.telnonex.i.a_2 moveTipMgrFrench = new com.telnonex.i.b.c("frenchmovetips.properties");
+    static protected com.telnonex.coach.CoachTipCache moveTipMgrFrench = new com.telnonex.i.tips.ProfiledMoveTips("frenchmovetips.properties");
 
-    static protected com.telnonex.i.a.c sleepStatMgrFrench = new com.telnonex.i.a.o("frenchsleepstats.properties");
-    static protected com.telnonex.i.a.c moveStatMgrFrench = new com.telnonex.i.a.f("frenchmovestats.properties");
+    static protected com.telnonex.i.sleep.StatCoach sleepStatMgrFrench = new com.telnonex.i.sleep.ProfiledSleepSource("frenchsleepstats.properties");
+    static protected com.telnonex.i.sleep.StatCoach moveStatMgrFrench = new com.telnonex.i.sleep.ProfileStatCoach("frenchmovestats.properties");
 
-    static protected com.telnonex.i.a.c sleepStatMgrEnglish = new com.telnonex.i.a.o("sleepstats.properties");
-    static protected com.telnonex.i.a.c moveStatMgrEnglish = new com.telnonex.i.a.f("movestats.properties");
+    static protected com.telnonex.i.sleep.StatCoach sleepStatMgrEnglish = new com.telnonex.i.sleep.ProfiledSleepSource("sleepstats.properties");
+    static protected com.telnonex.i.sleep.StatCoach moveStatMgrEnglish = new com.telnonex.i.sleep.ProfileStatCoach("movestats.properties");
 
     private final String TAG = TipScreen.class.getSimpleName();
 

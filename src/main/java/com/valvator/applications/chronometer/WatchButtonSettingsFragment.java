@@ -159,7 +159,7 @@ public class WatchButtonSettingsFragment extends BaseScreen implements View.OnCl
             device = (Band)Database.database().deviceForSerial(serial);
 
         }
-        device = ChronUtil.whichWatchForMyWatch();
+        if (device == null) device = WatchHelper.whichWatchForMyWatch();
         // The default and duration labels are set even when no device is found. The three push
         // labels are only set inside the version branches, so for a null device or an unlisted
         // version they keep the text from the layout.
@@ -179,68 +179,68 @@ public class WatchButtonSettingsFragment extends BaseScreen implements View.OnCl
                 thirdPushItemDescription.setText(String.format("%s", thirdPushValueV18));
 
                 //first button for V18
-                if (defaultValue == getString(R.string.workout)) { device.begin_set_firstbutton(1); }
-                else if(defaultValue == getString(R.string.worksout_start_store)) { device.begin_set_firstbutton(0);}
-                else if(defaultValue == getString(R.string.lap_split_1)) { device.begin_set_firstbutton(7);}
-                else if(defaultValue == getString(R.string.dismiss)) { device.begin_set_firstbutton(3);}
-                else if(defaultValue == getString(R.string.chronometer)) { device.begin_set_firstbutton(8);}
-                else if(defaultValue == getString(R.string.lap_time)) { device.begin_set_firstbutton(17);}
-                else if(defaultValue == getString(R.string.down_timer)) { device.begin_set_firstbutton(16);}
-                else if(defaultValue == getString(R.string.heart_test)) { device.begin_set_firstbutton(19);}
-                else if(defaultValue == getString(R.string.alarm)) { device.begin_set_firstbutton(18);}
-                else if(defaultValue == getString(R.string.interval)) { device.begin_set_firstbutton(20);}
-                else if(defaultValue == getString(R.string.stride_test)) { device.begin_set_firstbutton(21);}
-                else if(defaultValue == getString(R.string.cyclometer)) { device.begin_set_firstbutton(22);}
-                else if(defaultValue == "Bicycle"){device.begin_set_firstbutton(23);}
+                if (getString(R.string.workout).equals(defaultValue)) { device.begin_set_firstbutton(1); }
+                else if(getString(R.string.worksout_start_store).equals(defaultValue)) { device.begin_set_firstbutton(0);}
+                else if(getString(R.string.lap_split_1).equals(defaultValue)) { device.begin_set_firstbutton(7);}
+                else if(getString(R.string.dismiss).equals(defaultValue)) { device.begin_set_firstbutton(3);}
+                else if(getString(R.string.chronometer).equals(defaultValue)) { device.begin_set_firstbutton(8);}
+                else if(getString(R.string.lap_time).equals(defaultValue)) { device.begin_set_firstbutton(17);}
+                else if(getString(R.string.down_timer).equals(defaultValue)) { device.begin_set_firstbutton(16);}
+                else if(getString(R.string.heart_test).equals(defaultValue)) { device.begin_set_firstbutton(19);}
+                else if(getString(R.string.alarm).equals(defaultValue)) { device.begin_set_firstbutton(18);}
+                else if(getString(R.string.interval).equals(defaultValue)) { device.begin_set_firstbutton(20);}
+                else if(getString(R.string.stride_test).equals(defaultValue)) { device.begin_set_firstbutton(21);}
+                else if(getString(R.string.cyclometer).equals(defaultValue)) { device.begin_set_firstbutton(22);}
+                else if("Bicycle".equals(defaultValue)){device.begin_set_firstbutton(23);}
 
 
                 //second button for V18
-                if (firstPushValueV18 == getString(R.string.workout)) { device.begin_set_secondbutton(1); }
-                else if(firstPushValueV18 == getString(R.string.worksout_start_store)) { device.begin_set_secondbutton(0);}
-                else if(firstPushValueV18 == getString(R.string.lap_split_1)) { device.begin_set_secondbutton(7);}
-                else if(firstPushValueV18 == getString(R.string.dismiss)) { device.begin_set_secondbutton(3);}
-                else if(firstPushValueV18 == getString(R.string.chronometer)) { device.begin_set_secondbutton(8);}
-                else if(firstPushValueV18 == getString(R.string.lap_time)) { device.begin_set_secondbutton(17);}
-                else if(firstPushValueV18 == getString(R.string.down_timer)) { device.begin_set_secondbutton(16);}
-                else if(firstPushValueV18 == getString(R.string.heart_test)) { device.begin_set_secondbutton(19);}
-                else if(firstPushValueV18 == getString(R.string.alarm)) { device.begin_set_secondbutton(18);}
-                else if(firstPushValueV18 == getString(R.string.interval)) { device.begin_set_secondbutton(20);}
-                else if(firstPushValueV18 == getString(R.string.stride_test)) { device.begin_set_secondbutton(21);}
-                else if(firstPushValueV18 == getString(R.string.cyclometer)) { device.begin_set_secondbutton(22);}
-                if(firstPushValueV18 == "Bicycle"){device.begin_set_secondbutton(23);}
+                if (getString(R.string.workout).equals(firstPushValueV18)) { device.begin_set_secondbutton(1); }
+                else if(getString(R.string.worksout_start_store).equals(firstPushValueV18)) { device.begin_set_secondbutton(0);}
+                else if(getString(R.string.lap_split_1).equals(firstPushValueV18)) { device.begin_set_secondbutton(7);}
+                else if(getString(R.string.dismiss).equals(firstPushValueV18)) { device.begin_set_secondbutton(3);}
+                else if(getString(R.string.chronometer).equals(firstPushValueV18)) { device.begin_set_secondbutton(8);}
+                else if(getString(R.string.lap_time).equals(firstPushValueV18)) { device.begin_set_secondbutton(17);}
+                else if(getString(R.string.down_timer).equals(firstPushValueV18)) { device.begin_set_secondbutton(16);}
+                else if(getString(R.string.heart_test).equals(firstPushValueV18)) { device.begin_set_secondbutton(19);}
+                else if(getString(R.string.alarm).equals(firstPushValueV18)) { device.begin_set_secondbutton(18);}
+                else if(getString(R.string.interval).equals(firstPushValueV18)) { device.begin_set_secondbutton(20);}
+                else if(getString(R.string.stride_test).equals(firstPushValueV18)) { device.begin_set_secondbutton(21);}
+                else if(getString(R.string.cyclometer).equals(firstPushValueV18)) { device.begin_set_secondbutton(22);}
+                if("Bicycle".equals(firstPushValueV18)){device.begin_set_secondbutton(23);}
 
 
 
                 //third button for V18
-                if (secondPushValueV18 == getString(R.string.workout)) { device.begin_set_thirdbutton(1); }
-                else if(secondPushValueV18 == getString(R.string.worksout_start_store)) { device.begin_set_thirdbutton(0);}
-                else if(secondPushValueV18 == getString(R.string.lap_split_1)) { device.begin_set_thirdbutton(7);}
-                else if(secondPushValueV18 == getString(R.string.dismiss)) { device.begin_set_thirdbutton(3);}
-                else if(secondPushValueV18 == getString(R.string.chronometer)) { device.begin_set_thirdbutton(8);}
-                else if(secondPushValueV18 == getString(R.string.lap_time)) { device.begin_set_thirdbutton(17);}
-                else if(secondPushValueV18 == getString(R.string.down_timer)) { device.begin_set_thirdbutton(16);}
-                else if(secondPushValueV18 == getString(R.string.heart_test)) { device.begin_set_thirdbutton(19);}
-                else if(secondPushValueV18 == getString(R.string.alarm)) { device.begin_set_thirdbutton(18);}
-                else if(secondPushValueV18 == getString(R.string.interval)) { device.begin_set_thirdbutton(20);}
-                else if(secondPushValueV18 == getString(R.string.stride_test)) { device.begin_set_thirdbutton(21);}
-                else if(secondPushValueV18 == getString(R.string.cyclometer)) { device.begin_set_thirdbutton(22);}
-                else if(secondPushValueV18 == "Bicycle"){device.begin_set_thirdbutton(23);}
+                if (getString(R.string.workout).equals(secondPushValueV18)) { device.begin_set_thirdbutton(1); }
+                else if(getString(R.string.worksout_start_store).equals(secondPushValueV18)) { device.begin_set_thirdbutton(0);}
+                else if(getString(R.string.lap_split_1).equals(secondPushValueV18)) { device.begin_set_thirdbutton(7);}
+                else if(getString(R.string.dismiss).equals(secondPushValueV18)) { device.begin_set_thirdbutton(3);}
+                else if(getString(R.string.chronometer).equals(secondPushValueV18)) { device.begin_set_thirdbutton(8);}
+                else if(getString(R.string.lap_time).equals(secondPushValueV18)) { device.begin_set_thirdbutton(17);}
+                else if(getString(R.string.down_timer).equals(secondPushValueV18)) { device.begin_set_thirdbutton(16);}
+                else if(getString(R.string.heart_test).equals(secondPushValueV18)) { device.begin_set_thirdbutton(19);}
+                else if(getString(R.string.alarm).equals(secondPushValueV18)) { device.begin_set_thirdbutton(18);}
+                else if(getString(R.string.interval).equals(secondPushValueV18)) { device.begin_set_thirdbutton(20);}
+                else if(getString(R.string.stride_test).equals(secondPushValueV18)) { device.begin_set_thirdbutton(21);}
+                else if(getString(R.string.cyclometer).equals(secondPushValueV18)) { device.begin_set_thirdbutton(22);}
+                else if("Bicycle".equals(secondPushValueV18)){device.begin_set_thirdbutton(23);}
 
 
                 //fourth button for V18
-                if (thirdPushValueV18 == getString(R.string.workout)) { device.begin_set_fourbutton(1); }
-                else if(thirdPushValueV18 == getString(R.string.worksout_start_store)) { device.begin_set_fourbutton(0);}
-                else if(thirdPushValueV18 == getString(R.string.lap_split_1)) { device.begin_set_fourbutton(7);}
-                else if(thirdPushValueV18 == getString(R.string.dismiss)) { device.begin_set_fourbutton(3);}
-                else if(thirdPushValueV18 == getString(R.string.chronometer)) { device.begin_set_fourbutton(8);}
-                else if(thirdPushValueV18 == getString(R.string.lap_time)) { device.begin_set_fourbutton(17);}
-                else if(thirdPushValueV18 == getString(R.string.down_timer)) { device.begin_set_fourbutton(16);}
-                else if(thirdPushValueV18 == getString(R.string.heart_test)) { device.begin_set_fourbutton(19);}
-                else if(thirdPushValueV18 == getString(R.string.alarm)) { device.begin_set_fourbutton(18);}
-                else if(thirdPushValueV18 == getString(R.string.interval)) { device.begin_set_fourbutton(20);}
-                else if(thirdPushValueV18 == getString(R.string.stride_test)) { device.begin_set_fourbutton(21);}
-                else if(thirdPushValueV18 == getString(R.string.cyclometer)) { device.begin_set_fourbutton(22);}
-                else if(thirdPushValueV18 == "Bicycle"){device.begin_set_fourbutton(23);}
+                if (getString(R.string.workout).equals(thirdPushValueV18)) { device.begin_set_fourbutton(1); }
+                else if(getString(R.string.worksout_start_store).equals(thirdPushValueV18)) { device.begin_set_fourbutton(0);}
+                else if(getString(R.string.lap_split_1).equals(thirdPushValueV18)) { device.begin_set_fourbutton(7);}
+                else if(getString(R.string.dismiss).equals(thirdPushValueV18)) { device.begin_set_fourbutton(3);}
+                else if(getString(R.string.chronometer).equals(thirdPushValueV18)) { device.begin_set_fourbutton(8);}
+                else if(getString(R.string.lap_time).equals(thirdPushValueV18)) { device.begin_set_fourbutton(17);}
+                else if(getString(R.string.down_timer).equals(thirdPushValueV18)) { device.begin_set_fourbutton(16);}
+                else if(getString(R.string.heart_test).equals(thirdPushValueV18)) { device.begin_set_fourbutton(19);}
+                else if(getString(R.string.alarm).equals(thirdPushValueV18)) { device.begin_set_fourbutton(18);}
+                else if(getString(R.string.interval).equals(thirdPushValueV18)) { device.begin_set_fourbutton(20);}
+                else if(getString(R.string.stride_test).equals(thirdPushValueV18)) { device.begin_set_fourbutton(21);}
+                else if(getString(R.string.cyclometer).equals(thirdPushValueV18)) { device.begin_set_fourbutton(22);}
+                else if("Bicycle".equals(thirdPushValueV18)){device.begin_set_fourbutton(23);}
                 // The watch takes the duration in milliseconds. Example: "8" is sent as 8000. A
                 // stored value that is not a whole number makes Integer.valueOf throw
                 // NumberFormatException.
@@ -257,51 +257,51 @@ public class WatchButtonSettingsFragment extends BaseScreen implements View.OnCl
                 thirdPushItemDescription.setText(String.format("%s", thirdPushValueV30));
 
                 //second button for V30
-                if (firstPushValueV30 == getString(R.string.workout)) { device.begin_set_secondbutton(1); }
-                else if(firstPushValueV30 == getString(R.string.lap_split_1)) { device.begin_set_secondbutton(7);}
-                else if(firstPushValueV30 == getString(R.string.dismiss)) { device.begin_set_secondbutton(3);}
-                else if(firstPushValueV30 == getString(R.string.chronometer)) { device.begin_set_secondbutton(8);}
-                else if(firstPushValueV30 == getString(R.string.lap_time)) { device.begin_set_secondbutton(17);}
-                else if(firstPushValueV30 == getString(R.string.down_timer)) { device.begin_set_secondbutton(16);}
-                else if(firstPushValueV30 == getString(R.string.heart_test)) { device.begin_set_secondbutton(19);}
-                else if(firstPushValueV30 == getString(R.string.alarm)) { device.begin_set_secondbutton(18);}
-                else if(firstPushValueV30 == getString(R.string.interval)) { device.begin_set_secondbutton(20);}
-                else if(firstPushValueV30 == getString(R.string.stride_test)) { device.begin_set_secondbutton(21);}
-                else if(firstPushValueV30 == getString(R.string.cyclometer)) { device.begin_set_secondbutton(22);}
-                else if(firstPushValueV30 == "Bicycle"){device.begin_set_secondbutton(23);}
+                if (getString(R.string.workout).equals(firstPushValueV30)) { device.begin_set_secondbutton(1); }
+                else if(getString(R.string.lap_split_1).equals(firstPushValueV30)) { device.begin_set_secondbutton(7);}
+                else if(getString(R.string.dismiss).equals(firstPushValueV30)) { device.begin_set_secondbutton(3);}
+                else if(getString(R.string.chronometer).equals(firstPushValueV30)) { device.begin_set_secondbutton(8);}
+                else if(getString(R.string.lap_time).equals(firstPushValueV30)) { device.begin_set_secondbutton(17);}
+                else if(getString(R.string.down_timer).equals(firstPushValueV30)) { device.begin_set_secondbutton(16);}
+                else if(getString(R.string.heart_test).equals(firstPushValueV30)) { device.begin_set_secondbutton(19);}
+                else if(getString(R.string.alarm).equals(firstPushValueV30)) { device.begin_set_secondbutton(18);}
+                else if(getString(R.string.interval).equals(firstPushValueV30)) { device.begin_set_secondbutton(20);}
+                else if(getString(R.string.stride_test).equals(firstPushValueV30)) { device.begin_set_secondbutton(21);}
+                else if(getString(R.string.cyclometer).equals(firstPushValueV30)) { device.begin_set_secondbutton(22);}
+                else if("Bicycle".equals(firstPushValueV30)){device.begin_set_secondbutton(23);}
 
 
 
                 //third button for V30
-                if (secondPushValueV30 == getString(R.string.workout)) { device.begin_set_thirdbutton(1); }
-                else if(secondPushValueV30 == getString(R.string.lap_split_1)) { device.begin_set_thirdbutton(7);}
-                else if(secondPushValueV30 == getString(R.string.dismiss)) { device.begin_set_thirdbutton(3);}
-                else if(secondPushValueV30 == getString(R.string.chronometer)) { device.begin_set_thirdbutton(8);}
-                else if(secondPushValueV30 == getString(R.string.lap_time)) { device.begin_set_thirdbutton(17);}
-                else if(secondPushValueV30 == getString(R.string.down_timer)) { device.begin_set_thirdbutton(16);}
-                else if(secondPushValueV30 == getString(R.string.heart_test)) { device.begin_set_thirdbutton(19);}
-                else if(secondPushValueV30 == getString(R.string.alarm)) { device.begin_set_thirdbutton(18);}
-                else if(secondPushValueV30 == getString(R.string.interval)) { device.begin_set_thirdbutton(20);}
-                else if(secondPushValueV30 == getString(R.string.stride_test)) { device.begin_set_thirdbutton(21);}
-                else if(secondPushValueV30 == getString(R.string.cyclometer)) { device.begin_set_thirdbutton(22);}
-                else if(secondPushValueV30 == "Bicycle"){device.begin_set_thirdbutton(23);}
+                if (getString(R.string.workout).equals(secondPushValueV30)) { device.begin_set_thirdbutton(1); }
+                else if(getString(R.string.lap_split_1).equals(secondPushValueV30)) { device.begin_set_thirdbutton(7);}
+                else if(getString(R.string.dismiss).equals(secondPushValueV30)) { device.begin_set_thirdbutton(3);}
+                else if(getString(R.string.chronometer).equals(secondPushValueV30)) { device.begin_set_thirdbutton(8);}
+                else if(getString(R.string.lap_time).equals(secondPushValueV30)) { device.begin_set_thirdbutton(17);}
+                else if(getString(R.string.down_timer).equals(secondPushValueV30)) { device.begin_set_thirdbutton(16);}
+                else if(getString(R.string.heart_test).equals(secondPushValueV30)) { device.begin_set_thirdbutton(19);}
+                else if(getString(R.string.alarm).equals(secondPushValueV30)) { device.begin_set_thirdbutton(18);}
+                else if(getString(R.string.interval).equals(secondPushValueV30)) { device.begin_set_thirdbutton(20);}
+                else if(getString(R.string.stride_test).equals(secondPushValueV30)) { device.begin_set_thirdbutton(21);}
+                else if(getString(R.string.cyclometer).equals(secondPushValueV30)) { device.begin_set_thirdbutton(22);}
+                else if("Bicycle".equals(secondPushValueV30)){device.begin_set_thirdbutton(23);}
 
 
 
 
                 //fourth button for V30
-                if (thirdPushValueV30 == getString(R.string.workout)) { device.begin_set_fourbutton(1); }
-                else if(thirdPushValueV30 == getString(R.string.lap_split_1)) { device.begin_set_fourbutton(7);}
-                else if(thirdPushValueV30 == getString(R.string.dismiss)) { device.begin_set_fourbutton(3);}
-                else if(thirdPushValueV30 == getString(R.string.chronometer)) { device.begin_set_fourbutton(8);}
-                else if(thirdPushValueV30 == getString(R.string.lap_time)) { device.begin_set_fourbutton(17);}
-                else if(thirdPushValueV30 == getString(R.string.down_timer)) { device.begin_set_fourbutton(16);}
-                else if(thirdPushValueV30 == getString(R.string.heart_test)) { device.begin_set_fourbutton(19);}
-                else if(thirdPushValueV30 == getString(R.string.alarm)) { device.begin_set_fourbutton(18);}
-                else if(thirdPushValueV30 == getString(R.string.interval)) { device.begin_set_fourbutton(20);}
-                else if(thirdPushValueV30 == getString(R.string.stride_test)) { device.begin_set_fourbutton(21);}
-                else if(thirdPushValueV30 == getString(R.string.cyclometer)) { device.begin_set_fourbutton(22);}
-                else if(thirdPushValueV30 == "Bicycle"){device.begin_set_fourbutton(23);}
+                if (getString(R.string.workout).equals(thirdPushValueV30)) { device.begin_set_fourbutton(1); }
+                else if(getString(R.string.lap_split_1).equals(thirdPushValueV30)) { device.begin_set_fourbutton(7);}
+                else if(getString(R.string.dismiss).equals(thirdPushValueV30)) { device.begin_set_fourbutton(3);}
+                else if(getString(R.string.chronometer).equals(thirdPushValueV30)) { device.begin_set_fourbutton(8);}
+                else if(getString(R.string.lap_time).equals(thirdPushValueV30)) { device.begin_set_fourbutton(17);}
+                else if(getString(R.string.down_timer).equals(thirdPushValueV30)) { device.begin_set_fourbutton(16);}
+                else if(getString(R.string.heart_test).equals(thirdPushValueV30)) { device.begin_set_fourbutton(19);}
+                else if(getString(R.string.alarm).equals(thirdPushValueV30)) { device.begin_set_fourbutton(18);}
+                else if(getString(R.string.interval).equals(thirdPushValueV30)) { device.begin_set_fourbutton(20);}
+                else if(getString(R.string.stride_test).equals(thirdPushValueV30)) { device.begin_set_fourbutton(21);}
+                else if(getString(R.string.cyclometer).equals(thirdPushValueV30)) { device.begin_set_fourbutton(22);}
+                else if("Bicycle".equals(thirdPushValueV30)){device.begin_set_fourbutton(23);}
                 // Same seconds-to-milliseconds conversion as for version 18.
                 String set = durationValue;
                 device.begin_set_duration(Integer.valueOf(set) * 1000);
@@ -317,31 +317,31 @@ public class WatchButtonSettingsFragment extends BaseScreen implements View.OnCl
                 thirdPushItemDescription.setText(String.format("%s", thirdPushValueV33));
 
                 //first button for V33
-                if (firstPushValueV33 == getString(R.string.workout)) { device.begin_set_firstbutton(1); }
-                else if(firstPushValueV33 == getString(R.string.watch_face)) { device.begin_set_firstbutton(2);}
-                else if(firstPushValueV33 == getString(R.string.dismiss)) { device.begin_set_firstbutton(3);}
-                else if(firstPushValueV33 == getString(R.string.tempo)) { device.begin_set_firstbutton(9);}
+                if (getString(R.string.workout).equals(firstPushValueV33)) { device.begin_set_firstbutton(1); }
+                else if(getString(R.string.watch_face).equals(firstPushValueV33)) { device.begin_set_firstbutton(2);}
+                else if(getString(R.string.dismiss).equals(firstPushValueV33)) { device.begin_set_firstbutton(3);}
+                else if(getString(R.string.tempo).equals(firstPushValueV33)) { device.begin_set_firstbutton(9);}
 
                 //second button for V33
-                if (secondPushValueV33 == getString(R.string.workout)) { device.begin_set_secondbutton(1); }
-                else if(secondPushValueV33 == getString(R.string.watch_face)) { device.begin_set_secondbutton(2);}
-                else if(secondPushValueV33 == getString(R.string.dismiss)) { device.begin_set_secondbutton(3);}
-                else if(secondPushValueV33 == getString(R.string.tempo)) { device.begin_set_secondbutton(9);}
+                if (getString(R.string.workout).equals(secondPushValueV33)) { device.begin_set_secondbutton(1); }
+                else if(getString(R.string.watch_face).equals(secondPushValueV33)) { device.begin_set_secondbutton(2);}
+                else if(getString(R.string.dismiss).equals(secondPushValueV33)) { device.begin_set_secondbutton(3);}
+                else if(getString(R.string.tempo).equals(secondPushValueV33)) { device.begin_set_secondbutton(9);}
 
 
                 //third button for V33
-                if (thirdPushValueV33 == getString(R.string.workout)) { device.begin_set_thirdbutton(1); }
-                else if(thirdPushValueV33 == getString(R.string.watch_face)) { device.begin_set_thirdbutton(2);}
-                else if(thirdPushValueV33 == getString(R.string.dismiss)) { device.begin_set_thirdbutton(3);}
-                else if(thirdPushValueV33 == getString(R.string.lap_time)) { device.begin_set_thirdbutton(17);}
-                else if(thirdPushValueV33 == getString(R.string.down_timer)) { device.begin_set_thirdbutton(16);}
-                else if(thirdPushValueV33 == getString(R.string.heart_test)) { device.begin_set_thirdbutton(19);}
-                else if(thirdPushValueV33 == getString(R.string.alarm)) { device.begin_set_thirdbutton(18);}
-                else if(thirdPushValueV33 == getString(R.string.interval)) { device.begin_set_thirdbutton(20);}
-                else if(thirdPushValueV33 == getString(R.string.stride_test)) { device.begin_set_thirdbutton(21);}
-                else if(thirdPushValueV33 == getString(R.string.cyclometer)) { device.begin_set_thirdbutton(22);}
-                else if(thirdPushValueV33 == getString(R.string.tempo)) { device.begin_set_thirdbutton(9);}
-                else if(thirdPushValueV33 == "Bicycle"){device.begin_set_thirdbutton(23);}
+                if (getString(R.string.workout).equals(thirdPushValueV33)) { device.begin_set_thirdbutton(1); }
+                else if(getString(R.string.watch_face).equals(thirdPushValueV33)) { device.begin_set_thirdbutton(2);}
+                else if(getString(R.string.dismiss).equals(thirdPushValueV33)) { device.begin_set_thirdbutton(3);}
+                else if(getString(R.string.lap_time).equals(thirdPushValueV33)) { device.begin_set_thirdbutton(17);}
+                else if(getString(R.string.down_timer).equals(thirdPushValueV33)) { device.begin_set_thirdbutton(16);}
+                else if(getString(R.string.heart_test).equals(thirdPushValueV33)) { device.begin_set_thirdbutton(19);}
+                else if(getString(R.string.alarm).equals(thirdPushValueV33)) { device.begin_set_thirdbutton(18);}
+                else if(getString(R.string.interval).equals(thirdPushValueV33)) { device.begin_set_thirdbutton(20);}
+                else if(getString(R.string.stride_test).equals(thirdPushValueV33)) { device.begin_set_thirdbutton(21);}
+                else if(getString(R.string.cyclometer).equals(thirdPushValueV33)) { device.begin_set_thirdbutton(22);}
+                else if(getString(R.string.tempo).equals(thirdPushValueV33)) { device.begin_set_thirdbutton(9);}
+                else if("Bicycle".equals(thirdPushValueV33)){device.begin_set_thirdbutton(23);}
                 // Same seconds-to-milliseconds conversion as the other versions.
                 String set = durationValue;
                 device.begin_set_duration(Integer.valueOf(set) * 1000);
@@ -435,14 +435,14 @@ public class WatchButtonSettingsFragment extends BaseScreen implements View.OnCl
 
                     // Preselects the current duration using the same index rule. Example: "8" is
                     // index 5.
-                    if(durationValue=="3")numberPicker.setValue(0);
-                    if(durationValue=="4")numberPicker.setValue(1);
-                    if(durationValue=="5")numberPicker.setValue(2);
-                    if(durationValue=="6")numberPicker.setValue(3);
-                    if(durationValue=="7")numberPicker.setValue(4);
-                    if(durationValue=="8")numberPicker.setValue(5);
-                    if(durationValue=="9")numberPicker.setValue(6);
-                    if(durationValue=="10")numberPicker.setValue(7);
+                    if("3".equals(durationValue))numberPicker.setValue(0);
+                    if("4".equals(durationValue))numberPicker.setValue(1);
+                    if("5".equals(durationValue))numberPicker.setValue(2);
+                    if("6".equals(durationValue))numberPicker.setValue(3);
+                    if("7".equals(durationValue))numberPicker.setValue(4);
+                    if("8".equals(durationValue))numberPicker.setValue(5);
+                    if("9".equals(durationValue))numberPicker.setValue(6);
+                    if("10".equals(durationValue))numberPicker.setValue(7);
 
 
                     // Cancel leaves durationValue, the preference and the watch unchanged.
@@ -489,9 +489,9 @@ public class WatchButtonSettingsFragment extends BaseScreen implements View.OnCl
 
         // Picker indexes must follow the order of the items array. If an entry is added or
         // reordered, this chain and the array have to change together.
-        if(firstPushValueV18 == getString(R.string.worksout_start_store))numberPicker.setValue(0);
-        else if(firstPushValueV18 == getString(R.string.dismiss))numberPicker.setValue(1);
-        else if(firstPushValueV18 == getString(R.string.chronometer))numberPicker.setValue(2);
+        if(getString(R.string.worksout_start_store).equals(firstPushValueV18))numberPicker.setValue(0);
+        else if(getString(R.string.dismiss).equals(firstPushValueV18))numberPicker.setValue(1);
+        else if(getString(R.string.chronometer).equals(firstPushValueV18))numberPicker.setValue(2);
 
         newDialogBuilder()
                 .setTitle(R.string.device)
@@ -517,18 +517,18 @@ public class WatchButtonSettingsFragment extends BaseScreen implements View.OnCl
         final NumberPicker numberPicker = newNumberPicker(items, firstPushValueV30);
 
 
-        if(firstPushValueV30 == getString(R.string.workout))numberPicker.setValue(0);
-        else if(firstPushValueV30 == getString(R.string.lap_split_1))numberPicker.setValue(1);
-        else if(firstPushValueV30 == getString(R.string.dismiss))numberPicker.setValue(2);
-        else if(firstPushValueV30 == getString(R.string.chronometer))numberPicker.setValue(3);
-        else if(firstPushValueV30 == getString(R.string.lap_time)) {numberPicker.setValue(4);}
-        else if(firstPushValueV30 == getString(R.string.down_timer)) {numberPicker.setValue(5);}
-        else if(firstPushValueV30 == getString(R.string.heart_test)) {numberPicker.setValue(6);}
-        else if(firstPushValueV30 == getString(R.string.alarm)) {numberPicker.setValue(7);}
-        else if(firstPushValueV30 == getString(R.string.interval)) {numberPicker.setValue(8);}
-        else if(firstPushValueV30 == getString(R.string.stride_test)) {numberPicker.setValue(9);}
-        else if(firstPushValueV30 == getString(R.string.cyclometer)) {numberPicker.setValue(10);}
-        else if(firstPushValueV30 == "Bicycle") {numberPicker.setValue(11);}
+        if(getString(R.string.workout).equals(firstPushValueV30))numberPicker.setValue(0);
+        else if(getString(R.string.lap_split_1).equals(firstPushValueV30))numberPicker.setValue(1);
+        else if(getString(R.string.dismiss).equals(firstPushValueV30))numberPicker.setValue(2);
+        else if(getString(R.string.chronometer).equals(firstPushValueV30))numberPicker.setValue(3);
+        else if(getString(R.string.lap_time).equals(firstPushValueV30)) {numberPicker.setValue(4);}
+        else if(getString(R.string.down_timer).equals(firstPushValueV30)) {numberPicker.setValue(5);}
+        else if(getString(R.string.heart_test).equals(firstPushValueV30)) {numberPicker.setValue(6);}
+        else if(getString(R.string.alarm).equals(firstPushValueV30)) {numberPicker.setValue(7);}
+        else if(getString(R.string.interval).equals(firstPushValueV30)) {numberPicker.setValue(8);}
+        else if(getString(R.string.stride_test).equals(firstPushValueV30)) {numberPicker.setValue(9);}
+        else if(getString(R.string.cyclometer).equals(firstPushValueV30)) {numberPicker.setValue(10);}
+        else if("Bicycle".equals(firstPushValueV30)) {numberPicker.setValue(11);}
 
         // Cancel keeps the previous value. Nothing is written or sent.
         newDialogBuilder()
@@ -592,17 +592,17 @@ public class WatchButtonSettingsFragment extends BaseScreen implements View.OnCl
 
         // The index order must match the items array above, from worksout_start_store at 0 to
         // cyclometer at 9.
-        if(secondPushValueV18 == getString(R.string.worksout_start_store))numberPicker.setValue(0);
-        else if(secondPushValueV18 == getString(R.string.dismiss))numberPicker.setValue(1);
-        else if(secondPushValueV18 == getString(R.string.chronometer))numberPicker.setValue(2);
-        else if(secondPushValueV18 == getString(R.string.lap_time))numberPicker.setValue(3);
-        else if(secondPushValueV18 == getString(R.string.down_timer)) {numberPicker.setValue(4);}
-        else if(secondPushValueV18 == getString(R.string.heart_test)) {numberPicker.setValue(5);}
-        else if(secondPushValueV18 == getString(R.string.alarm)) {numberPicker.setValue(6);}
-        else if(secondPushValueV18 == getString(R.string.interval)) {numberPicker.setValue(7);}
-        else if(secondPushValueV18 == getString(R.string.stride_test)) {numberPicker.setValue(8);}
-        else if(secondPushValueV18 == getString(R.string.cyclometer)) {numberPicker.setValue(9);}
-        else if(secondPushValueV18 == "Bicycle") {numberPicker.setValue(10);}
+        if(getString(R.string.worksout_start_store).equals(secondPushValueV18))numberPicker.setValue(0);
+        else if(getString(R.string.dismiss).equals(secondPushValueV18))numberPicker.setValue(1);
+        else if(getString(R.string.chronometer).equals(secondPushValueV18))numberPicker.setValue(2);
+        else if(getString(R.string.lap_time).equals(secondPushValueV18))numberPicker.setValue(3);
+        else if(getString(R.string.down_timer).equals(secondPushValueV18)) {numberPicker.setValue(4);}
+        else if(getString(R.string.heart_test).equals(secondPushValueV18)) {numberPicker.setValue(5);}
+        else if(getString(R.string.alarm).equals(secondPushValueV18)) {numberPicker.setValue(6);}
+        else if(getString(R.string.interval).equals(secondPushValueV18)) {numberPicker.setValue(7);}
+        else if(getString(R.string.stride_test).equals(secondPushValueV18)) {numberPicker.setValue(8);}
+        else if(getString(R.string.cyclometer).equals(secondPushValueV18)) {numberPicker.setValue(9);}
+        else if("Bicycle".equals(secondPushValueV18)) {numberPicker.setValue(10);}
 
         newDialogBuilder()
                 .setTitle(R.string.device)
@@ -631,18 +631,18 @@ public class WatchButtonSettingsFragment extends BaseScreen implements View.OnCl
 
 
         // The index order must match the items array above, from workout at 0 to cyclometer at 10.
-        if(secondPushValueV30 == getString(R.string.workout))numberPicker.setValue(0);
-        else if(secondPushValueV30 == getString(R.string.lap_split_1))numberPicker.setValue(1);
-        else if(secondPushValueV30 == getString(R.string.dismiss))numberPicker.setValue(2);
-        else if(secondPushValueV30 == getString(R.string.chronometer))numberPicker.setValue(3);
-        else if(secondPushValueV30 == getString(R.string.lap_time)) {numberPicker.setValue(4);}
-        else if(secondPushValueV30 == getString(R.string.down_timer)) {numberPicker.setValue(5);}
-        else if(secondPushValueV30 == getString(R.string.heart_test)) {numberPicker.setValue(6);}
-        else if(secondPushValueV30 == getString(R.string.alarm)) {numberPicker.setValue(7);}
-        else if(secondPushValueV30 == getString(R.string.interval)) {numberPicker.setValue(8);}
-        else if(secondPushValueV30 == getString(R.string.stride_test)) {numberPicker.setValue(9);}
-        else if(secondPushValueV30 == getString(R.string.cyclometer)) {numberPicker.setValue(10);}
-        else if(secondPushValueV30 == "Bicycle") {numberPicker.setValue(11);}
+        if(getString(R.string.workout).equals(secondPushValueV30))numberPicker.setValue(0);
+        else if(getString(R.string.lap_split_1).equals(secondPushValueV30))numberPicker.setValue(1);
+        else if(getString(R.string.dismiss).equals(secondPushValueV30))numberPicker.setValue(2);
+        else if(getString(R.string.chronometer).equals(secondPushValueV30))numberPicker.setValue(3);
+        else if(getString(R.string.lap_time).equals(secondPushValueV30)) {numberPicker.setValue(4);}
+        else if(getString(R.string.down_timer).equals(secondPushValueV30)) {numberPicker.setValue(5);}
+        else if(getString(R.string.heart_test).equals(secondPushValueV30)) {numberPicker.setValue(6);}
+        else if(getString(R.string.alarm).equals(secondPushValueV30)) {numberPicker.setValue(7);}
+        else if(getString(R.string.interval).equals(secondPushValueV30)) {numberPicker.setValue(8);}
+        else if(getString(R.string.stride_test).equals(secondPushValueV30)) {numberPicker.setValue(9);}
+        else if(getString(R.string.cyclometer).equals(secondPushValueV30)) {numberPicker.setValue(10);}
+        else if("Bicycle".equals(secondPushValueV30)) {numberPicker.setValue(11);}
 
         newDialogBuilder()
                 .setTitle(R.string.device)
@@ -700,17 +700,17 @@ public class WatchButtonSettingsFragment extends BaseScreen implements View.OnCl
         final NumberPicker numberPicker = newNumberPicker(items, thirdPushValueV18);
 
 
-        if(thirdPushValueV18 == getString(R.string.worksout_start_store))numberPicker.setValue(0);
-        else if(thirdPushValueV18 == getString(R.string.dismiss))numberPicker.setValue(1);
-        else if(thirdPushValueV18 == getString(R.string.chronometer))numberPicker.setValue(2);
-        else if(thirdPushValueV18 == getString(R.string.lap_time))numberPicker.setValue(3);
-        else if(thirdPushValueV18 == getString(R.string.down_timer)) {numberPicker.setValue(4);}
-        else if(thirdPushValueV18 == getString(R.string.heart_test)) {numberPicker.setValue(5);}
-        else if(thirdPushValueV18 == getString(R.string.alarm)) {numberPicker.setValue(6);}
-        else if(thirdPushValueV18 == getString(R.string.interval)) {numberPicker.setValue(7);}
-        else if(thirdPushValueV18 == getString(R.string.stride_test)) {numberPicker.setValue(8);}
-        else if(thirdPushValueV18 == getString(R.string.cyclometer)) {numberPicker.setValue(9);}
-        else if(thirdPushValueV18 == "Bicycle") {numberPicker.setValue(10);}
+        if(getString(R.string.worksout_start_store).equals(thirdPushValueV18))numberPicker.setValue(0);
+        else if(getString(R.string.dismiss).equals(thirdPushValueV18))numberPicker.setValue(1);
+        else if(getString(R.string.chronometer).equals(thirdPushValueV18))numberPicker.setValue(2);
+        else if(getString(R.string.lap_time).equals(thirdPushValueV18))numberPicker.setValue(3);
+        else if(getString(R.string.down_timer).equals(thirdPushValueV18)) {numberPicker.setValue(4);}
+        else if(getString(R.string.heart_test).equals(thirdPushValueV18)) {numberPicker.setValue(5);}
+        else if(getString(R.string.alarm).equals(thirdPushValueV18)) {numberPicker.setValue(6);}
+        else if(getString(R.string.interval).equals(thirdPushValueV18)) {numberPicker.setValue(7);}
+        else if(getString(R.string.stride_test).equals(thirdPushValueV18)) {numberPicker.setValue(8);}
+        else if(getString(R.string.cyclometer).equals(thirdPushValueV18)) {numberPicker.setValue(9);}
+        else if("Bicycle".equals(thirdPushValueV18)) {numberPicker.setValue(10);}
 
 
         newDialogBuilder()
@@ -741,18 +741,18 @@ public class WatchButtonSettingsFragment extends BaseScreen implements View.OnCl
         final NumberPicker numberPicker = newNumberPicker(items, thirdPushValueV30);
 
 
-        if(thirdPushValueV30 == getString(R.string.workout))numberPicker.setValue(0);
-        else if(thirdPushValueV30 == getString(R.string.lap_split_1))numberPicker.setValue(1);
-        else if(thirdPushValueV30 == getString(R.string.dismiss))numberPicker.setValue(2);
-        else if(thirdPushValueV30 == getString(R.string.chronometer))numberPicker.setValue(3);
-        else if(thirdPushValueV30 == getString(R.string.lap_time)) {numberPicker.setValue(4);}
-        else if(thirdPushValueV30 == getString(R.string.down_timer)) {numberPicker.setValue(5);}
-        else if(thirdPushValueV30 == getString(R.string.heart_test)) {numberPicker.setValue(6);}
-        else if(thirdPushValueV30 == getString(R.string.alarm)) {numberPicker.setValue(7);}
-        else if(thirdPushValueV30 == getString(R.string.interval)) {numberPicker.setValue(8);}
-        else if(thirdPushValueV30 == getString(R.string.stride_test)) {numberPicker.setValue(9);}
-        else if(thirdPushValueV30 == getString(R.string.cyclometer)) {numberPicker.setValue(10);}
-        else if(thirdPushValueV30 == "Bicycle") {numberPicker.setValue(11);}
+        if(getString(R.string.workout).equals(thirdPushValueV30))numberPicker.setValue(0);
+        else if(getString(R.string.lap_split_1).equals(thirdPushValueV30))numberPicker.setValue(1);
+        else if(getString(R.string.dismiss).equals(thirdPushValueV30))numberPicker.setValue(2);
+        else if(getString(R.string.chronometer).equals(thirdPushValueV30))numberPicker.setValue(3);
+        else if(getString(R.string.lap_time).equals(thirdPushValueV30)) {numberPicker.setValue(4);}
+        else if(getString(R.string.down_timer).equals(thirdPushValueV30)) {numberPicker.setValue(5);}
+        else if(getString(R.string.heart_test).equals(thirdPushValueV30)) {numberPicker.setValue(6);}
+        else if(getString(R.string.alarm).equals(thirdPushValueV30)) {numberPicker.setValue(7);}
+        else if(getString(R.string.interval).equals(thirdPushValueV30)) {numberPicker.setValue(8);}
+        else if(getString(R.string.stride_test).equals(thirdPushValueV30)) {numberPicker.setValue(9);}
+        else if(getString(R.string.cyclometer).equals(thirdPushValueV30)) {numberPicker.setValue(10);}
+        else if("Bicycle".equals(thirdPushValueV30)) {numberPicker.setValue(11);}
 
 
         newDialogBuilder()

@@ -27,8 +27,8 @@ import com.telnonex.band.BandEvent;
 import com.telnonex.band.BandEventListener;
 import com.telnonex.band.Database;
 import com.telnonex.band.Device;
-import com.telnonex.band.BandNotification;
-import com.telnonex.band.SortOrder;
+import com.telnonex.band.DataFormat.BandNotification;
+import com.telnonex.band.DataFormat.SortOrder;
 import com.valvator.applications.chronometer.newMenu.NewPairingScreen;
 import com.valvator.applications.chronometer.newMenu.WatchDetailFragment;
 
@@ -240,7 +240,7 @@ public class WatchStatusFragment extends Fragment implements View.OnClickListene
     public void onClick(View view) {
         int id = view.getId();
         if (id == R.id.inspirationLogo) {
-            getFragmentManager().b();
+            getFragmentManager().popBackStack();
         } else if (id == R.id.statusIconContainer) {
             // With Bluetooth off, the click only asks the system to enable it. onActivityResult
             // only logs the result.
@@ -264,7 +264,7 @@ public class WatchStatusFragment extends Fragment implements View.OnClickListene
                     Log.d(TAG, "homewatch is not checked: false");
                 }
 
-                Device watch = ChronUtil.whichWatchForMyWatch();
+                Device watch = WatchHelper.whichWatchForMyWatch();
                 Fragment screen = null;
                 int container = R.id.main_container;
                 // With no watch for My Watch, the pairing screen is opened.
@@ -287,7 +287,7 @@ public class WatchStatusFragment extends Fragment implements View.OnClickListene
                                 if (devices[0].serialNumber().equals(mDevice.serialNumber())) {
                                     if (mDevice.hardwareVersion() == 34) {
                                         if ("newFc".equals("alpinerX")) {
-                                            if (getActivity().getSupportFragmentManager().a(R.id.main_content).toString().contains("ScreenMyWatchNewAplinerTwo")) {
+                                            if (getActivity().getSupportFragmentManager().findFragmentById(R.id.main_content).toString().contains("ScreenMyWatchNewAplinerTwo")) {
                                                 screen = null;
                                             } else {
                                                 screen = new WatchDetailFragment();
@@ -318,7 +318,7 @@ public class WatchStatusFragment extends Fragment implements View.OnClickListene
                                 if (devices[0].serialNumber().equals(mDevice.serialNumber())) {
                                     if (mDevice.hardwareVersion() == 33) {
                                         if ("newFc".equals("alpinerX")) {
-                                            if (getActivity().getSupportFragmentManager().a(R.id.main_content).toString().contains("ScreenMyWatchNewAplinerTwo")) {
+                                            if (getActivity().getSupportFragmentManager().findFragmentById(R.id.main_content).toString().contains("ScreenMyWatchNewAplinerTwo")) {
                                                 screen = null;
                                             } else {
                                                 screen = new WatchDetailFragment();
@@ -357,7 +357,7 @@ public class WatchStatusFragment extends Fragment implements View.OnClickListene
                                             // When the string form of what the manager returns for
                                             // main_content contains this name, screen stays null
                                             // and nothing is pushed.
-                                            if (getActivity().getSupportFragmentManager().a(R.id.main_content).toString().contains("ScreenMyWatchNewAplinerTwo")) {
+                                            if (getActivity().getSupportFragmentManager().findFragmentById(R.id.main_content).toString().contains("ScreenMyWatchNewAplinerTwo")) {
                                                 screen = null;
                                             } else {
                                                 screen = new WatchDetailFragment();
@@ -382,7 +382,7 @@ public class WatchStatusFragment extends Fragment implements View.OnClickListene
                         }
                     } else {
                         if ("newFc".equals("alpinerX")) {
-                            if (getActivity().getSupportFragmentManager().a(R.id.main_content).toString().contains("ScreenMyWatchNewAplinerTwo")) {
+                            if (getActivity().getSupportFragmentManager().findFragmentById(R.id.main_content).toString().contains("ScreenMyWatchNewAplinerTwo")) {
                                 container = R.id.main_content;
                             } else {
                                 screen = new WatchDetailFragment();
@@ -404,12 +404,12 @@ public class WatchStatusFragment extends Fragment implements View.OnClickListene
                 // to home, and the new screen goes in one transaction tagged
                 // BACK_STACK_TAG_PUSHED_BY_WATCH_ICON.
                 if (screen != null) {
-                    ChronUtil.popToHome(manager);
-                    FragmentTransaction trans = manager.a();
-                    trans.a(container, screen);
-                    ChronUtil.hideHiddenFragments(manager, trans, container);
-                    trans.a(BACK_STACK_TAG_PUSHED_BY_WATCH_ICON);
-                    trans.d();
+                    WatchHelper.popToHome(manager);
+                    FragmentTransaction trans = manager.beginTransaction();
+                    trans.add(container, screen);
+                    WatchHelper.hideHiddenFragments(manager, trans, container);
+                    trans.addToBackStack(BACK_STACK_TAG_PUSHED_BY_WATCH_ICON);
+                    trans.commitAllowingStateLoss();
                 }
             }
         }

@@ -17,7 +17,7 @@ import com.telnonex.band.UserSettings;
 import com.valvator.applications.chronometer.newMenu.MeasureLabel;
 import com.valvator.applications.chronometer.newMenu.MeasurementScaleAdapter;
 import com.valvator.applications.chronometer.newMenu.ProfileBirthdayFragment;
-import com.valvator.applications.chronometer.newMenu.WizardScreen;
+import com.valvator.applications.chronometer.newMenu.Summary;
 
 import java.util.ArrayList;
 
@@ -25,7 +25,7 @@ import java.util.ArrayList;
  * Wizard screen that picks weight in kilograms (left button) or pounds (right button) with the
  * same scale list as the height screen, then moves on to the birthday screen.
  */
-public class WeightPickerFragment extends WizardScreen implements View.OnClickListener
+public class WeightPickerFragment extends Summary implements View.OnClickListener
 {
 
 	UserSettings config;

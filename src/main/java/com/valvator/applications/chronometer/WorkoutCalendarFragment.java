@@ -257,9 +257,9 @@ public class WorkoutCalendarFragment extends BaseScreen implements
 		}
 
 		// Attach to this fragment
-		FragmentTransaction t = getChildFragmentManager().a();
-		t.a(R.id.calendarView1, caldroidFragment);
-		t.c();
+		FragmentTransaction t = getChildFragmentManager().beginTransaction();
+		t.add(R.id.calendarView1, caldroidFragment);
+		t.commit();
 
 		final CaldroidListener listener = new CaldroidListener() {
 			@Override
@@ -281,10 +281,10 @@ public class WorkoutCalendarFragment extends BaseScreen implements
 				fragment.setArguments(args);
 
 				FragmentTransaction ft = getLatchedActivity()
-						.getSupportFragmentManager().a();
-				ft.a(R.id.container, fragment);
-				ft.a((String) null);
-				ft.c();
+						.getSupportFragmentManager().beginTransaction();
+				ft.add(R.id.container, fragment);
+				ft.addToBackStack((String) null);
+				ft.commit();
 			}
 
 			@Override

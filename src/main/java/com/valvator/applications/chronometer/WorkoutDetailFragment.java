@@ -133,7 +133,7 @@ public class WorkoutDetailFragment extends ShareableFragment implements AdapterV
     }
 
     @Override
-    protected List<GPSTracking.LocationRecord> getShareGPSRecoreding() {
+    protected List<com.valvator.applications.chronometer.GPSTracking.LocationRecord> getShareGPSRecoreding() {
         return null;
     }
 

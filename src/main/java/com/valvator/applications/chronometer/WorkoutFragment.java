@@ -220,7 +220,7 @@ public class WorkoutFragment extends ShareableFragment implements View.OnClickLi
             workouts[i] = (ActivitySummary) Database.database().recordingRecForId(dbid);
         }
         if ("newFc".equals("alpinerX")) {
-            mRealm = Realm.m();
+            mRealm = Realm.getDefaultInstance();
         }
     }
 
@@ -630,10 +630,10 @@ public class WorkoutFragment extends ShareableFragment implements View.OnClickLi
             args.putInt("index",index);
             fragment.setArguments(args);
 
-            FragmentTransaction transaction = getFragmentManager().a();
-            transaction.a(R.id.whole_layout, fragment);
-            transaction.a((String) null);
-            transaction.c();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.add(R.id.whole_layout, fragment);
+            transaction.addToBackStack((String) null);
+            transaction.commit();
         }
     };
     @Override
@@ -766,11 +766,11 @@ public class WorkoutFragment extends ShareableFragment implements View.OnClickLi
     }
 
     private List<LocationRecord> retrieveExactlyLocations(Date start,Date end){
-            RealmResults<LocationRecord> results = mRealm.b(LocationRecord.class)
-                    .a("date", start)
-                    .b("date", end)
-                    .b();
-            results.c();
+            RealmResults<LocationRecord> results = mRealm.where(LocationRecord.class)
+                    .greaterThanOrEqualTo("date", start)
+                    .lessThan("date", end)
+                    .findAll();
+            results.load();
             return results;
     }
 

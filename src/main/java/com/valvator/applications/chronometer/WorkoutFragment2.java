@@ -75,7 +75,7 @@ public class WorkoutFragment2 extends ShareableFragment implements View.OnClickL
     public final int MIN_CALIBRATE_DISTANCE_METERS = 200;
     private     long                 startPoint;
     private int                      barColors[], fadeColors[];
-    private DateTimeFormatter timeFormatter = DateTimeFormat.b("-S");
+    private DateTimeFormatter timeFormatter = DateTimeFormat.forStyle("-S");
     private TextView StepLabel;
     private MapView mMapView;
     private GoogleMap mGoogleMap;
@@ -100,9 +100,9 @@ public class WorkoutFragment2 extends ShareableFragment implements View.OnClickL
         root = inflater.inflate(R.layout.fragment_workout, container, false);
         // The TypedArray must be recycled once the resource id has been read.
         TypedArray a = getLatchedActivity().obtainStyledAttributes(new int[]{R.attr.actionBarItemBackground});
-        fadeColors = ChronUtil.parseColorsFromResource(a.getResourceId(0, 0),getLatchedActivity());
+        fadeColors = WatchHelper.parseColorsFromResource(a.getResourceId(0, 0),getLatchedActivity());
         a.recycle();
-        barColors = ChronUtil.parseColorsFromResource(R.array.bar_chart_colors,getLatchedActivity());
+        barColors = WatchHelper.parseColorsFromResource(R.array.bar_chart_colors,getLatchedActivity());
         barGraphWorkout = (BarChart) root.findViewById(R.id.fragment_workout__bar_graph);
 
         configureBarGraph(barGraphWorkout);
@@ -191,7 +191,7 @@ public class WorkoutFragment2 extends ShareableFragment implements View.OnClickL
             workouts[i] = (ActivitySummary)Database.database().recordingRecForId(dbids[i]);
         }
         if ("newFc".equals("alpinerX")) {
-            mRealm = Realm.m();
+            mRealm = Realm.getDefaultInstance();
         }
     }
 
@@ -201,8 +201,8 @@ public class WorkoutFragment2 extends ShareableFragment implements View.OnClickL
         super.onResume();
         // "Hm" asks the locale for a 24-hour pattern, and "hma" asks for a 12-hour pattern with an
         // am/pm marker.
-        String skeleton = ChronUtil.is24HourFormat(getLatchedActivity()) ? "Hm" : "hma";
-        timeFormatter = DateTimeFormat.a(DateFormat.getBestDateTimePattern(Locale.getDefault(), skeleton));
+        String skeleton = WatchHelper.is24HourFormat(getLatchedActivity()) ? "Hm" : "hma";
+        timeFormatter = DateTimeFormat.forPattern(DateFormat.getBestDateTimePattern(Locale.getDefault(), skeleton));
         BandEventDispatcher.addBandEventListener(this);
         try {
             // The record is re-read by dbid so that changes saved to the database while this
@@ -320,11 +320,11 @@ public class WorkoutFragment2 extends ShareableFragment implements View.OnClickL
             // The band time zone offsets are in seconds, since they are compared with
             // mobileOffsetSecs below. They are scaled to milliseconds here, so 3600 becomes
             // 3,600,000.
-            DateTimeFormatter fmtStart = timeFormatter.withZone(DateTimeZone.a(rec.bandTimeZone() * 1000));
-            DateTimeFormatter fmtEnd = timeFormatter.withZone(DateTimeZone.a(rec.bandTimeZoneEnd() * 1000));
+            DateTimeFormatter fmtStart = timeFormatter.withZone(DateTimeZone.forOffsetMillis(rec.bandTimeZone() * 1000));
+            DateTimeFormatter fmtEnd = timeFormatter.withZone(DateTimeZone.forOffsetMillis(rec.bandTimeZoneEnd() * 1000));
             // The host offset comes in milliseconds and is reduced to seconds so it can be
             // compared directly with the band offsets.
-            long mobileOffsetSecs = ChronUtil.hostGmtOffsetMillis()/1000;
+            long mobileOffsetSecs = WatchHelper.hostGmtOffsetMillis()/1000;
             startPoint = rec.startDateGMT();
             // Plain times are shown only when both the start and end offsets equal the phone's. If
             // either differs, both labels get their own offset appended.
@@ -335,17 +335,17 @@ public class WorkoutFragment2 extends ShareableFragment implements View.OnClickL
             }
             else {
                 // Must indicate timezone info.
-                lblStartTime.setText(String.format("%s\n(%s)",fmtStart.print(rec.startDateGMT() * 1000L), ChronUtil.formatOffset(rec.bandTimeZone())));
-                lblEndTime.setText(String.format("%s\n(%s)",fmtEnd.print(rec.endDateGMT() * 1000L), ChronUtil.formatOffset(rec.bandTimeZoneEnd())));
+                lblStartTime.setText(String.format("%s\n(%s)",fmtStart.print(rec.startDateGMT() * 1000L), WatchHelper.formatOffset(rec.bandTimeZone())));
+                lblEndTime.setText(String.format("%s\n(%s)",fmtEnd.print(rec.endDateGMT() * 1000L), WatchHelper.formatOffset(rec.bandTimeZoneEnd())));
             }
             ((TextView) root.findViewById(R.id.progress_percent)).setText(getString(R.string.format_percent_complete,roundedPercentage));
             ((TextView) root.findViewById(R.id.fragment_workout_lbl_steps)).setText(String.format("%,d", steps));
             ((TextView) root.findViewById(R.id.fragment_workout__distace_txt)).setText(String.format("%.2f",(AppPreferences.isMetricDistance() ? (distance/1000f) : distance * 0.00062137280f )));
             ((TextView) root.findViewById(R.id.fragment_workout_unit_distance)).setText(AppPreferences.isMetricDistance() ? R.string.unit_kilometers : R.string.unit_miles);
             ((TextView) root.findViewById(R.id.fragment_workout_cals)).setText(String.format("%,d", calories));
-            ((TextView) root.findViewById(R.id.fragment_workout_stopwatchtime)).setText(ChronUtil.formatDurationSecondsAsHoursColonMinutes(rec.durationSecs()));
-            ((TextView) root.findViewById(R.id.fragment_workout_activetimeminutes)).setText(ChronUtil.formatDurationSecondsAsHoursColonMinutes(rec.activeTimeSecs()));
-            ((TextView) root.findViewById(R.id.fragment_workout_inactivetimeminutes)).setText(ChronUtil.formatDurationSecondsAsHoursColonMinutes(rec.durationSecs() - rec.activeTimeSecs()));
+            ((TextView) root.findViewById(R.id.fragment_workout_stopwatchtime)).setText(WatchHelper.formatDurationSecondsAsHoursColonMinutes(rec.durationSecs()));
+            ((TextView) root.findViewById(R.id.fragment_workout_activetimeminutes)).setText(WatchHelper.formatDurationSecondsAsHoursColonMinutes(rec.activeTimeSecs()));
+            ((TextView) root.findViewById(R.id.fragment_workout_inactivetimeminutes)).setText(WatchHelper.formatDurationSecondsAsHoursColonMinutes(rec.durationSecs() - rec.activeTimeSecs()));
             if (isShareEnabled()) {
                 Date start = new Date(workouts[currentWorkout].startDateGMT() * 1000L);
                 int daysFromToday = ChronometerUtils.daysBetween(start, new Date());
@@ -354,7 +354,7 @@ public class WorkoutFragment2 extends ShareableFragment implements View.OnClickL
                 // below 0 use the first.
                 int index = ChronometerUtils.clamp(daysFromToday, 0, messages.length - 1);
                 String formattedDate = new SimpleDateFormat("MMMM d", getLocale()).format(start).toLowerCase(getLocale());
-                String formattedTime = ChronUtil.getBestTimeFormat(getLatchedActivity()).format(start).toLowerCase(getLocale());
+                String formattedTime = WatchHelper.getBestTimeFormat(getLatchedActivity()).format(start).toLowerCase(getLocale());
                 String formattedMessage = String.format(messages[index], formattedDate, formattedTime);
                 dayLabel.setText(formattedMessage);
             }
@@ -705,8 +705,8 @@ public class WorkoutFragment2 extends ShareableFragment implements View.OnClickL
 
 
     private List<LocationRecord> retrieveExactlyLocations(Date start, Date finish) {
-        RealmResults<LocationRecord> loc = mRealm.b(LocationRecord.class).a("date", start).b("date", finish).b();
-        loc.c();
+        RealmResults<LocationRecord> loc = mRealm.where(LocationRecord.class).greaterThanOrEqualTo("date", start).lessThan("date", finish).findAll();
+        loc.load();
         return loc;
     }
 

@@ -84,7 +84,7 @@ public class WorkoutInProgressFragment extends ShareableFragment implements Loca
 
                 FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                ChronUtil.popToHome(fragmentManager);
+                WatchHelper.popToHome(fragmentManager);
 
                 if ("newFc".equals("alpinerX")) {
                     fragmentTransaction.replace(R.id.contentContainer, new DashboardFragment());
@@ -243,7 +243,7 @@ public class WorkoutInProgressFragment extends ShareableFragment implements Loca
 
                         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                        ChronUtil.popToHome(fragmentManager);
+                        WatchHelper.popToHome(fragmentManager);
 
                         if ("newFc".equals("alpinerX")) {
                             fragmentTransaction.replace(R.id.contentContainer, new DashboardFragment());

@@ -6,8 +6,8 @@ package com.valvator.applications.chronometer;
 public class WorkoutScreen extends SleepModeFragment {
 
     @Override
-    protected com.telnonex.a.k.u getRecordingType() {
-        return com.telnonex.a.k.u.WORKOUT;
+    protected com.telnonex.band.DataFormat.ActivityType getRecordingType() {
+        return com.telnonex.band.DataFormat.ActivityType.WORKOUT;
     }
 
     @Override

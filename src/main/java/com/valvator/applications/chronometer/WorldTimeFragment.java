@@ -34,7 +34,7 @@ import com.telnonex.band.Database;
 import com.telnonex.band.UserSettings;
 import com.telnonex.logging.CentralExecutor;
 
-import org.a.a.f_2;
+import org.joda.time.DateTimeZone;
 
 public class WorldTimeFragment extends BaseScreen
     implements DialogInterface.OnDismissListener,
@@ -165,24 +165,24 @@ public class WorldTimeFragment extends BaseScreen
 
             // Whenever we find a fakeZoneId, we should verify the chosenZone's id
             // equals the chosenId.
-            if (!chosenZone.tz.e().equals(chosenId)) {
-                Log.wtf("XYZ DEBUG", String.format("fakeZone is %s -> %s, but chosenId is %s", fakeZoneId, chosenZone.tz.e(), chosenId));
+            if (!chosenZone.tz.getID().equals(chosenId)) {
+                Log.wtf("XYZ DEBUG", String.format("fakeZone is %s -> %s, but chosenId is %s", fakeZoneId, chosenZone.tz.getID(), chosenId));
                 throw new AssertionError();
             }
         } else {
             chosenZone = TimeZones.zoneForId(chosenId, System.currentTimeMillis(), activity);
         }
 
-        timeFormat = ChronUtil.getBestTimeFormat(activity);
+        timeFormat = WatchHelper.getBestTimeFormat(activity);
 
-        boolean is24 = ChronUtil.is24HourFormat(activity);
+        boolean is24 = WatchHelper.is24HourFormat(activity);
         // A 24-hour skeleton or a 12-hour one with an AM/PM marker, used only for zones not within
         // one day of the device.
         String skel = is24 ? "HmMd" : "hmaMd";
-        dateTimeFormat = ChronUtil.getBestDateTimeFormat(skel);
+        dateTimeFormat = WatchHelper.getBestDateTimeFormat(skel);
 
         // Fire at the start of every minute
-        Timer timer = new Timer("WorldTimerUpdater");
+        timer = new Timer("WorldTimerUpdater");
         // Delay to the next whole minute. At 15,000 ms past the minute it is 60,000 - 15,000 =
         // 45,000 ms. Exactly on the minute it gives a full 60,000, never 0.
         long startTime = 60*1000L - System.currentTimeMillis() % (60*1000L);
@@ -206,6 +206,7 @@ public class WorldTimeFragment extends BaseScreen
     @Override
     public void onStop() {
         super.onStop();
+        timer.cancel();
 
         // The picker is dismissed on stop; onDestroy dismisses both dialogs.
         if (pickerDialog != null) {
@@ -280,15 +281,15 @@ public class WorldTimeFragment extends BaseScreen
 
         final long now = System.currentTimeMillis();
 
-        // The value from zone.tz.c(now) is the fixed raw offset in milliseconds, with no DST
+        // The value from zone.tz.getOffset(now) is the fixed raw offset in milliseconds, with no DST
         // rules, so it is right only for this instant. The shared formats are re-pointed on every
         // call, so each caller gets its own zone.
-        final SimpleTimeZone stz = new SimpleTimeZone(zone.tz.c(now),
+        final SimpleTimeZone stz = new SimpleTimeZone(zone.tz.getOffset(now),
                 zone.displayName);
         timeFormat.setTimeZone(stz);
         dateTimeFormat.setTimeZone(stz);
-        final int deviceOffset = f_2.a().c(now);
-        final int zoneOffset = zone.tz.c(now);
+        final int deviceOffset = DateTimeZone.getDefault().getOffset(now);
+        final int zoneOffset = zone.tz.getOffset(now);
         // Day numbers since the epoch in each wall clock. With now = 86,399,000 ms, a device
         // offset of 0 gives day 0 and a zone offset of +3,600,000 gives 89,999,000 / 86,400,000 =
         // 1, so diff is 1 ("tomorrow").
@@ -499,7 +500,7 @@ public class WorldTimeFragment extends BaseScreen
         // The fake id is stored before dismissing, because dismissing triggers onDismiss and
         // clearSearch.
         chosenZone = (TimeZones.ZoneInfo) adapterView.getItemAtPosition(position);
-        chosenId = chosenZone.tz.e();
+        chosenId = chosenZone.tz.getID();
 
         // chosenZone is either normal or fake.  If it's normal, then the fakeZoneId is null.
         // Otherwise the fakeZoneId is the 'fakeId' from the FakeZoneInfo.  We persist our fakeId in our
@@ -756,7 +757,7 @@ public class WorldTimeFragment extends BaseScreen
                     }
 
                     for (TimeZones.ZoneInfo zone : masterList) {
-                        long nextZoneTransition = zone.tz.h(timeMillis);
+                        long nextZoneTransition = zone.tz.nextTransition(timeMillis);
                         // A result equal to the snapshot time is skipped; otherwise the very next
                         // run would see timeMillis >= nextTransition and rebuild again. If no zone
                         // lowers it, nextTransition stays Long.MAX_VALUE and only a locale change

@@ -30,7 +30,7 @@ import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.valvator.applications.chronometer.BaseScreen;
 import com.valvator.applications.chronometer.BandEventDispatcher;
 import com.valvator.applications.chronometer.AppPreferences;
-import com.valvator.applications.chronometer.ChronUtil;
+import com.valvator.applications.chronometer.WatchHelper;
 import com.valvator.applications.chronometer.ChronometerUtils;
 import com.valvator.applications.chronometer.R;
 import com.valvator.applications.chronometer.ZoneOverrideDateFormat;
@@ -51,7 +51,7 @@ public class AltitudeFragment extends BaseScreen implements View.OnClickListener
     private View root;
 
     private LineChart lineGraphAltitude;
-    private org.a.a.m date;
+    private org.joda.time.LocalDate date;
     private TextView altitudeLabel, textViewAverageValue, textViewMaxValue, textViewMinValue,dayLabel;
     private EnvironmentReading[] sensorsInfo;
     private View arrowLeft, arrowRight;
@@ -91,14 +91,14 @@ public class AltitudeFragment extends BaseScreen implements View.OnClickListener
         textViewMaxValue =  (TextView) root.findViewById(R.id.max_value);
         Bundle args = getArguments();
         if (args != null) {
-            date = new org.a.a.m();
+            date = new org.joda.time.LocalDate();
             Database.database().oldestActivityDate(oldestActivity, DataFormat.TimeMode.HOST_LOCAL);
 
               int day = args.getInt("Day");
             Log.d("CC", "daydayday : " + day);
             gotodate(day);
         }
-        date = new org.a.a.m();
+        date = new org.joda.time.LocalDate();
         // Order matters: configureGraph sets yAxis that configureData writes to, and configureData
         // fills dataAltitude that updateAll reads.
         configureGraph();
@@ -112,9 +112,9 @@ public class AltitudeFragment extends BaseScreen implements View.OnClickListener
      * rebuilds FinalarrayList with one value per half-hour slot.
      */
     private void getData() {
-        int year = date.f();
-        int month = date.g();
-        int day = date.h();
+        int year = date.getYear();
+        int month = date.getMonthOfYear();
+        int day = date.getDayOfMonth();
         java.util.Calendar startCal = java.util.Calendar.getInstance();
         startCal.clear();
         startCal.set(year, month - 1, day);
@@ -133,7 +133,7 @@ public class AltitudeFragment extends BaseScreen implements View.OnClickListener
         // multiplied by 1000L before formatting.
         startDate = (int) (startCal.getTimeInMillis() / 1000);
         endDate = (int) (end.getTimeInMillis() / 1000);
-        Device[] activeDevices = Database.database().deviceListSortedBy(DataFormat.DeviceSortKey.PRIORITY, true);
+        Device[] activeDevices = Database.database().deviceListSortedBy(DataFormat.SortOrder.PRIORITY, true);
         if (activeDevices.length > 0) {
 
             for (Device device : activeDevices) {
@@ -385,7 +385,7 @@ public class AltitudeFragment extends BaseScreen implements View.OnClickListener
         // follows midnight; a past day picked with the arrows stays put.
         if (isToday) {
 
-            final org.a.a.m now = new org.a.a.m();
+            final org.joda.time.LocalDate now = new org.joda.time.LocalDate();
             date = now;
 
         }
@@ -438,16 +438,16 @@ public class AltitudeFragment extends BaseScreen implements View.OnClickListener
 
         displayMinAverageMaxValues();
         //update the label and UI to say the correct day and stuff (or today)
-        int year = date.f();
-        int month = date.g();
-        int day = date.h();
+        int year = date.getYear();
+        int month = date.getMonthOfYear();
+        int day = date.getDayOfMonth();
         java.util.Calendar cal = java.util.Calendar.getInstance();
         cal.clear();
         cal.set(year, month - 1, day);
         dayLabel.setText(getColloquialDate(cal.getTime(), 1, 1));
         boolean canForward = canMoveForward();
         arrowRight.setEnabled(canForward);
-        arrowLeft.setEnabled(new org.a.a.m(oldestActivity.year, oldestActivity.month, oldestActivity.day).b(date));
+        arrowLeft.setEnabled(new org.joda.time.LocalDate(oldestActivity.year, oldestActivity.month, oldestActivity.day).isBefore(date));
         lineGraphAltitude.clear();
          float maxValue = maxValueToDisplay;
         ArrayList<Entry> values = new ArrayList<>();
@@ -498,11 +498,11 @@ public class AltitudeFragment extends BaseScreen implements View.OnClickListener
     private boolean canMoveForward() {
         DataFormat.CalendarDate mostRecent = new DataFormat.CalendarDate();
         Database.database().mostRecentActivityDate(mostRecent, DataFormat.TimeMode.HOST_LOCAL);
-        org.a.a.m mostRecentDate = new org.a.a.m(mostRecent.year, mostRecent.month, mostRecent.day);
-        org.a.a.m today = org.a.a.m.a();
+        org.joda.time.LocalDate mostRecentDate = new org.joda.time.LocalDate(mostRecent.year, mostRecent.month, mostRecent.day);
+        org.joda.time.LocalDate today = org.joda.time.LocalDate.now();
 
-        boolean beforeToday = date.a(today) < 0;
-        boolean beforeMostRecent = date.a(mostRecentDate) < 0;
+        boolean beforeToday = date.compareTo(today) < 0;
+        boolean beforeMostRecent = date.compareTo(mostRecentDate) < 0;
 
         return beforeToday || beforeMostRecent;
     }
@@ -531,7 +531,7 @@ public class AltitudeFragment extends BaseScreen implements View.OnClickListener
         int id = view.getId();
         switch (id) {
             case R.id.left_button: {
-                date = date.d(-1);
+                date = date.plusDays(-1);
                 Log.d("CC", "Dateinfo : " + date);
                 // isToday has to be current before the next onResume, which snaps back to the
                 // current day only when it is true.
@@ -544,7 +544,7 @@ public class AltitudeFragment extends BaseScreen implements View.OnClickListener
                 break;
             }
             case R.id.right_button: {
-                date = date.d(1);
+                date = date.plusDays(1);
                 Log.d("CC", "Dateinfo : " + date);
                 checkIsToday();
                 getData();
@@ -556,13 +556,13 @@ public class AltitudeFragment extends BaseScreen implements View.OnClickListener
     }
 
     private void checkIsToday() {
-        final org.a.a.m now = new org.a.a.m();
+        final org.joda.time.LocalDate now = new org.joda.time.LocalDate();
         isToday = date.equals(now);
     }
 
     private void gotodate(int i) {
 
-        date = date.d(-i);
+        date = date.plusDays(-i);
         checkIsToday();
         updateAll();
     }
@@ -638,7 +638,7 @@ public class AltitudeFragment extends BaseScreen implements View.OnClickListener
                     minutes = (int) entry.getX()*30;
                     hours = minutes / 60;
                     minutes = minutes - (hours * 60);
-                    final SimpleDateFormat sdf = ChronUtil.getBestTimeFormat(getLatchedActivity());
+                    final SimpleDateFormat sdf = WatchHelper.getBestTimeFormat(getLatchedActivity());
                     Calendar temp = Calendar.getInstance();
 
                     ChronometerUtils.initCalendarTime(temp, hours, minutes, 0);

@@ -19,7 +19,7 @@ import com.telnonex.band.Database;
 import com.telnonex.band.Device;
 import com.valvator.applications.chronometer.BandEventDispatcher;
 import com.valvator.applications.chronometer.BaseScreen;
-import com.valvator.applications.chronometer.ChronUtil;
+import com.valvator.applications.chronometer.WatchHelper;
 import com.valvator.applications.chronometer.R;
 import com.valvator.applications.chronometer.WatchModelHelper;
 import com.valvator.applications.chronometer.utils.CountDownPickerDialog;
@@ -124,6 +124,12 @@ public class BandDetailsFragment extends BaseScreen implements BandEventListener
         updateAll();
     }
 
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        BandEventDispatcher.removeBandEventListener(this);
+    }
 
     @Override
     public void onDestroy() {
@@ -302,11 +308,9 @@ public class BandDetailsFragment extends BaseScreen implements BandEventListener
                 Database d = Database.database();
                 device = (Band) d.deviceForSerial(s);
             }
-            // This replaces whatever the "serial" lookup above found, so the value read here, and
-            // later the band that begin_set_countdown writes to, is the one
-            // ChronUtil.whichWatchForMyWatch() returns.
-            Band band = ChronUtil.whichWatchForMyWatch();
-            device = band;
+            // Without a "serial", the value is read from the watch that
+            // WatchHelper.whichWatchForMyWatch() returns.
+            if (device == null) device = WatchHelper.whichWatchForMyWatch();
             // Runs on the AsyncTask worker thread. The boxed result is treated as a count of
             // seconds by showCountDownPicker.
             return device.begin_get_countdown();
@@ -339,11 +343,9 @@ public class BandDetailsFragment extends BaseScreen implements BandEventListener
                 Database d = Database.database();
                 device = (Band) d.deviceForSerial(s);
             }
-            // This replaces whatever the "serial" lookup above found, so the value read here, and
-            // later the band that begin_set_countup writes to, is the one
-            // ChronUtil.whichWatchForMyWatch() returns.
-            Band band = ChronUtil.whichWatchForMyWatch();
-            device = band;
+            // Without a "serial", the value is read from the watch that
+            // WatchHelper.whichWatchForMyWatch() returns.
+            if (device == null) device = WatchHelper.whichWatchForMyWatch();
             return device.begin_get_countup();
         }
 

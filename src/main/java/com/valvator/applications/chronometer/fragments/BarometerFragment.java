@@ -21,7 +21,7 @@ import com.telnonex.band.Device;
 import com.telnonex.band.EnvironmentReading;
 import com.valvator.applications.chronometer.BandEventDispatcher;
 import com.valvator.applications.chronometer.BaseScreen;
-import com.valvator.applications.chronometer.ChronUtil;
+import com.valvator.applications.chronometer.WatchHelper;
 import com.valvator.applications.chronometer.ChronometerUtils;
 import com.valvator.applications.chronometer.R;
 import com.valvator.applications.chronometer.ZoneOverrideDateFormat;
@@ -57,7 +57,7 @@ public class BarometerFragment extends BaseScreen implements View.OnClickListene
     /**
      * Day being shown. onClick and gotodate move it and onResume resets it when isToday is set.
      */
-    private org.a.a.m date;
+    private org.joda.time.LocalDate date;
 
     private TextView dayLabel;
     private TextView barometerLabel;
@@ -112,7 +112,7 @@ public class BarometerFragment extends BaseScreen implements View.OnClickListene
 
         Bundle args = getArguments();
         if (args != null) {
-            this.date = new org.a.a.m();
+            this.date = new org.joda.time.LocalDate();
 
             Database.database().oldestActivityDate(oldestActivity, TimeMode.HOST_LOCAL );
             int day = args.getInt("Day");
@@ -122,7 +122,7 @@ public class BarometerFragment extends BaseScreen implements View.OnClickListene
 
         // The day is re-created here after the optional gotodate call, so data are always loaded
         // for the value this line produces.
-        this.date = new org.a.a.m();
+        this.date = new org.joda.time.LocalDate();
         getData();
         configureData();
         return this.root;
@@ -130,9 +130,9 @@ public class BarometerFragment extends BaseScreen implements View.OnClickListene
 
     private void getData() {
 
-        int year = date.f();
-        int month = date.g();
-        int day = date.h();
+        int year = date.getYear();
+        int month = date.getMonthOfYear();
+        int day = date.getDayOfMonth();
 
         // clear() zeroes every field before the date is set, so begin starts at local midnight
         // with no leftover milliseconds.
@@ -278,7 +278,7 @@ public class BarometerFragment extends BaseScreen implements View.OnClickListene
         BandEventDispatcher.addBandEventListener(this);
         // Once the user has moved to another day, that day survives a pause and resume.
         if (isToday) {
-            this.date = new org.a.a.m();
+            this.date = new org.joda.time.LocalDate();
         }
         Database.database().oldestActivityDate(oldestActivity, TimeMode.HOST_LOCAL );
         updateAll();
@@ -401,7 +401,7 @@ public class BarometerFragment extends BaseScreen implements View.OnClickListene
         final String valueLastHour = String.format("%.0f", lastValue) + " " + "hPa";
         final SpannableString lastString = new SpannableString(valueLastHour);
 
-        SimpleDateFormat format = ChronUtil.getBestTimeFormat(getLatchedActivity());
+        SimpleDateFormat format = WatchHelper.getBestTimeFormat(getLatchedActivity());
         Calendar currentDate = Calendar.getInstance();
         ChronometerUtils.initCalendarTime(currentDate, 23, 30, 00);
         format.format(currentDate.getTime());
@@ -424,7 +424,7 @@ public class BarometerFragment extends BaseScreen implements View.OnClickListene
     }
 
     private void checkIsToday(){
-        org.a.a.m todayDate = new org.a.a.m();
+        org.joda.time.LocalDate todayDate = new org.joda.time.LocalDate();
         if (date.equals(todayDate)){
             isToday = true;
         }else {
@@ -433,7 +433,7 @@ public class BarometerFragment extends BaseScreen implements View.OnClickListene
     }
 
     private void gotodate(int x){
-        this.date = this.date.d(-x);
+        this.date = this.date.plusDays(-x);
         checkIsToday();
         updateAll();
     }
@@ -444,9 +444,9 @@ public class BarometerFragment extends BaseScreen implements View.OnClickListene
      */
     private void updateAll() {
 
-        int year = date.f();
-        int month = date.g();
-        int day = date.h();
+        int year = date.getYear();
+        int month = date.getMonthOfYear();
+        int day = date.getDayOfMonth();
 
         Calendar calc = Calendar.getInstance();
         calc.clear();
@@ -456,10 +456,10 @@ public class BarometerFragment extends BaseScreen implements View.OnClickListene
         dayLabel.setText(getColloquialDate(calc.getTime(), 1, 1));
 
         arrowRight.setEnabled(canMoveForward());
-        org.a.a.m oldestDate = new org.a.a.m( this.oldestActivity.year, this.oldestActivity.month , this.oldestActivity.day );
+        org.joda.time.LocalDate oldestDate = new org.joda.time.LocalDate( this.oldestActivity.year, this.oldestActivity.month , this.oldestActivity.day );
         // Depends on oldestActivity having been read from the database in onCreateView or
         // onResume.
-        arrowLeft.setEnabled(oldestDate.b(this.date));
+        arrowLeft.setEnabled(oldestDate.isBefore(this.date));
         setArrowsBarometer();
         displayValuesBar();
         displayMinAverageMaxValues();
@@ -468,12 +468,12 @@ public class BarometerFragment extends BaseScreen implements View.OnClickListene
     private boolean canMoveForward() {
         final CalendarDate mostRecentDay = new CalendarDate();
         Database.database().mostRecentActivityDate(mostRecentDay, TimeMode.HOST_LOCAL );
-        final org.a.a.m mostRecentDate = new org.a.a.m(mostRecentDay.year, mostRecentDay.month, mostRecentDay.day);
-        final org.a.a.m todayDate = org.a.a.m.a();
+        final org.joda.time.LocalDate mostRecentDate = new org.joda.time.LocalDate(mostRecentDay.year, mostRecentDay.month, mostRecentDay.day);
+        final org.joda.time.LocalDate todayDate = org.joda.time.LocalDate.now();
         // Forward is enabled when either comparison is negative, so it is enough for either today
         // or the most recent activity day to be later.
-        boolean notToday = this.date.a(todayDate) < 0;
-        boolean notMostRecent = this.date.a(mostRecentDate) < 0;
+        boolean notToday = this.date.compareTo(todayDate) < 0;
+        boolean notMostRecent = this.date.compareTo(mostRecentDate) < 0;
         return notToday || notMostRecent;
     }
 
@@ -502,13 +502,13 @@ public class BarometerFragment extends BaseScreen implements View.OnClickListene
         // Order matters: move the day, refresh isToday, reload readings, recompute stats, then
         // redraw.
         if (i == R.id.arrow_left) {
-            date = date.d(-1);
+            date = date.plusDays(-1);
             checkIsToday();
             getData();
             configureData();
             updateAll();
         } else if (i == R.id.arrow_right) {
-            date = date.d(+1);
+            date = date.plusDays(+1);
             checkIsToday();
             getData();
             configureData();

@@ -22,7 +22,7 @@ import com.telnonex.band.Database;
 import com.telnonex.band.Device;
 import com.valvator.applications.chronometer.AppPreferences;
 import com.valvator.applications.chronometer.BaseScreen;
-import com.valvator.applications.chronometer.ChronUtil;
+import com.valvator.applications.chronometer.WatchHelper;
 import com.valvator.applications.chronometer.R;
 import com.valvator.applications.chronometer.WatchModelHelper;
 
@@ -101,12 +101,12 @@ public class CalibrationFragment extends BaseScreen {
 					// key.
 					f.setArguments(getArguments());
 					android.support.v4.app.FragmentTransaction t = getFragmentManager()
-							.a();
+							.beginTransaction();
 
-					t.a(R.id.content, f);
+					t.add(R.id.content, f);
 					// Adding to the back stack lets Back return to this calibration screen.
 					t.addToBackStack((String) null);
-					t.c();
+					t.commit();
 				}
 			}
 		});
@@ -300,7 +300,7 @@ public class CalibrationFragment extends BaseScreen {
 									// The watch that gets written to is always the one from
 									// whichWatchForMyWatch, whatever the argument lookup above
 									// found.
-									device = ChronUtil.whichWatchForMyWatch();
+									device = WatchHelper.whichWatchForMyWatch();
 
 									// Only hardware version 0x22 gets the calibration and the
 									// saved preference. On any other version, OK does nothing.
@@ -442,7 +442,7 @@ public class CalibrationFragment extends BaseScreen {
 											device = (Band) db
 													.deviceForSerial(deviceSerial);
 										}
-										device = ChronUtil
+										device = WatchHelper
 												.whichWatchForMyWatch();
 
 										if (device.hardwareVersion() == 0x22) {

@@ -22,7 +22,7 @@ import com.telnonex.band.Database;
 import com.telnonex.logging.Logger2;
 import com.telnonex.synchromesh.SyncHelperNotificationStateTracker;
 import com.github.vipulasri.timelineview.TimelineView;
-import com.valvator.applications.chronometer.BandEventHub;
+import com.valvator.applications.chronometer.BandEventDispatcher;
 import com.valvator.applications.chronometer.BaseScreen;
 import com.valvator.applications.chronometer.R;
 import com.valvator.applications.chronometer.fragments.common.Orientation;
@@ -308,8 +308,8 @@ public class CompassCalibrationFragment  extends BaseScreen implements BandEvent
                     activity.runOnUiThread(updateState_success);
                     activity.runOnUiThread(updateUIButton);
 
-                    getActivity().getSupportFragmentManager().b();
-                    getActivity().getSupportFragmentManager().b();
+                    getActivity().getSupportFragmentManager().popBackStack();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
                 break;
             // Shows the error timeline with the failure dialog.
@@ -513,7 +513,7 @@ public class CompassCalibrationFragment  extends BaseScreen implements BandEvent
         super.onResume();
         activity = getActivity();
 
-        BandEventHub.addBandEventListener(this);
+        BandEventDispatcher.addBandEventListener(this);
 
     }
 

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import com.telnonex.band.Band;
 import com.telnonex.band.Database;
 import com.telnonex.band.Device;
-import com.telnonex.band.SortOrder;
+import com.telnonex.band.DataFormat.SortOrder;
 import com.valvator.applications.chronometer.BaseScreen;
 import com.valvator.applications.chronometer.R;
 import com.valvator.applications.chronometer.WatchModelHelper;
@@ -60,9 +60,9 @@ public class DeviceDetailFragment extends BaseScreen
                         // the same band.
                         fragment.setArguments(getArguments());
                         FragmentTransaction transaction = getFragmentManager().beginTransaction();
-                        transaction.a(R.id.compassFragment, fragment);
+                        transaction.add(R.id.compassFragment, fragment);
                         transaction.addToBackStack(null);
-                        transaction.c();
+                        transaction.commit();
                     }
                     else
                     {

@@ -16,9 +16,9 @@ import com.telnonex.band.BandEventListener;
 import com.telnonex.band.Database;
 import com.telnonex.band.Device;
 import com.telnonex.band.EnvironmentReading;
-import com.telnonex.band.CalendarDate;
-import com.telnonex.band.SortOrder;
-import com.telnonex.band.TimeMode;
+import com.telnonex.band.DataFormat.CalendarDate;
+import com.telnonex.band.DataFormat.SortOrder;
+import com.telnonex.band.DataFormat.TimeMode;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.Entry;
@@ -29,12 +29,12 @@ import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.valvator.applications.chronometer.AppPreferences;
 import com.valvator.applications.chronometer.BandEventDispatcher;
 import com.valvator.applications.chronometer.BaseScreen;
-import com.valvator.applications.chronometer.ChronUtil;
+import com.valvator.applications.chronometer.WatchHelper;
 import com.valvator.applications.chronometer.ChronometerUtils;
 import com.valvator.applications.chronometer.R;
 import com.valvator.applications.chronometer.ZoneOverrideDateFormat;
 
-import org.a.a.m;
+import org.joda.time.LocalDate;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -49,7 +49,7 @@ public class Hand extends BaseScreen implements View.OnClickListener, BandEventL
     YAxis yAxis;
     private Float minValue, maxValue, averageValue;
     private TextView dayLabel, temperatureLabel;
-    private m date;
+    private LocalDate date;
     private CalendarDate oldestActivity = new CalendarDate();
     private List<Float> dataTemperature;
     private View root, arrowLeft, arrowRight;
@@ -88,14 +88,14 @@ public class Hand extends BaseScreen implements View.OnClickListener, BandEventL
 
         Bundle config = getArguments();
         if (config != null) {
-            date = new m();
+            date = new LocalDate();
             Database.database().oldestActivityDate(oldestActivity, TimeMode.HOST_LOCAL);
 
             int day = config.getInt("Day");
             Log.d("CC", "daydayday : " + day);
             gotodate(day);
         }
-        date = new m();
+        date = new LocalDate();
 
         // configureGraph must run before configureData, because configureData writes to yAxis,
         // which configureGraph assigns.
@@ -106,9 +106,9 @@ public class Hand extends BaseScreen implements View.OnClickListener, BandEventL
     }
 
     private void getData() {
-        int y = date.f();
-        int m = date.g();
-        int d = date.h();
+        int y = date.getYear();
+        int m = date.getMonthOfYear();
+        int d = date.getDayOfMonth();
 
         // calendar.clear() resets every field, milliseconds included, so the range starts exactly
         // at local midnight. Calendar months count from 0, so the value in the month position is
@@ -443,7 +443,7 @@ public class Hand extends BaseScreen implements View.OnClickListener, BandEventL
         // While today is shown, the date is renewed on each resume so the view follows the current
         // day. A past day chosen with the arrows is kept.
         if (isToday)
-            date = new m();
+            date = new LocalDate();
         Database.database().oldestActivityDate(oldestActivity, TimeMode.HOST_LOCAL);
         updateAll();
 
@@ -519,7 +519,7 @@ public class Hand extends BaseScreen implements View.OnClickListener, BandEventL
                     int min = (int) values.getX() * 30;
                     int hourTest = min / 60;
                     int minTest = min - hourTest * 60;
-                    SimpleDateFormat simpleDateFormat = ChronUtil.getBestTimeFormat(getLatchedActivity());
+                    SimpleDateFormat simpleDateFormat = WatchHelper.getBestTimeFormat(getLatchedActivity());
                     Calendar calendar = Calendar.getInstance();
                     ChronometerUtils.initCalendarTime(calendar, hourTest, minTest, 0);
                     String time = simpleDateFormat.format(calendar.getTime());
@@ -560,16 +560,16 @@ public class Hand extends BaseScreen implements View.OnClickListener, BandEventL
 
         displayMinAverageMaxValues();
 
-        int y = date.f();
-        int m = date.g();
-        int d = date.h();
+        int y = date.getYear();
+        int m = date.getMonthOfYear();
+        int d = date.getDayOfMonth();
         Calendar calendar = Calendar.getInstance();
         calendar.clear();
         calendar.set(y, (m - 1), d);
 
         dayLabel.setText(getColloquialDate(calendar.getTime(), 1, 1));
         arrowRight.setEnabled(canMoveForward());
-        arrowLeft.setEnabled(new m(oldestActivity.year, oldestActivity.month, oldestActivity.day).b(date));
+        arrowLeft.setEnabled(new LocalDate(oldestActivity.year, oldestActivity.month, oldestActivity.day).isBefore(date));
 
         lineGraphTemperature.clear();
 
@@ -648,11 +648,11 @@ public class Hand extends BaseScreen implements View.OnClickListener, BandEventL
     private boolean canMoveForward() {
         CalendarDate newestDate = new CalendarDate();
         Database.database().mostRecentActivityDate(newestDate, TimeMode.HOST_LOCAL);
-        m newest = new m(newestDate.year, newestDate.month, newestDate.day);
+        LocalDate newest = new LocalDate(newestDate.year, newestDate.month, newestDate.day);
         boolean on_date_or_future;
-        m today = m.a();
-        on_date_or_future = date.a(today) >= 0;
-        return !on_date_or_future || date.a(newest) < 0;
+        LocalDate today = LocalDate.now();
+        on_date_or_future = date.compareTo(today) >= 0;
+        return !on_date_or_future || date.compareTo(newest) < 0;
     }
 
     /**
@@ -693,13 +693,13 @@ public class Hand extends BaseScreen implements View.OnClickListener, BandEventL
         // bounds from them, and updateAll draws what configureData left.
         int id = v.getId();
         if (id == R.id.arrow_right) {
-            date = date.d(1);
+            date = date.plusDays(1);
             checkIsToday();
             getData();
             configureData();
             updateAll();
         } else if (id == R.id.arrow_left) {
-            date = date.d(-1);
+            date = date.plusDays(-1);
             checkIsToday();
             getData();
             configureData();
@@ -708,11 +708,11 @@ public class Hand extends BaseScreen implements View.OnClickListener, BandEventL
     }
 
     private void checkIsToday() {
-        isToday = date.equals(new m());
+        isToday = date.equals(new LocalDate());
     }
 
     private void gotodate(int day) {
-        date = date.d(-day);
+        date = date.plusDays(-day);
         checkIsToday();
         updateAll();
     }

@@ -38,7 +38,7 @@ import com.telnonex.logging.AppContext;
 import com.telnonex.m.a.settings.DeviceInfoResponse;
 import com.valvator.applications.chronometer.BandEventDispatcher;
 import com.valvator.applications.chronometer.BaseScreen;
-import com.valvator.applications.chronometer.ChronUtil;
+import com.valvator.applications.chronometer.WatchHelper;
 import com.valvator.applications.chronometer.R;
 import com.valvator.applications.chronometer.utils.HrmListAdapter;
 import com.valvator.applications.chronometer.utils.SwipeRevealLayout;
@@ -133,7 +133,7 @@ public class HeartRateMonitorFragment extends BaseScreen implements BandEventLis
 
         // This replaces any device restored from the saved serial above. The tasks below always
         // use the device returned here.
-        device = ChronUtil.whichWatchForMyWatch();
+        device = WatchHelper.whichWatchForMyWatch();
 
         new LoadPairedHrmTask().execute("execute");
 

@@ -80,8 +80,7 @@ public class MyWatchFragment extends BandDetailsFragment implements View.OnClick
         super.onCreate(savedInstanceState);
 
         // Arguments must hold a "serial" key. The same Bundle is passed on to every screen opened
-        // from here. The device found here is replaced in updateAll() by
-        // WatchHelper.whichWatchForMyWatch().
+        // from here.
         String serial = getArguments().getString("serial");
         device = (Band) Database.database().deviceForSerial(serial);
         // The asset is parsed here, before any view exists, because onCreateView reads dataArray
@@ -209,7 +208,7 @@ public class MyWatchFragment extends BandDetailsFragment implements View.OnClick
             return;
         }
 
-        device = WatchHelper.whichWatchForMyWatch();
+        if (device == null) device = WatchHelper.whichWatchForMyWatch();
 
 
         try {
@@ -577,7 +576,7 @@ public class MyWatchFragment extends BandDetailsFragment implements View.OnClick
         super.onResume();
         // getView() is non-null only after onCreateView has returned a view.
         Log.i("XXClassName", getView().getParent().getClass().getName());
-        device = WatchHelper.whichWatchForMyWatch();
+        if (device == null) device = WatchHelper.whichWatchForMyWatch();
         dataArray = loadData();
         final List<String> content = new ArrayList<>();
 

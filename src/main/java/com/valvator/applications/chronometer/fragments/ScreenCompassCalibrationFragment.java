@@ -11,8 +11,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import com.telnonex.band.as;
-import com.telnonex.band.j;
+import com.telnonex.band.Band;
+import com.telnonex.band.Database;
 import com.github.vipulasri.timelineview.TimelineView;
 import com.valvator.applications.chronometer.R;
 import com.valvator.applications.chronometer.fragments.common.Orientation;
@@ -28,7 +28,7 @@ import java.util.List;
  */
 public class ScreenCompassCalibrationFragment extends AppCompatActivity {
 
-    protected as device;
+    protected Band device;
     private List<TimelineItem> mFeedList;
     private LayoutInflater mLayoutInflater;
     private Context mContext;
@@ -50,7 +50,7 @@ public class ScreenCompassCalibrationFragment extends AppCompatActivity {
         setSupportActionBar(toolbar);
         // The action bar can be null when the theme provides none, so the call is guarded.
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         setTitle(getResources().getString(R.string.compass_calibraton));
@@ -81,8 +81,8 @@ public class ScreenCompassCalibrationFragment extends AppCompatActivity {
                 // null. After that, clicks neither stop calibration nor finish.
                 if (device == null &&  bundle != null) {
                     String serial = bundle.getString("serial");
-                    j db = j.database();
-                    device = (as) db.deviceForSerial(serial);
+                    Database db = Database.database();
+                    device = (Band) db.deviceForSerial(serial);
 
                     // Stop compass calibration
                     device.stopCompassCalibration();

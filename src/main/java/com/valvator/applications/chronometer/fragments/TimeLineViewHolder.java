@@ -8,14 +8,15 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.github.vipulasri.timelineview.TimelineView;
+import com.valvator.applications.chronometer.R;
 
 public class TimeLineViewHolder extends RecyclerView.ViewHolder {
 
-    @BindView
+    @BindView(R.id.text_timeline_title)
     TextView mDate;
-    @BindView
+    @BindView(R.id.text_timeline_message)
     TextView mMessage;
-    @BindView
+    @BindView(R.id.time_marker)
     TimelineView mTimelineView;
 
     /**

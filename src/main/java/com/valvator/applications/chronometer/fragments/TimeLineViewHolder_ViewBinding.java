@@ -18,9 +18,9 @@ public class TimeLineViewHolder_ViewBinding implements Unbinder {
   public TimeLineViewHolder_ViewBinding(TimeLineViewHolder target, View source) {
     this.target = target;
 
-    target.mDate = butterknife.a.a_2.a(source, R.id.text_timeline_title, "field 'mDate'", TextView.class);
-    target.mMessage = butterknife.a.a_2.a(source, R.id.text_timeline_message, "field 'mMessage'", TextView.class);
-    target.mTimelineView = butterknife.a.a_2.a(source, R.id.time_marker, "field 'mTimelineView'", TimelineView.class);
+    target.mDate = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.text_timeline_title, "field 'mDate'", TextView.class);
+    target.mMessage = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.text_timeline_message, "field 'mMessage'", TextView.class);
+    target.mTimelineView = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.time_marker, "field 'mTimelineView'", TimelineView.class);
   }
 
   @Override

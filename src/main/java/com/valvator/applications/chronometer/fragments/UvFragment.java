@@ -21,13 +21,13 @@ import com.telnonex.band.EnvironmentReading;
 import com.telnonex.band.UvReading;
 import com.valvator.applications.chronometer.BaseScreen;
 import com.valvator.applications.chronometer.BandEventDispatcher;
-import com.valvator.applications.chronometer.ChronUtil;
+import com.valvator.applications.chronometer.WatchHelper;
 import com.valvator.applications.chronometer.ChronometerUtils;
 import com.valvator.applications.chronometer.R;
 import com.valvator.applications.chronometer.TipListScreen;
 import com.valvator.applications.chronometer.ZoneOverrideDateFormat;
 
-import org.a.a.m;
+import org.joda.time.LocalDate;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -50,7 +50,7 @@ public class UvFragment extends BaseScreen implements View.OnClickListener, Band
     private View arrowLeft;
     private View arrowRight;
     private DataFormat.CalendarDate oldestActivity = new DataFormat.CalendarDate();
-    private m date;
+    private LocalDate date;
     private TextView textViewMinValue;
     private TextView textViewAverageValue;
     private TextView textViewMaxValue;
@@ -115,14 +115,14 @@ public class UvFragment extends BaseScreen implements View.OnClickListener, Band
         // the labels and reads oldestActivity for the left arrow.
         final Bundle bundle = this.getArguments();
         if (bundle != null) {
-            this.date = new m();
+            this.date = new LocalDate();
             Database.database().oldestActivityDate(this.oldestActivity, DataFormat.TimeMode.HOST_LOCAL);
             final int day = bundle.getInt("Day");
             Log.d("CC", "daydayday : " + day);
             gotodate(day);
 
         }
-        date = new m();
+        date = new LocalDate();
 
         // Loads the readings before updateAll runs in onResume, so the first draw has data.
         getData();
@@ -162,9 +162,9 @@ public class UvFragment extends BaseScreen implements View.OnClickListener, Band
         // default time zone.
         final Calendar calendar = Calendar.getInstance();
         final Calendar calendarNextDay = Calendar.getInstance();
-        final int year = this.date.f();
-        final int month = this.date.g();
-        final int dayOfMonth = this.date.h();
+        final int year = this.date.getYear();
+        final int month = this.date.getMonthOfYear();
+        final int dayOfMonth = this.date.getDayOfMonth();
         calendar.clear();
         // Calendar months are zero-based, so the month is passed minus one.
         calendar.set(year, month - 1, dayOfMonth);
@@ -275,7 +275,7 @@ public class UvFragment extends BaseScreen implements View.OnClickListener, Band
         // date is replaced only while isToday is set, so a day reached with the arrows is kept
         // across a pause.
         if (this.isToday) {
-            this.date = new m();
+            this.date = new LocalDate();
         }
         Database.database().oldestActivityDate(this.oldestActivity, DataFormat.TimeMode.HOST_LOCAL);
         updateAll();
@@ -366,7 +366,7 @@ public class UvFragment extends BaseScreen implements View.OnClickListener, Band
     }
 
     private void displayValuesBar() {
-        final SimpleDateFormat bestTimeFormat = ChronUtil.getBestTimeFormat(this.getLatchedActivity());
+        final SimpleDateFormat bestTimeFormat = WatchHelper.getBestTimeFormat(this.getLatchedActivity());
         final Calendar calendar = Calendar.getInstance();
         ChronometerUtils.initCalendarTime(calendar, 23, 30, 0);
         bestTimeFormat.format(calendar.getTime());
@@ -390,26 +390,26 @@ public class UvFragment extends BaseScreen implements View.OnClickListener, Band
 
 
     private void checkIsToday() {
-        this.isToday = this.date.equals(new m());
+        this.isToday = this.date.equals(new LocalDate());
     }
 
     private void gotodate(final int daysBack) {
-        this.date = this.date.d(-daysBack);
+        this.date = this.date.plusDays(-daysBack);
         this.checkIsToday();
         this.updateAll();
     }
 
     private void updateAll() {
         final Calendar instance = Calendar.getInstance();
-        final int year = this.date.f();
-        final int month = this.date.g();
-        final int dayOfMonth = this.date.h();
+        final int year = this.date.getYear();
+        final int month = this.date.getMonthOfYear();
+        final int dayOfMonth = this.date.getDayOfMonth();
         instance.clear();
         instance.set(year, month - 1, dayOfMonth);
         this.dayLabel.setText(this.getColloquialDate(instance.getTime(), 1, 1));
         // The forward arrow is enabled when either comparison in canMoveForward is negative.
         this.arrowRight.setEnabled(this.canMoveForward());
-        this.arrowLeft.setEnabled(new m(this.oldestActivity.year, this.oldestActivity.month, this.oldestActivity.day).b(this.date));
+        this.arrowLeft.setEnabled(new LocalDate(this.oldestActivity.year, this.oldestActivity.month, this.oldestActivity.day).isBefore(this.date));
         setArrowUV(lastValue);
         displayMinAverageMaxValues();
         displayValuesBar();
@@ -418,10 +418,10 @@ public class UvFragment extends BaseScreen implements View.OnClickListener, Band
     private boolean canMoveForward() {
         final DataFormat.CalendarDate calendarDate = new DataFormat.CalendarDate();
         Database.database().mostRecentActivityDate(calendarDate, DataFormat.TimeMode.HOST_LOCAL);
-        final m mostRecentDate = new m(calendarDate.year, calendarDate.month, calendarDate.day);
-        final m today = m.a();
-        final boolean beforeToday = this.date.a(today) < 0;
-        final boolean beforeMostRecent = this.date.a(mostRecentDate) < 0;
+        final LocalDate mostRecentDate = new LocalDate(calendarDate.year, calendarDate.month, calendarDate.day);
+        final LocalDate today = LocalDate.now();
+        final boolean beforeToday = this.date.compareTo(today) < 0;
+        final boolean beforeMostRecent = this.date.compareTo(mostRecentDate) < 0;
         return beforeToday || beforeMostRecent;
     }
 
@@ -449,7 +449,7 @@ public class UvFragment extends BaseScreen implements View.OnClickListener, Band
             // Each arrow tap reloads the day: getData, then statistics only if readings exist,
             // then the redraw.
             case R.id.arrow_left: {
-                this.date = this.date.d(-1);
+                this.date = this.date.plusDays(-1);
                 this.checkIsToday();
                 this.getData();
                 if (arrayList.size() > 0) {
@@ -459,7 +459,7 @@ public class UvFragment extends BaseScreen implements View.OnClickListener, Band
                 break;
             }
             case R.id.arrow_right: {
-                this.date = this.date.d(1);
+                this.date = this.date.plusDays(1);
                 this.checkIsToday();
                 this.getData();
                 if (arrayList.size() > 0) {

@@ -22,7 +22,7 @@ import com.github.mikephil.charting.utils.MPPointF;
 import com.valvator.applications.chronometer.ChronometerUtils;
 import com.valvator.applications.chronometer.R;
 
-import org.a.a.b_2;
+import org.joda.time.DateTime;
 
 import java.text.DateFormatSymbols;
 import java.text.SimpleDateFormat;
@@ -52,11 +52,11 @@ public class ActivityHistoryAdapter extends RecyclerView.Adapter<ActivityViewHol
     }
 
     protected Context context;
-    private List<org.a.a.m> itemList;
+    private List<org.joda.time.LocalDate> itemList;
     private ArrayList<ArrayList<Entry>> lastThirtyDaysData;
     private String time;
     private DataCallback mCommunicator;
-    private android.support.v4.app.m fragmentManager;
+    private android.support.v4.app.FragmentManager fragmentManager;
 
     /**
      * Constructor for putting all needed data into the Recycler View
@@ -69,7 +69,7 @@ public class ActivityHistoryAdapter extends RecyclerView.Adapter<ActivityViewHol
      * @param communicator    callback handed to the view holders for clicks on an entry
      * @param fragmentManager fragment manager used when reading the data fails
      */
-    public ActivityHistoryAdapter(final Context context, final List<org.a.a.m> db, RecyclerView recyclerView, ArrayList<ArrayList<Entry>> db2, String timePeriod,  DataCallback communicator, android.support.v4.app.m fragmentManager) {
+    public ActivityHistoryAdapter(final Context context, final List<org.joda.time.LocalDate> db, RecyclerView recyclerView, ArrayList<ArrayList<Entry>> db2, String timePeriod,  DataCallback communicator, android.support.v4.app.FragmentManager fragmentManager) {
 
         this.fragmentManager = fragmentManager;
 
@@ -86,7 +86,7 @@ public class ActivityHistoryAdapter extends RecyclerView.Adapter<ActivityViewHol
             LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView
                     .getLayoutManager();
 
-            recyclerView.a(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -158,13 +158,13 @@ public class ActivityHistoryAdapter extends RecyclerView.Adapter<ActivityViewHol
                     // Day rows start at index 1, so row 0 shows index 1 and index 0 is never
                     // shown; getItemCount subtracts one to match.
                     dayData = lastThirtyDaysData.get(position + 1);
-                    b_2 beginRange = new b_2().b(position + 1);
+                    DateTime beginRange = new DateTime().minusDays(position + 1);
                     Calendar historyCalendar = Calendar.getInstance();
                     // Clearing zeroes the time of day, so only the date fields of the set call
                     // count.
                     historyCalendar.clear();
                     // Calendar.set takes a zero-based month, so one is subtracted from h().
-                    historyCalendar.set(beginRange.f(), beginRange.h() - 1, beginRange.i());
+                    historyCalendar.set(beginRange.getYear(), beginRange.getMonthOfYear() - 1, beginRange.getDayOfMonth());
 
                     holder.cal = historyCalendar;
 
@@ -187,10 +187,10 @@ public class ActivityHistoryAdapter extends RecyclerView.Adapter<ActivityViewHol
                 } else if (time.equals("week")) {
 
 
-                    b_2 epochRange = new b_2().b((position + 1) * 7);
+                    DateTime epochRange = new DateTime().minusDays((position + 1) * 7);
                     Calendar historyCalendar = Calendar.getInstance();
                     historyCalendar.clear();
-                    historyCalendar.set(epochRange.f(), epochRange.h() - 1, epochRange.i());
+                    historyCalendar.set(epochRange.getYear(), epochRange.getMonthOfYear() - 1, epochRange.getDayOfMonth());
 
                     Calendar start = Calendar.getInstance();
                     Calendar end;
@@ -255,7 +255,7 @@ public class ActivityHistoryAdapter extends RecyclerView.Adapter<ActivityViewHol
                             averageSteps += 0;
                             averageStepsCount += 1;
 
-                            fragmentManager.c();
+                            fragmentManager.popBackStackImmediate();
 
                             break;
                         }
@@ -284,19 +284,19 @@ public class ActivityHistoryAdapter extends RecyclerView.Adapter<ActivityViewHol
 
                 } else if (time.equals("month")) {
 
-                    b_2 startYear = new b_2();
+                    DateTime startYear = new DateTime();
                     Calendar historyCalendar = Calendar.getInstance();
                     // Month 12 with day 0 rolls over to the last day of the previous December.
                     // This calendar is not cleared, so it keeps the current time of day.
                     if (historyCalendar.get(Calendar.MONTH) == 0) {
-                        historyCalendar.set(startYear.f() - 1, 12, 0);
+                        historyCalendar.set(startYear.getYear() - 1, 12, 0);
                     } else {
                         // With h() used as a one-based month, row 0 lands on the month before it
                         // and row 1 on the month before that.
-                        if (position+2 <= startYear.h()) {
-                            historyCalendar.set(startYear.f(), startYear.h() - (position + 2), startYear.i());
+                        if (position+2 <= startYear.getMonthOfYear()) {
+                            historyCalendar.set(startYear.getYear(), startYear.getMonthOfYear() - (position + 2), startYear.getDayOfMonth());
                         } else {
-                            historyCalendar.set(startYear.f() - 1, 12, startYear.i());
+                            historyCalendar.set(startYear.getYear() - 1, 12, startYear.getDayOfMonth());
                         }
 
                     }
@@ -354,7 +354,7 @@ public class ActivityHistoryAdapter extends RecyclerView.Adapter<ActivityViewHol
                     } catch (Exception e) {
                         e.printStackTrace();
 
-                        fragmentManager.c();
+                        fragmentManager.popBackStackImmediate();
                     }
 
                     Collections.sort(dayData, new EntryXComparator());
@@ -456,13 +456,13 @@ public class ActivityHistoryAdapter extends RecyclerView.Adapter<ActivityViewHol
             return (int) Math.ceil((lastThirtyDaysData.size() - difference) / 7f);
         } else if (time.equals("month")) {
 
-            b_2 startYear = new b_2();
+            DateTime startYear = new DateTime();
             Calendar historyCalendar = Calendar.getInstance();
             historyCalendar.clear();
             if (historyCalendar.get(Calendar.MONTH) == 0) {
-                historyCalendar.set(startYear.f() - 1, 11, startYear.i());
+                historyCalendar.set(startYear.getYear() - 1, 11, startYear.getDayOfMonth());
             } else {
-                historyCalendar.set(startYear.f(), startYear.h() - 2, startYear.i());
+                historyCalendar.set(startYear.getYear(), startYear.getMonthOfYear() - 2, startYear.getDayOfMonth());
             }
 
 

@@ -24,11 +24,11 @@ import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.valvator.applications.chronometer.AppPreferences;
 import com.valvator.applications.chronometer.BaseScreen;
-import com.valvator.applications.chronometer.ChronUtil;
+import com.valvator.applications.chronometer.WatchHelper;
 import com.valvator.applications.chronometer.ChronometerUtils;
 import com.valvator.applications.chronometer.R;
 
-import org.a.a.m;
+import org.joda.time.LocalDate;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -54,7 +54,7 @@ public class AltitudeFragment extends BaseScreen implements  View.OnClickListene
 
     private boolean isToday = true;
 
-    private m date;
+    private LocalDate date;
 
     private TextView dayLabel;
 
@@ -111,7 +111,7 @@ public class AltitudeFragment extends BaseScreen implements  View.OnClickListene
 
         textViewMaxValue = root.findViewById(R.id.max_value);
 
-        date= new m();
+        date= new LocalDate();
 
         // The view always starts at index 0 of the thirty-day list.
         position = 0;
@@ -123,11 +123,11 @@ public class AltitudeFragment extends BaseScreen implements  View.OnClickListene
 
     private void getData()
     {
-        final int year = date.f();
+        final int year = date.getYear();
 
-        final int month = date.g();
+        final int month = date.getMonthOfYear();
 
-        final int day = date.h();
+        final int day = date.getDayOfMonth();
 
         final Calendar cal = Calendar.getInstance();
 
@@ -293,7 +293,7 @@ public class AltitudeFragment extends BaseScreen implements  View.OnClickListene
         // arrows stays selected.
         if(isToday)
         {
-            date = new m();
+            date = new LocalDate();
         }
 
         final String className2 = getView().getParent().getClass().getName();
@@ -352,11 +352,11 @@ public class AltitudeFragment extends BaseScreen implements  View.OnClickListene
     {
         displayMinAverageMaxValues();
 
-        final int year = date.f();
+        final int year = date.getYear();
 
-        final int month = date.g();
+        final int month = date.getMonthOfYear();
 
-        final int day = date.h();
+        final int day = date.getDayOfMonth();
 
         final Calendar cal = Calendar.getInstance();
 
@@ -431,7 +431,7 @@ public class AltitudeFragment extends BaseScreen implements  View.OnClickListene
                 if(position < 29)
                 {
                     position +=1;
-                    date = date.d(-1);
+                    date = date.plusDays(-1);
                     Log.d("CC", "Dateinfo : " + date);
                     checkIsToday();
                     getData();
@@ -443,7 +443,7 @@ public class AltitudeFragment extends BaseScreen implements  View.OnClickListene
                 if(position > 0)
                 {
                     position -= 1;
-                    date = date.d(1);
+                    date = date.plusDays(1);
                     Log.d("CC", "Dateinfo : " + date);
                     checkIsToday();
                     getData();
@@ -459,7 +459,7 @@ public class AltitudeFragment extends BaseScreen implements  View.OnClickListene
     }
 
     private void checkIsToday(){
-        isToday = date.equals(new m());
+        isToday = date.equals(new LocalDate());
 
     }
 
@@ -635,7 +635,7 @@ public class AltitudeFragment extends BaseScreen implements  View.OnClickListene
                     int remainderHours = hours / 60;
                     final int remainderMins = hours - remainderHours * 60;
 
-                    SimpleDateFormat fmt = ChronUtil.getBestTimeFormat(getLatchedActivity());
+                    SimpleDateFormat fmt = WatchHelper.getBestTimeFormat(getLatchedActivity());
                     Calendar cal = Calendar.getInstance();
                     ChronometerUtils.initCalendarTime(cal, remainderHours,  remainderMins, 0);
                     String time = fmt.format(cal.getTime());

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.valvator.applications.chronometer.BaseScreen;
-import com.valvator.applications.chronometer.ChronUtil;
+import com.valvator.applications.chronometer.WatchHelper;
 import com.valvator.applications.chronometer.ChronometerUtils;
 import com.valvator.applications.chronometer.R;
 
@@ -44,7 +44,7 @@ public class BarometerFragment extends BaseScreen implements View.OnClickListene
 
     private TextView dayLabel;
     private TextView barometerLabel;
-    private org.a.a.m date;
+    private org.joda.time.LocalDate date;
     private boolean isToday = true;
     private boolean justSynced;
     private List<Float> dataBarometer;
@@ -98,7 +98,7 @@ public class BarometerFragment extends BaseScreen implements View.OnClickListene
         position = 0;
 
         //initialize date
-        date = new org.a.a.m();
+        date = new org.joda.time.LocalDate();
 
         //definition of list of data it will be a list of thirty days of data
         lastThirtyDaysData = getListOfThirtyDaysOfTemperature(); //position 0 is today, 29 is 29 days before today, yesterday is 1
@@ -113,9 +113,9 @@ public class BarometerFragment extends BaseScreen implements View.OnClickListene
 
     private void getData() {
         //configure the interval of the selected day
-        int year = date.f();
-        int month = date.g();
-        int day = date.h();
+        int year = date.getYear();
+        int month = date.getMonthOfYear();
+        int day = date.getDayOfMonth();
 
         Calendar start = Calendar.getInstance();
         start.clear(); //initialize without time
@@ -314,7 +314,7 @@ public class BarometerFragment extends BaseScreen implements View.OnClickListene
 
         String lastValueBar = String.format("%.0f", lastValue) + " hPa";
         SpannableString lastValueSpanString = new SpannableString(lastValueBar);
-        SimpleDateFormat timeFormatter = ChronUtil.getBestTimeFormat(getLatchedActivity());
+        SimpleDateFormat timeFormatter = WatchHelper.getBestTimeFormat(getLatchedActivity());
 
         Calendar currentSyncTimeCal = Calendar.getInstance();
         ChronometerUtils.initCalendarTime(currentSyncTimeCal, 23, 30, 0);
@@ -336,14 +336,14 @@ public class BarometerFragment extends BaseScreen implements View.OnClickListene
      * Equality is checked against a freshly created instance on each call.
      */
     private void checkIsToday() {
-        isToday = date.equals(new org.a.a.m());
+        isToday = date.equals(new org.joda.time.LocalDate());
     }
 
     private void updateAll() {
 
-        int year = date.f();
-        int month = date.g();
-        int day = date.h();
+        int year = date.getYear();
+        int month = date.getMonthOfYear();
+        int day = date.getDayOfMonth();
 
         Calendar start = Calendar.getInstance();
         start.clear(); //initialize without time
@@ -370,7 +370,7 @@ public class BarometerFragment extends BaseScreen implements View.OnClickListene
             if(position < 29) {
                 position++;
 
-                date = date.d(-1);
+                date = date.plusDays(-1);
                 checkIsToday();
 
                 getData();
@@ -385,7 +385,7 @@ public class BarometerFragment extends BaseScreen implements View.OnClickListene
             if(position > 0) {
                 position--;
 
-                date = date.d(1);
+                date = date.plusDays(1);
                 checkIsToday();
 
                 getData();

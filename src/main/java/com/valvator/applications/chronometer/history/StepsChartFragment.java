@@ -35,7 +35,7 @@ import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.github.mikephil.charting.utils.EntryXComparator;
 import com.github.mikephil.charting.utils.MPPointF;
 import com.valvator.applications.chronometer.BaseScreen;
-import com.valvator.applications.chronometer.ChronUtil;
+import com.valvator.applications.chronometer.WatchHelper;
 import com.valvator.applications.chronometer.ChronometerUtils;
 import com.valvator.applications.chronometer.ProgressRing;
 import com.valvator.applications.chronometer.R;
@@ -54,7 +54,7 @@ import java.util.List;
  */
 public class StepsChartFragment extends BaseScreen implements View.OnClickListener, RadioGroup.OnCheckedChangeListener {
 
-    private org.a.a.m date;
+    private org.joda.time.LocalDate date;
     private View root;
 
     private RadioGroup pickerPeriodActivity;
@@ -67,12 +67,12 @@ public class StepsChartFragment extends BaseScreen implements View.OnClickListen
 
 
     private LinearLayoutManager linearLayoutManager;
-    private List<org.a.a.m> adapterData;
+    private List<org.joda.time.LocalDate> adapterData;
     private RecyclerView recyclerView;
     private ActivityHistoryAdapter recyclerViewAdapter;
     private Calendar calendar;
 
-    private org.a.a.m calendarDay;
+    private org.joda.time.LocalDate calendarDay;
     private boolean isToday = true;
     private boolean justSynced;
 
@@ -118,12 +118,13 @@ public class StepsChartFragment extends BaseScreen implements View.OnClickListen
         // Captured once when the view is created. The week and month ranges keep this date while
         // the view lives.
         calendar = Calendar.getInstance();
+        date = new org.joda.time.LocalDate();
         configureGraph();
         return root;
     }
 
-    private List<org.a.a.m> getFirstData() {
-        List<org.a.a.m> localDates = new ArrayList<>();
+    private List<org.joda.time.LocalDate> getFirstData() {
+        List<org.joda.time.LocalDate> localDates = new ArrayList<>();
         if (pickerPeriodActivity.getCheckedRadioButtonId() != R.id.picker_period_day &&
                 pickerPeriodActivity.getCheckedRadioButtonId() != R.id.picker_period_week) {
             pickerPeriodActivity.getCheckedRadioButtonId();
@@ -182,12 +183,12 @@ public class StepsChartFragment extends BaseScreen implements View.OnClickListen
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.arrow_left:
-                date = date.d(-1);
+                date = date.plusDays(-1);
                 checkIsToday();
                 updateAll();
                 break;
             case R.id.arrow_right:
-                date = date.d(1);
+                date = date.plusDays(1);
                 checkIsToday();
                 updateAll();
                 break;
@@ -399,7 +400,7 @@ public class StepsChartFragment extends BaseScreen implements View.OnClickListen
         TextView durationText = (TextView) root.findViewById(R.id.duration_text);
         // A value in seconds for the formatter. 3600 steps give 3852 s.
         int duration = (int) (sum * 1.07);
-        durationText.setText(ChronUtil.formatDurationSecondsAsHoursColonMinutes(duration));
+        durationText.setText(WatchHelper.formatDurationSecondsAsHoursColonMinutes(duration));
 
         ArrayList<ILineDataSet> dataSets = new ArrayList<>();
         dataSets.add(set1); // add the datasets
@@ -630,7 +631,7 @@ public class StepsChartFragment extends BaseScreen implements View.OnClickListen
     }
 
     private void checkIsToday() {
-        org.a.a.m today = new org.a.a.m();
+        org.joda.time.LocalDate today = new org.joda.time.LocalDate();
         isToday = date.equals(today);
     }
 
@@ -653,11 +654,11 @@ public class StepsChartFragment extends BaseScreen implements View.OnClickListen
             stepsChartFragment2.setArguments(bundle);
 
             FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.a(R.id.baseScreen, stepsChartFragment2);
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.add(R.id.baseScreen, stepsChartFragment2);
             // Added to the back stack so Back returns to this chart.
             fragmentTransaction.addToBackStack(null);
-            fragmentTransaction.c();
+            fragmentTransaction.commit();
         }
     };
 
@@ -794,7 +795,7 @@ public class StepsChartFragment extends BaseScreen implements View.OnClickListen
                         int time = (int) entry.getX() * 30;
                         int hourOfDay = time / 60;
                         int minute = time - (hourOfDay * 60);
-                        SimpleDateFormat shortTimeFormat = ChronUtil.getBestTimeFormat(getLatchedActivity());
+                        SimpleDateFormat shortTimeFormat = WatchHelper.getBestTimeFormat(getLatchedActivity());
                         Calendar cal = Calendar.getInstance();
                         ChronometerUtils.initCalendarTime(cal, hourOfDay, minute, 0);
                         String timeDisplay = shortTimeFormat.format(cal.getTime());

@@ -50,7 +50,7 @@ public class StepsChartFragment2 extends ShareableFragment implements View.OnCli
     private View arrowRight;
     private View layoutProgressRings;
     private boolean isToday = true;
-    private org.a.a.m date;
+    private org.joda.time.LocalDate date;
     private String time;
     private ArrayList<ArrayList<Entry>> entry;
     private int position;
@@ -86,8 +86,13 @@ public class StepsChartFragment2 extends ShareableFragment implements View.OnCli
         // time must be "day", "week" or "month". Any other value leaves these views as inflated,
         // and updateAll draws an empty data set.
         time = getArguments().getString("time");
-        date = new org.a.a.m(new Date(getArguments().getLong("calendar")));
-        entry = (ArrayList<ArrayList<Entry>>) getArguments().getSerializable("activities");
+        date = new org.joda.time.LocalDate(new Date(getArguments().getLong("calendar")));
+        // Read once and removed from the arguments: chart entries are not serialisable, so they must
+        // not stay in the saved fragment state.
+        if (entry == null) {
+            entry = (ArrayList<ArrayList<Entry>>) getArguments().getSerializable("activities");
+            getArguments().remove("activities");
+        }
         position = getArguments().getInt("position");
         if (time.equals("day")) {
             root.findViewById(R.id.step_goal_milestone_map).setVisibility(View.VISIBLE);
@@ -102,7 +107,7 @@ public class StepsChartFragment2 extends ShareableFragment implements View.OnCli
             root.findViewById(R.id.layoutActivityIconsStepsTabRow).setVisibility(View.INVISIBLE);
             root.findViewById(R.id.layoutActivityIconsStepsTab).setVisibility(View.VISIBLE);
             Calendar cal = Calendar.getInstance();
-            cal.setTime(date.e());
+            cal.setTime(date.toDate());
             ((TextView) root.findViewById(R.id.days_1st_month)).setText("1" + " " + getMonthForInt(cal.get(Calendar.MONTH)));
             ((TextView) root.findViewById(R.id.month_1st_last)).setText(cal.getActualMaximum(Calendar.DAY_OF_MONTH) + " " + getMonthForInt(cal.get(Calendar.MONTH)));
         }
@@ -157,12 +162,12 @@ public class StepsChartFragment2 extends ShareableFragment implements View.OnCli
         switch (v.getId()) {
             case R.id.arrowLeftInMainHistory:
                 // Every move redraws the labels, totals and chart for the new period.
-                date = date.d(-1);
+                date = date.plusDays(-1);
                 checkIsToday();
                 updateAll();
                 break;
             case R.id.arrowRightInMainHistory:
-                date = date.d(1);
+                date = date.plusDays(1);
                 checkIsToday();
                 updateAll();
                 break;
@@ -203,9 +208,9 @@ public class StepsChartFragment2 extends ShareableFragment implements View.OnCli
      * the total step count and count as the number of days that had data.
      */
     private void updateAll() {
-        int year = date.f();
-        int month = date.g();
-        int day = date.h();
+        int year = date.getYear();
+        int month = date.getMonthOfYear();
+        int day = date.getDayOfMonth();
         float totalSteps = 0;
         ArrayList<Entry> values = new ArrayList<>();
         int count = 0;
@@ -227,7 +232,7 @@ public class StepsChartFragment2 extends ShareableFragment implements View.OnCli
         if (time.equals("week")) {
 
             Calendar calendarStart = Calendar.getInstance();
-            calendarStart.setTime(date.e());
+            calendarStart.setTime(date.toDate());
             calendarStart.set(Calendar.HOUR, 0);
             calendarStart.set(Calendar.MINUTE, 0);
             calendarStart.set(Calendar.SECOND, 0);
@@ -235,7 +240,7 @@ public class StepsChartFragment2 extends ShareableFragment implements View.OnCli
             // locale's first day of week.
             calendarStart.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
             Calendar calendarEnd = Calendar.getInstance();
-            calendarEnd.setTime(date.e());
+            calendarEnd.setTime(date.toDate());
             calendarEnd.set(Calendar.HOUR, 0);
             calendarEnd.set(Calendar.MINUTE, 0);
             calendarEnd.set(Calendar.SECOND, 0);
@@ -268,7 +273,7 @@ public class StepsChartFragment2 extends ShareableFragment implements View.OnCli
             Collections.sort(values, new EntryXComparator());
             intDiv = (int) totalSteps;
             Calendar cal = Calendar.getInstance();
-            cal.setTime(date.e());
+            cal.setTime(date.toDate());
             int month1 = cal.get(Calendar.MONTH);
             int month2 = calendarEnd.get(Calendar.MONTH);
             // The label runs from the day of date to the day Calendar resolved as SUNDAY, e.g. "12
@@ -278,14 +283,14 @@ public class StepsChartFragment2 extends ShareableFragment implements View.OnCli
         }
         if (time.equals("month")) {
             Calendar cal = Calendar.getInstance();
-            cal.setTime(date.e());
+            cal.setTime(date.toDate());
             String dateString = getMonthForInteger(cal.get(Calendar.MONTH));
             dayLabel.setText(dateString);
             cal.set(Calendar.HOUR, 0);
             cal.set(Calendar.MINUTE, 0);
             cal.set(Calendar.SECOND, 0);
             Calendar calendarEnd = Calendar.getInstance();
-            calendarEnd.setTime(date.e());
+            calendarEnd.setTime(date.toDate());
             calendarEnd.set(Calendar.HOUR, 0);
             calendarEnd.set(Calendar.MINUTE, 0);
             calendarEnd.set(Calendar.SECOND, 0);
@@ -391,7 +396,7 @@ public class StepsChartFragment2 extends ShareableFragment implements View.OnCli
 
 
     private void checkIsToday() {
-        isToday = date.equals(new org.a.a.m());
+        isToday = date.equals(new org.joda.time.LocalDate());
     }
     /**
      * Returns the first three letters of the locale's month name for 0 to 11. Out-of-range input
@@ -479,7 +484,7 @@ public class StepsChartFragment2 extends ShareableFragment implements View.OnCli
                         }
                     } else if (time.equals("month")) {
                         Calendar monthEndCalendarObject = Calendar.getInstance();
-                        monthEndCalendarObject.setTime(date.e());
+                        monthEndCalendarObject.setTime(date.toDate());
                         monthEndCalendarObject.set(Calendar.DAY_OF_MONTH, (int) point.getX() + 1);
                         String[] daysOfWeek = getResources().getStringArray(R.array.StepsDayNamesSTZ);
                         String[] months = getResources().getStringArray(R.array.MonthNames);

@@ -21,7 +21,7 @@ import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.valvator.applications.chronometer.AppPreferences;
 import com.valvator.applications.chronometer.BaseScreen;
-import com.valvator.applications.chronometer.ChronUtil;
+import com.valvator.applications.chronometer.WatchHelper;
 import com.valvator.applications.chronometer.ChronometerUtils;
 import com.valvator.applications.chronometer.R;
 
@@ -48,7 +48,7 @@ public class TemperatureChartFragment extends BaseScreen implements View.OnClick
     private TextView dayLabel;
     private TextView temperatureLabel;
 
-    private org.a.a.m date;
+    private org.joda.time.LocalDate date;
     private boolean isToday = true;
 
     private TextView textViewMinValue;
@@ -91,7 +91,7 @@ public class TemperatureChartFragment extends BaseScreen implements View.OnClick
         textViewMaxValue = root.findViewById(R.id.txt_temperature_maxValue);
 
 
-        date = new org.a.a.m();
+        date = new org.joda.time.LocalDate();
         position = 0;
 
         configureGraph();
@@ -101,9 +101,9 @@ public class TemperatureChartFragment extends BaseScreen implements View.OnClick
 
 
     private void getData() {
-        final int year = date.f();
-        final int month = date.g();
-        final int day = date.h();
+        final int year = date.getYear();
+        final int month = date.getMonthOfYear();
+        final int day = date.getDayOfMonth();
 
         Calendar calendarStart = Calendar.getInstance();
         calendarStart.clear();
@@ -243,7 +243,7 @@ public class TemperatureChartFragment extends BaseScreen implements View.OnClick
         Log.i("onResume TEMPERATURE", "IsCalled");
         // A date that was stepped away from today is kept across pause and resume.
         if (isToday) {
-            date = new org.a.a.m();
+            date = new org.joda.time.LocalDate();
         }
 
         String className = getView().getParent().getClass().getName();
@@ -293,9 +293,9 @@ public class TemperatureChartFragment extends BaseScreen implements View.OnClick
         displayMinAverageMaxValues();
 
 
-        final int year = date.f();
-        final int month = date.g();
-        final int day = date.h();
+        final int year = date.getYear();
+        final int month = date.getMonthOfYear();
+        final int day = date.getDayOfMonth();
 
         Calendar calendarStart = Calendar.getInstance();
         calendarStart.clear();
@@ -367,7 +367,7 @@ public class TemperatureChartFragment extends BaseScreen implements View.OnClick
             // day label in step. Left is capped at 29 and right at 0.
             if (position < 29) {
                 position++;
-                date = date.d(-1);
+                date = date.plusDays(-1);
                 Log.d("CC","Dateinfo : " + date);
                 // isToday must be current before onResume, which resets date only while it is
                 // true.
@@ -379,7 +379,7 @@ public class TemperatureChartFragment extends BaseScreen implements View.OnClick
         } else if (id == R.id.arrow_right) {
             if (position > 0) {
                 position--;
-                date = date.d(1);
+                date = date.plusDays(1);
                 Log.d("CC","Dateinfo : " + date);
                 checkIsToday();
                 getData();
@@ -391,7 +391,7 @@ public class TemperatureChartFragment extends BaseScreen implements View.OnClick
     }
 
     private void checkIsToday() {
-        isToday = date.equals(new org.a.a.m());
+        isToday = date.equals(new org.joda.time.LocalDate());
     }
 
     private void displayMinAverageMaxValues() {
@@ -468,7 +468,7 @@ public class TemperatureChartFragment extends BaseScreen implements View.OnClick
                     int hours = totalMinutes / 60;
                     int minutes = (totalMinutes - hours * 60);
 
-                    final SimpleDateFormat dateHoursFormat = ChronUtil.getBestTimeFormat(getLatchedActivity());
+                    final SimpleDateFormat dateHoursFormat = WatchHelper.getBestTimeFormat(getLatchedActivity());
                     Calendar calendarTime = Calendar.getInstance();
                     ChronometerUtils.initCalendarTime(calendarTime, hours, minutes, 0);
                     String textDate = dateHoursFormat.format(calendarTime.getTime());

@@ -11,12 +11,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.valvator.applications.chronometer.BaseScreen;
-import com.valvator.applications.chronometer.ChronUtil;
+import com.valvator.applications.chronometer.WatchHelper;
 import com.valvator.applications.chronometer.ChronometerUtils;
 import com.valvator.applications.chronometer.R;
 import com.valvator.applications.chronometer.TipListScreen;
 
-import org.a.a.m;
+import org.joda.time.LocalDate;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ public class UvFragment extends BaseScreen implements View.OnClickListener {
     private TextView textViewMinValue, textViewMaxValue, textViewAverageValue;
     private TextView textViewValueLastUV, textViewValueLastHour;
     private Float minValueToDisplay, maxValueToDisplay;
-    private m date;
+    private LocalDate date;
     int position;
     private ArrayList<ArrayList<Float>> lastThirtyDaysData;
     private List<Float> dataUV;
@@ -85,7 +85,7 @@ public class UvFragment extends BaseScreen implements View.OnClickListener {
         // Start at entry 0. The arrow handlers keep position within 0..29, which matches the 30
         // entries built by getListOfThirtyDaysOfUV.
         position = 0;
-        date = new m();
+        date = new LocalDate();
         // The list must exist before configureData and updateAll run, because both index it by
         // position.
         lastThirtyDaysData = getListOfThirtyDaysOfUV();
@@ -96,9 +96,9 @@ public class UvFragment extends BaseScreen implements View.OnClickListener {
     }
 
     private void getData() {
-        int year = date.f();
-        int month = date.g();
-        int day = date.h();
+        int year = date.getYear();
+        int month = date.getMonthOfYear();
+        int day = date.getDayOfMonth();
         // Create object of Calendar
         Calendar start = Calendar.getInstance();
         // clear() drops the current time of day so that only the date set next remains.
@@ -235,7 +235,7 @@ public class UvFragment extends BaseScreen implements View.OnClickListener {
     }
 
     private void displayValuesBar() {
-        SimpleDateFormat sdf = ChronUtil.getBestTimeFormat(getLatchedActivity());
+        SimpleDateFormat sdf = WatchHelper.getBestTimeFormat(getLatchedActivity());
         Calendar cal = Calendar.getInstance();
         ChronometerUtils.initCalendarTime(cal, 23, 30, 0);
         String dateOneString = sdf.format(cal.getTime());
@@ -256,15 +256,15 @@ public class UvFragment extends BaseScreen implements View.OnClickListener {
     }
 
     private void checkIsToday() {
-        m check = new m();
-        // isToday is true only when date equals a newly constructed m.
+        LocalDate check = new LocalDate();
+        // isToday is true only when date equals a newly constructed LocalDate.
         isToday = (date.equals(check));
     }
 
     private void updateAll() {
-        int year = date.f();
-        int month = date.g();
-        int day = date.h();
+        int year = date.getYear();
+        int month = date.getMonthOfYear();
+        int day = date.getDayOfMonth();
         // Create object of Calendar
         Calendar cal = Calendar.getInstance();
         cal.clear();
@@ -287,7 +287,7 @@ public class UvFragment extends BaseScreen implements View.OnClickListener {
             case R.id.arrow_left:
                 if (position < 29) {
                     position++;
-                    date = date.d(-1);
+                    date = date.plusDays(-1);
                     checkIsToday();
                     getData();
                     // configureData is skipped for an empty day because it reads index 0. The
@@ -300,7 +300,7 @@ public class UvFragment extends BaseScreen implements View.OnClickListener {
             case R.id.arrow_right:
                 if (position > 0) {
                     position--;
-                    date = date.d(1);
+                    date = date.plusDays(1);
                     checkIsToday();
                     getData();
                     if (lastThirtyDaysData.get(position).size() > 0)

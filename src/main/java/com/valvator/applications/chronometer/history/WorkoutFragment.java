@@ -46,7 +46,7 @@ import com.valvator.applications.chronometer.R;
 import com.valvator.applications.chronometer.ShareableFragment;
 import com.valvator.applications.chronometer.WorkoutListAdapter;
 import com.valvator.applications.chronometer.DetailFragment;
-import com.valvator.applications.chronometer.ChronUtil;
+import com.valvator.applications.chronometer.WatchHelper;
 import io.realm.Realm;
 
 import java.util.ArrayList;
@@ -285,13 +285,13 @@ public class WorkoutFragment extends ShareableFragment implements View.OnClickLi
 
             // The formatter takes seconds. 2220 s is the 37 minutes from 19:17 to 19:54.
             int activeMinutes = 2220;
-            ((TextView) root.findViewById(R.id.textViewActiveLevelTime)).setText(ChronUtil.formatDurationSecondsAsHoursColonMinutes(activeMinutes));
+            ((TextView) root.findViewById(R.id.textViewActiveLevelTime)).setText(WatchHelper.formatDurationSecondsAsHoursColonMinutes(activeMinutes));
 
             int sedentaryMinutes = 1920;
-            ((TextView) root.findViewById(R.id.textViewSedentaryTime)).setText(ChronUtil.formatDurationSecondsAsHoursColonMinutes(sedentaryMinutes));
+            ((TextView) root.findViewById(R.id.textViewSedentaryTime)).setText(WatchHelper.formatDurationSecondsAsHoursColonMinutes(sedentaryMinutes));
 
             int goalReachedMinutes = 300;
-            ((TextView) root.findViewById(R.id.textViewStepsGoalTime)).setText(ChronUtil.formatDurationSecondsAsHoursColonMinutes(goalReachedMinutes));
+            ((TextView) root.findViewById(R.id.textViewStepsGoalTime)).setText(WatchHelper.formatDurationSecondsAsHoursColonMinutes(goalReachedMinutes));
 
             String day = getColloquialDateShort(new Date());
             String start = "19:17";

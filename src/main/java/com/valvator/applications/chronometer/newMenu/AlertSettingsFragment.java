@@ -29,7 +29,7 @@ import com.telnonex.band.UserSettings;
 import com.telnonex.logging.AppContext;
 import com.valvator.applications.chronometer.AppPreferences;
 import com.valvator.applications.chronometer.BaseScreen;
-import com.valvator.applications.chronometer.ChronUtil;
+import com.valvator.applications.chronometer.WatchHelper;
 import com.valvator.applications.chronometer.R;
 import com.valvator.applications.chronometer.ServerSyncManager;
 import com.valvator.applications.chronometer.ZoneOverrideDateFormat;
@@ -110,8 +110,8 @@ public class AlertSettingsFragment extends BaseScreen implements View.OnClickLis
             tvIdleTime.setText(String.valueOf(alert.durationMins()));
         else
             tvIdleTime.setText(String.valueOf(AppPreferences.getAlertIdleTime()));
-        ChronUtil.setTimeFieldFormatted(getLatchedActivity(), tvStartTime, alert.startTimeMinsPastMidnight());
-        ChronUtil.setTimeFieldFormatted(getLatchedActivity(), tvEndTime, alert.stopTimeMinsPastMidnight());
+        WatchHelper.setTimeFieldFormatted(getLatchedActivity(), tvStartTime, alert.startTimeMinsPastMidnight());
+        WatchHelper.setTimeFieldFormatted(getLatchedActivity(), tvEndTime, alert.stopTimeMinsPastMidnight());
     }
 
     @Override
@@ -157,7 +157,7 @@ public class AlertSettingsFragment extends BaseScreen implements View.OnClickLis
             // the time the idle detector becomes active
             final FragmentActivity activity = getLatchedActivity();
             final TimePicker tp = new TimePicker(activity);
-            tp.setIs24HourView(ChronUtil.is24HourFormat(activity));
+            tp.setIs24HourView(WatchHelper.is24HourFormat(activity));
             final int timeValue = alert.startTimeMinsPastMidnight();
             tp.setCurrentHour(timeValue / 60);
             // Splits minutes past midnight into hour and minute. 605 gives 10 and 5.
@@ -181,7 +181,7 @@ public class AlertSettingsFragment extends BaseScreen implements View.OnClickLis
             // the time the idle detector becomes inactive
             final FragmentActivity activity = getLatchedActivity();
             final TimePicker tp = new TimePicker(activity);
-            tp.setIs24HourView(ChronUtil.is24HourFormat(activity));
+            tp.setIs24HourView(WatchHelper.is24HourFormat(activity));
             final int timeValue = alert.stopTimeMinsPastMidnight();
             tp.setCurrentHour(timeValue / 60);
             tp.setCurrentMinute(timeValue - (timeValue / 60 * 60));
@@ -268,10 +268,10 @@ public class AlertSettingsFragment extends BaseScreen implements View.OnClickLis
         TimeZone tz = c.getTimeZone();
         // Hours are shifted by the whole-hour raw offset of the default time zone, without
         // daylight saving. Start 480 (08:00) at +1 h exports 09. Minutes are not shifted.
-        int activityAlertStartTime_hrs = (((int) ((double) db.userConfig().alert().startTimeMinsPastMidnight() / 60) + (tz.getRawOffset() / 3600000)) % 24);
+        int activityAlertStartTime_hrs = ((((int) ((double) db.userConfig().alert().startTimeMinsPastMidnight() / 60) + (tz.getRawOffset() / 3600000)) % 24 + 24) % 24);
         int activityAlertStartTime_min = (db.userConfig().alert().startTimeMinsPastMidnight() % 60);
 
-        int activityAlertEndTime_hrs = (((int) ((double) db.userConfig().alert().stopTimeMinsPastMidnight() / 60) + (tz.getRawOffset() / 3600000)) % 24);
+        int activityAlertEndTime_hrs = ((((int) ((double) db.userConfig().alert().stopTimeMinsPastMidnight() / 60) + (tz.getRawOffset() / 3600000)) % 24 + 24) % 24);
         int activityAlertEndTime_min = (db.userConfig().alert().stopTimeMinsPastMidnight() % 60);
 
         // heightUnit

@@ -60,7 +60,7 @@ public class DeviceSettingsFragment extends BaseScreen implements View.OnClickLi
         root = inflater.inflate(R.layout.fragment_change_device_id, container, false);
         myRecycler = (RecyclerView) root.findViewById(R.id.list);
         myRecycler.setNestedScrollingEnabled(false);
-        myRecycler.a(new DividerItemDecoration(getContext()));
+        myRecycler.addItemDecoration(new DividerItemDecoration(getContext()));
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
         myRecycler.setLayoutManager(linearLayoutManager);
@@ -181,9 +181,7 @@ public class DeviceSettingsFragment extends BaseScreen implements View.OnClickLi
         @Override
         protected ArrayList<Integer> doInBackground(String... arg0)
         {
-            // This local device shadows the fragment's field: the read goes to the watch
-            // WatchHelper returns, while onPostExecute passes the fragment's own device.
-            Band device = WatchHelper.whichWatchForMyWatch();
+            Band device = DeviceSettingsFragment.this.device != null ? DeviceSettingsFragment.this.device : WatchHelper.whichWatchForMyWatch();
             ArrayList<Integer> result = new ArrayList<>();
             // Divided by 10 before the float cast, so with an integer result the fraction is
             // already gone, e.g. 10135 becomes 1013.

@@ -76,7 +76,7 @@ public class MyWatchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 		this.fm = fm;
 		// screen is static, so every adapter instance uses the screen captured by the most
 		// recently constructed one.
-		screen = BandConnection.getCurrentScreen();
+		screen = BaseScreen.getCurrentScreen();
 	}
 
 	/**
@@ -306,9 +306,9 @@ public class MyWatchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 						// and disconnected cases leave fragment null.
 						if (fragment != null) {
 							android.support.v4.app.FragmentTransaction transaction = fm.beginTransaction();
-							transaction.a(R.id.content_frame, fragment);
+							transaction.add(R.id.content_frame, fragment);
 							transaction.addToBackStack(null);
-							transaction.c();
+							transaction.commit();
 						}
 					}
 				});
@@ -894,8 +894,8 @@ public class MyWatchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 			}
 			// When a fake zone id is stored, the real zone behind it must match the first entry of
 			// the priority list, or this throws AssertionError.
-			if (!wrappedZone.tz.getId().equals(chosenId)) {
-				Log.wtf("BKC DEBUG", String.format("fakeZone is %s -> %s, but chosenId is %s", fakeId, wrappedZone.tz.getId(), chosenId));
+			if (!wrappedZone.tz.getID().equals(chosenId)) {
+				Log.wtf("BKC DEBUG", String.format("fakeZone is %s -> %s, but chosenId is %s", fakeId, wrappedZone.tz.getID(), chosenId));
 				throw new AssertionError();
 			}
 		}

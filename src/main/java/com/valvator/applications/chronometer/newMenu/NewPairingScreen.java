@@ -43,7 +43,7 @@ import com.valvator.applications.chronometer.AppPreferences;
 import com.valvator.applications.chronometer.BackBlockable;
 import com.valvator.applications.chronometer.BaseScreen;
 import com.valvator.applications.chronometer.BuildConfig;
-import com.valvator.applications.chronometer.ChronUtil;
+import com.valvator.applications.chronometer.WatchHelper;
 import com.valvator.applications.chronometer.ChronometerApplication;
 import com.valvator.applications.chronometer.FirmwareUpdateFragment2;
 import com.valvator.applications.chronometer.R;
@@ -131,6 +131,10 @@ public class NewPairingScreen extends BaseScreen implements Button.OnClickListen
 
         nextButton = (Button) root.findViewById(R.id.pairing_arrow_next);
         nextButton.setOnClickListener(this);
+
+        root.findViewById(R.id.pairing_image_cancel).setOnClickListener(this);
+        root.findViewById(R.id.pairing_skip_textView).setOnClickListener(this);
+        root.findViewById(R.id.pairing_image_help).setOnClickListener(this);
 
         return root;
     }
@@ -329,7 +333,7 @@ public class NewPairingScreen extends BaseScreen implements Button.OnClickListen
             case ABDF_PAIRING_SUCCESSFUL:
                 ServerSyncManager.getInstance().notifyJustPaired(event.device.serialNumber());
 
-                ChronUtil.makePrimary(event.device);
+                WatchHelper.makePrimary(event.device);
 
                 brandId = event.device.brandId();
                 modelId = event.device.modelId();
@@ -466,7 +470,7 @@ public class NewPairingScreen extends BaseScreen implements Button.OnClickListen
                 // with 6000 ms the loop gives up after about 60 sleeps. It returns true on
                 // timeout, false once the ID is known and null if interrupted; onPostExecute
                 // ignores the result.
-                while( (ChronUtil.getBrandID() < 0) ){
+                while( (WatchHelper.getBrandID() < 0) ){
 
                     curWaitTime += 100;
 
@@ -497,9 +501,9 @@ public class NewPairingScreen extends BaseScreen implements Button.OnClickListen
             }
 
             // The theme is applied only when both IDs are known, with -1 meaning unknown; whether
-            // or not the wait timed out, this uses whatever IDs ChronUtil holds now.
-            if (!(ChronUtil.getBrandID() == -1 || ChronUtil.getModelID() == -1)) {
-                forceActivityRecreate = AppPreferences.setTheme(WatchModelHelper.themeForBrandAndModel(a, ChronUtil.getBrandID(), ChronUtil.getModelID()));
+            // or not the wait timed out, this uses whatever IDs WatchHelper holds now.
+            if (!(WatchHelper.getBrandID() == -1 || WatchHelper.getModelID() == -1)) {
+                forceActivityRecreate = AppPreferences.setTheme(WatchModelHelper.themeForBrandAndModel(a, WatchHelper.getBrandID(), WatchHelper.getModelID()));
             }
 
             if(BuildConfig.FLAVOR.equals("alpinerX")) {
@@ -509,28 +513,28 @@ public class NewPairingScreen extends BaseScreen implements Button.OnClickListen
                 if(serialErrorCode == 1) {
                     pairingImageHowToPair.setImageResource(R.drawable.arrow_nouveau_mensaje_centrado_459_x_430_px);
                 } else {
-                    ChronUtil.setWatchImage(getLatchedActivity(), pairingImageHowToPair);
+                    WatchHelper.setWatchImage(getLatchedActivity(), pairingImageHowToPair);
                     if(pairingImageHowToPair.getDrawable() == getResources().getDrawable(R.drawable.watches_img)) {
                         pairingImageHowToPair.setImageResource(R.drawable.arrow_nouveau_mensaje_centrado_459_x_430_px);
                     }
                 }
             } else {
-                ChronUtil.setWatchImage(getLatchedActivity(), pairingImageHowToPair);
+                WatchHelper.setWatchImage(getLatchedActivity(), pairingImageHowToPair);
             }
 
 
             // Model-specific overrides below must run after setWatchImage and setModelNumber so
             // they replace those values.
-            ChronUtil.setModelNumber(getLatchedActivity(), model);
+            WatchHelper.setModelNumber(getLatchedActivity(), model);
 
             // hardwareVersion comes from the pairing event, while brand and model come from
-            // ChronUtil after the wait.
-            if (hardwareVersion == 30 && ChronUtil.getBrandID() == 0 && ChronUtil.getModelID() == 22) {
+            // WatchHelper after the wait.
+            if (hardwareVersion == 30 && WatchHelper.getBrandID() == 0 && WatchHelper.getModelID() == 22) {
                 pairingImageHowToPair.setImageResource(R.drawable.setup_top_img);
                 model.setText("FC-281WHD3ERD2B");
             }
 
-            if (hardwareVersion == 30 && ChronUtil.getBrandID() == 0 && ChronUtil.getModelID() == 23) {
+            if (hardwareVersion == 30 && WatchHelper.getBrandID() == 0 && WatchHelper.getModelID() == 23) {
                 pairingImageHowToPair.setImageResource(R.drawable.setup_top_img_wht);
                 model.setText("FC-281WHD3ERD6B");
             }
@@ -557,11 +561,11 @@ public class NewPairingScreen extends BaseScreen implements Button.OnClickListen
             a.finish();
         } else if (forceActivityRecreate) {
             Log.d(logTag, "gotToNextScreen, else if 2");
-            ChronUtil.popToHome(getFragmentManager());
+            WatchHelper.popToHome(getFragmentManager());
             a.recreate();
         } else {
             Log.d(logTag, "gotToNextScreen, else");
-            a.getSupportFragmentManager().b();
+            a.getSupportFragmentManager().popBackStack();
         }
 
     }

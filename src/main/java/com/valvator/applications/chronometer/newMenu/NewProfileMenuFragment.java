@@ -656,9 +656,6 @@ public class NewProfileMenuFragment extends BaseScreen implements View.OnClickLi
                 conn.setConnectTimeout(15000 /* milliseconds */);
                 conn.setRequestMethod("PUT");
                 conn.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
-                conn.setRequestProperty("Content-Type", "text/json;charset=UTF-8");
-                conn.setRequestProperty("Content-Type", "text/xml");
-                conn.setRequestProperty("Content-Type", "text/html");
                 conn.setRequestProperty("Authorization", basicAuth);
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
@@ -718,9 +715,6 @@ public class NewProfileMenuFragment extends BaseScreen implements View.OnClickLi
                 conn.setConnectTimeout(15000 /* milliseconds */);
                 conn.setRequestMethod("PUT");
                 conn.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
-                conn.setRequestProperty("Content-Type", "text/json;charset=UTF-8");
-                conn.setRequestProperty("Content-Type", "text/xml");
-                conn.setRequestProperty("Content-Type", "text/html");
                 conn.setRequestProperty("Authorization", basicAuth);
                 conn.setDoInput(true);
                 conn.setDoOutput(true);

@@ -454,11 +454,6 @@ public class OnboardingFragment extends BaseScreen implements  View.OnClickListe
 				connect_profil.setConnectTimeout(15000);
 				connect_profil.setRequestMethod("PUT");
 				connect_profil.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
-				// Each setRequestProperty call replaces the previous Content-Type value, so only
-				// the last one set is sent.
-				connect_profil.setRequestProperty("Content-Type", "text/json;charset=UTF-8");
-				connect_profil.setRequestProperty("Content-Type", "text/xml");
-				connect_profil.setRequestProperty("Content-Type", "text/html");
 
 
 				connect_profil.setRequestProperty("Authorization", s_Bearer);

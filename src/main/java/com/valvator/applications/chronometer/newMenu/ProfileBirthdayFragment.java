@@ -44,7 +44,7 @@ import org.json.JSONObject;
 /**
  * Wizard step for the birth date. The date is saved on pause and on next.
  */
-public class ProfileBirthdayFragment extends WizardScreen
+public class ProfileBirthdayFragment extends Summary
 {
 
     /**
@@ -207,9 +207,9 @@ public class ProfileBirthdayFragment extends WizardScreen
         // Uses the raw offset, which leaves out daylight saving, and whole hours only: +5:30 gives
         // 5. Minutes are not shifted.
         int dstOffset = tz.getRawOffset() / (60 * 60 * 1000);  // / 3600000
-        int actititytStartHR = ((database.userConfig().alert().startTimeMinsPastMidnight() / 60) + dstOffset) % 24;
+        int actititytStartHR = ((((database.userConfig().alert().startTimeMinsPastMidnight() / 60) + dstOffset) % 24) + 24) % 24;
         int activityStartMIN = database.userConfig().alert().startTimeMinsPastMidnight() % 60;
-        int activityStopHR = ((database.userConfig().alert().stopTimeMinsPastMidnight() / 60) + dstOffset) % 24;
+        int activityStopHR = ((((database.userConfig().alert().stopTimeMinsPastMidnight() / 60) + dstOffset) % 24) + 24) % 24;
         int activityStopMIN = database.userConfig().alert().stopTimeMinsPastMidnight() % 60;
         boolean activityBmr = true;
         int alarmSnoozeDuration = database.userConfig().alarms().getSnoozeDurationMins();
@@ -397,12 +397,7 @@ public class ProfileBirthdayFragment extends WizardScreen
                 urlConnection.setReadTimeout(timeout);
                 urlConnection.setConnectTimeout(timeout);
                 urlConnection.setRequestMethod("PUT");
-                // Each call replaces the previous Content-Type, so only the last one, text/html,
-                // is sent.
                 urlConnection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
-                urlConnection.setRequestProperty("Content-Type", "text/json;charset=UTF-8");
-                urlConnection.setRequestProperty("Content-Type", "text/xml");
-                urlConnection.setRequestProperty("Content-Type", "text/html");
                 urlConnection.setRequestProperty("Authorization", bearer);
                 urlConnection.setDoInput(true); // Allow Inputs
                 urlConnection.setDoOutput(true); // Allow Outputs

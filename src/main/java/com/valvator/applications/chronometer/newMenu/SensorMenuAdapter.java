@@ -283,9 +283,9 @@ public class SensorMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         // lets Back return to this list.
                         if (screen != null) {
                             FragmentTransaction transaction = fragmentManager.beginTransaction();
-                            transaction.a(R.id.nav_content_frame, screen);
+                            transaction.add(R.id.nav_content_frame, screen);
                             transaction.addToBackStack((String) null);
-                            transaction.c();
+                            transaction.commit();
                         }
                     }
                 });

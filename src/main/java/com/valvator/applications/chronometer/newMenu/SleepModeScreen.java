@@ -20,15 +20,15 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
-import com.telnonex.band.aj;
-import com.telnonex.band.ak;
-import com.telnonex.band.ao;
-import com.telnonex.band.ap;
-import com.telnonex.band.as;
+import com.telnonex.band.Alarm;
+import com.telnonex.band.AlarmSet;
+import com.telnonex.band.UserSettings;
+import com.telnonex.band.UserProfile;
+import com.telnonex.band.Band;
 import com.valvator.applications.chronometer.AppPreferences;
 import com.valvator.applications.chronometer.BandEventDispatcher;
 import com.valvator.applications.chronometer.BaseScreen;
-import com.valvator.applications.chronometer.ChronUtil;
+import com.valvator.applications.chronometer.WatchHelper;
 import com.valvator.applications.chronometer.ChronometerUtils;
 import com.valvator.applications.chronometer.IntervalTimePickerDialog;
 import com.valvator.applications.chronometer.R;
@@ -53,7 +53,7 @@ import org.json.JSONObject;
  * switch with bed and rise times. Older bands, or no band, get a manual start/stop button.
  * Settings are pushed to the band, and the profile is backed up, in onPause.
  */
-public class SleepModeScreen extends BaseScreen implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, RadioGroup.OnCheckedChangeListener, com.telnonex.a.g {
+public class SleepModeScreen extends BaseScreen implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, RadioGroup.OnCheckedChangeListener, com.telnonex.band.BandEventListener {
 
     private final String TAG = getClass().getSimpleName();
 
@@ -105,8 +105,8 @@ public class SleepModeScreen extends BaseScreen implements View.OnClickListener,
             endTime.set(Calendar.HOUR_OF_DAY , vet[2]);
             endTime.set(Calendar.MINUTE , vet[3]);
 
-            ChronUtil.setTimeFieldFormatted(getLatchedActivity(), mTextViewBedTime, startTime);
-            ChronUtil.setTimeFieldFormatted(getLatchedActivity(), mTextViewRiseTime, endTime);
+            WatchHelper.setTimeFieldFormatted(getLatchedActivity(), mTextViewBedTime, startTime);
+            WatchHelper.setTimeFieldFormatted(getLatchedActivity(), mTextViewRiseTime, endTime);
         }
 
         return root;
@@ -118,7 +118,7 @@ public class SleepModeScreen extends BaseScreen implements View.OnClickListener,
         // Checking a radio button below fires the group's listener registered in onCreateView, so
         // this also writes the site back through setSleepSite. An unknown site falls to the
         // default branch and is stored as WRIST_BAND.
-        com.telnonex.a.k.x wul = com.telnonex.a.j.database().userConfig().sleepMeasurementSite();
+        com.telnonex.band.DataFormat.WearLocation wul = com.telnonex.band.Database.database().userConfig().sleepMeasurementSite();
 
         switch (wul){
             case WRIST_BAND:
@@ -138,7 +138,7 @@ public class SleepModeScreen extends BaseScreen implements View.OnClickListener,
         }
     }
 
-    private as device = null;
+    private Band device = null;
 
     @Override
     public void onPause() {
@@ -146,10 +146,10 @@ public class SleepModeScreen extends BaseScreen implements View.OnClickListener,
         Bundle args = getArguments();
         if (device == null && args != null) {
             String serial = args.getString("serial");
-            device = (as) com.telnonex.a.j.database().deviceForSerial(serial);
+            device = (Band) com.telnonex.band.Database.database().deviceForSerial(serial);
         }
 
-        device = ChronUtil.whichWatchForMyWatch();
+        if (device == null) device = WatchHelper.whichWatchForMyWatch();
 
         // Any exception here is swallowed, including a null device or an unparsable firmware
         // string. This keeps the listener removal and the backup below running.
@@ -292,8 +292,8 @@ public class SleepModeScreen extends BaseScreen implements View.OnClickListener,
                     endTime.set(Calendar.HOUR_OF_DAY , vet[2]);
                     endTime.set(Calendar.MINUTE , vet[3]);
 
-                    ChronUtil.setTimeFieldFormatted(getLatchedActivity(), mTextViewBedTime, startTime);
-                    ChronUtil.setTimeFieldFormatted(getLatchedActivity(), mTextViewRiseTime, endTime);
+                    WatchHelper.setTimeFieldFormatted(getLatchedActivity(), mTextViewBedTime, startTime);
+                    WatchHelper.setTimeFieldFormatted(getLatchedActivity(), mTextViewRiseTime, endTime);
                 } else {
                     mTextViewExplanation.setText(getContext().getString(R.string.screen_timex_sleep_mode_explanation_2));
                     root.findViewById(R.id.relativeLayoutTimes).setVisibility(View.VISIBLE);
@@ -346,9 +346,9 @@ public class SleepModeScreen extends BaseScreen implements View.OnClickListener,
     public void onCheckedChanged(RadioGroup group, int checkedId) {
         // RadioSilent is the wrist option; onStart relies on this mapping.
         if (checkedId == R.id.RadioSilent) {
-            setSleepSite(com.telnonex.a.k.x.WRIST_BAND);
+            setSleepSite(com.telnonex.band.DataFormat.WearLocation.WRIST_BAND);
         } else if (checkedId == R.id.radioPilow) {
-            setSleepSite(com.telnonex.a.k.x.PILLOW_CLIP);
+            setSleepSite(com.telnonex.band.DataFormat.WearLocation.PILLOW_CLIP);
         }
     }
 
@@ -357,28 +357,28 @@ public class SleepModeScreen extends BaseScreen implements View.OnClickListener,
      * field is not cleared first, so a previous device stays when the list has none.
      */
     private void scanDevices() {
-        for (com.telnonex.a.l device : com.telnonex.a.j.database().deviceListSortedBy(com.telnonex.a.k.j.PRIORITY, true)) {
-            if (device instanceof as) {
-                this.device = (as) device;
+        for (com.telnonex.band.Device device : com.telnonex.band.Database.database().deviceListSortedBy(com.telnonex.band.DataFormat.SortOrder.PRIORITY, true)) {
+            if (device instanceof Band) {
+                this.device = (Band) device;
                 // If the device is connected, it is immediately used.
                 // Otherwise the last band found is kept.
                 if (this.device.connected()) break;
             }
         }
 
-        as band = this.device;
+        Band band = this.device;
 
         if (band != null && band.connected()) {
 
-            as connectedBand = this.device;
+            Band connectedBand = this.device;
 
             if (connectedBand != null) {
-                com.telnonex.a.k.u activity = connectedBand.recordingInProgress();
+                com.telnonex.band.DataFormat.ActivityType activity = connectedBand.recordingInProgress();
                 // A recording other than NONE or SLEEP belongs to another activity type, so the
                 // user is told instead of the button state being changed.
-                if (activity == com.telnonex.a.k.u.NONE) {
+                if (activity == com.telnonex.band.DataFormat.ActivityType.NONE) {
                     setRecordingInProgress(false);
-                } else if (activity == com.telnonex.a.k.u.SLEEP) {
+                } else if (activity == com.telnonex.band.DataFormat.ActivityType.SLEEP) {
                     setRecordingInProgress(true);
                 } else {
                     newDialogBuilder()
@@ -394,7 +394,7 @@ public class SleepModeScreen extends BaseScreen implements View.OnClickListener,
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.activity_mode_button_start) {
-            as band = this.device;
+            Band band = this.device;
             // The toggle task is run only with a connected band, because it reads the device field
             // without a null check.
             if (band != null && band.connected()) {
@@ -416,7 +416,7 @@ public class SleepModeScreen extends BaseScreen implements View.OnClickListener,
 
                     ChronometerUtils.initCalendarTime(startTime, hourOfDay, minute, 0);
 
-                    ChronUtil.setTimeFieldFormatted(getLatchedActivity(), mTextViewBedTime, startTime);
+                    WatchHelper.setTimeFieldFormatted(getLatchedActivity(), mTextViewBedTime, startTime);
                 }
             };
 
@@ -436,7 +436,7 @@ public class SleepModeScreen extends BaseScreen implements View.OnClickListener,
 
                     ChronometerUtils.initCalendarTime(endTime, hourOfDay, minute, 0);
 
-                    ChronUtil.setTimeFieldFormatted(getLatchedActivity(), mTextViewRiseTime, endTime);
+                    WatchHelper.setTimeFieldFormatted(getLatchedActivity(), mTextViewRiseTime, endTime);
                 }
             };
 
@@ -454,9 +454,9 @@ public class SleepModeScreen extends BaseScreen implements View.OnClickListener,
      * for the band to confirm. The dialog is built when the task is constructed, so the task must
      * be created while an activity is latched.
      */
-    class RecordingToggleTask extends AsyncTask<Void, Void, com.telnonex.a.k.v> implements com.telnonex.a.g {
+    class RecordingToggleTask extends AsyncTask<Void, Void, com.telnonex.band.DataFormat.ResultCode> implements com.telnonex.band.BandEventListener {
 
-        com.telnonex.a.k.v result = null;
+        com.telnonex.band.DataFormat.ResultCode result = null;
         AlertDialog dialog = newDialogBuilder()
                 .setTitle(R.string.recording_dialog_title)
                 .setView(View.inflate(getLatchedActivity(), R.layout.progress_dialog_work, null))
@@ -465,22 +465,22 @@ public class SleepModeScreen extends BaseScreen implements View.OnClickListener,
         boolean recordingStarted = false;
 
         @Override
-        protected com.telnonex.a.k.v doInBackground(Void... args) {
+        protected com.telnonex.band.DataFormat.ResultCode doInBackground(Void... args) {
             // A recording other than SLEEP or NONE returns null, and onPostExecute turns that into
             // an "activity in progress" message.
-            if (device.recordingInProgress() == com.telnonex.a.k.u.SLEEP) {
+            if (device.recordingInProgress() == com.telnonex.band.DataFormat.ActivityType.SLEEP) {
                 recordingStarted = true;
                 result = device.stopRecording();
-            } else if (device.recordingInProgress() == com.telnonex.a.k.u.NONE) {
+            } else if (device.recordingInProgress() == com.telnonex.band.DataFormat.ActivityType.NONE) {
                 recordingStarted = false;
-                result = device.startRecordingOfType(com.telnonex.a.k.u.SLEEP);
+                result = device.startRecordingOfType(com.telnonex.band.DataFormat.ActivityType.SLEEP);
             } else {
                 return null;
             }
 
             // The call only starts the operation. This wait ends on notify from bandEvent or after
             // 10 s, and the result field may have been replaced by an event in the meantime.
-            if (result == com.telnonex.a.k.v.OK) {
+            if (result == com.telnonex.band.DataFormat.ResultCode.OK) {
                 synchronized(this) {
                     try {
                         this.wait(10000);
@@ -504,7 +504,7 @@ public class SleepModeScreen extends BaseScreen implements View.OnClickListener,
         }
 
         @Override
-        protected void onPostExecute(com.telnonex.a.k.v r) {
+        protected void onPostExecute(com.telnonex.band.DataFormat.ResultCode r) {
             dialog.dismiss();
             // The listener is unregistered on every outcome, including null and error results.
             BandEventDispatcher.removeBandEventListener(this);
@@ -515,7 +515,7 @@ public class SleepModeScreen extends BaseScreen implements View.OnClickListener,
                         .setMessage(getString(R.string.error_band_has_activity_in_progress, device.recordingInProgress()))
                         .setNegativeButton(R.string.cancel, null)
                         .show();
-            } else if (r != com.telnonex.a.k.v.OK) {
+            } else if (r != com.telnonex.band.DataFormat.ResultCode.OK) {
                 newDialogBuilder()
                         .setTitle(R.string.sleep_mode_title)
                         .setMessage(getString(R.string.error_could_not_start_stop_activity, r))
@@ -525,25 +525,25 @@ public class SleepModeScreen extends BaseScreen implements View.OnClickListener,
         }
 
         @Override
-        public void bandEvent(com.telnonex.a.f ev) {
+        public void bandEvent(com.telnonex.band.BandEvent ev) {
             Log.d(TAG, "Incoming event " + ev);
             switch (ev.event) {
                 case DISCONNECTED:
-                    result = com.telnonex.a.k.v.GENERAL_ERROR;
+                    result = com.telnonex.band.DataFormat.ResultCode.GENERAL_ERROR;
                     break;
                 case CONNECTED:
                     scanDevices();
                     break;
                 case START_RECORDING_RESULT:
                     recordingStarted = true;
-                    result = com.telnonex.a.k.v.OK;
+                    result = com.telnonex.band.DataFormat.ResultCode.OK;
                     break;
                 case STOP_RECORDING_RESULT:
                     recordingStarted = false;
-                    result = com.telnonex.a.k.v.OK;
+                    result = com.telnonex.band.DataFormat.ResultCode.OK;
                     break;
                 case UNRECOVERABLE_CONNECT_ERROR:
-                    result = com.telnonex.a.k.v.GENERAL_ERROR;
+                    result = com.telnonex.band.DataFormat.ResultCode.GENERAL_ERROR;
                     break;
                 case SYNC_END_OK:
                     scanDevices();
@@ -566,7 +566,7 @@ public class SleepModeScreen extends BaseScreen implements View.OnClickListener,
     }
 
     @Override
-    public void bandEvent(com.telnonex.a.f ev) {
+    public void bandEvent(com.telnonex.band.BandEvent ev) {
         // Events are handed to the UI thread, because handleEvent touches views. This needs root,
         // so it must not be registered before onCreateView.
         root.post(new Runnable() {
@@ -577,7 +577,7 @@ public class SleepModeScreen extends BaseScreen implements View.OnClickListener,
         });
     }
 
-    private void handleEvent(com.telnonex.a.f ev) {
+    private void handleEvent(com.telnonex.band.BandEvent ev) {
         // Dispatch on the ordinal of the band event type
         switch (ev.event.ordinal()) {
             case 15:
@@ -653,11 +653,11 @@ public class SleepModeScreen extends BaseScreen implements View.OnClickListener,
         return vet;
     }
 
-    private void setSleepSite(com.telnonex.a.k.x location) {
+    private void setSleepSite(com.telnonex.band.DataFormat.WearLocation location) {
         // Read-modify-write of the whole user config: the site is changed on the fetched copy, and
         // the copy is then written back.
-        com.telnonex.a.j db = com.telnonex.a.j.database();
-        ao settings = db.userConfig();
+        com.telnonex.band.Database db = com.telnonex.band.Database.database();
+        UserSettings settings = db.userConfig();
 
         settings.setSleepMeasurementSite(location);
 
@@ -676,11 +676,11 @@ public class SleepModeScreen extends BaseScreen implements View.OnClickListener,
         int decision_making = 1;
         int  gender = 2;
 
-        ap us = com.telnonex.a.j.database().userConfig().user();
+        UserProfile us = com.telnonex.band.Database.database().userConfig().user();
 
-        com.telnonex.a.j db = com.telnonex.a.j.database();
-        ao settings = db.userConfig();
-        ap userdb = settings.user();
+        com.telnonex.band.Database db = com.telnonex.band.Database.database();
+        UserSettings settings = db.userConfig();
+        UserProfile userdb = settings.user();
 
         // Gender is encoded as 1 or 2, with female as 2.
         if(us.isFemale()){
@@ -699,7 +699,7 @@ public class SleepModeScreen extends BaseScreen implements View.OnClickListener,
             decision_making = 2; //Imperial at 2
         }
 
-        com.telnonex.a.k.x wl = settings.sleepMeasurementSite();
+        com.telnonex.band.DataFormat.WearLocation wl = settings.sleepMeasurementSite();
 
         int wearLocation;
         boolean autoSleep;
@@ -734,7 +734,7 @@ public class SleepModeScreen extends BaseScreen implements View.OnClickListener,
         TimeZone tz = birthday_time.getTimeZone();
 
         //get start time and apply the raw time zone offset
-        int HammerTime = (db.userConfig().alert().startTimeMinsPastMidnight()/60+tz.getRawOffset()/3600000)%24;
+        int HammerTime = ((db.userConfig().alert().startTimeMinsPastMidnight()/60+tz.getRawOffset()/3600000)%24+24)%24;
         // For example 540 minutes (09:00) in a zone with raw offset -5 h gives hour (9 - 5) % 24 =
         // 4, so "04:00".
         int Hammerminutes = db.userConfig().alert().startTimeMinsPastMidnight()%60;
@@ -742,7 +742,7 @@ public class SleepModeScreen extends BaseScreen implements View.OnClickListener,
         String actSlartTime = String.valueOf(String.format("%02d", HammerTime) + ":" + String.format("%02d", Hammerminutes));
 
         //get end time and apply the raw time zone offset
-        int HammerTime2 = (db.userConfig().alert().stopTimeMinsPastMidnight()/60+tz.getRawOffset()/3600000)%24;
+        int HammerTime2 = ((db.userConfig().alert().stopTimeMinsPastMidnight()/60+tz.getRawOffset()/3600000)%24+24)%24;
         int endminutes = db.userConfig().alert().stopTimeMinsPastMidnight()%60;
 
         String actSEndTime =  String.valueOf(String.format("%02d", HammerTime2) + ":" + String.format("%02d", endminutes));
@@ -785,11 +785,11 @@ public class SleepModeScreen extends BaseScreen implements View.OnClickListener,
 
         // Every registered device is cast to as, so a device of another type would throw
         // ClassCastException here.
-        com.telnonex.a.l[] registeredWatches = db.deviceListSortedBy(com.telnonex.a.k.j.PRIORITY, true);
+        com.telnonex.band.Device[] registeredWatches = db.deviceListSortedBy(com.telnonex.band.DataFormat.SortOrder.PRIORITY, true);
         JSONArray deviceArrayObject = new JSONArray();
-        for(com.telnonex.a.l watch:registeredWatches){
+        for(com.telnonex.band.Device watch:registeredWatches){
             JSONObject deviceObject = new JSONObject();
-            as realWatch = (as)watch;
+            Band realWatch = (Band)watch;
             Calendar calendar_ = Calendar.getInstance();
             ZoneOverrideDateFormat date = new ZoneOverrideDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ");
 
@@ -820,11 +820,11 @@ public class SleepModeScreen extends BaseScreen implements View.OnClickListener,
         }
 
 
-        ak  alarmset= com.telnonex.a.j.database().userConfig().alarms();
+        AlarmSet  alarmset= com.telnonex.band.Database.database().userConfig().alarms();
         JSONArray alarmsArray = new JSONArray();
         // Exactly eight alarm slots are always sent, whether or not they are enabled.
         for (int alarmCount = 0; alarmCount < 8; alarmCount++){
-            aj  alarm= alarmset.getAlarm(alarmCount);
+            Alarm  alarm= alarmset.getAlarm(alarmCount);
             JSONObject alarmObject = new JSONObject();
             int windowAlarm = alarm.stopTimeMinsPastMidnight() - alarm.startTimeMinsPastMidnight();
             if (windowAlarm < 0)
@@ -904,7 +904,7 @@ public class SleepModeScreen extends BaseScreen implements View.OnClickListener,
         protected String doInBackground(String... params) {
             String responseCode;
             try {
-                SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(com.telnonex.l.k.getContext());
+                SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(com.telnonex.logging.AppContext.getContext());
                 // A missing token gives "Bearer " with nothing after it.
                 String access_token = sharedPreferences.getString("USER_DEFAULTS_USER_ACCESS_TOKEN_KEY", "");
 

@@ -28,7 +28,7 @@ import com.valvator.applications.chronometer.AlignHandsFragment;
 import com.valvator.applications.chronometer.AppPreferences;
 import com.valvator.applications.chronometer.BandEventDispatcher;
 import com.valvator.applications.chronometer.BaseScreen;
-import com.valvator.applications.chronometer.ChronUtil;
+import com.valvator.applications.chronometer.WatchHelper;
 import com.valvator.applications.chronometer.FirmwareUpdate;
 import com.valvator.applications.chronometer.R;
 import com.valvator.applications.chronometer.ScreenNotificationANCS;
@@ -92,7 +92,7 @@ public class WatchDetailFragment extends BaseScreen implements View.OnClickListe
         myRecycler.setNestedScrollingEnabled(false);
 
         RecyclerView.ItemDecoration itemDecoration = new DividerItemDecoration(getContext());
-        myRecycler.a(itemDecoration);
+        myRecycler.addItemDecoration(itemDecoration);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext());
         myRecycler.setLayoutManager(mLayoutManager);
         myRecycler.setHasFixedSize(true);
@@ -370,7 +370,7 @@ public class WatchDetailFragment extends BaseScreen implements View.OnClickListe
                     activity.runOnUiThread (new Runnable () {
                         @Override
                         public void run() {
-                            ChronUtil.popToHome (getLatchedActivity ().getSupportFragmentManager ());
+                            WatchHelper.popToHome (getLatchedActivity ().getSupportFragmentManager ());
                             dismissDeleteDialog ();
                             Toast.makeText (activity, R.string.band_delete_toast, Toast.LENGTH_SHORT).show ();
 
@@ -399,9 +399,7 @@ public class WatchDetailFragment extends BaseScreen implements View.OnClickListe
                 device = (Band) Database.database().deviceForSerial(serial);
             }
 
-            // This replaces the device resolved from "serial" with whatever whichWatchForMyWatch
-            // returns.
-            device = ChronUtil.whichWatchForMyWatch();
+            if (device == null) device = WatchHelper.whichWatchForMyWatch();
             if(device.hardwareVersion()==34){
                 device.begin_enable_gps(1);
             }
@@ -447,10 +445,9 @@ public class WatchDetailFragment extends BaseScreen implements View.OnClickListe
         @Override
         protected ArrayList<Integer> doInBackground(String... values) {
 
-            // This reads from the watch chosen by whichWatchForMyWatch, not necessarily the device
-            // field. Index 0 is count-up and index 1 is count-down, matching the order used in
+            // Index 0 is count-up and index 1 is count-down, matching the order used in
             // onPostExecute.
-            Band band = ChronUtil.whichWatchForMyWatch();
+            Band band = device != null ? device : WatchHelper.whichWatchForMyWatch();
             ArrayList<Integer> countValue = new ArrayList<>();
 
             countValue.add(band.begin_get_countup());
