@@ -28,8 +28,11 @@ public class StandInWatch {
     public static final UUID STEPS = UUID.fromString("F7C9BA91-6658-4390-B53C-1DE5E1453654");
     public static final UUID NOTIFY_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB");
 
-    /** Features 1-39 of protocol 13, time v2 (42), time zones (43) and the next DST change (48). */
-    private static final byte[] FEATURES = {-1, -1, -1, -1, 0x7F, (byte) 0x86, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    /**
+     * Features 1-39 of protocol 13, time v2 (42), time zones (43), notification config (45), the
+     * external heart-rate sensor (46) and the next DST change (48).
+     */
+    private static final byte[] FEATURES = {-1, -1, -1, -1, 0x7F, (byte) 0xB6, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
     /** Command-status ids: the sign-on the host writes back to register, the button press, the pairing request. */
     public static final int AUTH = 0x1000, BUTTON_PRESS = 0x2004, PAIRING_REQUEST = 0x1004;

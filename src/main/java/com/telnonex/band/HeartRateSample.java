@@ -1,6 +1,6 @@
 package com.telnonex.band;
 
-public class HeartRateSample {
+public class HeartRateSample implements java.io.Serializable {
 	
 	/**
 	 * The database identifier for this sample

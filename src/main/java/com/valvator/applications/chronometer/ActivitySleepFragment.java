@@ -23,10 +23,10 @@ import java.util.List;
 import com.telnonex.band.BandEvent;
 import com.telnonex.band.BandEventListener;
 import com.telnonex.band.Database;
-import com.telnonex.band.ActivitySummary;
-import com.telnonex.band.CalendarDate;
-import com.telnonex.band.NapInclusion;
-import com.telnonex.band.SleepSummary;
+import com.telnonex.band.DataFormat.ActivitySummary;
+import com.telnonex.band.DataFormat.CalendarDate;
+import com.telnonex.band.DataFormat.NapInclusion;
+import com.telnonex.band.DataFormat.SleepSummary;
 import lecho.lib.hellocharts.listener.ColumnChartOnValueSelectListener;
 import lecho.lib.hellocharts.listener.LineChartOnValueSelectListener;
 import lecho.lib.hellocharts.model.Axis;
@@ -142,8 +142,8 @@ public class ActivitySleepFragment extends TipScreen implements View.OnClickList
 	private View root;
 
 	/**
-	 * param1 is not stored and no arguments are set here. onCreateView reads the "type" argument,
-	 * so the caller must supply it through setArguments before the view is created.
+	 * param1 is not stored and no arguments are set here. onCreateView reads the optional "type" argument ("move" or "sleep"),
+	 * set through setArguments before the view is created.
 	 */
 	public static ActivitySleepFragment newInstance(String param1) {
 		ActivitySleepFragment fragment = new ActivitySleepFragment();
@@ -224,7 +224,7 @@ public class ActivitySleepFragment extends TipScreen implements View.OnClickList
 		}
 
 		// Case for using Activity or sleep screen.
-		String type = getArguments().getString("type");
+		String type = getArguments() != null ? getArguments().getString("type", "") : "";
 		// Only "move" and "sleep" are handled. Any other value leaves both type buttons unchecked
 		// and starts no tip fetch.
 		if (type.equals("move")) {
@@ -310,7 +310,7 @@ public class ActivitySleepFragment extends TipScreen implements View.OnClickList
 	@Override
 	public void onResume() {
 		super.onResume();
-		BandEventSource.addBandEventListener(this);
+		BandEventDispatcher.addBandEventListener(this);
 
 		// check if the parent is pager then don't set title.
 		String className = getView().getParent().getClass().getName();
@@ -331,7 +331,7 @@ public class ActivitySleepFragment extends TipScreen implements View.OnClickList
 	public void onPause() {
 		super.onPause();
 		root.getRootView().setOnTouchListener(null);
-		BandEventSource.removeBandEventListener(this);
+		BandEventDispatcher.removeBandEventListener(this);
 		changeTopBarSizeForThisScreen(false);
 	}
 
@@ -400,8 +400,8 @@ public class ActivitySleepFragment extends TipScreen implements View.OnClickList
 						bc.set(Calendar.DAY_OF_MONTH, ac.getActualMaximum(Calendar.DAY_OF_MONTH));
 					}
 
-					CalendarDate cda = DateUtils.toABDate(ac);
-					CalendarDate cdb = DateUtils.toABDate(bc);
+					CalendarDate cda = ChronometerUnitsAndDates.toABDate(ac);
+					CalendarDate cdb = ChronometerUnitsAndDates.toABDate(bc);
 					arrayActivitySummary[i] = new ActivitySummary();
 					// Each bucket gets its own fresh summary object, filled in place by the
 					// rollup.
@@ -439,8 +439,8 @@ public class ActivitySleepFragment extends TipScreen implements View.OnClickList
 						bc.add(Calendar.DAY_OF_WEEK, 1);
 					}
 
-					CalendarDate cda = DateUtils.toABDate(ac);
-					CalendarDate cdb = DateUtils.toABDate(bc);
+					CalendarDate cda = ChronometerUnitsAndDates.toABDate(ac);
+					CalendarDate cdb = ChronometerUnitsAndDates.toABDate(bc);
 					arrayActivitySummary[i] = new ActivitySummary();
 					db.rollupActivityFromStartDateToEndDateExclusive(cda, cdb, arrayActivitySummary[i]);
 				}
@@ -474,8 +474,8 @@ public class ActivitySleepFragment extends TipScreen implements View.OnClickList
 						bc.add(Calendar.DAY_OF_MONTH, 1);
 					}
 
-					CalendarDate cda = DateUtils.toABDate(ac);
-					CalendarDate cdb = DateUtils.toABDate(bc);
+					CalendarDate cda = ChronometerUnitsAndDates.toABDate(ac);
+					CalendarDate cdb = ChronometerUnitsAndDates.toABDate(bc);
 					arrayActivitySummary[i] = new ActivitySummary();
 					db.rollupActivityFromStartDateToEndDateExclusive(cda, cdb, arrayActivitySummary[i]);
 
@@ -512,8 +512,8 @@ public class ActivitySleepFragment extends TipScreen implements View.OnClickList
 						bc.set(Calendar.DAY_OF_MONTH, ac.getActualMaximum(Calendar.DAY_OF_MONTH));
 					}
 
-					CalendarDate cda = DateUtils.toABDate(ac);
-					CalendarDate cdb = DateUtils.toABDate(bc);
+					CalendarDate cda = ChronometerUnitsAndDates.toABDate(ac);
+					CalendarDate cdb = ChronometerUnitsAndDates.toABDate(bc);
 					arraySleepSummary[i] = new SleepSummary();
 					db.rollupSleepFromStartDateToEndDateExclusive(cda, cdb, NAP_INCLUDE, arraySleepSummary[i]);
 				}
@@ -544,8 +544,8 @@ public class ActivitySleepFragment extends TipScreen implements View.OnClickList
 						bc.add(Calendar.DAY_OF_WEEK, 1);
 					}
 
-					CalendarDate cda = DateUtils.toABDate(ac);
-					CalendarDate cdb = DateUtils.toABDate(bc);
+					CalendarDate cda = ChronometerUnitsAndDates.toABDate(ac);
+					CalendarDate cdb = ChronometerUnitsAndDates.toABDate(bc);
 					arraySleepSummary[i] = new SleepSummary();
 					db.rollupSleepFromStartDateToEndDateExclusive(cda, cdb, NAP_INCLUDE, arraySleepSummary[i]);
 				}
@@ -576,8 +576,8 @@ public class ActivitySleepFragment extends TipScreen implements View.OnClickList
 						bc.add(Calendar.DAY_OF_MONTH, 1);
 					}
 
-					CalendarDate cda = DateUtils.toABDate(ac);
-					CalendarDate cdb = DateUtils.toABDate(bc);
+					CalendarDate cda = ChronometerUnitsAndDates.toABDate(ac);
+					CalendarDate cdb = ChronometerUnitsAndDates.toABDate(bc);
 					arraySleepSummary[i] = new SleepSummary();
 					db.rollupSleepFromStartDateToEndDateExclusive(cda, cdb, NAP_INCLUDE, arraySleepSummary[i]);
 
@@ -773,34 +773,34 @@ public class ActivitySleepFragment extends TipScreen implements View.OnClickList
 		// depending on the screen, Activity or Sleep.
 
 		Line lineTime = new Line(valuesTimeActive);
-		lineTime.a(false);
-		lineTime.e(true);
-		lineTime.g(true);
-		lineTime.a(true);
-		lineTime.a(ValueShape.CIRCLE);
+		lineTime.setHasPoints(false);
+		lineTime.setCubic(true);
+		lineTime.setFilled(true);
+		lineTime.setHasPoints(true);
+		lineTime.setShape(ValueShape.CIRCLE);
 		if (pickerType.getCheckedRadioButtonId() == R.id.radioButtonActivity) {
-			lineTime.a(getResources().getColor(R.color.hellocharts_chart_primary_color));
-			lineTime.b(getResources().getColor(R.color.hellocharts_chart_primary_color));
+			lineTime.setColor(getResources().getColor(R.color.hellocharts_chart_primary_color));
+			lineTime.setPointColor(getResources().getColor(R.color.hellocharts_chart_primary_color));
 
 		} else {
-			lineTime.a(getResources().getColor(R.color.hellocharts_chart_secondary_color));
-			lineTime.b(getResources().getColor(R.color.hellocharts_chart_secondary_color));
+			lineTime.setColor(getResources().getColor(R.color.hellocharts_chart_secondary_color));
+			lineTime.setPointColor(getResources().getColor(R.color.hellocharts_chart_secondary_color));
 
 		}
 		linesTimeActive.add(lineTime);
 
 		Line lineTimeActive = new Line(valuesTime);
-		lineTimeActive.a(false);
-		lineTimeActive.e(true);
-		lineTimeActive.g(true);
-		lineTimeActive.a(true);
+		lineTimeActive.setHasPoints(false);
+		lineTimeActive.setCubic(true);
+		lineTimeActive.setFilled(true);
+		lineTimeActive.setHasPoints(true);
 		if (pickerType.getCheckedRadioButtonId() == R.id.radioButtonActivity) {
-			lineTimeActive.a(getResources().getColor(R.color.hellocharts_chart_primary_color));
-			lineTimeActive.b(getResources().getColor(R.color.hellocharts_chart_primary_color));
+			lineTimeActive.setColor(getResources().getColor(R.color.hellocharts_chart_primary_color));
+			lineTimeActive.setPointColor(getResources().getColor(R.color.hellocharts_chart_primary_color));
 
 		} else {
-			lineTimeActive.a(getResources().getColor(R.color.hellocharts_chart_secondary_color));
-			lineTimeActive.b(getResources().getColor(R.color.hellocharts_chart_secondary_color));
+			lineTimeActive.setColor(getResources().getColor(R.color.hellocharts_chart_secondary_color));
+			lineTimeActive.setPointColor(getResources().getColor(R.color.hellocharts_chart_secondary_color));
 
 		}
 		linesTime.add(lineTimeActive);
@@ -835,12 +835,12 @@ public class ActivitySleepFragment extends TipScreen implements View.OnClickList
 		}
 
 		// One axis instance is attached to all four charts, so they share the same labels.
-		Axis axis = new Axis(axisValues).c(3).a(Color.BLACK).b(8);
+		Axis axis = new Axis(axisValues).setMaxLabelChars(3).setTextColor(Color.BLACK).setTextSize(8);
 
-		dataStepsOrBedtime.a(axis);
-		dataDistanceOrGoal.a(axis);
-		dataActiveTimeOrRiseTime.a(axis);
-		dataCaloriesOrSleepDuration.a(axis);
+		dataStepsOrBedtime.setAxisXBottom(axis);
+		dataDistanceOrGoal.setAxisXBottom(axis);
+		dataActiveTimeOrRiseTime.setAxisXBottom(axis);
+		dataCaloriesOrSleepDuration.setAxisXBottom(axis);
 
 		chartStepsOrBedtime.setLineChartData(dataStepsOrBedtime);
 		chartDistanceOrGoal.setColumnChartData(dataDistanceOrGoal);

@@ -22,16 +22,16 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Random;
 
-import lecho.lib.hellocharts.f.b_2;
-import lecho.lib.hellocharts.f.c;
-import lecho.lib.hellocharts.f.e;
-import lecho.lib.hellocharts.f.f;
-import lecho.lib.hellocharts.f.g;
-import lecho.lib.hellocharts.f.h;
-import lecho.lib.hellocharts.f.i;
-import lecho.lib.hellocharts.f.k;
-import lecho.lib.hellocharts.f.l;
-import lecho.lib.hellocharts.f.m;
+import lecho.lib.hellocharts.model.Axis;
+import lecho.lib.hellocharts.model.AxisValue;
+import lecho.lib.hellocharts.model.Column;
+import lecho.lib.hellocharts.model.ColumnChartData;
+import lecho.lib.hellocharts.model.Line;
+import lecho.lib.hellocharts.model.LineChartData;
+import lecho.lib.hellocharts.model.PointValue;
+import lecho.lib.hellocharts.model.SubcolumnValue;
+import lecho.lib.hellocharts.model.ValueShape;
+import lecho.lib.hellocharts.model.Viewport;
 import lecho.lib.hellocharts.view.ColumnChartView;
 import lecho.lib.hellocharts.view.LineChartView;
 
@@ -76,12 +76,12 @@ public class ActivitySleepInsightsFragment extends BaseScreen implements
     private View root;
 
     // Internal fields
-    private ArrayList<ArrayList<com.github.mikephil.charting.d.k>> lastThirtyDaysDataActivity;
+    private ArrayList<ArrayList<com.github.mikephil.charting.data.Entry>> lastThirtyDaysDataActivity;
     /**
      * One inner list per day. The sleep views count a sample as sleeping only when its Y is
      * exactly 1.0 or 2.0.
      */
-    private ArrayList<ArrayList<com.github.mikephil.charting.d.k>> lastThirtyDaysDataSleep;
+    private ArrayList<ArrayList<com.github.mikephil.charting.data.Entry>> lastThirtyDaysDataSleep;
     /**
      * Seconds after midnight, one entry per day, rebuilt on every onStart by
      * returnThirtyDaysBedTime.
@@ -101,10 +101,10 @@ public class ActivitySleepInsightsFragment extends BaseScreen implements
     private ColumnChartView chartCaloriesOrSleepDuration;
     private LineChartView chartStepsOrBedtime;
 
-    private f dataDistanceOrGoal;
-    private h dataActiveTimeOrRiseTime;
-    private f dataCaloriesOrSleepDuration;
-    private h dataStepsOrBedtime;
+    private ColumnChartData dataDistanceOrGoal;
+    private LineChartData dataActiveTimeOrRiseTime;
+    private ColumnChartData dataCaloriesOrSleepDuration;
+    private LineChartData dataStepsOrBedtime;
 
     private RadioGroup pickerType;
     private RadioButton radioButtonActivity;
@@ -140,13 +140,13 @@ public class ActivitySleepInsightsFragment extends BaseScreen implements
         // Later onStart calls on the same instance reuse the fields; a new instance needs the keys
         // again.
         if (lastThirtyDaysDataActivity == null) {
-            lastThirtyDaysDataActivity = (ArrayList<ArrayList<com.github.mikephil.charting.d.k>>) this.getArguments()
+            lastThirtyDaysDataActivity = (ArrayList<ArrayList<com.github.mikephil.charting.data.Entry>>) this.getArguments()
                     .getSerializable("activities");
             this.getArguments().remove("activities");
         }
 
         if (lastThirtyDaysDataSleep == null) {
-            lastThirtyDaysDataSleep = (ArrayList<ArrayList<com.github.mikephil.charting.d.k>>) this.getArguments()
+            lastThirtyDaysDataSleep = (ArrayList<ArrayList<com.github.mikephil.charting.data.Entry>>) this.getArguments()
                     .getSerializable("sleeps");
             this.getArguments().remove("sleeps");
         }
@@ -358,7 +358,7 @@ public class ActivitySleepInsightsFragment extends BaseScreen implements
 
                             float sumOfGroup = 0;
 
-                            ArrayList<com.github.mikephil.charting.d.k> data = lastThirtyDaysDataActivity.get(j);
+                            ArrayList<com.github.mikephil.charting.data.Entry> data = lastThirtyDaysDataActivity.get(j);
 
                             for (int z = 0; z < data.size(); z++) {
                                 sumOfGroup += data.get(z).getY();
@@ -384,7 +384,7 @@ public class ActivitySleepInsightsFragment extends BaseScreen implements
 
                             float sumOfGroup = 0;
 
-                            ArrayList<com.github.mikephil.charting.d.k> data = lastThirtyDaysDataActivity.get(k);
+                            ArrayList<com.github.mikephil.charting.data.Entry> data = lastThirtyDaysDataActivity.get(k);
 
                             for (int j = 0; j < data.size(); j++) {
 
@@ -428,7 +428,7 @@ public class ActivitySleepInsightsFragment extends BaseScreen implements
 
                 for (int i = 0; i < currentCalendar.get(Calendar.DAY_OF_WEEK) - 1; i++) {
 
-                    ArrayList<com.github.mikephil.charting.d.k> dataPerDay = lastThirtyDaysDataActivity.get(i);
+                    ArrayList<com.github.mikephil.charting.data.Entry> dataPerDay = lastThirtyDaysDataActivity.get(i);
 
                     float sumOfGroup = 0;
 
@@ -465,7 +465,7 @@ public class ActivitySleepInsightsFragment extends BaseScreen implements
                 // One entry per elapsed day, so the list needs at least DAY_OF_MONTH entries.
                 for (int i = 0; i < currentCalendar.get(Calendar.DAY_OF_MONTH); i++) {
 
-                    ArrayList<com.github.mikephil.charting.d.k> dataPerDay = lastThirtyDaysDataActivity.get(i);
+                    ArrayList<com.github.mikephil.charting.data.Entry> dataPerDay = lastThirtyDaysDataActivity.get(i);
 
                     float sumOfGroup = 0;
 
@@ -514,7 +514,7 @@ public class ActivitySleepInsightsFragment extends BaseScreen implements
 
                             float sumOfGroup = 0;
 
-                            ArrayList<com.github.mikephil.charting.d.k> data = lastThirtyDaysDataSleep.get(j);
+                            ArrayList<com.github.mikephil.charting.data.Entry> data = lastThirtyDaysDataSleep.get(j);
 
                             for (int z = 0; z < data.size(); z++) {
 
@@ -559,7 +559,7 @@ public class ActivitySleepInsightsFragment extends BaseScreen implements
 
                             float sumOfGroup = 0;
 
-                            ArrayList<com.github.mikephil.charting.d.k> data = lastThirtyDaysDataSleep.get(k);
+                            ArrayList<com.github.mikephil.charting.data.Entry> data = lastThirtyDaysDataSleep.get(k);
 
                             for (int j = 0; j < data.size(); j++) {
 
@@ -638,7 +638,7 @@ public class ActivitySleepInsightsFragment extends BaseScreen implements
                 // Same weekday range as the activity week view, counting Sunday as 1.
                 for (int i = 0; i < currentCalendar.get(Calendar.DAY_OF_WEEK) - 1; i++) {
 
-                    ArrayList<com.github.mikephil.charting.d.k> dataPerDay = lastThirtyDaysDataSleep.get(i);
+                    ArrayList<com.github.mikephil.charting.data.Entry> dataPerDay = lastThirtyDaysDataSleep.get(i);
 
                     float sumOfGroup = 0;
 
@@ -710,7 +710,7 @@ public class ActivitySleepInsightsFragment extends BaseScreen implements
                 // One entry per elapsed day of the month, as in the activity month view.
                 for (int i = 0; i < currentCalendar.get(Calendar.DAY_OF_MONTH); i++) {
 
-                    ArrayList<com.github.mikephil.charting.d.k> dataPerDay = lastThirtyDaysDataSleep.get(i);
+                    ArrayList<com.github.mikephil.charting.data.Entry> dataPerDay = lastThirtyDaysDataSleep.get(i);
 
                     float sumOfGroup = 0;
 
@@ -769,13 +769,13 @@ public class ActivitySleepInsightsFragment extends BaseScreen implements
 
         // The point lists feed the two line charts and the column lists feed the two column
         // charts. In both modes each slot adds one point or column per chart.
-        List<i> pointsStepsOrBedtime = new ArrayList<>();
-        List<g> linesStepsOrBedtime = new ArrayList<>();
-        List<e> columnsCaloriesOrSleepDuration = new ArrayList<>();
+        List<PointValue> pointsStepsOrBedtime = new ArrayList<>();
+        List<Line> linesStepsOrBedtime = new ArrayList<>();
+        List<Column> columnsCaloriesOrSleepDuration = new ArrayList<>();
 
-        List<i> pointsActiveTimeOrRiseTime = new ArrayList<>();
-        List<g> linesActiveTimeOrRiseTime = new ArrayList<>();
-        List<e> columnsDistanceOrGoal = new ArrayList<>();
+        List<PointValue> pointsActiveTimeOrRiseTime = new ArrayList<>();
+        List<Line> linesActiveTimeOrRiseTime = new ArrayList<>();
+        List<Column> columnsDistanceOrGoal = new ArrayList<>();
 
         // Each count pairs with a sum. Only non-zero slots are counted, so padding does not lower
         // the averages.
@@ -796,19 +796,19 @@ public class ActivitySleepInsightsFragment extends BaseScreen implements
         if (pickerType.getCheckedRadioButtonId() == R.id.radio_movement) {
             for (int i = 0; i < allDaysGroupedValues.size(); i++) {
 
-                List<k> value1 = new ArrayList<k>();
-                List<k> value3 = new ArrayList<k>();
+                List<SubcolumnValue> value1 = new ArrayList<SubcolumnValue>();
+                List<SubcolumnValue> value3 = new ArrayList<SubcolumnValue>();
 
-                pointsActiveTimeOrRiseTime.add(new i(i,
+                pointsActiveTimeOrRiseTime.add(new PointValue(i,
                         allDaysGroupedValues.get(i)));
 
-                value1.add(new k(
+                value1.add(new SubcolumnValue(
                         allDaysGroupedValues.get(i), this.getResources().getColor(R.color.chart1)));
 
-                pointsStepsOrBedtime.add(new i(i,
+                pointsStepsOrBedtime.add(new PointValue(i,
                         allDaysGroupedValues.get(i)));
 
-                value3.add(new k(
+                value3.add(new SubcolumnValue(
                         allDaysGroupedValues.get(i), this.getResources().getColor(R.color.chart1)));
 
                 if (allDaysGroupedValues.get(i) != 0) {
@@ -836,8 +836,8 @@ public class ActivitySleepInsightsFragment extends BaseScreen implements
                     countDistance += allDaysGroupedValues.get(i) / 1.26;
                 }
 
-                columnsCaloriesOrSleepDuration.add(new e(value1));
-                columnsDistanceOrGoal.add(new e(value3));
+                columnsCaloriesOrSleepDuration.add(new Column(value1));
+                columnsDistanceOrGoal.add(new Column(value3));
 
             }
 
@@ -847,19 +847,19 @@ public class ActivitySleepInsightsFragment extends BaseScreen implements
             // sleep seconds the duration columns, and the per-day average the last column chart.
             for (int i = 0; i < allDaysGroupedValuesSleep.size(); i++) {
 
-                List<k> value1 = new ArrayList<k>();
-                List<k> value2 = new ArrayList<k>();
+                List<SubcolumnValue> value1 = new ArrayList<SubcolumnValue>();
+                List<SubcolumnValue> value2 = new ArrayList<SubcolumnValue>();
 
-                pointsActiveTimeOrRiseTime.add(new i(i,
+                pointsActiveTimeOrRiseTime.add(new PointValue(i,
                         lastThirtyDaysDataSleepRisetimeNew.get(i)));
 
-                value1.add(new k(
+                value1.add(new SubcolumnValue(
                         allDaysGroupedValuesSleep.get(i), this.getResources().getColor(R.color.chart2)));
 
-                pointsStepsOrBedtime.add(new i(i,
+                pointsStepsOrBedtime.add(new PointValue(i,
                         lastThirtyDaysDataSleepBedtimeNew.get(i)));
 
-                value2.add(new k(
+                value2.add(new SubcolumnValue(
                         allDaysGroupedValuesAverage.get(i), this.getResources().getColor(R.color.chart2)));
 
                 if (lastThirtyDaysDataSleepRisetimeNew.get(i) != 0) {
@@ -884,8 +884,8 @@ public class ActivitySleepInsightsFragment extends BaseScreen implements
                     countDistance += allDaysGroupedValuesAverage.get(i) * 100 / 28100;
                 }
 
-                columnsCaloriesOrSleepDuration.add(new e(value1));
-                columnsDistanceOrGoal.add(new e(value2));
+                columnsCaloriesOrSleepDuration.add(new Column(value1));
+                columnsDistanceOrGoal.add(new Column(value2));
             }
 
         }
@@ -959,51 +959,51 @@ public class ActivitySleepInsightsFragment extends BaseScreen implements
 
         }
 
-        g line = new g(pointsActiveTimeOrRiseTime);
-        line.a(false);
-        line.e(true);
-        line.g(true);
-        line.a(true);
-        line.a(l.CIRCLE);
+        Line line = new Line(pointsActiveTimeOrRiseTime);
+        line.setHasPoints(false);
+        line.setCubic(true);
+        line.setFilled(true);
+        line.setHasPoints(true);
+        line.setShape(ValueShape.CIRCLE);
 
         if (pickerType.getCheckedRadioButtonId() == R.id.radio_movement) {
-            line.a(this.getResources().getColor(R.color.chart1));
-            line.b(this.getResources().getColor(R.color.chart1));
+            line.setColor(this.getResources().getColor(R.color.chart1));
+            line.setPointColor(this.getResources().getColor(R.color.chart1));
         } else {
-            line.a(this.getResources().getColor(R.color.chart2));
-            line.b(this.getResources().getColor(R.color.chart2));
+            line.setColor(this.getResources().getColor(R.color.chart2));
+            line.setPointColor(this.getResources().getColor(R.color.chart2));
         }
 
         linesActiveTimeOrRiseTime.add(line);
 
-        g line2 = new g(pointsStepsOrBedtime);
-        line2.a(false);
-        line2.e(true);
-        line2.g(true);
-        line2.a(true);
+        Line line2 = new Line(pointsStepsOrBedtime);
+        line2.setHasPoints(false);
+        line2.setCubic(true);
+        line2.setFilled(true);
+        line2.setHasPoints(true);
 
         if (pickerType.getCheckedRadioButtonId() == R.id.radio_movement) {
-            line2.a(this.getResources().getColor(R.color.chart1));
-            line2.b(this.getResources().getColor(R.color.chart1));
+            line2.setColor(this.getResources().getColor(R.color.chart1));
+            line2.setPointColor(this.getResources().getColor(R.color.chart1));
         } else {
-            line2.a(this.getResources().getColor(R.color.chart2));
-            line2.b(this.getResources().getColor(R.color.chart2));
+            line2.setColor(this.getResources().getColor(R.color.chart2));
+            line2.setPointColor(this.getResources().getColor(R.color.chart2));
         }
         linesStepsOrBedtime.add(line2);
 
-        dataStepsOrBedtime = new h(linesStepsOrBedtime);
-        dataDistanceOrGoal = new f(columnsDistanceOrGoal);
+        dataStepsOrBedtime = new LineChartData(linesStepsOrBedtime);
+        dataDistanceOrGoal = new ColumnChartData(columnsDistanceOrGoal);
 
-        dataActiveTimeOrRiseTime = new h(linesActiveTimeOrRiseTime);
-        dataCaloriesOrSleepDuration = new f(columnsCaloriesOrSleepDuration);
+        dataActiveTimeOrRiseTime = new LineChartData(linesActiveTimeOrRiseTime);
+        dataCaloriesOrSleepDuration = new ColumnChartData(columnsCaloriesOrSleepDuration);
 
-        List<c> axisXValues = new ArrayList<c>();
+        List<AxisValue> axisXValues = new ArrayList<AxisValue>();
 
         // Label arrays shorter than 20 entries (weekdays, months) are used as they are. Longer
         // month-day arrays are shifted by one, so a 31-day month reads "1" up to "31".
         for (int i = 0; i < allDaysGroupedValues.size(); i++) {
             if (days.length < 20) {
-                axisXValues.add(new c(i, days[i].toCharArray()));
+                axisXValues.add(new AxisValue(i, days[i].toCharArray()));
             } else {
                 String[] newDays = new String[days.length];
                 for (int j = 0; j < days.length; j++) {
@@ -1014,18 +1014,18 @@ public class ActivitySleepInsightsFragment extends BaseScreen implements
                     }
 
                 }
-                axisXValues.add(new c(i, newDays[i].toCharArray()));
+                axisXValues.add(new AxisValue(i, newDays[i].toCharArray()));
             }
         }
 
-        b_2 axisX = new b_2(axisXValues).c(3)
-                .a(Color.BLACK).b(8);
+        Axis axisX = new Axis(axisXValues).setMaxLabelChars(3)
+                .setTextColor(Color.BLACK).setTextSize(8);
 
-        dataStepsOrBedtime.a(axisX);
-        dataDistanceOrGoal.a(axisX);
+        dataStepsOrBedtime.setAxisXBottom(axisX);
+        dataDistanceOrGoal.setAxisXBottom(axisX);
 
-        dataActiveTimeOrRiseTime.a(axisX);
-        dataCaloriesOrSleepDuration.a(axisX);
+        dataActiveTimeOrRiseTime.setAxisXBottom(axisX);
+        dataCaloriesOrSleepDuration.setAxisXBottom(axisX);
 
         chartStepsOrBedtime.setLineChartData(dataStepsOrBedtime);
         chartDistanceOrGoal.setColumnChartData(dataDistanceOrGoal);
@@ -1033,8 +1033,8 @@ public class ActivitySleepInsightsFragment extends BaseScreen implements
         chartCaloriesOrSleepDuration.setColumnChartData(dataCaloriesOrSleepDuration);
 
         // extend each viewport by 15% to leave room above the highest value
-        m v = new m(chartStepsOrBedtime.getMaximumViewport());
-        v.b = v.b + (float) (v.b * 0.15);
+        Viewport v = new Viewport(chartStepsOrBedtime.getMaximumViewport());
+        v.top = v.top + (float) (v.top * 0.15);
         chartStepsOrBedtime.setMaximumViewport(v);
         // The current viewport is set to the enlarged maximum, so the whole padded range is shown
         // at once.
@@ -1044,22 +1044,22 @@ public class ActivitySleepInsightsFragment extends BaseScreen implements
         // decide between activity and sleep formatting.
         chartStepsOrBedtime.setOnValueTouchListener(new StepsValueTouchListener());
 
-        m v22 = new m(chartDistanceOrGoal.getMaximumViewport());
-        v22.b = v22.b + (float) (v22.b * 0.15);
+        Viewport v22 = new Viewport(chartDistanceOrGoal.getMaximumViewport());
+        v22.top = v22.top + (float) (v22.top * 0.15);
         chartDistanceOrGoal.setMaximumViewport(v22);
         chartDistanceOrGoal.setCurrentViewport(v22);
         chartDistanceOrGoal.setViewportCalculationEnabled(true);
         chartDistanceOrGoal.setOnValueTouchListener(new DistanceValueTouchListener());
 
-        m v2 = new m(chartActiveTimeOrRiseTime.getMaximumViewport());
-        v2.b = v2.b + (float) (v2.b * 0.15);
+        Viewport v2 = new Viewport(chartActiveTimeOrRiseTime.getMaximumViewport());
+        v2.top = v2.top + (float) (v2.top * 0.15);
         chartActiveTimeOrRiseTime.setMaximumViewport(v2);
         chartActiveTimeOrRiseTime.setCurrentViewport(v2);
         chartActiveTimeOrRiseTime.setViewportCalculationEnabled(true);
         chartActiveTimeOrRiseTime.setOnValueTouchListener(new ActiveTimeValueTouchListener());
 
-        m v23 = new m(chartCaloriesOrSleepDuration.getMaximumViewport());
-        v23.b = v23.b + (float) (v23.b * 0.15);
+        Viewport v23 = new Viewport(chartCaloriesOrSleepDuration.getMaximumViewport());
+        v23.top = v23.top + (float) (v23.top * 0.15);
         chartCaloriesOrSleepDuration.setMaximumViewport(v23);
         chartCaloriesOrSleepDuration.setCurrentViewport(v23);
         chartCaloriesOrSleepDuration.setViewportCalculationEnabled(true);
@@ -1327,10 +1327,10 @@ public class ActivitySleepInsightsFragment extends BaseScreen implements
     /**
      * Shows the tapped column as calories in activity mode and as sleep duration in sleep mode.
      */
-    private class CaloriesValueTouchListener implements lecho.lib.hellocharts.e.a_2 {
+    private class CaloriesValueTouchListener implements lecho.lib.hellocharts.listener.ColumnChartOnValueSelectListener {
 
         @Override
-        public void onValueSelected(int segmentIndex, int subSegmentIndex, k value) {
+        public void onValueSelected(int segmentIndex, int subSegmentIndex, SubcolumnValue value) {
 
             DecimalFormat df = new DecimalFormat("#.#");
 
@@ -1338,13 +1338,13 @@ public class ActivitySleepInsightsFragment extends BaseScreen implements
                 // The column holds steps, and 1.68 matches the calories average card. For example,
                 // 10000 steps show 16800.
                 valuesCaloriesOrSleepDuration.setText(returnTime(segmentIndex) + " , "
-                        + df.format(value.b() * 1.68) + " "
+                        + df.format(value.getValue() * 1.68) + " "
                         + getResources().getString(R.string.calories));
             } else {
                 // Column value in seconds. For example, 21825 shows as 6h3min.
-                int average = (int) value.b();
+                int average = (int) value.getValue();
                 int hours = (int) average / 3600;
-                int minutes = ((int) value.b() % 3600) / 60;
+                int minutes = ((int) value.getValue() % 3600) / 60;
 
                 valuesCaloriesOrSleepDuration.setText(returnTime(segmentIndex) + " , " + hours + "h"
                         + minutes + "min");
@@ -1359,22 +1359,22 @@ public class ActivitySleepInsightsFragment extends BaseScreen implements
 
     }
 
-    private class DistanceValueTouchListener implements lecho.lib.hellocharts.e.a_2 {
+    private class DistanceValueTouchListener implements lecho.lib.hellocharts.listener.ColumnChartOnValueSelectListener {
 
         @Override
         public void onValueSelected(int segmentIndex, int subSegmentIndex,
-                k value) {
+                SubcolumnValue value) {
 
             DecimalFormat df = new DecimalFormat("#.#");
 
             if (pickerPeriodActivity.getVisibility() == View.VISIBLE) {
                 // Same scaling as the distance average card. 10000 steps show "7.9 km".
                 valuesDistanceOrGoal.setText(returnTime(segmentIndex) + " , "
-                        + df.format((value.b() / 1.26) / 1000) + " km");
+                        + df.format((value.getValue() / 1.26) / 1000) + " km");
             } else {
                 // A value of 29100 shows as "100 %".
                 valuesDistanceOrGoal.setText(returnTime(segmentIndex) + " , "
-                        + df.format(value.b() / 291) + " %");
+                        + df.format(value.getValue() / 291) + " %");
             }
 
         }
@@ -1386,16 +1386,16 @@ public class ActivitySleepInsightsFragment extends BaseScreen implements
 
     }
 
-    private class ActiveTimeValueTouchListener implements lecho.lib.hellocharts.e.e {
+    private class ActiveTimeValueTouchListener implements lecho.lib.hellocharts.listener.LineChartOnValueSelectListener {
 
         @Override
-        public void onValueSelected(int lineIndex, int pointIndex, i value) {
+        public void onValueSelected(int lineIndex, int pointIndex, PointValue value) {
 
             // The point value is scaled by 1.07 in both modes before being split into hours and
             // minutes. For example, 10000 gives 10700, which reads 2h58min.
-            int average = ((int) (value.c() * 1.07)) / 3600;
+            int average = ((int) (value.getY() * 1.07)) / 3600;
             int hours = (int) average;
-            int minutes = (((int) (value.c() * 1.07)) % 3600) / 60;
+            int minutes = (((int) (value.getY() * 1.07)) % 3600) / 60;
 
             if (pickerPeriodActivity.getVisibility() == View.VISIBLE) {
                 valuesActiveTimeOrRiseTime.setText(returnTime(pointIndex) + " , " + hours + "h"
@@ -1413,21 +1413,21 @@ public class ActivitySleepInsightsFragment extends BaseScreen implements
         }
     }
 
-    private class StepsValueTouchListener implements lecho.lib.hellocharts.e.e {
+    private class StepsValueTouchListener implements lecho.lib.hellocharts.listener.LineChartOnValueSelectListener {
 
         @Override
-        public void onValueSelected(int lineIndex, int pointIndex, i value) {
+        public void onValueSelected(int lineIndex, int pointIndex, PointValue value) {
 
             if (pickerPeriodActivity.getVisibility() == View.VISIBLE) {
                 valuesStepsOrBedtime.setText(returnTime(pointIndex) + " , "
-                        + (int) (value.c()) + " "
+                        + (int) (value.getY()) + " "
                         + getResources().getString(R.string.steps));
             } else {
                 // The point is bedtime in seconds after midnight. For example, 81000 reads
                 // 22h30min.
-                int average = ((int) value.c()) / 3600;
+                int average = ((int) value.getY()) / 3600;
                 int hours = average;
-                int minutes = (((int) value.c()) % 3600) / 60;
+                int minutes = (((int) value.getY()) % 3600) / 60;
 
                 valuesStepsOrBedtime.setText(returnTime(pointIndex) + " , " + hours + "h"
                         + minutes + "min");

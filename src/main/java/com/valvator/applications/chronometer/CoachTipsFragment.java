@@ -10,9 +10,9 @@ import android.widget.TextView;
 import com.telnonex.band.BandEvent;
 import com.telnonex.band.BandEventListener;
 import com.telnonex.band.Database;
-import com.telnonex.band.CalendarDate;
-import com.telnonex.band.NapInclusion;
-import com.telnonex.band.TimeMode;
+import com.telnonex.band.DataFormat.CalendarDate;
+import com.telnonex.band.DataFormat.NapInclusion;
+import com.telnonex.band.DataFormat.TimeMode;
 
 /**
  * Lists coach tips. The four sleep and move items are created up front in a fixed order and stay

@@ -13,9 +13,9 @@ import java.util.Date;
 import com.telnonex.band.BandEvent;
 import com.telnonex.band.BandEventListener;
 import com.telnonex.band.Database;
-import com.telnonex.band.CalendarDate;
-import com.telnonex.band.NapInclusion;
-import com.telnonex.band.TimeMode;
+import com.telnonex.band.DataFormat.CalendarDate;
+import com.telnonex.band.DataFormat.NapInclusion;
+import com.telnonex.band.DataFormat.TimeMode;
 import com.telnonex.util.FullpowerUtils;
 
 public class CoachTipsScreen extends TipScreen implements View.OnClickListener, BandEventListener

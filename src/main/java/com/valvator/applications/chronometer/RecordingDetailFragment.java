@@ -19,8 +19,8 @@ import android.widget.TimePicker;
 import com.telnonex.band.Database;
 import com.telnonex.band.Device;
 import com.telnonex.band.SleepRecording;
-import com.telnonex.band.ResultCode;
-import com.telnonex.band.SortOrder;
+import com.telnonex.band.DataFormat.ResultCode;
+import com.telnonex.band.DataFormat.SortOrder;
 
 import java.text.DateFormat;
 import java.util.Calendar;
@@ -164,7 +164,7 @@ public class RecordingDetailFragment extends BaseScreen
             calendar = endTime;
         }
         
-        ChronUtil.setTimeFieldFormatted(getLatchedActivity(), tvTime, calendar);
+        WatchHelper.setTimeFieldFormatted(getLatchedActivity(), tvTime, calendar);
         if (ChronometerUtils.isSameDay(calendar.getTime(), new Date())) {
             tvDate.setText(R.string.today);
         } else {

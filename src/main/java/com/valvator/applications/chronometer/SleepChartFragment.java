@@ -38,11 +38,11 @@ import com.telnonex.band.SleepRecording;
 import com.telnonex.band.SleepSlot;
 import com.telnonex.band.SleepSlotSummary;
 import com.telnonex.band.SleepSummary;
-import com.telnonex.band.CalendarDate;
-import com.telnonex.band.NapInclusion;
-import com.telnonex.band.SleepStage;
-import com.telnonex.band.data.SleepTotals;
-import com.telnonex.band.TimeMode;
+import com.telnonex.band.DataFormat.CalendarDate;
+import com.telnonex.band.DataFormat.NapInclusion;
+import com.telnonex.band.DataFormat.SleepStage;
+import com.telnonex.band.DataFormat;
+import com.telnonex.band.DataFormat.TimeMode;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.MarkerView;
@@ -123,8 +123,8 @@ public class SleepChartFragment extends ShareableFragment implements View.OnClic
         TypedArray a = getLatchedActivity().obtainStyledAttributes(new int[]{R.attr.barsSleepSlots, R.attr.barsSleepBackground});
         int barsSlepResId = a.getResourceId(0, 0);
         int barsSlepBackgroundResId = a.getResourceId(1, 0);
-        barColors = ChronUtil.parseColorsFromResource(barsSlepResId, getLatchedActivity());
-        fadeColors = ChronUtil.parseColorsFromResource(barsSlepBackgroundResId, getLatchedActivity());
+        barColors = WatchHelper.parseColorsFromResource(barsSlepResId, getLatchedActivity());
+        fadeColors = WatchHelper.parseColorsFromResource(barsSlepBackgroundResId, getLatchedActivity());
         a.recycle();
         barGraphSleep = (BarChart) root.findViewById(R.id.barGraphSleep);
         lineGraphSteps = (LineChart) root.findViewById(R.id.lineGraphSteps);
@@ -180,7 +180,7 @@ public class SleepChartFragment extends ShareableFragment implements View.OnClic
     @Override
     public void onResume() {
         super.onResume();
-        String template = ChronUtil.is24HourFormat(getLatchedActivity()) ? "Hm" : "hma";
+        String template = WatchHelper.is24HourFormat(getLatchedActivity()) ? "Hm" : "hma";
         // Rebuilt on every resume so it follows the current 12/24-hour setting. The pattern's
         // field order comes from the default locale.
         timeFormatter = DateTimeFormat.forPattern(DateFormat.getBestDateTimePattern(Locale.getDefault(), template));
@@ -242,7 +242,7 @@ public class SleepChartFragment extends ShareableFragment implements View.OnClic
         barGraphSleep.getLegend().setEnabled(false);
         barGraphSleep.getDescription().setEnabled(false);
 
-        fmt = ChronUtil.getBestTimeFormat(getLatchedActivity());
+        fmt = WatchHelper.getBestTimeFormat(getLatchedActivity());
 
         barGraphSleep.setOnTouchListener(new BarTouchListener());
 
@@ -409,7 +409,7 @@ public class SleepChartFragment extends ShareableFragment implements View.OnClic
             if (dayRecordingCount == 0) {
                 counts = getString(R.string.sleep_no_recordings);
                 CharSequence title = getString(R.string.sleep_no_recordings);
-                asleep = ChronUtil.formatDurationSecondsAsHoursColonMinutes(0);
+                asleep = WatchHelper.formatDurationSecondsAsHoursColonMinutes(0);
                 awake = asleep;
                 deepLength = asleep;
                 lightLength = deepLength;
@@ -434,7 +434,7 @@ public class SleepChartFragment extends ShareableFragment implements View.OnClic
                 if (recordings.length == 0) {
                     counts = getString(R.string.sleep_no_recordings);
                     CharSequence title = getString(R.string.sleep_no_recordings);
-                    asleep = ChronUtil.formatDurationSecondsAsHoursColonMinutes(0);
+                    asleep = WatchHelper.formatDurationSecondsAsHoursColonMinutes(0);
                     awake = asleep;
                     deepLength = asleep;
                     lightLength = deepLength;
@@ -445,7 +445,7 @@ public class SleepChartFragment extends ShareableFragment implements View.OnClic
                     boolean sameTimeZone = false;
                     // This holds the host's GMT offset in seconds, despite the name. It is
                     // compared with the recordings' band offsets, which are also in seconds.
-                    long bandOffset = ChronUtil.hostGmtOffsetMillis() / 1000;
+                    long bandOffset = WatchHelper.hostGmtOffsetMillis() / 1000;
                     long lastEnd = 0;
                     int sum = 0;
                     int count = 0;
@@ -664,9 +664,9 @@ public class SleepChartFragment extends ShareableFragment implements View.OnClic
                         // When the zones differ, each label gets the UTC offset on a second line.
                         // For today the host offset is used.
                         start = String.format("%s\n(%s)", start,
-                                ChronUtil.formatOffset(isToday? (int)bandOffset : recordingLast.bandTimeZone()));
+                                WatchHelper.formatOffset(isToday? (int)bandOffset : recordingLast.bandTimeZone()));
                         end = String.format("%s\n(%s)", end,
-                                ChronUtil.formatOffset(isToday?(int)bandOffset : recordingLast.bandTimeZoneEnd()));
+                                WatchHelper.formatOffset(isToday?(int)bandOffset : recordingLast.bandTimeZoneEnd()));
                         xLabelStart.setText(start);
                         xLabelEnd.setText(end);
                     }
@@ -737,12 +737,12 @@ public class SleepChartFragment extends ShareableFragment implements View.OnClic
                         xLabel.setText("0%");
                     }
 
-                    asleep = ChronUtil.formatDurationSecondsAsHoursColonMinutes(total);
-                    lightLength = ChronUtil.formatDurationSecondsAsHoursColonMinutes(notEnoughSeconds);
-                    deepLength = ChronUtil.formatDurationSecondsAsHoursColonMinutes(enoughSeconds);
-                    ChronUtil.formatDurationSecondsAsHoursColonMinutes(sum);
-                    ChronUtil.formatDurationSecondsAsHoursColonMinutes(awakeSeconds - st);
-                    awake = ChronUtil.formatDurationSecondsAsHoursColonMinutes(awakeSeconds);
+                    asleep = WatchHelper.formatDurationSecondsAsHoursColonMinutes(total);
+                    lightLength = WatchHelper.formatDurationSecondsAsHoursColonMinutes(notEnoughSeconds);
+                    deepLength = WatchHelper.formatDurationSecondsAsHoursColonMinutes(enoughSeconds);
+                    WatchHelper.formatDurationSecondsAsHoursColonMinutes(sum);
+                    WatchHelper.formatDurationSecondsAsHoursColonMinutes(awakeSeconds - st);
+                    awake = WatchHelper.formatDurationSecondsAsHoursColonMinutes(awakeSeconds);
 
                     if (total == 0) {
                         CharSequence title = getString(R.string.sleep_no_recordings);
@@ -823,7 +823,7 @@ public class SleepChartFragment extends ShareableFragment implements View.OnClic
                 CalendarDate strtCal = ChronometerUnitsAndDates.toABDate(startCal);
                 CalendarDate entCal = ChronometerUnitsAndDates.toABDate(endCal);
 
-                    SleepTotals sumSleep = new SleepTotals();
+                    DataFormat.SleepSummary sumSleep = new DataFormat.SleepSummary();
                     sleepDatabase.rollupSleepFromStartDateToEndDateExclusive(strtCal, entCal, NAP_INCLUDE, sumSleep);
 
                 // Days with no sleep still get a point on the chart, but they are left out of
@@ -1026,7 +1026,7 @@ public class SleepChartFragment extends ShareableFragment implements View.OnClic
                 CalendarDate strtCal = ChronometerUnitsAndDates.toABDate(startCal);
                 CalendarDate entCal = ChronometerUnitsAndDates.toABDate(endCal);
 
-                SleepTotals sumSleep = new SleepTotals();
+                DataFormat.SleepSummary sumSleep = new DataFormat.SleepSummary();
                 sleepDatabase.rollupSleepFromStartDateToEndDateExclusive(strtCal, entCal, NAP_INCLUDE, sumSleep);
 
                 if (sumSleep.sleepTotal > 0) {
@@ -1053,7 +1053,7 @@ public class SleepChartFragment extends ShareableFragment implements View.OnClic
                                 + Integer.parseInt(start.substring(Math.max(start.length() - 2, 0)));
                         averageEndTime += Integer.parseInt(end.substring(0, Math.min(end.length(), 2))) * 60
                                 + Integer.parseInt(end.substring(Math.max(end.length() - 2, 0)));
-                        int bandOffset = ChronUtil.hostGmtOffsetMillis() / 1000;
+                        int bandOffset = WatchHelper.hostGmtOffsetMillis() / 1000;
 
                         for (int r = 0; r < recordings.length; r++) {
                             SleepRecording recording = recordings[r];
@@ -1176,7 +1176,7 @@ public class SleepChartFragment extends ShareableFragment implements View.OnClic
 
     private void maybeStartTipAnimation() {
         if (layoutProgressRings.getAnimation() == null
-                && !isTodaysTipViewed(Tips.TipType.sleep_tip)
+                && !isTodaysTipViewed(TipScreen.TipType.sleep_tip)
                 && !isShareEnabled()) {
             Animation blink = AnimationUtils.loadAnimation(getLatchedActivity(), R.anim.blink);
         }
@@ -1383,7 +1383,7 @@ public class SleepChartFragment extends ShareableFragment implements View.OnClic
                         String date1 = getResources().getStringArray(R.array.week_days_full)[(int)mp.getX()];
 
                         try {
-                            sleepLabel.setText(date1 + ", " + ChronUtil.formatDurationSecondsAsHoursColonMinutes((int) yy) + " " + getResources().getString(R.string.duration_hours_minutes_suffix));
+                            sleepLabel.setText(date1 + ", " + WatchHelper.formatDurationSecondsAsHoursColonMinutes((int) yy) + " " + getResources().getString(R.string.duration_hours_minutes_suffix));
                         } catch (IllegalStateException x) {
                             sleepLabel.setText(date1);
                             x.printStackTrace();
@@ -1396,7 +1396,7 @@ public class SleepChartFragment extends ShareableFragment implements View.OnClic
                         // mod 7 gives Monday 0 through Sunday 6, the same order as week_days_full.
                         String date1 = getResources().getStringArray(R.array.week_days_full)[(cal2.get(Calendar.DAY_OF_WEEK)+5)%7] + " " + ((int)mp.getX()+1) + " " + getResources().getStringArray(R.array.month_list)[cal2.get(Calendar.MONTH)];
                         try {
-                            sleepLabel.setText(date1 + ", " + ChronUtil.formatDurationSecondsAsHoursColonMinutes((int) yy) + " " + getResources().getString(R.string.duration_hours_minutes_suffix));
+                            sleepLabel.setText(date1 + ", " + WatchHelper.formatDurationSecondsAsHoursColonMinutes((int) yy) + " " + getResources().getString(R.string.duration_hours_minutes_suffix));
                         } catch (IllegalStateException x) {
                             sleepLabel.setText(date1);
                             x.printStackTrace();
@@ -1527,7 +1527,7 @@ public class SleepChartFragment extends ShareableFragment implements View.OnClic
     }
 
     @Override
-    protected List<GPSTracking.LocationRecord> getShareGPSRecoreding() {
+    protected List<com.valvator.applications.chronometer.GPSTracking.LocationRecord> getShareGPSRecoreding() {
         return null;
     }
 }

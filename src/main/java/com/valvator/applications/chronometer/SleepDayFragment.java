@@ -122,8 +122,8 @@ public class SleepDayFragment extends ShareableFragment implements View.OnClickL
         // A missing theme attribute yields resource id 0.
         int barColorsID = a.getResourceId(0, 0);
         int fadeColorsID = a.getResourceId(1, 0);
-        barColors = ChronUtil.parseColorsFromResource(barColorsID, getLatchedActivity());
-        fadeColors = ChronUtil.parseColorsFromResource(fadeColorsID, getLatchedActivity());
+        barColors = WatchHelper.parseColorsFromResource(barColorsID, getLatchedActivity());
+        fadeColors = WatchHelper.parseColorsFromResource(fadeColorsID, getLatchedActivity());
 
         // Call recycle() so we can reuse this TypedArray.
         a.recycle();
@@ -161,7 +161,7 @@ public class SleepDayFragment extends ShareableFragment implements View.OnClickL
     public void onResume() {
         super.onResume();
 
-        String bestTimeFormat = ChronUtil.is24HourFormat(getLatchedActivity()) ? "Hm" : "hma";
+        String bestTimeFormat = WatchHelper.is24HourFormat(getLatchedActivity()) ? "Hm" : "hma";
         timeFormatter = DateTimeFormat.forPattern(DateFormat.getBestDateTimePattern(Locale.getDefault(), bestTimeFormat));
 
         BandEventDispatcher.addBandEventListener(this);
@@ -205,7 +205,7 @@ public class SleepDayFragment extends ShareableFragment implements View.OnClickL
         barGraphSleep.getLegend().setEnabled(false);
         barGraphSleep.getDescription().setEnabled(false);
 
-        final SimpleDateFormat fmt = ChronUtil.getBestTimeFormat(getLatchedActivity());
+        final SimpleDateFormat fmt = WatchHelper.getBestTimeFormat(getLatchedActivity());
         barGraphSleep.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -383,7 +383,7 @@ public class SleepDayFragment extends ShareableFragment implements View.OnClickL
         String timeDeepString;
         CharSequence sessionCountString;
         if (dayRecordingCount == 0) {
-            timeAsleepTodayString = ChronUtil.formatDurationSecondsAsHoursColonMinutes(0);
+            timeAsleepTodayString = WatchHelper.formatDurationSecondsAsHoursColonMinutes(0);
             timeLightString = timeAsleepTodayString;
             timeDeepString = timeLightString;
             averageSleepString = getString(R.string.no_value);
@@ -408,7 +408,7 @@ public class SleepDayFragment extends ShareableFragment implements View.OnClickL
                 e1.printStackTrace();
             }
             if (recordings.length == 0) {
-                timeAsleepTodayString = ChronUtil.formatDurationSecondsAsHoursColonMinutes(0);
+                timeAsleepTodayString = WatchHelper.formatDurationSecondsAsHoursColonMinutes(0);
                 timeLightString = timeAsleepTodayString;
                 timeDeepString = timeLightString;
                 averageSleepString = getString(R.string.no_value);
@@ -419,7 +419,7 @@ public class SleepDayFragment extends ShareableFragment implements View.OnClickL
                 List<BarEntry> yVals = new ArrayList<BarEntry>();
                 // The host offset is in seconds, matching bandTimeZone(), which is multiplied by
                 // 1000 for millis below.
-                long tz = ChronUtil.hostGmtOffsetMillis() / 1000;
+                long tz = WatchHelper.hostGmtOffsetMillis() / 1000;
                 long endGMT = 0;
                 long lastAwakeGMT = 0;
                 int endTime = 0;
@@ -606,8 +606,8 @@ public class SleepDayFragment extends ShareableFragment implements View.OnClickL
                     xLabelStart.setText(timeFormatter1.print((long) recordingFirst.startDateGMT() * 1000));
                     xLabelEnd.setText(timeFormatter2.print(finalEndGMT * 1000));
                 } else {
-                    xLabelStart.setText(String.format("%s\n(%s)", timeFormatter1.print((long) recordingFirst.startDateGMT() * 1000), ChronUtil.formatOffset(isToday ?  (int) tz : recordingFirst.bandTimeZone())));
-                    xLabelEnd.setText(String.format("%s\n(%s)", timeFormatter2.print(finalEndGMT * 1000), ChronUtil.formatOffset(isToday ?  (int) tz : recordingLast.bandTimeZoneEnd())));
+                    xLabelStart.setText(String.format("%s\n(%s)", timeFormatter1.print((long) recordingFirst.startDateGMT() * 1000), WatchHelper.formatOffset(isToday ?  (int) tz : recordingFirst.bandTimeZone())));
+                    xLabelEnd.setText(String.format("%s\n(%s)", timeFormatter2.print(finalEndGMT * 1000), WatchHelper.formatOffset(isToday ?  (int) tz : recordingLast.bandTimeZoneEnd())));
 
                 }
                 // Awakenings are wake-ups inside recordings plus one for each break between
@@ -622,12 +622,12 @@ public class SleepDayFragment extends ShareableFragment implements View.OnClickL
                 dataset.setBarShadowColor(0xFFFFFFFF); //white
                 dataset.setHighlightEnabled(true);
                 dataSets.add(dataset);
-                timeAsleepTodayString = ChronUtil.formatDurationSecondsAsHoursColonMinutes(timeAsleepToday);
-                timeLightString = ChronUtil.formatDurationSecondsAsHoursColonMinutes(timeLight);
-                timeDeepString = ChronUtil.formatDurationSecondsAsHoursColonMinutes(timeDeep);
-                averageSleepString = ChronUtil.formatDurationSecondsAsHoursColonMinutes(timeToSleep);
-                ChronUtil.formatDurationSecondsAsHoursColonMinutes(timeAwake - trimmedAwake);
-                timeAwakeString = ChronUtil.formatDurationSecondsAsHoursColonMinutes(timeAwake);
+                timeAsleepTodayString = WatchHelper.formatDurationSecondsAsHoursColonMinutes(timeAsleepToday);
+                timeLightString = WatchHelper.formatDurationSecondsAsHoursColonMinutes(timeLight);
+                timeDeepString = WatchHelper.formatDurationSecondsAsHoursColonMinutes(timeDeep);
+                averageSleepString = WatchHelper.formatDurationSecondsAsHoursColonMinutes(timeToSleep);
+                WatchHelper.formatDurationSecondsAsHoursColonMinutes(timeAwake - trimmedAwake);
+                timeAwakeString = WatchHelper.formatDurationSecondsAsHoursColonMinutes(timeAwake);
                 if (timeAsleepToday == 0) {
                     averageSleepString = getString(R.string.no_value);
                     sessionCountString = getString(R.string.no_value);
@@ -846,7 +846,7 @@ public class SleepDayFragment extends ShareableFragment implements View.OnClickL
     }
 
     @Override
-    protected List<GPSTracking.LocationRecord> getShareGPSRecoreding() {
+    protected List<com.valvator.applications.chronometer.GPSTracking.LocationRecord> getShareGPSRecoreding() {
         return null;
     }
 

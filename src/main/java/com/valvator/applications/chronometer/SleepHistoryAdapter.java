@@ -45,7 +45,7 @@ import java.util.Locale;
 public class SleepHistoryAdapter extends RecyclerView.Adapter<ActivityViewHolder2> {
 
 
-    private List<org.a.a.m> itemList;
+    private List<org.joda.time.LocalDate> itemList;
     protected Context context;
 
     public LoadMoreListener onLoadMoreListener;
@@ -84,10 +84,10 @@ public class SleepHistoryAdapter extends RecyclerView.Adapter<ActivityViewHolder
      */
     private final DataFormat.NapInclusion NAP_INCLUDE = DataFormat.NapInclusion.YES;
     private Database activityDatabase;
-    private android.support.v4.app.m fragmentManager;
+    private android.support.v4.app.FragmentManager fragmentManager;
 
 
-    public SleepHistoryAdapter(Context context, List<org.a.a.m> itemList, RecyclerView recyclerView, Database database, String time, OnActivityClickListener communicator, android.support.v4.app.m fm) {
+    public SleepHistoryAdapter(Context context, List<org.joda.time.LocalDate> itemList, RecyclerView recyclerView, Database database, String time, OnActivityClickListener communicator, android.support.v4.app.FragmentManager fm) {
         this.fragmentManager = fm;
         this.activityDatabase = database;
         this.itemList = itemList;
@@ -104,7 +104,7 @@ public class SleepHistoryAdapter extends RecyclerView.Adapter<ActivityViewHolder
                     .getLayoutManager();
 
             recyclerView
-                    .a(new RecyclerView.OnScrollListener() {
+                    .addOnScrollListener(new RecyclerView.OnScrollListener() {
                         @Override
                         public void onScrolled(
                                 RecyclerView recyclerView,
@@ -114,7 +114,7 @@ public class SleepHistoryAdapter extends RecyclerView.Adapter<ActivityViewHolder
                             // Refreshed on every scroll event, so these public fields always
                             // reflect the latest scroll position.
                             totalItemCount = linearLayoutManager.getItemCount();
-                            lastVisibleItem = linearLayoutManager.g();
+                            lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition();
                         }
                     });
         }
@@ -166,9 +166,9 @@ public class SleepHistoryAdapter extends RecyclerView.Adapter<ActivityViewHolder
 
                 holder.time = time;
 
-                int activityYear = itemList.get(position).f();
-                int activityMonth = itemList.get(position).g();
-                int activityDay = itemList.get(position).h();
+                int activityYear = itemList.get(position).getYear();
+                int activityMonth = itemList.get(position).getMonthOfYear();
+                int activityDay = itemList.get(position).getDayOfMonth();
                 if (time.equals("day")) {
 
                     holder.lineGraphSteps.setVisibility(View.INVISIBLE);
@@ -236,7 +236,7 @@ public class SleepHistoryAdapter extends RecyclerView.Adapter<ActivityViewHolder
 
                     if(numberSleepRecordings == 0) {
                         // <editor-fold defaultstate="collapsed" desc="no sleep">
-                        totalSleepText = ChronUtil.formatDurationSecondsForCoachScreen(0);
+                        totalSleepText = WatchHelper.formatDurationSecondsForCoachScreen(0);
                         // </editor-fold>
                     }
                     else {                        // <editor-fold defaultstate="collapsed" desc="sleep recordings">
@@ -457,7 +457,7 @@ public class SleepHistoryAdapter extends RecyclerView.Adapter<ActivityViewHolder
 
                             int stackedColorResourceId = stackedTypedArray.getResourceId(0, 0);
 
-                            int[] colors = ChronUtil.parseColorsFromResource(stackedColorResourceId, context);
+                            int[] colors = WatchHelper.parseColorsFromResource(stackedColorResourceId, context);
                             // </editor-fold>
 
 
@@ -470,13 +470,13 @@ public class SleepHistoryAdapter extends RecyclerView.Adapter<ActivityViewHolder
 
 
                             dataSets.add(mSleepDataSet);
-                            totalSleepText = ChronUtil.formatDurationSecondsForCoachScreen(actualSleepTotal);
+                            totalSleepText = WatchHelper.formatDurationSecondsForCoachScreen(actualSleepTotal);
 
 
                             // </editor-fold>
                         }
                         else {
-                            totalSleepText = ChronUtil.formatDurationSecondsForCoachScreen(0);
+                            totalSleepText = WatchHelper.formatDurationSecondsForCoachScreen(0);
                         }
 
 
@@ -548,7 +548,7 @@ public class SleepHistoryAdapter extends RecyclerView.Adapter<ActivityViewHolder
                         CalendarDate fromCday2 = ChronometerUnitsAndDates.toABDate(tempCal);
                         CalendarDate toCday2 = ChronometerUnitsAndDates.toABDate(endCal);
 
-                        DataFormat.SleepRollup sleepSummary = new DataFormat.SleepRollup();
+                        DataFormat.SleepSummary sleepSummary = new DataFormat.SleepSummary();
                         try {
                             activityDatabase.rollupSleepFromStartDateToEndDateExclusive(fromCday2, toCday2, NAP_INCLUDE, sleepSummary);
 
@@ -576,7 +576,7 @@ public class SleepHistoryAdapter extends RecyclerView.Adapter<ActivityViewHolder
                             goalCount++;
                             totalCount += 0;
 
-                            fragmentManager.c();
+                            fragmentManager.popBackStackImmediate();
                             break;
 
                         }
@@ -597,10 +597,10 @@ public class SleepHistoryAdapter extends RecyclerView.Adapter<ActivityViewHolder
 
 
                     if(goalCount == 0) {
-                        holder.activitySteps.setText(ChronUtil.formatDurationSecondsForCoachScreen(0));
+                        holder.activitySteps.setText(WatchHelper.formatDurationSecondsForCoachScreen(0));
                     }
                     else {
-                        holder.activitySteps.setText(ChronUtil.formatDurationSecondsForCoachScreen((totalCount/goalCount)));
+                        holder.activitySteps.setText(WatchHelper.formatDurationSecondsForCoachScreen((totalCount/goalCount)));
                     }
 
 
@@ -665,7 +665,7 @@ public class SleepHistoryAdapter extends RecyclerView.Adapter<ActivityViewHolder
                         CalendarDate fromCday2 = ChronometerUnitsAndDates.toABDate(tempCal);
                         CalendarDate toCday2 = ChronometerUnitsAndDates.toABDate(endCal);
 
-                        DataFormat.SleepRollup sleepSummary = new DataFormat.SleepRollup();
+                        DataFormat.SleepSummary sleepSummary = new DataFormat.SleepSummary();
                         try {
                             activityDatabase.rollupSleepFromStartDateToEndDateExclusive(fromCday2, toCday2, NAP_INCLUDE, sleepSummary);
 
@@ -687,7 +687,7 @@ public class SleepHistoryAdapter extends RecyclerView.Adapter<ActivityViewHolder
                             goalCount++;
                             totalCount += 0;
 
-                            fragmentManager.c();
+                            fragmentManager.popBackStackImmediate();
                             break;
 
                         }
@@ -698,10 +698,10 @@ public class SleepHistoryAdapter extends RecyclerView.Adapter<ActivityViewHolder
 
 
                     if(goalCount == 0) {
-                        holder.activitySteps.setText(ChronUtil.formatDurationSecondsForCoachScreen(0));
+                        holder.activitySteps.setText(WatchHelper.formatDurationSecondsForCoachScreen(0));
                     }
                     else {
-                        holder.activitySteps.setText(ChronUtil.formatDurationSecondsForCoachScreen((totalCount/goalCount)));
+                        holder.activitySteps.setText(WatchHelper.formatDurationSecondsForCoachScreen((totalCount/goalCount)));
                     }
 
 
@@ -1091,8 +1091,8 @@ public class SleepHistoryAdapter extends RecyclerView.Adapter<ActivityViewHolder
         return context.getResources().getConfiguration().locale;
     }
 
-    private boolean checkIsToday(org.a.a.m itemListDate) {
-        org.a.a.m today = new org.a.a.m();
+    private boolean checkIsToday(org.joda.time.LocalDate itemListDate) {
+        org.joda.time.LocalDate today = new org.joda.time.LocalDate();
         return itemListDate.equals(today);
     }
 

@@ -73,10 +73,10 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import org.a.a.DateTimeZone;
-import org.a.a.LocalDate;
-import org.a.a.e.DateTimeFormat;
-import org.a.a.e.DateTimeFormatter;
+import org.joda.time.DateTimeZone;
+import org.joda.time.LocalDate;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 
 /**
  * Shows sleep for one day as a bar chart of sleep slots, or for the current week or month as a
@@ -143,8 +143,8 @@ public class SleepSummaryFragment extends ShareableFragment
     private int dayRecordingCount = 0;
     private final DataFormat.NapInclusion NAP_INCLUDE = DataFormat.NapInclusion.YES;
 
-    private DateTimeFormatter dateFormatter = DateTimeFormat.b("S-");
-    private DateTimeFormatter timeFormatter = DateTimeFormat.b("-S");
+    private DateTimeFormatter dateFormatter = DateTimeFormat.forStyle("S-");
+    private DateTimeFormatter timeFormatter = DateTimeFormat.forStyle("-S");
 
     private LocalDate date;
     private LocalDate earliestDateSleepData;
@@ -179,8 +179,8 @@ public class SleepSummaryFragment extends ShareableFragment
         int barColorsId = colors.getResourceId(0,0);
         int fadeColorsId = colors.getResourceId(1,0);
 
-        barColors = ChronUtil.parseColorsFromResource(barColorsId,getLatchedActivity());
-        fadeColors = ChronUtil.parseColorsFromResource(fadeColorsId,getLatchedActivity());
+        barColors = WatchHelper.parseColorsFromResource(barColorsId,getLatchedActivity());
+        fadeColors = WatchHelper.parseColorsFromResource(fadeColorsId,getLatchedActivity());
 
         colors.recycle();
 
@@ -239,36 +239,36 @@ public class SleepSummaryFragment extends ShareableFragment
         if(pickerPeriodSleep.getCheckedRadioButtonId()==R.id.overview_sleep_time_period_day){
             int offset = -1;
             int numItemsToAdd = 10;
-            calendarDay = calendarDay.d(offset);
+            calendarDay = calendarDay.plusDays(offset);
             for (int i = 0; i < numItemsToAdd; i++) {
 
                 // Once the earliest data is reached, the remaining iterations add nothing because
                 // the cursor no longer moves.
-                if (earliestSleepData < ((calendarDay).e()).getTime()){
+                if (earliestSleepData < ((calendarDay).toDate()).getTime()){
                     data.add(calendarDay);
-                    calendarDay = calendarDay.d(offset);}
+                    calendarDay = calendarDay.plusDays(offset);}
             }
         }else if(pickerPeriodSleep.getCheckedRadioButtonId()==R.id.overview_sleep_time_period_week){
-            int sordayOfWeek = calendarDay.i();
+            int sordayOfWeek = calendarDay.getDayOfWeek();
             int offset = -sordayOfWeek+1;
-            calendarDay = calendarDay.d(offset);
+            calendarDay = calendarDay.plusDays(offset);
             int offset2 = -1;
             int numItemsToAdd = 10;
-            calendarDay = calendarDay.c(offset2);
+            calendarDay = calendarDay.plusWeeks(offset2);
             for (int i = 0; i < numItemsToAdd; i++) {
                 data.add(calendarDay);
-                calendarDay = calendarDay.c(offset2);}
+                calendarDay = calendarDay.plusWeeks(offset2);}
         }else if(pickerPeriodSleep.getCheckedRadioButtonId()==R.id.overview_sleep_time_period_month){
-            int dayOfMonth = calendarDay.h();
+            int dayOfMonth = calendarDay.getDayOfMonth();
             int offset = -dayOfMonth+1;
-            calendarDay = calendarDay.d(offset);
+            calendarDay = calendarDay.plusDays(offset);
 
             int offset2 = -1;
             int numItemsToAdd = 10;
-            calendarDay = calendarDay.b(offset2);
+            calendarDay = calendarDay.plusMonths(offset2);
             for (int i = 0; i < numItemsToAdd; i++) {
                 data.add(calendarDay);
-                calendarDay = calendarDay.b(offset2);}
+                calendarDay = calendarDay.plusMonths(offset2);}
         }
 
         return data;
@@ -279,10 +279,10 @@ public class SleepSummaryFragment extends ShareableFragment
         super.onResume();
 
         // Setup formatters.
-        String hourFormat = ChronUtil.is24HourFormat(getLatchedActivity())?"Hm":"hma";
+        String hourFormat = WatchHelper.is24HourFormat(getLatchedActivity())?"Hm":"hma";
         // Replaces the field's initial formatter with a 12- or 24-hour pattern from the device
         // setting.
-        timeFormatter = DateTimeFormat.a(DateFormat.getBestDateTimePattern(Locale.getDefault(),hourFormat));
+        timeFormatter = DateTimeFormat.forPattern(DateFormat.getBestDateTimePattern(Locale.getDefault(),hourFormat));
 
 
         // Registered only while resumed; removed again in onPause.
@@ -290,7 +290,7 @@ public class SleepSummaryFragment extends ShareableFragment
         Database.database().oldestSleepDate(oldestDate, DataFormat.TimeMode.HOST_LOCAL, DataFormat.NapInclusion.YES);
         // The date follows the current day on every resume only while isToday is set.
         if(isToday)
-            date = LocalDate.a();
+            date = LocalDate.now();
 
         // Only set the title when the fragment is not hosted inside a ViewPager.
         String className = getView().getParent().getClass().getName();
@@ -349,7 +349,7 @@ public class SleepSummaryFragment extends ShareableFragment
         barGraphSleep.getLegend().setEnabled(false);
         barGraphSleep.getDescription().setEnabled(false);
 
-        fmt = ChronUtil.getBestTimeFormat(getLatchedActivity());
+        fmt = WatchHelper.getBestTimeFormat(getLatchedActivity());
 
         barGraphSleep.setOnTouchListener(new BarGraphTouchListener());
         barGraphSleep.setBorderColor(0xFF808080);
@@ -453,9 +453,9 @@ public class SleepSummaryFragment extends ShareableFragment
         }
         int sleepGoal = sleepDatabase.userConfig().goal().sleepSecs();
 
-        int year = date.f();
-        int month = date.g();
-        int day = date.h();
+        int year = date.getYear();
+        int month = date.getMonthOfYear();
+        int day = date.getDayOfMonth();
 
         String noDataTxt = mContext.getString(R.string.sleep_no_data);
         String sleepTotalTxt;
@@ -520,7 +520,7 @@ public class SleepSummaryFragment extends ShareableFragment
             if (dayRecordingCount == 0) {
                 mContext.getString(R.string.sleep_no_data);
                 sleepWakeUpTxt = mContext.getString(R.string.sleep_no_data);
-                sleepAwakeTxt = ChronUtil.formatDurationSecondsAsHoursColonMinutes(0);
+                sleepAwakeTxt = WatchHelper.formatDurationSecondsAsHoursColonMinutes(0);
                 xLabelStart.setText("");
                 xLabelEnd.setText("");
                 manualEntry.setVisibility(View.GONE);
@@ -545,7 +545,7 @@ public class SleepSummaryFragment extends ShareableFragment
                 if (recordings.length == 0) {
                     mContext.getString(R.string.sleep_no_data);
                     sleepWakeUpTxt = mContext.getString(R.string.sleep_no_data);
-                    sleepAwakeTxt = ChronUtil.formatDurationSecondsAsHoursColonMinutes(0);
+                    sleepAwakeTxt = WatchHelper.formatDurationSecondsAsHoursColonMinutes(0);
                     sleepTotalTxt = sleepAwakeTxt;
                     sleepLightTxt = sleepTotalTxt;
                     sleepDeepTxt = sleepLightTxt;
@@ -555,7 +555,7 @@ public class SleepSummaryFragment extends ShareableFragment
                     manualEntry.setVisibility(View.GONE);
 
                     final ArrayList<BarEntry> sleepSlotEntry = new ArrayList<>();
-                    long hostOffsetSecs = ChronUtil.hostGmtOffsetMillis() / 1000;
+                    long hostOffsetSecs = WatchHelper.hostGmtOffsetMillis() / 1000;
                     long lastEndDateGMT = 0;
                     int xAxisIdx = 0;
                     int autoWakeSecs = 0;
@@ -745,10 +745,10 @@ public class SleepSummaryFragment extends ShareableFragment
                         // bandTimeZone() is in seconds, the same unit as hostOffsetSecs above, so
                         // it is scaled by 1000 here.
                         start = this.timeFormatter
-                                .a(DateTimeZone.a(
+                                .withZone(DateTimeZone.forOffsetMillis(
                                         recordingFirst.bandTimeZone() * 1000));
                         end = this.timeFormatter
-                                .a(DateTimeZone.a(
+                                .withZone(DateTimeZone.forOffsetMillis(
                                         recordingLast.bandTimeZoneEnd() * 1000));
                     }
 
@@ -765,19 +765,19 @@ public class SleepSummaryFragment extends ShareableFragment
 
                     if (isLocalTimeZone) {
                         xLabelStart.setText(
-                                start.a(recordingFirst.startDateGMT() * 1000L));
+                                start.print(recordingFirst.startDateGMT() * 1000L));
                         xLabelEnd.setText(
-                                end.a(recordingEndDateCorrected * 1000L));
+                                end.print(recordingEndDateCorrected * 1000L));
                     } else {
                         xLabelStart.setText(String.format("%s\n(%s)",
-                                start.a(recordingFirst.startDateGMT() * 1000L),
-                                ChronUtil.formatOffset(isToday?(int) hostOffsetSecs:recordingLast.bandTimeZone())));
+                                start.print(recordingFirst.startDateGMT() * 1000L),
+                                WatchHelper.formatOffset(isToday?(int) hostOffsetSecs:recordingLast.bandTimeZone())));
                         xLabelEnd.setText(String.format("%s\n(%s)",
 
-                                end.a(
+                                end.print(
 
                                         recordingEndDateCorrected * 1000L),
-                                ChronUtil.formatOffset(isToday?(int) hostOffsetSecs:recordingLast.bandTimeZoneEnd())));
+                                WatchHelper.formatOffset(isToday?(int) hostOffsetSecs:recordingLast.bandTimeZoneEnd())));
                     }
 
                     ((TextView) root.findViewById(R.id.sleep_manually_start_value)).setText(xLabelStart.getText());
@@ -849,12 +849,12 @@ public class SleepSummaryFragment extends ShareableFragment
                     else lightPersent.setText("0%");
 
    // TextView Graph Values
-                    sleepTotalTxt = ChronUtil.formatDurationSecondsAsHoursColonMinutes(sleepSeconds);
-                    sleepLightTxt = ChronUtil.formatDurationSecondsAsHoursColonMinutes(lightTotal);
-                    sleepDeepTxt = ChronUtil.formatDurationSecondsAsHoursColonMinutes(deepTotal);
-                    ChronUtil.formatDurationSecondsAsHoursColonMinutes(sleepLatency);
-                    ChronUtil.formatDurationSecondsAsHoursColonMinutes(awakeTotal-autoWakeSecs);
-                    sleepAwakeTxt = ChronUtil.formatDurationSecondsAsHoursColonMinutes(awakeTotal);
+                    sleepTotalTxt = WatchHelper.formatDurationSecondsAsHoursColonMinutes(sleepSeconds);
+                    sleepLightTxt = WatchHelper.formatDurationSecondsAsHoursColonMinutes(lightTotal);
+                    sleepDeepTxt = WatchHelper.formatDurationSecondsAsHoursColonMinutes(deepTotal);
+                    WatchHelper.formatDurationSecondsAsHoursColonMinutes(sleepLatency);
+                    WatchHelper.formatDurationSecondsAsHoursColonMinutes(awakeTotal-autoWakeSecs);
+                    sleepAwakeTxt = WatchHelper.formatDurationSecondsAsHoursColonMinutes(awakeTotal);
                     if (sleepSeconds == 0) {
                         this.mContext.getString(R.string.sleep_no_data);
                         sleepWakeUpTxt = this.mContext.getString(R.string.sleep_no_data);
@@ -892,7 +892,7 @@ public class SleepSummaryFragment extends ShareableFragment
             calEnd.set(Calendar.MINUTE, 0);
             calEnd.set(Calendar.SECOND, 0);
 
-            DateTimeFormatter hourMinuteFormat = DateTimeFormat.a("HH:mm");
+            DateTimeFormatter hourMinuteFormat = DateTimeFormat.forPattern("HH:mm");
 
             int weekTotalSleep = 0;
             int weekTotalAwake = 0;
@@ -924,10 +924,10 @@ public class SleepSummaryFragment extends ShareableFragment
                         isToday ? DataFormat.TimeMode.HOST_LOCAL : DataFormat.TimeMode.BAND_LOCAL,
                         DataFormat.NapInclusion.YES);
 
-                DataFormat.CalendarDate calStartDate = ToAbsolute.toABDate(calStart);
-                DataFormat.CalendarDate calEndDate = ToAbsolute.toABDate(calEnd);
-                DataFormat.SleepRollup sleepSum;
-                sleepSum = new DataFormat.SleepRollup();
+                DataFormat.CalendarDate calStartDate = ChronometerUnitsAndDates.toABDate(calStart);
+                DataFormat.CalendarDate calEndDate = ChronometerUnitsAndDates.toABDate(calEnd);
+                DataFormat.SleepSummary sleepSum;
+                sleepSum = new DataFormat.SleepSummary();
 
                 try {
                     sleepDatabase.rollupSleepFromStartDateToEndDateExclusive(calStartDate, calEndDate, NAP_INCLUDE, sleepSum);
@@ -943,11 +943,11 @@ public class SleepSummaryFragment extends ShareableFragment
                             SleepRecording recordingFirstMonth = recordingsMonth[0];
                             SleepRecording recordingLastMonth = recordingsMonth[recordingsMonth.length - 1];
 
-                            DateTimeFormatter weekStart = hourMinuteFormat.a(DateTimeZone.a(recordingFirstMonth.bandTimeZone() * 1000));
-                            DateTimeFormatter weekEnd = hourMinuteFormat.a(DateTimeZone.a(recordingLastMonth.bandTimeZoneEnd() * 1000));
+                            DateTimeFormatter weekStart = hourMinuteFormat.withZone(DateTimeZone.forOffsetMillis(recordingFirstMonth.bandTimeZone() * 1000));
+                            DateTimeFormatter weekEnd = hourMinuteFormat.withZone(DateTimeZone.forOffsetMillis(recordingLastMonth.bandTimeZoneEnd() * 1000));
                             long startTimeLong = recordingFirstMonth.startDateGMT() * 1000L;
-                            String monthWeekStart = weekStart.a(startTimeLong);
-                            String monthWeekEnd = weekEnd.a(recordingFirstMonth.endDateGMT() * 1000L);
+                            String monthWeekStart = weekStart.print(startTimeLong);
+                            String monthWeekEnd = weekEnd.print(recordingFirstMonth.endDateGMT() * 1000L);
                             Log.d("problem", "betTimeString: " + monthWeekStart);
                             Log.d("problem", "riseTimeString: " + monthWeekEnd);
 
@@ -995,7 +995,7 @@ public class SleepSummaryFragment extends ShareableFragment
                     // On a database error the loop stops, so the remaining days are left out of
                     // both the chart and the totals.
                     Log.d("FATAL EXCEPTION", "my exception: " + e.getMessage());
-                    getLatchedActivity().getSupportFragmentManager().c();
+                    getLatchedActivity().getSupportFragmentManager().popBackStackImmediate();
                     break;
                 }
 
@@ -1094,7 +1094,7 @@ public class SleepSummaryFragment extends ShareableFragment
                 calEndMonth.set(Calendar.MINUTE, 0);
                 calEndMonth.set(Calendar.SECOND, 0);
 
-                DateTimeFormatter hourMinuteFormat = DateTimeFormat.a("HH:mm");
+                DateTimeFormatter hourMinuteFormat = DateTimeFormat.forPattern("HH:mm");
 
                 int wakeUpCountMonth = 0;
                 int weekCounterMonth = 0;
@@ -1121,10 +1121,10 @@ public class SleepSummaryFragment extends ShareableFragment
                             isToday ? DataFormat.TimeMode.HOST_LOCAL : DataFormat.TimeMode.BAND_LOCAL,
                             DataFormat.NapInclusion.YES);
 
-                    DataFormat.CalendarDate calStartDate = ToAbsolute.toABDate(calStartMonth);
-                    DataFormat.CalendarDate calEndDate = ToAbsolute.toABDate(calEndMonth);
-                    DataFormat.SleepRollup sleepSum;
-                    sleepSum = new DataFormat.SleepRollup();
+                    DataFormat.CalendarDate calStartDate = ChronometerUnitsAndDates.toABDate(calStartMonth);
+                    DataFormat.CalendarDate calEndDate = ChronometerUnitsAndDates.toABDate(calEndMonth);
+                    DataFormat.SleepSummary sleepSum;
+                    sleepSum = new DataFormat.SleepSummary();
 
                     try {
                         sleepDatabase.rollupSleepFromStartDateToEndDateExclusive(calStartDate, calEndDate, NAP_INCLUDE, sleepSum);
@@ -1137,16 +1137,16 @@ public class SleepSummaryFragment extends ShareableFragment
                                 SleepRecording recordingFirstMonth = recordingsMonth[0];
                                 SleepRecording recordingLastMonth = recordingsMonth[recordingsMonth.length - 1];
 
-                                DateTimeFormatter startMonth = hourMinuteFormat.a(DateTimeZone.a(recordingFirstMonth.bandTimeZone() * 1000));
-                                DateTimeFormatter endMonth = hourMinuteFormat.a(DateTimeZone.a(recordingLastMonth.bandTimeZoneEnd() * 1000));
+                                DateTimeFormatter startMonth = hourMinuteFormat.withZone(DateTimeZone.forOffsetMillis(recordingFirstMonth.bandTimeZone() * 1000));
+                                DateTimeFormatter endMonth = hourMinuteFormat.withZone(DateTimeZone.forOffsetMillis(recordingLastMonth.bandTimeZoneEnd() * 1000));
                                 long startTimeMonthLong = recordingFirstMonth.startDateGMT() * 1000L;
-                                String monthWeekStart = startMonth.a(startTimeMonthLong);
-                                String monthWeekEnd = endMonth.a(recordingFirstMonth.endDateGMT() * 1000L);
+                                String monthWeekStart = startMonth.print(startTimeMonthLong);
+                                String monthWeekEnd = endMonth.print(recordingFirstMonth.endDateGMT() * 1000L);
 
                                 monthTotalStartTime = monthTotalStartTime + (Integer.parseInt(monthWeekStart.substring(0, Math.min(monthWeekStart.length(), 2))) * 60) + Integer.parseInt(monthWeekStart.substring(Math.max(monthWeekStart.length() - 2, 0)));
                                 monthTotalEndTime = monthTotalEndTime + (Integer.parseInt(monthWeekEnd.substring(0, Math.min(monthWeekEnd.length(), 2))) * 60) + Integer.parseInt(monthWeekEnd.substring(Math.max(monthWeekEnd.length() - 2, 0)));
 
-                                long timeZOneBand = ChronUtil.hostGmtOffsetMillis() / 1000;
+                                long timeZOneBand = WatchHelper.hostGmtOffsetMillis() / 1000;
                                 for (int r = 0; r < recordingsMonth.length; r++) {
                                     SleepSlot[] temp = recordingsMonth[r].sleepSlotSummary().sleepSlotArray();
                                     int lastSleepTypeMonth = 0;
@@ -1187,7 +1187,7 @@ public class SleepSummaryFragment extends ShareableFragment
                         sleepAvgMonth.add(new Entry(i, sleepSum.sleepTotal));
                     } catch (Exception e) {
                         Log.d("FATAL EXCEPTION", "my exception: " + e.getMessage());
-                        getLatchedActivity().getSupportFragmentManager().c();
+                        getLatchedActivity().getSupportFragmentManager().popBackStackImmediate();
                         break;
                     }
 
@@ -1327,7 +1327,7 @@ public class SleepSummaryFragment extends ShareableFragment
                 if (dayRecordingCount == 0) {
                     RecordingDetailFragment f = new RecordingDetailFragment();
                     Bundle b = new Bundle();
-                    b.putLong("dateMS", date.e().getTime());
+                    b.putLong("dateMS", date.toDate().getTime());
                     showScreen(f, b);
                 } else {
                     showChooseRecordingDialog();
@@ -1339,7 +1339,7 @@ public class SleepSummaryFragment extends ShareableFragment
             case R.id.button_add_recording: {
                 RecordingDetailFragment f = new RecordingDetailFragment();
                 Bundle b = new Bundle();
-                b.putLong("dateMS", date.e().getTime());
+                b.putLong("dateMS", date.toDate().getTime());
                 showScreen(f, b);
             }
             break;
@@ -1374,15 +1374,15 @@ public class SleepSummaryFragment extends ShareableFragment
                 rcEnd = rcStart;
             }else{
                 rcStart = this.timeFormatter
-                        .a(DateTimeZone.a(
+                        .withZone(DateTimeZone.forOffsetMillis(
                                 rc.bandTimeZone() * 1000));
                 rcEnd = this.timeFormatter
-                        .a(DateTimeZone.a(
+                        .withZone(DateTimeZone.forOffsetMillis(
                                 rc.bandTimeZoneEnd() * 1000));
             }
-            String start_t = rcStart.a( rc.startDateGMT() * 1000L);
+            String start_t = rcStart.print( rc.startDateGMT() * 1000L);
             String end_t = rcEnd
-                    .a( rc.endDateGMT() * 1000L);
+                    .print( rc.endDateGMT() * 1000L);
             String t = mContext.getString(R.string.sleep_manual_action_edit, start_t,end_t);
             recordingDesc.add(t);
         }
@@ -1405,7 +1405,7 @@ public class SleepSummaryFragment extends ShareableFragment
         // recording count and opens a new record for the date. Other rows edit the recording at
         // that position by dbid, which assumes the same order as when the dialog was built.
         if (position == this.recording.recordingSummary().recordings().length) {
-            b.putLong("dateMS", date.e().getTime());
+            b.putLong("dateMS", date.toDate().getTime());
         } else {
             SleepRecording rc = this.recording.recordingSummary().recordings()[position];
 
@@ -1548,16 +1548,16 @@ public class SleepSummaryFragment extends ShareableFragment
                         for (int i = 0; i < numItemsToAdd; i++) {
                             if (pickerPeriodSleep.getCheckedRadioButtonId() == R.id.overview_sleep_time_period_day) {
                                 // Day mode stops at the earliest sleep data, as in getFirstData.
-                                if (earliestSleepData < ((calendarDay).e()).getTime()){
+                                if (earliestSleepData < ((calendarDay).toDate()).getTime()){
                                     adapterData.add(calendarDay);
-                                    calendarDay = calendarDay.d(offset);
+                                    calendarDay = calendarDay.plusDays(offset);
                                 }
                             } else if (pickerPeriodSleep.getCheckedRadioButtonId() == R.id.overview_sleep_time_period_week) {
                                 adapterData.add(calendarDay);
-                                calendarDay = calendarDay.c(offset);
+                                calendarDay = calendarDay.plusWeeks(offset);
                             } else if (pickerPeriodSleep.getCheckedRadioButtonId() == R.id.overview_sleep_time_period_month) {
                                 adapterData.add(calendarDay);
-                                calendarDay = calendarDay.b(offset);
+                                calendarDay = calendarDay.plusMonths(offset);
                             }
                             recyclerViewAdapter.notifyItemInserted(adapterData.size());
 
@@ -1616,10 +1616,10 @@ public class SleepSummaryFragment extends ShareableFragment
                 f.setArguments(b);
 
                 FragmentTransaction ft;
-                ft = getFragmentManager().a();
-                ft.a(R.id.frame_layout, f);
-                ft.a((String) null);
-                ft.c();
+                ft = getFragmentManager().beginTransaction();
+                ft.replace(R.id.frame_layout, f);
+                ft.addToBackStack((String) null);
+                ft.commit();
             }else {
                 Bundle b = new Bundle();
                 b.putLong("dateMS", calendar.getTime().getTime());
@@ -1671,7 +1671,7 @@ public class SleepSummaryFragment extends ShareableFragment
                         label = daysLabel[(int) entry.getX()];
 
                         try {
-                            sleepLabel.setText(label + ", " + ChronUtil.formatDurationSecondsAsHoursColonMinutes((int)steps) + " " + mContext.getResources().getString(R.string.sleep_text_value_sleep));
+                            sleepLabel.setText(label + ", " + WatchHelper.formatDurationSecondsAsHoursColonMinutes((int)steps) + " " + mContext.getResources().getString(R.string.sleep_text_value_sleep));
 
                         }
                         catch (IllegalStateException e) {
@@ -1691,7 +1691,7 @@ public class SleepSummaryFragment extends ShareableFragment
 
 
                         try {
-                            sleepLabel.setText(label + ", " + ChronUtil.formatDurationSecondsAsHoursColonMinutes((int)steps) + " " + mContext.getResources().getString(R.string.sleep_text_value_sleep));
+                            sleepLabel.setText(label + ", " + WatchHelper.formatDurationSecondsAsHoursColonMinutes((int)steps) + " " + mContext.getResources().getString(R.string.sleep_text_value_sleep));
 
                         }
                         catch (IllegalStateException e) {

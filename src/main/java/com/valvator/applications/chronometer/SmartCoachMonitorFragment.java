@@ -15,15 +15,15 @@ import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.telnonex.band.BandDatabase;
+import com.telnonex.band.Database;
 import com.telnonex.band.BandEvent;
 import com.telnonex.band.BandEventListener;
 import com.telnonex.band.SleepConfig;
-import com.telnonex.band.ActivitySummary;
-import com.telnonex.band.CalendarDate;
-import com.telnonex.band.NapInclusion;
-import com.telnonex.band.SleepSummary;
-import com.telnonex.band.TimeMode;
+import com.telnonex.band.DataFormat.ActivitySummary;
+import com.telnonex.band.DataFormat.CalendarDate;
+import com.telnonex.band.DataFormat.NapInclusion;
+import com.telnonex.band.DataFormat.SleepSummary;
+import com.telnonex.band.DataFormat.TimeMode;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.Description;
 import com.github.mikephil.charting.components.Legend;
@@ -110,9 +110,9 @@ public class SmartCoachMonitorFragment extends TipScreen
         current = new Date();
 
         CalendarDate oldestActivity = new CalendarDate();
-        BandDatabase.database().oldestActivityDate(oldestActivity, TIME_MODE);
+        Database.database().oldestActivityDate(oldestActivity, TIME_MODE);
         CalendarDate oldestSleep = new CalendarDate();
-        BandDatabase.database().oldestSleepDate(oldestSleep, TIME_MODE, NAP_INCLUDE);
+        Database.database().oldestSleepDate(oldestSleep, TIME_MODE, NAP_INCLUDE);
         // Oldest is the earlier of the first activity date and the first sleep date, so navigation
         // reaches whichever data starts first.
         if (oldestActivity.compareTo(oldestSleep) < 0)
@@ -130,7 +130,7 @@ public class SmartCoachMonitorFragment extends TipScreen
             @Override
             public void run() {
                 try {
-                    if (ChronometerSettings.getShowSleepTipFirst()) {
+                    if (AppPreferences.getShowSleepTipFirst()) {
                         fetchCoachItem(TipType.sleep_tip, false);
                     } else {
                         fetchCoachItem(TipType.move_tip, false);
@@ -349,7 +349,7 @@ public class SmartCoachMonitorFragment extends TipScreen
      * and writes the slot labels. Which branch runs depends on the checked period.
      */
     private void collect(Date dl, ActivitySummary[] activityRollups, SleepSummary[] sleepRollups) {
-        BandDatabase database = BandDatabase.database();
+        Database database = Database.database();
 
         Calendar c = Calendar.getInstance();
         c.setTime(dl);
@@ -463,7 +463,7 @@ public class SmartCoachMonitorFragment extends TipScreen
         lineGraphCalories.clear();
         lineGraphSleep.clear();
 
-        SleepConfig goals = BandDatabase.database().userConfig().goal();
+        SleepConfig goals = Database.database().userConfig().goal();
 
         Calendar dl = Calendar.getInstance();
         dl.setTime(current);
@@ -479,7 +479,7 @@ public class SmartCoachMonitorFragment extends TipScreen
                 nonZeroStepDays = 0, nonZeroSleepDays = 0, nonZeroCalDays = 0;// can't count days that has zero steps, sleep or calories
         float totalSteps = 0, totalCals = 0, totalSleep = 0;
         int totalSleepEfficiency = 0;
-        boolean bmrOn = ChronometerSettings.isBMREnabled();
+        boolean bmrOn = AppPreferences.isBMREnabled();
         // Skips the two fade-out slots. Averages divide only by slots with a non-zero total, so
         // empty periods don't pull the mean down.
         for (int i = 1; i < SPAN_DAYS - 1; i++) {
@@ -515,7 +515,7 @@ public class SmartCoachMonitorFragment extends TipScreen
         ((TextView) root.findViewById(R.id.textViewStepsAverage)).setText(String.format("%,d", (int) avgSteps));
         ((TextView) root.findViewById(R.id.textViewCaloriesAverage)).setText(String.format("%,d", (int) avgCals));
         TextView sleepAverage = (TextView) root.findViewById(R.id.textViewSleepAverage);
-        ((TextView) root.findViewById(R.id.textViewEfficiencyAverage)).setText(ChronometerFormatter.formatDurationSecondsForCoachScreen((int) avgSleep));
+        ((TextView) root.findViewById(R.id.textViewEfficiencyAverage)).setText(WatchHelper.formatDurationSecondsForCoachScreen((int) avgSleep));
         TextView sleepEfficiency = (TextView) root.findViewById(R.id.textViewEfficiencyAverage1);
 
         final ArrayList<Entry> valsSteps = new ArrayList<Entry>();
@@ -691,9 +691,9 @@ public class SmartCoachMonitorFragment extends TipScreen
                                     (int) (activityRollups[i].KCals
                                             + (bmrOn
                                             ? activityRollups[i].RMRCals : 0))),
-                            ChronometerFormatter.formatDurationSecondsForCoachScreen(sleepRollups[i].sleepAvg)
+                            WatchHelper.formatDurationSecondsForCoachScreen(sleepRollups[i].sleepAvg)
                                     + " ("
-                                    + ChronometerFormatter.formatDurationSecondsForCoachScreen(
+                                    + WatchHelper.formatDurationSecondsForCoachScreen(
                                     sleepRollups[i].sleepTotal)
                                     + ")",
                             monthFormat.format(dl.getTime()).toUpperCase(),
@@ -708,7 +708,7 @@ public class SmartCoachMonitorFragment extends TipScreen
                     String.format("%,d", (int) (activityRollups[i].avgKCalsDay
                             + (bmrOn
                             ? activityRollups[i].avgRMRCalsDay : 0))),
-                    ChronometerFormatter.formatDurationSecondsForCoachScreen(sleepRollups[i].sleepAvg),
+                    WatchHelper.formatDurationSecondsForCoachScreen(sleepRollups[i].sleepAvg),
                     monthFormat.format(dl.getTime()).toUpperCase(),
                     String.valueOf(sleepStepsFraction)};
 

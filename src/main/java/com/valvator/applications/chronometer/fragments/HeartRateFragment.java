@@ -60,7 +60,7 @@ import java.util.List;
 public class HeartRateFragment extends BaseScreen implements View.OnClickListener, BandEventListener {
 
     /* variables declaration */
-    private org.a.a.m date;
+    private org.joda.time.LocalDate date;
     private DataFormat.CalendarDate oldestActivity = new DataFormat.CalendarDate();
     private View root;
     private boolean isToday = true;
@@ -172,12 +172,12 @@ public class HeartRateFragment extends BaseScreen implements View.OnClickListene
         progressSpinner = (RelativeLayout) root.findViewById(R.id.progress_spinner);
         progressSpinner.setOnClickListener(this);
 
-        tfStart = DateTimeFormat.b("-S"); // formatter for the session start time
+        tfStart = DateTimeFormat.forStyle("-S"); // formatter for the session start time
 
         Bundle b = getArguments();
 
         if (b != null) {
-            date = new org.a.a.m();
+            date = new org.joda.time.LocalDate();
 
             Database.database().oldestActivityDate(oldestActivity, DataFormat.TimeMode.HOST_LOCAL);
 
@@ -187,7 +187,7 @@ public class HeartRateFragment extends BaseScreen implements View.OnClickListene
 
             gotodate(day);
         }
-        date = new org.a.a.m();
+        date = new org.joda.time.LocalDate();
 
         /* retrieving all the values from the fragment */
 
@@ -443,10 +443,10 @@ public class HeartRateFragment extends BaseScreen implements View.OnClickListene
                         recyclerViewAdapter.notifyItemRemoved(adapterData.size());
                         //add items one by one
                         for (int i = 0; i < 5; i++) {
-                            if (allHrmSessions.size() > adapterData.size() + i) {
-                                adapterData.add(allHrmSessions.get(adapterData.size() + i));
+                            if (allHrmSessions.size() > adapterData.size()) {
+                                adapterData.add(allHrmSessions.get(adapterData.size()));
+                                recyclerViewAdapter.notifyItemInserted(adapterData.size() - 1);
                             }
-                            recyclerViewAdapter.notifyItemInserted(adapterData.size());
 
                         }
                         // Clears the adapter's loading state so the scroll listener can request
@@ -517,7 +517,7 @@ public class HeartRateFragment extends BaseScreen implements View.OnClickListene
         BandEventDispatcher.addBandEventListener(this);
 
         if (isToday)
-            date = new org.a.a.m();
+            date = new org.joda.time.LocalDate();
 
         Database.database().oldestActivityDate(oldestActivity, DataFormat.TimeMode.HOST_LOCAL);
 
@@ -785,11 +785,11 @@ public class HeartRateFragment extends BaseScreen implements View.OnClickListene
     private boolean canMoveForward() {
         DataFormat.CalendarDate mostRecent = new DataFormat.CalendarDate();
         Database.database().mostRecentActivityDate(mostRecent, DataFormat.TimeMode.HOST_LOCAL);
-        org.a.a.m mostRecentLocalDate = new org.a.a.m(mostRecent.year, mostRecent.month, mostRecent.day);
-        org.a.a.m today = org.a.a.m.a();
+        org.joda.time.LocalDate mostRecentLocalDate = new org.joda.time.LocalDate(mostRecent.year, mostRecent.month, mostRecent.day);
+        org.joda.time.LocalDate today = org.joda.time.LocalDate.now();
 
-        boolean todayAfterDate = date.a(today) < 0;
-        boolean mostRecentAfterDate = date.a(mostRecentLocalDate) < 0;
+        boolean todayAfterDate = date.compareTo(today) < 0;
+        boolean mostRecentAfterDate = date.compareTo(mostRecentLocalDate) < 0;
 
         return todayAfterDate || mostRecentAfterDate;
     }
@@ -817,7 +817,7 @@ public class HeartRateFragment extends BaseScreen implements View.OnClickListene
         int id = v.getId();
         if (id == R.id.arrowLeft) {
 
-            date = date.d(-1);
+            date = date.plusDays(-1);
             checkIsToday();
 
             // The arrows cycle through the sessions and wrap around at both ends. With one session
@@ -835,7 +835,7 @@ public class HeartRateFragment extends BaseScreen implements View.OnClickListene
             }
         } else if (id == R.id.arrowRight) {
 
-            date = date.d(+1);
+            date = date.plusDays(+1);
             checkIsToday();
 
             if (hrmSessions.length > 1) {
@@ -854,12 +854,12 @@ public class HeartRateFragment extends BaseScreen implements View.OnClickListene
     }
 
     private void checkIsToday() {
-        isToday = date.equals(new org.a.a.m());
+        isToday = date.equals(new org.joda.time.LocalDate());
     }
 
     private void gotodate(int day) {
 
-        date = date.d(-day);
+        date = date.plusDays(-day);
         checkIsToday();
         updateAll();
     }

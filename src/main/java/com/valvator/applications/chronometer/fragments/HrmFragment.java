@@ -76,7 +76,7 @@ public class HrmFragment extends BaseScreen implements View.OnClickListener, Ban
     private RelativeLayout progressSpinner;
 
     private int colorOuter;
-    private org.a.a.m date;
+    private org.joda.time.LocalDate date;
 
 
     private DataFormat.CalendarDate oldestActivity = new DataFormat.CalendarDate();
@@ -150,11 +150,11 @@ public class HrmFragment extends BaseScreen implements View.OnClickListener, Ban
         progressSpinner = (RelativeLayout) root.findViewById(R.id.progress_spinner);
         progressSpinner.setOnClickListener(this);
 
-        tfStart = org.a.a.e.a_2.b("-S");
+        tfStart = org.joda.time.format.DateTimeFormat.forStyle("-S");
 
         Bundle bundle = this.getArguments();
         if (bundle != null) {
-            date = new org.a.a.m();
+            date = new org.joda.time.LocalDate();
             Database.database().oldestActivityDate(oldestActivity, DataFormat.TimeMode.HOST_LOCAL);
             int cy = bundle.getInt("Day");
             Log.d("CC", "daydayday : " + cy);
@@ -162,7 +162,7 @@ public class HrmFragment extends BaseScreen implements View.OnClickListener, Ban
         }
 
         // Whatever date gotodate set above is replaced here by a fresh instance.
-        date = new org.a.a.m();
+        date = new org.joda.time.LocalDate();
 
         // The arguments must carry "dbids" and "index"; "index" is matched against the ids
         // themselves, not used as a position.
@@ -200,7 +200,7 @@ public class HrmFragment extends BaseScreen implements View.OnClickListener, Ban
 
             // Sample timestamps are in seconds, hence the × 1000 for Date and the formatters.
             String date = getColloquialDateShort(new Date(timeStampStart * 1000));
-            String time = tfStart.a(timeStampStart * 1000);
+            String time = tfStart.print(timeStampStart * 1000);
 
             dayLabel.setText(getString(R.string.hrm_day_fmt, date, time));
 
@@ -216,7 +216,7 @@ public class HrmFragment extends BaseScreen implements View.OnClickListener, Ban
         }
     }
 
-    org.a.a.e.b_2 tfStart;
+    org.joda.time.format.DateTimeFormatter tfStart;
 
     private void configureData() {
 
@@ -312,7 +312,7 @@ public class HrmFragment extends BaseScreen implements View.OnClickListener, Ban
         Log.i("onResume HRM", "IsCalled");
         BandEventDispatcher.addBandEventListener(this);
         if (isToday) {
-            date = new org.a.a.m();
+            date = new org.joda.time.LocalDate();
         }
 
         Database.database().oldestActivityDate(oldestActivity, DataFormat.TimeMode.HOST_LOCAL);
@@ -613,11 +613,11 @@ public class HrmFragment extends BaseScreen implements View.OnClickListener, Ban
         DataFormat.CalendarDate mostRecent = new DataFormat.CalendarDate();
         Database.database().mostRecentActivityDate(mostRecent, DataFormat.TimeMode.HOST_LOCAL);
 
-        org.a.a.m mostLoc = new org.a.a.m(mostRecent.year, mostRecent.month, mostRecent.day);
-        org.a.a.m todayLoc = org.a.a.m.a();
+        org.joda.time.LocalDate mostLoc = new org.joda.time.LocalDate(mostRecent.year, mostRecent.month, mostRecent.day);
+        org.joda.time.LocalDate todayLoc = org.joda.time.LocalDate.now();
 
-        boolean smaller = date.a(todayLoc) < 0;
-        boolean insideCache = date.a(mostLoc) < 0;
+        boolean smaller = date.compareTo(todayLoc) < 0;
+        boolean insideCache = date.compareTo(mostLoc) < 0;
 
         return (smaller || insideCache);
     }
@@ -647,7 +647,7 @@ public class HrmFragment extends BaseScreen implements View.OnClickListener, Ban
         switch (v.getId()) {
             case R.id.day_left_arrow:
 
-                date = date.d(-1);
+                date = date.plusDays(-1);
                 checkIsToday();
 
                 // With more than one session the arrows step through sessions and wrap at both
@@ -668,7 +668,7 @@ public class HrmFragment extends BaseScreen implements View.OnClickListener, Ban
                 break;
             case R.id.day_right_arrow:
 
-                date = date.d(1);
+                date = date.plusDays(1);
                 checkIsToday();
 
                 if (hrmSessions.length > 1) {
@@ -693,12 +693,12 @@ public class HrmFragment extends BaseScreen implements View.OnClickListener, Ban
 
     private void checkIsToday() {
         // isToday decides whether onResume resets date to a fresh instance.
-        isToday = date.equals(new org.a.a.m());
+        isToday = date.equals(new org.joda.time.LocalDate());
     }
 
     private void gotodate(int v) {
         // Moves back v days from the current date.
-        date = date.d(-v);
+        date = date.plusDays(-v);
         checkIsToday();
         updateAll();
     }

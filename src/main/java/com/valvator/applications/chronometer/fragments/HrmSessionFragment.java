@@ -69,8 +69,8 @@ public class HrmSessionFragment extends BaseScreen
     private long[] hrmSessions;
     private int currentSession;
 
-    private org.a.a.m date;
-    org.a.a.e.b_2 dateTimeFormatter;
+    private org.joda.time.LocalDate date;
+    org.joda.time.format.DateTimeFormatter dateTimeFormatter;
 
     private int colorOuter;
     private View root;
@@ -159,18 +159,18 @@ public class HrmSessionFragment extends BaseScreen
         textViewHourStop = root.findViewById(R.id.hrm_hour_stop_graph);
         progressSpinner = root.findViewById(R.id.uv_progress_spinner);
         progressSpinner.setOnClickListener(this);
-        dateTimeFormatter = org.a.a.e.a_2.b("-S");
+        dateTimeFormatter = org.joda.time.format.DateTimeFormat.forStyle("-S");
         Bundle b = getArguments();
 
         if (b != null) {
-            date = new org.a.a.m();
+            date = new org.joda.time.LocalDate();
             Database.database().oldestActivityDate(oldestActivity, DataFormat.TimeMode.HOST_LOCAL);
             int dayf = b.getInt("Day");
             Log.d("CC","daydayday : " + dayf);
             gotodate(dayf);
         }
         // From here date is always this newly created value, whatever gotodate set above.
-        date = new org.a.a.m();
+        date = new org.joda.time.LocalDate();
 
         // The current session is the one whose id equals "index". If none matches, currentSession
         // stays at its default of 0.
@@ -199,7 +199,7 @@ public class HrmSessionFragment extends BaseScreen
             timeStampStart = sensorsHRMList.get(0).timestamp;
             timeStampStop = sensorsHRMList.get(sensorsHRMList.size() -1).timestamp;
             String dateColloquialHRM = getColloquialDateShort(new Date(timeStampStart * 1000));
-            String dateGlue = dateTimeFormatter.a(timeStampStart *1000);
+            String dateGlue = dateTimeFormatter.print(timeStampStart *1000);
             dayLabel.setText(getString(R.string.chronometer_hrm_date_format, dateColloquialHRM, dateGlue));
             //Set Hours
             textViewHourStart.setText(getTimeFormTimeStamp(timeStampStart));
@@ -357,7 +357,7 @@ public class HrmSessionFragment extends BaseScreen
         // date is re-created only while it still equals today. A date the user has moved away from
         // is kept across a pause.
         if (isToday) {
-            date = new org.a.a.m();
+            date = new org.joda.time.LocalDate();
         }
         Database.database().oldestActivityDate(oldestActivity, DataFormat.TimeMode.HOST_LOCAL);
 
@@ -580,11 +580,11 @@ public class HrmSessionFragment extends BaseScreen
     private boolean canMoveForward() {
         DataFormat.CalendarDate newestActivity = new DataFormat.CalendarDate();
         Database.database().mostRecentActivityDate(newestActivity, DataFormat.TimeMode.HOST_LOCAL);
-        org.a.a.m latest = new org.a.a.m(newestActivity.year, newestActivity.month, newestActivity.day);
-        org.a.a.m tom = org.a.a.m.a();
+        org.joda.time.LocalDate latest = new org.joda.time.LocalDate(newestActivity.year, newestActivity.month, newestActivity.day);
+        org.joda.time.LocalDate tom = org.joda.time.LocalDate.now();
 
-        boolean notTom = (date.a(tom) < 0);
-        boolean notNew = (date.a(latest) < 0);
+        boolean notTom = (date.compareTo(tom) < 0);
+        boolean notNew = (date.compareTo(latest) < 0);
 
         return notTom || notNew;
     }
@@ -615,7 +615,7 @@ public class HrmSessionFragment extends BaseScreen
         // With one session only date moves, and the data is not reloaded.
         int id = view.getId();
         if (id == R.id.arrow_left) {
-            date = date.d(-1);
+            date = date.plusDays(-1);
             checkIsToday();
             if (hrmSessions.length > 1) {
                 if (currentSession == 0) {
@@ -628,7 +628,7 @@ public class HrmSessionFragment extends BaseScreen
                 updateAll();
             }
         } else if (id == R.id.arrow_right) {
-            date = date.d(1);
+            date = date.plusDays(1);
             checkIsToday();
             if (hrmSessions.length > 1) {
                 if (currentSession == hrmSessions.length - 1) {
@@ -648,12 +648,12 @@ public class HrmSessionFragment extends BaseScreen
     }
 
     private void checkIsToday() {
-        isToday = date.equals(new org.a.a.m());
+        isToday = date.equals(new org.joda.time.LocalDate());
     }
 
     private void gotodate(int dayf) {
         // This moves date back dayf days and refreshes the display.
-        date = date.d(-dayf);
+        date = date.plusDays(-dayf);
         checkIsToday();
         updateAll();
     }

@@ -121,7 +121,7 @@ public class HrmScreen extends BaseScreen implements View.OnClickListener {
 
     //We can use same highlight for default color and onTouch
     private ArrayList<Highlight> fixedHighlights = new ArrayList<>();
-    private org.a.a.m date;
+    private org.joda.time.LocalDate date;
 
     public static HrmScreen newInstance() {
         HrmScreen fragment = new HrmScreen();
@@ -163,10 +163,10 @@ public class HrmScreen extends BaseScreen implements View.OnClickListener {
         progressSpinner.setOnClickListener(this);
 
 
-        tfStart = org.joda.time.format.DateTimeFormat.b("-S");
+        tfStart = org.joda.time.format.DateTimeFormat.forStyle("-S");
 
         //call and init data
-        date = new org.a.a.m();
+        date = new org.joda.time.LocalDate();
         // Order matters here. configureData must run before updateAll, which reads the computed
         // min, max, display bounds and zone shares.
         getData();
@@ -428,7 +428,8 @@ public class HrmScreen extends BaseScreen implements View.OnClickListener {
 
 
     private List<RecordingSpan> getFirstData() {
-        List<RecordingSpan> data = new ArrayList<>();
+        // No load-more listener is set here, so the list holds every session at once.
+        List<RecordingSpan> data = new ArrayList<>(allHrmSessions);
         return data;
     }
 

@@ -29,7 +29,7 @@ import android.widget.TextView;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.charts.LineChart;
 import com.valvator.applications.chronometer.BaseScreen;
-import com.valvator.applications.chronometer.ChronUtil;
+import com.valvator.applications.chronometer.WatchHelper;
 import com.valvator.applications.chronometer.ProgressRing;
 import com.valvator.applications.chronometer.R;
 import com.valvator.applications.chronometer.RecordingDetailFragment;
@@ -52,7 +52,7 @@ public class SleepHistoryFragment extends BaseScreen implements View.OnClickList
     */
     private Context mContext;
     private RadioGroup pickerPeriodSleep;
-    private ArrayList<ArrayList<com.github.mikephil.charting.d.c>> lastThirtyDaysData;
+    private ArrayList<ArrayList<com.github.mikephil.charting.data.BarEntry>> lastThirtyDaysData;
     private View root;
     private RelativeLayout sleepValues;
     private RelativeLayout averageValues;
@@ -73,11 +73,11 @@ public class SleepHistoryFragment extends BaseScreen implements View.OnClickList
     private SleepHistoryAdapter recyclerViewAdapter;
     private Calendar calendar;
     private RecyclerView recyclerView;
-    private List<org.a.a.m> adapterData;
+    private List<org.joda.time.LocalDate> adapterData;
 
     ChartDataCallback communication = new ChartDataCallback() {
         @Override
-        public void respond(int type, String day, Calendar calendar,int state2, ArrayList<com.github.mikephil.charting.d.c> sleepsDay, ArrayList<ArrayList<com.github.mikephil.charting.d.c>> sleeps) {
+        public void respond(int type, String day, Calendar calendar,int state2, ArrayList<com.github.mikephil.charting.data.BarEntry> sleepsDay, ArrayList<ArrayList<com.github.mikephil.charting.data.BarEntry>> sleeps) {
 
             // State 0 or 2 opens SleepHistoryFragment2 for the tapped day and passes both that
             // day's samples and the whole list. Any other state opens RecordingDetailFragment with
@@ -95,10 +95,10 @@ public class SleepHistoryFragment extends BaseScreen implements View.OnClickList
 
                 // The new fragment replaces the container content in one transaction, and the
                 // transaction is committed only after every step is set.
-                android.support.v4.app.s trans3= getFragmentManager().a();
-                trans3.a( 2131296769, sleepHistoryFragment2);
-                trans3.a((String) null);
-                trans3.c();
+                android.support.v4.app.FragmentTransaction trans3= getFragmentManager().beginTransaction();
+                trans3.replace( 2131296769, sleepHistoryFragment2);
+                trans3.addToBackStack((String) null);
+                trans3.commit();
             }
             else
             {
@@ -132,8 +132,8 @@ public class SleepHistoryFragment extends BaseScreen implements View.OnClickList
         int barResId = ta.getResourceId(0, 0);
         int fadeResId = ta.getResourceId(1, 0);
 
-        barColors = ChronUtil.parseColorsFromResource(barResId, getLatchedActivity());
-        fadeColors = ChronUtil.parseColorsFromResource(fadeResId, getLatchedActivity());
+        barColors = WatchHelper.parseColorsFromResource(barResId, getLatchedActivity());
+        fadeColors = WatchHelper.parseColorsFromResource(fadeResId, getLatchedActivity());
         ta.recycle();
 
         barGraphSleep = root.findViewById(R.id.bar_graph_sleep);
@@ -167,8 +167,8 @@ public class SleepHistoryFragment extends BaseScreen implements View.OnClickList
         return root;
     }
 
-    private List<org.a.a.m> getFirstData() {
-        ArrayList<org.a.a.m> data = new ArrayList<>();
+    private List<org.joda.time.LocalDate> getFirstData() {
+        ArrayList<org.joda.time.LocalDate> data = new ArrayList<>();
 
         if(pickerPeriodSleep.getCheckedRadioButtonId() != R.id.button_day && pickerPeriodSleep.getCheckedRadioButtonId() != R.id.button_week) {
             pickerPeriodSleep.getCheckedRadioButtonId();
@@ -185,7 +185,7 @@ public class SleepHistoryFragment extends BaseScreen implements View.OnClickList
         // removed. After that the field is the only copy, and later onStart calls on this instance
         // reuse it.
         if (lastThirtyDaysData == null) {
-            lastThirtyDaysData = (ArrayList<ArrayList<com.github.mikephil.charting.d.c>>) getArguments().getSerializable("sleeps");
+            lastThirtyDaysData = (ArrayList<ArrayList<com.github.mikephil.charting.data.BarEntry>>) getArguments().getSerializable("sleeps");
             getArguments().remove("sleeps");
         }
         updateAll();
@@ -215,7 +215,7 @@ public class SleepHistoryFragment extends BaseScreen implements View.OnClickList
     }
 
     private void configureGraph() {
-        com.github.mikephil.charting.c.j leftAxis = lineGraphSteps.getAxisLeft();
+        com.github.mikephil.charting.components.YAxis leftAxis = lineGraphSteps.getAxisLeft();
         lineGraphSteps.getAxisRight().setEnabled(false);
         lineGraphSteps.getAxisLeft().setEnabled(false);
         lineGraphSteps.getDescription().setEnabled(false);
@@ -247,7 +247,7 @@ public class SleepHistoryFragment extends BaseScreen implements View.OnClickList
         barGraphSleep.getLegend().setEnabled(false);
         barGraphSleep.getDescription().setEnabled(false);
         barGraphSleep.setBorderColor(Color.rgb(128,128,128));
-        barGraphSleep.setMarkerView(new com.github.mikephil.charting.c.h(getLatchedActivity(), R.layout.marker_view) {
+        barGraphSleep.setMarkerView(new com.github.mikephil.charting.components.MarkerView(getLatchedActivity(), R.layout.marker_view) {
             LinearGradient gradient = null;
             Paint linePaint = null;
             boolean drawDashedLine = false;
@@ -255,7 +255,7 @@ public class SleepHistoryFragment extends BaseScreen implements View.OnClickList
             float xOffset = 0f;
 
             @Override
-            public void refreshContent(com.github.mikephil.charting.d.k e, com.github.mikephil.charting.f.c highlight) {
+            public void refreshContent(com.github.mikephil.charting.data.Entry e, com.github.mikephil.charting.highlight.Highlight highlight) {
                 View markerview = findViewById(R.id.marker_view_day_view);
                 if (highlight instanceof SleepMarkerEntry) {
                     SleepMarkerEntry highlight2 = (SleepMarkerEntry) highlight;
@@ -271,13 +271,13 @@ public class SleepHistoryFragment extends BaseScreen implements View.OnClickList
                             drawDashedLine = true;
                             // Start and end lines are shifted 1 dp left and right of the point, so
                             // the two are set apart when they fall on the same x.
-                            xOffset = -com.github.mikephil.charting.k.j.convertDpToPixel(1);
+                            xOffset = -com.github.mikephil.charting.utils.Utils.convertDpToPixel(1);
                             drawIcon = false;
                             break;
                         case RECORDING_END:
                             markerview.setVisibility(View.INVISIBLE);
                             drawDashedLine = true;
-                            xOffset = com.github.mikephil.charting.k.j.convertDpToPixel(1);
+                            xOffset = com.github.mikephil.charting.utils.Utils.convertDpToPixel(1);
                             drawIcon = false;
                             break;
                         default:
@@ -295,16 +295,16 @@ public class SleepHistoryFragment extends BaseScreen implements View.OnClickList
                 }
             }
 
-            private com.github.mikephil.charting.k.f mOffset;
+            private com.github.mikephil.charting.utils.MPPointF mOffset;
 
             @Override
-            public com.github.mikephil.charting.k.f getOffset() {
+            public com.github.mikephil.charting.utils.MPPointF getOffset() {
 
                 // The offset is computed once, from the width at the first call. Later changes to
                 // the marker's width are not picked up.
                 if (mOffset == null) {
                     // center the marker horizontally
-                    mOffset = new com.github.mikephil.charting.k.f(-(getWidth() / 2), -999999);
+                    mOffset = new com.github.mikephil.charting.utils.MPPointF(-(getWidth() / 2), -999999);
                 }
                 return mOffset;
             }
@@ -319,7 +319,7 @@ public class SleepHistoryFragment extends BaseScreen implements View.OnClickList
                         linePaint = new Paint();
                         linePaint.setStyle(Paint.Style.STROKE);
                         linePaint.setStrokeWidth(4f);
-                        float stripeLengthDp = com.github.mikephil.charting.k.j.convertDpToPixel(4f);
+                        float stripeLengthDp = com.github.mikephil.charting.utils.Utils.convertDpToPixel(4f);
                         // Dash pattern: for example, at density 2 this is 8 px on and 4 px off.
                         // The gap is never below 3 px.
                         DashPathEffect effect = new DashPathEffect(new float[]{
@@ -337,7 +337,7 @@ public class SleepHistoryFragment extends BaseScreen implements View.OnClickList
                     }
                     // With an icon the line starts below the marker view, otherwise at the top of
                     // the canvas. It always ends at the pixel for value 0 on the left axis.
-                    canvas.drawLine(x, drawIcon ? getHeight() : 0, x, (float) barGraphSleep.getPixelForValues(0, 0f, com.github.mikephil.charting.c.j.a_2.LEFT).y, linePaint);
+                    canvas.drawLine(x, drawIcon ? getHeight() : 0, x, (float) barGraphSleep.getPixelForValues(0, 0f, com.github.mikephil.charting.components.YAxis.AxisDependency.LEFT).y, linePaint);
                 }
             }
         });
@@ -349,7 +349,7 @@ public class SleepHistoryFragment extends BaseScreen implements View.OnClickList
      */
     private void updateAll() {
 
-        com.github.mikephil.charting.d.l data;
+        com.github.mikephil.charting.data.LineData data;
         if(pickerPeriodSleep.getCheckedRadioButtonId() == R.id.button_day) {
             lineGraphSteps.setVisibility(View.INVISIBLE);
             barGraphSleep.setVisibility(View.VISIBLE);
@@ -360,7 +360,7 @@ public class SleepHistoryFragment extends BaseScreen implements View.OnClickList
             xLabelEnd.setText("07:18");
 
             manualEntry.setVisibility(View.GONE);
-            ArrayList<com.github.mikephil.charting.g.b.a_2> barEntries  = new ArrayList<>();
+            ArrayList<com.github.mikephil.charting.interfaces.datasets.IBarDataSet> barEntries  = new ArrayList<>();
             // The day view charts only element 0 of the list, so the list must hold at least one
             // day.
             SleepBarDataSet set = new SleepBarDataSet(lastThirtyDaysData.get(0), null);
@@ -369,7 +369,7 @@ public class SleepHistoryFragment extends BaseScreen implements View.OnClickList
             set.setHighlightEnabled(true);
             barEntries.add(set);
             set.setDrawValues(false);
-            com.github.mikephil.charting.d.a_2 barData = new com.github.mikephil.charting.d.a_2(barEntries);
+            com.github.mikephil.charting.data.BarData barData = new com.github.mikephil.charting.data.BarData(barEntries);
             barData.setBarWidth(1);
             barGraphSleep.setData(barData);
 
@@ -403,18 +403,18 @@ public class SleepHistoryFragment extends BaseScreen implements View.OnClickList
             // Each sample stands for 29100/32 ≈ 909.4 s. For example, 20 deep-or-light samples
             // give (int) 18187.5 = 18187 s.
             int totalAsleepSec = (int) (29100 * (count2 + count1) / 32f);
-            textViewTotalAsleep.setText(ChronUtil.formatDurationSecondsAsHoursColonMinutes(totalAsleepSec));
+            textViewTotalAsleep.setText(WatchHelper.formatDurationSecondsAsHoursColonMinutes(totalAsleepSec));
             TextView textViewTotalLight = root.findViewById(R.id.textView_total_light);
             int totalLightSec = (int) (29100 * (count2) / 32f);
-            textViewTotalLight.setText(ChronUtil.formatDurationSecondsAsHoursColonMinutes(totalLightSec));
+            textViewTotalLight.setText(WatchHelper.formatDurationSecondsAsHoursColonMinutes(totalLightSec));
 
             TextView textViewTotalDeep = root.findViewById(R.id.text_total_deep);
             int totalDeepSec = (int) (29100 * (count1) / 32f);
-            textViewTotalDeep.setText(ChronUtil.formatDurationSecondsAsHoursColonMinutes(totalDeepSec));
+            textViewTotalDeep.setText(WatchHelper.formatDurationSecondsAsHoursColonMinutes(totalDeepSec));
 
 
             TextView textViewTotalAwake = root.findViewById(R.id.textView_total_awake);
-            textViewTotalAwake.setText(ChronUtil.formatDurationSecondsAsHoursColonMinutes((int) (29100 * (count3) / 32f)));
+            textViewTotalAwake.setText(WatchHelper.formatDurationSecondsAsHoursColonMinutes((int) (29100 * (count3) / 32f)));
 
             TextView textTimeStart = root.findViewById(R.id.text_time_start);
             textTimeStart.setText("23:13");
@@ -472,7 +472,7 @@ public class SleepHistoryFragment extends BaseScreen implements View.OnClickList
             sleepValues.setVisibility(View.GONE);
             averageValues.setVisibility(View.VISIBLE);
 
-            ArrayList<com.github.mikephil.charting.d.k> values = new ArrayList<>();
+            ArrayList<com.github.mikephil.charting.data.Entry> values = new ArrayList<>();
             float count1 = 0;
             float count2 = 0;
             float count3 = 0;
@@ -481,7 +481,7 @@ public class SleepHistoryFragment extends BaseScreen implements View.OnClickList
             // (DAY_OF_WEEK 5), k runs 0..3 and x runs 3,2,1,0, so the latest day gets the highest
             // x.
             for(int k = 0; k < calendar.get(Calendar.DAY_OF_WEEK)-1; k++){
-                ArrayList<com.github.mikephil.charting.d.c> sleepData = lastThirtyDaysData.get(k);
+                ArrayList<com.github.mikephil.charting.data.BarEntry> sleepData = lastThirtyDaysData.get(k);
                 float avVal = 0;
                 for(int i = 0; i < sleepData.size(); i++)
                 {
@@ -505,22 +505,22 @@ public class SleepHistoryFragment extends BaseScreen implements View.OnClickList
 
                 // y is the share of deep-or-light samples times 29100. For example, 24 of 32 gives
                 // 21825.
-                values.add(new com.github.mikephil.charting.d.k(calendar.get(Calendar.DAY_OF_WEEK)-2-k, avVal/sleepData.size()*29100));
+                values.add(new com.github.mikephil.charting.data.Entry(calendar.get(Calendar.DAY_OF_WEEK)-2-k, avVal/sleepData.size()*29100));
                 // The list is re-sorted after every add, so it is ordered before the padding
                 // below.
-                Collections.sort(values, new com.github.mikephil.charting.k.b_2());
+                Collections.sort(values, new com.github.mikephil.charting.utils.EntryXComparator());
             }
             // Filled days take x 0..n-1, so the padding adds zero entries for x n..6 to always
             // show seven points.
             for(int i = values.size(); i < 7; i++)
             {
-                values.add(new com.github.mikephil.charting.d.k(i, 0));
+                values.add(new com.github.mikephil.charting.data.Entry(i, 0));
             }
 
-            com.github.mikephil.charting.d.m dataSet = new com.github.mikephil.charting.d.m(values, null);
+            com.github.mikephil.charting.data.LineDataSet dataSet = new com.github.mikephil.charting.data.LineDataSet(values, null);
             dataSet.setLineWidth(1.2f);
             dataSet.setFillDrawable(ContextCompat.getDrawable(mContext, R.drawable.fade_green));
-            dataSet.setMode(com.github.mikephil.charting.d.m.a_2.CUBIC_BEZIER);
+            dataSet.setMode(com.github.mikephil.charting.data.LineDataSet.Mode.CUBIC_BEZIER);
             dataSet.setDrawCircleHole(false);
             dataSet.setDrawFilled(true);
             dataSet.setDrawValues(false);
@@ -530,10 +530,10 @@ public class SleepHistoryFragment extends BaseScreen implements View.OnClickList
             dataSet.setHighlightLineWidth(2);
 
 
-            ArrayList<com.github.mikephil.charting.g.b.f> dataSets = new ArrayList<>();
+            ArrayList<com.github.mikephil.charting.interfaces.datasets.ILineDataSet> dataSets = new ArrayList<>();
             dataSets.add(dataSet);
 
-            data = new com.github.mikephil.charting.d.l(dataSets);
+            data = new com.github.mikephil.charting.data.LineData(dataSets);
 
 
             lineGraphSteps.setData(data);
@@ -546,13 +546,13 @@ public class SleepHistoryFragment extends BaseScreen implements View.OnClickList
             progressLabel.setText(mContext.getString(R.string.progressRingValue, Math.round(((count2+count1)/((calendar.get(Calendar.DAY_OF_WEEK)-1)*32))*100)));
 
             TextView textViewTotalAsleep = root.findViewById(R.id.textView_average_total_asleep);
-            textViewTotalAsleep.setText(ChronUtil.formatDurationSecondsAsHoursColonMinutes(Math.round(29100*((count2+count1)/((calendar.get(Calendar.DAY_OF_WEEK)-1)*32)))));
+            textViewTotalAsleep.setText(WatchHelper.formatDurationSecondsAsHoursColonMinutes(Math.round(29100*((count2+count1)/((calendar.get(Calendar.DAY_OF_WEEK)-1)*32)))));
             TextView textViewTotalLight = root.findViewById(R.id.textView_average_light);
-            textViewTotalLight.setText(ChronUtil.formatDurationSecondsAsHoursColonMinutes(Math.round(29100*((count2)/((calendar.get(Calendar.DAY_OF_WEEK)-1)*32)))));
+            textViewTotalLight.setText(WatchHelper.formatDurationSecondsAsHoursColonMinutes(Math.round(29100*((count2)/((calendar.get(Calendar.DAY_OF_WEEK)-1)*32)))));
             TextView textViewTotalDeep = root.findViewById(R.id.textView_average_deep);
-            textViewTotalDeep.setText(ChronUtil.formatDurationSecondsAsHoursColonMinutes(Math.round(29100*((count1)/((calendar.get(Calendar.DAY_OF_WEEK)-1)*32)))));
+            textViewTotalDeep.setText(WatchHelper.formatDurationSecondsAsHoursColonMinutes(Math.round(29100*((count1)/((calendar.get(Calendar.DAY_OF_WEEK)-1)*32)))));
             TextView textViewTotalAwake = root.findViewById(R.id.textView_average_awake);
-            textViewTotalAwake.setText(ChronUtil.formatDurationSecondsAsHoursColonMinutes(Math.round(29100*((count3)/((calendar.get(Calendar.DAY_OF_WEEK)-1)*32)))));
+            textViewTotalAwake.setText(WatchHelper.formatDurationSecondsAsHoursColonMinutes(Math.round(29100*((count3)/((calendar.get(Calendar.DAY_OF_WEEK)-1)*32)))));
 
             TextView textTimeStart = root.findViewById(R.id.text_time_start);
             textTimeStart.setText("23:13");
@@ -577,7 +577,7 @@ public class SleepHistoryFragment extends BaseScreen implements View.OnClickList
             averageValues.setVisibility(View.VISIBLE);
 
 
-           ArrayList<com.github.mikephil.charting.d.k> values = new ArrayList<>();
+           ArrayList<com.github.mikephil.charting.data.Entry> values = new ArrayList<>();
             float count1 = 0;
             float count2 = 0;
             float count3 = 0;
@@ -585,7 +585,7 @@ public class SleepHistoryFragment extends BaseScreen implements View.OnClickList
             // The month covers DAY_OF_MONTH days. The list must hold at least that many entries,
             // and index 0 is the latest.
             for(int k = 0; k < calendar.get(Calendar.DAY_OF_MONTH); k++){
-                ArrayList<com.github.mikephil.charting.d.c> sleepData = lastThirtyDaysData.get(k);
+                ArrayList<com.github.mikephil.charting.data.BarEntry> sleepData = lastThirtyDaysData.get(k);
                 float avVal = 0;
                 for(int i = 0; i < sleepData.size(); i++)
                 {
@@ -609,20 +609,20 @@ public class SleepHistoryFragment extends BaseScreen implements View.OnClickList
 
                 // x = DAY_OF_MONTH-1-k puts today at x = day-1 and the 1st at x = 0. On the 10th,
                 // k 0..9 maps to x 9..0.
-                values.add(new com.github.mikephil.charting.d.k(calendar.get(Calendar.DAY_OF_MONTH)-1-k, avVal/sleepData.size()*29100));
-                Collections.sort(values, new com.github.mikephil.charting.k.b_2());
+                values.add(new com.github.mikephil.charting.data.Entry(calendar.get(Calendar.DAY_OF_MONTH)-1-k, avVal/sleepData.size()*29100));
+                Collections.sort(values, new com.github.mikephil.charting.utils.EntryXComparator());
             }
             // Zero entries fill the rest of the month, so the chart always spans the actual month
             // length, for example 28 to 31 points.
             for(int i = values.size(); i < calendar.getActualMaximum(Calendar.DAY_OF_MONTH); i++)
             {
-                values.add(new com.github.mikephil.charting.d.k(i, 0));
+                values.add(new com.github.mikephil.charting.data.Entry(i, 0));
             }
 
-            com.github.mikephil.charting.d.m dataSet = new com.github.mikephil.charting.d.m(values, null);
+            com.github.mikephil.charting.data.LineDataSet dataSet = new com.github.mikephil.charting.data.LineDataSet(values, null);
             dataSet.setLineWidth(1.2f);
             dataSet.setFillDrawable(ContextCompat.getDrawable(mContext, R.drawable.fade_green));
-            dataSet.setMode(com.github.mikephil.charting.d.m.a_2.CUBIC_BEZIER);
+            dataSet.setMode(com.github.mikephil.charting.data.LineDataSet.Mode.CUBIC_BEZIER);
             dataSet.setDrawCircleHole(false);
             dataSet.setDrawFilled(true);
             dataSet.setDrawValues(false);
@@ -632,10 +632,10 @@ public class SleepHistoryFragment extends BaseScreen implements View.OnClickList
             dataSet.setHighlightLineWidth(2);
 
 
-            ArrayList<com.github.mikephil.charting.g.b.f> dataSets = new ArrayList<>();
+            ArrayList<com.github.mikephil.charting.interfaces.datasets.ILineDataSet> dataSets = new ArrayList<>();
             dataSets.add(dataSet);
 
-            data = new com.github.mikephil.charting.d.l(dataSets);
+            data = new com.github.mikephil.charting.data.LineData(dataSets);
 
 
             lineGraphSteps.setData(data);
@@ -646,13 +646,13 @@ public class SleepHistoryFragment extends BaseScreen implements View.OnClickList
             progressLabel.setText(mContext.getString(R.string.progressRingValue, Math.round(((count2+count1)/(calendar.get(Calendar.DAY_OF_MONTH)*32))*100)));
 
             TextView textViewTotalAsleep = root.findViewById(R.id.textView_average_total_asleep);
-            textViewTotalAsleep.setText(ChronUtil.formatDurationSecondsAsHoursColonMinutes(Math.round(29100*((count2+count1)/(calendar.get(Calendar.DAY_OF_MONTH)*32)))));
+            textViewTotalAsleep.setText(WatchHelper.formatDurationSecondsAsHoursColonMinutes(Math.round(29100*((count2+count1)/(calendar.get(Calendar.DAY_OF_MONTH)*32)))));
             TextView textViewTotalLight = root.findViewById(R.id.textView_average_light);
-            textViewTotalLight.setText(ChronUtil.formatDurationSecondsAsHoursColonMinutes(Math.round(29100*((count2)/(calendar.get(Calendar.DAY_OF_MONTH)*32)))));
+            textViewTotalLight.setText(WatchHelper.formatDurationSecondsAsHoursColonMinutes(Math.round(29100*((count2)/(calendar.get(Calendar.DAY_OF_MONTH)*32)))));
             TextView textViewTotalDeep = root.findViewById(R.id.textView_average_deep);
-            textViewTotalDeep.setText(ChronUtil.formatDurationSecondsAsHoursColonMinutes(Math.round(29100*((count1)/(calendar.get(Calendar.DAY_OF_MONTH)*32)))));
+            textViewTotalDeep.setText(WatchHelper.formatDurationSecondsAsHoursColonMinutes(Math.round(29100*((count1)/(calendar.get(Calendar.DAY_OF_MONTH)*32)))));
             TextView textViewTotalAwake = root.findViewById(R.id.textView_average_awake);
-            textViewTotalAwake.setText(ChronUtil.formatDurationSecondsAsHoursColonMinutes(Math.round(29100*((count3)/(calendar.get(Calendar.DAY_OF_MONTH)*32)))));
+            textViewTotalAwake.setText(WatchHelper.formatDurationSecondsAsHoursColonMinutes(Math.round(29100*((count3)/(calendar.get(Calendar.DAY_OF_MONTH)*32)))));
 
             TextView textTimeStart = root.findViewById(R.id.text_time_start);
             textTimeStart.setText("23:13");
@@ -761,8 +761,8 @@ public class SleepHistoryFragment extends BaseScreen implements View.OnClickList
                     sleepLabel.setVisibility(View.VISIBLE);
                     // The x of the touched entry is used directly as an array index below, both
                     // into weekdays and as an entry index.
-                    com.github.mikephil.charting.d.k h1 = lineGraphSteps.getEntryByTouchPoint(event.getX(), event.getY());
-                    com.github.mikephil.charting.g.b.f tempLineGraph = (com.github.mikephil.charting.g.b.f) lineGraphSteps.getLineData().getDataSets().get(0);
+                    com.github.mikephil.charting.data.Entry h1 = lineGraphSteps.getEntryByTouchPoint(event.getX(), event.getY());
+                    com.github.mikephil.charting.interfaces.datasets.ILineDataSet tempLineGraph = (com.github.mikephil.charting.interfaces.datasets.ILineDataSet) lineGraphSteps.getLineData().getDataSets().get(0);
 
                     for(int i = 0; i <= h1.getX(); i++) {
                         tempLineGraph.getEntryForIndex(i).getY();
@@ -777,7 +777,7 @@ public class SleepHistoryFragment extends BaseScreen implements View.OnClickList
                         try {
                             // If formatting throws IllegalStateException, the label falls back to
                             // the day name alone.
-                            sleepLabel.setText(day + ", " +ChronUtil.formatDurationSecondsAsHoursColonMinutes((int) count) + " " + mContext.getResources().getString(R.string.hrs_minutes_unit));
+                            sleepLabel.setText(day + ", " +WatchHelper.formatDurationSecondsAsHoursColonMinutes((int) count) + " " + mContext.getResources().getString(R.string.hrs_minutes_unit));
                         } catch(IllegalStateException e) {
                             sleepLabel.setText(day);
                             e.printStackTrace();
@@ -796,7 +796,7 @@ public class SleepHistoryFragment extends BaseScreen implements View.OnClickList
                         // indexed by Calendar.MONTH (0..11).
                         day = daysWeek[(int) (duration.get(Calendar.DAY_OF_WEEK)+5)%7] + " " + ((int)h1.getX()+1) + " " + days[duration.get(Calendar.MONTH)];
                         try {
-                            sleepLabel.setText(day + ", " + ChronUtil.formatDurationSecondsAsHoursColonMinutes((int) count) + " " + mContext.getResources().getString(R.string.hrs_minutes_unit));
+                            sleepLabel.setText(day + ", " + WatchHelper.formatDurationSecondsAsHoursColonMinutes((int) count) + " " + mContext.getResources().getString(R.string.hrs_minutes_unit));
                         } catch(IllegalStateException e) {
                             sleepLabel.setText(day);
                             e.printStackTrace();
@@ -833,7 +833,7 @@ public class SleepHistoryFragment extends BaseScreen implements View.OnClickList
      * Carries a SleepEventType so the marker in configureGraph can choose what to draw. Only x is
      * supplied, and the other two super arguments are 0.
      */
-    static class SleepMarkerEntry extends com.github.mikephil.charting.f.c {
+    static class SleepMarkerEntry extends com.github.mikephil.charting.highlight.Highlight {
         final SleepEventType type;
 
         public SleepMarkerEntry(int x, SleepEventType type) {
@@ -883,18 +883,18 @@ public class SleepHistoryFragment extends BaseScreen implements View.OnClickList
      * colour 1, up to 3 uses colour 2, and anything above uses colour 0 again. barColors therefore
      * needs at least three entries.
      */
-    public class SleepBarDataSet extends com.github.mikephil.charting.d.b_2 {
-        public SleepBarDataSet(List<com.github.mikephil.charting.d.c> yVals, String label) {
+    public class SleepBarDataSet extends com.github.mikephil.charting.data.BarDataSet {
+        public SleepBarDataSet(List<com.github.mikephil.charting.data.BarEntry> yVals, String label) {
             super(yVals, label);
         }
 
         @Override
         public int getColor(int index) {
-            if(((com.github.mikephil.charting.d.c)getEntryForIndex(index)).getY() <= 1)
+            if(((com.github.mikephil.charting.data.BarEntry)getEntryForIndex(index)).getY() <= 1)
                 return mColors.get(0);
-            else if(((com.github.mikephil.charting.d.c)getEntryForIndex(index)).getY() <= 2)
+            else if(((com.github.mikephil.charting.data.BarEntry)getEntryForIndex(index)).getY() <= 2)
                 return mColors.get(1);
-            else if(((com.github.mikephil.charting.d.c)getEntryForIndex(index)).getY() <= 3)
+            else if(((com.github.mikephil.charting.data.BarEntry)getEntryForIndex(index)).getY() <= 3)
                 return mColors.get(2);
             else
                 return mColors.get(0);

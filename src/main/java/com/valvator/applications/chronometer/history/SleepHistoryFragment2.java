@@ -20,10 +20,10 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.telnonex.engine.Engine;
-import com.telnonex.band.CalendarDate;
-import com.telnonex.band.NapInclusion;
-import com.telnonex.band.TimeMode;
+import com.telnonex.band.Database;
+import com.telnonex.band.DataFormat.CalendarDate;
+import com.telnonex.band.DataFormat.NapInclusion;
+import com.telnonex.band.DataFormat.TimeMode;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.MarkerView;
@@ -40,7 +40,7 @@ import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.github.mikephil.charting.utils.EntryXComparator;
 import com.github.mikephil.charting.utils.MPPointF;
 import com.github.mikephil.charting.utils.Utils;
-import com.valvator.applications.chronometer.ChronUtil;
+import com.valvator.applications.chronometer.WatchHelper;
 import com.valvator.applications.chronometer.GPSTracking.LocationRecord;
 import com.valvator.applications.chronometer.ProgressRing;
 import com.valvator.applications.chronometer.R;
@@ -109,8 +109,8 @@ public class SleepHistoryFragment2 extends ShareableFragment implements View.OnC
         final int colorsBarId = ta.getResourceId(0, 0);
         final int colorsFadeId = ta.getResourceId(1, 0);
 
-        barColors = ChronUtil.parseColorsFromResource(colorsBarId, getLatchedActivity());
-        fadeColors = ChronUtil.parseColorsFromResource(colorsFadeId, getLatchedActivity());
+        barColors = WatchHelper.parseColorsFromResource(colorsBarId, getLatchedActivity());
+        fadeColors = WatchHelper.parseColorsFromResource(colorsFadeId, getLatchedActivity());
 
         ta.recycle();
 
@@ -443,22 +443,22 @@ public class SleepHistoryFragment2 extends ShareableFragment implements View.OnC
             int lightSleepSecond = (int) (lightSleep / 32 * 29100);
 
             TextView chartTimeSleep = (TextView) root.findViewById(R.id.chartSleepTime);
-            chartTimeSleep.setText(ChronUtil.formatDurationSecondsAsHoursColonMinutes((int) percentageSleepSeconds));
+            chartTimeSleep.setText(WatchHelper.formatDurationSecondsAsHoursColonMinutes((int) percentageSleepSeconds));
 
             TextView deepSleepValue = (TextView) root.findViewById(R.id.deepSleepValue);
             deepSleepValue.setText(
-                    ChronUtil.formatDurationSecondsAsHoursColonMinutes(lightSleepSecond)
+                    WatchHelper.formatDurationSecondsAsHoursColonMinutes(lightSleepSecond)
             );
 
 
             TextView lightSleepValue = (TextView) root.findViewById(R.id.lightSleepValue);
             lightSleepValue.setText(
-                    ChronUtil.formatDurationSecondsAsHoursColonMinutes(deepSleepSecond)
+                    WatchHelper.formatDurationSecondsAsHoursColonMinutes(deepSleepSecond)
             );
 
             TextView awakeValue = (TextView) root.findViewById(R.id.awakeValue);
             int awakeSecondTime = (int) (awakeTime / 32 * 29100);
-            awakeValue.setText(ChronUtil.formatDurationSecondsAsHoursColonMinutes(awakeSecondTime));
+            awakeValue.setText(WatchHelper.formatDurationSecondsAsHoursColonMinutes(awakeSecondTime));
 
             // Bed and wake-up times are fixed values
             TextView bedTime = (TextView) root.findViewById(R.id.goToSleepTime);
@@ -657,21 +657,21 @@ public class SleepHistoryFragment2 extends ShareableFragment implements View.OnC
             );
 
             TextView chartTimeSleep = (TextView) root.findViewById(R.id.chartSleepTimeAverage);
-            chartTimeSleep.setText(ChronUtil.formatDurationSecondsAsHoursColonMinutes((int)Math.round((percentageValue*29100))));
+            chartTimeSleep.setText(WatchHelper.formatDurationSecondsAsHoursColonMinutes((int)Math.round((percentageValue*29100))));
 
             TextView deepSleepValue = (TextView) root.findViewById(R.id.deepSleepValueAverage);
             deepSleepValue.setText(
-                    ChronUtil.formatDurationSecondsAsHoursColonMinutes(Math.round(lightSleep/(32*(startDateOfWeek.get(Calendar.DAY_OF_WEEK) - 1)) * 29100))
+                    WatchHelper.formatDurationSecondsAsHoursColonMinutes(Math.round(lightSleep/(32*(startDateOfWeek.get(Calendar.DAY_OF_WEEK) - 1)) * 29100))
             );
 
             TextView lightSleepValue = (TextView) root.findViewById(R.id.lightSleepValueAverage);
             lightSleepValue.setText(
-                    ChronUtil.formatDurationSecondsAsHoursColonMinutes(Math.round(deepSleep/(32*(startDateOfWeek.get(Calendar.DAY_OF_WEEK)-1)) * 29100))
+                    WatchHelper.formatDurationSecondsAsHoursColonMinutes(Math.round(deepSleep/(32*(startDateOfWeek.get(Calendar.DAY_OF_WEEK)-1)) * 29100))
             );
 
 
             TextView awakeValue = (TextView) root.findViewById(R.id.awakeValueAverage);
-            awakeValue.setText(ChronUtil.formatDurationSecondsAsHoursColonMinutes(
+            awakeValue.setText(WatchHelper.formatDurationSecondsAsHoursColonMinutes(
                     Math.round(((awakeTime/d)/(32 * (startDateOfWeek.get(Calendar.DAY_OF_WEEK) -1)))* 29100)));
 
             // Bed and wake-up times are fixed values
@@ -803,21 +803,21 @@ public class SleepHistoryFragment2 extends ShareableFragment implements View.OnC
             );
 
             TextView chartTimeSleep = (TextView) root.findViewById(R.id.chartSleepTimeAverage);
-            chartTimeSleep.setText(ChronUtil.formatDurationSecondsAsHoursColonMinutes(Math.round(percentageValue * 29100)));
+            chartTimeSleep.setText(WatchHelper.formatDurationSecondsAsHoursColonMinutes(Math.round(percentageValue * 29100)));
 
             TextView deepSleepValue = (TextView) root.findViewById(R.id.deepSleepValueAverage);
             deepSleepValue.setText(
-                    ChronUtil.formatDurationSecondsAsHoursColonMinutes(Math.round((lightSleep/(32*(d)) * 29100)))
+                    WatchHelper.formatDurationSecondsAsHoursColonMinutes(Math.round((lightSleep/(32*(d)) * 29100)))
             );
 
 
             TextView lightSleepValue = (TextView) root.findViewById(R.id.lightSleepValueAverage);
             lightSleepValue.setText(
-                    ChronUtil.formatDurationSecondsAsHoursColonMinutes(Math.round((deepSleep/(32*(d)) * 29100)))
+                    WatchHelper.formatDurationSecondsAsHoursColonMinutes(Math.round((deepSleep/(32*(d)) * 29100)))
             );
 
             TextView awakeValue = (TextView) root.findViewById(R.id.awakeValueAverage);
-            awakeValue.setText(ChronUtil.formatDurationSecondsAsHoursColonMinutes(Math.round((awakeTime/(32 * d)) * 29100)));
+            awakeValue.setText(WatchHelper.formatDurationSecondsAsHoursColonMinutes(Math.round((awakeTime/(32 * d)) * 29100)));
 
             // Bed and wake-up times are fixed values
             TextView bedTime = (TextView) root.findViewById(R.id.goToSleepTime);
@@ -883,7 +883,7 @@ public class SleepHistoryFragment2 extends ShareableFragment implements View.OnC
 
         final CalendarDate c = new CalendarDate();
 
-        Engine.database().mostRecentSleepDate(c, TimeMode.HOST_LOCAL, NapInclusion.YES);
+        Database.database().mostRecentSleepDate(c, TimeMode.HOST_LOCAL, NapInclusion.YES);
         final LocalDate latestDate = new LocalDate(c.year, c.month, c.day);
         final LocalDate today = LocalDate.now();
 
@@ -976,7 +976,7 @@ public class SleepHistoryFragment2 extends ShareableFragment implements View.OnC
                         // If building the text throws IllegalStateException, the label falls back
                         // to the day name alone.
                         try {
-                            message= dayOfWeek+", "+ ChronUtil.formatDurationSecondsAsHoursColonMinutes((int) countValue)+" ";
+                            message= dayOfWeek+", "+ WatchHelper.formatDurationSecondsAsHoursColonMinutes((int) countValue)+" ";
                             sleepLabel.setText(message+getResources().getString(R.string.averageWords_singular_or_less));
                         }catch (IllegalStateException ex){
                             message = dayOfWeek;
@@ -997,7 +997,7 @@ public class SleepHistoryFragment2 extends ShareableFragment implements View.OnC
                         String day = ((int) val.getX()+1) +" "+ getResources().getStringArray(R.array.monthsOfYear)[calendar.get(Calendar.MONTH)] ;
                         String dayOfMonth = dayOfWeek + " "+ day;
                         try {
-                            message= dayOfMonth+", "+ ChronUtil.formatDurationSecondsAsHoursColonMinutes((int) countValue)+" ";
+                            message= dayOfMonth+", "+ WatchHelper.formatDurationSecondsAsHoursColonMinutes((int) countValue)+" ";
                             sleepLabel.setText(message+getResources().getString(R.string.averageWords_singular_or_less));
                         }catch (IllegalStateException ex){
                             message = dayOfMonth;
