@@ -429,7 +429,10 @@ public class HrmScreen extends BaseScreen implements View.OnClickListener {
 
     private List<RecordingSpan> getFirstData() {
         // No load-more listener is set here, so the list holds every session at once.
-        List<RecordingSpan> data = new ArrayList<>(allHrmSessions);
+        List<RecordingSpan> data = new ArrayList<>();
+        if (allHrmSessions != null) {
+            data.addAll(allHrmSessions);
+        }
         return data;
     }
 
