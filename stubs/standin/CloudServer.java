@@ -68,6 +68,11 @@ public class CloudServer {
         return new ArrayList<>(batches.getOrDefault(user, new ArrayList<>()));
     }
 
+    /** What the user last PUT or POSTed to the path (the newer cloud's profile calls), or null. */
+    public synchronized String stored(String user, String path) {
+        return stored.get(user + " " + path);
+    }
+
     private synchronized void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         String method = ex.getRequestMethod();

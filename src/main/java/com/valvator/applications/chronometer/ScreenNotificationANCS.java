@@ -165,7 +165,8 @@ public class ScreenNotificationANCS extends BaseScreen implements CompoundButton
             case "newFc":
                 // A null setting counts as not enabled. The check runs again only when this view
                 // is created again.
-                if(notificationListenerString == null || !notificationListenerString.contains("com.frederique.constant.new.app/com.valvator.applications.chronometer.NotificationService")) {
+                // The listener is this build's own NotificationService, under this app's package.
+                if(notificationListenerString == null || !notificationListenerString.contains(getContext().getPackageName() + "/" + NotificationService.class.getName())) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setMessage("To receive notifications you must enable FC in your settings menu.");
                     builder.setCancelable(true);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -15,10 +16,12 @@ import com.telnonex.band.DataFormat.TimeMode;
 import com.telnonex.band.Database;
 import com.telnonex.band.UserSettings;
 import com.telnonex.band.WirelessDeviceFinder;
+import com.valvator.applications.chronometer.newMenu.SliderActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
@@ -55,6 +58,25 @@ public class AppStartTest {
         assertEquals("25%", text(main, R.id.percent_completed_steps));
         assertEquals(sleepPercent + "%", text(main, R.id.percent_completed_sleep));
         assertEquals((25 + sleepPercent) / 2 + "%", text(main, R.id.center_percentage));
+    }
+
+    @Test
+    public void introDemoShowsTheWelcomeSlides() {
+        Activity intro = Start.launch();
+        intro.findViewById(R.id.demofc).performClick();
+        Intent demo = shadowOf(intro).getNextStartedActivity();
+        ActivityDemoPresentation a = Robolectric.buildActivity(ActivityDemoPresentation.class, demo).setup().get();
+        assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.fl_content) instanceof WelcomeScreen);
+    }
+
+    @Test
+    public void firstStartAfterPairingShowsTheSliderOnce() {
+        ChronometerApplication.getApplication().waitForInitted();
+        pairWatch();
+        AppPreferences.setIntroDone();
+        AppPreferences.setWizardDone();
+        assertTrue(Start.launch() instanceof SliderActivity);
+        assertTrue(AppPreferences.isSliderDone());
     }
 
     /**

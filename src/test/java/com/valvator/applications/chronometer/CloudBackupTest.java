@@ -1,6 +1,10 @@
 package com.valvator.applications.chronometer;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.util.Base64;
 
 import com.telnonex.band.DataFormat.NapInclusion;
 import com.telnonex.band.DataFormat.TimeMode;
@@ -10,6 +14,7 @@ import com.telnonex.data.ActivityStore2;
 import com.telnonex.data.DataExporter;
 
 import org.joda.time.LocalDate;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,6 +102,25 @@ public class CloudBackupTest {
         runService("download");
         assertEquals(2500, steps());
         assertEquals(sleep, sleep());
+    }
+
+    @Test
+    public void mainsBackupChainUploadsTheProfileAsJsonAndStartsTheBackup() throws Exception {
+        String user = "ben@mail.example";
+        AppPreferences.setUserEmail(user);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().putString("USER_DEFAULTS_USER_ACCESS_TOKEN_KEY",
+                "u." + Base64.encodeToString(user.getBytes("UTF-8"), Base64.URL_SAFE | Base64.NO_WRAP)).commit();
+        new Main.FetchAccessTokenTask().execute("");
+        for (int i = 0; i < 200 && (server.stored(user, "/api/me") == null || prefs.getLong("lastcloudsync", 0) == 0); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        JSONObject profile = new JSONObject(server.stored(user, "/api/me"));
+        assertEquals(Database.database().userConfig().goal().completedThreshold(),
+                profile.getJSONObject("settings").getInt("goalStepCount"));
+        runService("upload");
+        assertTrue(server.backups(user).toString().contains("monitorSlots"));
     }
 
     @Test

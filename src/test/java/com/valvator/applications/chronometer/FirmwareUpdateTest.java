@@ -1,0 +1,84 @@
+package com.valvator.applications.chronometer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.net.ServerSocket;
+
+@RunWith(RobolectricTestRunner.class)
+public class FirmwareUpdateTest {
+
+    @Rule
+    public final PairedWatch paired = new PairedWatch();
+    /** The connectivity check reaches the configured server (Config.plist: 127.0.0.1:18080). */
+    private ServerSocket server;
+    private ActivityController<Main> hub;
+
+    /** The bundled packages are copied at the start; the watch runs 7.3.1 on bootloader 10. */
+    @Before
+    public void openTheUpdateScreen() throws Exception {
+        server = new ServerSocket(18080);
+        paired.watch.registers.put(0xF3, 10);
+        Context app = RuntimeEnvironment.getApplication();
+        for (int i = 0; i < 100 && !app.getSharedPreferences("fwStore", 0).contains("34"); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("7.4.9", app.getSharedPreferences("fwStore", 0).getString("34", null));
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 90).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        hub = Robolectric.buildActivity(Main.class).setup();
+        FirmwareUpdateScreen.pushScreenIfNotExist(hub.get().getSupportFragmentManager(), paired.band);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void closeScreen() throws Exception {
+        hub.pause().stop().destroy();
+        server.close();
+    }
+
+    @Test
+    public void theBundledPackageForTheWatchIsHandedToItsLink() throws Exception {
+        hub.get().findViewById(R.id.screen_firmware_button_uptodate_ok).performClick();
+        assertTrue(sending(true));
+    }
+
+    @Test
+    public void aCorruptedPackageIsRefused() throws Exception {
+        RandomAccessFile stored = new RandomAccessFile(new File(RuntimeEnvironment.getApplication().getFilesDir(), "firmware/34_7.4.9.mxu"), "rw");
+        stored.seek(20);
+        stored.write(stored.read() ^ 0x5A);
+        stored.close();
+        hub.get().findViewById(R.id.screen_firmware_button_uptodate_ok).performClick();
+        assertTrue(sending(false));
+        assertNull(FirmwareUpdate.getFirmwareStatus(paired.band));
+    }
+
+    /** Waits until the watch's link holds a package for the transfer, or (expected false) until it is clear it does not. */
+    private boolean sending(boolean expected) throws Exception {
+        for (int i = 0; i < 40 && paired.band.sendingMxu() != expected; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return paired.band.sendingMxu() == expected;
+    }
+}

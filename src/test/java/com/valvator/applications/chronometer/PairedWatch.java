@@ -1,0 +1,69 @@
+package com.valvator.applications.chronometer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.telnonex.band.Band;
+import com.telnonex.band.BandEvent;
+import com.telnonex.band.DataFormat.BandNotification;
+import com.telnonex.band.DataFormat.SortOrder;
+import com.telnonex.band.Database;
+import com.telnonex.band.WirelessDeviceFinder;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import standin.StandInWatch;
+import standin.WatchRadio;
+
+/** The app started (ChronometerApplication), with the stand-in watch (hardware 34) paired and connected. */
+public class PairedWatch extends ExternalResource {
+
+    public final StandInWatch watch = new StandInWatch();
+    public Band band;
+    private WatchRadio radio;
+
+    @Override
+    protected void before() throws Throwable {
+        watch.hardwarePlatform = 34;
+        radio = new WatchRadio(watch);
+        ((ChronometerApplication) RuntimeEnvironment.getApplication()).waitForInitted();
+        final LinkedBlockingQueue<BandEvent> events = new LinkedBlockingQueue<BandEvent>();
+        WirelessDeviceFinder finder = WirelessDeviceFinder.getWirelessDeviceFinder();
+        finder.setBandEventListener(events::add);
+        finder.startDiscoveryAndPairOfNewDevice();
+        BandEvent event;
+        do {
+            event = events.poll(30, TimeUnit.SECONDS);
+        } while (event != null && event.event != BandNotification.ABDF_PAIRING_SUCCESSFUL);
+        assertEquals(BandNotification.ABDF_PAIRING_SUCCESSFUL, event == null ? null : event.event);
+        band = (Band) Database.database().deviceListSortedBy(SortOrder.PRIORITY, true)[0];
+        for (int i = 0; i < 300 && !band.connected(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(band.connected());
+    }
+
+    @Override
+    protected void after() {
+        radio.shutdown();
+        ChronometerApplication.getApplication().term("test");
+    }
+
+    /** The last request of this AB id that the watch received, or null. */
+    public byte[] request(int id) {
+        synchronized (watch) {
+            return watch.lastRequest.get(id);
+        }
+    }
+
+    public int register(int number) {
+        synchronized (watch) {
+            Integer value = watch.registers.get(number);
+            return value == null ? -1 : value;
+        }
+    }
+}

@@ -1,0 +1,131 @@
+package com.valvator.applications.chronometer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.InputFilter;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.NumberPicker;
+
+import com.telnonex.band.Database;
+import com.telnonex.band.UserSettings;
+import com.valvator.applications.chronometer.newMenu.WizardNewActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+import java.util.Calendar;
+
+@RunWith(RobolectricTestRunner.class)
+public class WizardNewActivityTest {
+
+    private WizardNewActivity wizard;
+
+    @Test
+    public void newUserWalksTheWizardIntoTheUserProfile() throws InterruptedException {
+        ChronometerApplication app = (ChronometerApplication) RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppPreferences.setIntroDone();
+        ScreenSplash splash = Robolectric.setupActivity(ScreenSplash.class);
+        Intent start = null;
+        for (int i = 0; i < 500 && start == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(5);
+            start = shadowOf(splash).getNextStartedActivity();
+        }
+        assertEquals(WizardNewActivity.class.getName(), start.getComponent().getClassName());
+        wizard = Robolectric.buildActivity(WizardNewActivity.class, start).setup().get();
+
+        AppPreferences.setMetricHeight(true);
+        AppPreferences.setMetricWeight(true);
+        next(); // account screen: go on without an account
+        View profile = wizard.getCurrentScreen().getView();
+        profile.findViewById(R.id.profileLabelGender).performClick();
+        type((NumberPicker) dialogView(), "Female");
+        press(DialogInterface.BUTTON_POSITIVE);
+        profile.findViewById(R.id.profileLabelHeight).performClick();
+        type(((ViewGroup) ((ViewGroup) dialogView()).getChildAt(1)).getChildAt(1), "180");
+        press(DialogInterface.BUTTON_POSITIVE);
+        profile.findViewById(R.id.profileLabelWeight).performClick();
+        ViewGroup wheels = (ViewGroup) ((ViewGroup) dialogView()).getChildAt(1);
+        type(wheels.getChildAt(1), "72");
+        type(wheels.getChildAt(2), "5");
+        press(DialogInterface.BUTTON_POSITIVE);
+        profile.findViewById(R.id.profileLabelAge).performClick();
+        ((DatePicker) dialogView()).updateDate(1990, Calendar.MAY, 17);
+        press(DialogInterface.BUTTON_POSITIVE);
+
+        next(); // goals: steps, then sleep
+        drag((Dial) wizard.getCurrentScreen().getView().findViewById(R.id.dialActivity));
+        next();
+        drag((Dial) wizard.getCurrentScreen().getView().findViewById(R.id.dialSleep));
+        next();
+        ((CheckBox) wizard.getCurrentScreen().getView().findViewById(R.id.checkbox_accept_terms)).setChecked(true);
+        next();
+
+        assertTrue(AppPreferences.isWizardDone());
+        UserSettings config = Database.database().userConfig();
+        assertTrue(config.user().isFemale());
+        assertEquals(1.80, config.user().heightMeters(), 0.001);
+        assertEquals(72.5, config.user().weightKg(), 0.01);
+        Calendar birth = Calendar.getInstance();
+        birth.setTimeInMillis(config.user().birthDate() * 1000L);
+        assertEquals(1990, birth.get(Calendar.YEAR));
+        assertEquals(17, birth.get(Calendar.DAY_OF_MONTH));
+        assertEquals(10000, config.goal().completedThreshold());
+        assertEquals(86400 / 4, config.goal().sleepSecs());
+    }
+
+    private void next() {
+        wizard.getNextButton().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View dialogView() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+    }
+
+    private static void press(int button) {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        d.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types a value into a number picker's text field and leaves it, as a user does. */
+    private static void type(View picker, String value) {
+        ViewGroup p = (ViewGroup) picker;
+        for (int i = 0; i < p.getChildCount(); i++)
+            if (p.getChildAt(i) instanceof EditText) {
+                EditText field = (EditText) p.getChildAt(i);
+                field.setFilters(new InputFilter[0]);
+                field.setText(value);
+                field.getOnFocusChangeListener().onFocusChange(field, false);
+            }
+    }
+
+    /** Drags the dial's thumb to the bottom of its ring: half of the goal's range. */
+    private static void drag(Dial dial) {
+        float x = dial.getUsableWidth() / 2, y = dial.getUsableHeight() / 2 + Math.min(x, dial.getUsableHeight() / 2) - 16;
+        long t = SystemClock.uptimeMillis();
+        dial.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        dial.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y, 0));
+        dial.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+    }
+}
