@@ -186,6 +186,9 @@ public class BottomBarFragment extends Fragment implements View.OnClickListener,
         root.findViewById(R.id.id_home_icon_text).setOnClickListener(this);
         root.findViewById(R.id.id_calendar_icon_text).setOnClickListener(this);
         root.findViewById(R.id.id_connect_icon_text).setOnClickListener(this);
+        // onClick handles the watch and calendar tabs by their icons' ids, so the icons take the taps.
+        homeWatch.setOnClickListener(this);
+        homeCalendar.setOnClickListener(this);
 
         redDot = root.findViewById(R.id.id_red_dot);
 

@@ -209,9 +209,17 @@ public class WorkoutCalendarFragment extends BaseScreen implements
 			}
 
 			// The extra data is stored before refreshView so the redraw sees the new lists.
-			extraData.put("YOUR_CUSTOM_DATA_KEY1", mylist);
-			extraData.put("YOUR_CUSTOM_DATA_KEY2", mylist2);
-			extraData.put("YOUR_CUSTOM_DATA_KEY3", mylist3);
+			// Under the keys and in the units that CustomCaldroidAdapter reads: midnight in seconds,
+			// tenths of a percent of the goal.
+			ArrayList<Long> dates = new ArrayList<Long>();
+			ArrayList<Double> values = new ArrayList<Double>();
+			for (int i = 0; i < mylist.size(); i++) {
+				dates.add(mylist.get(i).getTime() / 1000);
+				values.add(mylist2.get(i) * 10.0);
+			}
+			extraData.put("dates", dates);
+			extraData.put("values", values);
+			extraData.put("workouts", mylist3);
 
 			caldroidFragment.setExtraData(extraData);
 			caldroidFragment.refreshView();

@@ -65,7 +65,7 @@ public class AppStartTest {
         Activity intro = Start.launch();
         intro.findViewById(R.id.demofc).performClick();
         Intent demo = shadowOf(intro).getNextStartedActivity();
-        ActivityDemoPresentation a = Robolectric.buildActivity(ActivityDemoPresentation.class, demo).setup().get();
+        ActivityDemoPresentation a = Start.started(Robolectric.buildActivity(ActivityDemoPresentation.class, demo)).setup().get();
         assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.fl_content) instanceof WelcomeScreen);
     }
 
@@ -130,6 +130,7 @@ public class AppStartTest {
 
     @After
     public void tearDown() {
+        Start.endAll();
         if (radio != null) {
             radio.shutdown();
             radio = null;

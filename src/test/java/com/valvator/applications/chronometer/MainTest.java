@@ -74,6 +74,10 @@ public class MainTest {
         AppStartTest.idle(500);
         assertTrue(fm.findFragmentById(R.id.main_content_container) instanceof AboutScreen);
 
+        main.findViewById(R.id.id_calendar_icon).performClick();
+        AppStartTest.idle(500);
+        assertTrue(fm.findFragmentById(R.id.fragment_container) instanceof WorkoutCalendarFragment);
+
         main.findViewById(R.id.id_home_icon_text).performClick();
         AppStartTest.idle(500);
         assertEquals(0, fm.getBackStackEntryCount());

@@ -19,8 +19,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The README's start: launches ScreenSplash as the launcher intent does (the user grants the
@@ -48,7 +51,7 @@ public class Start {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), ScreenSplash.class.getName());
-        return follow(Robolectric.buildActivity(ScreenSplash.class, launcher).setup().get());
+        return follow(started(Robolectric.buildActivity(ScreenSplash.class, launcher)).setup().get());
     }
 
     /**
@@ -71,12 +74,27 @@ public class Start {
         }
         try {
             Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(type, next).setup().get();
+            Activity activity = started(Robolectric.buildActivity(type, next)).setup().get();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
             return activity;
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The activities started here, so a test can end them (their screens stop listening). */
+    static final List<ActivityController<?>> STARTED = new ArrayList<>();
+
+    static <T extends Activity> ActivityController<T> started(ActivityController<T> controller) {
+        STARTED.add(controller);
+        return controller;
+    }
+
+    static void endAll() {
+        for (int i = STARTED.size() - 1; i >= 0; i--) {
+            STARTED.get(i).pause().stop().destroy();
+        }
+        STARTED.clear();
     }
 
     /** The screens on show: visible fragments, and of a pager only its current page. */

@@ -167,7 +167,7 @@ public class AltitudeFragment extends BaseScreen implements View.OnClickListener
                                             smm.format(sensorsInfo[i].date * 1000L).equals("30")) {
 
                                         arrayList.add(envReadings);
-                                        arrayListTemp.add(sensorsInfo[i].altitude);
+                                        arrayListTemp.add((float) sensorsInfo[i].altitude);
                                     }
 
                                 }
@@ -177,7 +177,7 @@ public class AltitudeFragment extends BaseScreen implements View.OnClickListener
                                             smm.format(sensorsInfo[i].date * 1000L).equals("30")) {
 
                                         arrayList.add(envReadings);
-                                        arrayListTemp.add(sensorsInfo[i].altitude);
+                                        arrayListTemp.add((float) sensorsInfo[i].altitude);
 
                                     }
 
@@ -217,7 +217,7 @@ public class AltitudeFragment extends BaseScreen implements View.OnClickListener
                                 if (sfHHMM.format(envReadingsHHMM.date * 1000L).equals("0" + j + ":" + "00") && isFound == false) {
                                     isFound = true;
 
-                                    FinalarrayList.add( envReadingsHHMM.altitude);
+                                    FinalarrayList.add((float) envReadingsHHMM.altitude);
                                 }
                             }
                             if (isFound == false) {
@@ -231,7 +231,7 @@ public class AltitudeFragment extends BaseScreen implements View.OnClickListener
                                 envReadingsHHMM = (EnvironmentReading) arrayList.get(is);
                                 if (sfHHMM.format(envReadingsHHMM.date * 1000L).equals("0" + j + ":" + "30") && isFound == false) {
                                      isFound = true;
-                                    FinalarrayList.add( envReadingsHHMM.altitude);
+                                    FinalarrayList.add((float) envReadingsHHMM.altitude);
                                 }
                             }
                             if (isFound == false) {
@@ -249,7 +249,7 @@ public class AltitudeFragment extends BaseScreen implements View.OnClickListener
                                 envReadingsHHMM = (EnvironmentReading) arrayList.get(is);
                                 if (sfHHMM.format(envReadingsHHMM.date * 1000L).equals(j + ":" + "00") && isFound == false) {
                                      isFound = true;
-                                     FinalarrayList.add( envReadingsHHMM.altitude);
+                                     FinalarrayList.add((float) envReadingsHHMM.altitude);
                                 }
                             }
                             if (isFound == false) {
@@ -262,7 +262,7 @@ public class AltitudeFragment extends BaseScreen implements View.OnClickListener
                                 envReadingsHHMM = (EnvironmentReading) arrayList.get(is);
                                 if (sfHHMM.format(envReadingsHHMM.date * 1000L).equals(j + ":" + "30") && isFound == false) {
                                     isFound = true;
-                                     FinalarrayList.add(envReadingsHHMM.altitude);
+                                     FinalarrayList.add((float) envReadingsHHMM.altitude);
                                 }
                             }
                             if (isFound == false) {

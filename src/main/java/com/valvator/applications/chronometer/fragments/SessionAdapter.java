@@ -67,7 +67,7 @@ public class SessionAdapter extends RecyclerView.Adapter<ViewHolderBase> {
         if (viewType == VIEW_PROGRESS) {
             return new ProgressViewHolder(inflater.inflate(R.layout.list_item_session_progress, parent, false), communicator);
         }
-        final ViewHolderBase holder = new ViewHolderBase(inflater.inflate(R.layout.list_item_workout, parent, false), communicator);
+        final ViewHolderBase holder = new ViewHolderBase(inflater.inflate(R.layout.list_item_hrm_session, parent, false), communicator);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

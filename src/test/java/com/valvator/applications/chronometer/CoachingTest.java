@@ -1,0 +1,74 @@
+package com.valvator.applications.chronometer;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+
+import com.telnonex.band.Database;
+import com.telnonex.band.UserSettings;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Calendar;
+import java.util.HashSet;
+import java.util.Properties;
+import java.util.Set;
+
+/**
+ * Coaching (J23): the smart coach shows a tip that fits the stored profile.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CoachingTest {
+
+    @After
+    public void tearDown() {
+        new AppStartTest().tearDown();
+    }
+
+    @Test
+    public void smartCoachShowsATipForTheStoredProfile() throws Exception {
+        // a woman of 70, set before the app's screens fetch today's tip
+        ChronometerApplication.getApplication().waitForInitted();
+        Calendar born = Calendar.getInstance();
+        born.add(Calendar.YEAR, -70);
+        born.add(Calendar.DAY_OF_MONTH, -10);
+        Database db = Database.database();
+        UserSettings settings = db.userConfig();
+        settings.user().setBirthDate((int) (born.getTimeInMillis() / 1000));
+        settings.user().setIsFemale(true);
+        db.setUserConfig(settings);
+        AppStartTest.startPairedWithToday();
+
+        // the home page takes turns between sleep and move tips; the coach shows the next kind
+        String file = AppPreferences.getShowSleepTipFirst() ? "englishsleeptips.properties" : "englishmovetips.properties";
+        BaseScreen.getCurrentScreen().showScreen(new SmartCoachMonitorFragment(), new Bundle());
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            AppStartTest.idle(200);
+        }
+        String tip = SleepScreensTest.text(BaseScreen.getCurrentScreen().getView(), R.id.tip_text_view_watch);
+
+        // the tips for her gender and age (general ones: no night is given to the tips), as the bundled file lists them
+        Properties tips = new Properties();
+        tips.load(RuntimeEnvironment.getApplication().getAssets().open(file));
+        Set<String> hers = new HashSet<String>();
+        Set<String> others = new HashSet<String>();
+        for (String key : tips.stringPropertyNames()) {
+            if (key.endsWith(".Text")) {
+                String id = key.substring(0, key.length() - 5);
+                String[] ages = tips.getProperty(id + ".AgeRange").split("-");
+                boolean fits = !tips.getProperty(id + ".Gender").equals("men")
+                        && Integer.parseInt(ages[0]) <= 70 && 70 <= Integer.parseInt(ages[1])
+                        && tips.getProperty(id + ".Trigger", "general").equals("general");
+                (fits ? hers : others).add(tips.getProperty(key));
+            }
+        }
+        assertFalse(others.isEmpty());
+        assertTrue(tip, hers.contains(tip));
+    }
+}

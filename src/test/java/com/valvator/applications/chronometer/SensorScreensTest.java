@@ -1,0 +1,57 @@
+package com.valvator.applications.chronometer;
+
+import static org.junit.Assert.assertEquals;
+
+import android.support.v4.app.FragmentActivity;
+
+import com.valvator.applications.chronometer.fragments.AltitudeFragment;
+import com.valvator.applications.chronometer.fragments.BarometerFragment;
+import com.valvator.applications.chronometer.fragments.UvFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The altitude, barometer and UV pages of a hardware-34 watch over its synced sensor readings. */
+@RunWith(RobolectricTestRunner.class)
+public class SensorScreensTest {
+    private SyncedWeek week;
+
+    @Before
+    public void sync() throws Exception {
+        week = new SyncedWeek(34);
+    }
+
+    @After
+    public void stop() {
+        week.stop();
+    }
+
+    @Test
+    public void altitudeShowsYesterdaysReadings() {
+        FragmentActivity activity = SyncedWeek.show(AltitudeFragment.newInstance());
+        activity.findViewById(R.id.left_button).performClick();
+        // 410 m and 460 m, in the default imperial units
+        assertEquals("1345 ft", StepsFragmentTest.text(activity, R.id.min_value));
+        assertEquals("1510 ft", StepsFragmentTest.text(activity, R.id.max_value));
+    }
+
+    @Test
+    public void barometerShowsYesterdaysReadings() {
+        FragmentActivity activity = SyncedWeek.show(BarometerFragment.newInstance());
+        activity.findViewById(R.id.arrow_left).performClick();
+        // 960.0 hPa at 410 m and 955.0 hPa at 460 m, reduced to sea level at 15 degrees
+        assertEquals("1008 hPa", StepsFragmentTest.text(activity, R.id.value_min_barmoeter));
+        assertEquals("1009 hPa", StepsFragmentTest.text(activity, R.id.value_max_barometer));
+    }
+
+    @Test
+    public void uvShowsYesterdaysReadings() {
+        FragmentActivity activity = SyncedWeek.show(UvFragment.newInstance());
+        activity.findViewById(R.id.arrow_left).performClick();
+        assertEquals("2.0", StepsFragmentTest.text(activity, R.id.textViewMinValue));
+        assertEquals("6.0", StepsFragmentTest.text(activity, R.id.textViewMaxValue));
+    }
+}

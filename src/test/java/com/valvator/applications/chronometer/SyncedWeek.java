@@ -1,0 +1,124 @@
+package com.valvator.applications.chronometer;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.FrameLayout;
+
+import com.telnonex.band.BandEvent;
+import com.telnonex.band.BandEventListener;
+import com.telnonex.band.DataFormat.BandNotification;
+import com.telnonex.band.Synchronizer;
+import com.telnonex.band.WirelessDeviceFinder;
+import com.telnonex.info.records.EpochRecord;
+import com.telnonex.info.records.MarkerRecord;
+import com.telnonex.info.records.SensorRecord;
+import com.telnonex.info.records.SensorUvRecord;
+import com.telnonex.info.records.StepRecord;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.StandInWatch;
+import standin.WatchRadio;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Calendar;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * A watch that logged a week: on each of the 7 days before today, at 9:00, a workout of (8 - days ago)
+ * minutes of 100 steps a minute, then sensor readings at 9:00 and 9:30
+ * (altitude 400 + 10 * days ago m, then 50 m higher; pressure 960.0, then 955.0 hPa; UV 2, then 6). Once the app has started, it is paired and synced, as the app does.
+ */
+public class SyncedWeek {
+    public final StandInWatch watch = new StandInWatch();
+    private final WatchRadio radio;
+    private final LinkedBlockingQueue<BandNotification> events = new LinkedBlockingQueue<BandNotification>();
+
+    public SyncedWeek(int hardwarePlatform) throws Exception {
+        watch.hardwarePlatform = hardwarePlatform;
+        for (int daysAgo = 7; daysAgo >= 1; daysAgo--) {
+            EpochRecord epoch = new EpochRecord();
+            epoch.epochTimestamp = (int) (nineOClock(daysAgo).getTimeInMillis() / 1000);
+            epoch.recordId = (8 - daysAgo) * 20;
+            watch.addRecord(epoch);
+            watch.addRecord(marker(MarkerRecord.STOP_WATCH_START, 0));
+            int minutes = 8 - daysAgo;
+            for (int minute = 0; minute < minutes; minute++) {
+                StepRecord steps = new StepRecord();
+                steps.offset = minute * 60;
+                steps.measuredSteps = 100;
+                steps.measuredDistanceM = 70;
+                steps.measuredActiveTimeS = 60;
+                watch.addRecord(steps);
+            }
+            watch.addRecord(marker(MarkerRecord.TIMED_STOP, minutes * 60));
+            for (int i = 0; i < 2; i++) {
+                if (i == 1) {
+                    EpochRecord halfPast = new EpochRecord();
+                    halfPast.epochTimestamp = epoch.epochTimestamp + 1800;
+                    halfPast.recordId = epoch.recordId + 15;
+                    watch.addRecord(halfPast);
+                }
+                SensorRecord sensors = new SensorRecord();
+                sensors.mAltMeter = 400 + daysAgo * 10 + i * 50;
+                sensors.mAbsPressure = 9600 - i * 50;
+                sensors.mTempCelsius = 15;
+                watch.addRecord(sensors);
+                SensorUvRecord uv = new SensorUvRecord();
+                byte[] encoded = new byte[uv.getSize()];
+                int at = uv.toByteArray(encoded, 0) - 1; // the watch logs UV as a 4-byte float
+                ByteBuffer.wrap(encoded, at, 4).order(ByteOrder.LITTLE_ENDIAN).putFloat(2 + i * 4);
+                watch.addRecord(encoded);
+            }
+        }
+        radio = new WatchRadio(watch);
+        ((ChronometerApplication) RuntimeEnvironment.getApplication()).waitForInitted();
+        BandEventListener listener = new BandEventListener() {
+            @Override
+            public void bandEvent(BandEvent event) {
+                events.add(event.event);
+            }
+        };
+        Synchronizer.getSynchronizer().setBandEventListener(listener);
+        WirelessDeviceFinder.getWirelessDeviceFinder().setBandEventListener(listener);
+        WirelessDeviceFinder.getWirelessDeviceFinder().startDiscoveryAndPairOfNewDevice();
+        while (events.poll(20, TimeUnit.SECONDS) != BandNotification.SYNC_END_OK) { }
+    }
+
+    public static Calendar nineOClock(int daysAgo) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_MONTH, -daysAgo);
+        c.set(Calendar.HOUR_OF_DAY, 9);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c;
+    }
+
+    private static MarkerRecord marker(int type, int offset) {
+        MarkerRecord marker = new MarkerRecord();
+        marker.markerType = type;
+        marker.offset = offset;
+        return marker;
+    }
+
+    /** Shows a screen the way the app's hub shows it: in an activity, in its frame_container. */
+    public static FragmentActivity show(Fragment screen) {
+        FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
+        FrameLayout frame = new FrameLayout(activity);
+        frame.setId(R.id.frame_container);
+        activity.setContentView(frame);
+        activity.getSupportFragmentManager().beginTransaction().add(R.id.frame_container, screen).commitNow();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    public void stop() {
+        radio.shutdown();
+        ChronometerApplication.getApplication().term("test");
+    }
+}

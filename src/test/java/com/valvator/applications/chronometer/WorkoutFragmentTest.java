@@ -1,0 +1,57 @@
+package com.valvator.applications.chronometer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+
+import com.telnonex.band.ActivitySummary;
+import com.telnonex.band.DataFormat.TextRange;
+import com.telnonex.band.Database;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The workout screen over the workouts of a synced week: its list and a workout's detail. */
+@RunWith(RobolectricTestRunner.class)
+public class WorkoutFragmentTest {
+    private SyncedWeek week;
+
+    @Before
+    public void sync() throws Exception {
+        week = new SyncedWeek(16);
+    }
+
+    @After
+    public void stop() {
+        week.stop();
+    }
+
+    @Test
+    public void listsTheStoredWorkoutsAndOpensTheirDetail() {
+        TextRange range = new TextRange();
+        range.length = Database.database().workoutRecordingCount();
+        ActivitySummary[] workouts = Database.database().workoutRecordingsForRange(range);
+        assertTrue(workouts.length > 0);
+        Bundle args = new Bundle();
+        args.putLongArray("dbids", new long[] {workouts[0].dbid()});
+        WorkoutFragment screen = new WorkoutFragment();
+        screen.setArguments(args);
+        FragmentActivity activity = SyncedWeek.show(screen);
+        assertEquals(String.valueOf(workouts[0].steps()), StepsFragmentTest.text(activity, R.id.steps_value));
+
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerview);
+        assertEquals(workouts.length, list.getAdapter().getItemCount());
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.whole_layout) instanceof DetailFragment);
+    }
+}
