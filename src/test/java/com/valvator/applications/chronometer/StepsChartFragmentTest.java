@@ -1,0 +1,68 @@
+package com.valvator.applications.chronometer;
+
+import static org.junit.Assert.assertEquals;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+
+/** The steps chart by day, week and month over a synced week: totals and points from the records. */
+@RunWith(RobolectricTestRunner.class)
+public class StepsChartFragmentTest {
+    private SyncedWeek week;
+
+    @Before
+    public void sync() throws Exception {
+        week = new SyncedWeek(16);
+    }
+
+    @After
+    public void stop() {
+        week.stop();
+    }
+
+    @Test
+    public void dayWeekAndMonthOfYesterday() {
+        LocalDate yesterday = LocalDate.now().minusDays(1);
+        LocalDate monday = yesterday.with(DayOfWeek.MONDAY);
+        int weekSteps = 0, monthSteps = 0;
+        for (int daysAgo = 1; daysAgo <= 7; daysAgo++) {
+            LocalDate day = LocalDate.now().minusDays(daysAgo);
+            int steps = (8 - daysAgo) * 100;
+            weekSteps += !day.isBefore(monday) ? steps : 0;
+            monthSteps += day.getMonth() == yesterday.getMonth() ? steps : 0;
+        }
+        assertEquals(700, shown("day"));
+        assertEquals(weekSteps, shown("week"));
+        assertEquals(monthSteps, shown("month"));
+    }
+
+    /** The total that the chart of this period shows, checked against the sum of its points. */
+    private int shown(String period) {
+        Bundle args = new Bundle();
+        args.putString("time", period);
+        args.putLong("calendar", SyncedWeek.nineOClock(1).getTimeInMillis());
+        StepsChartFragment screen = new StepsChartFragment();
+        screen.setArguments(args);
+        FragmentActivity activity = SyncedWeek.show(screen);
+        int total = Integer.parseInt(StepsFragmentTest.text(activity, R.id.stepsTotalValue).replace(",", ""));
+        ILineDataSet points = ((LineChart) activity.findViewById(R.id.lineGraphSteps)).getData().getDataSets().get(0);
+        float sum = 0;
+        for (int i = 0; i < points.getEntryCount(); i++) {
+            sum += points.getEntryForIndex(i).getY();
+        }
+        assertEquals(total, (int) sum);
+        return total;
+    }
+}
