@@ -28,6 +28,8 @@ import com.telnonex.band.DataFormat.TimeMode;
 import com.telnonex.band.Database;
 import com.telnonex.band.SleepRecording;
 import com.telnonex.band.SleepSummary;
+import com.telnonex.band.Synchronizer;
+import com.telnonex.band.WirelessDeviceFinder;
 import com.telnonex.info.records.EpochRecord;
 import com.telnonex.info.records.MarkerRecord;
 import com.telnonex.info.records.SleepRecord;
@@ -88,14 +90,15 @@ public class SleepScreensTest {
         AppStartTest.radio = new WatchRadio(watch);
         BlockingQueue<BandEvent> events = new LinkedBlockingQueue<BandEvent>();
         BandEventListener listener = events::add;
-        BandEventDispatcher.addBandEventListener(listener);
-        com.telnonex.band.WirelessDeviceFinder.getWirelessDeviceFinder().startDiscoveryAndPairOfNewDevice();
+        Synchronizer.getSynchronizer().setBandEventListener(listener);
+        WirelessDeviceFinder.getWirelessDeviceFinder().setBandEventListener(listener);
+        WirelessDeviceFinder.getWirelessDeviceFinder().startDiscoveryAndPairOfNewDevice();
         BandEvent e;
         do {
             e = events.poll(60, TimeUnit.SECONDS);
             assertNotNull("no sync", e);
         } while (e.event != BandNotification.SYNC_END_OK);
-        BandEventDispatcher.removeBandEventListener(listener);
+        BandEventDispatcher.init(); // the app's own listener again
         AppPreferences.setIntroDone();
         AppPreferences.setWizardDone();
         AppPreferences.setSliderDone();

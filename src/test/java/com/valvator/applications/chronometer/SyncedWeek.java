@@ -9,6 +9,7 @@ import com.telnonex.band.BandEventListener;
 import com.telnonex.band.DataFormat.BandNotification;
 import com.telnonex.band.Synchronizer;
 import com.telnonex.band.WirelessDeviceFinder;
+import com.telnonex.info.records.AnalyticsRecord;
 import com.telnonex.info.records.EpochRecord;
 import com.telnonex.info.records.MarkerRecord;
 import com.telnonex.info.records.SensorRecord;
@@ -31,7 +32,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * A watch that logged a week: on each of the 7 days before today, at 9:00, a workout of (8 - days ago)
  * minutes of 100 steps a minute, then sensor readings at 9:00 and 9:30
- * (altitude 400 + 10 * days ago m, then 50 m higher; pressure 960.0, then 955.0 hPa; UV 2, then 6). Once the app has started, it is paired and synced, as the app does.
+ * (altitude 400 + 10 * days ago m, then 50 m higher; pressure 960.0, then 955.0 hPa; UV 2, then 6) and a movement analysis (rate 5.5 s/d, beat error 0.8 ms, amplitude 270). Once the app has started, it is paired and synced, as the app does.
  */
 public class SyncedWeek {
     public final StandInWatch watch = new StandInWatch();
@@ -74,6 +75,12 @@ public class SyncedWeek {
                 ByteBuffer.wrap(encoded, at, 4).order(ByteOrder.LITTLE_ENDIAN).putFloat(2 + i * 4);
                 watch.addRecord(encoded);
             }
+            AnalyticsRecord analytics = new AnalyticsRecord();
+            byte[] encoded = new byte[analytics.getSize()];
+            ByteBuffer floats = ByteBuffer.wrap(encoded).order(ByteOrder.LITTLE_ENDIAN);
+            floats.position(analytics.toByteArray(encoded, 0) - 3); // logged as 3 floats
+            floats.putFloat(5.5f).putFloat(0.8f).putFloat(270f); // rate, beat error, amplitude
+            watch.addRecord(encoded);
         }
         radio = new WatchRadio(watch);
         ((ChronometerApplication) RuntimeEnvironment.getApplication()).waitForInitted();

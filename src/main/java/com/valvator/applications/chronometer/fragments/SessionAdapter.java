@@ -17,7 +17,8 @@ import java.util.List;
 
 /**
  * The list of heart-rate sessions under the heart-rate screens. A null item is the progress row; the
- * screen asks for more through OnLoadMoreListener. A tap hands the row position to the listener.
+ * screen asks for more through OnLoadMoreListener. A tap hands the row position to the listener. The
+ * user's age that the screens pass is not needed by the rows (the session screen draws the zones).
  */
 public class SessionAdapter extends RecyclerView.Adapter<ViewHolderBase> {
 
@@ -31,8 +32,6 @@ public class SessionAdapter extends RecyclerView.Adapter<ViewHolderBase> {
     private final Context context;
     private final List<RecordingSpan> items;
     private final ResponseListener communicator;
-    /** The user's age; the screens derive the heart-rate zones from it. */
-    private final int age;
 
     public OnLoadMoreListener onLoadMoreListener;
     public boolean loading;
@@ -45,7 +44,6 @@ public class SessionAdapter extends RecyclerView.Adapter<ViewHolderBase> {
         this.context = context;
         this.items = items;
         this.communicator = communicator;
-        this.age = age;
     }
 
     public void setOnLoadMoreListener(OnLoadMoreListener listener) {
