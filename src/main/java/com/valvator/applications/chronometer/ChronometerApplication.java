@@ -313,6 +313,8 @@ public class ChronometerApplication extends Application
             initted = false;
 
                 LibraryMain.term();
+            // init adds it again
+            BandEventDispatcher.removeBandEventListener( ServerSyncManager.getInstance() );
 
             Log.d( TAG, String.format( "******** TERM DONE (%s) ********", caller ) );
             initTermLock.notifyAll();

@@ -65,7 +65,7 @@ public class AppStartTest {
         Activity intro = Start.launch();
         intro.findViewById(R.id.demofc).performClick();
         Intent demo = shadowOf(intro).getNextStartedActivity();
-        ActivityDemoPresentation a = Start.started(Robolectric.buildActivity(ActivityDemoPresentation.class, demo)).setup().get();
+        ActivityDemoPresentation a = Robolectric.buildActivity(ActivityDemoPresentation.class, demo).setup().get();
         assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.fl_content) instanceof WelcomeScreen);
     }
 

@@ -69,6 +69,10 @@ public class FirmwareUpdateTest {
         stored.write(stored.read() ^ 0x5A);
         stored.close();
         hub.get().findViewById(R.id.screen_firmware_button_uptodate_ok).performClick();
+        // The package is checked on a thread of its own, which drops the status when it refuses it.
+        for (int i = 0; i < 40 && FirmwareUpdate.getFirmwareStatus(paired.band) != null; i++) {
+            Thread.sleep(50);
+        }
         assertTrue(sending(false));
         assertNull(FirmwareUpdate.getFirmwareStatus(paired.band));
     }

@@ -28,6 +28,7 @@ public class HistoryChartFragmentTest {
     @Test
     public void showsTheAveragesOfTheWeeksAnalyses() {
         FragmentActivity activity = SyncedWeek.show(new HistoryChartFragment());
+        activity.findViewById(R.id.historyRadioButtonWeek).performClick();
         assertEquals("5.50 s/d", StepsFragmentTest.text(activity, R.id.textViewCounter1));
         assertEquals("270.00\u00b0", StepsFragmentTest.text(activity, R.id.textViewCounter2));
         assertEquals("0.80 ms", StepsFragmentTest.text(activity, R.id.textViewCounter3));

@@ -49,6 +49,7 @@ public class PairedWatch extends ExternalResource {
 
     @Override
     protected void after() {
+        Start.endAll();
         radio.shutdown();
         ChronometerApplication.getApplication().term("test");
     }

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
@@ -14,16 +15,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitor;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The README's start: launches ScreenSplash as the launcher intent does (the user grants the
@@ -51,7 +54,7 @@ public class Start {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), ScreenSplash.class.getName());
-        return follow(started(Robolectric.buildActivity(ScreenSplash.class, launcher)).setup().get());
+        return follow(Robolectric.buildActivity(ScreenSplash.class, launcher).setup().get());
     }
 
     /**
@@ -74,7 +77,7 @@ public class Start {
         }
         try {
             Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = started(Robolectric.buildActivity(type, next)).setup().get();
+            Activity activity = Robolectric.buildActivity(type, next).setup().get();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
             return activity;
         } catch (ClassNotFoundException e) {
@@ -82,19 +85,26 @@ public class Start {
         }
     }
 
-    /** The activities started here, so a test can end them (their screens stop listening). */
-    static final List<ActivityController<?>> STARTED = new ArrayList<>();
-
-    static <T extends Activity> ActivityController<T> started(ActivityController<T> controller) {
-        STARTED.add(controller);
-        return controller;
-    }
-
+    /**
+     * Ends every activity of this test that is still alive, however it was started, as the system
+     * does when the user leaves the app: their screens stop listening for band events, which would
+     * otherwise reach them from later tests in the same JVM.
+     */
     static void endAll() {
-        for (int i = STARTED.size() - 1; i >= 0; i--) {
-            STARTED.get(i).pause().stop().destroy();
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        ActivityLifecycleMonitor monitor = ActivityLifecycleMonitorRegistry.getInstance();
+        for (Stage stage : new Stage[] {Stage.RESUMED, Stage.PAUSED, Stage.STARTED, Stage.RESTARTED,
+                Stage.STOPPED, Stage.CREATED}) {
+            for (Activity activity : monitor.getActivitiesInStage(stage)) {
+                if (stage == Stage.RESUMED) {
+                    instrumentation.callActivityOnPause(activity);
+                }
+                if (stage != Stage.STOPPED && stage != Stage.CREATED) {
+                    instrumentation.callActivityOnStop(activity);
+                }
+                instrumentation.callActivityOnDestroy(activity);
+            }
         }
-        STARTED.clear();
     }
 
     /** The screens on show: visible fragments, and of a pager only its current page. */

@@ -125,6 +125,7 @@ public class SyncedWeek {
     }
 
     public void stop() {
+        Start.endAll();
         radio.shutdown();
         ChronometerApplication.getApplication().term("test");
     }

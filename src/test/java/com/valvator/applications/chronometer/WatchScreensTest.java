@@ -35,10 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.time.Duration;
-import java.util.List;
 
 import standin.StandInWatch;
 import standin.WatchRadio;
@@ -55,10 +53,6 @@ public class WatchScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        // Screens that earlier tests in this JVM left resumed are still registered for band events.
-        Field listeners = BandEventDispatcher.class.getDeclaredField("relisteners");
-        listeners.setAccessible(true);
-        ((List<?>) listeners.get(null)).clear();
         ChronometerApplication.getApplication().waitForInitted();
         watch.hardwarePlatform = 30; // a brand-0 watch of the newFc line
         radio = new WatchRadio(watch);
@@ -72,6 +66,7 @@ public class WatchScreensTest {
 
     @After
     public void tearDown() {
+        Start.endAll();
         radio.shutdown();
         ChronometerApplication.getApplication().term("test");
     }
