@@ -45,8 +45,14 @@ public class WatchRadio {
     private volatile BluetoothGatt gatt;
     private volatile BluetoothGattCallback host;
     private boolean weaker;
+    /** The radio last put on; a test that failed before shutting its radio down leaves it on. */
+    private static WatchRadio on;
 
     public WatchRadio(StandInWatch watch) {
+        if (on != null) {
+            on.shutdown();
+        }
+        on = this;
         this.watch = watch;
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);

@@ -29,15 +29,14 @@ public class AnalyticsRecord extends InfoRecord {
     }
 
 	/**
-	 * Writes one byte per value after the info header; each float is narrowed by the cast, so 2.7
-	 * becomes 2.
+	 * Writes three 4-byte little-endian floats after the info header, in the order the parser reads.
 	 */
 	@Override
 	public int toByteArray(byte[] buf, int index) {
 		int i = super.toByteArray(buf, index);
-		buf[i++] = (byte) beatError;
-		buf[i++] = (byte) Rate;
-		buf[i++] = (byte) Amplitude;
+		BinaryUtils.int32ToBytes(buf, i, Float.floatToIntBits(Rate)); i += 4;
+		BinaryUtils.int32ToBytes(buf, i, Float.floatToIntBits(beatError)); i += 4;
+		BinaryUtils.int32ToBytes(buf, i, Float.floatToIntBits(Amplitude)); i += 4;
 		
 		return i;
 	}

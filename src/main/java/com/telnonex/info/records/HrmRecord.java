@@ -58,10 +58,10 @@ public class HrmRecord extends Record {
 
 
       public int toByteArray(byte[] bytes, int index) {
-         // the low byte of the reading is written two bytes past the header
-         index = super.toByteArray(bytes, index) + 2;
-         bytes[index++] = (byte) (mHRM & 0xff);
-         return index;
+         // the 16-bit big-endian reading directly after the header
+         index = super.toByteArray(bytes, index);
+         BinaryUtils.int16ToBytesBE(bytes, index, mHRM);
+         return index + 2;
       }
 
       public String toString() {

@@ -31,13 +31,13 @@ public class SensorUvRecord  extends InfoRecord {
     }
 
     /**
-     * Writes the value as one byte cast from the float, so 3.9 is written as 3.
+     * Writes the value as a 4-byte little-endian float, as the parser reads it.
      */
     @Override
     public int toByteArray(byte[] buf, int index) {
         int i = super.toByteArray(buf, index);
-        buf[i++]=(byte)mUV;
-        return i;
+        BinaryUtils.int32ToBytes(buf, i, Float.floatToIntBits(mUV));
+        return i + 4;
     }
 
     @Override

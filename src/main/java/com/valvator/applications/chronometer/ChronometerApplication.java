@@ -87,6 +87,7 @@ public class ChronometerApplication extends Application
     private boolean resetInProgress;
 
     private LocaleChangedReceiver localeReceiver;
+    private Thread startup;
 
     private ScheduledThreadPoolExecutor threadPool;
 
@@ -132,7 +133,7 @@ public class ChronometerApplication extends Application
 
         // onCreate returns without waiting for this thread. Until init finishes, initted() is
         // false and getThreadPool() returns null.
-        Thread t = new Thread()
+        Thread t = startup = new Thread()
         {
             @Override public void run()
             {
@@ -371,6 +372,8 @@ public class ChronometerApplication extends Application
     @Override public void onTerminate()
     {
         super.onTerminate();
+        // term undoes the startup init, so a startup still pending runs first
+        try { startup.join(); } catch( InterruptedException ignored ) {}
         term( "app onTerminate" );
 
         // The local copy plus the null-out mean the receiver is unregistered at most once. A

@@ -8,9 +8,7 @@ import android.view.View;
 
 import com.telnonex.band.Database;
 import com.telnonex.band.UserSettings;
-import com.telnonex.data.ActivityStore2;
-import com.telnonex.data.HeartRateSample;
-import com.telnonex.data.RecordingSpan;
+import com.telnonex.info.records.HrmRecord;
 import com.valvator.applications.chronometer.fragments.HrmSessionFragment;
 import com.valvator.applications.chronometer.history.HrmScreen;
 
@@ -20,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
+
+import standin.StandInWatch;
 
 /**
  * Heart-rate sessions (J16): the session list and a session's zones and min/average/max.
@@ -33,8 +33,25 @@ public class HeartRateSessionsTest {
     }
 
     @Test
-    public void sessionListShowsEverySessionInOrderAndTheDetailItsZones() {
-        AppStartTest.startPairedWithToday();
+    public void sessionListShowsEverySessionInOrderAndTheDetailItsZones() throws InterruptedException {
+        // three sessions of the last three days, a reading a minute, synced from the watch
+        StandInWatch watch = new StandInWatch();
+        watch.hardwarePlatform = 30;
+        int start = (int) (System.currentTimeMillis() / 1000 - 3 * 86400);
+        int[][] bpm = {{80, 90}, {90, 120, 130, 150, 180}, {100, 110}};
+        for (int s = 0; s < 3; s++) {
+            watch.addRecord(SleepScreensTest.epoch(start + s * 86400, 1 + 20 * s));
+            watch.addRecord(SleepScreensTest.marker(35)); // HRM_START
+            for (int i = 0; i < bpm[s].length; i++) {
+                HrmRecord hrm = new HrmRecord();
+                hrm.offset = i * 60;
+                hrm.mHRM = bpm[s][i];
+                watch.addRecord(hrm);
+            }
+            watch.addRecord(SleepScreensTest.epoch(start + s * 86400 + 600, 19 + 20 * s));
+            watch.addRecord(SleepScreensTest.marker(36)); // HRM_STOP
+        }
+        SleepScreensTest.syncAndStart(watch);
         // a 20-year-old: zones above 100 (low), 140 (moderate) and 170 (intense) bpm
         Calendar born = Calendar.getInstance();
         born.add(Calendar.YEAR, -20);
@@ -43,21 +60,6 @@ public class HeartRateSessionsTest {
         UserSettings settings = db.userConfig();
         settings.user().setBirthDate((int) (born.getTimeInMillis() / 1000));
         db.setUserConfig(settings);
-        // three sessions of the last three days, stored as a restore stores them
-        long start = System.currentTimeMillis() / 1000 - 3 * 86400;
-        int[][] bpm = {{80, 90}, {90, 120, 130, 150, 180}, {100, 110}};
-        for (int s = 0; s < 3; s++) {
-            RecordingSpan span = new RecordingSpan();
-            span.timestampStart = start + s * 86400;
-            span.timestampStop = span.timestampStart + 600;
-            long id = ActivityStore2.getInstance().saveHRMSessionFromCloud(span);
-            for (int i = 0; i < bpm[s].length; i++) {
-                HeartRateSample sample = new HeartRateSample();
-                sample.timestamp = span.timestampStart + i * 60;
-                sample.mHRM = bpm[s][i];
-                ActivityStore2.getInstance().saveHRMFromCloud(sample, id);
-            }
-        }
 
         BaseScreen.getCurrentScreen().showScreen(new HrmScreen(), new Bundle());
         AppStartTest.idle(2000);
@@ -67,7 +69,7 @@ public class HeartRateSessionsTest {
         list.layout(0, 0, 1000, 3000);
         for (int s = 0; s < 3; s++) {
             Calendar day = Calendar.getInstance();
-            day.setTimeInMillis((start + s * 86400) * 1000);
+            day.setTimeInMillis((start + s * 86400) * 1000L);
             String date = android.text.format.DateFormat.getMediumDateFormat(list.getContext()).format(day.getTime());
             String row = SleepScreensTest.text(list.getChildAt(s), R.id.list_item_stat_date);
             assertEquals(date, row.substring(0, date.length()));

@@ -66,7 +66,6 @@ public class SleepScreensTest {
      * slots (light, light, deep, deep, light, awake, repeated), then syncs it.
      */
     static Activity startWithSyncedNight() throws InterruptedException {
-        ChronometerApplication.getApplication().waitForInitted();
         Calendar night = Calendar.getInstance();
         night.add(Calendar.DAY_OF_MONTH, -1);
         night.set(Calendar.HOUR_OF_DAY, 23);
@@ -87,6 +86,12 @@ public class SleepScreensTest {
         }
         watch.addRecord(epoch(start + 6 * 3600, 100));
         watch.addRecord(marker(3)); // SLEEP_MODE_STOP
+        return syncAndStart(watch);
+    }
+
+    /** Pairs the app with the watch and syncs what it logged, then starts the app. */
+    static Activity syncAndStart(StandInWatch watch) throws InterruptedException {
+        ChronometerApplication.getApplication().waitForInitted();
         AppStartTest.radio = new WatchRadio(watch);
         BlockingQueue<BandEvent> events = new LinkedBlockingQueue<BandEvent>();
         BandEventListener listener = events::add;
@@ -105,14 +110,14 @@ public class SleepScreensTest {
         return Start.launch();
     }
 
-    private static EpochRecord epoch(int time, int id) {
+    static EpochRecord epoch(int time, int id) {
         EpochRecord epoch = new EpochRecord();
         epoch.epochTimestamp = time;
         epoch.recordId = id;
         return epoch;
     }
 
-    private static MarkerRecord marker(int type) {
+    static MarkerRecord marker(int type) {
         MarkerRecord marker = new MarkerRecord();
         marker.markerType = type;
         return marker;

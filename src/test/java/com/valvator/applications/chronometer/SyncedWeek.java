@@ -23,8 +23,6 @@ import org.robolectric.shadows.ShadowLooper;
 import standin.StandInWatch;
 import standin.WatchRadio;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.Calendar;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -70,17 +68,14 @@ public class SyncedWeek {
                 sensors.mTempCelsius = 15;
                 watch.addRecord(sensors);
                 SensorUvRecord uv = new SensorUvRecord();
-                byte[] encoded = new byte[uv.getSize()];
-                int at = uv.toByteArray(encoded, 0) - 1; // the watch logs UV as a 4-byte float
-                ByteBuffer.wrap(encoded, at, 4).order(ByteOrder.LITTLE_ENDIAN).putFloat(2 + i * 4);
-                watch.addRecord(encoded);
+                uv.mUV = 2 + i * 4;
+                watch.addRecord(uv);
             }
             AnalyticsRecord analytics = new AnalyticsRecord();
-            byte[] encoded = new byte[analytics.getSize()];
-            ByteBuffer floats = ByteBuffer.wrap(encoded).order(ByteOrder.LITTLE_ENDIAN);
-            floats.position(analytics.toByteArray(encoded, 0) - 3); // logged as 3 floats
-            floats.putFloat(5.5f).putFloat(0.8f).putFloat(270f); // rate, beat error, amplitude
-            watch.addRecord(encoded);
+            analytics.Rate = 5.5f;
+            analytics.beatError = 0.8f;
+            analytics.Amplitude = 270f;
+            watch.addRecord(analytics);
         }
         radio = new WatchRadio(watch);
         ((ChronometerApplication) RuntimeEnvironment.getApplication()).waitForInitted();
