@@ -60,6 +60,12 @@ public class FirmwareUpdateTest {
     public void theBundledPackageForTheWatchIsHandedToItsLink() throws Exception {
         hub.get().findViewById(R.id.screen_firmware_button_uptodate_ok).performClick();
         assertTrue(sending(true));
+        // The package's first phase (META.TXT) sends the watch to its boot loader: control register 5 = 0x4476.
+        for (int i = 0; i < 100 && !Integer.valueOf(0x4476).equals(paired.watch.registers.get(5)); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Integer.valueOf(0x4476), paired.watch.registers.get(5));
     }
 
     @Test

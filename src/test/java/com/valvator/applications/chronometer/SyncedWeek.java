@@ -15,6 +15,7 @@ import com.telnonex.info.records.MarkerRecord;
 import com.telnonex.info.records.SensorRecord;
 import com.telnonex.info.records.SensorUvRecord;
 import com.telnonex.info.records.StepRecord;
+import com.telnonex.info.records.SummaryRecord;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -54,7 +55,13 @@ public class SyncedWeek {
                 steps.measuredActiveTimeS = 60;
                 watch.addRecord(steps);
             }
-            watch.addRecord(marker(MarkerRecord.TIMED_STOP, minutes * 60));
+            SummaryRecord end = new SummaryRecord(); // a stopwatch ends with its summary
+            end.offset = minutes * 60;
+            end.summaryType = SummaryRecord.STOP_WATCH_END_CAL_DEFAULT;
+            end.cumulativeSteps = minutes * 100;
+            end.cumulativeDistanceM = minutes * 70;
+            end.cumulativeActiveTimeS = end.elapsedTimeSec = minutes * 60;
+            watch.addRecord(end);
             for (int i = 0; i < 2; i++) {
                 if (i == 1) {
                     EpochRecord halfPast = new EpochRecord();

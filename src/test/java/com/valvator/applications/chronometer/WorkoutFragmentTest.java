@@ -18,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.TimeUnit;
+
 /** The workout screen over the workouts of a synced week: its list and a workout's detail. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkoutFragmentTest {
@@ -38,7 +40,7 @@ public class WorkoutFragmentTest {
         TextRange range = new TextRange();
         range.length = Database.database().workoutRecordingCount();
         ActivitySummary[] workouts = Database.database().workoutRecordingsForRange(range);
-        assertTrue(workouts.length > 0);
+        assertEquals(7, workouts.length);
         Bundle args = new Bundle();
         args.putLongArray("dbids", new long[] {workouts[0].dbid()});
         WorkoutFragment screen = new WorkoutFragment();
@@ -47,7 +49,11 @@ public class WorkoutFragmentTest {
         assertEquals(String.valueOf(workouts[0].steps()), StepsFragmentTest.text(activity, R.id.steps_value));
 
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerview);
-        assertEquals(workouts.length, list.getAdapter().getItemCount());
+        WorkoutListAdapter adapter = (WorkoutListAdapter) list.getAdapter();
+        assertEquals(5, adapter.getItemCount()); // the first page, then the rest when the list end is reached
+        adapter.onLoadMoreListener.onLoadMore();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(workouts.length, adapter.getItemCount());
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
