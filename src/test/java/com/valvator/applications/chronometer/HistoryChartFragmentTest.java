@@ -4,8 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.support.v4.app.FragmentActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,17 +12,8 @@ import org.robolectric.RobolectricTestRunner;
 /** The movement analytics page of a hardware-33 watch over its synced week of analyses. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryChartFragmentTest {
-    private SyncedWeek week;
-
-    @Before
-    public void sync() throws Exception {
-        week = new SyncedWeek(33);
-    }
-
-    @After
-    public void stop() {
-        week.stop();
-    }
+    @Rule
+    public final SyncedWeek week = new SyncedWeek(33);
 
     @Test
     public void showsTheAveragesOfTheWeeksAnalyses() {

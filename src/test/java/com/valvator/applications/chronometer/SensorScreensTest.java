@@ -8,8 +8,7 @@ import com.valvator.applications.chronometer.fragments.AltitudeFragment;
 import com.valvator.applications.chronometer.fragments.BarometerFragment;
 import com.valvator.applications.chronometer.fragments.UvFragment;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,17 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 /** The altitude, barometer and UV pages of a hardware-34 watch over its synced sensor readings. */
 @RunWith(RobolectricTestRunner.class)
 public class SensorScreensTest {
-    private SyncedWeek week;
-
-    @Before
-    public void sync() throws Exception {
-        week = new SyncedWeek(34);
-    }
-
-    @After
-    public void stop() {
-        week.stop();
-    }
+    @Rule
+    public final SyncedWeek week = new SyncedWeek(34);
 
     @Test
     public void altitudeShowsYesterdaysReadings() {

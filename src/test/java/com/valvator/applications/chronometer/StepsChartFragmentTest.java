@@ -8,8 +8,7 @@ import android.support.v4.app.FragmentActivity;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,17 +19,8 @@ import java.time.LocalDate;
 /** The steps chart by day, week and month over a synced week: totals and points from the records. */
 @RunWith(RobolectricTestRunner.class)
 public class StepsChartFragmentTest {
-    private SyncedWeek week;
-
-    @Before
-    public void sync() throws Exception {
-        week = new SyncedWeek(16);
-    }
-
-    @After
-    public void stop() {
-        week.stop();
-    }
+    @Rule
+    public final SyncedWeek week = new SyncedWeek(16);
 
     @Test
     public void dayWeekAndMonthOfYesterday() {

@@ -5,8 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,17 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 
 public class StepsFragmentTest {
-    private SyncedWeek week;
-
-    @Before
-    public void sync() throws Exception {
-        week = new SyncedWeek(16);
-    }
-
-    @After
-    public void stop() {
-        week.stop();
-    }
+    @Rule
+    public final SyncedWeek week = new SyncedWeek(16);
 
     @Test
     public void showsTodayEmptyThenYesterdaysStepsAndBack() {

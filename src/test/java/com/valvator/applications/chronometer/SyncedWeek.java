@@ -17,6 +17,7 @@ import com.telnonex.info.records.SensorUvRecord;
 import com.telnonex.info.records.StepRecord;
 import com.telnonex.info.records.SummaryRecord;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -33,13 +34,17 @@ import java.util.concurrent.TimeUnit;
  * minutes of 100 steps a minute, then sensor readings at 9:00 and 9:30
  * (altitude 400 + 10 * days ago m, then 50 m higher; pressure 960.0, then 955.0 hPa; UV 2, then 6) and a movement analysis (rate 5.5 s/d, beat error 0.8 ms, amplitude 270). Once the app has started, it is paired and synced, as the app does.
  */
-public class SyncedWeek {
+public class SyncedWeek extends ExternalResource {
     public final StandInWatch watch = new StandInWatch();
-    private final WatchRadio radio;
+    private WatchRadio radio;
     private final LinkedBlockingQueue<BandNotification> events = new LinkedBlockingQueue<BandNotification>();
 
-    public SyncedWeek(int hardwarePlatform) throws Exception {
+    public SyncedWeek(int hardwarePlatform) {
         watch.hardwarePlatform = hardwarePlatform;
+    }
+
+    @Override
+    protected void before() throws Throwable {
         for (int daysAgo = 7; daysAgo >= 1; daysAgo--) {
             EpochRecord epoch = new EpochRecord();
             epoch.epochTimestamp = (int) (nineOClock(daysAgo).getTimeInMillis() / 1000);
@@ -126,7 +131,8 @@ public class SyncedWeek {
         return activity;
     }
 
-    public void stop() {
+    @Override
+    protected void after() {
         Start.endAll();
         radio.shutdown();
         ChronometerApplication.getApplication().term("test");

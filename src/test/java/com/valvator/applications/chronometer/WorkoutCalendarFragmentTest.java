@@ -9,8 +9,7 @@ import android.widget.TextView;
 
 import com.telnonex.band.Database;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,17 +21,8 @@ import java.util.Set;
 /** The calendar tab over a synced week: each day with steps shows its share of the goal. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkoutCalendarFragmentTest {
-    private SyncedWeek week;
-
-    @Before
-    public void sync() throws Exception {
-        week = new SyncedWeek(16);
-    }
-
-    @After
-    public void stop() {
-        week.stop();
-    }
+    @Rule
+    public final SyncedWeek week = new SyncedWeek(16);
 
     @Test
     public void marksTheDaysWithSteps() throws Exception {

@@ -11,8 +11,7 @@ import com.telnonex.band.ActivitySummary;
 import com.telnonex.band.DataFormat.TextRange;
 import com.telnonex.band.Database;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,17 +22,8 @@ import java.util.concurrent.TimeUnit;
 /** The workout screen over the workouts of a synced week: its list and a workout's detail. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkoutFragmentTest {
-    private SyncedWeek week;
-
-    @Before
-    public void sync() throws Exception {
-        week = new SyncedWeek(16);
-    }
-
-    @After
-    public void stop() {
-        week.stop();
-    }
+    @Rule
+    public final SyncedWeek week = new SyncedWeek(16);
 
     @Test
     public void listsTheStoredWorkoutsAndOpensTheirDetail() {
