@@ -4,6 +4,7 @@ import com.telnonex.info.records.Record;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -48,6 +49,8 @@ public class StandInWatch {
     public int rssi = -50;
     /** Whether the wearer presses the button when the watch asks for it during pairing. */
     public boolean pressButtonWhenAsked = true;
+    /** Whether the watch runs its boot loader (band-config flag bit 8) and takes NDP packets for its flash. */
+    public boolean inBootLoader;
 
     // What the run reads back.
     public final Map<Integer, byte[]> lastRequest = new HashMap<Integer, byte[]>();
@@ -64,6 +67,10 @@ public class StandInWatch {
     private final ByteArrayOutputStream inbound = new ByteArrayOutputStream();
     private int inboundSequence;
     private final List<byte[]> pushed = new ArrayList<byte[]>();
+    /** Set when the watch restarts (into or out of its boot loader) after its reply: the link drops. */
+    private boolean restarting;
+    /** The flash address of the image's first byte, set by the first write after an erase. */
+    private int flashBase = -1;
 
     public StandInWatch() {
         registers.put(19, 0x5A17); // file system id
@@ -111,9 +118,16 @@ public class StandInWatch {
         pushed.add(statusPacket(AUTH, 0));
     }
 
-    /** Band config (0x2012, type 0x3C): power mode, flags (time set), recording mode, platform, last record id. */
+    /** Whether the watch restarted since the last call, and so drops the link. */
+    public synchronized boolean takeRestart() {
+        boolean r = restarting;
+        restarting = false;
+        return r;
+    }
+
+    /** Band config (0x2012, type 0x3C): power mode, flags (time set, boot loader), recording mode, platform, last record id. */
     private byte[] bandConfig() {
-        return ByteBuffer.allocate(15).putShort((short) 0x2012).put((byte) 0x3C).put((byte) 0).put((byte) 1)
+        return ByteBuffer.allocate(15).putShort((short) 0x2012).put((byte) 0x3C).put((byte) 0).put((byte) (inBootLoader ? 9 : 1))
                 .put((byte) 0).put((byte) hardwarePlatform).putInt(records.size()).putInt(0).array();
     }
 
@@ -138,7 +152,8 @@ public class StandInWatch {
         if ((control & 0x80) == 0) {
             return out;
         }
-        byte[] reply = answer(inbound.toByteArray());
+        byte[] request = inbound.toByteArray();
+        byte[] reply = inBootLoader && isNdp(request) ? bootLoader(request) : answer(request);
         for (int i = 0; i < reply.length; i += 19) {
             int n = Math.min(19, reply.length - i);
             byte[] s = new byte[n + 1];
@@ -208,6 +223,10 @@ public class StandInWatch {
                 int reg = payload[0] & 0xff;
                 Integer old = registers.put(reg, in.getShort(1) & 0xffff);
                 out.putShort((short) (old == null ? 0 : old));
+                if (reg == 5 && registers.get(5) == 0x4476) { // enter the boot loader
+                    inBootLoader = true;
+                    restarting = true;
+                }
                 break;
             }
             case 0x12: { // read a control register
@@ -265,6 +284,63 @@ public class StandInWatch {
             sum += reply[i];
         }
         reply[reply.length - 1] = (byte) -sum;
+        return reply;
+    }
+
+    /** An NDP packet starts with the little-endian length of what follows it. */
+    private static boolean isNdp(byte[] request) {
+        return request.length >= 6 && ByteBuffer.wrap(request).order(ByteOrder.LITTLE_ENDIAN).getInt() == request.length - 4;
+    }
+
+    /**
+     * The boot loader's reply [len][id|0x80][body] to one NDP request [len][id][body], all
+     * little-endian: 1 hello, 2 erase, 3 flash utility (op 4: CRC of a range), 4 write, 6 boot
+     * (op 1: activate the image and restart into it); anything else gets a NAK.
+     */
+    private byte[] bootLoader(byte[] request) {
+        ByteBuffer in = ByteBuffer.wrap(request).order(ByteOrder.LITTLE_ENDIAN);
+        int id = in.getShort(4) & 0xffff;
+        lastRequest.put(0x100 | id, request.clone());
+        ByteBuffer out = ByteBuffer.allocate(32).order(ByteOrder.LITTLE_ENDIAN).putInt(0).putShort((short) (id | 0x80));
+        switch (id) {
+            case 1: // hardware, boot-loader version, reserved, receive buffer, app zone (base, page size, pages), no aux zones
+                Integer bsl = registers.get(0xF3);
+                out.putShort((short) hardwarePlatform).put((byte) (bsl == null ? 1 : bsl)).put((byte) 0).putInt(240)
+                        .putInt(0x8000).putInt(512).putInt(256).putShort((short) 0);
+                break;
+            case 2: // erase
+                firmware.reset();
+                flashBase = -1;
+                break;
+            case 3: { // flash utility: CRC-16 of a range of the image
+                int from = in.getInt(8) - flashBase, count = in.getInt(12);
+                byte[] image = firmware.toByteArray();
+                byte[] range = new byte[Math.max(0, Math.min(count, image.length - from))];
+                System.arraycopy(image, Math.max(from, 0), range, 0, range.length);
+                out.putShort((short) crc(range)).put(new byte[14]);
+                break;
+            }
+            case 4: { // write: address, count, data from byte 16
+                int address = in.getInt(6), count = in.getInt(10);
+                if (flashBase < 0) {
+                    flashBase = address;
+                }
+                byte[] image = firmware.toByteArray();
+                firmware.reset();
+                firmware.write(image, 0, Math.min(address - flashBase, image.length));
+                firmware.write(request, 16, count);
+                break;
+            }
+            case 6: // boot op: activate
+                inBootLoader = request[10] != 1;
+                restarting = !inBootLoader;
+                break;
+            default: // NAK: param32, param16, error code 2 (unimplemented op)
+                out.putShort(4, (short) 0xFF).putInt(0).putShort((short) 0).put((byte) 2);
+        }
+        out.putInt(0, out.position() - 4);
+        byte[] reply = new byte[out.position()];
+        System.arraycopy(out.array(), 0, reply, 0, reply.length);
         return reply;
     }
 

@@ -110,6 +110,19 @@ public class WatchRadio {
         }, 0, 10, TimeUnit.MILLISECONDS);
     }
 
+    /** The link drops a moment later, as when the watch restarts or goes out of range; the host may connect again. */
+    public void dropLink() {
+        radio.schedule(new Runnable() {
+            @Override
+            public void run() {
+                BluetoothGatt link = gatt;
+                if (link != null) {
+                    link.disconnect();
+                }
+            }
+        }, 100, TimeUnit.MILLISECONDS);
+    }
+
     public void shutdown() {
         radio.shutdownNow();
     }
@@ -196,6 +209,9 @@ public class WatchRadio {
             if (!reply.isEmpty()) {
                 deliver(StandInWatch.DATACOMM, reply);
                 pushStatus();
+            }
+            if (watch.takeRestart()) { // a watch that restarts drops the link after its reply
+                dropLink();
             }
         }
 

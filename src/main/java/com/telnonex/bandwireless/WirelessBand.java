@@ -111,9 +111,10 @@ public abstract class WirelessBand {
     }
 
     /**
-     * Sends out and waits up to timeoutMs for the whole reply in in (flipped for reading).
+     * Sends out and waits up to timeout seconds for the whole reply in in (flipped for reading);
+     * its channel's callers give seconds (the DFU exchanges 1 or 2, an AB request its Timeout).
      */
-    public ErrorCode send(ByteBuffer out, ByteBuffer in, int timeoutMs) {
+    public ErrorCode send(ByteBuffer out, ByteBuffer in, int timeout) {
         synchronized (transactionLock) {
             if (state != ConnectionState.CONNECTED) {
                 return ErrorCode.LOST_COMM;
@@ -137,6 +138,7 @@ public abstract class WirelessBand {
             }
             sendAnyPendingChunk();
 
+            final long timeoutMs = timeout * 1000L;
             final long deadline = System.currentTimeMillis() + timeoutMs;
             ErrorCode result;
             synchronized (sendReceiveCompleteSemaphore) {
@@ -169,7 +171,7 @@ public abstract class WirelessBand {
      */
     public ErrorCode sendToBandAndGetResponse(AbRequest request, Response2[] rsp, int timeout) {
         ByteBuffer in = ByteBuffer.allocate(AbPacket.AB_PROTOCOL_MAX_PACKET_SIZE + 1);
-        ErrorCode result = send(ByteBuffer.wrap(request.getByteStream()), in, timeout * 1000);
+        ErrorCode result = send(ByteBuffer.wrap(request.getByteStream()), in, timeout);
         if (result != ErrorCode.NOERR) {
             return result;
         }

@@ -1,6 +1,7 @@
 package com.valvator.applications.chronometer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,15 +58,19 @@ public class FirmwareUpdateTest {
     }
 
     @Test
-    public void theBundledPackageForTheWatchIsHandedToItsLink() throws Exception {
+    public void theBundledPackageForTheWatchIsBurnedInItsBootLoader() throws Exception {
         hub.get().findViewById(R.id.screen_firmware_button_uptodate_ok).performClick();
         assertTrue(sending(true));
-        // The package's first phase (META.TXT) sends the watch to its boot loader: control register 5 = 0x4476.
-        for (int i = 0; i < 100 && !Integer.valueOf(0x4476).equals(paired.watch.registers.get(5)); i++) {
+        // The package's META.TXT phases: enter the boot loader (control register 5 = 0x4476), then
+        // over NDP erase, burn the application and activate it, and the watch restarts into it.
+        for (int i = 0; i < 600 && !(paired.watch.lastRequest.containsKey(0x106) && !paired.watch.inBootLoader); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(Integer.valueOf(0x4476), paired.watch.registers.get(5));
+        assertTrue(paired.watch.lastRequest.containsKey(0x106));
+        assertFalse(paired.watch.inBootLoader);
+        assertTrue(paired.watch.firmware.size() > 0);
     }
 
     @Test

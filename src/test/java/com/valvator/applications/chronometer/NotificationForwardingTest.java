@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.widget.ListView;
@@ -60,6 +62,23 @@ public class NotificationForwardingTest {
         toggle(rows, "WhatsApp");
         assertTrue(forwarded(service, "com.android.messaging", "SMS"));
         assertTrue(forwarded(service, "com.whatsapp", "WHA"));
+    }
+
+    /** A notification stored while the watch was away (as canNotify keeps it) goes out when the watch is back. */
+    @Test
+    public void aMissedNotificationIsSentWhenTheWatchComesBack() throws Exception {
+        Robolectric.setupService(NotificationService.class);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putString("nc_missed_whatsapp_v34", "[\"W\",\"H\",\"A\",\"A\",\"l\",\"i\"]").commit();
+        paired.radio.dropLink();
+        byte[] sent = null;
+        for (int i = 0; i < 300 && (sent == null || prefs.contains("nc_missed_whatsapp_v34")); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+            sent = paired.request(0x2D);
+        }
+        assertTrue(sent != null && new String(sent, "ISO-8859-1").contains("WHAAli"));
+        assertFalse(prefs.contains("nc_missed_whatsapp_v34"));
     }
 
     private static void toggle(ListView rows, String name) {

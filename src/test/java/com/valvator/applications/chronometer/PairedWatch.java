@@ -24,7 +24,7 @@ public class PairedWatch extends ExternalResource {
 
     public final StandInWatch watch = new StandInWatch();
     public Band band;
-    private WatchRadio radio;
+    public WatchRadio radio;
 
     @Override
     protected void before() throws Throwable {
