@@ -51,6 +51,11 @@ public class StandInWatch {
     public boolean pressButtonWhenAsked = true;
     /** Whether the watch runs its boot loader (band-config flag bit 8) and takes NDP packets for its flash. */
     public boolean inBootLoader;
+    /**
+     * The boot-loader version that the image being burned installs when it is activated, as a run
+     * sets it (the stand-in cannot read images): the watch then restarts into that boot loader.
+     */
+    public Integer newBootLoader;
 
     // What the run reads back.
     public final Map<Integer, byte[]> lastRequest = new HashMap<Integer, byte[]>();
@@ -331,9 +336,13 @@ public class StandInWatch {
                 firmware.write(request, 16, count);
                 break;
             }
-            case 6: // boot op: activate
-                inBootLoader = request[10] != 1;
-                restarting = !inBootLoader;
+            case 6: // boot op: activate, and restart into the image or the boot loader it installs
+                restarting = request[10] == 1;
+                inBootLoader = !restarting || newBootLoader != null;
+                if (restarting && newBootLoader != null) {
+                    registers.put(0xF3, newBootLoader);
+                    newBootLoader = null;
+                }
                 break;
             default: // NAK: param32, param16, error code 2 (unimplemented op)
                 out.putShort(4, (short) 0xFF).putInt(0).putShort((short) 0).put((byte) 2);

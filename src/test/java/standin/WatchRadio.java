@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothManager;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Executors;
@@ -125,6 +126,11 @@ public class WatchRadio {
 
     public void shutdown() {
         radio.shutdownNow();
+    }
+
+    /** A command-status packet the watch pushes of its own accord, as when the wearer acts on it. */
+    public void push(byte[] packet) {
+        deliver(StandInWatch.STAT, Collections.singletonList(packet));
     }
 
     /** One advertisement to each running LE scan; the signal strength wavers a little. */

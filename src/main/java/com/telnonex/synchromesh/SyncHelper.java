@@ -1111,6 +1111,9 @@ public class SyncHelper
             {
             boolean expected = _syncStack != null && _syncStack.nextExpectedAppearance() == AppearanceState.BSL;
             post(expected ? Hand.EV_BSL_CONNECTED : Hand.EV_BSL_UNEXPECTED);
+            // Unexpected, the band waits in its boot loader for a package (parked for MXU).
+            if (!expected)
+                notifyBandEvent(BandNotification.FIRMWARE_UPDATE_REQUIRED);
             }
         else
             post(Hand.EV_OK);
@@ -1521,7 +1524,8 @@ public class SyncHelper
     /**
      * Programs the band with the stored package. The band reboots afterwards, so the machine
      * reconnects (EV_FIRMWARE_OK); a package with another phase left goes on when the band comes
-     * back in its boot loader.
+     * back in its boot loader. The phase run in the boot loader burns and activates the image: it
+     * ends the package, as in RecoveryHelper.
      */
     void hsm_parked_for_dfu()
         {
@@ -1536,7 +1540,10 @@ public class SyncHelper
                 synchronized (_io)
                     {
                     setFlags(F_FIRMWARE);
-                    ec = _syncStack.reprogramDevice(_bandState != null && _bandState.inBSL());
+                    boolean inBsl = _bandState != null && _bandState.inBSL();
+                    ec = _syncStack.reprogramDevice(inBsl);
+                    if (ec == ErrorCode.NOERR && inBsl)
+                        _syncStack.clearMxu();
                     clearFlags(F_FIRMWARE);
                     }
                 if (ec == ErrorCode.NOERR)

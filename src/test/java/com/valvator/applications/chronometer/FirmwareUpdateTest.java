@@ -2,6 +2,7 @@ package com.valvator.applications.chronometer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.net.ServerSocket;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpdateTest {
@@ -34,13 +36,13 @@ public class FirmwareUpdateTest {
     private ServerSocket server;
     private ActivityController<Main> hub;
 
-    /** The bundled packages are copied at the start; the watch runs 7.3.1 on bootloader 10. */
+    /** The bundled packages are all copied at the start; the watch runs 7.3.1 on bootloader 10. */
     @Before
     public void openTheUpdateScreen() throws Exception {
         server = new ServerSocket(18080);
         paired.watch.registers.put(0xF3, 10);
         Context app = RuntimeEnvironment.getApplication();
-        for (int i = 0; i < 100 && !app.getSharedPreferences("fwStore", 0).contains("34"); i++) {
+        for (int i = 0; i < 100 && !app.getSharedPreferences("fwStore", 0).contains("lastCopy"); i++) {
             Thread.sleep(50);
         }
         assertEquals("7.4.9", app.getSharedPreferences("fwStore", 0).getString("34", null));
@@ -71,6 +73,38 @@ public class FirmwareUpdateTest {
         assertTrue(paired.watch.lastRequest.containsKey(0x106));
         assertFalse(paired.watch.inBootLoader);
         assertTrue(paired.watch.firmware.size() > 0);
+        // The stand-in cannot read the version of the image it runs now: it reports the package's.
+        // Once it is back and synced, the screen still shows completion and no update is offered.
+        synchronized (paired.watch) {
+            paired.watch.firmwareMinor = 4;
+            paired.watch.firmwareBuild = 9;
+            paired.watch.lastRequest.remove(0x01);
+        }
+        for (int i = 0; i < 600 && (paired.request(0x01) == null || paired.band.syncing()); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull(paired.request(0x01));
+        assertFalse(FirmwareUpdate.doesDeviceNeedUpdate(paired.band));
+        assertTrue(hub.get().findViewById(R.id.screen_firmware_update_title_updatecomplete).isShown());
+    }
+
+    @Test
+    public void anOlderBootLoaderGetsTheBootLoaderPackageFirstThenTheApplication() throws Exception {
+        // Step 1/2 burns the boot-loader package; the watch restarts into the boot loader 10 it
+        // installs, the band library asks for a package and the screen sends the application (2/2).
+        synchronized (paired.watch) {
+            paired.watch.registers.put(0xF3, 1);
+            paired.watch.newBootLoader = 10;
+        }
+        hub.get().findViewById(R.id.screen_firmware_button_uptodate_ok).performClick();
+        for (int i = 0; i < 1200 && !hub.get().findViewById(R.id.screen_firmware_update_title_updatecomplete).isShown(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+        }
+        assertEquals(2, FirmwareUpdate.getFirmwareStatus(paired.band).step);
+        assertFalse(paired.watch.inBootLoader);
+        assertTrue(hub.get().findViewById(R.id.screen_firmware_update_title_updatecomplete).isShown());
     }
 
     @Test
