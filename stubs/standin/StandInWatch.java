@@ -261,15 +261,11 @@ public class StandInWatch {
                 out.put((byte) 0).put((byte) 0).putInt(firmwareCursor).putInt(image.length).putShort((short) crc(image));
                 break;
             }
-            case 0x24: { // firmware data at the cursor
-                byte[] image = firmware.toByteArray();
-                firmware.reset();
-                firmware.write(image, 0, Math.min(firmwareCursor, image.length));
-                firmware.write(payload, 0, payload.length);
+            case 0x24: // firmware data at the cursor
+                storeFirmware(firmwareCursor, payload, 0, payload.length);
                 firmwareCursor += payload.length;
                 out.put((byte) 0);
                 break;
-            }
             case 0x25: { // firmware read back at the cursor
                 byte[] image = firmware.toByteArray();
                 int n = Math.max(0, Math.min(payload[0] & 0xff, image.length - firmwareCursor));
@@ -290,6 +286,14 @@ public class StandInWatch {
         }
         reply[reply.length - 1] = (byte) -sum;
         return reply;
+    }
+
+    /** Keeps the stored image up to offset and puts count bytes of data from there. */
+    private void storeFirmware(int offset, byte[] data, int from, int count) {
+        byte[] image = firmware.toByteArray();
+        firmware.reset();
+        firmware.write(image, 0, Math.min(offset, image.length));
+        firmware.write(data, from, count);
     }
 
     /** An NDP packet starts with the little-endian length of what follows it. */
@@ -330,10 +334,7 @@ public class StandInWatch {
                 if (flashBase < 0) {
                     flashBase = address;
                 }
-                byte[] image = firmware.toByteArray();
-                firmware.reset();
-                firmware.write(image, 0, Math.min(address - flashBase, image.length));
-                firmware.write(request, 16, count);
+                storeFirmware(address - flashBase, request, 16, count);
                 break;
             }
             case 6: // boot op: activate, and restart into the image or the boot loader it installs

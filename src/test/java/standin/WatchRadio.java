@@ -15,6 +15,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.telnonex.band.BandEvent;
+import com.telnonex.band.DataFormat.BandNotification;
+import com.telnonex.band.WirelessDeviceFinder;
+
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -25,7 +29,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -122,6 +128,23 @@ public class WatchRadio {
                 }
             }
         }, 100, TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * Runs the band library's discovery and pairing of a new watch, as the pairing screens do, and
+     * gives its outcome: pairing successful or failed, or null when nothing came for 30 s.
+     */
+    public static BandNotification pairNewWatch() throws InterruptedException {
+        final BlockingQueue<BandEvent> events = new LinkedBlockingQueue<BandEvent>();
+        WirelessDeviceFinder finder = WirelessDeviceFinder.getWirelessDeviceFinder();
+        finder.setBandEventListener(events::add);
+        finder.startDiscoveryAndPairOfNewDevice();
+        BandEvent event;
+        do {
+            event = events.poll(30, TimeUnit.SECONDS);
+        } while (event != null && event.event != BandNotification.ABDF_PAIRING_SUCCESSFUL
+                && event.event != BandNotification.ABDF_PAIRING_FAILED);
+        return event == null ? null : event.event;
     }
 
     public void shutdown() {

@@ -697,12 +697,18 @@ public class SyncHelper
         {
         if (_syncStack == null)
             return;
+        dropMxu();
+        post(Hand.EV_FIRMWARE_EMPTY);
+        }
+
+    /** Drops the stored package and ends its transfer. */
+    private void dropMxu()
+        {
         synchronized (_io)
             {
             _syncStack.clearMxu();
             }
         clearFlags(F_SENDING_MXU);
-        post(Hand.EV_FIRMWARE_EMPTY);
         }
 
     // ------------------------------------------------------------------------------------------
@@ -1505,13 +1511,7 @@ public class SyncHelper
                     {
                     log.error("Firmware download to %s failed: %s", _gen.serial(), ec);
                     if (ec != ErrorCode.LOST_COMM)
-                        {
-                        synchronized (_io)
-                            {
-                            _syncStack.clearMxu();
-                            }
-                        clearFlags(F_SENDING_MXU);
-                        }
+                        dropMxu();
                     notifyBandEvent(BandNotification.FIRMWARE_DOWNLOAD_FAIL, ec);
                     post(Hand.EV_FIRMWARE_EMPTY);
                     }
@@ -1555,11 +1555,7 @@ public class SyncHelper
                 else
                     {
                     log.error("Reprogramming %s failed: %s", _gen.serial(), ec);
-                    synchronized (_io)
-                        {
-                        _syncStack.clearMxu();
-                        }
-                    clearFlags(F_SENDING_MXU);
+                    dropMxu();
                     notifyBandEvent(BandNotification.FIRMWARE_DOWNLOAD_FAIL, ec);
                     post(Hand.EV_FAIL);
                     }

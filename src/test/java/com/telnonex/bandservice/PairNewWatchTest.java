@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 
-import com.telnonex.band.BandEvent;
 import com.telnonex.band.DataFormat.BandNotification;
 import com.telnonex.band.DataFormat.SortOrder;
 import com.telnonex.band.Database;
 import com.telnonex.band.Device;
 import com.telnonex.band.LibraryMain;
-import com.telnonex.band.WirelessDeviceFinder;
 
 import org.junit.After;
 import org.junit.Test;
@@ -18,10 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import standin.StandInWatch;
 import standin.WatchRadio;
@@ -43,17 +37,7 @@ public class PairNewWatchTest {
         StandInWatch watch = new StandInWatch();
         radio = new WatchRadio(watch);
         LibraryMain.init(RuntimeEnvironment.getApplication(), "pairing.db");
-        final BlockingQueue<BandEvent> events = new LinkedBlockingQueue<BandEvent>();
-        WirelessDeviceFinder finder = WirelessDeviceFinder.getWirelessDeviceFinder();
-        finder.setBandEventListener(events::add);
-        finder.startDiscoveryAndPairOfNewDevice();
-
-        BandEvent event;
-        do {
-            event = events.poll(30, TimeUnit.SECONDS);
-        } while (event != null && event.event != BandNotification.ABDF_PAIRING_SUCCESSFUL
-                && event.event != BandNotification.ABDF_PAIRING_FAILED);
-        assertEquals(BandNotification.ABDF_PAIRING_SUCCESSFUL, event == null ? null : event.event);
+        assertEquals(BandNotification.ABDF_PAIRING_SUCCESSFUL, WatchRadio.pairNewWatch());
 
         Device[] devices = Database.database().deviceListSortedBy(SortOrder.PRIORITY, true);
         assertEquals(1, devices.length);

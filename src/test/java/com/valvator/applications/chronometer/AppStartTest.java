@@ -9,13 +9,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.telnonex.band.BandEvent;
-import com.telnonex.band.DataFormat.BandNotification;
 import com.telnonex.band.DataFormat.NapInclusion;
 import com.telnonex.band.DataFormat.TimeMode;
 import com.telnonex.band.Database;
 import com.telnonex.band.UserSettings;
-import com.telnonex.band.WirelessDeviceFinder;
 import com.valvator.applications.chronometer.newMenu.SliderActivity;
 
 import org.junit.After;
@@ -27,9 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.TimeZone;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import standin.StandInWatch;
 import standin.WatchRadio;
@@ -112,19 +106,11 @@ public class AppStartTest {
         StandInWatch watch = new StandInWatch();
         watch.hardwarePlatform = 30; // a brand-0 (FC) watch of the newFc line
         radio = new WatchRadio(watch);
-        final BlockingQueue<BandEvent> events = new LinkedBlockingQueue<BandEvent>();
-        WirelessDeviceFinder finder = WirelessDeviceFinder.getWirelessDeviceFinder();
-        finder.setBandEventListener(events::add);
-        finder.startDiscoveryAndPairOfNewDevice();
-        BandEvent event;
-        do {
-            try {
-                event = events.poll(30, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        } while (event != null && event.event != BandNotification.ABDF_PAIRING_SUCCESSFUL
-                && event.event != BandNotification.ABDF_PAIRING_FAILED);
+        try {
+            WatchRadio.pairNewWatch();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
         assertEquals(1, WatchHelper.deviceCount());
     }
 

@@ -4,17 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.telnonex.band.Band;
-import com.telnonex.band.BandEvent;
 import com.telnonex.band.DataFormat.BandNotification;
 import com.telnonex.band.DataFormat.SortOrder;
 import com.telnonex.band.Database;
-import com.telnonex.band.WirelessDeviceFinder;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import standin.StandInWatch;
 import standin.WatchRadio;
@@ -31,15 +26,7 @@ public class PairedWatch extends ExternalResource {
         watch.hardwarePlatform = 34;
         radio = new WatchRadio(watch);
         ((ChronometerApplication) RuntimeEnvironment.getApplication()).waitForInitted();
-        final LinkedBlockingQueue<BandEvent> events = new LinkedBlockingQueue<BandEvent>();
-        WirelessDeviceFinder finder = WirelessDeviceFinder.getWirelessDeviceFinder();
-        finder.setBandEventListener(events::add);
-        finder.startDiscoveryAndPairOfNewDevice();
-        BandEvent event;
-        do {
-            event = events.poll(30, TimeUnit.SECONDS);
-        } while (event != null && event.event != BandNotification.ABDF_PAIRING_SUCCESSFUL);
-        assertEquals(BandNotification.ABDF_PAIRING_SUCCESSFUL, event == null ? null : event.event);
+        assertEquals(BandNotification.ABDF_PAIRING_SUCCESSFUL, WatchRadio.pairNewWatch());
         band = (Band) Database.database().deviceListSortedBy(SortOrder.PRIORITY, true)[0];
         for (int i = 0; i < 300 && !band.connected(); i++) {
             Thread.sleep(100);
