@@ -158,6 +158,23 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
                     });
                 } else if (contents.equals(context.getResources().getString(R.string.MainActivity_112))) {
                     vh.itemDetails.setText(Version.getVersionString()+"-"+BuildInfo.getVersionString());
+                } else if (contents.equals(context.getResources().getString(R.string.menu_option_dates_units))) {
+                    vh.itemView.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            FragmentTransaction ft = fragmentManager.beginTransaction();
+                            ft.add(R.id.main_content_container, fragments.get(7));
+                            ft.addToBackStack((String) null);
+                            ft.commit();
+                        }
+                    });
+                } else if (contents.equals(context.getResources().getString(R.string.menu_option_troubleshoot))) {
+                    vh.itemView.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            showResetOption();
+                        }
+                    });
                 }
             }
             if (vh.itemArrow.getVisibility() == View.VISIBLE) {
@@ -187,6 +204,14 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
                             showLegalNotice();
                         } else if(itemText.equals(context.getResources().getString(R.string.MainActivity_7))){
                             showResetOption();
+                        } else if (itemText.equals(context.getResources().getString(R.string.navigation_title_items_accounts))) {
+                            fragment = fragments.get(4);
+                        } else if (itemText.equals(context.getResources().getString(R.string.menu_option_about_watch))) {
+                            fragment = fragments.get(5);
+                        } else if (itemText.equals(context.getResources().getString(R.string.menu_option_watch_information))) {
+                            fragment = fragments.get(6);
+                        } else if (itemText.equals(context.getResources().getString(R.string.menu_help_support))) {
+                            fragment = fragments.get(8);
                         }
                         if(fragment!=null){
                             FragmentTransaction ft = fragmentManager.beginTransaction();

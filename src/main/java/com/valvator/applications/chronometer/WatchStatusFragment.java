@@ -287,7 +287,7 @@ public class WatchStatusFragment extends Fragment implements View.OnClickListene
                                 if (devices[0].serialNumber().equals(mDevice.serialNumber())) {
                                     if (mDevice.hardwareVersion() == 34) {
                                         if ("newFc".equals("alpinerX")) {
-                                            if (getActivity().getSupportFragmentManager().findFragmentById(R.id.main_content).toString().contains("ScreenMyWatchNewAplinerTwo")) {
+                                            if (String.valueOf(getActivity().getSupportFragmentManager().findFragmentById(R.id.main_content)).contains("ScreenMyWatchNewAplinerTwo")) {
                                                 screen = null;
                                             } else {
                                                 screen = new WatchDetailFragment();
@@ -318,7 +318,7 @@ public class WatchStatusFragment extends Fragment implements View.OnClickListene
                                 if (devices[0].serialNumber().equals(mDevice.serialNumber())) {
                                     if (mDevice.hardwareVersion() == 33) {
                                         if ("newFc".equals("alpinerX")) {
-                                            if (getActivity().getSupportFragmentManager().findFragmentById(R.id.main_content).toString().contains("ScreenMyWatchNewAplinerTwo")) {
+                                            if (String.valueOf(getActivity().getSupportFragmentManager().findFragmentById(R.id.main_content)).contains("ScreenMyWatchNewAplinerTwo")) {
                                                 screen = null;
                                             } else {
                                                 screen = new WatchDetailFragment();
@@ -357,7 +357,7 @@ public class WatchStatusFragment extends Fragment implements View.OnClickListene
                                             // When the string form of what the manager returns for
                                             // main_content contains this name, screen stays null
                                             // and nothing is pushed.
-                                            if (getActivity().getSupportFragmentManager().findFragmentById(R.id.main_content).toString().contains("ScreenMyWatchNewAplinerTwo")) {
+                                            if (String.valueOf(getActivity().getSupportFragmentManager().findFragmentById(R.id.main_content)).contains("ScreenMyWatchNewAplinerTwo")) {
                                                 screen = null;
                                             } else {
                                                 screen = new WatchDetailFragment();
@@ -382,7 +382,7 @@ public class WatchStatusFragment extends Fragment implements View.OnClickListene
                         }
                     } else {
                         if ("newFc".equals("alpinerX")) {
-                            if (getActivity().getSupportFragmentManager().findFragmentById(R.id.main_content).toString().contains("ScreenMyWatchNewAplinerTwo")) {
+                            if (String.valueOf(getActivity().getSupportFragmentManager().findFragmentById(R.id.main_content)).contains("ScreenMyWatchNewAplinerTwo")) {
                                 container = R.id.main_content;
                             } else {
                                 screen = new WatchDetailFragment();

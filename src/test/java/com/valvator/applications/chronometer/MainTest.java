@@ -2,12 +2,12 @@ package com.valvator.applications.chronometer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -19,18 +19,26 @@ import com.google.android.gms.fitness.Fitness;
 import com.google.android.gms.fitness.data.DataSet;
 import com.google.android.gms.fitness.data.DataType;
 import com.google.android.gms.fitness.data.Field;
+import com.telnonex.band.Database;
 import com.valvator.applications.chronometer.fragments.GoogleFitFragment;
+import com.valvator.applications.chronometer.newMenu.Diagnostics;
 import com.valvator.applications.chronometer.newMenu.MainMenuFragment;
+import com.valvator.applications.chronometer.newMenu.Nap;
+import com.valvator.applications.chronometer.newMenu.ProfileBirthdayFragment;
+import com.valvator.applications.chronometer.newMenu.SleepGoalFragment;
+import com.valvator.applications.chronometer.newMenu.StepsGoalFragment;
+import com.valvator.applications.chronometer.newMenu.WatchDetailFragment;
 
 import org.json.JSONException;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
-/** The hub (J2) and the Google Fit export (J25), from a started Main. */
+/** The hub (J2), the profile menu (J7) and the Google Fit export (J25), from a started Main. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
 
@@ -63,16 +71,30 @@ public class MainTest {
         AppStartTest.idle(500);
         assertTrue(fm.findFragmentById(R.id.fragment_container) instanceof MainMenuFragment);
 
-        RecyclerView menu = main.findViewById(R.id.screen_menu_new_layout_recycler_view);
-        for (int i = 0; i < menu.getChildCount(); i++) {
-            View row = menu.getChildAt(i);
-            TextView title = row.findViewById(R.id.item_content);
-            if (title != null && main.getString(R.string.menu_info).equals(title.getText().toString())) {
-                row.performClick();
+        // No account yet: the account row opens the sign-in choice, as the menu's login header does.
+        int[] rows = {R.string.navigation_title_items_accounts, R.string.menu_option_about_watch,
+                R.string.menu_option_watch_information, R.string.menu_help_support, R.string.menu_info,
+                R.string.menu_option_dates_units};
+        Class<?>[] screens = {AccountChooseNewScreen.class, WatchDetailFragment.class, Diagnostics.class,
+                HelpFragment.class, AboutScreen.class, GeneralSettingsScreen.class};
+        for (int i = 0; i < rows.length; i++) {
+            click(main.findViewById(R.id.screen_menu_new_layout_recycler_view), main.getString(rows[i]));
+            AppStartTest.idle(500);
+            assertTrue(main.getString(rows[i]), screens[i].isInstance(fm.findFragmentById(R.id.main_content_container)));
+            if (i < rows.length - 1) {
+                main.onBackPressed();
+                AppStartTest.idle(500);
             }
         }
+        boolean metric = AppPreferences.isMetricDistance();
+        main.findViewById(R.id.settings_button_unit).performClick();
+        assertEquals(!metric, AppPreferences.isMetricDistance());
+        main.onBackPressed();
         AppStartTest.idle(500);
-        assertTrue(fm.findFragmentById(R.id.main_content_container) instanceof AboutScreen);
+        click(main.findViewById(R.id.screen_menu_new_layout_recycler_view), main.getString(R.string.menu_option_troubleshoot));
+        AppStartTest.idle(500);
+        assertEquals(main.getString(R.string.Reset_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
         main.findViewById(R.id.id_calendar_icon).performClick();
         AppStartTest.idle(500);
@@ -82,6 +104,53 @@ public class MainTest {
         AppStartTest.idle(500);
         assertEquals(0, fm.getBackStackEntryCount());
         assertTrue(fm.findFragmentById(R.id.fragment_container) instanceof HomePagerFragment);
+
+        // The watch status icon opens the watch's details.
+        main.findViewById(R.id.statusIconContainer).performClick();
+        AppStartTest.idle(500);
+        assertTrue(fm.findFragmentById(R.id.main_content) instanceof WatchDetailFragment);
+    }
+
+    @Test
+    public void profileMenuRowsOpenTheirPickers() {
+        // A signed-in user: the menu's header opens the profile menu.
+        AppPreferences.setUserAccountType(AppPreferences.AccountType.NORMAL);
+        Main main = (Main) AppStartTest.startPairedWithToday();
+        FragmentManager fm = main.getSupportFragmentManager();
+        main.findViewById(R.id.id_extras_icon_text).performClick();
+        AppStartTest.idle(500);
+        main.findViewById(R.id.settingsProfile).performClick();
+        AppStartTest.idle(500);
+        String goal = " " + main.getString(R.string.Afew_hours);
+        String[] rows = {main.getString(R.string.Notification_Weight), main.getString(R.string.Notification_Height),
+                main.getString(R.string.SleepGoalSteps) + goal, main.getString(R.string.SleepGoalSecs) + goal,
+                main.getString(R.string.Notification_birthday), main.getString(R.string.Notification_Gender)};
+        Class<?>[] pickers = {WeightPickerFragment.class, HeightPickerFragment.class, StepsGoalFragment.class,
+                SleepGoalFragment.class, ProfileBirthdayFragment.class, Nap.class};
+        for (int i = 0; i < rows.length; i++) {
+            click(main.findViewById(R.id.recyclerViewProfileMenu), rows[i]);
+            AppStartTest.idle(500);
+            assertTrue(rows[i], pickers[i].isInstance(fm.findFragmentById(R.id.content_frame_menu_flowLayoutTM)));
+            if (i < rows.length - 1) {
+                main.onBackPressed();
+                AppStartTest.idle(500);
+            }
+        }
+        boolean female = Database.database().userConfig().user().isFemale();
+        main.findViewById(female ? R.id.img_male : R.id.img_female).performClick();
+        assertEquals(!female, Database.database().userConfig().user().isFemale());
+    }
+
+    /** Clicks each row of the list that shows the text. */
+    private static void click(RecyclerView rows, String text) {
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 4000);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView title = rows.getChildAt(i).findViewById(R.id.item_content);
+            if (title != null && text.equals(title.getText().toString())) {
+                rows.getChildAt(i).performClick();
+            }
+        }
     }
 
     @Test

@@ -36,6 +36,8 @@ import com.valvator.applications.chronometer.AppPreferences;
 import com.valvator.applications.chronometer.BandEventDispatcher;
 import com.valvator.applications.chronometer.BaseScreen;
 import com.valvator.applications.chronometer.DashboardFragment2;
+import com.valvator.applications.chronometer.GeneralSettingsScreen;
+import com.valvator.applications.chronometer.HelpFragment;
 import com.valvator.applications.chronometer.MenuAdapter;
 import com.valvator.applications.chronometer.R;
 import com.valvator.applications.chronometer.WatchModelHelper;
@@ -206,7 +208,9 @@ public class MainMenuFragment extends BaseScreen implements View.OnClickListener
         myRecycler.setHasFixedSize(true);
 
         // Each child fragment is given this fragment's arguments, so they all resolve the same
-        // serial. MenuAdapter receives them in this order: alarms, sleep mode, dashboard, about.
+        // serial. MenuAdapter receives them in this order: alarms, sleep mode, dashboard, about,
+        // account (what the header above opens), watch details, watch information, dates and
+        // units, help.
         fragments = new ArrayList<>();
 
         final AlarmListFragment alarmListFragment = new AlarmListFragment();
@@ -225,6 +229,26 @@ public class MainMenuFragment extends BaseScreen implements View.OnClickListener
         Fragment aboutFragment = new AboutScreen();
         aboutFragment.setArguments(getArguments());
         fragments.add(aboutFragment);
+
+        Fragment accountFragment = settingsProfile.getVisibility() == View.VISIBLE ? new NewProfileMenuFragment() : new AccountChooseNewScreen();
+        accountFragment.setArguments(getArguments());
+        fragments.add(accountFragment);
+
+        Fragment watchFragment = new WatchDetailFragment();
+        watchFragment.setArguments(getArguments());
+        fragments.add(watchFragment);
+
+        Fragment watchInformationFragment = new Diagnostics();
+        watchInformationFragment.setArguments(getArguments());
+        fragments.add(watchInformationFragment);
+
+        Fragment datesUnitsFragment = new GeneralSettingsScreen();
+        datesUnitsFragment.setArguments(getArguments());
+        fragments.add(datesUnitsFragment);
+
+        Fragment helpFragment = new HelpFragment();
+        helpFragment.setArguments(getArguments());
+        fragments.add(helpFragment);
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
 
