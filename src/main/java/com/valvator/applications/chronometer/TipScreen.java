@@ -182,6 +182,10 @@ public abstract class TipScreen extends BaseScreen {
             protected Map<String, String> doInBackground(Void... params) {
                 switch (type) {
                     case sleep_tip:
+                        // The tips choose their trigger from last night, the night that ended today
+                        com.telnonex.i.sleep.SleepSummary lastNight = (com.telnonex.i.sleep.SleepSummary) new com.telnonex.i.sleep.SleepDataSource().dataForLastDay();
+                        ((com.telnonex.i.tips.SleepTips) sleepTipMgrFrench).setRecording(lastNight);
+                        ((com.telnonex.i.tips.SleepTips) sleepTipMgrEnglish).setRecording(lastNight);
                         if (Locale.getDefault().getDisplayLanguage().equals("français"))
                             return sleepTipMgrFrench.todaysCoach(showNew);
                         else

@@ -7,13 +7,14 @@ import android.support.v4.app.FragmentActivity;
 import com.valvator.applications.chronometer.fragments.AltitudeFragment;
 import com.valvator.applications.chronometer.fragments.BarometerFragment;
 import com.valvator.applications.chronometer.fragments.UvFragment;
+import com.valvator.applications.chronometer.history.TemperatureChartFragment;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The altitude, barometer and UV pages of a hardware-34 watch over its synced sensor readings. */
+/** The altitude, temperature, barometer and UV pages of a hardware-34 watch over its synced sensor readings. */
 @RunWith(RobolectricTestRunner.class)
 public class SensorScreensTest {
     @Rule
@@ -26,6 +27,19 @@ public class SensorScreensTest {
         // 410 m and 460 m, in the default imperial units
         assertEquals("1345 ft", StepsFragmentTest.text(activity, R.id.min_value));
         assertEquals("1510 ft", StepsFragmentTest.text(activity, R.id.max_value));
+    }
+
+    @Test
+    public void temperatureShowsEachDaysReadings() {
+        FragmentActivity activity = SyncedWeek.show(TemperatureChartFragment.newInstance());
+        activity.findViewById(R.id.arrow_left).performClick();
+        assertEquals("12 \u00b0C", StepsFragmentTest.text(activity, R.id.txt_temperature_minValue));
+        assertEquals("16 \u00b0C", StepsFragmentTest.text(activity, R.id.txt_temperature_averageValue));
+        assertEquals("20 \u00b0C", StepsFragmentTest.text(activity, R.id.txt_temperature_maxValue));
+        activity.findViewById(R.id.arrow_left).performClick();
+        assertEquals("5 \u00b0C", StepsFragmentTest.text(activity, R.id.txt_temperature_minValue));
+        assertEquals("7 \u00b0C", StepsFragmentTest.text(activity, R.id.txt_temperature_averageValue));
+        assertEquals("9 \u00b0C", StepsFragmentTest.text(activity, R.id.txt_temperature_maxValue));
     }
 
     @Test

@@ -71,20 +71,24 @@ public class SleepScreensTest {
         night.set(Calendar.HOUR_OF_DAY, 23);
         night.set(Calendar.MINUTE, 0);
         night.set(Calendar.SECOND, 0);
-        int start = (int) (night.getTimeInMillis() / 1000);
+        return startWithSyncedNight((int) (night.getTimeInMillis() / 1000), 36,
+                SleepStage.LIGHT, SleepStage.LIGHT, SleepStage.DEEP, SleepStage.DEEP, SleepStage.LIGHT, SleepStage.AWAKE);
+    }
+
+    /** Starts the app with a watch that logged a night from start: 10-minute slots of the stages of cycle, repeated. */
+    static Activity startWithSyncedNight(int start, int slots, SleepStage... cycle) throws InterruptedException {
         StandInWatch watch = new StandInWatch();
         watch.hardwarePlatform = 30;
-        SleepStage[] cycle = {SleepStage.LIGHT, SleepStage.LIGHT, SleepStage.DEEP, SleepStage.DEEP, SleepStage.LIGHT, SleepStage.AWAKE};
         watch.addRecord(epoch(start, 1));
         watch.addRecord(marker(2)); // SLEEP_MODE_START
-        for (int slot = 0; slot < 36; slot++) {
+        for (int slot = 0; slot < slots; slot++) {
             watch.addRecord(epoch(start + slot * 600, 10 + 2 * slot));
             SleepRecord sleep = new SleepRecord();
             sleep.activityType = cycle[slot % cycle.length].value();
             sleep.sleepMetric = 10;
             watch.addRecord(sleep);
         }
-        watch.addRecord(epoch(start + 6 * 3600, 100));
+        watch.addRecord(epoch(start + slots * 600, 10 + 2 * slots));
         watch.addRecord(marker(3)); // SLEEP_MODE_STOP
         return syncAndStart(watch);
     }

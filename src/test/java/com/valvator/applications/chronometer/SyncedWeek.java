@@ -32,7 +32,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * A watch that logged a week: on each of the 7 days before today, at 9:00, a workout of (8 - days ago)
  * minutes of 100 steps a minute, then sensor readings at 9:00 and 9:30
- * (altitude 400 + 10 * days ago m, then 50 m higher; pressure 960.0, then 955.0 hPa; UV 2, then 6) and a movement analysis (rate 5.5 s/d, beat error 0.8 ms, amplitude 270). Once the app has started, it is paired and synced, as the app does.
+ * (altitude 400 + 10 * days ago m, then 50 m higher; pressure 960.0, then 955.0 hPa; UV 2, then 6;
+ * 12, then 20 C yesterday and 5, then 9 C the days before) and a movement analysis (rate 5.5 s/d, beat error 0.8 ms, amplitude 270). Once the app has started, it is paired and synced, as the app does.
  */
 public class SyncedWeek extends ExternalResource {
     public final StandInWatch watch = new StandInWatch();
@@ -77,7 +78,7 @@ public class SyncedWeek extends ExternalResource {
                 SensorRecord sensors = new SensorRecord();
                 sensors.mAltMeter = 400 + daysAgo * 10 + i * 50;
                 sensors.mAbsPressure = 9600 - i * 50;
-                sensors.mTempCelsius = 15;
+                sensors.mTempCelsius = daysAgo == 1 ? 12 + i * 8 : 5 + i * 4;
                 watch.addRecord(sensors);
                 SensorUvRecord uv = new SensorUvRecord();
                 uv.mUV = 2 + i * 4;

@@ -10,6 +10,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.telnonex.band.DataFormat;
+import com.telnonex.band.Database;
+import com.telnonex.band.Device;
+import com.telnonex.band.EnvironmentReading;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.Description;
 import com.github.mikephil.charting.components.XAxis;
@@ -34,7 +38,7 @@ import java.util.Random;
 
 /**
  * Shows one day of temperature readings in half-hour slots, with arrows to step through thirty
- * days of lists.
+ * days.
  */
 public class TemperatureChartFragment extends BaseScreen implements View.OnClickListener {
 
@@ -121,9 +125,16 @@ public class TemperatureChartFragment extends BaseScreen implements View.OnClick
         calendarEnd.set(Calendar.MINUTE, 0);
         calendarEnd.set(Calendar.SECOND, 0);
 
-        // The position indexes the thirty-day list, where 0 is the first list. onClick keeps it
-        // within 0 to 29.
-        FinalarrayList =  lastThirtyDaysData.get(position);
+        // The first watch's synced readings of the day, each at its half-hour slot of the day
+        // (9:30 is slot 19).
+        int startDate = (int) (calendarStart.getTimeInMillis() / 1000);
+        FinalarrayList = new ArrayList<>();
+        Device[] activeDevices = Database.database().deviceListSortedBy(DataFormat.SortOrder.PRIORITY, true);
+        if (activeDevices.length > 0) {
+            for (EnvironmentReading reading : activeDevices[0].sensorsHistoryFromDate(startDate, (int) (calendarEnd.getTimeInMillis() / 1000))) {
+                FinalarrayList.add(new Entry((reading.date - startDate) / 1800f, reading.temperature));
+            }
+        }
 
     }
 
@@ -227,10 +238,8 @@ public class TemperatureChartFragment extends BaseScreen implements View.OnClick
     @Override
     public void onStart() {
         super.onStart();
-        // The list is rebuilt on every start, so days 1 to 29 get new random values each time. The
-        // three calls after it must keep this order: configureData reads the list picked by
-        // getData, and updateAll reads the values configureData sets.
-        lastThirtyDaysData = getListOfThirtyDaysOfTemperature();
+        // The three calls must keep this order: configureData reads the list read by getData, and
+        // updateAll reads the values configureData sets.
         getData();
         configureData();
         updateAll();
@@ -314,7 +323,7 @@ public class TemperatureChartFragment extends BaseScreen implements View.OnClick
 
             Float y = dataTemperature.get(i);
 
-            Entry k = new Entry((float) i, y);
+            Entry k = new Entry(FinalarrayList.get(i).getX(), y);
             if (i >= 0) k.setData(i);
 
             arrayList.add(k);
