@@ -1,6 +1,7 @@
 package com.valvator.applications.chronometer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,6 +12,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.app.AlertDialog;
 import android.preference.PreferenceManager;
 import android.widget.CompoundButton;
@@ -158,6 +160,22 @@ public class WatchScreensTest {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         ChronometerApplication.newUIlaunchAppropriateActivity(host);
         assertEquals(ActivityNewPairing.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theStrapTabsHelpOpensTheStrapHelpOnItsFirstPage() {
+        watch.hardwarePlatform = 31; // a strap
+        pairAndSync();
+        Main main = (Main) Start.launch();
+        main.findViewById(R.id.id_connect_icon_text).performClick();
+        idle();
+        BaseScreen.getCurrentScreen().getView().findViewById(R.id.button_help).performClick();
+        idle();
+        BaseScreen help = BaseScreen.getCurrentScreen();
+        assertTrue(help instanceof StrapHelpScreen);
+        ViewGroup pages = help.getView().findViewById(R.id.page_switcher);
+        assertEquals(View.VISIBLE, pages.getChildAt(0).getVisibility());
+        assertEquals(View.INVISIBLE, pages.getChildAt(1).getVisibility());
     }
 
     /** Waits until the watch gets a request of this kind (the settings go out at the next sync) and returns it. */
