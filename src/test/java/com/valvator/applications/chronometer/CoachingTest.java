@@ -3,7 +3,12 @@ package com.valvator.applications.chronometer;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Rect;
 import android.os.Bundle;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.widget.TextView;
 
 import com.telnonex.band.Database;
 import com.telnonex.band.UserSettings;
@@ -70,5 +75,27 @@ public class CoachingTest {
         }
         assertFalse(others.isEmpty());
         assertTrue(tip, hers.contains(tip));
+    }
+
+    @Test
+    public void tappingTheSmartCoachTipOpensTheCoachingTips() throws Exception {
+        Main main = (Main) AppStartTest.startPairedWithToday();
+        ((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(3, false);
+        TextView tip = null;
+        for (int i = 0; i < 20 && (tip == null || tip.getText().length() == 0); i++) {
+            Thread.sleep(50);
+            AppStartTest.idle(200);
+            tip = main.findViewById(R.id.tip_text_view_watch);
+        }
+        // the user scrolls the page to the tip and taps its text
+        tip.requestRectangleOnScreen(new Rect(0, 0, tip.getWidth(), tip.getHeight()), true);
+        AppStartTest.idle(100);
+        int[] at = new int[2];
+        tip.getLocationInWindow(at);
+        long t = SystemClock.uptimeMillis();
+        main.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + 2, at[1] + 2, 0));
+        main.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at[0] + 2, at[1] + 2, 0));
+        AppStartTest.idle(500);
+        assertTrue(BaseScreen.getCurrentScreen() instanceof CoachTipsScreen);
     }
 }
