@@ -126,13 +126,13 @@ public class TemperatureChartFragment extends BaseScreen implements View.OnClick
         calendarEnd.set(Calendar.SECOND, 0);
 
         // The first watch's synced readings of the day, each at its half-hour slot of the day
-        // (9:30 is slot 19).
+        // (9:30 is slot 19), in the unit that the labels name.
         int startDate = (int) (calendarStart.getTimeInMillis() / 1000);
         FinalarrayList = new ArrayList<>();
         Device[] activeDevices = Database.database().deviceListSortedBy(DataFormat.SortOrder.PRIORITY, true);
         if (activeDevices.length > 0) {
             for (EnvironmentReading reading : activeDevices[0].sensorsHistoryFromDate(startDate, (int) (calendarEnd.getTimeInMillis() / 1000))) {
-                FinalarrayList.add(new Entry((reading.date - startDate) / 1800f, reading.temperature));
+                FinalarrayList.add(new Entry((reading.date - startDate) / 1800f, AppPreferences.isMetricTemperature() ? reading.temperature : reading.temperature * 1.8f + 32f));
             }
         }
 
