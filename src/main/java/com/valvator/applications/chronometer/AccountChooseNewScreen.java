@@ -1931,6 +1931,7 @@ public class AccountChooseNewScreen extends Summary
 
 
                 AppPreferences.needUploadBeforeDownload(!isWizardChild());
+                ServerSyncManager.getInstance().triggerDownload();
                 try {
                     String getToken = new AppTokenFetchTask().execute().get();
                     Log.d("problem", "ScreenAccountChooseNew submitWithEmail_toCheck_with_new_cloud getOrRefreshToken: "+getToken);

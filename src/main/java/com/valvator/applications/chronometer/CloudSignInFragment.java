@@ -794,6 +794,7 @@ public class CloudSignInFragment extends WizardScreen implements TextWatcher, Vi
                     finish();
                 }
                 AppPreferences.needUploadBeforeDownload(!isWizardChild());
+                ServerSyncManager.getInstance().triggerDownload();
                 try {
                     Log.d("problem", "submitWithEmail_toCheck_with_new_cloud getOrRefreshToken: "
                             + new AppTokenTask().execute().get());
@@ -930,10 +931,7 @@ public class CloudSignInFragment extends WizardScreen implements TextWatcher, Vi
         protected void onPostExecute(String result) {
 
             try {
-                AsyncTask<String, Void, JsonReader> result2 = new WholeJsonFetchTask().execute();
-                String s = "";
-                AsyncTask<String, Void, JsonReader> result1 = result2.execute(s);
-                JsonReader resultImport = result1.get();
+                new WholeJsonFetchTask().execute();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -959,7 +957,7 @@ public class CloudSignInFragment extends WizardScreen implements TextWatcher, Vi
             JSONObject response_value_me = new JSONObject();
             JSONObject response_value_sync = new JSONObject();
             //get token from shared_preferences
-            SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(BaseScreen.getCurrentScreen().getContext());
+            SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(AppContext.getContext());
 
             try {
                 Log.d("problem", "getWholeJSON function");
@@ -1732,7 +1730,7 @@ public class CloudSignInFragment extends WizardScreen implements TextWatcher, Vi
                 // An empty sleeps array makes getJSONObject(-1) throw, and since the sections are
                 // attached only at the end, the catch returns an empty object.
                 if (i == sleepSummaries.length()-1) {
-                    SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(BaseScreen.getCurrentScreen().getContext());
+                    SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(AppContext.getContext());
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putLong("lastcloudsyncSleep", convertStringToTimestamp(sleeps.getJSONObject(sleeps.length() - 1).getString("endDate")));
                     editor.commit();

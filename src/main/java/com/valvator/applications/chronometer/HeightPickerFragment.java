@@ -243,6 +243,8 @@ public class HeightPickerFragment extends Summary implements View.OnClickListene
                     int firstQuantityAprox = (int) ((finalHeight - firstItemHeight) / itemHeight);
                     myPositionHelp = myPositionHelp + (firstQuantityAprox-1);
                     recyclerView.scrollToPosition(myPositionHelp);
+                    // The list now stands at the offset of the stored value's row, index myPosition - 1.
+                    allPixels = (int) ((myPosition - 1) * itemHeight);
                     setValue("postDelayed");
                 }
             }, 300);

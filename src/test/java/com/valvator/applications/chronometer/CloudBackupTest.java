@@ -5,17 +5,19 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Base64;
+import android.view.View;
+import android.widget.EditText;
 
-import com.telnonex.band.DataFormat.NapInclusion;
 import com.telnonex.band.DataFormat.TimeMode;
 import com.telnonex.band.Database;
 import com.telnonex.bandservice.DatabaseImpl;
 import com.telnonex.data.ActivityStore2;
 import com.telnonex.data.DataExporter;
+import com.valvator.applications.chronometer.newMenu.WizardNewActivity;
 
-import org.joda.time.LocalDate;
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,30 +25,37 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Calendar;
 import java.util.Scanner;
-import java.util.TimeZone;
 
 import standin.CloudServer;
+import standin.StandInWatch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Backup and restore through ServerSyncManager and its service, against the stand-in server. */
+/**
+ * Backup after the app's own sync of the watch, and restore on signing in on a fresh install,
+ * against the stand-in server.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CloudBackupTest {
     static final String USER = "ann@mail.example";
     /** One server a sandbox: AccountTask keeps the first server config it reads. */
     static CloudServer server;
+    @Rule
+    public final SyncedWeek week = new SyncedWeek(30);
     ChronometerApplication app;
     ActivityStore2 store;
+    int synced;
 
     @Before
     public void setUp() throws Exception {
         if (server == null)
             server = CloudServer.start(0);
         app = ChronometerApplication.getApplication();
-        app.waitForInitted();
         // Point the app at this server: a newer config where AppConfig keeps its downloaded one.
         String plist = new Scanner(app.getAssets().open("Config.plist"), "UTF-8").useDelimiter("\\A").next()
                 .replace("127.0.0.1:18080", "127.0.0.1:" + server.port()).replace("<integer>1<", "<integer>9<");
@@ -56,71 +65,98 @@ public class CloudBackupTest {
             out.write(plist.getBytes("UTF-8"));
         }
         AppConfig.init(app);
+        // Signed in, as a sign-in leaves the app: e-mail, account and access token.
         AppPreferences.setUserEmail(USER);
-        AppPreferences.setUserPassword("secret");
         AppPreferences.setUserAccountType(AppPreferences.AccountType.NORMAL);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("USER_DEFAULTS_USER_ACCESS_TOKEN_KEY",
+                "u." + Base64.encodeToString(USER.getBytes("UTF-8"), Base64.URL_SAFE | Base64.NO_WRAP)).commit();
         store = ((DatabaseImpl) Database.database()).astore();
-        store.reset();
-        // 2500 steps and 6 hours of sleep entered on 10 March 2024
-        int midnight = (int) (new LocalDate(2024, 3, 10).toDate().getTime() / 1000);
-        int gmtOff = TimeZone.getDefault().getOffset(midnight * 1000L) / 1000;
-        Database.database().manuallyEnterSteps(2500, midnight + 8 * 3600, midnight + 9 * 3600, gmtOff, null, false, null);
-        Database.database().manuallyEnterSleep(midnight, midnight + 6 * 3600, gmtOff, null, null);
-        assertEquals(2500, steps());
+        synced = steps();
+        assertEquals(700, synced);
     }
 
-    /** Runs the job that ServerSyncManager last handed to its service. */
-    private void runService(String job) {
-        Intent intent;
-        while (!(intent = shadowOf(app).getNextStartedService()).getBooleanExtra(job, false)) { }
+    /** Waits for the job that ServerSyncManager hands to its service, and runs it as the system would. */
+    private void runService(String job) throws InterruptedException {
+        Intent intent = null;
+        for (int i = 0; i < 500 && (intent == null || !intent.getBooleanExtra(job, false)); i++) {
+            idle();
+            intent = shadowOf(app).getNextStartedService();
+        }
+        assertNotNull("no " + job + " job", intent);
         Robolectric.buildService(ServerSyncService.class, intent).get().onHandleIntent(intent);
     }
 
+    private static void idle() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(50);
+    }
+
+    /** Steps of yesterday's workout, as the app sums them. */
     private int steps() {
-        return Database.database().activitySummaryForYearMonthDay(2024, 3, 10, TimeMode.HOST_LOCAL).totalSteps();
+        Calendar day = SyncedWeek.nineOClock(1);
+        return Database.database().activitySummaryForYearMonthDay(day.get(Calendar.YEAR), day.get(Calendar.MONTH) + 1,
+                day.get(Calendar.DAY_OF_MONTH), TimeMode.HOST_LOCAL).totalSteps();
     }
 
-    private int sleep() {
-        return Database.database().sleepSummaryForYearMonthDay(2024, 3, 10, TimeMode.HOST_LOCAL, NapInclusion.YES)
-                .totalSleepTimeSecs();
-    }
-
-    @Test
-    public void backupIsUploadedAndAFreshInstallRestoresIt() {
-        ServerSyncManager.getInstance().triggerUpload();
-        runService("upload");
-        assertTrue(server.backups(USER).toString().contains("monitorSlots"));
-        assertEquals(0, DataExporter.exportDataCount(store));
-        int sleep = sleep();
-        assertTrue(sleep > 5 * 3600);
-
-        store.reset();                           // a fresh install that signs in
-        assertEquals(0, steps());
-        assertEquals(0, sleep());
-        AppPreferences.needUploadBeforeDownload(false);
-        ServerSyncManager.getInstance().triggerDownload();
-        runService("download");
-        assertEquals(2500, steps());
-        assertEquals(sleep, sleep());
-    }
-
-    @Test
-    public void mainsBackupChainUploadsTheProfileAsJsonAndStartsTheBackup() throws Exception {
-        String user = "ben@mail.example";
-        AppPreferences.setUserEmail(user);
+    /**
+     * Main on show; the watch asks for a sync, the app syncs it, and the chain after a good sync
+     * uploads the profile and starts the backup of the records.
+     */
+    private void backUpAfterTheAppsSync() throws Exception {
+        AppPreferences.setIntroDone();
+        AppPreferences.setWizardDone();
+        AppPreferences.setSliderDone();
+        assertTrue(Start.launch() instanceof Main);
+        week.radio.push(StandInWatch.statusPacket(0x2002, 0));
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        prefs.edit().putString("USER_DEFAULTS_USER_ACCESS_TOKEN_KEY",
-                "u." + Base64.encodeToString(user.getBytes("UTF-8"), Base64.URL_SAFE | Base64.NO_WRAP)).commit();
-        new Main.FetchAccessTokenTask().execute("");
-        for (int i = 0; i < 200 && (server.stored(user, "/api/me") == null || prefs.getLong("lastcloudsync", 0) == 0); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        JSONObject profile = new JSONObject(server.stored(user, "/api/me"));
+        for (int i = 0; i < 400 && prefs.getLong("lastcloudsync", 0) == 0; i++)
+            idle();
+        JSONObject profile = new JSONObject(server.stored(USER, "/api/me"));
         assertEquals(Database.database().userConfig().goal().completedThreshold(),
                 profile.getJSONObject("settings").getInt("goalStepCount"));
         runService("upload");
-        assertTrue(server.backups(user).toString().contains("monitorSlots"));
+        assertTrue(server.backups(USER).toString().contains("monitorSlots"));
+        assertEquals(0, DataExporter.exportDataCount(store));
+    }
+
+    /** A fresh install: the watch away, no records, no settings (the config naming the server stays). */
+    private void freshInstall() {
+        Start.endAll();
+        week.radio.shutdown();
+        store.reset();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
+        assertEquals(0, steps());
+    }
+
+    @Test
+    public void syncedRecordsAreBackedUpAndAnEmailSignInOnAFreshInstallRestoresThem() throws Exception {
+        backUpAfterTheAppsSync();
+        freshInstall();
+
+        AppPreferences.setIntroDone();
+        WizardNewActivity wizard = (WizardNewActivity) Start.launch();
+        View choose = wizard.getCurrentScreen().getView();
+        ((EditText) choose.findViewById(R.id.editTextFieldEmail)).setText(USER);
+        ((EditText) choose.findViewById(R.id.editTextFieldPassword)).setText("secret");
+        choose.findViewById(R.id.buttonSignIn).performClick();
+        runService("download");
+        assertEquals(synced, steps());
+    }
+
+    @Test
+    public void cloudSignInOnAFreshInstallRestoresTheBackup() throws Exception {
+        backUpAfterTheAppsSync();
+        freshInstall();
+
+        // The wizard that ChronometerApplication.launchAppropriateActivity opens: its start screen's sign-in.
+        WizardActivity wizard = Robolectric.setupActivity(WizardActivity.class);
+        wizard.findViewById(R.id.button_signin_fragment).performClick();
+        idle();
+        ((EditText) wizard.findViewById(R.id.etEmail)).setText(USER);
+        ((EditText) wizard.findViewById(R.id.etPassword)).setText("secret");
+        wizard.findViewById(R.id.buttonSignIn).performClick();
+        runService("download");
+        assertEquals(synced, steps());
     }
 
     @Test
@@ -136,14 +172,14 @@ public class CloudBackupTest {
         int port = server.port();
         server.stop();
         try {
-            ServerSyncManager.getInstance().triggerUpload();
+            // The upload that ServerSyncManager starts 15 s after the week's sync.
             runService("upload");
         } finally {
             server = CloudServer.start(port);
             ServerSyncManager.getInstance().removeListener(listener);
         }
         assertTrue(failed[0]);
-        assertEquals(2500, steps());
+        assertEquals(synced, steps());
         assertTrue(DataExporter.exportDataCount(store) > 0);
     }
 }

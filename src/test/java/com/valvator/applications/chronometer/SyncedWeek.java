@@ -7,7 +7,6 @@ import android.widget.FrameLayout;
 import com.telnonex.band.BandEvent;
 import com.telnonex.band.BandEventListener;
 import com.telnonex.band.DataFormat.BandNotification;
-import com.telnonex.band.Synchronizer;
 import com.telnonex.band.WirelessDeviceFinder;
 import com.telnonex.info.records.AnalyticsRecord;
 import com.telnonex.info.records.EpochRecord;
@@ -36,8 +35,14 @@ import java.util.concurrent.TimeUnit;
  */
 public class SyncedWeek extends ExternalResource {
     public final StandInWatch watch = new StandInWatch();
-    private WatchRadio radio;
+    public WatchRadio radio;
     private final LinkedBlockingQueue<BandNotification> events = new LinkedBlockingQueue<BandNotification>();
+    private final BandEventListener listener = new BandEventListener() {
+        @Override
+        public void bandEvent(BandEvent event) {
+            events.add(event.event);
+        }
+    };
 
     public SyncedWeek(int hardwarePlatform) {
         watch.hardwarePlatform = hardwarePlatform;
@@ -91,13 +96,8 @@ public class SyncedWeek extends ExternalResource {
         }
         radio = new WatchRadio(watch);
         ((ChronometerApplication) RuntimeEnvironment.getApplication()).waitForInitted();
-        BandEventListener listener = new BandEventListener() {
-            @Override
-            public void bandEvent(BandEvent event) {
-                events.add(event.event);
-            }
-        };
-        Synchronizer.getSynchronizer().setBandEventListener(listener);
+        // Heard beside the app's own listeners, which see the sync too.
+        BandEventDispatcher.addBandEventListener(listener);
         WirelessDeviceFinder.getWirelessDeviceFinder().setBandEventListener(listener);
         WirelessDeviceFinder.getWirelessDeviceFinder().startDiscoveryAndPairOfNewDevice();
         while (events.poll(20, TimeUnit.SECONDS) != BandNotification.SYNC_END_OK) { }
@@ -133,6 +133,7 @@ public class SyncedWeek extends ExternalResource {
 
     @Override
     protected void after() {
+        BandEventDispatcher.removeBandEventListener(listener);
         Start.endAll();
         radio.shutdown();
         ChronometerApplication.getApplication().term("test");

@@ -1,6 +1,7 @@
 package com.valvator.applications.chronometer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.text.InputFilter;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,11 +20,14 @@ import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.NumberPicker;
+import android.widget.TextView;
 
 import com.telnonex.band.Database;
 import com.telnonex.band.UserSettings;
+import com.valvator.applications.chronometer.newMenu.SliderActivity;
 import com.valvator.applications.chronometer.newMenu.WizardNewActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -73,9 +78,9 @@ public class WizardNewActivityTest {
         press(DialogInterface.BUTTON_POSITIVE);
 
         next(); // goals: steps, then sleep
-        drag((Dial) wizard.getCurrentScreen().getView().findViewById(R.id.dialActivity));
+        drag((Dial) wizard.getCurrentScreen().getView().findViewById(R.id.dialActivity), 0.5);
         next();
-        drag((Dial) wizard.getCurrentScreen().getView().findViewById(R.id.dialSleep));
+        drag((Dial) wizard.getCurrentScreen().getView().findViewById(R.id.dialSleep), 0.5);
         next();
         ((CheckBox) wizard.getCurrentScreen().getView().findViewById(R.id.checkbox_accept_terms)).setChecked(true);
         next();
@@ -91,6 +96,83 @@ public class WizardNewActivityTest {
         assertEquals(17, birth.get(Calendar.DAY_OF_MONTH));
         assertEquals(10000, config.goal().completedThreshold());
         assertEquals(86400 / 4, config.goal().sleepSecs());
+    }
+
+    @Test
+    public void pickersShowTheStoredHeightAndWeightAndStoreWhatTheyShow() {
+        ChronometerApplication.getApplication().waitForInitted();
+        UserSettings config = Database.database().userConfig();
+        config.user().setHeightMeters(1.83);
+        config.user().setWeightKg(83.9);
+        Database.database().setUserConfig(config);
+        AppPreferences.setUserEmail("ann@mail.test");
+        AppPreferences.setUserAccountType(AppPreferences.AccountType.NORMAL);
+        AppPreferences.setIntroDone();
+        wizard = (WizardNewActivity) Start.launch();
+        next(); // a signed-in user's wizard opens on the gender: on to the height, in feet and inches
+        idle(1000);
+        assertEquals("6 ft, 0 in", shown());
+        scrollTwice();
+        String[] feetInches = shown().split("\\D+");
+        int inches = Integer.parseInt(feetInches[0]) * 12 + Integer.parseInt(feetInches[1]);
+        next();
+        idle(1000);
+        assertEquals(Math.round(inches * 2.54) / 100.0, Database.database().userConfig().user().heightMeters(), 0.001);
+
+        assertEquals("183 Pounds", shown());
+        scrollTwice();
+        int pounds = Integer.parseInt(shown().split(" ")[0]);
+        next();
+        assertEquals(Math.round(pounds * 0.453592), Database.database().userConfig().user().weightKg(), 0.01);
+    }
+
+    @Test
+    public void goalsSetOnTheSliderStay() {
+        ChronometerApplication.getApplication().waitForInitted();
+        AppStartTest.pairWatch();
+        AppPreferences.setIntroDone();
+        AppPreferences.setWizardDone();
+        SliderActivity slider = (SliderActivity) Start.launch();
+        drag((Dial) slider.findViewById(R.id.sleepRing), 0.5);
+        slider.findViewById(R.id.next).performClick();
+        idle(1000);
+        drag((Dial) slider.findViewById(R.id.steps_dial), 0.75);
+        slider.findViewById(R.id.next).performClick();
+        idle(1000);
+        assertEquals(6 * 3600, Database.database().userConfig().goal().sleepSecs());
+        assertEquals(15000, Database.database().userConfig().goal().completedThreshold());
+    }
+
+    @After
+    public void tearDown() {
+        new AppStartTest().tearDown();
+    }
+
+    /** Drags the picker's list up twice, as a user does: the value shown moves on. */
+    private void scrollTwice() {
+        String opened = shown();
+        RecyclerView list = wizard.getCurrentScreen().getView().findViewById(R.id.recyclerViewWeightPickUp);
+        for (int i = 0; i < 2; i++) {
+            float x = list.getWidth() / 2f, y = list.getHeight() / 2f;
+            long t = SystemClock.uptimeMillis();
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            for (int step = 1; step <= 10; step++) {
+                idle(50);
+                list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y - 6 * step, 0));
+            }
+            idle(300);
+            list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y - 60, 0));
+            idle(1000);
+        }
+        assertNotEquals(opened, shown());
+    }
+
+    private String shown() {
+        return ((TextView) wizard.getCurrentScreen().getView().findViewById(R.id.textViewWeightPickUpValue)).getText().toString();
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     private void next() {
@@ -120,9 +202,10 @@ public class WizardNewActivityTest {
             }
     }
 
-    /** Drags the dial's thumb to the bottom of its ring: half of the goal's range. */
-    private static void drag(Dial dial) {
-        float x = dial.getUsableWidth() / 2, y = dial.getUsableHeight() / 2 + Math.min(x, dial.getUsableHeight() / 2) - 16;
+    /** Drags the dial's thumb along its ring to this part of a turn from the top (0.5: the bottom, half of the goal's range). */
+    private static void drag(Dial dial, double turn) {
+        float cx = dial.getUsableWidth() / 2, cy = dial.getUsableHeight() / 2, r = Math.min(cx, cy) - 16;
+        float x = (float) (cx + r * Math.sin(2 * Math.PI * turn)), y = (float) (cy - r * Math.cos(2 * Math.PI * turn));
         long t = SystemClock.uptimeMillis();
         dial.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         dial.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y, 0));

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.telnonex.band.DataFormat;
 import com.telnonex.band.Database;
 import com.telnonex.band.SleepConfig;
 import com.telnonex.band.UserSettings;
@@ -63,15 +64,15 @@ public class SleepGoalFragment extends BaseScreen implements Dial.DialDragListen
     {
         super.onPause();
         // The save happens inside the log string; removing the log line also removes the save.
-        Log.d("Workflow1", "ScreenNewSetSleepGoal onPause, result: " + database.setUserConfig(userRec));
+        Log.d("Workflow1", "ScreenNewSetSleepGoal onPause, result: " + saveGoal());
     }
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser)
     {
         super.setUserVisibleHint(isVisibleToUser);
-        // Becoming visible reloads the settings from the database; becoming hidden writes them
-        // back.
+        // Becoming visible reloads the settings from the database; becoming hidden writes this
+        // page's goal back.
         if (isVisibleToUser)
         {
             database = Database.database();
@@ -82,9 +83,22 @@ public class SleepGoalFragment extends BaseScreen implements Dial.DialDragListen
         {
             if (database != null)
             {
-                Log.d("Workflow1", "ScreenNewSetSleepGoal is not visible, result: " + database.setUserConfig(userRec));
+                Log.d("Workflow1", "ScreenNewSetSleepGoal is not visible, result: " + saveGoal());
             }
         }
+    }
+
+    /**
+     * Writes this page's goal into the config read again just now, so the goal that the steps page
+     * stored meanwhile is kept.
+     */
+    private DataFormat.ResultCode saveGoal()
+    {
+        UserSettings stored = database.userConfig();
+        SleepConfig goal = stored.goal();
+        goal.setSleepSecs(goalRec.sleepSecs());
+        stored.setGoal(goal);
+        return database.setUserConfig(stored);
     }
 
     @Override

@@ -66,15 +66,15 @@ public class StepsGoalFragment extends BaseScreen implements Dial.DialDragListen
     {
         super.onPause();
         // The save happens inside the log string; removing the log line also removes the save.
-        Log.d("Workflow1", "ScreenNewSetStepGoal onPause, result: " + database.setUserConfig(userRec));
+        Log.d("Workflow1", "ScreenNewSetStepGoal onPause, result: " + saveGoal());
     }
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser)
     {
         super.setUserVisibleHint(isVisibleToUser);
-        // Becoming visible reloads the settings from the database; becoming hidden writes them
-        // back.
+        // Becoming visible reloads the settings from the database; becoming hidden writes this
+        // page's goal back.
         if (isVisibleToUser)
         {
             database = Database.database();
@@ -85,9 +85,23 @@ public class StepsGoalFragment extends BaseScreen implements Dial.DialDragListen
         {
             if (database != null)
             {
-                Log.d("Workflow1", "ScreenNewSetStepGoal is not visible, result: " + database.setUserConfig(userRec));
+                Log.d("Workflow1", "ScreenNewSetStepGoal is not visible, result: " + saveGoal());
             }
         }
+    }
+
+    /**
+     * Writes this page's goal into the config read again just now, so the goal that the sleep page
+     * stored meanwhile is kept.
+     */
+    private DataFormat.ResultCode saveGoal()
+    {
+        UserSettings stored = database.userConfig();
+        SleepConfig goal = stored.goal();
+        goal.setCompletedThreshold(goalRec.completedThreshold());
+        goal.setType(goalRec.type());
+        stored.setGoal(goal);
+        return database.setUserConfig(stored);
     }
 
     @Override
