@@ -154,7 +154,7 @@ public class CalibrationTest {
     }
 
     /** Clicks each row of the list that shows the text. */
-    private static void click(RecyclerView rows, String text) {
+    static void click(RecyclerView rows, String text) {
         rows.measure(0, 0);
         rows.layout(0, 0, 1000, 4000);
         for (int i = 0; i < rows.getChildCount(); i++) {

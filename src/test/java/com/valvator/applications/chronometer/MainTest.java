@@ -78,7 +78,7 @@ public class MainTest {
         Class<?>[] screens = {AccountChooseNewScreen.class, WatchDetailFragment.class, Diagnostics.class,
                 HelpFragment.class, AboutScreen.class, GeneralSettingsScreen.class};
         for (int i = 0; i < rows.length; i++) {
-            click(main.findViewById(R.id.screen_menu_new_layout_recycler_view), main.getString(rows[i]));
+            CalibrationTest.click(main.findViewById(R.id.screen_menu_new_layout_recycler_view), main.getString(rows[i]));
             AppStartTest.idle(500);
             assertTrue(main.getString(rows[i]), screens[i].isInstance(fm.findFragmentById(R.id.main_content_container)));
             if (i < rows.length - 1) {
@@ -91,7 +91,7 @@ public class MainTest {
         assertEquals(!metric, AppPreferences.isMetricDistance());
         main.onBackPressed();
         AppStartTest.idle(500);
-        click(main.findViewById(R.id.screen_menu_new_layout_recycler_view), main.getString(R.string.menu_option_troubleshoot));
+        CalibrationTest.click(main.findViewById(R.id.screen_menu_new_layout_recycler_view), main.getString(R.string.menu_option_troubleshoot));
         AppStartTest.idle(500);
         assertEquals(main.getString(R.string.Reset_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
@@ -128,7 +128,7 @@ public class MainTest {
         Class<?>[] pickers = {WeightPickerFragment.class, HeightPickerFragment.class, StepsGoalFragment.class,
                 SleepGoalFragment.class, ProfileBirthdayFragment.class, Nap.class};
         for (int i = 0; i < rows.length; i++) {
-            click(main.findViewById(R.id.recyclerViewProfileMenu), rows[i]);
+            CalibrationTest.click(main.findViewById(R.id.recyclerViewProfileMenu), rows[i]);
             AppStartTest.idle(500);
             assertTrue(rows[i], pickers[i].isInstance(fm.findFragmentById(R.id.content_frame_menu_flowLayoutTM)));
             if (i < rows.length - 1) {
@@ -139,18 +139,6 @@ public class MainTest {
         boolean female = Database.database().userConfig().user().isFemale();
         main.findViewById(female ? R.id.img_male : R.id.img_female).performClick();
         assertEquals(!female, Database.database().userConfig().user().isFemale());
-    }
-
-    /** Clicks each row of the list that shows the text. */
-    private static void click(RecyclerView rows, String text) {
-        rows.measure(0, 0);
-        rows.layout(0, 0, 1000, 4000);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            TextView title = rows.getChildAt(i).findViewById(R.id.item_content);
-            if (title != null && text.equals(title.getText().toString())) {
-                rows.getChildAt(i).performClick();
-            }
-        }
     }
 
     @Test

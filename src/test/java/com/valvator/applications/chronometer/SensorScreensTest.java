@@ -2,7 +2,10 @@ package com.valvator.applications.chronometer;
 
 import static org.junit.Assert.assertEquals;
 
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.view.View;
 
 import com.valvator.applications.chronometer.fragments.AltitudeFragment;
 import com.valvator.applications.chronometer.fragments.BarometerFragment;
@@ -31,12 +34,25 @@ public class SensorScreensTest {
 
     @Test
     public void temperatureShowsEachDaysReadings() {
-        FragmentActivity activity = SyncedWeek.show(TemperatureChartFragment.newInstance());
-        activity.findViewById(R.id.arrow_left).performClick();
+        // from the app's start: Main's home pager, the watch's temperature page
+        AppPreferences.setIntroDone();
+        AppPreferences.setWizardDone();
+        AppPreferences.setSliderDone();
+        FragmentActivity activity = (FragmentActivity) Start.launch();
+        ((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(5, false);
+        AppStartTest.idle(1000);
+        Fragment hub = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        View previous = null;
+        for (Fragment page : hub.getChildFragmentManager().getFragments()) {
+            if (page instanceof TemperatureChartFragment) {
+                previous = page.getView().findViewById(R.id.arrow_left);
+            }
+        }
+        previous.performClick();
         assertEquals("12 \u00b0C", StepsFragmentTest.text(activity, R.id.txt_temperature_minValue));
         assertEquals("16 \u00b0C", StepsFragmentTest.text(activity, R.id.txt_temperature_averageValue));
         assertEquals("20 \u00b0C", StepsFragmentTest.text(activity, R.id.txt_temperature_maxValue));
-        activity.findViewById(R.id.arrow_left).performClick();
+        previous.performClick();
         assertEquals("5 \u00b0C", StepsFragmentTest.text(activity, R.id.txt_temperature_minValue));
         assertEquals("7 \u00b0C", StepsFragmentTest.text(activity, R.id.txt_temperature_averageValue));
         assertEquals("9 \u00b0C", StepsFragmentTest.text(activity, R.id.txt_temperature_maxValue));
