@@ -110,13 +110,13 @@ public class WizardNewActivityTest {
         AppPreferences.setIntroDone();
         wizard = (WizardNewActivity) Start.launch();
         next(); // a signed-in user's wizard opens on the gender: on to the height, in feet and inches
-        idle(1000);
+        AppStartTest.idle(1000);
         assertEquals("6 ft, 0 in", shown());
         scrollTwice();
         String[] feetInches = shown().split("\\D+");
         int inches = Integer.parseInt(feetInches[0]) * 12 + Integer.parseInt(feetInches[1]);
         next();
-        idle(1000);
+        AppStartTest.idle(1000);
         assertEquals(Math.round(inches * 2.54) / 100.0, Database.database().userConfig().user().heightMeters(), 0.001);
 
         assertEquals("183 Pounds", shown());
@@ -135,10 +135,10 @@ public class WizardNewActivityTest {
         SliderActivity slider = (SliderActivity) Start.launch();
         drag((Dial) slider.findViewById(R.id.sleepRing), 0.5);
         slider.findViewById(R.id.next).performClick();
-        idle(1000);
+        AppStartTest.idle(1000);
         drag((Dial) slider.findViewById(R.id.steps_dial), 0.75);
         slider.findViewById(R.id.next).performClick();
-        idle(1000);
+        AppStartTest.idle(1000);
         assertEquals(6 * 3600, Database.database().userConfig().goal().sleepSecs());
         assertEquals(15000, Database.database().userConfig().goal().completedThreshold());
     }
@@ -157,22 +157,18 @@ public class WizardNewActivityTest {
             long t = SystemClock.uptimeMillis();
             list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
             for (int step = 1; step <= 10; step++) {
-                idle(50);
+                AppStartTest.idle(50);
                 list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y - 6 * step, 0));
             }
-            idle(300);
+            AppStartTest.idle(300);
             list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y - 60, 0));
-            idle(1000);
+            AppStartTest.idle(1000);
         }
         assertNotEquals(opened, shown());
     }
 
     private String shown() {
         return ((TextView) wizard.getCurrentScreen().getView().findViewById(R.id.textViewWeightPickUpValue)).getText().toString();
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     private void next() {
