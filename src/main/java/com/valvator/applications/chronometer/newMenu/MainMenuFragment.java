@@ -406,7 +406,17 @@ public class MainMenuFragment extends BaseScreen implements View.OnClickListener
     }
 
     @Override
-    public void bandEvent(BandEvent bandEvent) {
+    public void bandEvent(final BandEvent bandEvent) {
+        // Band events arrive on the sync's own thread, so the status text is changed on the UI thread.
+        getLatchedActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                showBandEvent(bandEvent);
+            }
+        });
+    }
+
+    private void showBandEvent(BandEvent bandEvent) {
         Log.d("ScreenNewMainMenu", "event: " + bandEvent.toString());
 
         // A finished sync shows the same "connected" text as a fresh connection.
