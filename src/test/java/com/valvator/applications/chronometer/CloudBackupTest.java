@@ -4,9 +4,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.telnonex.band.DataFormat.TimeMode;
 import com.telnonex.band.Database;
@@ -25,7 +28,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Scanner;
 
 import standin.CloudServer;
@@ -65,11 +71,6 @@ public class CloudBackupTest {
             out.write(plist.getBytes("UTF-8"));
         }
         AppConfig.init(app);
-        // Signed in, as a sign-in leaves the app: e-mail, account and access token.
-        AppPreferences.setUserEmail(USER);
-        AppPreferences.setUserAccountType(AppPreferences.AccountType.NORMAL);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("USER_DEFAULTS_USER_ACCESS_TOKEN_KEY",
-                "u." + Base64.encodeToString(USER.getBytes("UTF-8"), Base64.URL_SAFE | Base64.NO_WRAP)).commit();
         store = ((DatabaseImpl) Database.database()).astore();
         synced = steps();
         assertEquals(700, synced);
@@ -99,18 +100,48 @@ public class CloudBackupTest {
     }
 
     /**
-     * Main on show; the watch asks for a sync, the app syncs it, and the chain after a good sync
-     * uploads the profile and starts the backup of the records.
+     * Main on show; the user signs in through Menu > Account, goes home and opens Menu again. The watch
+     * asks for a sync, the app syncs it while the menu shows it, and the chain after a good sync uploads
+     * the profile and starts the backup of the records.
      */
     private void backUpAfterTheAppsSync() throws Exception {
         AppPreferences.setIntroDone();
         AppPreferences.setWizardDone();
         AppPreferences.setSliderDone();
-        assertTrue(Start.launch() instanceof Main);
+        Main main = (Main) Start.launch();
+        main.findViewById(R.id.id_extras_icon_text).performClick();
+        idle();
+        CalibrationTest.click(main.findViewById(R.id.screen_menu_new_layout_recycler_view),
+                main.getString(R.string.navigation_title_items_accounts));
+        idle();
+        View account = main.getSupportFragmentManager().findFragmentById(R.id.main_content_container).getView();
+        ((EditText) account.findViewById(R.id.editTextFieldEmail)).setText(USER);
+        ((EditText) account.findViewById(R.id.editTextFieldPassword)).setText("secret");
+        account.findViewById(R.id.buttonSignIn).performClick();
+        for (int i = 0; i < 400 && account.isAttachedToWindow(); i++) // the screen closes once signed in
+            idle();
+        main.findViewById(R.id.id_home_icon_text).performClick();
+        idle();
+        // The menu's status text follows the sync.
+        main.findViewById(R.id.id_extras_icon_text).performClick();
+        idle();
+        final List<String> texts = new ArrayList<>();
+        ((TextView) main.findViewById(R.id.settingsBluetoothSync)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            public void onTextChanged(CharSequence s, int start, int before, int count) { }
+            public void afterTextChanged(Editable s) {
+                if (texts.isEmpty() || !texts.get(texts.size() - 1).equals(s.toString()))
+                    texts.add(s.toString());
+            }
+        });
         week.radio.push(StandInWatch.statusPacket(0x2002, 0));
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        for (int i = 0; i < 400 && prefs.getLong("lastcloudsync", 0) == 0; i++)
+        for (int i = 0; i < 400 && (prefs.getLong("lastcloudsync", 0) == 0 || texts.size() < 2); i++)
             idle();
+        // Set by Main's chain after the sync alone.
+        assertTrue(prefs.getLong("lastcloudsync", 0) > 0);
+        assertEquals(Arrays.asList(main.getString(R.string.syncing), main.getString(R.string.main_screen_connected)),
+                texts);
         JSONObject profile = new JSONObject(server.stored(USER, "/api/me"));
         assertEquals(Database.database().userConfig().goal().completedThreshold(),
                 profile.getJSONObject("settings").getInt("goalStepCount"));
@@ -161,6 +192,11 @@ public class CloudBackupTest {
 
     @Test
     public void serverDownReportsTheErrorAndKeepsTheData() throws Exception {
+        // Signed in, as a sign-in leaves the app: e-mail, account and access token.
+        AppPreferences.setUserEmail(USER);
+        AppPreferences.setUserAccountType(AppPreferences.AccountType.NORMAL);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("USER_DEFAULTS_USER_ACCESS_TOKEN_KEY",
+                "u." + Base64.encodeToString(USER.getBytes("UTF-8"), Base64.URL_SAFE | Base64.NO_WRAP)).commit();
         final boolean[] failed = new boolean[1];
         ServerSyncManager.ServerSyncListener listener = new ServerSyncManager.ServerSyncListener() {
             @Override
