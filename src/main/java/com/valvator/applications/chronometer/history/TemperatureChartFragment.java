@@ -34,7 +34,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.Random;
 
 /**
  * Shows one day of temperature readings in half-hour slots, with arrows to step through thirty
@@ -65,7 +64,6 @@ public class TemperatureChartFragment extends BaseScreen implements View.OnClick
     private Float maxValue;
     private Float minValue;
     private Float averageValue;
-    private ArrayList<ArrayList<Entry>> lastThirtyDaysData;
     private ArrayList<Entry> FinalarrayList = new ArrayList<>();
     private List<Float> dataTemperature;
     YAxis yAxis;
@@ -512,91 +510,6 @@ public class TemperatureChartFragment extends BaseScreen implements View.OnClick
             // highlight and label logic above is the only touch handling.
             return true;
         }
-    }
-
-
-    /**
-     * Builds 30 lists of 48 half-hour entries each. Index 0 holds fixed values, and indexes 1 to
-     * 29 hold random whole values from 27 to 31.
-     */
-    ArrayList<ArrayList<Entry>> getListOfThirtyDaysOfTemperature() {
-
-        ArrayList<ArrayList<Entry>> lastThirtyDays = new ArrayList<>();
-        ArrayList<Entry> firstDay = new ArrayList<>();
-
-        firstDay.add(new Entry(0f, 30f));
-        firstDay.add(new Entry(1f, 30f));
-        firstDay.add(new Entry(2f, 30f));
-        firstDay.add(new Entry(3f, 32f));
-        firstDay.add(new Entry(4f, 30f));
-        firstDay.add(new Entry(5f, 30f));
-        firstDay.add(new Entry(6f, 31f));
-        firstDay.add(new Entry(7f, 31f));
-        firstDay.add(new Entry(8f, 31f));
-        firstDay.add(new Entry(9f, 32f));
-        firstDay.add(new Entry(10f, 30f));
-        firstDay.add(new Entry(11f, 31f));
-        firstDay.add(new Entry(12f, 31f));
-        firstDay.add(new Entry(13f, 32f));
-        firstDay.add(new Entry(14f, 29f));
-        firstDay.add(new Entry(15f, 30f));
-        firstDay.add(new Entry(16f, 29f));
-        firstDay.add(new Entry(17f, 30f));
-        firstDay.add(new Entry(18f, 31f));
-        firstDay.add(new Entry(19f, 31f));
-        firstDay.add(new Entry(20f, 31f));
-        firstDay.add(new Entry(21f, 32f));
-        firstDay.add(new Entry(22f, 33f));
-        firstDay.add(new Entry(23f, 32f));
-        firstDay.add(new Entry(24f, 30f));
-        firstDay.add(new Entry(25f, 30f));
-        firstDay.add(new Entry(26f, 30f));
-        firstDay.add(new Entry(27f, 31f));
-        firstDay.add(new Entry(28f, 31f));
-        firstDay.add(new Entry(29f, 31f));
-        firstDay.add(new Entry(30f, 31f));
-        firstDay.add(new Entry(31f, 31f));
-        firstDay.add(new Entry(32f, 32f));
-        firstDay.add(new Entry(33f, 32f));
-        firstDay.add(new Entry(34f, 32f));
-        firstDay.add(new Entry(35f, 33f));
-        firstDay.add(new Entry(36f, 31f));
-        firstDay.add(new Entry(37f, 32f));
-        firstDay.add(new Entry(38f, 30f));
-        firstDay.add(new Entry(39f, 30f));
-        firstDay.add(new Entry(40f, 30f));
-        firstDay.add(new Entry(41f, 30f));
-        firstDay.add(new Entry(42f, 30f));
-        firstDay.add(new Entry(43f, 30f));
-        firstDay.add(new Entry(44f, 30f));
-        firstDay.add(new Entry(45f, 31f));
-        firstDay.add(new Entry(46f, 31f));
-        firstDay.add(new Entry(47f, 31f));
-        lastThirtyDays.add(firstDay);
-
-        //generate random float values for 48 half hours
-
-        for (int i = 1; i < 30; i++) {
-            float y;
-            ArrayList<Entry> day = new ArrayList<>();
-            for (int j = 0; j < 48; j++) {
-                y = (float) getRandomNumberInRange(27, 31);
-                day.add(new Entry((float) j, y));
-            }
-            lastThirtyDays.add(day);
-        }
-        return lastThirtyDays;
-    }
-    private static int getRandomNumberInRange(int min, int max) {
-
-        // Equal bounds are rejected as well as reversed ones.
-        if (min >= max) {
-            throw new IllegalArgumentException("max must be greater than min");
-        }
-
-        Random r = new Random();
-        // Both ends are included. For example, 27 and 31 give nextInt(5) + 27, which is 27 to 31.
-        return r.nextInt((max - min) + 1) + min;
     }
 
     @Override
