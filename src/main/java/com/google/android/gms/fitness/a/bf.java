@@ -62,9 +62,9 @@ public final class bf
   {
     synchronized (this.zzgh)
     {
-      // Returns null when no registration exists for the key. The entry stays in the map after
-      // release.
-      n registration = this.zzgh.get(holder.getListenerKey());
+      // Returns null when no registration exists for the key. The entry is removed from the map
+      // on release.
+      n registration = this.zzgh.remove(holder.getListenerKey());
       if (registration != null) {
         registration.release();
       }
