@@ -956,10 +956,10 @@ public class ActrackClient {
                             }
                         }
                         reader.endObject();
-                        if(result.paginationToken == null) {
+                        if(result.paginationToken == null && result.httpResponseCode == 200 && result.statusCode == 200) {
                             // Written on the page that arrives without a pagination token, which
-                            // is the last page. It is written here, before the loop checks the
-                            // status code. The value is stored in seconds: a start of
+                            // is the last page, and only when its HTTP and status codes are both
+                            // 200. The value is stored in seconds: a start of
                             // 1,700,000,000,500 ms is saved as 1,700,000,000.
                             getPrefs().edit().putLong(KEY_LAST_SUCCESSFUL_SYNC_SERVER_TIME, result.serverRestoreStartTimeMs / 1000).commit();
                         }
@@ -1091,7 +1091,9 @@ public class ActrackClient {
 
             @Override
             public ImageResult read(JsonReader reader) throws IOException {
-                return readImageResult(reader);
+                ImageResult r = readImageResult(reader);
+                return new ImageResult(httpResponseCode, r.statusCode, r.internalCode, r.description, r.initiatingDeviceId,
+                        r.isUserOrTeam, r.userOrTeamID, r.imageKey, r.currentServerTime);
             }
 
             @Override
@@ -1147,7 +1149,8 @@ public class ActrackClient {
             }
         }
 
-        // statusCode comes from the body, and the HTTP code field is always 0 in this result.
+        // statusCode comes from the body; the HTTP code field is 0 here and uploadImage's reader
+        // fills it in.
         result = new ImageResult(0, statusCode, internalCode, description, initiatingDeviceId, isUserOrTeam, userOrTeamID,
                 imageKey, currentServerTime);
 
@@ -1427,6 +1430,8 @@ public class ActrackClient {
 
         @Override
         public Result read(JsonReader reader) throws IOException {
+            int responseCode = httpResponseCode;
+            httpResponseCode = 200;
             ArrayList<ClientGoal> goals = new ArrayList<ClientGoal>();
             ArrayList<ClientDevice> devices = new ArrayList<ClientDevice>();
             reader.beginObject();
@@ -1582,7 +1587,7 @@ public class ActrackClient {
                 SummaryCache.dailyCache.clear();
             }
 
-            return new Result(httpResponseCode, statusCode, internalCode, description, initiatingDeviceId, currentServerTime, slotCount,
+            return new Result(responseCode, statusCode, internalCode, description, initiatingDeviceId, currentServerTime, slotCount,
                     goals.toArray(new ClientGoal[goals.size()]), devices.toArray(new ClientDevice[devices.size()]), user,
                     oldestSlot, newestSlot, paginationToken, domainImageUrl, splashImageUrl, leaders, null);
         }
