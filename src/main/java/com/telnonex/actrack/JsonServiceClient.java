@@ -108,7 +108,6 @@ public class JsonServiceClient
 			conn.setUseCaches(false);
 			conn.setFixedLengthStreamingMode((int)entity.getContentLength());
 			conn.addRequestProperty(entity.getContentType().getName(), entity.getContentType().getValue());
-			conn.addRequestProperty("Content-Type", "application/json");
 			if (authorization != null)
 				conn.addRequestProperty("Authorization", authorization);
 			if (receiveGzip)
@@ -187,7 +186,7 @@ public class JsonServiceClient
 					conn.setChunkedStreamingMode(0);
 				conn.addRequestProperty("Content-Type", format);
 				if (enableSetLength && bytes != null)
-					conn.addRequestProperty("Content-Length", String.valueOf(bytes.length));
+					conn.addRequestProperty("Content-Length", String.valueOf(sendGzip ? gzip(bytes).length : bytes.length));
 				if (authorization != null)
 					conn.addRequestProperty("Authorization", authorization);
 				if (receiveGzip)
@@ -279,6 +278,15 @@ public class JsonServiceClient
 	private void retryDelay() throws InterruptedException
 	{
 		Thread.sleep(retryDelay);
+	}
+
+	private static byte[] gzip(byte[] data) throws IOException
+	{
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		GZIPOutputStream gz = new GZIPOutputStream(buffer);
+		gz.write(data);
+		gz.close();
+		return buffer.toByteArray();
 	}
 	
 	public <T>T multiImageUploadPost(URL url, final MultipartEntityBuilder image, ResponseReader<T> responseReader) {
@@ -736,7 +744,7 @@ public class JsonServiceClient
 			input.close();
 		}
 		try{
-			File file = new File(android.os.Environment.getExternalStorageDirectory(), "stream_" + method + ".json");
+			File file = new File(System.getProperty("java.io.tmpdir"), "stream_" + method + ".json");
 			FileOutputStream out = new FileOutputStream(file);
 			try{
 				bytes.writeTo(out);
