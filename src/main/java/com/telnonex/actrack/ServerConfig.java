@@ -452,7 +452,7 @@ public class ServerConfig {
       return parseBPList(b);
     } else {
       // Invalid config file
-      return null;
+      throw new IOException("Invalid config file");
     }
   }
 
