@@ -449,6 +449,7 @@ public class LogCapture
 				header = this.getVersionString();
 			}
 			String filename = getFilename();
+			isDirectoryReady();
 			captureLogs(getTargetDirString(), filename);
 		}
 		else
