@@ -94,6 +94,9 @@ public class BandDiagnosticsImpl implements BandDiagnostics {
     public ResultCode diagnosticModeEnable(boolean enable) {
         ErrorCode ec;
         if (enable && !isOn) {
+            if (services == null) {
+                return ResultCode.CHAN_OPEN_FAIL;
+            }
             // The audio modem is marked in use before opening. Every failure below clears the mark
             // again and closes anything already opened, so a failed enable leaves isOn false.
             if (synchronizer != null) {
