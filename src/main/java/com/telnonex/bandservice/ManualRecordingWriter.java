@@ -663,7 +663,7 @@ class ManualRecordingWriter {
             int denom = Math.min(bulk_avg_spm, 200);
             sampling_period_spm = num / denom;
         }
-        double distance_cm = (((double)steps) * calibrator.getStrideCm(sampling_period_spm)) + 50.0;
+        double distance_cm = ((double)steps) * calibrator.getStrideCm(sampling_period_spm);
         distance = distance_cm/100.0;
         // The time is capped at the slot length and rounded to the nearest second. Example: 20
         // steps at 500 gives 10000, which is 10 s, and 1 step at 670 gives 1 s.
