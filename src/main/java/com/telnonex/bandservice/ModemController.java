@@ -692,6 +692,7 @@ public class ModemController
 	public void startFinished( ModemError error, String errInfo  )
 	{
 		 startFinish = true;
+		 synchronized( COMM_LOOP ) { COMM_LOOP.notify();  }
 	}
 
 	@Override
