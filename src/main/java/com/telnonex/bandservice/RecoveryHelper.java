@@ -53,7 +53,10 @@ public class RecoveryHelper extends SyncHelper
     public void disconnectedFromWirelessBand(WirelessBand wb)
     {
         // Clears bits 0x10 and 0x08. Of the 0x16 set by begin(), bits 0x02 and 0x04 remain set.
-        _flags &= ~0x18;
+        synchronized (this)
+        {
+            _flags &= ~0x18;
+        }
         log.info("Disconnected from band in BSL mode ("+_gen.bleMacAddress()+")");
 		// If programming is still running, the programming thread calls kill() itself when it
 		// finishes, which covers this disconnect.
@@ -70,7 +73,10 @@ public class RecoveryHelper extends SyncHelper
         log.info("RecoveryHelper begin "+this);
 
         // 0x16 sets bits 0x10, 0x04 and 0x02.
-        _flags|=0x16;
+        synchronized (this)
+        {
+            _flags|=0x16;
+        }
     }
 
     /**
@@ -202,6 +208,12 @@ public class RecoveryHelper extends SyncHelper
         ErrorCode ec = _syncStack.setMxu(_gen, mxu_image);
         if (ec == ErrorCode.NOERR)
         {
+            // Set before programming starts, so a disconnect during programming does not
+            // kill this helper underneath the running thread.
+            synchronized (this)
+            {
+                _flags|=0x40;
+            }
             // program the device on a separate thread
             new Thread()
             {
@@ -210,9 +222,6 @@ public class RecoveryHelper extends SyncHelper
                 {
                     ErrorCode ec;
                     
-                    // Set before programming starts, so a disconnect during programming does not
-                    // kill this helper underneath the running thread.
-                    _flags|=0x40;
                     log.info("Recovery programming thread begins");
                     try
                     {
@@ -243,7 +252,10 @@ public class RecoveryHelper extends SyncHelper
                     // one programming attempt.
                     kill();
                     log.info("Recovery programming thread exits");
-                    _flags&=~0x40;
+                    synchronized (RecoveryHelper.this)
+                    {
+                        _flags&=~0x40;
+                    }
                 }
             }.start();
         }
