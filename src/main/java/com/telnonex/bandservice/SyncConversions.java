@@ -33,12 +33,12 @@ public class SyncConversions {
 	}
 
 	/**
-	 * ZONE_OFFSET is the standard offset only, without daylight saving, converted from
+	 * ZONE_OFFSET plus DST_OFFSET is the current offset including daylight saving, converted from
 	 * milliseconds to seconds: -28,800,000 becomes -28800.
 	 */
 	private static int hostGmtOffset() {
 		Calendar l = Calendar.getInstance();
-		int offset = l.get(Calendar.ZONE_OFFSET);
+		int offset = l.get(Calendar.ZONE_OFFSET) + l.get(Calendar.DST_OFFSET);
 		return offset / 1000;
 	}
 
