@@ -167,9 +167,9 @@ public class WirelessBandChannel extends DeviceTransport {
 
 		if (ErrorCode.NOERR == retval) {
 			// The holder carries the requested count in and the copied count out. A request of 300
-			// against a limit of 256 copies 256.
-			int inNow = Math.min(bytesTransferred != null ? bytesTransferred.get() : 0, inBuffer.limit());
-			if (dest != null)
+			// against 256 remaining bytes copies 256.
+			int inNow = inBuffer == null ? 0 : Math.min(bytesTransferred != null ? bytesTransferred.get() : 0, inBuffer.remaining());
+			if (dest != null && inNow > 0)
 				inBuffer.get(dest, 0, inNow);
 			bytesTransferred.set(inNow);
 		}
