@@ -296,7 +296,7 @@ public class WirelessDeviceFinderImpl extends WirelessDeviceFinder implements
 				WirelessBand top = null;
 				WirelessBand second = null;
 				// Find the two loudest bands
-				for( WirelessBand wb : wirelessBands )
+				for( WirelessBand wb : wirelessDeviceList )
 				{
 					if( top == null )
 					{
