@@ -132,6 +132,7 @@ public class AdvertisingDataParser {
                         case (byte) 0xFF: // Manufacturer specific data.
                             log.info("Manufacturer Specific Data");
                             // Two manufacturer code bytes, then a serial ID type byte and an 8 byte serial.
+                            int mfgEnd = i + dataSize;
                             byte mfgHigh = data[i++];
                             byte mfgLow = data[i++];
                             // Only these three manufacturer codes are decoded. Both byte orders of
@@ -168,6 +169,7 @@ public class AdvertisingDataParser {
 
                                 // Leaves the labeled block, and so the switch. The while loop goes
                                 // on with the next structure.
+                                i = mfgEnd;
                                 break key;
                             } else { // Skip the remaining manufacturer data
                                 // The two code bytes were already read, so only the rest is
