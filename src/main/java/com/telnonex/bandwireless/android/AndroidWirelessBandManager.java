@@ -260,7 +260,6 @@ public class AndroidWirelessBandManager extends WirelessBandManager implements B
         unpairIfNecessary(androidBand.getDevice());
         if (state == BluetoothProfile.STATE_CONNECTING || state == BluetoothProfile.STATE_CONNECTED) {
             BluetoothGatt gatt = androidBand.getGatt();
-            gatt.disconnect();
             if (gatt != null) {
                 gatt.disconnect();
             }
@@ -402,7 +401,9 @@ public class AndroidWirelessBandManager extends WirelessBandManager implements B
 
 	@Override
 	public void stopScanningForWirelessBands() {
-        stopDiscovery();
+        if (mScanning) {
+            stopDiscovery();
+        }
 		mScanning = false;
 	}
 
@@ -660,8 +661,9 @@ public class AndroidWirelessBandManager extends WirelessBandManager implements B
             }
 
             if (unknownRemovalCount != 0 && unknownRemovalCount == bandsPendingDisconnect.size()) {
-                for (WirelessBand w: bandsPendingDisconnect) {
-                    unknownRemovalCount --;
+                ArrayList<WirelessBand> pending = new ArrayList<WirelessBand>(bandsPendingDisconnect);
+                unknownRemovalCount = 0;
+                for (WirelessBand w: pending) {
                     adapterDisconnectedFromDevice(((AndroidWirelessBand) w).getDevice(), false);
                 }
             }
