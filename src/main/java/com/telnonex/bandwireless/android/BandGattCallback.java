@@ -218,7 +218,9 @@ public class BandGattCallback extends BluetoothGattCallback {
                 log.warn("Already Connected!");
                 this.manager.adapterConnectedToDevice(device);
                 // Frees the descriptor gate so sendAnyPendingChunk is not left waiting on it.
-                band.descriptorSemaphore.release();
+                if (band != null) {
+                    band.descriptorSemaphore.release();
+                }
             } else if (status == GATT_ERROR) {
                 log.debug("GATT_ERROR Connection! What does it mean?");
                 // The handle is closed and dropped so a later connect opens a fresh one, and the
