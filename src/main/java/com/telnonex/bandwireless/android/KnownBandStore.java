@@ -40,7 +40,7 @@ class KnownBandStore {
         // or a wall-clock change both cause this.
         if (softwareID.equals(Build.FINGERPRINT) && Math.abs(storedBootTime - bootTime) <= 10) {
             // Good to go
-            knownBandAddresses = configuration.getStringSet(KNOWN_DEVICES, new HashSet<String>());
+            knownBandAddresses = new HashSet<String>(configuration.getStringSet(KNOWN_DEVICES, new HashSet<String>()));
         } else {
             // Must reinitialize the file
             SharedPreferences.Editor editor = configuration.edit();
