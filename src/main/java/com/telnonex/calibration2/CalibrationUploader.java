@@ -208,8 +208,8 @@ public final class CalibrationUploader {
 
 			if(isCalibration) {
 				if(isInitialCalibration) {
-					calEditor.putInt(CALIBRATION_COUNT_INDOOR, calPrefs.getInt(CALIBRATION_COUNT_INDOOR, 0) + UPLOAD_INTERVAL_INDOOR);
-					calEditor.putInt(CALIBRATION_COUNT_OUTDOOR, calPrefs.getInt(CALIBRATION_COUNT_OUTDOOR, 0) + UPLOAD_INTERVAL_OUTDOOR);					
+					calEditor.putInt(UPLOAD_NEXT_INDOOR_COUNT, calibrationCount + UPLOAD_INTERVAL_INDOOR);
+					calEditor.putInt(UPLOAD_NEXT_OUTDOOR_COUNT, calibrationCount + UPLOAD_INTERVAL_OUTDOOR);					
 				} else {
 					String uploadNextKey;
 					int intervalCount;
