@@ -5,7 +5,7 @@ public class StoppableThread extends Thread {
      * A sticky flag. Unlike the interrupt status, catching InterruptedException does not clear it,
      * so check() keeps failing.
      */
-    private boolean shouldStop;
+    private volatile boolean shouldStop;
     
     public StoppableThread() { super(); }
     public StoppableThread(Runnable r) { super(r); }
