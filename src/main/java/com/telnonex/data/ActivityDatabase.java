@@ -461,6 +461,8 @@ public class ActivityDatabase {
 			
 			int retRowCnt = cursor.getCount();
 			
+			cursor.close();
+			
 			if(retRowCnt == 0){
 				
 				return hostDatabase.insert(tableName, null, values);
@@ -556,6 +558,8 @@ public class ActivityDatabase {
 			}
 		}
 		
+		cursor.close();
+		
 		// No sessions gives null rather than an empty list, so callers must check for null.
 		if(sessionList.isEmpty()){
 			return null; /* no sessions */
@@ -593,6 +597,7 @@ public class ActivityDatabase {
 				cursor.moveToNext();
 			}
 		}
+		cursor.close();
 		
 		if(sessionList.isEmpty()){
 			return null; /* no sessions */
@@ -624,6 +629,8 @@ public class ActivityDatabase {
 				cursor.moveToNext();
 			}
 		}
+		
+		cursor.close();
 		
 		if(sessionList.isEmpty()){
 			return null;
@@ -659,6 +666,8 @@ public class ActivityDatabase {
 			}
 		}
 		
+		cursor.close();
+		
 		if(accelList.isEmpty()){
 			return null;
 		} else {
@@ -674,7 +683,9 @@ public class ActivityDatabase {
 	public float returnEarliestTimeStampFromTSensorsTable(){
 		Cursor cursor = hostDatabase.query("TSlot", new String[] { "min(tTimestamp)" }, null, null, null, null, null);
 		cursor.moveToFirst();
-		return cursor.getFloat(0);
+		float result = cursor.getFloat(0);
+		cursor.close();
+		return result;
 	}
 	
 	/*package*/ ActivityStatement getCompiledStatement(String sql) {
