@@ -155,7 +155,7 @@ abstract class ActivityQueryBase
         dayHeader.month = (byte) (ca.get(Calendar.MONTH) + 1);
         dayHeader.day = (byte) ca.get(Calendar.DAY_OF_MONTH);
         dayHeader.year = (short) ca.get(Calendar.YEAR);
-        dayHeader.hour = (byte) ca.get(Calendar.HOUR);
+        dayHeader.hour = (byte) ca.get(Calendar.HOUR_OF_DAY);
         dayHeader.minute = (byte) ca.get(Calendar.MINUTE);
         dayHeader.seconds = (byte) ca.get(Calendar.SECOND);
         dayHeader.DOW = (byte) ca.get(Calendar.DAY_OF_WEEK); // Java DOW is Sun = 1 and C is Sun = 0
