@@ -3,7 +3,7 @@ package com.telnonex.data;
 public enum ActivityRuleType {
         UNDEFINED(0),
         STEPS(1),
-        CALORIES(1),
+        CALORIES(2),
         DISTANCE(3);
 
     public int value() {
