@@ -136,9 +136,9 @@ abstract public class ActivitySlot extends Slot {
 			// Counts slots with at least 90 steps. BETWEEN in the next line is inclusive at both
 			// ends.
 			s_aggregates.add( "total(CASE WHEN TSlotActivityDetail.nSteps>=90 THEN 1 ELSE 0 END) AS onemhigh_SA" );
-			s_aggregates.add( "total(CASE WHEN TSlotActivityDetail.nSteps BETWEEN 1 AND 91 THEN 1 ELSE 0 END) AS onemlow_SA" );
+			s_aggregates.add( "total(CASE WHEN TSlotActivityDetail.nSteps BETWEEN 1 AND 89 THEN 1 ELSE 0 END) AS onemlow_SA" );
 			s_aggregates.add( "total(CASE WHEN TSlotActivityDetail.nSteps>=15 THEN 1 ELSE 0 END) AS tenshigh_SA" );
-			s_aggregates.add( "total(CASE WHEN TSlotActivityDetail.nSteps BETWEEN 1 AND 16 THEN 1 ELSE 0 END) AS tenslow_SA" );
+			s_aggregates.add( "total(CASE WHEN TSlotActivityDetail.nSteps BETWEEN 1 AND 14 THEN 1 ELSE 0 END) AS tenslow_SA" );
 		}
 		
 		public void setDistanceM( double distanceM ) {
