@@ -53,11 +53,17 @@ class ActivityStatement
         else
         {
             activityDB.beginTransaction();
-            statement.execute();
-            int numRows = activityDB.intForQuery("SELECT changes()");
-            activityDB.setTransactionSuccessful();
-            activityDB.endTransaction();
-            return numRows;
+            try
+            {
+                statement.execute();
+                int numRows = activityDB.intForQuery("SELECT changes()");
+                activityDB.setTransactionSuccessful();
+                return numRows;
+            }
+            finally
+            {
+                activityDB.endTransaction();
+            }
         }
     }
 
