@@ -143,7 +143,7 @@ public abstract class ActivityStore
 
 	public boolean isAutoNameNewGeneratorsEnabled() {
 		User user = userStore.defaultUser();
-		boolean ret = user.defaultGenNameEnabled();
+		boolean ret = user != null && user.defaultGenNameEnabled();
 		return ret;
 	}
 
@@ -211,7 +211,7 @@ public abstract class ActivityStore
 
 	public boolean isAutoNameNewWorkoutRecordingsEnabled() {
 		User user = userStore.defaultUser();
-		boolean ret = user.defaultRecordingNameEnabled();
+		boolean ret = user != null && user.defaultRecordingNameEnabled();
 		return ret;
 	}
 
