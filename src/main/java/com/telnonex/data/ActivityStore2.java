@@ -73,7 +73,7 @@ public class ActivityStore2 extends ActivityStore {
         ContentValues cv = new ContentValues();
         cv.put("tTimestamp", timestampMinutes);
         if (createCalibrationEntryForUser(userId)) {
-            return 1 == db.update("TCalibration", cv, "_userId=?", new String[] { String.valueOf(userId) });
+            return 1 == db.update("TCalibration", cv, "_userId=? AND eType=1", new String[] { String.valueOf(userId) });
         }
         return false;
     }
@@ -451,7 +451,7 @@ public class ActivityStore2 extends ActivityStore {
 
             values.put("minsConnected", sample.getMinsConnected());
             values.put("minsAdvFast", sample.getMinsAdvFast());
-            values.put("minsAdvSlow", sample.getCountAdvSlow());
+            values.put("minsAdvSlow", sample.getMinsAdvSlow());
             values.put("minsSleep", sample.getMinsSleep());
             values.put("minsConnectedSlow", sample.getMinsConnectedSlow());
 
