@@ -1431,13 +1431,20 @@ public class DataAccessManager {
 
 
 	boolean setGeneratorsNextDstChangeDirty() {
+		boolean ret = true;
 		dataStore.beginTransaction();
 		for( Generator g : validGeneratorVector() ) {
 			g.setNextDstChangeDirty();
+			ret = dataStore.genStore().upsertGenerator(g) != 0;
+			if( !ret ) {
+				break;
+			}
 		}
-		dataStore.setTransactionSuccessful();
+		if( ret ) {
+			dataStore.setTransactionSuccessful();
+		}
 		dataStore.endTransaction();
-		return true;
+		return ret;
 	}
 
 	public boolean generatorsAnyDirty() {
@@ -1447,8 +1454,8 @@ public class DataAccessManager {
 		for( Generator g : validGeneratorVector() ) {
 			if( g.anyDirty() ) {
 				ret = true;
-			} else if( nownow.ok() ) {
-				ret = !nownow.equals( g.nextDstChange() );
+			} else if( nownow.ok() && !nownow.equals( g.nextDstChange() ) ) {
+				ret = true;
 			}
 		}
 		return ret;
@@ -1564,8 +1571,10 @@ public class DataAccessManager {
 					"AND ABS(tTimeEnd-"+toSave.getTimestampEnd()+")<=300 "+  
 					"AND TRecording.eType="+toSave.getType().value()+" " +
 					"AND TRecording.bRedundantForTime=0 " +
+					"AND TRecording._id<>? " +
 					"AND TRecording.eState="+RecordingState.FINISHED.value();
-			int nrec = db.intForQuery( "TRecording", "count(*)", where, null );
+			String[] self = new String[] { String.valueOf( toSave.dbid() ) };
+			int nrec = db.intForQuery( "TRecording", "count(*)", where, self );
 			// At most one non-redundant finished match may exist.
 			if( nrec >= 2 ) {
 				throw new AssertionError();
@@ -1573,7 +1582,7 @@ public class DataAccessManager {
 			if( nrec == 1 ) {
 				Cursor curs = db.rawQuery( "SELECT TRecording._id,TGenerator.nUserPriority FROM TRecording " +
 						"JOIN TGenerator ON TRecording._generatorId=TGenerator._id " +
-						"WHERE "+where, null );
+						"WHERE "+where, self );
 				long otherRecordingDbId = 0;
 				int otherWeight = 0;
 				if( curs == null || !curs.moveToFirst() ) {
