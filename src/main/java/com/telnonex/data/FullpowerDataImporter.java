@@ -1016,8 +1016,8 @@ public class FullpowerDataImporter
                         // Only a change in band-local start or end counts as outdated. A recording
                         // with the same bounds is kept, and the other fields from the file are not
                         // applied to it.
-                        if (r.getBandLocalTimestampStart() != e.recording.getBandLocalTimestampStart() ||
-                                r.getBandLocalTimestampEnd() != e.recording.getBandLocalTimestampEnd()) {
+                        if (r != null && (r.getBandLocalTimestampStart() != e.recording.getBandLocalTimestampStart() ||
+                                r.getBandLocalTimestampEnd() != e.recording.getBandLocalTimestampEnd())) {
                             store.recordingStore().deleteRecording(r, true);
                         }
                     }
@@ -2001,6 +2001,9 @@ public class FullpowerDataImporter
                     }
                 }
                 reader.endArray();
+            } else {
+                log.info("importUserSection:unrecognized name=" + name);
+                reader.skipValue();
             }
         }
         reader.endObject();
