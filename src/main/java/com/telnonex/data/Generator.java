@@ -655,6 +655,7 @@ public class Generator {
 	    		break;
 	    	case 16:
 	    	case 18:
+	    	case 20:
 	    	case 21:
 	    	case 22:
 	    	case 24:
@@ -1374,6 +1375,7 @@ public class Generator {
 
 		lastUniqueRecIdReceived = in_that.lastUniqueRecIdReceived;
 		lastUniqueServerRecIdReceived = in_that.lastUniqueServerRecIdReceived;
+		lastSuccessfulSync = in_that.lastSuccessfulSync;
 
 		storageUUID = in_that.storageUUID;
 		userPriority = in_that.userPriority;
