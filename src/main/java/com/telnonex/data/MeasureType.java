@@ -6,7 +6,7 @@ public enum MeasureType {
   /** The reserved activity for tracking total step activity. */
   STEPS(1),
   /** The reserved activity for tracking total Calorie burn activity. */
-  CALORIES(1),
+  CALORIES(2),
   /** The reserved activity for tracking total distance. */
   DISTANCE(3);
   
