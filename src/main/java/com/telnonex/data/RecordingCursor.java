@@ -147,6 +147,9 @@ public class RecordingCursor extends CursorWrapper {
 				}
 				totalsCache.set = true;
 			}
+			if (null != cursor) {
+				cursor.close();
+			}
 		}
 		return totalsCache;
 	}
