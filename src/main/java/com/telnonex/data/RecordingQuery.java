@@ -67,7 +67,9 @@ public class RecordingQuery extends QueryBuilder
 	@Override
 	public void clear()  { 
 		super.clear(); 
-		recordingTypes.clear();
+		if (recordingTypes != null) {
+			recordingTypes.clear();
+		}
 		range = false;
 	}
 
