@@ -54,15 +54,18 @@ public class RecordingStore {
             // transaction.
             if (valid(first, nCount)) {
                 db.beginTransaction();
-                rangeQuery = range_query_builder(first, nCount, types, where, ordering.toString(), flags);
-                cursor = db.rawQuery(rangeQuery.sql(), null);
-                // Moving to the first row reads results while the transaction that built
-                // TRangeTemp is still open. moveToPrevious then puts the cursor back before
-                // the first row, so a caller's first moveToNext() returns row one.
-                cursor.moveToFirst();
-                cursor.moveToPrevious();
-                db.setTransactionSuccessful();
-                db.endTransaction();
+                try {
+                    rangeQuery = range_query_builder(first, nCount, types, where, ordering.toString(), flags);
+                    cursor = db.rawQuery(rangeQuery.sql(), null);
+                    // Moving to the first row reads results while the transaction that built
+                    // TRangeTemp is still open. moveToPrevious then puts the cursor back before
+                    // the first row, so a caller's first moveToNext() returns row one.
+                    cursor.moveToFirst();
+                    cursor.moveToPrevious();
+                    db.setTransactionSuccessful();
+                } finally {
+                    db.endTransaction();
+                }
             } else {
                 rangeQuery = query_builder(types, where, ordering.toString(), flags);
                 cursor = db.rawQuery(rangeQuery.sql(), null);
@@ -432,11 +435,11 @@ public class RecordingStore {
         StringBuilder     ordering = new StringBuilder();
         int               count = 0;
 
+        db.beginTransaction();
         try {
             // These are the same filters as getRecordings but with no ordering direction or limit.
             // Only the temp table's row count is used.
             build_where_and_order(types, tMin, tMax, endTime, strict, bIncludeBLT, flags, desiredStates, genId, recordId, false, 0, where, ordering);
-            db.beginTransaction();
             if (build_range_temp(types, where, ordering.toString())) {
                 count = db.intForQuery("TRangeTemp", "count(_id)", null, null);
                 db.setTransactionSuccessful();
@@ -653,9 +656,9 @@ public class RecordingStore {
     private RecordingQuery range_query_builder(int first, int count, ArrayList<RecordingType> types, ArrayList<String> where, String suffix, RecordingFlags flags) {
         RecordingQuery q = new RecordingQuery();
 
-        // The range path is taken only for a non-zero count. The temp table holds the matching IDs
+        // A count of 0 selects only the row at first. The temp table holds the matching IDs
         // numbered 1, 2, 3… in ORDER BY order.
-        if (count != 0 && build_range_temp(types, where, suffix)) {
+        if (build_range_temp(types, where, suffix)) {
             q = query_builder(types, where, suffix, flags);
 
             String range;
