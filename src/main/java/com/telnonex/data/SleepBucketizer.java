@@ -583,7 +583,7 @@ public class SleepBucketizer
 		for (int i = 0; i < alarmSetPoints.length; i++)
 		{
 			// Maps each alarm time to a bucket index, keeping each index once.
-			int k = (int) ((alarmSetPoints[i] - blockTime) / BUCKET_RESOLUTION + iBlock);
+			int k = (int) ((alarmSetPoints[i] - blockTime) / BUCKET_RESOLUTION);
 			
 			if (iBuckets.contains(k) == false)
 				iBuckets.add(k);
