@@ -350,7 +350,7 @@ public class SleepRecording extends Recording
 			super.forceCloseSelf();
 
 			ArrayList<SleepSlot> slots = slotArray();
-			if (slots.size() == 0) {
+			if (slots == null || slots.size() == 0) {
 				// So no slots were found, so copy start time and  offset to end, indicating a 0 length recording.
 				timestampEnd = timestampStart;
 				gmtOffsetEnd = gmtOffsetStart;
@@ -370,7 +370,7 @@ public class SleepRecording extends Recording
 
 			duration = (int) (timestampEnd - timestampStart);
 			// Without slots the recording is closed with timestampEnd == timestampStart, yielding duration == 0
-			if (slots.size() != 0) {
+			if (slots != null && slots.size() != 0) {
 				syncSlotsToRecording();
 			}
 		}
