@@ -323,8 +323,7 @@ public class SmartAlarm
      */
     private boolean shouldFireAtTimeWin(int epoch)
     {
-        if (computedEndEpoch != 0)
-            throw new AssertionError();
+        computedEndEpoch = epochOfEnd();
 
         
         long windowBegin = computedEndEpoch - 60 * win.windowMins;
@@ -333,8 +332,7 @@ public class SmartAlarm
 
     private boolean shouldFireAtTimeDur(int epoch)
     {
-        if (computedEndEpoch != 0)
-            throw new AssertionError();
+        computedEndEpoch = epochOfEnd();
 
         if (epoch >= computedEndEpoch)
         {
@@ -352,8 +350,7 @@ public class SmartAlarm
 
     private boolean shouldFireAtTimeCyc(int epoch)
     {
-        if (computedEndEpoch != 0)
-            throw new AssertionError();
+        computedEndEpoch = epochOfEnd();
 
         long cycleBegin = computedEndEpoch - 60 * cyc.durationMins;
 
