@@ -56,7 +56,15 @@ public class TimeZoneInfo {
 
     public static TimeZoneInfo timezoneInfoForIanaName(String tzId)
     {
-        DateTimeZone dateTimezone = DateTimeZone.forID(tzId);
+        DateTimeZone dateTimezone;
+        try
+        {
+            dateTimezone = DateTimeZone.forID(tzId);
+        }
+        catch (IllegalArgumentException e)
+        {
+            dateTimezone = null;
+        }
         if (dateTimezone == null)
         {
             Log.e(LOG_TAG, "Could not get DateTimeZone for \"" + tzId + "\"");
