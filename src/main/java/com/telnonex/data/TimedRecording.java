@@ -118,6 +118,8 @@ public class TimedRecording extends Recording
             super.forceCloseSelf();
 
             ArrayList<RecordingSlot> vecSlots = slotArray();
+            if ( vecSlots == null )
+                vecSlots = new ArrayList<RecordingSlot>();
             if ( vecSlots.size() == 0 )
             {
                 // With no slots the recording gets zero duration.
@@ -246,6 +248,8 @@ public class TimedRecording extends Recording
                 timestampEnd = now;
                 gmtOffsetEnd = gmtOffsetStart;
             }
+            if ( slots != null )
+                slots.close();
 
             // Keeps the duration at least 1 second.
             if ( timestampEnd <= timestampStart )
@@ -361,8 +365,8 @@ public class TimedRecording extends Recording
             {
                 double distanceDelta = distanceM - summary.totalDistanceM;
                 double kcalsDelta = kcals - summary.totalKiloCalories;
-                double distanceScale = distanceDelta / summary.totalDistanceM + 1.0;
-                double kcalsScale = kcalsDelta / summary.totalKiloCalories + 1.0;
+                double distanceScale = summary.totalDistanceM != 0.0 ? distanceDelta / summary.totalDistanceM + 1.0 : 1.0;
+                double kcalsScale = summary.totalKiloCalories != 0.0 ? kcalsDelta / summary.totalKiloCalories + 1.0 : 1.0;
                 SlotStore slotStore = store.slotStore();
                 // The transaction is committed only if every upsert succeeds. The loop stops at
                 // the first failure.
