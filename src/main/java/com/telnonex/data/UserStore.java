@@ -62,10 +62,14 @@ public class UserStore {
 			return new User(cachedUser);
 		}
 		UserCursor c = getUsers(userId);
-		if (c.moveToFirst()) {
-			User u = c.user();
-			cachedUser = new User(u);
-			return u;
+		try {
+			if (c.moveToFirst()) {
+				User u = c.user();
+				cachedUser = new User(u);
+				return u;
+			}
+		} finally {
+			c.close();
 		}
 		return null;
 	}
@@ -152,8 +156,9 @@ public class UserStore {
         	if (db.intForQuery(User.getTableName(), "_id",
         						User.getWhereString(), u.getWhereArgs()) != 0) {
         		// update the user
-        		uid = db.update(User.getTableName(), u.getContentValues(),
+        		db.update(User.getTableName(), u.getContentValues(),
         				         	User.getWhereString(), u.getWhereArgs() );
+        		uid = u.id();
         	} else {
         		// insert a new user
         		uid = db.insert(User.getTableName(), u.getContentValues());
