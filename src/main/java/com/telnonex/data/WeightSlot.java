@@ -23,9 +23,9 @@ public class WeightSlot extends Slot {
 
     public WeightSlot(WeightSlot f) {
 	super();
-	this.assign(f);
 	this.weightKg = 0;
 	this.bodyFatPct = 0;
+	this.assign(f);
 	this.setType(SlotType.WEIGHT);
     }
 
@@ -118,6 +118,7 @@ public class WeightSlot extends Slot {
     void assign(final WeightSlot f) {
 	super.assign(f);
 	this.weightKg = f.weightKg;
+	this.bodyFatPct = f.bodyFatPct;
     }
 
     @Override
