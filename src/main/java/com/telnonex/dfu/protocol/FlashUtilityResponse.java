@@ -20,7 +20,7 @@ public class FlashUtilityResponse extends DfuResponse {
 		int o = offset;
 		crc16 = BinaryUtils.bytesToInt16(src, o);
 		o += 2;
-		ofMemCmp = BinaryUtils.bytesToInt16(src, o);
+		ofMemCmp = BinaryUtils.bytesToInt16(src, offset);
 		o -= 2;
 
 		found = BinaryUtils.bytesToInt32(src, o) != 0;
