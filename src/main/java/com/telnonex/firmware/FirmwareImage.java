@@ -97,6 +97,7 @@ public class FirmwareImage
 
         imageSize = size;
         flattenedFirmware = null;                // invalidate cache
+        flattenedMD5 = null;
     }
 
     public ArrayList<DataChunk> getChunks()
@@ -131,7 +132,8 @@ public class FirmwareImage
                     pos += 4;
                     System.arraycopy(chunk.data, 0, buf, pos, length);
                     pos += length;
-                    BinaryUtils.int32ToBytesBE(buf, pos, chunk.crc);
+                    buf[pos] = (byte) (chunk.crc >> 8);
+                    buf[pos + 1] = (byte) chunk.crc;
                     pos += 2;
                 }
                 BinaryUtils.int32ToBytesBE(buf, pos, 0);
