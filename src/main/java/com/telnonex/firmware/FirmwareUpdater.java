@@ -52,6 +52,7 @@ public class FirmwareUpdater
   private MxuPackageParser              helper = new MxuPackageParser();
   private AppearanceState               nextExpectedAppearance;
   private Generator                     gen;
+  private String                        versionSent;  // of the package whose send was validated
   private static final Logger2          log       = Logger2.getLogger(FirmwareUpdater.class);
 
   public FirmwareUpdater(ActivityStore2 device, BandServices svc, DeviceTransport xport)
@@ -82,6 +83,7 @@ public class FirmwareUpdater
     nextExpectedAppearance = oldburn.nextExpectedAppearance;
 
     this.firmwarePackage = oldburn.firmwarePackage;
+    this.versionSent = oldburn.versionSent;
   }
 
 
@@ -473,6 +475,7 @@ public class FirmwareUpdater
           log.info("Device already has this image on it. Doing nothing.");
 
           // Nothing is left to send, so the store is closed here; the send block below is skipped.
+          versionSent = firmwarePackage.firmwareVersion();
           firmwarePackage.clear();
           throwIfErr(services.fpBootStoreClose(guardTimeout));
 
@@ -550,6 +553,7 @@ public class FirmwareUpdater
         {
           log.info("Image validated OK");
 
+          versionSent = firmwarePackage.firmwareVersion();
           firmwarePackage.clear();
           success = true;
         }
@@ -610,7 +614,7 @@ public class FirmwareUpdater
     // gen is null after clear(), and then the version is not recorded.
     if(gen != null)
     {
-      gen.setFirmwareVersion(firmwarePackage.firmwareVersion());
+      gen.setFirmwareVersion(versionSent);
     }
   }
 
