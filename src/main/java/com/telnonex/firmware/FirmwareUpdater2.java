@@ -484,6 +484,7 @@ public class FirmwareUpdater2 {
             mr.dataLen = count;
             mr.data = new byte[count];
             System.arraycopy(pbyData, offset, mr.data, 0, count);
+            mr.fillBytes(byIoBuffer, 0);
 
             byte[] inBuffer = new byte[64];
 
