@@ -2,6 +2,8 @@ package com.telnonex.firmware;
 
 public class Rc4Cipher {
     private byte[] state;
+    private int x = 0;
+    private int y = 0;
 
     public Rc4Cipher(byte[] key) {
         int key_length = key.length;
@@ -39,8 +41,8 @@ public class Rc4Cipher {
     private byte[] crypt(byte[] in) {
         int count = in.length;
         byte[] result = new byte[count];
-        int x = 0;
-        int y = 0;
+        int x = this.x;
+        int y = this.y;
 
         for (int k = 0; k < count; ++k) {
             x = (x + 1) & 255;
@@ -52,6 +54,8 @@ public class Rc4Cipher {
             result[k] = (byte) (this.state[keyIndex] ^ in[k]);
         }
 
+        this.x = x;
+        this.y = y;
         return result;
     }
 
