@@ -55,7 +55,7 @@ class Tokenizer
         {
             int begin = index;
 
-            while(isxdigit(input.charAt(++index)));
+            while(++index < length && isxdigit(input.charAt(index)));
 
             lexeme = input.substring(begin, index);
             // parseInt throws NumberFormatException above 7FFFFFFF; for example 80000000 fails.
