@@ -87,6 +87,9 @@ public class Metafile
 	public void setFirstPhaseApp()
 	{
 		phase = phases.get(firstPhaseAppKey);
+		if (phase == null) {
+			phase = new Phase();
+		}
 		// Clears pristine so callers can tell a start phase was chosen; the parser's
 		// setCurrentPhase() leaves pristine untouched.
 		pristine = false;
@@ -95,6 +98,9 @@ public class Metafile
 	public void setFirstPhaseBsl()
 	{
 		phase = phases.get(firstPhaseBslKey);
+		if (phase == null) {
+			phase = new Phase();
+		}
 		pristine = false;
 	}
 	
