@@ -33,7 +33,7 @@ public class MetafileParser
 		 * an IDENTIFIER, so consume_number rejects it; prefixed numbers only work inside command
 		 * strings.
 		 */
-		NUMBER( "[0-9]+(?![A-Za-z\\._\\-])", 8),
+		NUMBER( "[0-9]+(?![A-Za-z0-9\\._\\-])", 8),
 		IDENTIFIER( "[A-Za-z0-9\\._\\-]+", 9);
 
 		public final String pattern;
@@ -91,10 +91,14 @@ public class MetafileParser
 		startLexer( source);
 		// Primes the first token; every handler expects the current token already read.
 		next_token( tok);
-		script( tok, mf);
-		meta( tok, mf);
-		sequence( tok, mf);
-		finalize_metafile( mf);
+		try {
+			script( tok, mf);
+			meta( tok, mf);
+			sequence( tok, mf);
+			finalize_metafile( mf);
+		} catch (NumberFormatException e) {
+			throw new ParseException( "Invalid number: " + e.getMessage(), lexCount);
+		}
 		
 		return mf;
 	}
@@ -561,7 +565,7 @@ public class MetafileParser
 			}
 		}
 		String p = sbPattern.substring(1);
-		pattern = Pattern.compile( new String( p));
+		pattern = Pattern.compile( new String( p), Pattern.MULTILINE);
 		matcher = pattern.matcher( text);
 	}
 	
@@ -608,7 +612,7 @@ public class MetafileParser
 	// Examines the prefix for 0x (hex), 0b (binary) or 0 (octal); throws if not an integer.
 	private int parseInt( String str) {
 		// Examples: "0x1F" is 31, "0b101" is 5, "010" is 8, "0" is 0. Invalid digits such as "08"
-		// throw NumberFormatException, which is unchecked and leaves parse() as no ParseException.
+		// throw NumberFormatException, which parse() reports as a ParseException.
 		int ix;
 
 		if (str.startsWith("0x")) { // Hexadecimal
