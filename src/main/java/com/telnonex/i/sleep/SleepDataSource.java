@@ -58,7 +58,10 @@ public class SleepDataSource extends DateAwareCalculation {
     public int daysWithData() {
         CalendarDate sleepStart = new CalendarDate();
         Database database = Database.database();
-        database.oldestSleepDate(sleepStart, TimeMode.HOST_LOCAL, NapInclusion.NO);
+        ResultCode rc = database.oldestSleepDate(sleepStart, TimeMode.HOST_LOCAL, NapInclusion.NO);
+        if (ResultCode.OK != rc) {
+            return 0;
+        }
 
         // Counts calendar days from the oldest sleep up to now, not the number of days that have
         // records.
