@@ -87,6 +87,7 @@ public class BleStatRecord extends InfoRecord {
 		BinaryUtils.int16ToBytes(buf, i, countConnectedSlow);
 		i++;
 		BinaryUtils.int16ToBytes(buf, i, minsConnectedSlow);
+		i += 2;
 
 		return i;
 	}
