@@ -49,9 +49,9 @@ public class HwStatRecord extends InfoRecord {
 		int i = super.toByteArray(buf, index);
 
 		buf[i++] = (byte) len;
-		BinaryUtils.int16ToBytesBE(buf, i, vibratorOnSecs);
+		BinaryUtils.int16ToBytes(buf, i, vibratorOnSecs);
 		i += 2;
-		BinaryUtils.int16ToBytesBE(buf, i, ledOnSecs);
+		BinaryUtils.int16ToBytes(buf, i, ledOnSecs);
 		i += 2;
 		return i;
 	}
