@@ -31,9 +31,9 @@ public class NapConfigRecord extends InfoRecord {
 	public int toByteArray(byte[] buf, int index) {
 		int i = super.toByteArray(buf, index);
 
-		BinaryUtils.int16ToBytesBE(buf, i, defaultDurationSecs);
+		BinaryUtils.int16ToBytes(buf, i, defaultDurationSecs);
 		i += 2;
-		BinaryUtils.int16ToBytesBE(buf, i, maxDurationSecs);
+		BinaryUtils.int16ToBytes(buf, i, maxDurationSecs);
 		i += 2;
 
 		return i;
