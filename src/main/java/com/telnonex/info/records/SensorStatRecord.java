@@ -61,6 +61,7 @@ public class SensorStatRecord extends InfoRecord {
         BinaryUtils.int16ToBytesBE(buf, i, magnetoOnSecs);
         i += 2;
         BinaryUtils.int16ToBytesBE(buf, i, floors);
+        i += 2;
 
         return i;
     }
