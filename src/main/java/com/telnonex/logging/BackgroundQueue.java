@@ -88,8 +88,12 @@ public abstract class BackgroundQueue extends Thread {
 	public final void deposit(Object task) {
 		
 		synchronized(workQueue) {
-			// Once stopped, deposits are dropped silently.
+			// Once stopped, deposits are dropped silently; a DoneSignal is marked done so its waiter
+			// goes on.
 			if (stopped == true) {
+				if (task instanceof DoneSignal) {
+					((DoneSignal) task).notifyDone();
+				}
 				return;
 			}
 			if (task != FLUSH) {
@@ -166,6 +170,7 @@ public abstract class BackgroundQueue extends Thread {
 						work = offloadBuffer;
 					} else {
 						work = workQueue.getNext();
+						nOffloads = 1;
 					}
 				}
 			}
@@ -173,7 +178,9 @@ public abstract class BackgroundQueue extends Thread {
 			// do the actual work after releasing the queue.
 			
 			if (offloadBuffer == null) {
-				if (work instanceof DoneSignal) {
+				if (nOffloads == 0) {
+					// nothing was taken from the queue this round
+				} else if (work instanceof DoneSignal) {
 					DoneSignal doneSignal = (DoneSignal)work;
 					doneSignal.notifyDone();
 				} else {
