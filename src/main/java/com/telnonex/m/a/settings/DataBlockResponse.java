@@ -13,6 +13,7 @@ public class DataBlockResponse extends Response2 {
 
     public DataBlockResponse() {
         super((byte) -99, MAX_REQ);
+        data = new byte[MAX_REQ];
     }
 
     @Override
