@@ -13,7 +13,8 @@ public class DeviceInfoResponse extends Response2 {
    }
 
    public DeviceInfoResponse() {
-      super((byte) -81, 38);
+      super((byte) -81, 40);
+      data = new BandInfo();
    }
 
    @Override
@@ -41,9 +42,7 @@ public class DeviceInfoResponse extends Response2 {
    @Override
    protected void fillBytes(byte[] response, int pos) {
       response[pos++] = (byte) data.status;
-      pos++;
       response[pos++] = (byte) data.battery;
-      pos++;
       BinaryUtils.stringToBytes(response, pos, data.name);
       pos += 30;
       BinaryUtils.int16ToBytes(response, pos, data.address);
