@@ -45,7 +45,7 @@ public class FlashInfoResponse extends Response2 {
         offset += 4;
         erasableSectorCount = BinaryUtils.bytesToInt32BE(buf, offset);
         offset += 4;
-        if (header.len >= getMinLen()) {
+        if (header.len >= getMinLen() + 9) {
             pageHead = (short) BinaryUtils.bytesToInt16BE(buf, offset);
             offset += 2;
             pageTail = (short) BinaryUtils.bytesToInt16BE(buf, offset);
@@ -76,7 +76,7 @@ public class FlashInfoResponse extends Response2 {
         offset += 4;
         BinaryUtils.int32ToBytesBE(buf, offset, erasableSectorCount);
         offset += 4;
-        if (header.len >= getMinLen()) {
+        if (header.len >= getMinLen() + 9) {
             BinaryUtils.int16ToBytesBE(buf, offset, pageHead);
             offset += 2;
             BinaryUtils.int16ToBytesBE(buf, offset, pageTail);
