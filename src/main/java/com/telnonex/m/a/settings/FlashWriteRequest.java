@@ -27,14 +27,14 @@ public class FlashWriteRequest extends AbRequest {
         buf[offset++] = (byte) writeLen;
         buf[offset++] = where;
         System.arraycopy(data, 0, buf, offset, writeLen);
-        header.len = 5 + writeLen;
+        header.len = 6 + writeLen;
     }
 
     @Override
     protected void readBytes(byte[] data, int offset) {
         address = BinaryUtils.bytesToInt32BE(data, offset);
         offset += 4;
-        writeLen = data[offset++];
+        writeLen = data[offset++] & 0xFF;
         where = data[offset++];
         System.arraycopy(data, offset, this.data, 0, writeLen);
     }
