@@ -14,22 +14,23 @@ public class HrmInfoResponse extends Response2 {
 
    public HrmInfoResponse() {
       super((byte) -82, 3);
+      data = new RecordHeader();
    }
 
    @Override
    protected void unpackResponse(byte[] bb, int xx) {
-      // This reads fixed offsets 0 to 2 of bb and does not use xx. fillBytes likewise writes at 0
-      // to 2 and does not use pos.
-      data.id = bb[0];
-      data.len = bb[1];
-      data.checksum = bb[2];
+      // This reads offsets 0 to 2 of bb relative to xx. fillBytes likewise writes at 0
+      // to 2 relative to pos.
+      data.id = bb[xx];
+      data.len = bb[xx + 1];
+      data.checksum = bb[xx + 2];
       Log.d("External\u00a0HRM", " checksum: " + (data.checksum & 0xff));
    }
 
    @Override
    protected void fillBytes(byte[] response, int pos) {
-      response[0] = data.id;
-      response[1] = data.len;
-      response[2] = data.checksum;
+      response[pos] = data.id;
+      response[pos + 1] = data.len;
+      response[pos + 2] = data.checksum;
    }
 }
