@@ -38,7 +38,7 @@ public class ImageStatusResponse extends Response2 {
         offset += 4;
         BinaryUtils.int32ToBytesBE(data, offset,imageLen);
         offset += 4;
-        BinaryUtils.int32ToBytesBE(data, offset,imageCrc);
+        BinaryUtils.int16ToBytesBE(data, offset,imageCrc);
     }
 
 }
