@@ -13,6 +13,7 @@ public class RecordFilterResponse extends Response2 {
 
    public RecordFilterResponse() {
       super((byte) -123, 24 );
+      filter = new RecordFilter();
    }
 
    @Override
