@@ -11,7 +11,10 @@ public class TimeWindowResponse extends Response2 {
       data = new SmartAlert();
    }
 
-   public TimeWindowResponse() { super((byte) -94, 5); }
+   public TimeWindowResponse() {
+      super((byte) -94, 5);
+      data = new SmartAlert();
+   }
 
    @Override
    protected void unpackResponse(byte[] bb, int xx) {
