@@ -21,9 +21,9 @@ public class SetMemRequest extends CommandMessage {
 		outData[offset++] = (byte) dataLen;
 		BinaryUtils.int32ToBytes(outData, offset, address);
 		offset += 4;
-		// Always copies REQ_BURN_DATA_SIZE (0x39 = 57) bytes, so data must hold at least 57 bytes
-		// and outData needs offset + 57 bytes of room.
-		System.arraycopy(data, 0, outData, offset, CommandMessage.REQ_BURN_DATA_SIZE);
+		// Copies dataLen bytes, so data must hold at least dataLen bytes
+		// and outData needs offset + dataLen bytes of room.
+		System.arraycopy(data, 0, outData, offset, dataLen);
 	}
 
 	public int transmitLength() {
