@@ -159,7 +159,7 @@ public class DailySummaryAdapter
 			_rec.totalActiveTime += s2.totalActiveTimeSecs();
 			_rec.fiveMinActiveHours += s2.totalFiveMinuteActiveHours();
 			_rec.goal.setAerobicSteps(_rec.goal.aerobicSteps() + s2.aerobicStepsGoal());
-			_rec.goal.setThresholdCompleted(_rec.goal.thresholdCompleted() + (int) s2.percentGoalCompleted());
+			_rec.goal.setThresholdCompleted(_rec.goal.thresholdCompleted() + s2.userGoalThreshold());
 			_rec.minutesActivityHigh += s2.activityMinutesHigh();
 			_rec.minutesActivityLow += s2.activityMinutesLow();
 		}
