@@ -33,6 +33,10 @@ public class AlarmReceiver extends BroadcastReceiver
 		String PKG_NAME = context.getPackageName();
 		Uri soundPath = Uri.parse( "android.resource://" + PKG_NAME + "/" + R.raw.buzzerexta );
 		// Loops the alarm sound until NotificationReceiver stops it.
+		if (player != null)
+		{
+			player.release();
+		}
 		player = MediaPlayer.create(context,  soundPath);
 		player.setLooping(true);
 		player.start();
