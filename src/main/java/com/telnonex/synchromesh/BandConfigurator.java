@@ -996,7 +996,7 @@ public class BandConfigurator implements RecordListener {
 		// If the service leaves it untouched, 0 is returned, which never moves a non-negative
 		// startId.
 		recordId[0] = 0L;
-		services.getAvailableRecordsAfterTime((int)unixTimeMs,recordId,recsAvail);
+		services.getAvailableRecordsAfterTime((int)(unixTimeMs / 1000L),recordId,recsAvail);
 
 		return recordId[0];
 	}
@@ -1036,6 +1036,9 @@ public class BandConfigurator implements RecordListener {
 			// wait for pending writes
 			inserter.flushAndNotify().blockUntilDone();
 
+			this.inserter = null;
+			inserter.stopConsuming();
+
 			throw e;
 		}
 
@@ -1044,6 +1047,8 @@ public class BandConfigurator implements RecordListener {
 		// is left in flight.
 		if( !inserter.endSync(true,true,sync) ) {
 			inserter.flushAndNotify().blockUntilDone();
+			this.inserter = null;
+			inserter.stopConsuming();
 			throw new SyncException(ErrorCode.DB_ERROR);
 		}
 
