@@ -1489,7 +1489,7 @@ public class BandServices {
             else {
                 result = writeAndCheckResponse(req, rsp, 1); // fast
             }
-            if (result != ErrorCode.NOERR || i >= nblocks ) {
+            if (result != ErrorCode.NOERR || ( i >= nblocks && !packetFull ) ) {
                 log.warn("sendCalibrationTable: response = %d (cal entries:%d)", result.getCode(), nblocks);
                 return result;
             }
