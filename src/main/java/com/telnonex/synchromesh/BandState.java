@@ -85,7 +85,7 @@ public class BandState {
 	}
 
 	public void timeHasBeenSet() {
-		this.config.flags &= ~1;
+		this.config.flags |= 1;
 	}
 
 	public int powerMode() {
