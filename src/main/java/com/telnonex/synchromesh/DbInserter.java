@@ -381,6 +381,7 @@ public class DbInserter extends BackgroundQueue {
 		Generator g = this.activityStore.genStore().getGeneratorById(generator.dbid());
 		if(g == null  || !g.ok()) 
 		{
+			activityStore.endTransaction();
 			return ErrorCode.DB_ERROR;
 		}
 		// Copies the stored row into the existing object, because the final generator field is
