@@ -356,7 +356,7 @@ public class DeviceSync implements SyncListener
 	{
 		// refresh the generator fields
 		Generator updatedGen = syncInterface.genStore().getGeneratorById( gen.dbid());
-		if ( gen == null || !gen.ok())
+		if ( updatedGen == null || !updatedGen.ok())
 			throw new SyncException( ErrorCode.DB_ERROR);
 		gen.assign( updatedGen);
 	}
