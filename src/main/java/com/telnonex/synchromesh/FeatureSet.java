@@ -94,7 +94,7 @@ public class FeatureSet
 		if (protocol >= BITS_FROM_DEVICE_MINIMUM_PROTOCOL)
 			return bits.get( feature - 1);
 		else
-			return defaultBits[versionFromBand - MINIMUM_PROTOCOL].get( feature - 1);
+			return defaultBits[Math.min( versionFromBand, BITS_FROM_DEVICE_MINIMUM_PROTOCOL) - MINIMUM_PROTOCOL].get( feature - 1);
 	}
 
 	/**
