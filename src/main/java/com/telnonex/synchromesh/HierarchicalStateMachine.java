@@ -46,14 +46,13 @@ abstract class HierarchicalStateMachine
 		 * @param hsm the machine the state method belongs to
 		 * @param e the event passed to the state method
 		 * @return the handle returned by the state method, or an empty handle
-		 *         if there is no method or the invocation failed
+		 *         if there is no method
 		 */
 		public StateHandle execute(HierarchicalStateMachine hsm, StateEvent e)
 		{
 			StateHandle result, ret;
 			// A fresh handle is returned, so callers never alias a state method's return value. A
-			// reflection failure is logged and yields an empty handle, which callers treat as "no
-			// parent".
+			// reflection failure is logged and rethrown as an unchecked exception.
 			result = new StateHandle();
 
 			try
@@ -74,12 +73,12 @@ abstract class HierarchicalStateMachine
 			catch (IllegalAccessException e1)
 			{
 				log.error( "HSMBase.StateHandler.execute got exception", e1);
-				ret = result;
+				throw new RuntimeException(e1);
 			}
 			catch (InvocationTargetException e1)
 			{
 				log.error( "HSMBase.StateHandler.execute got exception", e1);
-				ret = result;
+				throw new RuntimeException(e1);
 			}
 			return ret;
 		}
