@@ -591,7 +591,10 @@ public class SyncHelper
     public ResultCode resetBandAndKill()
         {
         setFlags(F_KILL_AFTER_RESET | F_DELETE_ON_DEATH);
-        return (resetBand());
+        ResultCode rc = resetBand();
+        if (rc != ResultCode.OK)
+            clearFlags(F_KILL_AFTER_RESET | F_DELETE_ON_DEATH);
+        return (rc);
         }
 
     // ------------------------------------------------------------------------------------------
