@@ -261,6 +261,14 @@ public class Synchronizer implements SyncListener {
 		// callbackErrorCode starts as CANCEL, so a listener that returns false without setting it
 		// ends the sync as cancelled.
 		final SyncContext ctx = new SyncContext();
+		if (progListener == null) {
+			progListener = new ProgressListener() {
+				@Override
+				public boolean progressUpdated(SyncContext c) {
+					return true;
+				}
+			};
+		}
         ctx.synchro = this;
         ctx.ref = reference;
         ctx.callbackErrorCode = ErrorCode.CANCEL;
@@ -272,13 +280,13 @@ public class Synchronizer implements SyncListener {
         }
 		ctx.msg = SyncStep.INIT;
 		if (!progListener.progressUpdated(ctx)) {
-			return ctx.callbackErrorCode;
+			return closeAndExit(ctx.callbackErrorCode);
 		}
 
         try {
             if (restorePro != null && restorePro.ok()) {
 				throwIf(restorePro.syncChannelType() != ConnectionType.BLE, ErrorCode.PARAM_ERR);
-                throw new AssertionError("Unreachable code, I say!");
+                throw new SyncException(ErrorCode.PARAM_ERR);
             }
 
 	        // Get the band information before running the sync.
