@@ -358,8 +358,9 @@ public class FullpowerUtils {
 
         // Uses the spherical law of cosines on a 6371 km mean radius. Inputs are in degrees and
         // the result is in meters.
-        double dist = Math.acos(   Math.sin(thisLat) * Math.sin(thatLat)
-                                 + Math.cos(thisLat) * Math.cos(thatLat) * Math.cos(thatLon - thisLon)
+        double dist = Math.acos( Math.min(1.0,
+                                   Math.sin(thisLat) * Math.sin(thatLat)
+                                 + Math.cos(thisLat) * Math.cos(thatLat) * Math.cos(thatLon - thisLon))
                                ) * meanEarthRadius_meters;
         return dist;
     }
