@@ -3,6 +3,7 @@ package com.tutorial.onboarding.adapter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import com.c.a.onboarding.fragment.AltImagePageFragment;
 import com.c.a.onboarding.fragment.GradientImagePageFragment;
@@ -39,8 +40,14 @@ public class TutorialFragmentAdapter extends FragmentPagerAdapter {
                 scene = ThemeImagePageFragment.newInstance(position);
                 break;
         }
-        transformer.addScene(position, scene);
         return scene;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Object item = super.instantiateItem(container, position);
+        transformer.addScene(position, (SceneFragment) item);
+        return item;
     }
 
     @Override
