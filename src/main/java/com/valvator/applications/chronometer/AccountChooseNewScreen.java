@@ -1932,15 +1932,12 @@ public class AccountChooseNewScreen extends Summary
 
                 AppPreferences.needUploadBeforeDownload(!isWizardChild());
                 ServerSyncManager.getInstance().triggerDownload();
-                try {
-                    String getToken = new AppTokenFetchTask().execute().get();
-                    Log.d("problem", "ScreenAccountChooseNew submitWithEmail_toCheck_with_new_cloud getOrRefreshToken: "+getToken);
-
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                } catch (ExecutionException e) {
-                    e.printStackTrace();
-                }
+                new AppTokenFetchTask() {
+                    @Override
+                    protected void onPostExecute(final String getToken) {
+                        Log.d("problem", "ScreenAccountChooseNew submitWithEmail_toCheck_with_new_cloud getOrRefreshToken: "+getToken);
+                    }
+                }.execute();
 
             }
 
@@ -2348,7 +2345,7 @@ public class AccountChooseNewScreen extends Summary
 
                 DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
 
-                wr.writeBytes(postDataParams.toString());
+                wr.write(postDataParams.toString().getBytes("UTF-8"));
                 wr.flush();
                 wr.close();
                 int responseCode = conn.getResponseCode();
