@@ -234,7 +234,7 @@ public class AccountEditFragment extends BaseScreen implements TextWatcher,
 
 				DataOutputStream os = new DataOutputStream(
 						conn.getOutputStream());
-				os.writeBytes(jsonParam.toString());
+				os.write(jsonParam.toString().getBytes("UTF-8"));
 
 				os.flush();
 				os.close();
