@@ -266,7 +266,12 @@ public class AccountFragment extends BaseScreen implements View.OnClickListener 
 
         protected void onPostExecute(String result) {
             // Closes the progress dialog opened in onPreExecute, whatever the result.
-            dialog.dismiss();
+            try {
+                dialog.dismiss();
+            } catch (IllegalArgumentException e) {
+                // The window that held the dialog is already gone.
+                e.printStackTrace();
+            }
             if (result.equals("201")) {
 
             }
