@@ -327,6 +327,9 @@ public class AccountSignupFragment extends WizardScreen implements TextWatcher, 
 	    	dialog.dismiss();
 	    	if ((result.equals("201"))){
 		    	new LoginTask().execute();
+	    	} else {
+	    		newDialogBuilder().setMessage(result)
+	    				.setPositiveButton(R.string.btn_ok, null).show();
 	    	}
 	    }	    
 	}
@@ -412,6 +415,11 @@ public class AccountSignupFragment extends WizardScreen implements TextWatcher, 
 	    @Override
 	    protected void onPostExecute(String result) {	    	 
 	    	dialog.dismiss(); 
+	    	if (result.startsWith("false : ") || result.startsWith("Exception: ")) {
+	    		newDialogBuilder().setMessage(result)
+	    				.setPositiveButton(R.string.btn_ok, null).show();
+	    		return;
+	    	}
 	    	AppPreferences.setUserPassword(password);
 			AppPreferences.setUserAccountType(AppPreferences.AccountType.NORMAL);
         	if (isWizardChild())finishWizard();
