@@ -53,6 +53,7 @@ public abstract class AccountTask extends AsyncTask<String, Integer, Object>
      */
     private final Object monitor = this;
     protected boolean keepDialogUp;
+    private boolean workerDone;
 
     protected AccountTask(final BaseScreen screen, Operation operation)
     {
@@ -147,6 +148,7 @@ public abstract class AccountTask extends AsyncTask<String, Integer, Object>
                 results[0] = response;
                 synchronized (monitor)
                 {
+                    workerDone = true;
                     monitor.notify();
                 }
             }
@@ -154,9 +156,12 @@ public abstract class AccountTask extends AsyncTask<String, Integer, Object>
 
         try {
             synchronized (monitor) {
-                // The wait has no condition, so it returns on the first notify, from the worker or
-                // from Cancel. After Cancel, results[0] may still be null.
-                monitor.wait();
+                // The wait ends once the worker is done or the task is cancelled, whichever comes
+                // first. After Cancel, results[0] may still be null.
+                while (!workerDone && !isCancelled())
+                {
+                    monitor.wait();
+                }
             }
             Log.d(TAG, "Monitor notified");
         } catch (Exception x) {
@@ -346,7 +351,7 @@ public abstract class AccountTask extends AsyncTask<String, Integer, Object>
                 {
                     // The name was already stored in signIn. It is stored again here from the same
                     // result.
-                    if (operation == AccountTask.Operation.SIGNING_IN)
+                    if (operation == AccountTask.Operation.SIGNING_IN && actrackResult.user != null)
                     {
                         AppPreferences.setUserName(actrackResult.user.firstName, actrackResult.user.lastName);
                     }
