@@ -349,6 +349,8 @@ public class ActivitySleepFragment extends TipScreen implements View.OnClickList
 	 * 
 	 */
 	private void updateAllKyriakos() {
+		if (pickerType == null)
+			return;
 		// "#.#" keeps at most one decimal and drops a trailing zero, e.g. 5432.1 / 1000 gives
 		// "5.4" and 5.0 gives "5".
 		DecimalFormat decimalFormat = new DecimalFormat("#.#");
@@ -381,23 +383,22 @@ public class ActivitySleepFragment extends TipScreen implements View.OnClickList
 				ac.set(Calendar.SECOND, 0);
 
 				Calendar bc = Calendar.getInstance();
-				bc.set(Calendar.HOUR, 23);
+				bc.set(Calendar.HOUR_OF_DAY, 23);
 				bc.set(Calendar.MINUTE, 59);
 				bc.set(Calendar.SECOND, 59);
 
 				for (int i = 0; i < 12; i++) {
 					if (i == 0) {
-						// Bucket 0 is 1 January to 31 January. The end calendar is set to 23:59:59
-						// rather than midnight.
+						// Bucket 0 is 1 January up to, but not including, 1 February. The end
+						// calendar is set to 23:59:59 rather than midnight.
 						ac.set(Calendar.DAY_OF_YEAR, 1);
-						bc.set(Calendar.DAY_OF_YEAR, 31);
+						bc.set(Calendar.DAY_OF_YEAR, 32);
 					} else {
 						ac.add(Calendar.MONTH, 1);
 						bc.add(Calendar.MONTH, 1);
-						// The end day is reset to the real last day of each month because adding a
-						// month clamps. Jan 31 + 1 month gives Feb 28 (29 in a leap year); Feb 28
-						// + 1 month would give Mar 28, and resetting makes it Mar 31.
-						bc.set(Calendar.DAY_OF_MONTH, ac.getActualMaximum(Calendar.DAY_OF_MONTH));
+						// The end day is the first day of the following month, because the
+						// rollup excludes the end date.
+						bc.set(Calendar.DAY_OF_MONTH, 1);
 					}
 
 					CalendarDate cda = ChronometerUnitsAndDates.toABDate(ac);
@@ -498,18 +499,18 @@ public class ActivitySleepFragment extends TipScreen implements View.OnClickList
 				ac.set(Calendar.SECOND, 0);
 
 				Calendar bc = Calendar.getInstance();
-				bc.set(Calendar.HOUR, 23);
+				bc.set(Calendar.HOUR_OF_DAY, 23);
 				bc.set(Calendar.MINUTE, 59);
 				bc.set(Calendar.SECOND, 59);
 
 				for (int i = 0; i < 12; i++) {
 					if (i == 0) {
 						ac.set(Calendar.DAY_OF_YEAR, 1);
-						bc.set(Calendar.DAY_OF_YEAR, 31);
+						bc.set(Calendar.DAY_OF_YEAR, 32);
 					} else {
 						ac.add(Calendar.MONTH, 1);
 						bc.add(Calendar.MONTH, 1);
-						bc.set(Calendar.DAY_OF_MONTH, ac.getActualMaximum(Calendar.DAY_OF_MONTH));
+						bc.set(Calendar.DAY_OF_MONTH, 1);
 					}
 
 					CalendarDate cda = ChronometerUnitsAndDates.toABDate(ac);
