@@ -133,6 +133,25 @@ public class ActivitySleepInsightsFragment extends BaseScreen implements
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A recreated instance gets the lists back under the keys that onStart reads.
+        if (savedInstanceState != null && savedInstanceState.containsKey("activities")) {
+            this.getArguments().putSerializable("activities", savedInstanceState.getSerializable("activities"));
+            this.getArguments().putSerializable("sleeps", savedInstanceState.getSerializable("sleeps"));
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (lastThirtyDaysDataActivity != null) {
+            outState.putSerializable("activities", lastThirtyDaysDataActivity);
+            outState.putSerializable("sleeps", lastThirtyDaysDataSleep);
+        }
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
 
@@ -164,7 +183,9 @@ public class ActivitySleepInsightsFragment extends BaseScreen implements
         }
 
         // Depends on the view fields set in onCreateView and on the type button checked there.
-        updateAllKyriakos();
+        if (pickerType != null) {
+            updateAllKyriakos();
+        }
     }
 
     @Override
@@ -409,10 +430,16 @@ public class ActivitySleepInsightsFragment extends BaseScreen implements
 
                 }
 
+                // Empty slots for the months before the earliest group, so each group lands under
+                // its own month label.
+                for (int i = groupedValues.size(); i <= currentCalendar.get(Calendar.MONTH); i++) {
+                    allDaysGroupedValues.add(new Float(0));
+                }
+
                 // Reverses the order, so the group built from index 0 ends up in the last filled
-                // slot.
+                // slot, which is the current month.
                 for (int i = 0; i < groupedValues.size(); i++) {
-                    allDaysGroupedValues.add(i, groupedValues.get(groupedValues.size() - 1 - i));
+                    allDaysGroupedValues.add(groupedValues.get(groupedValues.size() - 1 - i));
                 }
 
                 // Pads to 12 slots so every month label gets a column.
@@ -420,13 +447,13 @@ public class ActivitySleepInsightsFragment extends BaseScreen implements
                     allDaysGroupedValues.add(new Float(0));
                 }
             } else if (pickerPeriodActivity.getCheckedRadioButtonId() == R.id.week) {
-                // Week view. Calendar counts Sunday as 1, so this reads DAY_OF_WEEK - 1 days: none
-                // on Sunday, one on Monday, six on Saturday.
+                // Week view, Monday first. Calendar counts Sunday as 1, so this reads
+                // (DAY_OF_WEEK + 5) % 7 + 1 days: one on Monday, six on Saturday, seven on Sunday.
                 days = this.getResources().getStringArray(R.array.days_week);
 
                 ArrayList<Float> groupedValues = new ArrayList<Float>();
 
-                for (int i = 0; i < currentCalendar.get(Calendar.DAY_OF_WEEK) - 1; i++) {
+                for (int i = 0; i < (currentCalendar.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1; i++) {
 
                     ArrayList<com.github.mikephil.charting.data.Entry> dataPerDay = lastThirtyDaysDataActivity.get(i);
 
@@ -510,7 +537,7 @@ public class ActivitySleepInsightsFragment extends BaseScreen implements
 
                         float averageSteps = 0;
 
-                        for (int j = 0; j < currentCalendar.get(Calendar.DAY_OF_MONTH); j++) {
+                        for (int j = 0; j < Math.min(currentCalendar.get(Calendar.DAY_OF_MONTH), lastThirtyDaysDataSleep.size()); j++) {
 
                             float sumOfGroup = 0;
 
@@ -636,7 +663,7 @@ public class ActivitySleepInsightsFragment extends BaseScreen implements
                 ArrayList<Float> groupedValuesRisetime = new ArrayList<Float>();
 
                 // Same weekday range as the activity week view, counting Sunday as 1.
-                for (int i = 0; i < currentCalendar.get(Calendar.DAY_OF_WEEK) - 1; i++) {
+                for (int i = 0; i < (currentCalendar.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1; i++) {
 
                     ArrayList<com.github.mikephil.charting.data.Entry> dataPerDay = lastThirtyDaysDataSleep.get(i);
 
@@ -708,7 +735,7 @@ public class ActivitySleepInsightsFragment extends BaseScreen implements
                 }
 
                 // One entry per elapsed day of the month, as in the activity month view.
-                for (int i = 0; i < currentCalendar.get(Calendar.DAY_OF_MONTH); i++) {
+                for (int i = 0; i < Math.min(currentCalendar.get(Calendar.DAY_OF_MONTH), lastThirtyDaysDataSleep.size()); i++) {
 
                     ArrayList<com.github.mikephil.charting.data.Entry> dataPerDay = lastThirtyDaysDataSleep.get(i);
 
@@ -1001,7 +1028,8 @@ public class ActivitySleepInsightsFragment extends BaseScreen implements
 
         // Label arrays shorter than 20 entries (weekdays, months) are used as they are. Longer
         // month-day arrays are shifted by one, so a 31-day month reads "1" up to "31".
-        for (int i = 0; i < allDaysGroupedValues.size(); i++) {
+        // Only the list of the current mode is filled, so the sum of both sizes is its slot count.
+        for (int i = 0; i < allDaysGroupedValues.size() + allDaysGroupedValuesSleep.size(); i++) {
             if (days.length < 20) {
                 axisXValues.add(new AxisValue(i, days[i].toCharArray()));
             } else {
@@ -1391,11 +1419,13 @@ public class ActivitySleepInsightsFragment extends BaseScreen implements
         @Override
         public void onValueSelected(int lineIndex, int pointIndex, PointValue value) {
 
-            // The point value is scaled by 1.07 in both modes before being split into hours and
-            // minutes. For example, 10000 gives 10700, which reads 2h58min.
-            int average = ((int) (value.getY() * 1.07)) / 3600;
+            // In activity mode the point value is scaled by 1.07 before being split into hours and
+            // minutes; in sleep mode the rise time is used as it is. For example, 10000 gives
+            // 10700, which reads 2h58min.
+            double scale = pickerPeriodActivity.getVisibility() == View.VISIBLE ? 1.07 : 1;
+            int average = ((int) (value.getY() * scale)) / 3600;
             int hours = (int) average;
-            int minutes = (((int) (value.getY() * 1.07)) % 3600) / 60;
+            int minutes = (((int) (value.getY() * scale)) % 3600) / 60;
 
             if (pickerPeriodActivity.getVisibility() == View.VISIBLE) {
                 valuesActiveTimeOrRiseTime.setText(returnTime(pointIndex) + " , " + hours + "h"
