@@ -206,6 +206,7 @@ public class AlarmEditFragment extends BaseScreen implements View.OnClickListene
                         int mins = np.getValue() * 10;
                         int stop = alarm.stopTimeMinsPastMidnight();
                         int start = stop - mins;
+                        if (start < 0) start += 1440;
                         alarm.setMinutesPastMidnightStartAndStopTime(start, stop);
                         updateAll();
                     }
