@@ -275,10 +275,10 @@ public class AlarmListFragment
         TimeZone timeZone = cal.getTimeZone();
         // The hour is shifted by the default zone's whole-hour raw offset, which excludes DST. For
         // example, 540 minutes (09:00) at UTC+2 gives 11.
-        int startHre =  database.userConfig().alert().startTimeMinsPastMidnight() / 60 + (timeZone.getRawOffset() / (1000 * 60 * 60 ));
+        int startHre =  ((database.userConfig().alert().startTimeMinsPastMidnight() / 60 + (timeZone.getRawOffset() / (1000 * 60 * 60 ))) % 24 + 24) % 24;
         int startMin = database.userConfig().alert().startTimeMinsPastMidnight() % 60;
 
-        int stopHre = database.userConfig().alert().stopTimeMinsPastMidnight() / 60 + (timeZone.getRawOffset() / (1000 * 60 * 60));
+        int stopHre = ((database.userConfig().alert().stopTimeMinsPastMidnight() / 60 + (timeZone.getRawOffset() / (1000 * 60 * 60))) % 24 + 24) % 24;
         int stopMin = database.userConfig().alert().stopTimeMinsPastMidnight() % 60;
 
 
