@@ -240,7 +240,7 @@ public class ChangeEmailFragment extends BaseScreen implements TextWatcher, View
                 conn.setDoOutput(true);
 
                 DataOutputStream os = new DataOutputStream(conn.getOutputStream());
-                os.writeBytes(postDataParams.toString());
+                os.write(postDataParams.toString().getBytes("UTF-8"));
 
                 os.flush();
                 os.close();
