@@ -297,6 +297,12 @@ public class ChangePasswordFragment extends BaseScreen implements TextWatcher, V
 
             }
 
+            else {
+
+                newDialogBuilder().setMessage(result).setPositiveButton(R.string.Ok, null).show();
+
+            }
+
         }
 
     }
