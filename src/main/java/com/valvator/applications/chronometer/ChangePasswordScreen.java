@@ -247,6 +247,11 @@ public class ChangePasswordScreen extends BaseScreen implements TextWatcher, Vie
 				AppPreferences.setUserPassword(newPw);
 				AppPreferences.setUserAccountType(AppPreferences.AccountType.NORMAL);
 				finish();
+			} else {
+				newDialogBuilder()
+						.setMessage(R.string.screen_get_started_network_error)
+						.setPositiveButton(R.string.okay, null)
+						.show();
 			}
 		}
 	}
