@@ -165,6 +165,8 @@ public class ChronometerFragment extends BaseScreen implements View.OnClickListe
         super.onResume();
         setTitle(getString(R.string.chronometer));
         BandEventDispatcher.addBandEventListener(this);
+        // onStop closes the connection, so it is made again when the screen comes back.
+        if (bluetoothGatt == null) startBLE();
     }
 
     @Override
@@ -278,7 +280,12 @@ public class ChronometerFragment extends BaseScreen implements View.OnClickListe
             // not claim a run is active.
             if (!bluetoothGatt.writeCharacteristic(characteristic)) {
                 running = false;
-                startButton.setText("Start");
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        startButton.setText("Start");
+                    }
+                });
             }
         }
     }
@@ -301,9 +308,10 @@ public class ChronometerFragment extends BaseScreen implements View.OnClickListe
                 // Only a device already connected as a GATT server and named exactly "Hybrid" is
                 // used. A null name throws and is swallowed by the catch below.
                 if (deviceName.equals("Hybrid")) {
-                    // connectGatt is called at most once per fragment instance, with auto-connect
-                    // on. Later calls only ask the existing connection to reconnect.
-                    if (!connectRequested) {
+                    // connectGatt is called once per fragment instance, and again once the shared
+                    // connection has been cleared, with auto-connect on. Later calls only ask the
+                    // existing connection to reconnect.
+                    if (!connectRequested || bluetoothGatt == null) {
                         bluetoothGatt = bluetoothDevice.connectGatt(this.getContext(), true, bluetoothGattCallback);
                     }
                     bluetoothGatt.connect();
@@ -346,16 +354,16 @@ public class ChronometerFragment extends BaseScreen implements View.OnClickListe
                     result = true;
                 }
             } while (!result);
-
-            if (bluetoothGatt == null) {
-                return;
-            }
-            bluetoothGatt.disconnect();
-            bluetoothGatt.close();
-            // Clearing the shared static stops later callbacks and buttonStart from using the
-            // closed connection. gattService keeps its last value.
-            bluetoothGatt = null;
         }
+
+        if (bluetoothGatt == null) {
+            return;
+        }
+        bluetoothGatt.disconnect();
+        bluetoothGatt.close();
+        // Clearing the shared static stops later callbacks and buttonStart from using the
+        // closed connection. gattService keeps its last value.
+        bluetoothGatt = null;
     }
 
     private BluetoothGattCallback bluetoothGattCallback = new BluetoothGattCallback() {
@@ -367,14 +375,15 @@ public class ChronometerFragment extends BaseScreen implements View.OnClickListe
                 // and commands be sent.
                 bluetoothGatt.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                // The disconnect is handled on the UI thread. The shared field is closed but not
-                // cleared here.
+                // The disconnect is handled on the UI thread. The shared field is closed and
+                // replaced with a new auto-connect connection to the same device.
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (bluetoothGatt != null) {
                             bluetoothGatt.disconnect();
                             bluetoothGatt.close();
+                            bluetoothGatt = bluetoothGatt.getDevice().connectGatt(getContext(), true, bluetoothGattCallback);
                         }
                     }
                 });
@@ -527,9 +536,9 @@ public class ChronometerFragment extends BaseScreen implements View.OnClickListe
             pending37 = false;
             pending36 = false;
             pending05 = true;
-            // Bytes are passed high-first because convertToFloat takes the low byte at index 0.
+            // Bytes are passed low-first because convertToFloat takes the low byte at index 0.
             // This keeps byte 2 as the low byte.
-            value36 = convertToFloat(new byte[]{characteristic.getValue()[3], characteristic.getValue()[2]});
+            value36 = convertToFloat(new byte[]{characteristic.getValue()[2], characteristic.getValue()[3]});
             writeCharacteristicGetStats(characteristic);
         } else if (characteristic.getValue()[1] == 0x05) {
             pending39 = false;
@@ -543,15 +552,20 @@ public class ChronometerFragment extends BaseScreen implements View.OnClickListe
             value05 = ((characteristic.getValue()[3] & 0xff) << 8) | (characteristic.getValue()[2]  & 0xff);
 
             if (value05 < 2400) {
-                if (startButton.getText().equals("Start")) {
-                    running = true;
-                    startButton.setText("Stop");
-                } else {
-                    running = false;
-                    startButton.setText("Start");
-                }
-                LowValueDialog lowValueDialog = new LowValueDialog();
-                lowValueDialog.showDialog(getActivity());
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (startButton.getText().equals("Start")) {
+                            running = true;
+                            startButton.setText("Stop");
+                        } else {
+                            running = false;
+                            startButton.setText("Start");
+                        }
+                        LowValueDialog lowValueDialog = new LowValueDialog();
+                        lowValueDialog.showDialog(getActivity());
+                    }
+                });
             }
             writeCharacteristicGetStats(characteristic);
         } else if (characteristic.getValue()[1] == 0x37) {
@@ -560,7 +574,7 @@ public class ChronometerFragment extends BaseScreen implements View.OnClickListe
             pending36 = false;
             pending05 = false;
             pending38 = true;
-            value37 = convertToFloat(new byte[]{characteristic.getValue()[3], characteristic.getValue()[2]});
+            value37 = convertToFloat(new byte[]{characteristic.getValue()[2], characteristic.getValue()[3]});
             writeCharacteristicGetStats(characteristic);
         } else if (characteristic.getValue()[1] == 0x38) {
             pending38 = false;
@@ -568,7 +582,7 @@ public class ChronometerFragment extends BaseScreen implements View.OnClickListe
             pending36 = false;
             pending05 = false;
             pending39 = true;
-            value38 = convertToFloat(new byte[]{characteristic.getValue()[3], characteristic.getValue()[2]});
+            value38 = convertToFloat(new byte[]{characteristic.getValue()[2], characteristic.getValue()[3]});
             writeCharacteristicGetStats(characteristic);
         } else if (characteristic.getValue()[1] == 0x39) {
             pending39 = false;
