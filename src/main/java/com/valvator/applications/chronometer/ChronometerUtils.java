@@ -28,6 +28,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.Charset;
 import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -363,15 +364,15 @@ public class ChronometerUtils {
         final double lat1rads = lat1 * DEG_TO_RAD;
         final double lat2rads = lat2 * DEG_TO_RAD;
         // Spherical law of cosines on a sphere of mean Earth radius. The result is in meters.
-        return Math.acos(Math.sin(lat1rads) * Math.sin(lat2rads)
+        return Math.acos(Math.min(1.0, Math.sin(lat1rads) * Math.sin(lat2rads)
                          + Math.cos(lat1rads) * Math.cos(lat2rads)
-                         * Math.cos(lon2 * DEG_TO_RAD - lon1 * DEG_TO_RAD))
+                         * Math.cos(lon2 * DEG_TO_RAD - lon1 * DEG_TO_RAD)))
                * EARTH_MEAN_RADIUS;
     }
 
     public static Bitmap changeBitmapColor(final Bitmap src, final int color)
     {
-        final Bitmap dst = Bitmap.createBitmap(src, 0, 0, src.getWidth() - 1, src.getHeight() - 1);
+        final Bitmap dst = Bitmap.createBitmap(src.getWidth(), src.getHeight(), Bitmap.Config.ARGB_8888);
         final Paint p = new Paint();
         // MULTIPLY scales each source pixel by color, so white areas take on color and black stays
         // black.
@@ -398,12 +399,13 @@ public class ChronometerUtils {
     }
 
     /*
-     * Percent-encodes every character that isUnsafe() reports.
+     * Percent-encodes the UTF-8 bytes of every character that isUnsafe() reports.
      */
     public static String encode(String s)
     {
         StringBuilder builder = new StringBuilder();
-        for(char ch : s.toCharArray()) {
+        for(final byte b : s.getBytes(Charset.forName("UTF-8"))) {
+            final char ch = (char)(b & 0xFF);
             if(isUnsafe(ch)) {
                 builder.append('%');
                 // Two uppercase hex digits, so a space becomes "%20".
@@ -425,7 +427,7 @@ public class ChronometerUtils {
 
     private static boolean isUnsafe(char c)
     {
-        if(c > 128 || c < 0)
+        if(c > 127 || c < 0)
             return true;
         // Space and the listed reserved characters are escaped. Everything else is copied as is.
         return " %$&+,/:;=?@<>#%".indexOf(c) >= 0;
@@ -442,8 +444,9 @@ public class ChronometerUtils {
         final Calendar dteCal2 = Calendar.getInstance();
         dteCal1.setTime(d1);
         dteCal2.setTime(d2);
-        return Math.abs(dteCal1.get(Calendar.YEAR) - dteCal2.get(Calendar.YEAR)
-                        + dteCal1.get(Calendar.DAY_OF_YEAR) - dteCal2.get(Calendar.DAY_OF_YEAR));
+        initCalendarTime(dteCal1, 0, 0, 0);
+        initCalendarTime(dteCal2, 0, 0, 0);
+        return (int)Math.abs(Math.round((dteCal1.getTimeInMillis() - dteCal2.getTimeInMillis()) / 86400000.0));
     }
 
     public static void initCalendar(final Calendar cal, final int year, final int month, final int day)
@@ -467,7 +470,7 @@ public class ChronometerUtils {
     // seconds east of GMT (positive in GMT+x timezones)
     public static int getTimezoneOffsetSecs(final long secondsSinceEpoch)
     {
-        return TimeZone.getDefault().getOffset(secondsSinceEpoch) / 1000;
+        return TimeZone.getDefault().getOffset(secondsSinceEpoch * 1000L) / 1000;
     }
 
     public static void initDatePicker(final DatePicker picker, final int secondsSinceEpoch)
