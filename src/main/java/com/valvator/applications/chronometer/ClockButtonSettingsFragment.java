@@ -49,11 +49,11 @@ public class ClockButtonSettingsFragment extends BaseScreen implements View.OnCl
 		super.onResume();
 		setTitle(getString(R.string.btn_lebel));
 
-        // Each resume resets all three buttons to these defaults, and updateAll then sends them to
+        // Buttons without a choice yet get these defaults, and updateAll then sends them to
         // the band.
-        default_value="Activity";
-        onepush_value="24H display";
-        twopush_value="2nd time zone";
+        if (default_value == null) default_value="Activity";
+        if (onepush_value == null) onepush_value="24H display";
+        if (twopush_value == null) twopush_value="2nd time zone";
 
 		updateAll();
 	}
