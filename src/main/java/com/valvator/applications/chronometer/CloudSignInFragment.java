@@ -194,8 +194,8 @@ public class CloudSignInFragment extends WizardScreen implements TextWatcher, Vi
                 // Token-based sign-in when NEW_CLOUD_ON is set; otherwise AccountTask is used.
                 Log.d("problem", "New cloud");
 
-                // Shown before the task starts. EmailSignInTask dismisses it on 400 or exception,
-                // and onStop dismisses it otherwise.
+                // Shown before the task starts. EmailSignInTask dismisses it on any result other
+                // than 200, and onStop dismisses it otherwise.
                 dialog = newDialogBuilder().setTitle(R.string.account_access_server_title)
                         .setView(View.inflate(getLatchedActivity(), R.layout.dialog, null))
                         .show();
@@ -431,7 +431,7 @@ public class CloudSignInFragment extends WizardScreen implements TextWatcher, Vi
                 conn.setDoOutput(true);
 
                 DataOutputStream os = new DataOutputStream(conn.getOutputStream());
-                os.writeBytes(postDataParams.toString());
+                os.write(postDataParams.toString().getBytes("UTF-8"));
 
                 os.flush();
                 os.close();
@@ -780,7 +780,7 @@ public class CloudSignInFragment extends WizardScreen implements TextWatcher, Vi
                         .show();
             }
 
-            // On 200 the app token request is awaited with get() before returning. AppTokenTask
+            // On 200 the app token request is started without waiting for it. AppTokenTask
             // then starts the whole-data fetch.
             if (result.equals("200")) {
                 new UserProfileFetchTask().execute();
@@ -795,19 +795,13 @@ public class CloudSignInFragment extends WizardScreen implements TextWatcher, Vi
                 }
                 AppPreferences.needUploadBeforeDownload(!isWizardChild());
                 ServerSyncManager.getInstance().triggerDownload();
-                try {
-                    Log.d("problem", "submitWithEmail_toCheck_with_new_cloud getOrRefreshToken: "
-                            + new AppTokenTask().execute().get());
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                } catch (ExecutionException e) {
-                    e.printStackTrace();
-                }
+                Log.d("problem", "submitWithEmail_toCheck_with_new_cloud getOrRefreshToken started");
+                new AppTokenTask().execute();
             }
 
-            // Results from the catch in doInBackground start with "Exception:" and get the network
-            // error dialog. Codes other than 200 and 400 show nothing.
-            if (result.contains("Exception:")) {
+            // Results from the catch in doInBackground start with "Exception:" and, like codes
+            // other than 200 and 400, get the network error dialog.
+            if (!result.equals("200") && !result.equals("400")) {
                 dialog.dismiss();
                 newDialogBuilder()
                         .setTitle(R.string.account_error_title)
@@ -1726,10 +1720,9 @@ public class CloudSignInFragment extends WizardScreen implements TextWatcher, Vi
                 }
 
                 // Written only for the last summary, in milliseconds with no division by 1000,
-                // from the end of its last segment. That summary must have at least one segment.
-                // An empty sleeps array makes getJSONObject(-1) throw, and since the sections are
-                // attached only at the end, the catch returns an empty object.
-                if (i == sleepSummaries.length()-1) {
+                // from the end of its last segment. If that summary has no segments, nothing is
+                // written.
+                if (i == sleepSummaries.length()-1 && sleeps.length() > 0) {
                     SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(AppContext.getContext());
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putLong("lastcloudsyncSleep", convertStringToTimestamp(sleeps.getJSONObject(sleeps.length() - 1).getString("endDate")));
@@ -1815,9 +1808,9 @@ public class CloudSignInFragment extends WizardScreen implements TextWatcher, Vi
                     slot.put("location", location);
                     slot.put("distanceM", 1);
                     slot.put("uniqueRecId", i+1);
-                    // Unlike sleep slots, tsBLT here equals tsGMT with no offset added; the same
-                    // holds for endTimeBlt and endTimeGmt below.
-                    slot.put("tsBLT", bltStartWithCount);
+                    // As in sleep slots, tsBLT here is tsGMT plus the local offset; the same
+                    // holds for the Blt and Gmt recording times below.
+                    slot.put("tsBLT", bltStartWithCount + secsGMTOffset);
                     slot.put("generatorId", 4);
                     slot.put("steps", activitiesStepsJSONArray.getJSONObject(i).get("count"));
                     // end SLOT
@@ -1870,7 +1863,7 @@ public class CloudSignInFragment extends WizardScreen implements TextWatcher, Vi
                     recording.put("calState", "default");
                     recording.put("duration", duration);
                     recording.put("useToCal", false);
-                    recording.put("endTimeBlt", bltEnd);
+                    recording.put("endTimeBlt", bltEnd + secsGMTOffset);
                     recording.put("endTimeGmt", bltEnd);
                     recording.put("histogramSection", histogramSection);
                     recording.put("startTimeGmt", bltStart);
@@ -1883,7 +1876,7 @@ public class CloudSignInFragment extends WizardScreen implements TextWatcher, Vi
                     recording.put("recordingFlags", recordingFlags);
                     recording.put("id", z+1);
                     recording.put("redundantForTime", false);
-                    recording.put("startTimeBlt", bltStart);
+                    recording.put("startTimeBlt", bltStart + secsGMTOffset);
                     recording.put("generatorInfo", recordingGeneratorInfo);
                     recording.put("state", "finished");
                     recording.put("type", "timed");
@@ -2195,7 +2188,7 @@ public class CloudSignInFragment extends WizardScreen implements TextWatcher, Vi
                 hrmSessionReference = 0;
                 for (int n = 0; n < heartRates.length(); n++) {
                     if (rs.timestampStart < num && !heartRates.getJSONObject(n).isNull("beatPerMinute")) {
-                        if (n == 0)
+                        if (hrmSessionReference == 0)
                             hrmSessionReference = astore.saveHRMSessionFromCloud(rs);
                         // A reference of 0 or less means no session was created; the reading is
                         // skipped.
@@ -2380,7 +2373,7 @@ public class CloudSignInFragment extends WizardScreen implements TextWatcher, Vi
     /**
      * Needs at least two colon-separated parts; anything after the minutes, such as seconds, is
      * ignored. Adds the zone's raw offset without daylight saving, and an unknown id falls back to
-     * GMT with offset 0. The result is not wrapped to one day: "23:30" at UTC+2 gives 1530.
+     * GMT with offset 0. The result is wrapped to one day: "23:30" at UTC+2 gives 90.
      */
     private static int toMins(String time, String tzTimeZone) {
         TimeZone tz = TimeZone.getTimeZone(tzTimeZone);
@@ -2388,7 +2381,7 @@ public class CloudSignInFragment extends WizardScreen implements TextWatcher, Vi
         int hours = Integer.parseInt(units[0]); //first element
         int minutes = Integer.parseInt(units[1]); //second element
         int rawOffs = tz.getRawOffset() / 60000; //Convert millis to minutes
-        return (hours * 60 + minutes + rawOffs);
+        return ((hours * 60 + minutes + rawOffs) % 1440 + 1440) % 1440;
     }
     /**
      * Drops one character from each end, so "\"UTC\"" becomes "UTC". Input shorter than two
