@@ -173,8 +173,8 @@ public class CoachTipsScreen extends TipScreen implements View.OnClickListener, 
 		tv2.setText(text);
 
 
-		View greenArrow = v.findViewById(R.id.ivSleep);
-		View blueArrow = v.findViewById(R.id.ivMove);
+		View greenArrow = v.findViewById(R.id.ivMove);
+		View blueArrow = v.findViewById(R.id.ivSleep);
 		View footerDivider = v.findViewById(R.id.ivFooterDivider);
 
 
