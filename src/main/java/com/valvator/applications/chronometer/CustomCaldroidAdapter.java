@@ -114,7 +114,7 @@ public class CustomCaldroidAdapter extends CaldroidGridAdapter {
 
 		// The cell date is reduced to local midnight and then divided to seconds, so it can match
 		// the timestamps stored by the calendar fragment.
-		Date date = new Date(dateTime.getMilliseconds(TimeZone.getTimeZone("GMT")));
+		Date date = new Date(dateTime.getMilliseconds(TimeZone.getDefault()));
 		date.setSeconds(0);
 		date.setMinutes(0);
 		date.setHours(0);
