@@ -2727,7 +2727,7 @@ public class DashboardFragment extends TipScreen implements FragmentManager.OnBa
 
         float floatSleep = (float) totalSleepTimeSecs / goalSleep;
         // Whole percent of the goal: 6 h against an 8 h goal is 21,600 * 100 / 28,800 = 75.
-        int sleepPercentage = (totalSleepTimeSecs * 100) / goalSleep;
+        int sleepPercentage = goalSleep != 0 ? (totalSleepTimeSecs * 100) / goalSleep : 0;
 
         ProgressRing progressRing = root.findViewById(R.id.progress_ring_middle);
         TextView textViewProgressRing = root.findViewById(R.id.circle_progress_middle_text);
