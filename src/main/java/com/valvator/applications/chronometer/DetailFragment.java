@@ -211,6 +211,14 @@ public class DetailFragment extends ShareableFragment
         }
         setTitle(getResources().getString(R.string.workout));
         updateAll();
+        mMapView.onResume();
+        mMapView.getMapAsync(new OnMapReadyCallback() {
+            @Override
+            public void onMapReady(GoogleMap googleMap) {
+                mGoogleMap = googleMap;
+                updateAll();
+            }
+        });
     }
 
     @Override
@@ -220,6 +228,19 @@ public class DetailFragment extends ShareableFragment
         // While this is null, updateBarGraph skips drawing the route and onMapLoaded does nothing.
         mGoogleMap = null;
         BandEventDispatcher.removeBandEventListener(this);
+        mMapView.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        mMapView.onDestroy();
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        mMapView.onLowMemory();
     }
 
     class ChartTouchListener implements View.OnTouchListener {
