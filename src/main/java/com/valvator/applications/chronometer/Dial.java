@@ -121,7 +121,6 @@ public class Dial extends AbstractRing
             int hw = w / 2;
             int hh = h / 2;
             thumb.setBounds(thumbX - hw, thumbY - hh, thumbX + hw, thumbY + hh);
-            thumb.draw(canvas);
         }
 
         // Up to a quarter turn, one arc is enough. The gradient starts at 3 o'clock while the arc
@@ -191,6 +190,9 @@ public class Dial extends AbstractRing
             progressPaint.setShader(new SweepGradient(_x, _y, colorList2, positionList2));
             canvas.drawPath(progressPath, progressPaint);
         }
+
+        if (null != thumb)
+            thumb.draw(canvas);
     }
 
     public float getProgress()
