@@ -259,9 +259,9 @@ public class FirmwareUpdate {
            // the device reported, without looking at the local version.
            if(device.userPriority()!=1) {
                final int bslVersion1=startBLS1;
-               // The send runs on its own thread and synchronized covers only the setup above. An
-               // AssertionError thrown here ends the worker after the status was cleared and never
-               // reaches the caller.
+               // The send runs on its own thread and synchronized covers only the setup above. A
+               // failed package check here is logged and ends the worker after the status was
+               // cleared; it never reaches the caller.
                Thread t = new Thread() {
                    @Override
                    public void run() {
@@ -276,7 +276,8 @@ public class FirmwareUpdate {
                        // updating.
                        if(quickCheckResult != DataFormat.ResultCode.OK) {
                            clearFirmwareStatus(device);
-                           throw new AssertionError("quickCheck got back result " + quickCheckResult + ", ver " + ver[0]);
+                           Log.e("BKC DEBUG", "quickCheck got back result " + quickCheckResult + ", ver " + ver[0]);
+                           return;
                        }
                        DataFormat.ResultCode sendResult;
                        if(isDownloadAndActivate) {
