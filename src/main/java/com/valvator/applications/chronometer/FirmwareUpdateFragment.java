@@ -104,6 +104,7 @@ public class FirmwareUpdateFragment extends BaseScreen implements View.OnClickLi
         buttonContainer.findViewById(R.id.button_update_success).setOnClickListener(this);
         buttonContainer.findViewById(R.id.button_grr).setOnClickListener(this);
         buttonContainer.findViewById(R.id.button_retry_connection).setOnClickListener(this);
+        buttonContainer.findViewById(R.id.button_retry_update).setOnClickListener(this);
         buttonContainer.findViewById(R.id.button_cancel_update).setOnClickListener(this);
 
         progressBar = (ProgressBar) root.findViewById(R.id.progress_bar);
@@ -302,7 +303,7 @@ public class FirmwareUpdateFragment extends BaseScreen implements View.OnClickLi
         } else if (viewId == R.id.button_grr) {
             getFragmentManager().popBackStack();
 
-        } else if (viewId == R.id.button_retry_connection) {
+        } else if (viewId == R.id.button_retry_connection || viewId == R.id.button_retry_update) {
             // Retry does nothing while the band is disconnected.
             if (device.connected()) {
                 FirmwareUpdate.passFirmwareToDevice(device);
