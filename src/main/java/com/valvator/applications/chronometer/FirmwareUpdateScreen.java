@@ -501,7 +501,7 @@ public class FirmwareUpdateScreen extends BaseScreen implements View.OnClickList
 
 		@Override
 		protected Boolean doInBackground(final String... params) {
-			ConnectivityManager connectivityManager = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+			ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
 			// getActiveNetworkInfo returns null when no network is active, and the socket test is
 			// then skipped.
@@ -545,11 +545,13 @@ public class FirmwareUpdateScreen extends BaseScreen implements View.OnClickList
 			if (device.hardwareVersion() == 34) {
 
 		//Check Internet Connection before proceeding with OTA
-				try {
-					InternetCheckTask internetCheckTask = new InternetCheckTask();
-					// Waits for the connectivity result. An interrupt or failed check leaves the
+				InternetCheckTask internetCheckTask = new InternetCheckTask() {
+					// The connectivity result arrives on the UI thread. A failed check leaves the
 					// screen as it was and sends nothing.
-					boolean boolean_bb = internetCheckTask.execute("example").get();
+					@Override
+					protected void onPostExecute(final Boolean boolean_bb) {
+					if (getLatchedActivity() == null)
+						return;
 		//Record the time of the first OTA attempt
 					if(boolean_bb){
 						// Save into preferences
@@ -584,11 +586,9 @@ public class FirmwareUpdateScreen extends BaseScreen implements View.OnClickList
 						});
 						builder.show();
 					}
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				} catch (ExecutionException e) {
-					e.printStackTrace();
-				}
+					}
+				};
+				internetCheckTask.execute("example");
 			} else {
 		//OTA update for other bands
 				FirmwareUpdate.passFirmwareToDevice(device);
