@@ -309,8 +309,9 @@ public class ForgotPasswordFragment extends WizardScreen implements TextWatcher,
         @Override
         protected void onPostExecute(String result) {
 
-            // Started for every result, including failures.
-            new ForgotPasswordFragment.ForgotPasswordTokenTask().execute();
+            // Started only when a token was obtained.
+            if (!result.startsWith("false : ") && !result.startsWith("Exception: "))
+                new ForgotPasswordFragment.ForgotPasswordTokenTask().execute();
 
         }
     }
@@ -400,9 +401,10 @@ public class ForgotPasswordFragment extends WizardScreen implements TextWatcher,
         protected void onPostExecute(String result) {
 
             dialog.dismiss();
-            result.equals("201");
+            if (!result.equals("204"))
+                return;
 
-            // The success dialog is shown for any result string.
+            // The success dialog is shown only when the reset request succeeded.
             String email = etEmail.getText().toString();
             finish();
             newDialogBuilder().setTitle(R.string.forgot_password_success_title)
