@@ -261,6 +261,9 @@ public class GeneralSettingsScreen	extends BaseScreen
 
 		Log.d("ScreenGeneral", "onResume");
 		setTitle(getString(R.string.settings_title));
+		// onCreateView returned the bare layout, so there are no controls to update.
+		if (handler == null)
+			return;
 		updateAll();
 		// Registered here and removed in onPause, so sync callbacks update the screen only while
 		// it is resumed.
