@@ -250,8 +250,8 @@ public class GymAccountWizardFragment extends WizardScreen implements View.OnCli
 	{
 
 		// The activity goal comes first and the sleep goal second. Next only leaves this screen
-		// once the sleep goal is showing.
-		if ( settingSleepGoal )
+		// once the sleep goal is showing, or at once when there is no goal selector.
+		if ( settingSleepGoal || radioGroup == null )
 		{
 			if(StartFragment.skipAccount)
 			{
