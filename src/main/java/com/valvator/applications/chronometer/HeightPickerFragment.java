@@ -97,7 +97,7 @@ public class HeightPickerFragment extends Summary implements View.OnClickListene
                     myPosition = (int)(profile.heightMeters()*100);
                     firstTime = true;
                     typeOfMeasurement = 0;
-                    vtoDate.removeOnPreDrawListener(preDrawListener);
+                    recyclerView.getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
                     LinearLayoutManager llm = new LinearLayoutManager(UAirship.getApplicationContext());
                     llm.setOrientation(LinearLayoutManager.VERTICAL);
                     recyclerView.setLayoutManager(llm);
@@ -117,7 +117,7 @@ public class HeightPickerFragment extends Summary implements View.OnClickListene
                     myPosition = inch;
                     firstTime = true;
                     typeOfMeasurement = 1;
-                    vtoDate.removeOnPreDrawListener(preDrawListener);
+                    recyclerView.getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
                     LinearLayoutManager llm = new LinearLayoutManager(UAirship.getApplicationContext());
                     llm.setOrientation(LinearLayoutManager.VERTICAL);
                     recyclerView.setLayoutManager(llm);
@@ -167,7 +167,7 @@ public class HeightPickerFragment extends Summary implements View.OnClickListene
             typeOfMeasurement = 1;
         }
 
-        vtoDate.removeOnPreDrawListener(preDrawListener);
+        recyclerView.getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
         LinearLayoutManager llm = new LinearLayoutManager(UAirship.getApplicationContext());
         llm.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(llm);
@@ -189,7 +189,7 @@ public class HeightPickerFragment extends Summary implements View.OnClickListene
         updateBottom();
         Log.d("SetHeight", "updateAll, height: "+profile.heightMeters());
         if (selectType.getCheckedRadioButtonId() == R.id.leftRadioButton){
-            myPosition = (int)(profile.heightMeters()*100);
+            myPosition = (int)Math.round(profile.heightMeters()*100);
             typeOfMeasurement = 0;
             getRecyclerview(typeOfMeasurement);
         }
