@@ -770,18 +770,20 @@ public class HistoryChartFragment extends TipScreen
                             analyticsInfo.Amplitude = 0;
                             samples.add(analyticsInfo);
                         } else {
-                            // Unlike the week and month branches, each stored sample of the day
-                            // becomes its own entry. A day with several samples therefore adds
-                            // several entries to samples.
+                            // As in the week and month branches, several samples of the day are
+                            // averaged into one entry, which keeps the date of the last one.
+                            analyticsInfo = new AnalyticsSample();
                             for(int n = 0; n< historySamples.length; n++){
                                 Log.d("CC","analyticsInfo [" + n + "] : " + historySamples[n].Amplitude );
-                                analyticsInfo = new AnalyticsSample();
                                 analyticsInfo.date = historySamples[n].date;
-                                analyticsInfo.beatError = historySamples[n].beatError;
-                                analyticsInfo.Rate = historySamples[n].Rate;
-                                analyticsInfo.Amplitude = historySamples[n].Amplitude;
-                                samples.add(analyticsInfo);
+                                analyticsInfo.beatError += historySamples[n].beatError;
+                                analyticsInfo.Rate += historySamples[n].Rate;
+                                analyticsInfo.Amplitude += historySamples[n].Amplitude;
                             }
+                            analyticsInfo.beatError = analyticsInfo.beatError / historySamples.length;
+                            analyticsInfo.Rate = analyticsInfo.Rate / historySamples.length;
+                            analyticsInfo.Amplitude = analyticsInfo.Amplitude / historySamples.length;
+                            samples.add(analyticsInfo);
 
 
                         }
@@ -808,7 +810,7 @@ public class HistoryChartFragment extends TipScreen
 
                         Log.e("do", "ANALYTICS VALUE FINAL Date:" + sdf.format(Long.valueOf(instance.date * 1000L)) + " Amplitude: " + instance.Amplitude + " Rate: " + instance.Rate + " BeatError: " + instance.beatError);
                         // samples holds at least SPAN_DAYS entries here, because each of the nine
-                        // slots adds a placeholder or one or more samples. The fixed reads of
+                        // slots adds a placeholder or one averaged entry. The fixed reads of
                         // indexes 1 to 7 below therefore always exist.
                         float valR;
                         float valR7;
@@ -1271,7 +1273,7 @@ public class HistoryChartFragment extends TipScreen
             String valRate = instance.Rate != 0 ? String.format("%,.2f s/d", instance.Rate) : "N/A";
             String valAmplitude = instance.Amplitude != 0 ? String.format("%,.2f\u00b0", instance.Amplitude) : "N/A";
             String valBeatError = instance.beatError != 0 ? String.format("%,.2f ms", instance.beatError) : "N/A";
-            String date = sdf.format(cal.getTime()).toUpperCase();
+            String date = sdf.format(new Date(instance.date * 1000L)).toUpperCase();
             String target0 = String.valueOf((float) 0 * 100);
 
             // Each label carries a copy of five strings in the order setTextViewHighlighted reads
