@@ -204,7 +204,7 @@ public class HomeFragment extends TipScreen implements FragmentManager.OnBackSta
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
                 DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-                wr.writeBytes(jsonRequest.toString());
+                wr.write(jsonRequest.toString().getBytes("UTF-8"));
                 wr.flush();
                 wr.close();
                 int responseCode = conn.getResponseCode();
