@@ -201,12 +201,12 @@ public class HomePagerFragment extends TipScreen implements FragmentManager.OnBa
                 // arg0 is the first page currently displayed, so the title follows the drag
                 // instead of waiting for onPageSelected. These generic titles are set first and
                 // may be overwritten by the watch or flavor titles below; position 4, for example,
-                // becomes settings for version 33 and altitude for version 34.
+                // becomes history for version 33 and altitude for version 34.
                 if(getActualPosition(arg0) == 0) setTitle(getText(R.string.comfirm_device));
                 if(getActualPosition(arg0) == 1) setTitle(getText(R.string.title_activity));
                 if(getActualPosition(arg0) == 2) setTitle(getString(R.string.title_sleep));
                 if(getActualPosition(arg0) == 3) setTitle(getString(R.string.title_heart_beat));
-                if(getActualPosition(arg0) == 4) setTitle(getString(R.string.history));
+                if(getActualPosition(arg0) == 4) setTitle(getString(R.string.setting_button));
 
                 // The title rules below mirror the page rules in getItem and the counts in
                 // onCreateView, and must stay aligned with both.
@@ -236,8 +236,8 @@ public class HomePagerFragment extends TipScreen implements FragmentManager.OnBa
                             if(getActualPosition(arg0) == 1) setTitle(getText(R.string.title_activity));
                             if(getActualPosition(arg0) == 2) setTitle(getString(R.string.title_sleep));
                             if(getActualPosition(arg0) == 3) setTitle(getString(R.string.title_heart_beat));
-                            if(getActualPosition(arg0) == 4) setTitle(getString(R.string.setting_button));
-                            if(getActualPosition(arg0) == 5) setTitle(getString(R.string.history));
+                            if(getActualPosition(arg0) == 4) setTitle(getString(R.string.history));
+                            if(getActualPosition(arg0) == 5) setTitle(getString(R.string.setting_button));
                         }
 
                         else if ((watch.hardwareVersion() == 34 && connected || BuildConfig.FLAVOR.equals("alpinerX")) && !BuildConfig.FLAVOR.equals("hybrid")){
@@ -273,9 +273,9 @@ public class HomePagerFragment extends TipScreen implements FragmentManager.OnBa
                         if (getActualPosition(arg0) == 2) setTitle(getString(R.string.title_sleep));
                         if (getActualPosition(arg0) == 3)
                             setTitle(getString(R.string.title_heart_beat));
-                        if (getActualPosition(arg0) == 4) setTitle(getString(R.string.setting_button));
+                        if (getActualPosition(arg0) == 4) setTitle(getString(R.string.history));
                         if (getActualPosition(arg0) == 5)
-                            setTitle(getString(R.string.history));
+                            setTitle(getString(R.string.setting_button));
                     } else if (BuildConfig.FLAVOR.equals("alpinerX")) {
                         if (getActualPosition(arg0) == 0)
                             setTitle(getText(R.string.comfirm_device));
@@ -514,7 +514,18 @@ public class HomePagerFragment extends TipScreen implements FragmentManager.OnBa
 
                 }
                 // This is reached when no listed watch meets any rule above.
-                return null;
+                switch (getActualPosition(position)) {
+                    case 0:
+                        return HomeFragment.newInstance("ScreenHome, Instance 1");
+                    case 1:
+                        return StepsFragment.newInstance("ScreenActivity, Instance 1");
+                    case 2:
+                        return SleepDayFragment.newInstance("ScreenSleep, Instance 1");
+                    case 3:
+                        return SmartCoachMonitorFragment.newInstance("ScreenSmartCoachMonitor, Instance 2");
+                    default:
+                        return HomeFragment.newInstance("ScreenHome, Default");
+                }
             }else{
                 // With no known watch only the flavor decides, in line with onCreateView.
                 if (BuildConfig.FLAVOR.equals("hybrid")){
