@@ -35,9 +35,9 @@ public class MainDemo extends ActivityBase {
 		setContentView(R.layout.activity_main);
 
 		FragmentManager fm = getSupportFragmentManager();
-		// Initial fragments are added only when the back stack is empty; a restored stack pushed
-		// through showScreen is left as is.
-		if (fm.getBackStackEntryCount() == 0) {
+		// Initial fragments are added only on a fresh start; restored fragments, including a stack
+		// pushed through showScreen, are left as is.
+		if (savedInstanceState == null) {
 			FragmentTransaction ft = fm.beginTransaction();
 			StatusBarFragment statusBarFragment = new StatusBarFragment();
 			ft.add(2131296771, statusBarFragment);
