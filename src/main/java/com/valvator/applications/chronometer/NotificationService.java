@@ -211,7 +211,7 @@ public class NotificationService extends NotificationListenerService {
             // payload characters come from visible text. Example: "+33 6 12" becomes "+33612",
             // giving ["0","3","3"] after the "+" rule. Because it writes back to Sender, repeated
             // calls give the same result.
-            Sender = originalSender.replaceAll("\\s+", "");
+            Sender = originalSender == null ? "" : originalSender.replaceAll("\\s+", "");
             Log.d("NotServ", "FOLKmsg: AppName:" + AppName + " originalSender: " + originalSender +
                     " NotifID: " + NotifID + " isAdded: " + isAdded);
 
@@ -251,7 +251,7 @@ public class NotificationService extends NotificationListenerService {
             String smsAppPkg = getDefaultSMSApplicationPackageName();
 
 
-            if (smsAppPkg.equals(pack))  // the notification comes from the default SMS app
+            if (smsAppPkg != null && smsAppPkg.equals(pack))  // the notification comes from the default SMS app
             {
 
 
@@ -2563,7 +2563,7 @@ public class NotificationService extends NotificationListenerService {
                                 nc_editor.putString("nc_missed_kak_v34", finalArrayAppNotifStringJson);
                                 nc_editor.apply();
                             }
-                        }
+                        } else {
                         if (device.hardwareVersion() == 0x1E)
                         {
                             device.beginSMSNotification();
@@ -2615,6 +2615,7 @@ public class NotificationService extends NotificationListenerService {
                                 }
                             }
                             device.begin_config_notif(finalArrayAppNotifString, finalArrayAppNotifString.size(), NotifID, isAdded);
+                        }
                         }
                     }
                     break;
@@ -2679,7 +2680,7 @@ public class NotificationService extends NotificationListenerService {
                                 nc_editor.putString("nc_missed_out_v34", finalArrayAppNotifStringJson);
                                 nc_editor.apply();
                             }
-                        }
+                        } else {
                         if (device.hardwareVersion() == 0x1E)
                         {
                             device.beginSMSNotification();
@@ -2730,6 +2731,7 @@ public class NotificationService extends NotificationListenerService {
                                 }
                             }
                             device.begin_config_notif(finalArrayAppNotifString, finalArrayAppNotifString.size(), NotifID, isAdded);
+                        }
                         }
                     }
                     break;
@@ -2794,7 +2796,7 @@ public class NotificationService extends NotificationListenerService {
                                 nc_editor.putString("nc_missed_sams_v34", finalArrayAppNotifStringJson);
                                 nc_editor.apply();
                             }
-                        }
+                        } else {
                         if (device.hardwareVersion() == 0x1E)
                         {
                             device.beginSMSNotification();
@@ -2845,6 +2847,7 @@ public class NotificationService extends NotificationListenerService {
                                 }
                             }
                             device.begin_config_notif(finalArrayAppNotifString, finalArrayAppNotifString.size(), NotifID, isAdded);
+                        }
                         }
                     }
                     break;
@@ -2909,7 +2912,7 @@ public class NotificationService extends NotificationListenerService {
                                 nc_editor.putString("nc_missed_yahoo_v34", finalArrayAppNotifStringJson);
                                 nc_editor.apply();
                             }
-                        }
+                        } else {
                         if (device.hardwareVersion() == 0x1E)
                         {
                             device.beginSMSNotification();
@@ -2960,6 +2963,7 @@ public class NotificationService extends NotificationListenerService {
                                 }
                             }
                             device.begin_config_notif(finalArrayAppNotifString, finalArrayAppNotifString.size(), NotifID, isAdded);
+                        }
                         }
                     }
                     break;
