@@ -56,6 +56,7 @@ public class PairingScreenFragment2 extends BaseScreen
    private int brandId;
    private int modelId;
    private int hardwareVersion;
+   private BrandLoadTask brandTask;
    
    private final Runnable pairingDoneRunnable = new Runnable()
    {
@@ -73,7 +74,7 @@ public class PairingScreenFragment2 extends BaseScreen
          ImageView watchImageView = (ImageView) root.findViewById(R.id.image_watch);
          ImageView brandImageView = (ImageView) root.findViewById(R.id.image_brand);
 
-         BrandLoadTask brandTask = new BrandLoadTask();
+         brandTask = new BrandLoadTask();
          brandTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
       }
    };
@@ -119,6 +120,17 @@ public class PairingScreenFragment2 extends BaseScreen
       ding = sounds.load(getLatchedActivity(), R.raw.ding, 1);
       alert = sounds.load(getLatchedActivity(), R.raw.alert_tone_a, 1);
       foundDevice = sounds.load(getLatchedActivity(), R.raw.alert_tone_b, 1);
+   }
+
+   @Override public void onDestroyView()
+   {
+      super.onDestroyView();
+      if (brandTask != null)
+      {
+         brandTask.cancel(true);
+         brandTask.dialog.dismiss();
+         brandTask = null;
+      }
    }
 
    @Override public void onResume()
@@ -510,7 +522,7 @@ public class PairingScreenFragment2 extends BaseScreen
          // and model are known.
          if ( (WatchHelper.getBrandID() != -1) && (WatchHelper.getModelID() != -1) )
          {
-            forceActivityRecreate = AppPreferences.setTheme(WatchModelHelper.themeForBrandAndModel(activity, WatchHelper.getBrandID(), WatchHelper.getModelID()));
+            forceActivityRecreate |= AppPreferences.setTheme(WatchModelHelper.themeForBrandAndModel(activity, WatchHelper.getBrandID(), WatchHelper.getModelID()));
             Log.d("forceActivityRecreate", String.valueOf(AppPreferences.setTheme(WatchModelHelper.themeForBrandAndModel(activity, WatchHelper.getBrandID(), WatchHelper.getModelID()))));
          }
          
