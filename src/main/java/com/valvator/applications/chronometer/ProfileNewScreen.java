@@ -260,13 +260,14 @@ public class ProfileNewScreen extends Summary implements View.OnClickListener, B
 		}
 		 
 		Bitmap bmRotated = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
-		if(bmRotated!=null) {
+		if(bmRotated!=null && bmRotated!=bm) {
 			bm.recycle();
 			bm = bmRotated;
 		}
 		
 		
 		// lame way to get the bitmap into a URI for an ImageView
+		boolean shown = false;
 		try {
 			// One fixed cache file is reused, so each new portrait replaces the previous one. Its
 			// URI is kept in AppPreferences.
@@ -277,6 +278,7 @@ public class ProfileNewScreen extends Summary implements View.OnClickListener, B
 				bm.compress(Bitmap.CompressFormat.PNG, 100, out);
 				AppPreferences.setPortraitUri(Uri.fromFile(f));
 				ivPortrait.setImageBitmap(bm);
+				shown = true;
 			} finally {
 				// Closed in finally so the stream is released even when compress or the preference
 				// write throws.
@@ -285,7 +287,9 @@ public class ProfileNewScreen extends Summary implements View.OnClickListener, B
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		bm.recycle();
+		if(!shown) {
+			bm.recycle();
+		}
 	}
 
 	private void showHeightPicker() {
