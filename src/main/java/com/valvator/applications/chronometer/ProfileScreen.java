@@ -257,13 +257,14 @@ public class ProfileScreen extends WizardScreen implements View.OnClickListener,
 		}
 		 
 		Bitmap bmRotated = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
-		if(bmRotated!=null) {
+		if(bmRotated!=null && bmRotated!=bm) {
 			bm.recycle();
 			bm = bmRotated;
 		}
 		
 		
 		// lame way to get the bitmap into a URI for an ImageView
+		boolean shown = false;
 		try {
 			// The same cache file is used every time, so a new portrait overwrites the last one.
 			// Its URI is kept in AppPreferences.
@@ -274,6 +275,7 @@ public class ProfileScreen extends WizardScreen implements View.OnClickListener,
 				bm.compress(Bitmap.CompressFormat.PNG, 100, out);
 				AppPreferences.setPortraitUri(Uri.fromFile(f));
 				ivPortrait.setImageBitmap(bm);
+				shown = true;
 			} finally {
 				// Closed in finally so the stream is released even if compress or the preference
 				// write throws.
@@ -282,7 +284,9 @@ public class ProfileScreen extends WizardScreen implements View.OnClickListener,
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		bm.recycle();
+		if(!shown) {
+			bm.recycle();
+		}
 	}
 
 	private void showHeightPicker() {
