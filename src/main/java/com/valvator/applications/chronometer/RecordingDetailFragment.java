@@ -305,6 +305,9 @@ public class RecordingDetailFragment extends BaseScreen
                         } else {
                             int startTimeZone = TimeZone.getDefault().getOffset(startTime.getTimeInMillis()) / 1000;                        
                             Database db = Database.database();
+                            int oldStartS = recording.startDateGMT();
+                            int oldEndS = recording.endDateGMT();
+                            int oldTimeZone = recording.bandTimeZone();
                             // A manual recording is replaced, delete then re-enter, rather than
                             // changed in place.
                             db.deleteRecording(recording.dbid());
@@ -312,6 +315,13 @@ public class RecordingDetailFragment extends BaseScreen
                                 startTimeS, endTimeS, startTimeZone,
                                 ChronometerUnitsAndDates.toABLocation(getApp().getLocation()),
                                 new SleepRecording[1]);
+                            if (rc != ResultCode.OK) {
+                                // the new times were rejected, so put the original recording back
+                                db.manuallyEnterSleep(
+                                    oldStartS, oldEndS, oldTimeZone,
+                                    recording.location(),
+                                    new SleepRecording[1]);
+                            }
                         }
                     } else {
                         // Band recordings keep the time-zone offsets the band stored for them.
