@@ -535,12 +535,12 @@ public class ScreenNotificationANCS extends BaseScreen implements CompoundButton
             if (device != null && (device.hardwareVersion() == 30 || device.hardwareVersion() == 34) ) {
                 // Every extra is read as a string, and a missing one comes back as null. Status
                 // picks the case below, and a null Status makes the String switch throw a
-                // NullPointerException. The version 34 paths need Sender to have at least three
-                // characters. A null Sender throws on the first substring call, and a shorter one
-                // throws StringIndexOutOfBoundsException at substring(1,2) or substring(2,3).
+                // NullPointerException. The version 34 paths use the first three characters of
+                // Sender, so a missing Sender is read as empty and a shorter one is padded with
+                // spaces to three characters.
                 String Status = intent.getStringExtra("Status");
                 String AppName = intent.getStringExtra("AppName");
-                String Sender = intent.getStringExtra("Sender");
+                String Sender = String.format("%-3s", intent.getStringExtra("Sender") != null ? intent.getStringExtra("Sender") : "");
                 String NotifID = intent.getStringExtra("NotifID");
                 String isAdded = intent.getStringExtra("isAdded");
                 Bundle location = intent.getBundleExtra("Location");
