@@ -417,6 +417,7 @@ public class ScreenSettingsFragment extends BaseScreen implements AdapterView.On
     @Override
     public void onPause() {
         super.onPause();
+        BandEventDispatcher.removeBandEventListener(this);
     }
 
     @Override
@@ -717,7 +718,7 @@ public class ScreenSettingsFragment extends BaseScreen implements AdapterView.On
                 }
             }
             //end Brand 3
-        } else if (!"newFc".equals("hybrid") && !"newFc".equals("alpinerX") && isHybridDevice == 0) {
+        } else if (!"newFc".equals("hybrid") && !"newFc".equals("alpinerX") && isHybridDevice == 0 && isAlpinerDevice == 0) {
             if (position == 15) {
                 screen = new ThemeListFragment();
                 Bundle bundle = new Bundle();
@@ -1043,6 +1044,7 @@ public class ScreenSettingsFragment extends BaseScreen implements AdapterView.On
                 // The check uses the Band cached in onCreate, not a fresh lookup. A missing or
                 // disconnected watch gets a dialog and no navigation.
                 if (device == null || !device.connected()) {
+                    screen = null;
                     newDialogBuilder()
                             .setTitle(R.string.not_connected_heading)
                             .setMessage(R.string.not_connected_message)
