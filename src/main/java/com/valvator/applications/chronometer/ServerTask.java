@@ -306,7 +306,7 @@ public abstract class ServerTask extends AsyncTask<String, Integer, Object> {
 					args.putString("oldPassword", savePassword);
 					ChangePasswordScreen screen = new ChangePasswordScreen();
 					screen.setArguments(args);
-					screen.swapScreen(screen);
+					ServerTask.this.screen.swapScreen(screen);
 					break;
 				}
 				case HttpURLConnection.HTTP_OK:
