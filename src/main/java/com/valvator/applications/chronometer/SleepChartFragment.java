@@ -807,9 +807,11 @@ public class SleepChartFragment extends ShareableFragment implements View.OnClic
             for (int i = 0; i < week; i++) {
 
                     if (i == 0) {
-                        // Setting DAY_OF_WEEK moves within the calendar's current week, and the
-                        // default locale decides which day that week starts on. end is always one
+                        // Setting DAY_OF_WEEK moves within the calendar's current week, and both
+                        // calendars treat Monday as the day that week starts on. end is always one
                         // day after start, giving a one-day window whose end is excluded.
+                        startCal.setFirstDayOfWeek(Calendar.MONDAY);
+                        endCal.setFirstDayOfWeek(Calendar.MONDAY);
                         startCal.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
                         endCal.set(Calendar.DAY_OF_WEEK, Calendar.TUESDAY);
                     }
@@ -846,7 +848,7 @@ public class SleepChartFragment extends ShareableFragment implements View.OnClic
                             start = start2TimeFormatter.print(
                                     recoratingFirst.startDateGMT() * 1000L);
                             end = end2TimeFormatter
-                                    .print(recoratingFirst.endDateGMT() * 1000L);
+                                    .print(recoratingLast.endDateGMT() * 1000L);
 
 
                                 // The "HH:mm" output is turned into minutes since midnight.
@@ -936,9 +938,9 @@ public class SleepChartFragment extends ShareableFragment implements View.OnClic
                 avTRP.setText(s1);
 
                 TextView avDeep = (TextView) root.findViewById(R.id.average_deep);
-                avDeep.setText(String.format("%02d", (avDayTotalEighter / daysNotEmpty) / 60) + ":" + String.format("%02d", (avDayTotalEighter / daysNotEmpty) % 60));
+                avDeep.setText(String.format("%02d", (avDayTotalDeep / daysNotEmpty) / 60) + ":" + String.format("%02d", (avDayTotalDeep / daysNotEmpty) % 60));
                 TextView avLight = (TextView) root.findViewById(R.id.average_light);
-                avLight.setText(String.format("%02d", (avDayTotalDeep / daysNotEmpty) / 60) + ":" + String.format("%02d", (avDayTotalDeep / daysNotEmpty) % 60));
+                avLight.setText(String.format("%02d", (avDayTotalEighter / daysNotEmpty) / 60) + ":" + String.format("%02d", (avDayTotalEighter / daysNotEmpty) % 60));
 
                 final Resources resources = getResources();
                 String convWakeUpSum2 = resources.getQuantityString(R.plurals.Sleep_NumberOf_wakeUp, convWakeUpSum / daysNotEmpty,
@@ -968,11 +970,12 @@ public class SleepChartFragment extends ShareableFragment implements View.OnClic
             lineGraphSteps.setData(data2);
             lineGraphSteps.invalidate();
             Calendar labelCal = Calendar.getInstance();
-            labelCal.setTime(date.toDate());
+            labelCal.setTime(startCal.getTime());
+            labelCal.add(Calendar.DAY_OF_MONTH, 1 - week);
             int startMonth = labelCal.get(Calendar.MONTH);
-            int endMonth = endCal.get(Calendar.MONTH);
-            // After the loop, endCal sits one day past the last day included.
-            dayLabelAverage.setText(labelCal.get(Calendar.DAY_OF_MONTH) + " " + getMonthForInt(startMonth) + " - " + endCal.get(Calendar.DAY_OF_MONTH) + " " + getMonthForInt(endMonth));
+            int endMonth = startCal.get(Calendar.MONTH);
+            // After the loop, startCal sits on the last day included.
+            dayLabelAverage.setText(labelCal.get(Calendar.DAY_OF_MONTH) + " " + getMonthForInt(startMonth) + " - " + startCal.get(Calendar.DAY_OF_MONTH) + " " + getMonthForInt(endMonth));
             seishers = 0;
             asleep = "week";
             awake = "";
@@ -1047,7 +1050,7 @@ public class SleepChartFragment extends ShareableFragment implements View.OnClic
                         start = start2TimeFormatter.print(
                                         recoratingFirst.startDateGMT() * 1000L);
                         end = end2TimeFormatter
-                                .print(recoratingFirst.endDateGMT() * 1000L);
+                                .print(recoratingLast.endDateGMT() * 1000L);
 
                         averageStartTime += Integer.parseInt(start.substring(0, Math.min(start.length(), 2))) * 60
                                 + Integer.parseInt(start.substring(Math.max(start.length() - 2, 0)));
@@ -1121,9 +1124,9 @@ public class SleepChartFragment extends ShareableFragment implements View.OnClic
                 avTRP.setText(String.format("%02d", (avDayTotalAwake / daysNotEmpty) / 60)  + ":" + String.format("%02d", (avDayTotalAwake / daysNotEmpty) % 60));
 
                 TextView avDeep = (TextView) root.findViewById(R.id.average_deep);
-                avDeep.setText(String.format("%02d", (avDayTotalEighter/ daysNotEmpty) / 60)  + ":" + String.format("%02d", (avDayTotalEighter / daysNotEmpty) % 60));
+                avDeep.setText(String.format("%02d", (avDayTotalDeep/ daysNotEmpty) / 60)  + ":" + String.format("%02d", (avDayTotalDeep / daysNotEmpty) % 60));
                 TextView avLight = (TextView) root.findViewById(R.id.average_light);
-                avLight.setText(String.format("%02d", (avDayTotalDeep / daysNotEmpty) / 60)  + ":" + String.format("%02d", (avDayTotalDeep / daysNotEmpty) % 60));
+                avLight.setText(String.format("%02d", (avDayTotalEighter / daysNotEmpty) / 60)  + ":" + String.format("%02d", (avDayTotalEighter / daysNotEmpty) % 60));
 
                 final Resources resources = getResources();
                 String convWakeUpSum2 = resources.getQuantityString(R.plurals.Sleep_NumberOf_wakeUp, convWakeUpSum / daysNotEmpty,
@@ -1424,7 +1427,7 @@ public class SleepChartFragment extends ShareableFragment implements View.OnClic
                     Highlight highlight = barGraphSleep.getHighlightByTouchPoint(motionEvent.getX(), 0);
                     if (highlight != null) {
                         sleepLabel.setVisibility(View.VISIBLE);
-                        Entry bar = barGraphSleep.getEntryByTouchPoint(highlight.getX(), 0);
+                        Entry bar = barGraphSleep.getData().getEntryForHighlight(highlight);
                         SleepSlot slot = bar !=null ? (SleepSlot) bar.getData() : null;
                         // Gap and padding bars carry no slot, so the label is cleared for them.
                         if (slot == null){
