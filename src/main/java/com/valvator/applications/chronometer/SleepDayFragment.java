@@ -217,7 +217,7 @@ public class SleepDayFragment extends ShareableFragment implements View.OnClickL
                             dayLabel.setVisibility(View.INVISIBLE);
                             sleepLabel.setVisibility(View.VISIBLE);
 
-                            Entry entry = barGraphSleep.getEntryByTouchPoint(h.getX(), 0);
+                            Entry entry = barGraphSleep.getData().getEntryForHighlight(h);
                             // Gap and filler bars carry no SleepSlot, so touching them clears the
                             // label instead of showing a stage.
                             SleepSlot slot = entry != null ? (SleepSlot) entry.getData() : null;
@@ -444,8 +444,8 @@ public class SleepDayFragment extends ShareableFragment implements View.OnClickL
                     if (recordingIdx != 0) {
                         // leave a gap of empty bars between recordings
                         endTime += minutesAwake;
-                        for (int min = 0; min < minutesAwake; ++min, ++endTime) {
-                            yVals.add(new BarEntry(endTime, 0, null));
+                        for (int min = 0; min < minutesAwake; ++min) {
+                            yVals.add(new BarEntry(endTime - minutesAwake + min + 1, 0, null));
                             xVals.add(null);
                         }
                     }
@@ -744,9 +744,14 @@ public class SleepDayFragment extends ShareableFragment implements View.OnClickL
                 showScreen(new RecordingDetailFragment(), args);
             } else
                 showChooseRecordingDialog();
-        } else if (id == R.id.button_create_record || id == R.id.button_edit_record || id == R.id.button_delete_record) {
+        } else if (id == R.id.button_create_record) {
             Bundle args = new Bundle();
             args.putLong("dateMS", date.toDate().getTime());
+            showScreen(new RecordingDetailFragment(), args);
+        } else if (id == R.id.button_edit_record || id == R.id.button_delete_record) {
+            // These buttons are only shown when the day holds a single manual recording.
+            Bundle args = new Bundle();
+            args.putLong("dbid", recording.recordingSummary().recordings()[0].dbid());
             showScreen(new RecordingDetailFragment(), args);
         } else if (id == R.id.progress_rings) {
             // Stop the tip's animation so it only plays once
