@@ -265,8 +265,6 @@ public class SleepHistoryAdapter extends RecyclerView.Adapter<ActivityViewHolder
                                 // don't draw first awake stage
                                 if (i != 0) {
 
-                                    xIndexOffsetMinutes += awakeTimeMinutes;
-
                                     for (int k = 0; k < awakeTimeMinutes; k++) {
                                         values.add(new BarEntry(xIndexOffsetMinutes, 0, null));
                                         slotPlaceholders.add(null);
