@@ -906,6 +906,8 @@ public class SleepSummaryFragment extends ShareableFragment
             for (int i = 0; i < 7; i++) {
 
                 if (i == 0) {
+                    calStart.setFirstDayOfWeek(Calendar.MONDAY);
+                    calEnd.setFirstDayOfWeek(Calendar.MONDAY);
                     calStart.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
                     // calEnd is always one day after calStart, and the rollup end is exclusive, so
                     // each pass covers exactly one day.
@@ -1544,6 +1546,7 @@ public class SleepSummaryFragment extends ShareableFragment
                         recyclerViewAdapter.notifyItemRemoved(adapterData.size());
                         int offset = -1;
                         int numItemsToAdd = 10;
+                        int sizeBefore = adapterData.size();
 
                         for (int i = 0; i < numItemsToAdd; i++) {
                             if (pickerPeriodSleep.getCheckedRadioButtonId() == R.id.overview_sleep_time_period_day) {
@@ -1559,7 +1562,10 @@ public class SleepSummaryFragment extends ShareableFragment
                                 adapterData.add(calendarDay);
                                 calendarDay = calendarDay.plusMonths(offset);
                             }
-                            recyclerViewAdapter.notifyItemInserted(adapterData.size());
+                            if (adapterData.size() > sizeBefore) {
+                                recyclerViewAdapter.notifyItemInserted(adapterData.size() - 1);
+                                sizeBefore = adapterData.size();
+                            }
 
                         }
 
