@@ -458,6 +458,9 @@ public class SmartCoachMonitorFragment extends TipScreen
     @SuppressLint("SimpleDateFormat")
     private void updateAll() {
         Log.d(TAG, "updateAll");
+        // Fields are only set once onCreateView ran with an initialised application.
+        if (lineGraphSteps == null)
+            return;
 
         lineGraphSteps.clear();
         lineGraphCalories.clear();
@@ -515,8 +518,10 @@ public class SmartCoachMonitorFragment extends TipScreen
         ((TextView) root.findViewById(R.id.textViewStepsAverage)).setText(String.format("%,d", (int) avgSteps));
         ((TextView) root.findViewById(R.id.textViewCaloriesAverage)).setText(String.format("%,d", (int) avgCals));
         TextView sleepAverage = (TextView) root.findViewById(R.id.textViewSleepAverage);
-        ((TextView) root.findViewById(R.id.textViewEfficiencyAverage)).setText(WatchHelper.formatDurationSecondsForCoachScreen((int) avgSleep));
+        sleepAverage.setText(WatchHelper.formatDurationSecondsForCoachScreen((int) avgSleep));
+        ((TextView) root.findViewById(R.id.textViewEfficiencyAverage)).setText(String.format("%d%%", avgSleepEfficiency));
         TextView sleepEfficiency = (TextView) root.findViewById(R.id.textViewEfficiencyAverage1);
+        sleepEfficiency.setText(String.format("%d%%", avgSleepEfficiency));
 
         final ArrayList<Entry> valsSteps = new ArrayList<Entry>();
         final ArrayList<Entry> valsCal = new ArrayList<Entry>();
