@@ -116,7 +116,7 @@ public class StepsChartAdapter extends RecyclerView.Adapter<ActivityViewHolder> 
 
     @Override
     public void onBindViewHolder(final ActivityViewHolder holder, int position) {
-        if (holder instanceof ActivityViewHolder) {
+        if (!(holder instanceof ProgressViewHolder)) {
             try {
                 ArrayList<Entry> values = new ArrayList<>();
                 ArrayList<String> xVals = new ArrayList<String>();
@@ -345,8 +345,8 @@ public class StepsChartAdapter extends RecyclerView.Adapter<ActivityViewHolder> 
                             // Calendar.SUNDAY + 1 is MONDAY and MONDAY + 1 is TUESDAY, so c1 and
                             // c4 start one day apart and each rollup covers one day [c1, c4).
                             // Setting DAY_OF_WEEK moves within the week containing cal, and that
-                            // week's first day depends on the default locale. After 7 passes, c4
-                            // is the day after the last one summed, and that date ends the label.
+                            // week's first day depends on the default locale. After 7 passes, c1
+                            // is the last day summed, and that date ends the label.
                             c1.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY + 1);
                             c4.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY + 1);
 
@@ -384,9 +384,9 @@ public class StepsChartAdapter extends RecyclerView.Adapter<ActivityViewHolder> 
                     }
 
                     int month1 = cal.get(Calendar.MONTH);
-                    int month2 = c4.get(Calendar.MONTH);
+                    int month2 = c1.get(Calendar.MONTH);
 
-                    holder.activityDate.setText(cal.get(Calendar.DATE) + " " + getMonthForInt(month1) + " - " + c4.get(Calendar.DATE) + " " + getMonthForInt(month2));
+                    holder.activityDate.setText(cal.get(Calendar.DATE) + " " + getMonthForInt(month1) + " - " + c1.get(Calendar.DATE) + " " + getMonthForInt(month2));
                     holder.activitySteps.setText(String
                             .format("%,d", totalSteps)
                             + " "
