@@ -70,6 +70,10 @@ public class StepsChartFragment extends ShareableFragment implements View.OnClic
 
     public static StepsChartFragment newInstance(final String time) {
         final StepsChartFragment stepsChart = new StepsChartFragment();
+        Bundle args = new Bundle();
+        args.putString("time", time);
+        args.putLong("calendar", System.currentTimeMillis());
+        stepsChart.setArguments(args);
         return stepsChart;
     }
 
@@ -371,9 +375,9 @@ public class StepsChartFragment extends ShareableFragment implements View.OnClic
                         // neighbouring slots.
                         if ((session.timestampStart >= recording.startDateGMT() + (i * 30 * 60)) &&
                                 (session.timestampStart <= recording.startDateGMT() + (i * 30 * 60) + 1800)) {
-                            sensorsHRMSessionInfoMatchedId = (int) session.id;
+                            sensorsHRMSessionInfoMatchedId = hrmSessions.indexOf(session);
                             Log.d("ScreenActivity", "We have STOP sensorsHRMSessionInfo.id: " + session.id + " Start: " + (recording.startDateGMT() + (i * 30 * 60)) + " " + "Stop: " + (recording.startDateGMT() + (i * 30 * 60) + 1800));
-                            // offset by 100 so HRM session ids can be told apart from workout indexes
+                            // offset by 100 so HRM session positions can be told apart from workout indexes
                             sensorsHRMSessionInfoMatchedId += 100;
                         }
                     }
@@ -429,12 +433,14 @@ public class StepsChartFragment extends ShareableFragment implements View.OnClic
 
         if (time.equals("week")) {
             Calendar startWeek = Calendar.getInstance();
+            startWeek.setFirstDayOfWeek(Calendar.MONDAY);
             startWeek.setTime(date.toDate());
             startWeek.set(Calendar.HOUR, 0);
             startWeek.set(Calendar.MINUTE, 0);
             startWeek.set(Calendar.SECOND, 0);
 
             Calendar endWeek = Calendar.getInstance();
+            endWeek.setFirstDayOfWeek(Calendar.MONDAY);
             endWeek.setTime(date.toDate());
             endWeek.set(Calendar.HOUR, 0);
             endWeek.set(Calendar.MINUTE, 0);
@@ -503,11 +509,15 @@ public class StepsChartFragment extends ShareableFragment implements View.OnClic
             }
 
             Calendar startOfTheWeek = Calendar.getInstance();
+            startOfTheWeek.setFirstDayOfWeek(Calendar.MONDAY);
             startOfTheWeek.setTime(date.toDate());
+            startOfTheWeek.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
+            Calendar endOfTheWeek = (Calendar) startOfTheWeek.clone();
+            endOfTheWeek.add(Calendar.DATE, 6);
             int first = startOfTheWeek.get(Calendar.MONTH);
-            int second = endWeek.get(Calendar.MONTH);
+            int second = endOfTheWeek.get(Calendar.MONTH);
 
-            dayLabel.setText(startOfTheWeek.get(Calendar.DATE) + " " + getMonthForInt(first) + " - " + endWeek.get(Calendar.DATE) + " " + getMonthForInt(second));
+            dayLabel.setText(startOfTheWeek.get(Calendar.DATE) + " " + getMonthForInt(first) + " - " + endOfTheWeek.get(Calendar.DATE) + " " + getMonthForInt(second));
         }
 
         if (time.equals("month")) {
@@ -580,9 +590,9 @@ public class StepsChartFragment extends ShareableFragment implements View.OnClic
                 }
             }
 
-            // The monthly target is active days × 30 × goal. For example, 20 days at 10000 give
-            // 6,000,000, so 150000 steps give 0.025.
-            float monthProgress = daysWithSteps * 30f * stepLimit;
+            // The monthly target is active days × goal. For example, 20 days at 10000 give
+            // 200,000, so 150000 steps give 0.75.
+            float monthProgress = (float) daysWithSteps * stepLimit;
             progress = (float) stepsTotal / monthProgress;
             stepsPerThousand = stepsTotal * 1000 / monthProgress;
 
@@ -743,7 +753,7 @@ public class StepsChartFragment extends ShareableFragment implements View.OnClic
 
                         int index = (int) touchEntry.getData();
 
-                        // values of 100 and above are HRM session ids, lower ones workout indexes
+                        // values of 100 and above are HRM session positions, lower ones workout indexes
                         if (index < 100) {
 
                             // dbids keeps the order of workouts, so the index stored by
