@@ -567,8 +567,8 @@ public class StepsFragment extends ShareableFragment implements View.OnClickList
                     float shortestDistance = Float.MAX_VALUE;
                     for (int ii = 0; ii < fixedHighlights.size(); ii++) {
                         Highlight h = fixedHighlights.get(ii);
-                        Entry e = lineGraphSteps.getEntryByTouchPoint(event.getX(), event.getY());
-                        if (e.getData() != null) {
+                        Entry e = lineGraphSteps.getData().getEntryForHighlight(h);
+                        if (e != null && e.getData() != null) {
                             float distance = Math.abs(closestHighlight.getX() - e.getX());
                             if (distance < shortestDistance) {
                                 shortestDistance = distance;
@@ -597,16 +597,20 @@ public class StepsFragment extends ShareableFragment implements View.OnClickList
 
                         }else{
                             long[] ids = new long[hrmSessions.size()];
+                            int sessionIndex = 0;
 
                             for (int ii = 0; ii < hrmSessions.size(); ii++) {
                                 ids[ii] = hrmSessions.get(ii).id;
+                                if (ids[ii] == workoutIdx - 100) {
+                                    sessionIndex = ii;
+                                }
                             }
 
                             Bundle params = new Bundle();
                             params.putLongArray("dbids", ids);
-                            // This removes the 100 offset added in updateAll, leaving the value
-                            // stored there.
-                            params.putInt("index", workoutIdx - 100);
+                            // This is the position in ids of the session whose id, after removing
+                            // the 100 offset added in updateAll, was stored there.
+                            params.putInt("index", sessionIndex);
 
                             showScreen(new HeartRateFragment(), params);
 
