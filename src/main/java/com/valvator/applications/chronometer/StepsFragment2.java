@@ -401,7 +401,7 @@ public class StepsFragment2 extends ShareableFragment
                         float lowestDistance = Float.MAX_VALUE;
                         for (int i = 0; i < fixedHighlights.size(); ++i) {
                             com.github.mikephil.charting.highlight.Highlight highlightFix = fixedHighlights.get(i);
-                            com.github.mikephil.charting.data.Entry entry = lineGraphSteps.getEntryByTouchPoint(event.getX(), event.getY());
+                            com.github.mikephil.charting.data.Entry entry = lineGraphSteps.getLineData().getEntryForHighlight(highlightFix);
                             if (entry.getData() == null)
                                 continue;
                             float distance = Math.abs(highlight.getX() - entry.getX());
@@ -644,12 +644,12 @@ public class StepsFragment2 extends ShareableFragment
                         // slots.
                         if (sessionsInfo.timestampStart >= recording.startDateGMT() + i * 30 * 60 && sessionsInfo.timestampStart <= recording.startDateGMT() + i * 30 * 60 + 30 * 60) {
                             Log.d("ScreenActivity", "We have STOP sensorsHRMSessionInfo.id: " + sessionsInfo.id + " Start: " + (recording.startDateGMT() + (i * 30 * 60)) + " Stop: " + (recording.startDateGMT() + (i * 30 * 60) + 30 * 60));
-                            // Data values of 100 and above mark an HRM session: the session id
-                            // plus 100. The touch handler subtracts 100 again. Workout indexes
+                            // Data values of 100 and above mark an HRM session: its index in
+                            // hrmSessions plus 100. The touch handler subtracts 100 again. Workout indexes
                             // from getFirstWorkoutInRange must stay below 100 or they would be
                             // read as HRM sessions. If several sessions start in one slot, the
                             // last one in hrmSessions wins.
-                            nHrmSessions = (int) sessionsInfo.id + 100;
+                            nHrmSessions = hrmSessions.indexOf(sessionsInfo) + 100;
                         }
                     }
                 }
@@ -712,8 +712,9 @@ public class StepsFragment2 extends ShareableFragment
             for (int i = 0; i < 7; i++) {
                 if (i == 0) {
                     // Day i runs from cal to calUntil, one day later; the rollup end is exclusive.
-                    // DAY_OF_WEEK MONDAY resolves within the current week of the default locale's
-                    // Calendar.
+                    // DAY_OF_WEEK MONDAY resolves within the current Monday-first week.
+                    cal.setFirstDayOfWeek(Calendar.MONDAY);
+                    calUntil.setFirstDayOfWeek(Calendar.MONDAY);
                     cal.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
                     calUntil.set(Calendar.DAY_OF_WEEK, Calendar.TUESDAY);
                 } else {
@@ -820,10 +821,10 @@ public class StepsFragment2 extends ShareableFragment
                     getLatchedActivity().getSupportFragmentManager().popBackStack();
                 }
             }
-            // The denominator uses 30 goal days per active day. Example: 150000 steps, 10 active
-            // days, goal 10000 gives 150000 / 3000000 = 0.05.
-            float progressRingProgress = (stepsCount / (activeDays * 30.0f * activityGoalSteps));
-            goalPercent = (stepsCount * 1000) / (activeDays * 30.0f * activityGoalSteps);
+            // The denominator uses one goal per active day. Example: 150000 steps, 10 active
+            // days, goal 10000 gives 150000 / 100000 = 1.5.
+            float progressRingProgress = (stepsCount / ((float) activeDays * activityGoalSteps));
+            goalPercent = (stepsCount * 1000) / ((float) activeDays * activityGoalSteps);
             ProgressRing pr = root.findViewById(R.id.progress_ring);
             if (justSynced) {
                 pr.animateProgress(progressRingProgress);
@@ -940,7 +941,7 @@ public class StepsFragment2 extends ShareableFragment
                                 adapterData.add(calendarDay);
                                 calendarDay = calendarDay.plusMonths(-1);
                             }
-                            recyclerViewAdapter.notifyItemInserted(adapterData.size());
+                            recyclerViewAdapter.notifyItemInserted(adapterData.size() - 1);
                         }
 
                         recyclerViewAdapter.setLoaded();
