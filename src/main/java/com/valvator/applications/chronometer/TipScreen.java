@@ -132,7 +132,6 @@ public abstract class TipScreen extends BaseScreen {
         } else {
             linkView.setVisibility(View.GONE);
         }
-        linkView.setVisibility(View.GONE);
     }
 
     /**
