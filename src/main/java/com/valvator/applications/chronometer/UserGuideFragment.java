@@ -119,7 +119,7 @@ public class UserGuideFragment extends BaseScreen {
             currentFilesLanguage = Locale.getDefault().getDisplayLanguage();
         } else if(Locale.getDefault().getDisplayLanguage().equals("Deutsch")){
             currentFilesLanguage = Locale.getDefault().getDisplayLanguage();
-        } else if(Locale.getDefault().getDisplayLanguage().equals("스페인어")){
+        } else if(Locale.getDefault().getDisplayLanguage().equals("한국어")){
             currentFilesLanguage = Locale.getDefault().getDisplayLanguage();
         }
         else {
@@ -356,7 +356,7 @@ public class UserGuideFragment extends BaseScreen {
                         if(device == null) {
                             if(f_url[0].equals("italiano")){
                                 url = new URL(file_url_italian_fc);
-                            } else if(f_url[0].equals("스페인어")){
+                            } else if(f_url[0].equals("한국어")){
                                 url = new URL(file_url_korean_fc);
                             } else if(f_url[0].equals("français")){
                                 url = new URL(file_url_francais_fc);
@@ -376,7 +376,7 @@ public class UserGuideFragment extends BaseScreen {
                                 } else if (f_url[0].equals("italiano")) {
                                     url = new URL(file_url_italian_hybrid);
 
-                                } else if (f_url[0].equals("스페인어")) {
+                                } else if (f_url[0].equals("한국어")) {
                                     url = new URL(file_url_korean_hybrid);
 
                                 } else if (f_url[0].equals("español")) {
@@ -391,7 +391,7 @@ public class UserGuideFragment extends BaseScreen {
                             } else {
                                 if(f_url[0].equals("italiano")){
                                     url = new URL(file_url_italian_fc);
-                                } else if(f_url[0].equals("스페인어")){
+                                } else if(f_url[0].equals("한국어")){
                                     url = new URL(file_url_korean_fc);
                                 } else if(f_url[0].equals("français")){
                                     url = new URL(file_url_francais_fc);
@@ -406,7 +406,7 @@ public class UserGuideFragment extends BaseScreen {
                     } else {
                         if(f_url[0].equals("italiano")){
                             url = new URL(file_url_italian_fc);
-                        } else if(f_url[0].equals("스페인어")){
+                        } else if(f_url[0].equals("한국어")){
                             url = new URL(file_url_korean_fc);
                         } else if(f_url[0].equals("français")){
                             url = new URL(file_url_francais_fc);
@@ -425,9 +425,10 @@ public class UserGuideFragment extends BaseScreen {
 
                     // download the file
                     InputStream input = new BufferedInputStream(url.openStream(), 8192);
-                    // Bytes are written straight to the final cached path. An interrupted download
-                    // therefore leaves a partial file that the cleanup code has to remove.
-                    OutputStream output = new FileOutputStream(pathName);
+                    // Bytes are written to a temporary file that is renamed to the cached path only
+                    // once complete, so an interrupted download never leaves a file at pathName.
+                    File partFile = new File(pathName + ".part");
+                    OutputStream output = new FileOutputStream(partFile);
                     Log.d("PDF", getContext().getFilesDir().toString());
                     byte data[] = new byte[1024];
 
@@ -451,6 +452,9 @@ public class UserGuideFragment extends BaseScreen {
                     // closing streams
                     output.close();
                     input.close();
+                    if (!partFile.renameTo(new File(pathName))) {
+                        throw new Exception("Could not move downloaded guide");
+                    }
 
             } catch (Exception e) {
                 // Any failure, including no network, deletes all "userguide" files so a partial
