@@ -79,6 +79,9 @@ public class WatchButtonSettingsFragment extends BaseScreen implements View.OnCl
 
     public static WatchButtonSettingsFragment newInstance(String serial) {
         WatchButtonSettingsFragment fragment = new WatchButtonSettingsFragment();
+        Bundle args = new Bundle();
+        args.putString("serial", serial);
+        fragment.setArguments(args);
         return fragment;
     }
 
