@@ -339,6 +339,9 @@ public class WatchHelper {
     }
     public static int getBrandID() {
     	Device d = whichWatchForMyWatch();
+        if (d == null) {
+            return -1;
+        }
         int brandId = d.brandId();
         int modelId = d.modelId();
         if (brandId < 0 || modelId < 0) {
@@ -350,6 +353,9 @@ public class WatchHelper {
     }
     public static int getModelID() {
         Device d = whichWatchForMyWatch();
+        if (d == null) {
+            return -1;
+        }
         int brandId = d.brandId();
         int modelId = d.modelId();
         if (brandId < 0 || modelId < 0) {
