@@ -212,6 +212,10 @@ public class WatchStatusFragment extends Fragment implements View.OnClickListene
 
         @Override
         public void run() {
+            // The fragment may have detached by the time this runs on the UI thread.
+            if (getActivity() == null) {
+                return;
+            }
             // Skips the refresh while the application reports a reset in progress.
             if (ChronometerApplication.getApplication().resetInProgress()) {
                 return;
