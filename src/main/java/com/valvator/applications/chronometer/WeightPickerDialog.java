@@ -40,9 +40,10 @@ public class WeightPickerDialog extends RadioNumberPicker
         AppPreferences.setMetricWeight(false);
         view.getNpCenter().setVisibility(View.GONE);
         view.getNpLeft().setVisibility(View.VISIBLE);
-        view.getNpLeft().setValue((int)weightLbs);
+        long tenthsLbs = Math.round(10 * weightLbs);
+        view.getNpLeft().setValue((int)(tenthsLbs / 10));
         // For example, 154.32 lb shows as 154 on the left and 3 on the right.
-        view.getNpRight().setValue((int)Math.round(10 * (weightLbs - (int)weightLbs)));
+        view.getNpRight().setValue((int)(tenthsLbs % 10));
     }
 
     @Override
@@ -51,8 +52,9 @@ public class WeightPickerDialog extends RadioNumberPicker
         AppPreferences.setMetricWeight(true);
         view.getNpLeft().setVisibility(View.GONE);
         view.getNpCenter().setVisibility(View.VISIBLE);
-        view.getNpCenter().setValue((int)weightKgs);
-        view.getNpRight().setValue((int)Math.round(10 * (weightKgs - (int)weightKgs)));
+        long tenthsKgs = Math.round(10 * weightKgs);
+        view.getNpCenter().setValue((int)(tenthsKgs / 10));
+        view.getNpRight().setValue((int)(tenthsKgs % 10));
     }
 
     @Override
