@@ -163,7 +163,7 @@ public class WeightPickerFragment extends Summary implements View.OnClickListene
 	public void onPause()
 	{
 		super.onPause();
-		// Reset so the first scroll stop after returning snaps to the stored weight.
+		// Reset so the first scroll stop snaps to the stored weight until the list is positioned again.
 		firstTime=true;
 		if (selectType.getCheckedRadioButtonId() == R.id.leftRadioButton){
 			typeOfMeasurement = 0;
@@ -238,6 +238,7 @@ public class WeightPickerFragment extends Summary implements View.OnClickListene
 					recyclerView.scrollToPosition(myPositionHelp);
 					// The list now stands at the offset of the stored value's row, index myPosition - 1.
 					allPixels = (int) ((myPosition - 1) * itemHeight);
+					firstTime = false;
 					setValue("postDelayed");
 				}
 			}, 300);
@@ -262,7 +263,8 @@ public class WeightPickerFragment extends Summary implements View.OnClickListene
 				recyclerView.setLayoutManager(llm);
 				recyclerView.addOnScrollListener(onScrollListener);
 				labelerMeasurements = new ArrayList<MeasureLabel>();
-				// Both units use the same 232-row list (0 to 231) and adapter type 0.
+				// Kilograms use a 232-row list (0 to 231), pounds a longer list covering the same
+				// weights; both use adapter type 0.
 				genLabelerForMeters();
 				measureAdapter = new MeasurementScaleAdapter(labelerMeasurements, (int)firstItemHeight,0);
 				recyclerView.setAdapter(measureAdapter);
@@ -303,11 +305,12 @@ public class WeightPickerFragment extends Summary implements View.OnClickListene
 	private void genLabelerForMeters(){
 		MeasureLabel measureLabelAux;
 
-		for (int i=0;i<232;i++){
+		int count = (typeOfMeasurement == 1) ? Math.round(2.20463f * 231) + 1 : 232;
+		for (int i=0;i<count;i++){
 			measureLabelAux = new MeasureLabel();
 			measureLabelAux.setNumber(Integer.toString(i));
 			labelerMeasurements.add(measureLabelAux);
-			if (i==0 || i==231) {
+			if (i==0 || i==count-1) {
 				measureLabelAux.setType(1);
 			}else{
 				measureLabelAux.setType(2);
