@@ -117,14 +117,28 @@ public class WorkoutDetailFragment extends ShareableFragment implements AdapterV
         setBackButtonVisible(false);
 
         super.onResume();
+        mMapView.onResume();
+        mMapView.getMapAsync(new OnMapReadyCallback() {
+            @Override
+            public void onMapReady(GoogleMap googleMap) {
+                mGoogleMap = googleMap;
+            }
+        });
     }
 
     @Override
     public void onPause() {
         Log.d("Workout", "onPause");
         super.onPause();
-        // onItemSelected checks for null, so spinner changes after a pause do nothing.
+        mMapView.onPause();
+        // onItemSelected checks for null, so spinner changes while paused do nothing.
         mGoogleMap = null;
+    }
+
+    @Override
+    public void onDestroyView() {
+        mMapView.onDestroy();
+        super.onDestroyView();
     }
 
     @Override
@@ -271,7 +285,7 @@ public class WorkoutDetailFragment extends ShareableFragment implements AdapterV
             } else if (position == 1) {
                 mGoogleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
             } else if (position == 2) {
-                mGoogleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
+                mGoogleMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
             }
         }
     }
