@@ -241,6 +241,14 @@ public class WorkoutFragment extends ShareableFragment implements View.OnClickLi
         // onCreateView with that earlier formatter.
         timeZoneFormatter = DateTimeFormat.forPattern(pattern);
         BandEventDispatcher.addBandEventListener(this);
+        mMapView.onResume();
+        mMapView.getMapAsync(new OnMapReadyCallback() {
+            @Override
+            public void onMapReady(GoogleMap googleMap) {
+                mGoogleMap = googleMap;
+                updateAll();
+            }
+        });
         try {
             // Re-reads the current record by its id so values changed by a sync are shown. On
             // failure the previously loaded record stays.
@@ -265,6 +273,13 @@ public class WorkoutFragment extends ShareableFragment implements View.OnClickLi
         // onMapLoaded callback does nothing while paused.
         mGoogleMap = null;
         BandEventDispatcher.removeBandEventListener(this);
+        mMapView.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        mMapView.onDestroy();
+        super.onDestroyView();
     }
 
     private void configureBarGraph(LineChart chart) {
@@ -578,8 +593,8 @@ public class WorkoutFragment extends ShareableFragment implements View.OnClickLi
                         for(int i =0;i<10;i++){
                             if(allWorkouts.length > adapterData.size()){
                                 adapterData.add(allWorkouts[allWorkouts.length-1-adapterData.size()]);
+                                recyclerViewAdapter.notifyItemInserted(adapterData.size()-1);
                             }
-                            recyclerViewAdapter.notifyItemInserted(adapterData.size());
                         }
                         // Clears the loading state so the next scroll to the bottom can load
                         // again.
