@@ -74,6 +74,7 @@ public class WorkoutFragment2 extends ShareableFragment implements View.OnClickL
      */
     public final int MIN_CALIBRATE_DISTANCE_METERS = 200;
     private     long                 startPoint;
+    private int barSeconds = 30;
     private int                      barColors[], fadeColors[];
     private DateTimeFormatter timeFormatter = DateTimeFormat.forStyle("-S");
     private TextView StepLabel;
@@ -199,6 +200,16 @@ public class WorkoutFragment2 extends ShareableFragment implements View.OnClickL
     public void onResume() {
         Log.d("Workout", "onResume");
         super.onResume();
+        mMapView.onResume();
+        if (mGoogleMap == null) {
+            mMapView.getMapAsync(new OnMapReadyCallback() {
+                @Override
+                public void onMapReady(GoogleMap mMap) {
+                    mGoogleMap = mMap;
+                    updateAll();
+                }
+            });
+        }
         // "Hm" asks the locale for a 24-hour pattern, and "hma" asks for a 12-hour pattern with an
         // am/pm marker.
         String skeleton = WatchHelper.is24HourFormat(getLatchedActivity()) ? "Hm" : "hma";
@@ -228,9 +239,16 @@ public class WorkoutFragment2 extends ShareableFragment implements View.OnClickL
         // With the map reference cleared, updateBarGraph and the load callback skip drawing the
         // route until getMapAsync delivers a map again.
         mGoogleMap = null;
+        mMapView.onPause();
         // This pairs with the add in onResume, so no band events reach this fragment while it is
         // paused.
         BandEventDispatcher.removeBandEventListener(this);
+    }
+
+    @Override
+    public void onDestroyView() {
+        mMapView.onDestroy();
+        super.onDestroyView();
     }
 
     private void configureBarGraph(BarChart chart){
@@ -385,6 +403,7 @@ public class WorkoutFragment2 extends ShareableFragment implements View.OnClickL
         // 30. Any workout under 24 s gives 0, which also becomes 30.
         int secondsPerSlot = rec.durationSecs()/24;
         int secondsPerBar = Math.max(30, secondsPerSlot);
+        barSeconds = secondsPerBar;
         ActivitySlotSummary slots[] = rec.activitySlotSummaryUsingSecondsPerSlot(secondsPerBar).activitySlotArray();
         int timescale = slots.length;
         chart.clear();
@@ -511,7 +530,7 @@ public class WorkoutFragment2 extends ShareableFragment implements View.OnClickL
                     if (e!=null) {
                         Date ent = new Date();
                         // startPoint is in seconds, and Date expects milliseconds.
-                        ent.setTime(1000L * (startPoint + (long)(30f * e.getX())));
+                        ent.setTime(1000L * (startPoint + (long)(barSeconds * e.getX())));
                         // Only non-empty bars swap the day label for the step readout. Touching an
                         // empty bar leaves the current label showing.
                         if (e.getY() != 0f) {
