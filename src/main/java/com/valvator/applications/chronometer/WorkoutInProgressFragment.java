@@ -193,7 +193,7 @@ public class WorkoutInProgressFragment extends ShareableFragment implements Loca
     private void showTheRoute()
     {
         // Needs listLatLng set from the "points" argument. An empty list draws nothing and leaves
-        // polylineOptions unset, and changeLocation adds to polylineOptions.
+        // polylineOptions unset, and changeLocation creates it.
         if (!listLatLng.isEmpty()) {
 
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
@@ -204,23 +204,25 @@ public class WorkoutInProgressFragment extends ShareableFragment implements Loca
                 builder.include(currentLatlng);
             }
 
+            if (polylineOptions == null) {
+                polylineOptions = new PolylineOptions()
+                        .addAll(listLatLng).width(8).color(Color.RED);
+            }
+
             if ( !AppPreferences.isMetricDistance()) {
 
                 // Metres to feet, kept to two decimals: 1000 m gives 3280.84.
-                distanceTextView.setText(Double.toString(Math.round(calculateDistance(listLatLng) * 100.0 * 3.280839895) / 100.0));
+                distanceTextView.setText(Double.toString(Math.round(calculateDistance(polylineOptions.getPoints()) * 100.0 * 3.280839895) / 100.0));
             }
             else {
                 distanceTextView.setText(Float.toString(
-                        (Math.round(calculateDistance(listLatLng)*100))/100.0F)
+                        (Math.round(calculateDistance(polylineOptions.getPoints())*100))/100.0F)
                 );
             }
 
 
             speedTextView.setText("0.0");
 
-
-            polylineOptions = new PolylineOptions()
-                    .addAll(listLatLng).width(8).color(Color.RED);
 
             // polylineOptions is kept so later fixes append to the same route.
             mGoogleMap.addPolyline(polylineOptions);
@@ -347,6 +349,9 @@ public class WorkoutInProgressFragment extends ShareableFragment implements Loca
 
             // Points build up across calls, so the route and its bounds cover every fix since the
             // fragment was created.
+            if (polylineOptions == null) {
+                polylineOptions = new PolylineOptions().width(8).color(Color.RED);
+            }
             polylineOptions.add(new LatLng(loc.getLatitude(), loc.getLongitude()));
 
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
@@ -363,7 +368,7 @@ public class WorkoutInProgressFragment extends ShareableFragment implements Loca
                 public void onMapLoaded() {
                     try {
                         mGoogleMap.animateCamera(cu);
-                        mGoogleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+                        onItemSelected(spinner, null, spinner.getSelectedItemPosition(), 0);
                     } catch (Exception e) {
 
 
@@ -380,7 +385,7 @@ public class WorkoutInProgressFragment extends ShareableFragment implements Loca
             if ( !AppPreferences.isMetricDistance()) {
 
                 distanceTextView.setText(Double.toString(Math.round(calculateDistance(polylineOptions.getPoints()) * 100.0 * 3.280839895) / 100.0));
-                speedTextView.setText( "" +  Math.round(loc.getSpeed() * 3600.0F / 1000.0F * 100.0 * 3.280839895) / 100.0 );
+                speedTextView.setText( "" +  Math.round(loc.getSpeed() * 3600.0F * 100.0 * 3.280839895) / 100.0 );
             }
             else {
                 distanceTextView.setText(Float.toString(
