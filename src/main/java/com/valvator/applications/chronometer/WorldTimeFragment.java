@@ -156,6 +156,7 @@ public class WorldTimeFragment extends BaseScreen
         if (fakeZoneId != null) {
             long startTime = System.currentTimeMillis();
             List<TimeZones.FakeZoneInfo> business = TimeZones.getFakeZones(activity, startTime);
+            chosenZone = null;
             for (TimeZones.FakeZoneInfo fz : business) {
                 if (fz.fakeId.equals(fakeZoneId)) {
                     chosenZone = fz;
@@ -165,7 +166,10 @@ public class WorldTimeFragment extends BaseScreen
 
             // Whenever we find a fakeZoneId, we should verify the chosenZone's id
             // equals the chosenId.
-            if (!chosenZone.tz.getID().equals(chosenId)) {
+            if (chosenZone == null) {
+                fakeZoneId = null;
+                chosenZone = TimeZones.zoneForId(chosenId, startTime, activity);
+            } else if (!chosenZone.tz.getID().equals(chosenId)) {
                 Log.wtf("XYZ DEBUG", String.format("fakeZone is %s -> %s, but chosenId is %s", fakeZoneId, chosenZone.tz.getID(), chosenId));
                 throw new AssertionError();
             }
@@ -626,6 +630,7 @@ public class WorldTimeFragment extends BaseScreen
             // nothing new to filter.
             //
             else if (query.equals(previousSearch)) {
+                activity.runOnUiThread(updateListViewRunnable);
                 return;
             }
 
@@ -637,7 +642,7 @@ public class WorldTimeFragment extends BaseScreen
             if (previousSearch != null && previousSearch.length() > 0 && query.startsWith(previousSearch)) {
                 // Its elements already match the previous query, and the current query is an extension
                 // of it, so this is the list we need to iterate.
-                startWithThis = listSearchResults;
+                startWithThis = new ArrayList<TimeZones.ZoneInfo>(listSearchResults);
             }
 
             // else the new query may have nothing to do with the old -- iterate over the full list
@@ -698,7 +703,7 @@ public class WorldTimeFragment extends BaseScreen
             previousSearch = null;
             // Drops the cached results and the prefix hint, so doSearchRunnable cannot narrow from
             // them and rescans the re-sorted master list.
-            listSearchResults.clear();
+            listSearchResults = null;
 
             // Run the current query again over the whole list.
             //
