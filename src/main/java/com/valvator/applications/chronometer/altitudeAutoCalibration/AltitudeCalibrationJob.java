@@ -107,14 +107,14 @@ public class AltitudeCalibrationJob extends Job {
             // own calibration instead.
             if (Build.VERSION.SDK_INT >= 26) {
                 Log.d("JobManager", "My Location Accuracy is: " + location.getVerticalAccuracyMeters());
-                if (((double) location.getVerticalAccuracyMeters()) >= 0.68d && ((double) location.getSpeed()) < 0.84d) {
+                if (((double) location.getVerticalAccuracyMeters()) <= 0.68d && ((double) location.getSpeed()) < 0.84d) {
                     altitude = location.getAltitude();
                     Log.d("JobManager", "Altitude Value from GPS: " + altitude);
                 }
             } else if (this.device != null) {
                 try {
                     double read_altitude_calibration = this.device.read_altitude_calibration();
-                    if (read_altitude_calibration < location.getAltitude() + 50.0d || read_altitude_calibration > location.getAltitude() - 50.0d) {
+                    if (read_altitude_calibration > location.getAltitude() + 50.0d || read_altitude_calibration < location.getAltitude() - 50.0d) {
                         Log.d("JobManager", "My Location Accuracy is not OK");
                         Log.d("JobManager", "Altitude Value from Watch: " + null);
                     } else {
