@@ -67,6 +67,8 @@ public class AltitudeFragment extends BaseScreen implements View.OnClickListener
     private final Runnable updateAllRunnable = new Runnable() {
         @Override
         public void run() {
+            getData();
+            configureData();
             updateAll();
         }
     };
@@ -90,6 +92,10 @@ public class AltitudeFragment extends BaseScreen implements View.OnClickListener
         textViewAverageValue =  (TextView) root.findViewById(R.id.average_value);
         textViewMaxValue =  (TextView) root.findViewById(R.id.max_value);
         Bundle args = getArguments();
+        date = new org.joda.time.LocalDate();
+        // Order matters: configureGraph sets yAxis that configureData writes to, and configureData
+        // fills dataAltitude that updateAll reads.
+        configureGraph();
         if (args != null) {
             date = new org.joda.time.LocalDate();
             Database.database().oldestActivityDate(oldestActivity, DataFormat.TimeMode.HOST_LOCAL);
@@ -98,10 +104,6 @@ public class AltitudeFragment extends BaseScreen implements View.OnClickListener
             Log.d("CC", "daydayday : " + day);
             gotodate(day);
         }
-        date = new org.joda.time.LocalDate();
-        // Order matters: configureGraph sets yAxis that configureData writes to, and configureData
-        // fills dataAltitude that updateAll reads.
-        configureGraph();
         getData();
         configureData();
         return root;
@@ -386,11 +388,15 @@ public class AltitudeFragment extends BaseScreen implements View.OnClickListener
         if (isToday) {
 
             final org.joda.time.LocalDate now = new org.joda.time.LocalDate();
-            date = now;
+            if (!now.equals(date)) {
+                date = now;
+                getData();
+                configureData();
+            }
 
         }
         Database.database().oldestActivityDate(oldestActivity, DataFormat.TimeMode.HOST_LOCAL);
-        // Redraws from values already loaded; no new data is fetched here.
+        // Redraws from values already loaded; new data is fetched here only when the day changed.
         updateAll();
         String SProject = getView().getParent().getClass().getName();
         Log.i("XXClassName",SProject);
@@ -564,6 +570,8 @@ public class AltitudeFragment extends BaseScreen implements View.OnClickListener
 
         date = date.plusDays(-i);
         checkIsToday();
+        getData();
+        configureData();
         updateAll();
     }
 
