@@ -58,8 +58,10 @@ public class BandDetailsFragment extends BaseScreen implements BandEventListener
         View rootView = inflater.inflate(R.layout.fragment_band_details, container, false);
         Bundle b = getArguments();
         // Expects the fragment arguments to carry the band's "serial" string.
-        String s = b.getString("serial");
-        device = (Band) Database.database().deviceForSerial(s);
+        if (b != null) {
+            String s = b.getString("serial");
+            device = (Band) Database.database().deviceForSerial(s);
+        }
         watchImageView = (ImageView) rootView.findViewById(R.id.iv_watch_icon_band_detail);
         Button btnCountUp = rootView.findViewById(R.id.button_get_countup);
         Button btnCountDown = rootView.findViewById(R.id.button_get_countdown);
@@ -148,8 +150,8 @@ public class BandDetailsFragment extends BaseScreen implements BandEventListener
 
         Database d = Database.database();
         Device devices[] = d.deviceListSortedBy(DataFormat.SortOrder.PRIORITY, true);
-        // With no known devices this returns before device or devices[0] is read.
-        if (devices.length == 0) return;
+        // With no known devices or no band this returns before device or devices[0] is read.
+        if (devices.length == 0 || device == null) return;
         Log.e("ScreenBandDetails", String.format("devices = %s (length %d), device = %s", devices, (devices == null) ? -1 : devices.length, device));
 
         int idx_my_watch = devices[0].serialNumber().equals(device.serialNumber()) ? 0 : 1;
