@@ -231,6 +231,8 @@ public class CalibrationFragment extends BaseScreen {
 
 		protected void onPostExecute(Float varPressure) {
 			progressDialog.dismiss();
+			if (getLatchedActivity() == null || getContext() == null)
+				return;
 			final NumberPicker pressurePicker = new NumberPicker(
 					getLatchedActivity());
 			final SharedPreferences defaultPreferences = PreferenceManager
