@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.telnonex.band.LibraryMain;
+import com.telnonex.logging.BinaryUtils;
+import com.telnonex.synchromesh.ErrorCode;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,5 +52,17 @@ public class MxuPackageTest {
 
         mxu[1] ^= 0x5A; // damage the gzip header inside the encrypted stream
         assertFalse(LibraryMain.quickCheckMxuPackage(mxu, hwVer, fwVer));
+    }
+
+    @Test
+    public void flattenedImageCarriesEachChunksCrc() throws Exception {
+        MxuPackageInfo info = new MxuPackageInfo();
+        assertEquals(ErrorCode.NOERR, new MxuPackageParser().mxuRamToPackage(buildPackage(), info));
+        byte[] flat = info.getApplication().flatten();
+        // MD5, "MX", then the chunk: length, address, its six data bytes and their CRC-16
+        int crc = BinaryUtils.crc(new byte[] {0x31, 0x40, 0x00, 0x24, (byte) 0xB0, 0x13});
+        int at = 16 + 2 + 4 + 4 + 6;
+        assertEquals((byte) (crc >> 8), flat[at]);
+        assertEquals((byte) crc, flat[at + 1]);
     }
 }
