@@ -45,22 +45,22 @@ public class SensorStatRecord extends InfoRecord {
     }
 
     /**
-     * Writes the five values in read order with int16ToBytesBE. The order must match the parsing
+     * Writes the five values in read order with int16ToBytes. The order must match the parsing
      * constructor.
      */
     @Override
     public int toByteArray(byte[] buf, int index) {
         int i = super.toByteArray(buf, index);
 
-        BinaryUtils.int16ToBytesBE(buf, i, lcdRefreshSecs);
+        BinaryUtils.int16ToBytes(buf, i, lcdRefreshSecs);
         i += 2;
-        BinaryUtils.int16ToBytesBE(buf, i, uvOnSecs);
+        BinaryUtils.int16ToBytes(buf, i, uvOnSecs);
         i += 2;
-        BinaryUtils.int16ToBytesBE(buf, i, pressureOnSecs);
+        BinaryUtils.int16ToBytes(buf, i, pressureOnSecs);
         i += 2;
-        BinaryUtils.int16ToBytesBE(buf, i, magnetoOnSecs);
+        BinaryUtils.int16ToBytes(buf, i, magnetoOnSecs);
         i += 2;
-        BinaryUtils.int16ToBytesBE(buf, i, floors);
+        BinaryUtils.int16ToBytes(buf, i, floors);
         i += 2;
 
         return i;
