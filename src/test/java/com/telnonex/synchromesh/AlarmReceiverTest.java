@@ -3,6 +3,7 @@ package com.telnonex.synchromesh;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -37,5 +38,22 @@ public class AlarmReceiverTest {
         assertEquals(source, shadowOf(AlarmReceiver.player).getDataSource());
         assertTrue(AlarmReceiver.player.isPlaying());
         assertTrue(AlarmReceiver.player.isLooping());
+    }
+
+    @Test
+    public void aSecondAlarmReplacesTheFirstSound() {
+        Context context = RuntimeEnvironment.getApplication();
+        Uri alarm = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.buzzerexta);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, alarm), new ShadowMediaPlayer.MediaInfo(400, 0));
+
+        context.sendBroadcast(new Intent(context, AlarmReceiver.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        MediaPlayer first = AlarmReceiver.player;
+        context.sendBroadcast(new Intent(context, AlarmReceiver.class));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNotSame(first, AlarmReceiver.player);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        assertTrue(AlarmReceiver.player.isPlaying());
     }
 }
