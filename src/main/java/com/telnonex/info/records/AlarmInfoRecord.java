@@ -46,8 +46,8 @@ public class AlarmInfoRecord extends InfoRecord
 	{
 		pos = super.toByteArray(serialized, pos);
 		
-		BinaryUtils.int16ToBytesBE(serialized, pos, this.startTimeMins); pos += 2;
-		BinaryUtils.int16ToBytesBE(serialized, pos, this.stopTimeMins); pos += 2;
+		BinaryUtils.int16ToBytes(serialized, pos, this.startTimeMins); pos += 2;
+		BinaryUtils.int16ToBytes(serialized, pos, this.stopTimeMins); pos += 2;
 		serialized[pos++] = (byte)this.dayMask;
 		
 		return pos;
