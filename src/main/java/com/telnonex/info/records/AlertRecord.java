@@ -62,11 +62,11 @@ public class AlertRecord extends InfoRecord
 		serialized[pos++] = (byte)this.alertType;
 		serialized[pos++] = (byte)this.dayMask;
 		
-		BinaryUtils.int16ToBytesBE(serialized, pos, this.startTimeMins); pos += 2;
-		BinaryUtils.int16ToBytesBE(serialized, pos, this.stopTimeMins); pos += 2;
+		BinaryUtils.int16ToBytes(serialized, pos, this.startTimeMins); pos += 2;
+		BinaryUtils.int16ToBytes(serialized, pos, this.stopTimeMins); pos += 2;
 		
-		BinaryUtils.int16ToBytesBE(serialized, pos, this.durationMins); pos += 2;
-		BinaryUtils.int16ToBytesBE(serialized, pos, this.threshold); pos += 2;
+		BinaryUtils.int16ToBytes(serialized, pos, this.durationMins); pos += 2;
+		BinaryUtils.int16ToBytes(serialized, pos, this.threshold); pos += 2;
 		
 		return pos;
 	}
