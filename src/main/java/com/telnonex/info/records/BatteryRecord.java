@@ -32,15 +32,15 @@ public class BatteryRecord extends InfoRecord {
 	}
 
 	/**
-	 * Writes the same six bytes in read order, with the 16-bit values written by int16ToBytesBE.
+	 * Writes the same six bytes in read order, with the 16-bit values written by int16ToBytes.
 	 */
 	@Override
 	public int toByteArray(byte[] buf, int index) {
 		int i = super.toByteArray(buf, index);
 		buf[i++] = (byte) batteryPercent;
-		BinaryUtils.int16ToBytesBE(buf, i, batteryADCreading);
+		BinaryUtils.int16ToBytes(buf, i, batteryADCreading);
 		i += 2;
-		BinaryUtils.int16ToBytesBE(buf, i, batteryADCscalingFactor);
+		BinaryUtils.int16ToBytes(buf, i, batteryADCscalingFactor);
 		i += 2;
 		buf[i++] = (byte) batteryBattLevel;
 
