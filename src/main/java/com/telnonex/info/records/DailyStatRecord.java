@@ -53,15 +53,15 @@ public class DailyStatRecord extends InfoRecord {
 		buf[i++] = (byte) countAdvFast;
 		buf[i++] = (byte) countAdvSlow;
 		buf[i++] = (byte) countSleep;
-		BinaryUtils.int16ToBytesBE(buf, i, minsConnected);
+		BinaryUtils.int16ToBytes(buf, i, minsConnected);
 		i += 2;
-		BinaryUtils.int16ToBytesBE(buf, i, minsAdvFast);
+		BinaryUtils.int16ToBytes(buf, i, minsAdvFast);
 		i += 2;
-		BinaryUtils.int16ToBytesBE(buf, i, minsAdvSlow);
+		BinaryUtils.int16ToBytes(buf, i, minsAdvSlow);
 		i += 2;
-		BinaryUtils.int16ToBytesBE(buf, i, minsSleep);
+		BinaryUtils.int16ToBytes(buf, i, minsSleep);
 		i += 2;
-		BinaryUtils.int16ToBytesBE(buf, i, vibratorOnSecs);
+		BinaryUtils.int16ToBytes(buf, i, vibratorOnSecs);
 		i += 2;
 
 		return i;
