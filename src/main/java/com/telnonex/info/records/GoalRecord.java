@@ -44,15 +44,15 @@ public class GoalRecord extends InfoRecord {
 	public int toByteArray(byte[] buf, int index) {
 		int i = super.toByteArray(buf, index);
 		buf[i++] = (byte) goalType;
-		BinaryUtils.int16ToBytesBE(buf, i, startTimeMins);
+		BinaryUtils.int16ToBytes(buf, i, startTimeMins);
 		i += 2;
-		BinaryUtils.int16ToBytesBE(buf, i, stopTimeMins);
+		BinaryUtils.int16ToBytes(buf, i, stopTimeMins);
 		i += 2;
-		BinaryUtils.int16ToBytesBE(buf, i, yellowFlashThreshold);
+		BinaryUtils.int16ToBytes(buf, i, yellowFlashThreshold);
 		i += 2;
-		BinaryUtils.int16ToBytesBE(buf, i, greenFlashThreshold);
+		BinaryUtils.int16ToBytes(buf, i, greenFlashThreshold);
 		i += 2;
-		BinaryUtils.int16ToBytesBE(buf, i, greenSolidThreshold);
+		BinaryUtils.int16ToBytes(buf, i, greenSolidThreshold);
 		i += 2;
 		return i;
 	}
