@@ -297,7 +297,7 @@ public class AccountSignupFragment extends WizardScreen implements TextWatcher, 
 		        conn.setDoOutput(true);
 				
 				DataOutputStream wr=new DataOutputStream(conn.getOutputStream());
-				wr.writeBytes(jsonParams.toString());
+				wr.write(jsonParams.toString().getBytes("UTF-8"));
 		        wr.flush();
 		        wr.close();
 		        
