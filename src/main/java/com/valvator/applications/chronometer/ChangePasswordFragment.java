@@ -249,7 +249,7 @@ public class ChangePasswordFragment extends BaseScreen implements TextWatcher, V
                 conn.setDoOutput(true);
 
                 DataOutputStream os = new DataOutputStream(conn.getOutputStream());
-                os.writeBytes(postDataParams.toString());
+                os.write(postDataParams.toString().getBytes("UTF-8"));
 
                 os.flush();
                 os.close();
