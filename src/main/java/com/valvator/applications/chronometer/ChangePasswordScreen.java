@@ -213,7 +213,7 @@ public class ChangePasswordScreen extends BaseScreen implements TextWatcher, Vie
 				conn.setDoInput(true);
 				conn.setDoOutput(true);
 				os = new DataOutputStream(conn.getOutputStream());
-				os.writeBytes(params.toString());
+				os.write(params.toString().getBytes("UTF-8"));
 
 				os.flush();
 				os.close();
