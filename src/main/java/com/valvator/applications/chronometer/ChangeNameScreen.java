@@ -204,7 +204,7 @@ public class ChangeNameScreen extends BaseScreen implements TextWatcher, View.On
 				conn.setDoInput(true); 
 				conn.setDoOutput(true); 
 				os = new DataOutputStream(conn.getOutputStream());
-				os.writeBytes(params.toString());
+				os.write(params.toString().getBytes("UTF-8"));
 
 				os.flush();
 				os.close();
