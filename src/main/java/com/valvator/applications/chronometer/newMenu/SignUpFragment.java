@@ -450,7 +450,7 @@ public class SignUpFragment extends Summary
                 conn.setDoOutput(true);
 
                 DataOutputStream writer = new DataOutputStream(conn.getOutputStream());
-                writer.writeBytes(postDataParams.toString());
+                writer.write(postDataParams.toString().getBytes("UTF-8"));
                 writer.flush();
                 writer.close();
 
