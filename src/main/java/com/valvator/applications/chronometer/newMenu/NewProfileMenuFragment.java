@@ -665,7 +665,7 @@ public class NewProfileMenuFragment extends BaseScreen implements View.OnClickLi
                 DataOutputStream localDataOutputStream = new DataOutputStream(conn.getOutputStream());
 
                  // Write the JSON data to the server
-                 localDataOutputStream.writeBytes(json_save.toString());
+                 localDataOutputStream.write(json_save.toString().getBytes("UTF-8"));
 
                 // Flush and close the stream.
                 localDataOutputStream.flush();
