@@ -3,7 +3,9 @@ package com.valvator.applications.chronometer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
+import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import org.junit.Test;
@@ -11,6 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
 public class GeneralSettingsScreenTest {
@@ -30,5 +34,23 @@ public class GeneralSettingsScreenTest {
         GeneralSettingsScreen again = new GeneralSettingsScreen();
         host.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, again).commitNow();
         assertTrue(((ToggleButton) again.getView().findViewById(R.id.settings_button_unit)).isChecked());
+    }
+
+    @Test
+    public void aCloudSyncAlmostAYearAgoIsNotShownAsToday() {
+        ((ChronometerApplication) RuntimeEnvironment.getApplication()).waitForInitted();
+        FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);
+        AppPreferences.setUserAccountType(AppPreferences.AccountType.NORMAL);
+        // Last year, one day later in the year than today.
+        Calendar last = Calendar.getInstance();
+        int dayOfYear = last.get(Calendar.DAY_OF_YEAR);
+        last.add(Calendar.YEAR, -1);
+        last.set(Calendar.DAY_OF_YEAR, dayOfYear + 1);
+        PreferenceManager.getDefaultSharedPreferences(host).edit().putLong("lastcloudsync", last.getTimeInMillis()).commit();
+        GeneralSettingsScreen settings = new GeneralSettingsScreen();
+        host.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, settings).commitNow();
+
+        String status = ((TextView) settings.getView().findViewById(R.id.settings_cloud_sync_status_text)).getText().toString();
+        assertTrue(status, !status.contains(host.getString(R.string.today)));
     }
 }
