@@ -130,6 +130,7 @@ public class WorkoutInProgressFragment extends ShareableFragment implements Loca
         Log.d("workout_in_progress", "onResume");
         setBackButtonVisible(false);
         super.onResume();
+        mMapView.onResume();
 
         try {
             MapsInitializer.initialize(getActivity().getApplicationContext());
@@ -164,6 +165,13 @@ public class WorkoutInProgressFragment extends ShareableFragment implements Loca
         mGoogleMap = null;
         // Pairs with the request in onResume so no listener stays registered while paused.
         locationManager.removeUpdates(this);
+        mMapView.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        mMapView.onDestroy();
+        super.onDestroyView();
     }
 
     @Override
