@@ -139,14 +139,28 @@ public class WorkoutMapFragment extends ShareableFragment implements AdapterView
         Log.d("Workout", "onResume");
         setBackButtonVisible(false);
         super.onResume();
+        mMapView.onResume();
+        mMapView.getMapAsync(new OnMapReadyCallback() {
+            @Override
+            public void onMapReady(GoogleMap googleMap) {
+                mGoogleMap = googleMap;
+            }
+        });
     }
 
     @Override
     public void onPause() {
         Log.d("Workout", "onPause");
         super.onPause();
+        mMapView.onPause();
         // With the map cleared, spinner selections are ignored until onMapReady sets it again.
         mGoogleMap = null;
+    }
+
+    @Override
+    public void onDestroyView() {
+        mMapView.onDestroy();
+        super.onDestroyView();
     }
 
     @Override
@@ -294,7 +308,7 @@ public class WorkoutMapFragment extends ShareableFragment implements AdapterView
             } else if (i == 1) {
                 mGoogleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
             } else if (i == 2) {
-                mGoogleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
+                mGoogleMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
             }
         }
     }
