@@ -69,6 +69,8 @@ public class BarometerFragment extends BaseScreen implements View.OnClickListene
     private final Runnable updateAllRunnable = new Runnable() {
         @Override
         public void run() {
+            getData();
+            configureData();
             updateAll();
         }
     };
@@ -111,6 +113,7 @@ public class BarometerFragment extends BaseScreen implements View.OnClickListene
         textViewMaxValue = (TextView) root.findViewById(R.id.value_max_barometer);
 
         Bundle args = getArguments();
+        this.date = new org.joda.time.LocalDate();
         if (args != null) {
             this.date = new org.joda.time.LocalDate();
 
@@ -120,9 +123,6 @@ public class BarometerFragment extends BaseScreen implements View.OnClickListene
             gotodate(day);
         }
 
-        // The day is re-created here after the optional gotodate call, so data are always loaded
-        // for the value this line produces.
-        this.date = new org.joda.time.LocalDate();
         getData();
         configureData();
         return this.root;
@@ -277,8 +277,10 @@ public class BarometerFragment extends BaseScreen implements View.OnClickListene
         // Registered here and removed in onPause, so sync events only reach a resumed fragment.
         BandEventDispatcher.addBandEventListener(this);
         // Once the user has moved to another day, that day survives a pause and resume.
-        if (isToday) {
+        if (isToday && !new org.joda.time.LocalDate().equals(this.date)) {
             this.date = new org.joda.time.LocalDate();
+            getData();
+            configureData();
         }
         Database.database().oldestActivityDate(oldestActivity, TimeMode.HOST_LOCAL );
         updateAll();
@@ -435,6 +437,8 @@ public class BarometerFragment extends BaseScreen implements View.OnClickListene
     private void gotodate(int x){
         this.date = this.date.plusDays(-x);
         checkIsToday();
+        getData();
+        configureData();
         updateAll();
     }
 
