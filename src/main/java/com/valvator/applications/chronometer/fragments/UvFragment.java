@@ -114,6 +114,7 @@ public class UvFragment extends BaseScreen implements View.OnClickListener, Band
         // Views and oldestActivity must be set before gotodate runs, because updateAll writes to
         // the labels and reads oldestActivity for the left arrow.
         final Bundle bundle = this.getArguments();
+        date = new LocalDate();
         if (bundle != null) {
             this.date = new LocalDate();
             Database.database().oldestActivityDate(this.oldestActivity, DataFormat.TimeMode.HOST_LOCAL);
@@ -122,7 +123,6 @@ public class UvFragment extends BaseScreen implements View.OnClickListener, Band
             gotodate(day);
 
         }
-        date = new LocalDate();
 
         // Loads the readings before updateAll runs in onResume, so the first draw has data.
         getData();
@@ -274,8 +274,12 @@ public class UvFragment extends BaseScreen implements View.OnClickListener, Band
         BandEventDispatcher.addBandEventListener(this);
         // date is replaced only while isToday is set, so a day reached with the arrows is kept
         // across a pause.
-        if (this.isToday) {
+        if (this.isToday && !new LocalDate().equals(this.date)) {
             this.date = new LocalDate();
+            this.getData();
+            if (arrayList.size() > 0) {
+                this.configureData();
+            }
         }
         Database.database().oldestActivityDate(this.oldestActivity, DataFormat.TimeMode.HOST_LOCAL);
         updateAll();
@@ -296,7 +300,7 @@ public class UvFragment extends BaseScreen implements View.OnClickListener, Band
     @Override
     protected void onNewData() {
         // updateAll touches views, so it is posted to the UI thread. With no latched activity the
-        // update is dropped. updateAll redraws from the loaded fields and does not call getData.
+        // update is dropped. The runnable reloads the day's readings before redrawing.
         final Activity latchedActivity = this.getLatchedActivity();
         if (latchedActivity != null) {
             latchedActivity.runOnUiThread(this.updateAllRunnable);
@@ -396,6 +400,10 @@ public class UvFragment extends BaseScreen implements View.OnClickListener, Band
     private void gotodate(final int daysBack) {
         this.date = this.date.plusDays(-daysBack);
         this.checkIsToday();
+        this.getData();
+        if (arrayList.size() > 0) {
+            this.configureData();
+        }
         this.updateAll();
     }
 
@@ -474,6 +482,10 @@ public class UvFragment extends BaseScreen implements View.OnClickListener, Band
     private final Runnable updateAllRunnable = new Runnable() {
         @Override
         public void run() {
+            UvFragment.this.getData();
+            if (arrayList.size() > 0) {
+                UvFragment.this.configureData();
+            }
             UvFragment.this.updateAll();
         }
     };
