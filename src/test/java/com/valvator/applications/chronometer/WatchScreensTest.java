@@ -285,6 +285,16 @@ public class WatchScreensTest {
     }
 
     @Test
+    public void aStoredCityZoneNoLongerOfferedFallsBackToTheChosenZone() {
+        AppPreferences.setFakeZoneId("a city zone no longer offered");
+        BaseScreen screen = show(new WorldTimeFragment(), null);
+        String[] ids = Database.database().userConfig().worldTimezonePriorityList();
+        String chosenId = ids != null && ids.length > 0 ? ids[0] : "UTC";
+        TimeZones.ZoneInfo chosen = TimeZones.zoneForId(chosenId, System.currentTimeMillis(), screen.getActivity());
+        assertEquals(chosen.cityName, ((TextView) screen.getView().findViewById(R.id.wtName)).getText().toString());
+    }
+
+    @Test
     public void theUnitsReachTheWatch() {
         watch.hardwarePlatform = 34;
         pairAndSync();
