@@ -223,10 +223,11 @@ public class ForgotPasswordFragment
 
         @Override
         protected void onPostExecute(String data) {
-            // Runs after every outcome, including failure strings. ForgotPasswordTask then uses
-            // whatever token is stored, or "" if none was ever saved.
-            ForgotPasswordTask forgotPasswordTask = new ForgotPasswordTask();
-            forgotPasswordTask.execute();
+            // Runs only when a token was obtained.
+            if (!data.startsWith("false : ") && !data.startsWith("Exception: ")) {
+                ForgotPasswordTask forgotPasswordTask = new ForgotPasswordTask();
+                forgotPasswordTask.execute();
+            }
         }
     }
     /**
@@ -336,10 +337,11 @@ public class ForgotPasswordFragment
 
         @Override
         protected void onPostExecute(String result) {
-            // The wait dialog is dismissed, and the sent confirmation is shown, whatever result
-            // holds.
+            // The wait dialog is dismissed, and the sent confirmation is shown only when the
+            // request succeeded.
             dialog.dismiss();
-            result.equals("201");
+            if (!result.equals("204"))
+                return;
             String email = etEmail.getText().toString();
             finish();
             newDialogBuilder().setTitle(R.string.forgot_password_email_sent)
