@@ -65,6 +65,7 @@ public class PairingScreenFragment extends BaseScreen implements View.OnClickLis
 	private int brandId;
 	private int modelId;
 	private int hardwareVersion;
+	private PairingLoadTask loadTask;
 
 	/**
 	 * Upper bound in milliseconds for the brand-id wait, polled in 100 ms steps, so about 60 polls
@@ -115,6 +116,16 @@ public class PairingScreenFragment extends BaseScreen implements View.OnClickLis
 		ding = sounds.load(getLatchedActivity(), R.raw.ding, 1);
 		alert = sounds.load(getLatchedActivity(), R.raw.alert, 1);
 		foundDevice = sounds.load(getLatchedActivity(), R.raw.finddevice, 1);
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (loadTask != null) {
+			loadTask.cancel(true);
+			loadTask.dialog.dismiss();
+			loadTask = null;
+		}
 	}
 
 	@Override
@@ -458,7 +469,7 @@ public class PairingScreenFragment extends BaseScreen implements View.OnClickLis
 			ImageView watchImage = (ImageView)root.findViewById(R.id.kiksawImage);
 			ImageView watchLogo = (ImageView)root.findViewById(R.id.watchLogo);
 
-			PairingLoadTask loadTask = new PairingLoadTask();
+			loadTask = new PairingLoadTask();
 			loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 	};
@@ -529,7 +540,7 @@ public class PairingScreenFragment extends BaseScreen implements View.OnClickLis
 
 			// Applied again here, now with the ids WatchHelper reports after the wait.
 			if (WatchHelper.getBrandID() != -1 && WatchHelper.getModelID() != -1 ){
-				forceActivityRecreate = AppPreferences.setTheme(WatchModelHelper.themeForBrandAndModel(activity, WatchHelper.getBrandID(), WatchHelper.getModelID()));
+				forceActivityRecreate |= AppPreferences.setTheme(WatchModelHelper.themeForBrandAndModel(activity, WatchHelper.getBrandID(), WatchHelper.getModelID()));
 			}
 
 			switch("newFc"){
