@@ -75,6 +75,7 @@ public class NewPairingScreen extends BaseScreen implements Button.OnClickListen
     private int brandId;
     private int modelId;
     private int hardwareVersion;
+    private PairingWaitTask waitTask;
     private int ding;
     private int alert;
     private int foundDevice;
@@ -148,6 +149,16 @@ public class NewPairingScreen extends BaseScreen implements Button.OnClickListen
         ding = sounds.load(getLatchedActivity(), R.raw.ding, 1);
         alert = sounds.load(getLatchedActivity(), R.raw.n_notifications_push_apns, 1);
         foundDevice = sounds.load(getLatchedActivity(), R.raw.timer_tick_hi_short, 1);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (waitTask != null) {
+            waitTask.cancel(true);
+            waitTask.dialog.dismiss();
+            waitTask = null;
+        }
     }
 
     @Override
@@ -503,7 +514,7 @@ public class NewPairingScreen extends BaseScreen implements Button.OnClickListen
             // The theme is applied only when both IDs are known, with -1 meaning unknown; whether
             // or not the wait timed out, this uses whatever IDs WatchHelper holds now.
             if (!(WatchHelper.getBrandID() == -1 || WatchHelper.getModelID() == -1)) {
-                forceActivityRecreate = AppPreferences.setTheme(WatchModelHelper.themeForBrandAndModel(a, WatchHelper.getBrandID(), WatchHelper.getModelID()));
+                forceActivityRecreate |= AppPreferences.setTheme(WatchModelHelper.themeForBrandAndModel(a, WatchHelper.getBrandID(), WatchHelper.getModelID()));
             }
 
             if(BuildConfig.FLAVOR.equals("alpinerX")) {
@@ -588,7 +599,8 @@ public class NewPairingScreen extends BaseScreen implements Button.OnClickListen
             pairingCircle.setVisibility(View.GONE);
             pairingStateInfoTextView.setVisibility(View.GONE);
 
-            new PairingWaitTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            waitTask = new PairingWaitTask();
+            waitTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     };
 
