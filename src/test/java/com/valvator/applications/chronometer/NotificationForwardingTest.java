@@ -64,6 +64,14 @@ public class NotificationForwardingTest {
         assertTrue(forwarded(service, "com.whatsapp", "WHA"));
     }
 
+    /** A tablet has no default SMS app: an app's notification still reaches the watch. */
+    @Test
+    public void appNotificationsReachTheWatchWithoutADefaultSmsApp() throws Exception {
+        NotificationService service = Robolectric.setupService(NotificationService.class);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("WhatsApp", true).commit();
+        assertTrue(forwarded(service, "com.whatsapp", "WHA"));
+    }
+
     /** A notification stored while the watch was away (as canNotify keeps it) goes out when the watch is back. */
     @Test
     public void aMissedNotificationIsSentWhenTheWatchComesBack() throws Exception {
