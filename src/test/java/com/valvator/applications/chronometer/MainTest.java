@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -35,6 +36,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.StandInWatch;
+import standin.WatchRadio;
 
 import java.util.List;
 
@@ -109,6 +113,25 @@ public class MainTest {
         main.findViewById(R.id.statusIconContainer).performClick();
         AppStartTest.idle(500);
         assertTrue(fm.findFragmentById(R.id.main_content) instanceof WatchDetailFragment);
+    }
+
+    /** A brand-0 watch of a line without pages of its own (platform 16) gets the home pages. */
+    @Test
+    public void aWatchOfAnotherLineGetsTheHomePages() throws Exception {
+        ChronometerApplication.getApplication().waitForInitted();
+        AppStartTest.radio = new WatchRadio(new StandInWatch());
+        WatchRadio.pairNewWatch();
+        AppPreferences.setIntroDone();
+        AppPreferences.setWizardDone();
+        AppPreferences.setSliderDone();
+        Main main = (Main) Start.launch();
+        AppStartTest.idle(500);
+        Fragment pager = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        boolean home = false;
+        for (Fragment page : pager.getChildFragmentManager().getFragments()) {
+            home |= page instanceof HomeFragment;
+        }
+        assertTrue(home);
     }
 
     @Test
