@@ -158,7 +158,7 @@ public class HeightPickerFragment extends Summary implements View.OnClickListene
     @Override
     public void onPause() {
         super.onPause();
-        // Reset so the first scroll stop after returning snaps to the stored value again.
+        // Reset so the first scroll stop snaps to the stored value until the list is positioned again.
         firstTime=true;
         if (selectType.getCheckedRadioButtonId() == R.id.leftRadioButton){
             typeOfMeasurement = 0;
@@ -245,6 +245,7 @@ public class HeightPickerFragment extends Summary implements View.OnClickListene
                     recyclerView.scrollToPosition(myPositionHelp);
                     // The list now stands at the offset of the stored value's row, index myPosition - 1.
                     allPixels = (int) ((myPosition - 1) * itemHeight);
+                    firstTime = false;
                     setValue("postDelayed");
                 }
             }, 300);
