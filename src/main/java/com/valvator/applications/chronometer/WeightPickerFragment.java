@@ -101,7 +101,7 @@ public class WeightPickerFragment extends Summary implements View.OnClickListene
 					myPosition = (int) profile.weightKg();
 					firstTime = true;
 					typeOfMeasurement=0;
-					vtoDate.removeOnPreDrawListener(preDrawListener);
+					recyclerView.getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
 					LinearLayoutManager llm = new LinearLayoutManager(getContext());
 					llm.setOrientation(LinearLayoutManager.VERTICAL);
 					recyclerView.setLayoutManager(llm);
@@ -118,7 +118,7 @@ public class WeightPickerFragment extends Summary implements View.OnClickListene
 					myPosition = lbs;
 					firstTime=true;
 					typeOfMeasurement=1;
-					vtoDate.removeOnPreDrawListener(preDrawListener);
+					recyclerView.getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
 					LinearLayoutManager llm = new LinearLayoutManager(getContext());
 					llm.setOrientation(LinearLayoutManager.VERTICAL);
 					recyclerView.setLayoutManager(llm);
@@ -172,7 +172,7 @@ public class WeightPickerFragment extends Summary implements View.OnClickListene
 			typeOfMeasurement = 1;
 		}
 
-		vtoDate.removeOnPreDrawListener(preDrawListener);
+		recyclerView.getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
 		LinearLayoutManager llm = new LinearLayoutManager(getContext());
 		llm.setOrientation(LinearLayoutManager.VERTICAL);
 		recyclerView.setLayoutManager(llm);
