@@ -566,7 +566,7 @@ public class AccountChooseNewScreen extends Summary
                     sleepRecordingSlotArray.put(item);
                 }
                 //Save the end date of the last sleep
-                if (i == sleep_summaries.length() - 1) {
+                if (i == sleep_summaries.length() - 1 && sleeps.length() > 0) {
                     SharedPreferences settingSleep = PreferenceManager.getDefaultSharedPreferences(mContext);
                     SharedPreferences.Editor keyeditorSleep = settingSleep.edit();
                     keyeditorSleep.putLong("lastcloudsyncSleep", convertStringToTimestamp(sleeps.getJSONObject(sleeps.length() - 1).getString("endDate")));
@@ -648,7 +648,7 @@ public class AccountChooseNewScreen extends Summary
                     slot.put("location", slot_location);
                     slot.put("distanceM", 1);
                     slot.put("uniqueRecId", i);
-                    slot.put("tsBLT", start_timestamp_walk);
+                    slot.put("tsBLT", start_timestamp_walk + gmtOffset);
                     slot.put("generatorId", 4);
                     slot.put("steps", act.get("count"));
 
@@ -689,7 +689,7 @@ public class AccountChooseNewScreen extends Summary
                     recording.put("calState", "default");
                     recording.put("duration", duration_seconds);
                     recording.put("useToCal", false);
-                    recording.put("endTimeBlt", end_timestamp);
+                    recording.put("endTimeBlt", end_timestamp + gmtOffset);
                     recording.put("endTimeGmt", end_timestamp);
                     recording.put("histogramSection", histogramSection);
                     recording.put("startTimeGmt", start_timestamp);
@@ -702,7 +702,7 @@ public class AccountChooseNewScreen extends Summary
                     recording.put("recordingFlags", recording_flags_sleep);
                     recording.put("id", (k + 1));
                     recording.put("redundantForTime", false);
-                    recording.put("startTimeBlt", start_timestamp);
+                    recording.put("startTimeBlt", start_timestamp + gmtOffset);
                     recording.put("generatorInfo", generator_info_sleep);
                     recording.put("state", "finished");
                     recording.put("type", "timed");
@@ -1744,7 +1744,7 @@ public class AccountChooseNewScreen extends Summary
         final String[] hourMin = s.split(":");
         final int hour = Integer.parseInt(hourMin[0]);
         final int mins = Integer.parseInt(hourMin[1]);
-        return ((hour)* 60 + mins)+(zone.getRawOffset()/(1000*60));
+        return ((((hour)* 60 + mins)+(zone.getRawOffset()/(1000*60))) % 1440 + 1440) % 1440;
     }
 
     private static String removeFirstAndLastCharFromString(String value) {
