@@ -428,7 +428,9 @@ public class FullpowerUtils {
 		Calendar c1 = Calendar.getInstance();
 		c0.setTime(day0);
 		c1.setTime(day1);
-		return Math.abs(c0.get(Calendar.YEAR) - c1.get(Calendar.YEAR) + (c0.get(Calendar.DAY_OF_YEAR) - c1.get(Calendar.DAY_OF_YEAR)));
+		initCalendarTime(c0, 0, 0, 0);
+		initCalendarTime(c1, 0, 0, 0);
+		return (int) Math.abs(Math.round((c0.getTimeInMillis() - c1.getTimeInMillis()) / 86400000.0));
 	}
 	
 	public static void initCalendar(Calendar calendar, int year, int month, int date)
