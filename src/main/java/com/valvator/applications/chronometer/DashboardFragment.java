@@ -617,7 +617,7 @@ public class DashboardFragment extends TipScreen implements FragmentManager.OnBa
 
                 String body = postDataParams.toString();
 
-                wr.writeBytes(body);
+                wr.write(body.getBytes("UTF-8"));
                 wr.flush();
                 wr.close();
 
