@@ -269,6 +269,7 @@ public class ScreenSplash extends Activity {
         }
 
         //keep the splash up for at least DELAY_TIME before moving on
+        handler.removeCallbacks(timeDelay);
         handler.postDelayed(timeDelay, DELAY_TIME);
     }
 
