@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
@@ -213,6 +214,41 @@ public class SleepScreensTest {
         save(BaseScreen.getCurrentScreen());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.recording_err_general),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        SleepRecording kept = yesterdaysRecording(yesterday);
+        assertEquals(stored.startDateGMT(), kept.startDateGMT());
+        assertEquals(stored.endDateGMT(), kept.endDateGMT());
+    }
+
+    @Test
+    public void anEditRefusedAsTooShortKeepsTheSleepEnteredByHand() throws Exception {
+        startWithSyncedNight();
+        View day = show(new SleepDayFragment(), new Bundle()).getView();
+        day.findViewById(R.id.arrow_left).performClick();
+        day.findViewById(R.id.button_create_record).performClick();
+        AppStartTest.idle(1000);
+        save(BaseScreen.getCurrentScreen()); // 22:00 the day before yesterday to 07:00 yesterday
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        SleepRecording stored = yesterdaysRecording(yesterday);
+
+        // its end moved to 22:20 on its first day: 20 minutes, too short for a night
+        Bundle args = new Bundle();
+        args.putLong("dbid", stored.dbid());
+        View edit = show(new RecordingDetailFragment(), args).getView();
+        ((RadioButton) edit.findViewById(R.id.endTime)).setChecked(true);
+        edit.findViewById(R.id.viewDate).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        Calendar before = Calendar.getInstance();
+        before.add(Calendar.DAY_OF_MONTH, -2);
+        find(dialog.getWindow().getDecorView(), DatePicker.class).updateDate(before.get(Calendar.YEAR),
+                before.get(Calendar.MONTH), before.get(Calendar.DAY_OF_MONTH));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        edit.findViewById(R.id.viewTime).performClick();
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((TimePickerDialog) dialog).updateTime(22, 20);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStartTest.idle(500);
+        save(BaseScreen.getCurrentScreen());
         SleepRecording kept = yesterdaysRecording(yesterday);
         assertEquals(stored.startDateGMT(), kept.startDateGMT());
         assertEquals(stored.endDateGMT(), kept.endDateGMT());
