@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentActivity;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.telnonex.band.Database;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,6 +37,26 @@ public class StepsChartFragmentTest {
         assertEquals(700, shown("day"));
         assertEquals(weekSteps, shown("week"));
         assertEquals(monthSteps, shown("month"));
+    }
+
+    @Test
+    public void monthProgressIsTheShareOfTheGoalOverItsActiveDays() {
+        LocalDate yesterday = LocalDate.now().minusDays(1);
+        int monthSteps = 0, activeDays = 0;
+        for (int daysAgo = 1; daysAgo <= 7; daysAgo++) {
+            if (LocalDate.now().minusDays(daysAgo).getMonth() == yesterday.getMonth()) {
+                monthSteps += (8 - daysAgo) * 100;
+                activeDays++;
+            }
+        }
+        Bundle args = new Bundle();
+        args.putString("time", "month");
+        args.putLong("calendar", SyncedWeek.nineOClock(1).getTimeInMillis());
+        StepsChartFragment screen = new StepsChartFragment();
+        screen.setArguments(args);
+        FragmentActivity activity = SyncedWeek.show(screen);
+        int goal = Database.database().userConfig().goal().completedThreshold();
+        assertEquals(Math.round(monthSteps * 100f / (activeDays * goal)) + "%", StepsFragmentTest.text(activity, R.id.progressValue));
     }
 
     /** The total that the chart of this period shows, checked against the sum of its points. */
