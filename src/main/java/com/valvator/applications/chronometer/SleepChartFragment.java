@@ -377,11 +377,11 @@ public class SleepChartFragment extends ShareableFragment implements View.OnClic
             int totalMinutes = (awakeSeconds + notEnoughSeconds + enoughSeconds) / 60;
 
             int minutesAwake = awakeSeconds / 60;
-            // goalSleep must be non-zero. The float ratio here would become Infinity or NaN, and
-            // the integer percent below would throw ArithmeticException.
+            // With a goal of 0 the float ratio here becomes Infinity or NaN, and the integer
+            // percent below is 0.
             float percent = (float) asleepSeconds / goalSleep;
 
-            seishers = asleepSeconds * 100 / goalSleep;
+            seishers = goalSleep != 0 ? asleepSeconds * 100 / goalSleep : 0;
 
             ProgressRing progressRing = (ProgressRing) root.findViewById(R.id.progressRingSleep);
             if (justSynced) {
@@ -908,7 +908,7 @@ public class SleepChartFragment extends ShareableFragment implements View.OnClic
                 TextView deepSleepPercent = (TextView) root.findViewById(R.id.percent_sleep);
                 // Integer percent of goal for the average non-empty day. Example: an average of
                 // 25200 s with a goal of 28800 s gives 87.
-                deepSleepPercent.setText(getString(R.string.week_days, avDayTotalSleep / daysNotEmpty * 100 / goalSleep));
+                deepSleepPercent.setText(getString(R.string.week_days, goalSleep != 0 ? avDayTotalSleep / daysNotEmpty * 100 / goalSleep : 0));
                 ProgressRing labor = (ProgressRing) root.findViewById(R.id.progressRingActivity);
                 if (justSynced) {
                     // The daily average is cut to whole seconds before the float division.
@@ -1100,7 +1100,7 @@ public class SleepChartFragment extends ShareableFragment implements View.OnClic
             if (daysNotEmpty != 0) {
 
                 TextView deepSleepPercent = (TextView) root.findViewById(R.id.percent_sleep);
-                deepSleepPercent.setText(getString(R.string.week_days, avDayTotalSleep / daysNotEmpty * 100 / goalSleep));
+                deepSleepPercent.setText(getString(R.string.week_days, goalSleep != 0 ? avDayTotalSleep / daysNotEmpty * 100 / goalSleep : 0));
                 ProgressRing labor = (ProgressRing) root.findViewById(R.id.progressRingActivity);
                 if (justSynced) {
                     labor.animateProgress((float) (avDayTotalSleep / daysNotEmpty) / goalSleep);
