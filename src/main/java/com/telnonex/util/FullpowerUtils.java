@@ -358,8 +358,9 @@ public class FullpowerUtils {
 
         // Uses the spherical law of cosines on a 6371 km mean radius. Inputs are in degrees and
         // the result is in meters.
-        double dist = Math.acos(   Math.sin(thisLat) * Math.sin(thatLat)
-                                 + Math.cos(thisLat) * Math.cos(thatLat) * Math.cos(thatLon - thisLon)
+        double dist = Math.acos( Math.min(1.0,
+                                   Math.sin(thisLat) * Math.sin(thatLat)
+                                 + Math.cos(thisLat) * Math.cos(thatLat) * Math.cos(thatLon - thisLon))
                                ) * meanEarthRadius_meters;
         return dist;
     }
@@ -427,7 +428,9 @@ public class FullpowerUtils {
 		Calendar c1 = Calendar.getInstance();
 		c0.setTime(day0);
 		c1.setTime(day1);
-		return Math.abs(c0.get(Calendar.YEAR) - c1.get(Calendar.YEAR) + (c0.get(Calendar.DAY_OF_YEAR) - c1.get(Calendar.DAY_OF_YEAR)));
+		initCalendarTime(c0, 0, 0, 0);
+		initCalendarTime(c1, 0, 0, 0);
+		return (int) Math.abs(Math.round((c0.getTimeInMillis() - c1.getTimeInMillis()) / 86400000.0));
 	}
 	
 	public static void initCalendar(Calendar calendar, int year, int month, int date)

@@ -249,7 +249,7 @@ public class ChangePasswordFragment extends BaseScreen implements TextWatcher, V
                 conn.setDoOutput(true);
 
                 DataOutputStream os = new DataOutputStream(conn.getOutputStream());
-                os.writeBytes(postDataParams.toString());
+                os.write(postDataParams.toString().getBytes("UTF-8"));
 
                 os.flush();
                 os.close();
@@ -294,6 +294,12 @@ public class ChangePasswordFragment extends BaseScreen implements TextWatcher, V
                 AppPreferences.setUserPassword(newPassword);
                 AppPreferences.setUserAccountType(AppPreferences.AccountType.NORMAL);
                 finish();
+
+            }
+
+            else {
+
+                newDialogBuilder().setMessage(result).setPositiveButton(R.string.Ok, null).show();
 
             }
 

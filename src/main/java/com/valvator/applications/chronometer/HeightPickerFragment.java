@@ -97,7 +97,7 @@ public class HeightPickerFragment extends Summary implements View.OnClickListene
                     myPosition = (int)(profile.heightMeters()*100);
                     firstTime = true;
                     typeOfMeasurement = 0;
-                    vtoDate.removeOnPreDrawListener(preDrawListener);
+                    recyclerView.getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
                     LinearLayoutManager llm = new LinearLayoutManager(UAirship.getApplicationContext());
                     llm.setOrientation(LinearLayoutManager.VERTICAL);
                     recyclerView.setLayoutManager(llm);
@@ -117,7 +117,7 @@ public class HeightPickerFragment extends Summary implements View.OnClickListene
                     myPosition = inch;
                     firstTime = true;
                     typeOfMeasurement = 1;
-                    vtoDate.removeOnPreDrawListener(preDrawListener);
+                    recyclerView.getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
                     LinearLayoutManager llm = new LinearLayoutManager(UAirship.getApplicationContext());
                     llm.setOrientation(LinearLayoutManager.VERTICAL);
                     recyclerView.setLayoutManager(llm);
@@ -158,7 +158,7 @@ public class HeightPickerFragment extends Summary implements View.OnClickListene
     @Override
     public void onPause() {
         super.onPause();
-        // Reset so the first scroll stop after returning snaps to the stored value again.
+        // Reset so the first scroll stop snaps to the stored value until the list is positioned again.
         firstTime=true;
         if (selectType.getCheckedRadioButtonId() == R.id.leftRadioButton){
             typeOfMeasurement = 0;
@@ -167,7 +167,7 @@ public class HeightPickerFragment extends Summary implements View.OnClickListene
             typeOfMeasurement = 1;
         }
 
-        vtoDate.removeOnPreDrawListener(preDrawListener);
+        recyclerView.getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
         LinearLayoutManager llm = new LinearLayoutManager(UAirship.getApplicationContext());
         llm.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(llm);
@@ -189,7 +189,7 @@ public class HeightPickerFragment extends Summary implements View.OnClickListene
         updateBottom();
         Log.d("SetHeight", "updateAll, height: "+profile.heightMeters());
         if (selectType.getCheckedRadioButtonId() == R.id.leftRadioButton){
-            myPosition = (int)(profile.heightMeters()*100);
+            myPosition = (int)Math.round(profile.heightMeters()*100);
             typeOfMeasurement = 0;
             getRecyclerview(typeOfMeasurement);
         }
@@ -245,6 +245,7 @@ public class HeightPickerFragment extends Summary implements View.OnClickListene
                     recyclerView.scrollToPosition(myPositionHelp);
                     // The list now stands at the offset of the stored value's row, index myPosition - 1.
                     allPixels = (int) ((myPosition - 1) * itemHeight);
+                    firstTime = false;
                     setValue("postDelayed");
                 }
             }, 300);
