@@ -364,6 +364,25 @@ public class HistoryChartFragment extends TipScreen
         return getSlotDays() * 7;
     }
 
+    /**
+     * Several samples in a slot are averaged, and the entry keeps the date of the last one.
+     * Example: amplitudes of 250, 260 and 270 give 260.
+     */
+    private static AnalyticsSample average(AnalyticsSample[] historySamples) {
+        AnalyticsSample analyticsInfo = new AnalyticsSample();
+        for (int n = 0; n < historySamples.length; n++) {
+            Log.d("CC", "analyticsInfo [" + n + "] : " + historySamples[n].Amplitude);
+            analyticsInfo.date = historySamples[n].date;
+            analyticsInfo.beatError += historySamples[n].beatError;
+            analyticsInfo.Rate += historySamples[n].Rate;
+            analyticsInfo.Amplitude += historySamples[n].Amplitude;
+        }
+        analyticsInfo.beatError = analyticsInfo.beatError / historySamples.length;
+        analyticsInfo.Rate = analyticsInfo.Rate / historySamples.length;
+        analyticsInfo.Amplitude = analyticsInfo.Amplitude / historySamples.length;
+        return analyticsInfo;
+    }
+
 
     private final Runnable updateAllRunnable = new Runnable() {
         @Override
@@ -561,20 +580,7 @@ public class HistoryChartFragment extends TipScreen
                             analyticsInfo.Amplitude = 0;
                             samples.add(analyticsInfo);
                         } else {
-                            analyticsInfo = new AnalyticsSample();
-                            // Several samples in a slot are averaged, and the entry keeps the date
-                            // of the last one. Example: amplitudes of 250, 260 and 270 give 260.
-                            for (int n = 0; n < historySamples.length; n++) {
-                                Log.d("CC", "analyticsInfo [" + n + "] : " + historySamples[n].Amplitude);
-                                analyticsInfo.date = historySamples[n].date;
-                                analyticsInfo.beatError += historySamples[n].beatError;
-                                analyticsInfo.Rate += historySamples[n].Rate;
-                                analyticsInfo.Amplitude += historySamples[n].Amplitude;
-                            }
-                            analyticsInfo.beatError = analyticsInfo.beatError / historySamples.length;
-                            analyticsInfo.Rate = analyticsInfo.Rate / historySamples.length;
-                            analyticsInfo.Amplitude = analyticsInfo.Amplitude / historySamples.length;
-                            samples.add(analyticsInfo);
+                            samples.add(average(historySamples));
                         }
 
                         TextView textView;
@@ -674,18 +680,7 @@ public class HistoryChartFragment extends TipScreen
                             analyticsInfo.Amplitude = 0;
                             samples.add(analyticsInfo);
                         } else {
-                            analyticsInfo = new AnalyticsSample();
-                            for (int n = 0; n < historySamples.length; n++) {
-                                Log.d("CC", "analyticsInfo [" + n + "] : " + historySamples[n].Amplitude);
-                                analyticsInfo.date = historySamples[n].date;
-                                analyticsInfo.beatError += historySamples[n].beatError;
-                                analyticsInfo.Rate += historySamples[n].Rate;
-                                analyticsInfo.Amplitude += historySamples[n].Amplitude;
-                            }
-                            analyticsInfo.beatError = analyticsInfo.beatError / historySamples.length;
-                            analyticsInfo.Rate = analyticsInfo.Rate / historySamples.length;
-                            analyticsInfo.Amplitude = analyticsInfo.Amplitude / historySamples.length;
-                            samples.add(analyticsInfo);
+                            samples.add(average(historySamples));
                         }
 
                         TextView textView;
@@ -771,19 +766,8 @@ public class HistoryChartFragment extends TipScreen
                             samples.add(analyticsInfo);
                         } else {
                             // As in the week and month branches, several samples of the day are
-                            // averaged into one entry, which keeps the date of the last one.
-                            analyticsInfo = new AnalyticsSample();
-                            for(int n = 0; n< historySamples.length; n++){
-                                Log.d("CC","analyticsInfo [" + n + "] : " + historySamples[n].Amplitude );
-                                analyticsInfo.date = historySamples[n].date;
-                                analyticsInfo.beatError += historySamples[n].beatError;
-                                analyticsInfo.Rate += historySamples[n].Rate;
-                                analyticsInfo.Amplitude += historySamples[n].Amplitude;
-                            }
-                            analyticsInfo.beatError = analyticsInfo.beatError / historySamples.length;
-                            analyticsInfo.Rate = analyticsInfo.Rate / historySamples.length;
-                            analyticsInfo.Amplitude = analyticsInfo.Amplitude / historySamples.length;
-                            samples.add(analyticsInfo);
+                            // averaged into one entry.
+                            samples.add(average(historySamples));
 
 
                         }
