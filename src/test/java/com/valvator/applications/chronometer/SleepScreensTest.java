@@ -181,15 +181,9 @@ public class SleepScreensTest {
     @Test
     public void sleepEnteredByHandIsStoredAndShownAndAnEndBeforeTheStartIsRefused() throws Exception {
         startWithSyncedNight();
-        View day = show(new SleepDayFragment(), new Bundle()).getView();
-        day.findViewById(R.id.arrow_left).performClick();
-        day.findViewById(R.id.button_create_record).performClick();
-        AppStartTest.idle(1000);
-        // the new recording's default: 22:00 the day before to 07:00
-        save(BaseScreen.getCurrentScreen());
         Calendar yesterday = Calendar.getInstance();
         yesterday.add(Calendar.DAY_OF_MONTH, -1);
-        SleepRecording stored = yesterdaysRecording(yesterday);
+        SleepRecording stored = enterYesterdaysNightByHand(yesterday);
         assertEquals(9 * 3600, stored.endDateGMT() - stored.startDateGMT());
         View shown = show(new SleepDayFragment(), new Bundle()).getView();
         shown.findViewById(R.id.arrow_left).performClick();
@@ -199,17 +193,7 @@ public class SleepScreensTest {
         assertEquals(WatchHelper.formatDurationSecondsAsHoursColonMinutes(summary.totalSleepTimeSecs()), text(shown, R.id.textSleepTotal));
 
         // editing it: the end moved to the day before, before its start
-        Bundle args = new Bundle();
-        args.putLong("dbid", stored.dbid());
-        View edit = show(new RecordingDetailFragment(), args).getView();
-        ((RadioButton) edit.findViewById(R.id.endTime)).setChecked(true);
-        edit.findViewById(R.id.viewDate).performClick();
-        AlertDialog dateDialog = ShadowAlertDialog.getLatestAlertDialog();
-        DatePicker picker = find(dateDialog.getWindow().getDecorView(), DatePicker.class);
-        Calendar before = Calendar.getInstance();
-        before.add(Calendar.DAY_OF_MONTH, -2);
-        picker.updateDate(before.get(Calendar.YEAR), before.get(Calendar.MONTH), before.get(Calendar.DAY_OF_MONTH));
-        dateDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        editEndToTheDayBeforeYesterday(stored);
         AppStartTest.idle(500);
         save(BaseScreen.getCurrentScreen());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.recording_err_general),
@@ -222,29 +206,14 @@ public class SleepScreensTest {
     @Test
     public void anEditRefusedAsTooShortKeepsTheSleepEnteredByHand() throws Exception {
         startWithSyncedNight();
-        View day = show(new SleepDayFragment(), new Bundle()).getView();
-        day.findViewById(R.id.arrow_left).performClick();
-        day.findViewById(R.id.button_create_record).performClick();
-        AppStartTest.idle(1000);
-        save(BaseScreen.getCurrentScreen()); // 22:00 the day before yesterday to 07:00 yesterday
         Calendar yesterday = Calendar.getInstance();
         yesterday.add(Calendar.DAY_OF_MONTH, -1);
-        SleepRecording stored = yesterdaysRecording(yesterday);
+        SleepRecording stored = enterYesterdaysNightByHand(yesterday);
 
         // its end moved to 22:20 on its first day: 20 minutes, too short for a night
-        Bundle args = new Bundle();
-        args.putLong("dbid", stored.dbid());
-        View edit = show(new RecordingDetailFragment(), args).getView();
-        ((RadioButton) edit.findViewById(R.id.endTime)).setChecked(true);
-        edit.findViewById(R.id.viewDate).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        Calendar before = Calendar.getInstance();
-        before.add(Calendar.DAY_OF_MONTH, -2);
-        find(dialog.getWindow().getDecorView(), DatePicker.class).updateDate(before.get(Calendar.YEAR),
-                before.get(Calendar.MONTH), before.get(Calendar.DAY_OF_MONTH));
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        View edit = editEndToTheDayBeforeYesterday(stored);
         edit.findViewById(R.id.viewTime).performClick();
-        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((TimePickerDialog) dialog).updateTime(22, 20);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppStartTest.idle(500);
@@ -252,6 +221,32 @@ public class SleepScreensTest {
         SleepRecording kept = yesterdaysRecording(yesterday);
         assertEquals(stored.startDateGMT(), kept.startDateGMT());
         assertEquals(stored.endDateGMT(), kept.endDateGMT());
+    }
+
+    /** A night entered on the sleep day screen with the new recording's default: 22:00 the day before to 07:00. */
+    private static SleepRecording enterYesterdaysNightByHand(Calendar yesterday) throws InterruptedException {
+        View day = show(new SleepDayFragment(), new Bundle()).getView();
+        day.findViewById(R.id.arrow_left).performClick();
+        day.findViewById(R.id.button_create_record).performClick();
+        AppStartTest.idle(1000);
+        save(BaseScreen.getCurrentScreen());
+        return yesterdaysRecording(yesterday);
+    }
+
+    /** Opens the recording's detail screen and moves its end's date to the day before yesterday. */
+    private static View editEndToTheDayBeforeYesterday(SleepRecording stored) {
+        Bundle args = new Bundle();
+        args.putLong("dbid", stored.dbid());
+        View edit = show(new RecordingDetailFragment(), args).getView();
+        ((RadioButton) edit.findViewById(R.id.endTime)).setChecked(true);
+        edit.findViewById(R.id.viewDate).performClick();
+        AlertDialog dateDialog = ShadowAlertDialog.getLatestAlertDialog();
+        DatePicker picker = find(dateDialog.getWindow().getDecorView(), DatePicker.class);
+        Calendar before = Calendar.getInstance();
+        before.add(Calendar.DAY_OF_MONTH, -2);
+        picker.updateDate(before.get(Calendar.YEAR), before.get(Calendar.MONTH), before.get(Calendar.DAY_OF_MONTH));
+        dateDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return edit;
     }
 
     private static void save(BaseScreen recordingDetail) throws InterruptedException {

@@ -49,24 +49,14 @@ public class StepsChartFragmentTest {
                 activeDays++;
             }
         }
-        Bundle args = new Bundle();
-        args.putString("time", "month");
-        args.putLong("calendar", SyncedWeek.nineOClock(1).getTimeInMillis());
-        StepsChartFragment screen = new StepsChartFragment();
-        screen.setArguments(args);
-        FragmentActivity activity = SyncedWeek.show(screen);
+        FragmentActivity activity = showYesterdays("month");
         int goal = Database.database().userConfig().goal().completedThreshold();
         assertEquals(Math.round(monthSteps * 100f / (activeDays * goal)) + "%", StepsFragmentTest.text(activity, R.id.progressValue));
     }
 
     /** The total that the chart of this period shows, checked against the sum of its points. */
     private int shown(String period) {
-        Bundle args = new Bundle();
-        args.putString("time", period);
-        args.putLong("calendar", SyncedWeek.nineOClock(1).getTimeInMillis());
-        StepsChartFragment screen = new StepsChartFragment();
-        screen.setArguments(args);
-        FragmentActivity activity = SyncedWeek.show(screen);
+        FragmentActivity activity = showYesterdays(period);
         int total = Integer.parseInt(StepsFragmentTest.text(activity, R.id.stepsTotalValue).replace(",", ""));
         ILineDataSet points = ((LineChart) activity.findViewById(R.id.lineGraphSteps)).getData().getDataSets().get(0);
         float sum = 0;
@@ -75,5 +65,15 @@ public class StepsChartFragmentTest {
         }
         assertEquals(total, (int) sum);
         return total;
+    }
+
+    /** The chart of the period around yesterday. */
+    private static FragmentActivity showYesterdays(String period) {
+        Bundle args = new Bundle();
+        args.putString("time", period);
+        args.putLong("calendar", SyncedWeek.nineOClock(1).getTimeInMillis());
+        StepsChartFragment screen = new StepsChartFragment();
+        screen.setArguments(args);
+        return SyncedWeek.show(screen);
     }
 }
