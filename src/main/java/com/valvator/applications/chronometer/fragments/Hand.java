@@ -86,6 +86,9 @@ public class Hand extends BaseScreen implements View.OnClickListener, BandEventL
         textViewAverageValue = (TextView) root.findViewById(R.id.dataAvargeDayThermometer);
         textViewMaxValue = (TextView) root.findViewById(R.id.data2DayThermometer);
 
+        // configureGraph must run before configureData, because configureData writes to yAxis,
+        // which configureGraph assigns.
+        configureGraph();
         Bundle config = getArguments();
         if (config != null) {
             date = new LocalDate();
@@ -94,12 +97,10 @@ public class Hand extends BaseScreen implements View.OnClickListener, BandEventL
             int day = config.getInt("Day");
             Log.d("CC", "daydayday : " + day);
             gotodate(day);
+        } else {
+            date = new LocalDate();
         }
-        date = new LocalDate();
 
-        // configureGraph must run before configureData, because configureData writes to yAxis,
-        // which configureGraph assigns.
-        configureGraph();
         getData();
         configureData();
         return root;
@@ -682,6 +683,8 @@ public class Hand extends BaseScreen implements View.OnClickListener, BandEventL
     private final Runnable updateAllRunnable = new Runnable() {
         @Override
         public void run() {
+            getData();
+            configureData();
             updateAll();
         }
     };
@@ -714,6 +717,8 @@ public class Hand extends BaseScreen implements View.OnClickListener, BandEventL
     private void gotodate(int day) {
         date = date.plusDays(-day);
         checkIsToday();
+        getData();
+        configureData();
         updateAll();
     }
 
