@@ -191,9 +191,11 @@ public class HeartRateFragment extends BaseScreen implements View.OnClickListene
 
         /* retrieving all the values from the fragment */
 
-        hrmSessions = getArguments().getLongArray("dbids");
+        hrmSessions = b != null ? b.getLongArray("dbids") : null;
+        if (hrmSessions == null)
+            hrmSessions = new long[0];
 
-        int index = getArguments().getInt("index");
+        int index = b != null ? b.getInt("index") : 0;
 
         // "index" is compared against session database ids, not positions. When no id matches,
         // currentSession keeps its current value, which is 0 on a new fragment.
@@ -212,6 +214,8 @@ public class HeartRateFragment extends BaseScreen implements View.OnClickListene
     private void getData() {
         //remove all the values before getting the value from the sensors
         arrayListTemp.clear();
+        if (hrmSessions.length == 0)
+            return;
 
         // Loads the samples of the selected session. Sample timestamps are in seconds, hence the ×
         // 1000 wherever they become Dates.
