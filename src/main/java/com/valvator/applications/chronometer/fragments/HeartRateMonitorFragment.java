@@ -221,6 +221,14 @@ public class HeartRateMonitorFragment extends BaseScreen implements BandEventLis
     public void startScanning() {
         System.out.println("start scanning");
 
+        if (btScanner == null) {
+            btScanner = btAdapter.getBluetoothLeScanner();
+        }
+        if (btScanner == null) {
+            return;
+        }
+        final BluetoothLeScanner scanner = btScanner;
+
         List<ScanFilter> hrml_filters = new ArrayList<>();
         // Only advertisements that list the Heart Rate service (0x180D) are reported.
         hrml_filters.add(new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString(HEART_RATE_SERVICE_UUID.toString())).build());
@@ -230,7 +238,7 @@ public class HeartRateMonitorFragment extends BaseScreen implements BandEventLis
             public void run() {
                 // startScan and stopScan run on a background thread. stopScan must get the same
                 // callback instance, or the scan is not stopped.
-                btScanner.startScan(hrml_filters, scanSettings, leScanCallback);
+                scanner.startScan(hrml_filters, scanSettings, leScanCallback);
             }
         });
     }
@@ -239,10 +247,14 @@ public class HeartRateMonitorFragment extends BaseScreen implements BandEventLis
     public void stopScanning() {
 
         System.out.println("stopping scanning");
+        final BluetoothLeScanner scanner = btScanner;
+        if (scanner == null) {
+            return;
+        }
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
-                btScanner.stopScan(leScanCallback);
+                scanner.stopScan(leScanCallback);
             }
         });
     }
@@ -264,16 +276,17 @@ public class HeartRateMonitorFragment extends BaseScreen implements BandEventLis
             @Override
             public void onScanResult(int callbackType, ScanResult result) {
 
+                String name = result.getDevice().getName();
                 Log.d("ADDRESS : ", result.getDevice().getAddress());
-                Log.d("NAME : ", result.getDevice().getName());
+                Log.d("NAME : ", String.valueOf(name));
 
                 List<ParcelUuid> list_of_services = result.getScanRecord().getServiceUuids();
 
                 // Devices are kept once per name, so repeated advertisements from one monitor add
                 // no new rows.
-                if (!list_Of_Detected_HRM.contains(result.getDevice().getName())) {
+                if (name != null && !list_Of_Detected_HRM.contains(name)) {
 
-                    list_Of_Detected_HRM.add(result.getDevice().getName());
+                    list_Of_Detected_HRM.add(name);
 
                 }
 
