@@ -435,6 +435,8 @@ public class HrmSessionFragment extends BaseScreen
             public void run()
             {
                 lineGraphHrm.clear();
+                lineGraphHrm.getAxisLeft().setAxisMinimum(minValueToDisplay);
+                lineGraphHrm.getAxisLeft().setAxisMaximum(maxValueToDisplay);
 
                 ArrayList<Entry> yEntriesHrm = new ArrayList<>();
                 ArrayList<String> xEntriesHrm = new ArrayList<>();
