@@ -19,7 +19,7 @@ public class DateTimeUtils {
         Date value;
         try {
             value = availableTimeZoneSDF.parse(inputDateTime);
-            SimpleDateFormat dt2 = new SimpleDateFormat(expectedOutputZone, new Locale("US"));
+            SimpleDateFormat dt2 = new SimpleDateFormat(expectedOutputZone, Locale.US);
             previousActivitiesFormatted = dt2.format(value);
         } catch (ParseException e) {
             e.printStackTrace();
