@@ -193,6 +193,7 @@ public class ActivityHistoryAdapter extends RecyclerView.Adapter<ActivityViewHol
                     historyCalendar.set(epochRange.getYear(), epochRange.getMonthOfYear() - 1, epochRange.getDayOfMonth());
 
                     Calendar start = Calendar.getInstance();
+                    start.setFirstDayOfWeek(Calendar.SUNDAY);
                     Calendar end;
 
                     start.setTime(historyCalendar.getTime());
@@ -202,10 +203,11 @@ public class ActivityHistoryAdapter extends RecyclerView.Adapter<ActivityViewHol
                     start.set(Calendar.MINUTE, 00);
                     start.set(Calendar.SECOND, 00);
                     // Setting DAY_OF_WEEK stays inside the calendar's current week, whose first
-                    // day depends on the locale.
+                    // day is set to Sunday above.
                     start.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
 
                     end = Calendar.getInstance();
+                    end.setFirstDayOfWeek(Calendar.SUNDAY);
                     end.setTime(historyCalendar.getTime());
                     end.set(Calendar.HOUR, 00);
                     end.set(Calendar.MINUTE, 00);
@@ -286,17 +288,17 @@ public class ActivityHistoryAdapter extends RecyclerView.Adapter<ActivityViewHol
 
                     DateTime startYear = new DateTime();
                     Calendar historyCalendar = Calendar.getInstance();
-                    // Month 12 with day 0 rolls over to the last day of the previous December.
-                    // This calendar is not cleared, so it keeps the current time of day.
+                    // In January, row 0 lands on the previous December and later rows go further
+                    // back. This calendar is not cleared, so it keeps the current time of day.
                     if (historyCalendar.get(Calendar.MONTH) == 0) {
-                        historyCalendar.set(startYear.getYear() - 1, 12, 0);
+                        historyCalendar.set(startYear.getYear() - 1, 12 - (position + 1), 1);
                     } else {
                         // With h() used as a one-based month, row 0 lands on the month before it
                         // and row 1 on the month before that.
                         if (position+2 <= startYear.getMonthOfYear()) {
-                            historyCalendar.set(startYear.getYear(), startYear.getMonthOfYear() - (position + 2), startYear.getDayOfMonth());
+                            historyCalendar.set(startYear.getYear(), startYear.getMonthOfYear() - (position + 2), 1);
                         } else {
-                            historyCalendar.set(startYear.getYear() - 1, 12, startYear.getDayOfMonth());
+                            historyCalendar.set(startYear.getYear() - 1, 12 + startYear.getMonthOfYear() - (position + 2), 1);
                         }
 
                     }
