@@ -164,6 +164,9 @@ public class SleepHistoryFragment extends BaseScreen implements View.OnClickList
         // stay relative to that moment until the view is created again.
         calendar = Calendar.getInstance();
         configureGraph();
+        if (lastThirtyDaysData == null && savedInstanceState != null) {
+            lastThirtyDaysData = (ArrayList<ArrayList<com.github.mikephil.charting.data.BarEntry>>) savedInstanceState.getSerializable("sleeps");
+        }
         return root;
     }
 
@@ -208,6 +211,12 @@ public class SleepHistoryFragment extends BaseScreen implements View.OnClickList
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("sleeps", lastThirtyDaysData);
     }
 
     @Override
@@ -559,8 +568,9 @@ public class SleepHistoryFragment extends BaseScreen implements View.OnClickList
             TextView textTimeEnd = root.findViewById(R.id.text_time_end);
             textTimeEnd.setText("07:18");
             // count4 divided by the day count is int division, so it truncates. For example, 7
-            // wake-ups over 4 days show as 1.
-            String endString = mContext.getResources().getQuantityString(R.plurals.sleep_times_awake, count4/(calendar.get(Calendar.DAY_OF_WEEK)-1), count4/(calendar.get(Calendar.DAY_OF_WEEK)-1));
+            // wake-ups over 4 days show as 1. The week starts on Monday, so a Sunday counts 7 days.
+            int weekDays = (calendar.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1;
+            String endString = mContext.getResources().getQuantityString(R.plurals.sleep_times_awake, count4/weekDays, count4/weekDays);
             Spannable wordtoSpan = new SpannableString(endString);
             TextView timeAwake = root.findViewById(R.id.text_awake);
             timeAwake.setText(wordtoSpan);
