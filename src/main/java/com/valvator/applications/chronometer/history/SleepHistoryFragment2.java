@@ -639,16 +639,17 @@ public class SleepHistoryFragment2 extends ShareableFragment implements View.OnC
                             + endDay.get(Calendar.DAY_OF_MONTH) + " " + getMonthForInt(endMonth)
             );
 
-            // d counts only the days that were found in entry. The int division of wakeUpTime
-            // needs d to be at least 1.
-            deepSleep = deepSleep / d;
-            lightSleep = lightSleep / d;
-            wakeUpTime = wakeUpTime / d;
+            // d counts only the days that were found in entry; these per-day averages are the
+            // ones shown below.
+            if (d > 0) {
+                deepSleep = deepSleep / d;
+                lightSleep = lightSleep / d;
+                wakeUpTime = wakeUpTime / d;
+            }
 
             ProgressRing progressRing = (ProgressRing) root.findViewById(R.id.progressBarAverage);
-            // The week average divides by 32 slots times (weekday of date minus 1). For example, a
-            // Thursday (5) gives a divisor of 128.
-            float percentageValue = (float) (deepSleep + lightSleep) / (32 * (startDateOfWeek.get(Calendar.DAY_OF_WEEK)-1));
+            // The week average divides the per-day averages by 32 slots.
+            float percentageValue = (float) (deepSleep + lightSleep) / 32;
             progressRing.animateProgress(percentageValue);
             TextView percentageSleep = (TextView) root.findViewById(R.id.percentageValueAverage);
             percentageSleep.setText(
@@ -661,18 +662,18 @@ public class SleepHistoryFragment2 extends ShareableFragment implements View.OnC
 
             TextView deepSleepValue = (TextView) root.findViewById(R.id.deepSleepValueAverage);
             deepSleepValue.setText(
-                    WatchHelper.formatDurationSecondsAsHoursColonMinutes(Math.round(lightSleep/(32*(startDateOfWeek.get(Calendar.DAY_OF_WEEK) - 1)) * 29100))
+                    WatchHelper.formatDurationSecondsAsHoursColonMinutes(Math.round(lightSleep/32 * 29100))
             );
 
             TextView lightSleepValue = (TextView) root.findViewById(R.id.lightSleepValueAverage);
             lightSleepValue.setText(
-                    WatchHelper.formatDurationSecondsAsHoursColonMinutes(Math.round(deepSleep/(32*(startDateOfWeek.get(Calendar.DAY_OF_WEEK)-1)) * 29100))
+                    WatchHelper.formatDurationSecondsAsHoursColonMinutes(Math.round(deepSleep/32 * 29100))
             );
 
 
             TextView awakeValue = (TextView) root.findViewById(R.id.awakeValueAverage);
             awakeValue.setText(WatchHelper.formatDurationSecondsAsHoursColonMinutes(
-                    Math.round(((awakeTime/d)/(32 * (startDateOfWeek.get(Calendar.DAY_OF_WEEK) -1)))* 29100)));
+                    Math.round(((awakeTime/d)/32)* 29100)));
 
             // Bed and wake-up times are fixed values
             TextView bedTime = (TextView) root.findViewById(R.id.goToSleepTime);
@@ -683,7 +684,6 @@ public class SleepHistoryFragment2 extends ShareableFragment implements View.OnC
 
 
             TextView wakeUpValue = (TextView) root.findViewById(R.id.wakeUpValue);
-            wakeUpTime = wakeUpTime/(startDateOfWeek.get(Calendar.DAY_OF_WEEK) - 1);
             String awakeString = getResources().getQuantityString(R.plurals.individualWords_plural_wakeUp, wakeUpTime, wakeUpTime);
 
             SpannableString ss = new SpannableString(awakeString);
@@ -724,7 +724,7 @@ public class SleepHistoryFragment2 extends ShareableFragment implements View.OnC
             Date date2 = new Date(Calendar.getInstance().get(Calendar.YEAR),Calendar.getInstance().get(Calendar.MONTH), Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
             long diffInMillisec = date2.getTime() - date1.getTime();
 
-            int diff = (int) TimeUnit.DAYS.convert(diffInMillisec, TimeUnit.MILLISECONDS);
+            int diff = (int) Math.round(diffInMillisec / (double) TimeUnit.DAYS.toMillis(1));
             float deepSleep = 0, lightSleep = 0, awakeTime = 0;
             int wakeUpTime = 0;
             int d = 0;
@@ -732,7 +732,7 @@ public class SleepHistoryFragment2 extends ShareableFragment implements View.OnC
             try {
                 // The loop runs once per day of the viewed month, for example 30 times for April.
                 for (int i = 0; i < c.get(Calendar.DAY_OF_MONTH); i++) {
-                    if ((diff + i) < entry.size()) {
+                    if ((diff + i) >= 0 && (diff + i) < entry.size()) {
                         // The entry list is indexed by days before today. With diff = 10 for
                         // April, i = 0 reads entry[10] (30 April) and i = 29 reads entry[39] (1
                         // April).
@@ -828,7 +828,7 @@ public class SleepHistoryFragment2 extends ShareableFragment implements View.OnC
 
 
             TextView wakeUpValue = (TextView) root.findViewById(R.id.wakeUpValue);
-            wakeUpTime = wakeUpTime / d;
+            wakeUpTime = d > 0 ? wakeUpTime / d : 0;
             String  values1 = getResources().getQuantityString(R.plurals.individualWords_plural_wakeUp, wakeUpTime, wakeUpTime);
 
             SpannableString ss = new SpannableString(values1);
