@@ -278,8 +278,10 @@ public class StepsChartFragment extends BaseScreen implements View.OnClickListen
             dayLabel.setText("Today");
 
         } else if (pickerPeriodActivity.getCheckedRadioButtonId() == R.id.picker_period_week) {
-            // Needs at least DAY_OF_WEEK − 1 daily lists in lastThirtyDaysData.
-            for (int index = 0; index < calendar.get(Calendar.DAY_OF_WEEK) - 1; index++) {
+            // Needs one daily list in lastThirtyDaysData for each day of the week so far, Monday
+            // first.
+            int daysIntoWeek = (calendar.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1;
+            for (int index = 0; index < daysIntoWeek; index++) {
 
                 ArrayList<Entry> dailydata = lastThirtyDaysData.get(index);
 
@@ -288,10 +290,8 @@ public class StepsChartFragment extends BaseScreen implements View.OnClickListen
                     dailySum1 += dailydata.get(jIndex).getY();
                 }
                 // lastThirtyDaysData index 0 is today and higher indexes go back in time. Today
-                // lands at x DAY_OF_WEEK − 2, so Monday is x 0. On a Sunday (DAY_OF_WEEK 1) the
-                // loop adds nothing, yVals is empty, and the average below becomes 0f/0, which is
-                // NaN.
-                yVals.add(new Entry(calendar.get(Calendar.DAY_OF_WEEK) - 2 - index, dailySum1));
+                // lands at x daysIntoWeek − 1, so Monday is x 0 and Sunday is x 6.
+                yVals.add(new Entry(daysIntoWeek - 1 - index, dailySum1));
                 // Entries arrive in descending x, and the chart's lookups expect them sorted
                 // ascending by x.
                 Collections.sort(yVals, new EntryXComparator());
@@ -387,9 +387,9 @@ public class StepsChartFragment extends BaseScreen implements View.OnClickListen
         kmText.setText(R.string.activity_summary_km);
 
         TextView caloriesText = (TextView) root.findViewById(R.id.calories_text);
-        // The result multiplies by the day count and the period total together. Three days
-        // totalling 21000 steps give 3 × 21000 × 1.68 = 105840.
-        int calories = (int) (daysInWeekOrMonth * sum * 1.68D);
+        // The result scales the period total. Three days totalling 21000 steps give
+        // 21000 × 1.68 = 35280.
+        int calories = (int) (sum * 1.68D);
         caloriesText.setText(String.format("%,d", calories));
 
         TextView pointsText = (TextView) root.findViewById(R.id.points_text);
@@ -811,8 +811,7 @@ public class StepsChartFragment extends BaseScreen implements View.OnClickListen
 
                     } else if (pickerPeriodActivity.getCheckedRadioButtonId() == R.id.picker_period_week) {
                         String[] days = getResources().getStringArray(R.array.days);
-                        // x indexes the days array directly, with Monday at 0. The week loop never
-                        // writes a real value at x 6.
+                        // x indexes the days array directly, with Monday at 0 and Sunday at 6.
                         String day = days[(int) entry.getX()];
                         try {
                             stepsLabel.setText(day + ", " + (int) y + " steps");
