@@ -299,17 +299,17 @@ public class StepsChartFragment2 extends ShareableFragment implements View.OnCli
 
             java.util.Date monthEndDate = new Date(monthEndCalendarObject.get(Calendar.YEAR), monthEndCalendarObject.get(Calendar.MONTH), monthEndCalendarObject.get(Calendar.DAY_OF_MONTH));
 
-            // difference is the whole days from the month's last day to today, truncated by
-            // TimeUnit. Example: a month that ended 10 days ago gives 10.
+            // difference is the whole days from the month's last day to today, rounded to whole
+            // days. Example: a month that ended 10 days ago gives 10.
             long diffDate = new Date(Calendar.getInstance().get(Calendar.YEAR), Calendar.getInstance().get(Calendar.MONTH), Calendar.getInstance().get(Calendar.DAY_OF_MONTH)).getTime() - monthEndDate.getTime();
-            int difference = (int) TimeUnit.DAYS.convert(diffDate, TimeUnit.MILLISECONDS);
+            int difference = (int) Math.round(diffDate / (double) TimeUnit.DAYS.toMillis(1));
 
             try {
                 // One point per day of the month. Index difference + i is placed at x = lastDay -
                 // i - 1, so i = 0 fills the last day. Example: 30 days, difference 10: entry[10]
                 // goes to x 29.
                 for (int i = 0; i < monthEndCalendarObject.get(Calendar.DAY_OF_MONTH); i++) {
-                    if (difference + i < entry.size()) {
+                    if (difference + i >= 0 && difference + i < entry.size()) {
                         Entry dayEntry;
                         ArrayList<Entry> dayList = entry.get(difference + i);
                         float val = 0;
@@ -354,9 +354,8 @@ public class StepsChartFragment2 extends ShareableFragment implements View.OnCli
             ((TextView) root.findViewById(R.id.mile_3)).setText(R.string.km_mile_label);
 
         TextView numStepsInProgressRings = root.findViewById(R.id.calories);
-        // count multiplies the total. A day gives count 1, so 10,000 steps shows 16,800. A week
-        // with 3 data days and 30,000 steps shows 151,200.
-        int numCalories = (int) (count * intDiv * 1.68);
+        // The figure is 1.68 per step of the total. Example: 10,000 steps shows 16,800.
+        int numCalories = (int) (intDiv * 1.68);
         numStepsInProgressRings.setText(String.format("%,d", numCalories));
         ((TextView)root.findViewById(R.id.totalCells)).setText(String.format("%,d", (numCalories + (intDiv / 4))));
         TextView timeText = root.findViewById(R.id.time);
@@ -443,6 +442,9 @@ public class StepsChartFragment2 extends ShareableFragment implements View.OnCli
                     }
                     stepsLabel.setVisibility(View.VISIBLE);
                     Entry point = lineGraphSteps.getEntryByTouchPoint(event.getX(), event.getY());
+                    if (point == null) {
+                        break;
+                    }
                     ILineDataSet dataSet = lineGraphSteps.getLineData().getDataSets().get(0);
                     int dataIndex = 0;
                     float dataValue = 0;
