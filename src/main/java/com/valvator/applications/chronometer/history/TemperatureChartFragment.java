@@ -467,6 +467,11 @@ public class TemperatureChartFragment extends BaseScreen implements View.OnClick
                     temperatureLabel.setVisibility(View.VISIBLE);
 
                     Entry lineEntry = lineGraphTemperature.getEntryByTouchPoint(e.getX(), e.getY());//get entry
+                    if (lineEntry == null) {
+                        dayLabel.setVisibility(View.VISIBLE);
+                        temperatureLabel.setVisibility(View.INVISIBLE);
+                        break;
+                    }
 
 
                     // Each entry is one half-hour slot, so x times 30 gives minutes after
