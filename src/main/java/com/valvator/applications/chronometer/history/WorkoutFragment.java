@@ -202,6 +202,9 @@ public class WorkoutFragment extends ShareableFragment implements View.OnClickLi
         Log.d("Workout", "onResume");
 
         super.onResume();
+        if (mMapView != null) {
+            mMapView.onResume();
+        }
         setTitle(getResources().getString(R.string.frag_workout));
 
         updateAll();
@@ -219,6 +222,26 @@ public class WorkoutFragment extends ShareableFragment implements View.OnClickLi
         // Clearing the map reference here lets the pending map-loaded callback see that the
         // fragment has paused.
         mGoogleMap = null;
+        if (mMapView != null) {
+            mMapView.onPause();
+        }
+    }
+
+    @Override
+    public void onStop() {
+        if (mRealm != null) {
+            mRealm.close();
+            mRealm = null;
+        }
+        super.onStop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mMapView != null) {
+            mMapView.onDestroy();
+        }
+        super.onDestroyView();
     }
 
     @Override
