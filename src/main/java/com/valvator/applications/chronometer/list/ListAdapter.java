@@ -77,6 +77,11 @@ public class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             vhItem.mySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    // Binding a recycled holder sets the switch to the state already stored for
+                    // its row, which is not a user toggle.
+                    if (mList.get(vhItem.getPosition()).isEnabled() == isChecked) {
+                        return;
+                    }
                     // mList is updated before the ids are collected below, so the new state is
                     // included.
                     mList.get(vhItem.getPosition()).setEnabled(isChecked);
