@@ -148,6 +148,9 @@ public class MainMenuFragment extends BaseScreen implements View.OnClickListener
             }else{
                 mBitmap = BitmapFactory.decodeResource(getResources(),R.drawable.watch_placeholder);
             }
+            if(mBitmap == null){
+                mBitmap = BitmapFactory.decodeResource(getResources(),R.drawable.watch_placeholder);
+            }
 
             profileImageView.setImageBitmap(mBitmap);
 
