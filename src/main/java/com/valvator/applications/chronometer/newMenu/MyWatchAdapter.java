@@ -892,15 +892,15 @@ public class MyWatchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 					break;
 				}
 			}
-			// When a fake zone id is stored, the real zone behind it must match the first entry of
-			// the priority list, or this throws AssertionError.
-			if (!wrappedZone.tz.getID().equals(chosenId)) {
+			// When a stored fake zone id matches a current fake zone, the real zone behind it must
+			// match the first entry of the priority list, or this throws AssertionError.
+			if (wrappedZone != null && !wrappedZone.tz.getID().equals(chosenId)) {
 				Log.wtf("BKC DEBUG", String.format("fakeZone is %s -> %s, but chosenId is %s", fakeId, wrappedZone.tz.getID(), chosenId));
 				throw new AssertionError();
 			}
 		}
 
-		// With no fake zone id stored, the zone is looked up directly from the chosen id.
+		// With no matching fake zone, the zone is looked up directly from the chosen id.
 		if (wrappedZone == null)
 			wrappedZone = TimeZones.zoneForId(chosenId, System.currentTimeMillis(), (Context) context);
 
