@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
 import android.location.LocationManager;
 import android.media.AudioManager;
 import android.media.SoundPool;
@@ -294,20 +295,36 @@ public class NewPairingScreen extends BaseScreen implements Button.OnClickListen
                         } else if(BuildConfig.FLAVOR.equals("newFc")) {
                             // Model ID from the band's production info indexes
                             // default_model_images2; any failure while reading it or looking it up
-                            // falls back to the generic arrow image.
-                            try {
-                                TypedArray imgs = getResources().obtainTypedArray(R.array.default_model_images2);
-                                WirelessBand service = WirelessDeviceFinder.getWirelessDeviceFinder().returnWirelessBand();
-                                WirelessBandChannel bandChannel = new WirelessBandChannel(service);
-                                BandStats stats = new BandStats();
-                                bandChannel.setStats(stats);
-                                BandServices bandServices = new BandServices(bandChannel, BandServices.PlatformType.ON_IPHONE);
-                                ProductionInfo prod = bandServices.getProd(new BandServices.Timeout(new int[]{45}));
-                                int modelId = prod.modelId();
-                                pairingImageHowToPair.setImageResource(imgs.getResourceId(modelId, -1));
-                            } catch (Exception e) {
-                                pairingImageHowToPair.setImageResource(R.drawable.arrow_instructions);
-                            }
+                            // falls back to the generic arrow image. The query runs off the UI
+                            // thread, so its image is shown only if nothing replaced the image
+                            // meanwhile (the paired watch's picture, a failure's image).
+                            final Drawable shown = pairingImageHowToPair.getDrawable();
+                            new Thread(new Runnable() {
+                                public void run() {
+                                    int resId;
+                                    try {
+                                        TypedArray imgs = getResources().obtainTypedArray(R.array.default_model_images2);
+                                        WirelessBand service = WirelessDeviceFinder.getWirelessDeviceFinder().returnWirelessBand();
+                                        WirelessBandChannel bandChannel = new WirelessBandChannel(service);
+                                        BandStats stats = new BandStats();
+                                        bandChannel.setStats(stats);
+                                        BandServices bandServices = new BandServices(bandChannel, BandServices.PlatformType.ON_IPHONE);
+                                        ProductionInfo prod = bandServices.getProd(new BandServices.Timeout(new int[]{45}));
+                                        int modelId = prod.modelId();
+                                        resId = imgs.getResourceId(modelId, -1);
+                                    } catch (Exception e) {
+                                        resId = R.drawable.arrow_instructions;
+                                    }
+                                    final int imageRes = resId;
+                                    handler.post(new Runnable() {
+                                        public void run() {
+                                            if (pairingImageHowToPair.getDrawable() == shown) {
+                                                pairingImageHowToPair.setImageResource(imageRes);
+                                            }
+                                        }
+                                    });
+                                }
+                            }).start();
                         }
 
                         pairingImageHowToPair.setVisibility(View.VISIBLE);
