@@ -133,6 +133,10 @@ public class NewProfileMenuFragment extends BaseScreen implements View.OnClickLi
                     mBitmap = MediaStore.Images.Media.getBitmap(getContext().getContentResolver(), ImageUriProfilePicture);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mBitmap = null;
+                }
+                if (mBitmap == null) {
+                    mBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.no_profile_picture);
                 }
             } else {
                 mBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.no_profile_picture);
