@@ -53,11 +53,10 @@ public class OnboardingFragment extends BaseScreen implements  View.OnClickListe
 	String serial;
 	private View root;
 	/**
-	 * Static, so it holds the band of the most recent newInstance call and every instance shares
-	 * it; the "alignhands" and "notifications" pages read it instead of this fragment's own
-	 * serial.
+	 * The band for this fragment's own serial; the "alignhands" and "notifications" pages read
+	 * it.
 	 */
-	private static  Band device= null;
+	private  Band device= null;
 
 	public static OnboardingFragment newInstance(String page, String serial) {
 
@@ -66,7 +65,7 @@ public class OnboardingFragment extends BaseScreen implements  View.OnClickListe
 		bundle.putString("page", page);
 		bundle.putString("serial", serial);
 		onboardingFragment.setArguments(bundle);
-		device 			= (Band)Database.database().deviceForSerial( serial );
+		onboardingFragment.device 			= (Band)Database.database().deviceForSerial( serial );
 		return onboardingFragment;
 	}
 
@@ -77,6 +76,7 @@ public class OnboardingFragment extends BaseScreen implements  View.OnClickListe
 		// page.equals in onCreateView and onClick then throws.
 		page 	= getArguments().getString("page", null);
 		serial 	= getArguments().getString("serial", null);
+		device 	= (Band)Database.database().deviceForSerial( serial );
 	}
 
 	@Override
