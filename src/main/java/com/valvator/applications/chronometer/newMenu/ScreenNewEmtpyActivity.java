@@ -42,6 +42,10 @@ public class ScreenNewEmtpyActivity extends ActivityBase {
 			device = (Band) Database.database().deviceForSerial(serial);
 		}
 
+		if (fm.findFragmentById(R.id.topFragment) != null) {
+			return;
+		}
+
 		// The intent must carry a "position" extra. Any other value adds no fragment and leaves
 		// the layout empty.
 		if (extra.equals("sleep")) {
