@@ -157,7 +157,7 @@ public class SensorMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                 }else if(itemObject.getContents().equals(context.getResources().getString(R.string.menu_pressure_title))){
 
-                    if(altitude == null) {
+                    if(pressure == null) {
                         holder.itemProgressbar.setVisibility(View.VISIBLE);
                     }else {
                         if (pressure.isEmpty()) {
