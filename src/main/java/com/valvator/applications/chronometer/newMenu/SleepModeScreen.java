@@ -301,6 +301,17 @@ public class SleepModeScreen extends BaseScreen implements View.OnClickListener,
                     root.findViewById(R.id.ll_selection).setVisibility(View.VISIBLE);
                     mBedTime.setVisibility(View.INVISIBLE);
                     mRiseTime.setVisibility(View.INVISIBLE);
+
+                    int vet[] = getStartSleepTimeAndStopSleepTime();
+
+                    startTime.set(Calendar.HOUR_OF_DAY , vet[0]);
+                    startTime.set(Calendar.MINUTE , vet[1]);
+
+                    endTime.set(Calendar.HOUR_OF_DAY , vet[2]);
+                    endTime.set(Calendar.MINUTE , vet[3]);
+
+                    WatchHelper.setTimeFieldFormatted(getLatchedActivity(), mTextViewBedTime, startTime);
+                    WatchHelper.setTimeFieldFormatted(getLatchedActivity(), mTextViewRiseTime, endTime);
                 }
 
             } else {
@@ -783,11 +794,11 @@ public class SleepModeScreen extends BaseScreen implements View.OnClickListener,
             e.printStackTrace();
         }
 
-        // Every registered device is cast to as, so a device of another type would throw
-        // ClassCastException here.
+        // Only registered devices of type Band are sent; devices of another type are skipped.
         com.telnonex.band.Device[] registeredWatches = db.deviceListSortedBy(com.telnonex.band.DataFormat.SortOrder.PRIORITY, true);
         JSONArray deviceArrayObject = new JSONArray();
         for(com.telnonex.band.Device watch:registeredWatches){
+            if (!(watch instanceof Band)) continue;
             JSONObject deviceObject = new JSONObject();
             Band realWatch = (Band)watch;
             Calendar calendar_ = Calendar.getInstance();
