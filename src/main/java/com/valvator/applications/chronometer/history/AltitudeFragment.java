@@ -628,6 +628,11 @@ public class AltitudeFragment extends BaseScreen implements  View.OnClickListene
                     altitudeLabel.setVisibility(View.VISIBLE);
 
                     Entry entry = AltitudeFragment.this.lineGraphAltitude.getEntryByTouchPoint(event. getX(), event.getY());
+                    if (entry == null) {
+                        dayLabel.setVisibility(View.VISIBLE);
+                        altitudeLabel.setVisibility(View.INVISIBLE);
+                        break;
+                    }
 
                     // x is a half-hour index. Example: index 27 gives 810 minutes, which becomes
                     // 13 h and 30 min.
