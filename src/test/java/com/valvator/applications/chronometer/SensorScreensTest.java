@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.valvator.applications.chronometer.fragments.AltitudeFragment;
@@ -32,9 +33,8 @@ public class SensorScreensTest {
         assertEquals("1510 ft", StepsFragmentTest.text(activity, R.id.max_value));
     }
 
-    @Test
-    public void temperatureShowsEachDaysReadings() {
-        // from the app's start: Main's home pager, the watch's temperature page
+    /** From the app's start: Main's home pager, the watch's temperature page, on today. */
+    private static View temperaturePage() {
         AppPreferences.setIntroDone();
         AppPreferences.setWizardDone();
         AppPreferences.setSliderDone();
@@ -42,12 +42,20 @@ public class SensorScreensTest {
         ((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(5, false);
         AppStartTest.idle(1000);
         Fragment hub = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        View previous = null;
+        View temperature = null;
         for (Fragment page : hub.getChildFragmentManager().getFragments()) {
             if (page instanceof TemperatureChartFragment) {
-                previous = page.getView().findViewById(R.id.arrow_left);
+                temperature = page.getView();
             }
         }
+        return temperature;
+    }
+
+    @Test
+    public void temperatureShowsEachDaysReadings() {
+        View page = temperaturePage();
+        FragmentActivity activity = (FragmentActivity) page.getContext();
+        View previous = page.findViewById(R.id.arrow_left);
         previous.performClick();
         assertEquals("12 \u00b0C", StepsFragmentTest.text(activity, R.id.txt_temperature_minValue));
         assertEquals("16 \u00b0C", StepsFragmentTest.text(activity, R.id.txt_temperature_averageValue));
@@ -56,6 +64,13 @@ public class SensorScreensTest {
         assertEquals("5 \u00b0C", StepsFragmentTest.text(activity, R.id.txt_temperature_minValue));
         assertEquals("7 \u00b0C", StepsFragmentTest.text(activity, R.id.txt_temperature_averageValue));
         assertEquals("9 \u00b0C", StepsFragmentTest.text(activity, R.id.txt_temperature_maxValue));
+    }
+
+    @Test
+    public void temperatureChartTouchedOnADayWithoutReadingsKeepsTheDayLabel() {
+        View page = temperaturePage(); // the watch logged nothing today
+        page.findViewById(R.id.lineGraphTemperature).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.day_label).getVisibility());
     }
 
     @Test
