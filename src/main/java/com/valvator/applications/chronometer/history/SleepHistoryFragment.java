@@ -486,10 +486,11 @@ public class SleepHistoryFragment extends BaseScreen implements View.OnClickList
             float count2 = 0;
             float count3 = 0;
             int count4 =0;
-            // The week covers DAY_OF_WEEK-1 days, with index 0 being the latest. On a Thursday
-            // (DAY_OF_WEEK 5), k runs 0..3 and x runs 3,2,1,0, so the latest day gets the highest
-            // x.
-            for(int k = 0; k < calendar.get(Calendar.DAY_OF_WEEK)-1; k++){
+            // The week covers the days from Monday to today, with index 0 being the latest. On a
+            // Thursday, k runs 0..3 and x runs 3,2,1,0, so the latest day gets the highest x; a
+            // Sunday covers 7 days.
+            int weekDays = (calendar.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1;
+            for(int k = 0; k < weekDays; k++){
                 ArrayList<com.github.mikephil.charting.data.BarEntry> sleepData = lastThirtyDaysData.get(k);
                 float avVal = 0;
                 for(int i = 0; i < sleepData.size(); i++)
@@ -514,7 +515,7 @@ public class SleepHistoryFragment extends BaseScreen implements View.OnClickList
 
                 // y is the share of deep-or-light samples times 29100. For example, 24 of 32 gives
                 // 21825.
-                values.add(new com.github.mikephil.charting.data.Entry(calendar.get(Calendar.DAY_OF_WEEK)-2-k, avVal/sleepData.size()*29100));
+                values.add(new com.github.mikephil.charting.data.Entry(weekDays-1-k, avVal/sleepData.size()*29100));
                 // The list is re-sorted after every add, so it is ordered before the padding
                 // below.
                 Collections.sort(values, new com.github.mikephil.charting.utils.EntryXComparator());
@@ -550,26 +551,25 @@ public class SleepHistoryFragment extends BaseScreen implements View.OnClickList
             ProgressRing sleepProgressRing = root.findViewById(R.id.progress_ring_average);
             // Average share per day. For example, 96 deep-or-light samples over 4 days of 32 gives
             // 0.75, and the label shows 75.
-            sleepProgressRing.animateProgress((count2+count1)/((calendar.get(Calendar.DAY_OF_WEEK)-1)*32));
+            sleepProgressRing.animateProgress((count2+count1)/(weekDays*32));
             TextView progressLabel = root.findViewById(R.id.progress_label_average);
-            progressLabel.setText(mContext.getString(R.string.progressRingValue, Math.round(((count2+count1)/((calendar.get(Calendar.DAY_OF_WEEK)-1)*32))*100)));
+            progressLabel.setText(mContext.getString(R.string.progressRingValue, Math.round(((count2+count1)/(weekDays*32))*100)));
 
             TextView textViewTotalAsleep = root.findViewById(R.id.textView_average_total_asleep);
-            textViewTotalAsleep.setText(WatchHelper.formatDurationSecondsAsHoursColonMinutes(Math.round(29100*((count2+count1)/((calendar.get(Calendar.DAY_OF_WEEK)-1)*32)))));
+            textViewTotalAsleep.setText(WatchHelper.formatDurationSecondsAsHoursColonMinutes(Math.round(29100*((count2+count1)/(weekDays*32)))));
             TextView textViewTotalLight = root.findViewById(R.id.textView_average_light);
-            textViewTotalLight.setText(WatchHelper.formatDurationSecondsAsHoursColonMinutes(Math.round(29100*((count2)/((calendar.get(Calendar.DAY_OF_WEEK)-1)*32)))));
+            textViewTotalLight.setText(WatchHelper.formatDurationSecondsAsHoursColonMinutes(Math.round(29100*((count2)/(weekDays*32)))));
             TextView textViewTotalDeep = root.findViewById(R.id.textView_average_deep);
-            textViewTotalDeep.setText(WatchHelper.formatDurationSecondsAsHoursColonMinutes(Math.round(29100*((count1)/((calendar.get(Calendar.DAY_OF_WEEK)-1)*32)))));
+            textViewTotalDeep.setText(WatchHelper.formatDurationSecondsAsHoursColonMinutes(Math.round(29100*((count1)/(weekDays*32)))));
             TextView textViewTotalAwake = root.findViewById(R.id.textView_average_awake);
-            textViewTotalAwake.setText(WatchHelper.formatDurationSecondsAsHoursColonMinutes(Math.round(29100*((count3)/((calendar.get(Calendar.DAY_OF_WEEK)-1)*32)))));
+            textViewTotalAwake.setText(WatchHelper.formatDurationSecondsAsHoursColonMinutes(Math.round(29100*((count3)/(weekDays*32)))));
 
             TextView textTimeStart = root.findViewById(R.id.text_time_start);
             textTimeStart.setText("23:13");
             TextView textTimeEnd = root.findViewById(R.id.text_time_end);
             textTimeEnd.setText("07:18");
             // count4 divided by the day count is int division, so it truncates. For example, 7
-            // wake-ups over 4 days show as 1. The week starts on Monday, so a Sunday counts 7 days.
-            int weekDays = (calendar.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1;
+            // wake-ups over 4 days show as 1.
             String endString = mContext.getResources().getQuantityString(R.plurals.sleep_times_awake, count4/weekDays, count4/weekDays);
             Spannable wordtoSpan = new SpannableString(endString);
             TextView timeAwake = root.findViewById(R.id.text_awake);
