@@ -314,13 +314,14 @@ public class ActivityHistoryAdapter extends RecyclerView.Adapter<ActivityViewHol
                     historyCalendar.set(historyCalendar.get(Calendar.YEAR), historyCalendar.get(Calendar.MONTH), historyCalendar.getActualMaximum(Calendar.DAY_OF_MONTH));
 
                     // Start and end go through the same Date constructor, so only the gap between
-                    // them counts. The conversion below truncates to whole days.
+                    // them counts. The conversion below rounds to whole days, so a daylight saving
+                    // hour in between does not lose a day.
                     Date start = new Date(historyCalendar.get(Calendar.YEAR), historyCalendar.get(Calendar.MONTH), historyCalendar.get(Calendar.DAY_OF_MONTH));
                     Date end = new Date(Calendar.getInstance().get(Calendar.YEAR), Calendar.getInstance().get(Calendar.MONTH), Calendar.getInstance().get(Calendar.DATE));
 
                     long diff = end.getTime() - start.getTime();
 
-                    int daysDifference = (int) TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
+                    int daysDifference = (int) Math.round(diff / (double) TimeUnit.DAYS.toMillis(1));
 
                     try {
 
