@@ -772,6 +772,9 @@ public class SleepHistoryFragment extends BaseScreen implements View.OnClickList
                     // The x of the touched entry is used directly as an array index below, both
                     // into weekdays and as an entry index.
                     com.github.mikephil.charting.data.Entry h1 = lineGraphSteps.getEntryByTouchPoint(event.getX(), event.getY());
+                    if (h1 == null) {
+                        break;
+                    }
                     com.github.mikephil.charting.interfaces.datasets.ILineDataSet tempLineGraph = (com.github.mikephil.charting.interfaces.datasets.ILineDataSet) lineGraphSteps.getLineData().getDataSets().get(0);
 
                     for(int i = 0; i <= h1.getX(); i++) {
