@@ -959,6 +959,9 @@ public class SleepHistoryFragment2 extends ShareableFragment implements View.OnC
                 case MotionEvent.ACTION_MOVE: {
                     sleepLabel.setVisibility(View.VISIBLE);
                     Entry val = lineGraphSteps.getEntryByTouchPoint(motionEvent.getX(), motionEvent.getY());
+                    if (val == null) {
+                        break;
+                    }
                     ILineDataSet set = (ILineDataSet) lineGraphSteps.getLineData().getDataSets().get(0);
 
                     for (int j = 0; j <= val.getX(); j++) {
