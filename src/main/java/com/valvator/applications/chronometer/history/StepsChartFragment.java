@@ -774,6 +774,9 @@ public class StepsChartFragment extends BaseScreen implements View.OnClickListen
 
                     float y = 0;
                     Entry entry = lineGraphSteps.getEntryByTouchPoint(event.getX(), event.getY());
+                    if (entry == null) {
+                        break;
+                    }
 
                     LineData data = lineGraphSteps.getLineData();
                     ILineDataSet dataSet = (ILineDataSet) data.getDataSets().get(0);
