@@ -1373,6 +1373,9 @@ public class SleepChartFragment extends ShareableFragment implements View.OnClic
                 case MotionEvent.ACTION_MOVE:
                     sleepLabel.setVisibility(View.VISIBLE);
                     Entry mp = lineGraphSteps.getEntryByTouchPoint(motionEvent.getX(), motionEvent.getY());
+                    if (mp == null) {
+                        break;
+                    }
                     ILineDataSet stepsDataSet = (ILineDataSet) lineGraphSteps.getLineData().getDataSets().get(0);
 
                     for (int i = 0; i <= mp.getX(); i++) {
