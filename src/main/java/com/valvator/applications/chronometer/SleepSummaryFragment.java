@@ -1662,6 +1662,9 @@ public class SleepSummaryFragment extends ShareableFragment
                     sleepLabel.setVisibility(View.VISIBLE);
 
                     Entry entry = lineGraphSteps.getEntryByTouchPoint(motionEvent.getX(), motionEvent.getY());
+                    if (entry == null) {
+                        break;
+                    }
                     ILineDataSet set = lineGraphSteps.getLineData().getDataSets().get(0);
 
                     float tempSum = 0;
