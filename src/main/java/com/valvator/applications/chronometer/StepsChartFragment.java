@@ -801,6 +801,9 @@ public class StepsChartFragment extends ShareableFragment implements View.OnClic
                     stepsLabel.setVisibility(View.VISIBLE);
 
                     Entry entry = lineGraphSteps.getEntryByTouchPoint(event.getX(), event.getY());
+                    if (entry == null) {
+                        break;
+                    }
                     ILineDataSet dataSet = lineGraphSteps.getLineData().getDataSets().get(0);
                     int i;
                     for (i = 0; i <= (int) entry.getX(); i += 1)
