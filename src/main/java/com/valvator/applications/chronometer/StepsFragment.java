@@ -640,6 +640,9 @@ public class StepsFragment extends ShareableFragment implements View.OnClickList
 						stepsLabel.setVisibility(View.VISIBLE);
 
 						Entry e = lineGraphSteps.getEntryByTouchPoint(event.getX(), event.getY());
+						if (e == null) {
+							break;
+						}
 						ILineDataSet ds = lineGraphSteps.getLineData().getDataSets().get(0);
 						float total = 0;
 						// This sums every slot up to and including the touched one, giving the
