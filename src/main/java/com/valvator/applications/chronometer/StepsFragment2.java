@@ -463,6 +463,9 @@ public class StepsFragment2 extends ShareableFragment
 
                     stepsLabel.setVisibility(View.VISIBLE);
                     com.github.mikephil.charting.data.Entry enty = lineGraphSteps.getEntryByTouchPoint(event.getX(), event.getY());
+                    if (enty == null) {
+                        break;
+                    }
                     // Data set 0 is the single line set built in updateAll.
                     com.github.mikephil.charting.interfaces.datasets.ILineDataSet setty = (com.github.mikephil.charting.interfaces.datasets.ILineDataSet) lineGraphSteps.getLineData().getDataSets().get(0);
                     for (int i = 0; i <= enty.getX(); i++) {
