@@ -638,6 +638,9 @@ public class AltitudeFragment extends BaseScreen implements View.OnClickListener
                     altitudeLabel.setVisibility(View.VISIBLE);
 
                     Entry entry = lineGraphAltitude.getEntryByTouchPoint(event.getX(), event.getY());
+                    if (entry == null) {
+                        break;
+                    }
                     int hours = 0;
                     int minutes = 0;
                     // Inverts the slot index built in getData: x = 27 gives 810 minutes, that is
