@@ -174,8 +174,10 @@ public class HrmSessionFragment extends BaseScreen
 
         // The current session is the one whose id equals "index". If none matches, currentSession
         // stays at its default of 0.
-        hrmSessions = getArguments().getLongArray("dbids");
-        int index = getArguments().getInt("index");
+        hrmSessions = b != null ? b.getLongArray("dbids") : null;
+        if (hrmSessions == null)
+            hrmSessions = new long[0];
+        int index = b != null ? b.getInt("index") : 0;
 
         for (int i = 0; i < hrmSessions.length; i++) {
             if (index == hrmSessions[i]) {
@@ -191,6 +193,8 @@ public class HrmSessionFragment extends BaseScreen
 
     private void getData() {
         arrayListTemp.clear();
+        if (hrmSessions.length == 0)
+            return;
         // arrayListTemp is cleared first, so if the store returns null the session shows as empty.
         // The labels then keep their earlier text.
         sensorsHRMList = ActivityStore2.getInstance().returnHRMSlotFromDatabase(hrmSessions[currentSession]);
