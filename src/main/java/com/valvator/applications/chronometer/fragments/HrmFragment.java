@@ -164,10 +164,12 @@ public class HrmFragment extends BaseScreen implements View.OnClickListener, Ban
         // Whatever date gotodate set above is replaced here by a fresh instance.
         date = new org.joda.time.LocalDate();
 
-        // The arguments must carry "dbids" and "index"; "index" is matched against the ids
-        // themselves, not used as a position.
-        hrmSessions = getArguments().getLongArray("dbids");
-        int dbid = getArguments().getInt("index");
+        // "index" is matched against the ids themselves, not used as a position. Without
+        // arguments there is no session to show.
+        hrmSessions = bundle != null ? bundle.getLongArray("dbids") : null;
+        if (hrmSessions == null)
+            hrmSessions = new long[0];
+        int dbid = bundle != null ? bundle.getInt("index") : 0;
 
         // If no id matches, currentSession keeps its previous value (0 on first creation).
         for (int i = 0; i < hrmSessions.length; i++) {
@@ -188,6 +190,8 @@ public class HrmFragment extends BaseScreen implements View.OnClickListener, Ban
     private void getData() {
 
         arrayListTemp.clear();
+        if (hrmSessions.length == 0)
+            return;
 
         // Loads the samples of the currently selected session id.
         sensorsHRMList = ActivityStore2.getInstance().returnHRMSlotFromDatabase(hrmSessions[currentSession]);
