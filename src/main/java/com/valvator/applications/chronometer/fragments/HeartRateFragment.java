@@ -582,6 +582,8 @@ public class HeartRateFragment extends BaseScreen implements View.OnClickListene
 
                 // clear graph data
                 lineGraphHrm.clear();
+                lineGraphHrm.getAxisLeft().setAxisMinimum(minValueToDisplay);
+                lineGraphHrm.getAxisLeft().setAxisMaximum(maxValueToDisplay);
 
                 // create a dataset and give it a type
                 List<Entry> values = new ArrayList<>();
