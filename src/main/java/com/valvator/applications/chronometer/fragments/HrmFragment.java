@@ -445,6 +445,8 @@ public class HrmFragment extends BaseScreen implements View.OnClickListener, Ban
             @Override
             public void run() {
                 lineGraphHrm.clear();
+                lineGraphHrm.getAxisLeft().setAxisMinimum(minValueToDisplay);
+                lineGraphHrm.getAxisLeft().setAxisMaximum(maxValueToDisplay);
                 ArrayList<Entry> yVals1 = new ArrayList<Entry>();
                 ArrayList xVals = new ArrayList();
                 Entry data;
