@@ -508,6 +508,8 @@ public class HrmScreen extends BaseScreen implements View.OnClickListener {
 
         displayValuesInAllBoxes();
         lineGraphHrm.clear();
+        lineGraphHrm.getAxisLeft().setAxisMinimum(minValueToDisplay);
+        lineGraphHrm.getAxisLeft().setAxisMaximum(maxValueToDisplay);
 
         ArrayList<Entry> listEntriesHrm = new ArrayList<>();
 
