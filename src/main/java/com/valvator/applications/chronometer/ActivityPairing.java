@@ -18,6 +18,8 @@ public class ActivityPairing extends ActivityBase {
 		// The progress view of the shared layout starts hidden on this screen.
 		findViewById(R.id.progress_layout).setVisibility(View.GONE);
 
+		// A recreated activity keeps its restored screen; adding another would stack a duplicate.
+		if (savedInstanceState != null) return;
 		final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.add(R.id.fl_content, new PairingScreenFragment());
         transaction.commit();
