@@ -14,6 +14,8 @@ public class ActivityPairingBuckle extends ActivityBase {
 		int mainLayoutResource = R.layout.activity_generic;
 		setContentView(mainLayoutResource);
 
+		// A recreated activity keeps its restored screen; adding another would stack a duplicate.
+		if (savedInstanceState != null) return;
 		final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.add(R.id.fl_content, new PairingScreenFragment2());
         transaction.commit();
