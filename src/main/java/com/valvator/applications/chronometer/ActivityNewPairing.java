@@ -22,6 +22,8 @@ public class ActivityNewPairing extends ActivityBase {
 		// container visible.
 		findViewById(R.id.progress_layout).setVisibility(View.GONE);
 
+		// A recreated activity keeps its restored screen; adding another would stack a duplicate.
+		if (savedInstanceState != null) return;
 		final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.add(R.id.fl_content, new NewPairingScreen());
         transaction.commit();
