@@ -16,6 +16,12 @@ public class ActivityDemoPresentation extends ActivityBase {
 		int mainLayoutResource = 2131427409;
 		setContentView(mainLayoutResource);
 		
+		// A recreated activity keeps its restored screen, which back is handed to; adding another
+		// would stack a duplicate.
+		if (savedInstanceState != null) {
+			screenDemoPresentation = (WelcomeScreen) getSupportFragmentManager().findFragmentById(R.id.fl_content);
+			return;
+		}
 		final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		transaction.add(R.id.fl_content, screenDemoPresentation);
 		transaction.commit();
