@@ -55,8 +55,8 @@ public class SleepModeFragment extends BaseScreen implements
     private RadioGroup picker;
     private TextView tvTime;
     /**
-     * Both calendars start at the current time; only their hour and minute are used when building
-     * the band schedule in onPause.
+     * Both calendars get the saved times in onCreateView; only their hour and minute are used when
+     * building the band schedule in onPause.
      */
     private Calendar startTime = Calendar.getInstance();
     private Calendar endTime = Calendar.getInstance();
@@ -80,11 +80,11 @@ public class SleepModeFragment extends BaseScreen implements
         // Layout of the array: [startHour, startMinute, stopHour, stopMinute]; with nothing saved
         // this is 23:00 to 7:00.
         int[] changeStartTime = getStartSleepTimeAndStopSleepTime();
+        startTime.set(Calendar.HOUR_OF_DAY, changeStartTime[0]);
+        startTime.set(Calendar.MINUTE, changeStartTime[1]);
+        endTime.set(Calendar.HOUR_OF_DAY, changeStartTime[2]);
+        endTime.set(Calendar.MINUTE, changeStartTime[3]);
         if ("newFc".equals("alpinerX")) {
-            startTime.set(Calendar.HOUR_OF_DAY, changeStartTime[0]);
-            startTime.set(Calendar.MINUTE, changeStartTime[1]);
-            endTime.set(Calendar.HOUR_OF_DAY, changeStartTime[2]);
-            endTime.set(Calendar.MINUTE, changeStartTime[3]);
             changeTheTimeText();
         }
         return root;
