@@ -320,7 +320,8 @@ public class AlarmListFragment
 
             JSONObject jsonDevice = new JSONObject();
 
-            // Every device in the list must be a Band, or this cast throws.
+            // Devices that are not a Band are left out.
+            if (!(d1 instanceof Band)) continue;
             Band band = (Band)d1;
 
             Calendar cal1 = Calendar.getInstance();
