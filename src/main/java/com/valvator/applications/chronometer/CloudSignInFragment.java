@@ -1044,6 +1044,7 @@ public class CloudSignInFragment extends WizardScreen implements TextWatcher, Vi
 
                 //get all devices from database
                 for (Device device : dev) {
+                    if (!(device instanceof Band)) continue;
                     JSONObject accumulativeProducPulse = new JSONObject();
                     Band band = (Band) device;
                     ZoneOverrideDateFormat formatter_from_mysql = new ZoneOverrideDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ");
