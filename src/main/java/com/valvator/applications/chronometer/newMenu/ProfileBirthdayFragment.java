@@ -245,12 +245,13 @@ public class ProfileBirthdayFragment extends Summary
         {
             e.printStackTrace();
         }
-        // Every device is cast to Band.
+        // Devices that are not a Band are left out.
         Device[] workflowWatchList = database.deviceListSortedBy(DataFormat.SortOrder.PRIORITY, true);
 
         JSONArray workflowWatchListArray = new JSONArray();
         for (Device dev : workflowWatchList)
         {
+            if (!(dev instanceof Band)) continue;
             JSONObject user_watch = new JSONObject();
             Band device = (Band) dev;
             Calendar cal = Calendar.getInstance();
