@@ -477,6 +477,7 @@ public class NewProfileMenuFragment extends BaseScreen implements View.OnClickLi
 
         JSONArray array_devices = new JSONArray();
         for (Device device : devices) {
+            if (!(device instanceof Band)) continue;
             JSONObject json_save_categorie_3 = new JSONObject();
             Band band = (Band) device;
             calendar = Calendar.getInstance();
