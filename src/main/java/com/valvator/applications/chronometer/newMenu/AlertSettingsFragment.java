@@ -309,6 +309,7 @@ public class AlertSettingsFragment extends BaseScreen implements View.OnClickLis
         Device[] dev = db.deviceListSortedBy(DataFormat.SortOrder.PRIORITY, true /* ascending */ );
         JSONArray devices_array = new JSONArray();
         for (Device deviceForBonding : dev) {
+            if (!(deviceForBonding instanceof Band)) continue;
             JSONObject dev_dic = new JSONObject();
             Band band = (Band) deviceForBonding;
             Calendar.getInstance();
