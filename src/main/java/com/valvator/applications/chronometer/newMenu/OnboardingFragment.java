@@ -291,6 +291,7 @@ public class OnboardingFragment extends BaseScreen implements  View.OnClickListe
 
 		JSONObject 	jsonDevice;
 		for(Device b : pairedBands){
+			if (!(b instanceof Band)) continue;
 			jsonDevice = new JSONObject();
 
 			Band tmpBand = (Band) b;
