@@ -1327,6 +1327,7 @@ public class AccountChooseNewScreen extends Summary
                     }
                     //Then add the local devices, dropping the cloud product with the same uuid or serial
                     for (Device device : deviceList) {
+                        if (!(device instanceof Band)) continue;
                         Band band = (Band) device;
                         ZoneOverrideDateFormat dateFormatter = new ZoneOverrideDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ");
                         Boolean primary = (band.userPriority() == 1);
