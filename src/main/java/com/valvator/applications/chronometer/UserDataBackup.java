@@ -196,11 +196,12 @@ public class UserDataBackup {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-        // Every device must be a Band, or the cast throws and nothing is uploaded.
+        // Devices that are not a Band are left out.
         Device[] userDevices = db.deviceListSortedBy(SortOrder.PRIORITY, true);
         JSONArray productList = new JSONArray();
         
         for (Device dev : userDevices) {
+        	if (!(dev instanceof Band)) continue;
         	JSONObject productItem = new JSONObject();
         	Band band = (Band) dev;
             Band ds = (Band) db.deviceForSerial(band.serialNumber());
