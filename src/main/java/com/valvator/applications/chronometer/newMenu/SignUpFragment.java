@@ -486,6 +486,12 @@ public class SignUpFragment extends Summary
 
             if (result.equals("201")) {
                 new LoginTask().execute();
+            } else {
+                newDialogBuilder()
+                        .setTitle(R.string.global_login)
+                        .setMessage(result)
+                        .setPositiveButton(R.string.global_ok, null)
+                        .show();
             }
         }
     }
@@ -574,6 +580,15 @@ public class SignUpFragment extends Summary
         protected void onPostExecute(String result) {
 
             dialog.dismiss();
+
+            if (result.startsWith("false : ") || result.startsWith("Exception: ")) {
+                newDialogBuilder()
+                        .setTitle(R.string.global_login)
+                        .setMessage(result)
+                        .setPositiveButton(R.string.global_ok, null)
+                        .show();
+                return;
+            }
 
             AppPreferences.setUserPassword(pw);
             AppPreferences.setUserAccountType(AppPreferences.AccountType.NORMAL);
