@@ -470,12 +470,18 @@ public class CloudSignInFragment extends WizardScreen implements TextWatcher, Vi
             dialog.dismiss();
 
             // Only 201 goes on, first to the password change and then to login; any other result
-            // just closes the dialog.
+            // is shown.
             if (result.equals("201")) {
                 // Relies on SavePassToUpdate, set in submitWithEmail before this task started.
                 change_fp_password();
 
                 new LoginTask().execute();
+            } else {
+                newDialogBuilder()
+                        .setTitle(R.string.account_error_title)
+                        .setMessage(result)
+                        .setNegativeButton(R.string.dialog_ok, null)
+                        .show();
             }
 
         }
