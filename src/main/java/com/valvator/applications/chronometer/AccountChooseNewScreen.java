@@ -2379,6 +2379,8 @@ public class AccountChooseNewScreen extends Summary
             if (registerResult.equals("201")) {
                 change_fp_password();
                 new PasswordLoginTask().execute();
+            } else {
+                newDialogBuilder().setTitle(R.string.signin).setMessage(registerResult).setNegativeButton(R.string.ok,null).show();
             }
         }
     }
