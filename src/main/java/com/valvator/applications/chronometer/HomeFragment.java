@@ -229,11 +229,13 @@ public class HomeFragment extends TipScreen implements FragmentManager.OnBackSta
         @Override // android.os.AsyncTask
         protected void onPostExecute(String result) {
             // This dismisses the wait dialog shown in onPreExecute on every outcome. Only a
-            // successful create goes on to the password change and the login.
+            // successful create goes on to the password change and the login; a failure is shown.
             HomeFragment.this.dialog.dismiss();
             if (result.equals("201")) {
                 HomeFragment.this.change_fp_password();
                 new LoginTask().execute(new String[0]);
+            } else {
+                HomeFragment.this.newDialogBuilder().setTitle(R.string.alert_title).setMessage(result).setNegativeButton(R.string.ok_boutton, (DialogInterface.OnClickListener) null).show();
             }
         }
     }
