@@ -659,6 +659,12 @@ public class DashboardFragment extends TipScreen implements FragmentManager.OnBa
                 // Log in to the new cloud
                 new DashboardFragment.LoginTokenTask().execute();
 
+            } else {
+                newDialogBuilder()
+                        .setTitle(R.string.dialog_title_error)
+                        .setMessage(result)
+                        .setNegativeButton(R.string.dialog_button_ok, null)
+                        .show();
             }
         }
     }
