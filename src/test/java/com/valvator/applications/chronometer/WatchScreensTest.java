@@ -26,6 +26,7 @@ import com.telnonex.band.Database;
 import com.telnonex.band.WirelessDeviceFinder;
 import com.telnonex.info.records.BatteryRecord;
 import com.telnonex.info.records.EpochRecord;
+import com.valvator.applications.chronometer.newMenu.SleepModeScreen;
 
 import org.junit.After;
 import org.junit.Before;
@@ -257,6 +258,16 @@ public class WatchScreensTest {
         clearRequests();
         leave(screen);
         assertEquals(30, ByteBuffer.wrap(sentAtNextSync(0x0C)).getShort(6));
+    }
+
+    @Test
+    public void autoSleepTurnedOnSendsTheSavedBedAndRiseTimes() {
+        watch.firmwareMinor = 4; // 7.4 takes a bed and rise time
+        pairAndSync();
+        BaseScreen screen = show(new SleepModeScreen(), null);
+        ((CompoundButton) screen.getView().findViewById(R.id.switcher_Start)).setChecked(true);
+        leave(screen);
+        assertEquals((23 * 6) << 8 | 7 * 6, registerAfterwards(117));
     }
 
     @Test
