@@ -470,12 +470,18 @@ public class CloudSignInFragment extends WizardScreen implements TextWatcher, Vi
             dialog.dismiss();
 
             // Only 201 goes on, first to the password change and then to login; any other result
-            // just closes the dialog.
+            // is shown.
             if (result.equals("201")) {
                 // Relies on SavePassToUpdate, set in submitWithEmail before this task started.
                 change_fp_password();
 
                 new LoginTask().execute();
+            } else {
+                newDialogBuilder()
+                        .setTitle(R.string.account_error_title)
+                        .setMessage(result)
+                        .setNegativeButton(R.string.dialog_ok, null)
+                        .show();
             }
 
         }
@@ -1044,6 +1050,7 @@ public class CloudSignInFragment extends WizardScreen implements TextWatcher, Vi
 
                 //get all devices from database
                 for (Device device : dev) {
+                    if (!(device instanceof Band)) continue;
                     JSONObject accumulativeProducPulse = new JSONObject();
                     Band band = (Band) device;
                     ZoneOverrideDateFormat formatter_from_mysql = new ZoneOverrideDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ");
