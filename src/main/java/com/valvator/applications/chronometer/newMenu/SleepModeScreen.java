@@ -281,19 +281,6 @@ public class SleepModeScreen extends BaseScreen implements View.OnClickListener,
                     root.findViewById(R.id.ll_selection).setVisibility(View.VISIBLE);
                     mBedTime.setVisibility(View.VISIBLE);
                     mRiseTime.setVisibility(View.VISIBLE);
-
-                    // Times are reloaded from preferences on each resume, which replaces any
-                    // picked but unsaved values.
-                    int vet[] = getStartSleepTimeAndStopSleepTime();
-
-                    startTime.set(Calendar.HOUR_OF_DAY , vet[0]);
-                    startTime.set(Calendar.MINUTE , vet[1]);
-
-                    endTime.set(Calendar.HOUR_OF_DAY , vet[2]);
-                    endTime.set(Calendar.MINUTE , vet[3]);
-
-                    WatchHelper.setTimeFieldFormatted(getLatchedActivity(), mTextViewBedTime, startTime);
-                    WatchHelper.setTimeFieldFormatted(getLatchedActivity(), mTextViewRiseTime, endTime);
                 } else {
                     mTextViewExplanation.setText(getContext().getString(R.string.screen_timex_sleep_mode_explanation_2));
                     root.findViewById(R.id.relativeLayoutTimes).setVisibility(View.VISIBLE);
@@ -301,18 +288,20 @@ public class SleepModeScreen extends BaseScreen implements View.OnClickListener,
                     root.findViewById(R.id.ll_selection).setVisibility(View.VISIBLE);
                     mBedTime.setVisibility(View.INVISIBLE);
                     mRiseTime.setVisibility(View.INVISIBLE);
-
-                    int vet[] = getStartSleepTimeAndStopSleepTime();
-
-                    startTime.set(Calendar.HOUR_OF_DAY , vet[0]);
-                    startTime.set(Calendar.MINUTE , vet[1]);
-
-                    endTime.set(Calendar.HOUR_OF_DAY , vet[2]);
-                    endTime.set(Calendar.MINUTE , vet[3]);
-
-                    WatchHelper.setTimeFieldFormatted(getLatchedActivity(), mTextViewBedTime, startTime);
-                    WatchHelper.setTimeFieldFormatted(getLatchedActivity(), mTextViewRiseTime, endTime);
                 }
+
+                // Times are reloaded from preferences on each resume, whether auto-start is on or
+                // off, which replaces any picked but unsaved values.
+                int vet[] = getStartSleepTimeAndStopSleepTime();
+
+                startTime.set(Calendar.HOUR_OF_DAY , vet[0]);
+                startTime.set(Calendar.MINUTE , vet[1]);
+
+                endTime.set(Calendar.HOUR_OF_DAY , vet[2]);
+                endTime.set(Calendar.MINUTE , vet[3]);
+
+                WatchHelper.setTimeFieldFormatted(getLatchedActivity(), mTextViewBedTime, startTime);
+                WatchHelper.setTimeFieldFormatted(getLatchedActivity(), mTextViewRiseTime, endTime);
 
             } else {
                 // Older firmware has no auto-start, so the switch is removed from layout (GONE)
