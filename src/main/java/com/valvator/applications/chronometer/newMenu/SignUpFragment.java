@@ -198,6 +198,15 @@ public class SignUpFragment extends Summary
     }
 
 
+    /** Shows a failed sign-up or token request's result. */
+    private void showFailure(String result) {
+        newDialogBuilder()
+                .setTitle(R.string.global_login)
+                .setMessage(result)
+                .setPositiveButton(R.string.global_ok, null)
+                .show();
+    }
+
     private void login() {
         final String fn = etFirstName.getText().toString();
         final String ln = etLastName.getText().toString();
@@ -487,11 +496,7 @@ public class SignUpFragment extends Summary
             if (result.equals("201")) {
                 new LoginTask().execute();
             } else {
-                newDialogBuilder()
-                        .setTitle(R.string.global_login)
-                        .setMessage(result)
-                        .setPositiveButton(R.string.global_ok, null)
-                        .show();
+                showFailure(result);
             }
         }
     }
@@ -582,11 +587,7 @@ public class SignUpFragment extends Summary
             dialog.dismiss();
 
             if (result.startsWith("false : ") || result.startsWith("Exception: ")) {
-                newDialogBuilder()
-                        .setTitle(R.string.global_login)
-                        .setMessage(result)
-                        .setPositiveButton(R.string.global_ok, null)
-                        .show();
+                showFailure(result);
                 return;
             }
 
