@@ -123,7 +123,7 @@ public class BandDetailsFragment extends BaseScreen implements View.OnClickListe
             // space. Any later findViewById for it returns null.
             root.findViewById(R.id.button_notifications).setVisibility(View.INVISIBLE);
             View notif = root.findViewById(R.id.button_notifications);
-            ViewGroup viewgroup = (ViewGroup) ((ViewGroup) notif.getParent());
+            ViewGroup viewgroup = (ViewGroup) notif.getParent();
             viewgroup.removeView(notif);
         }
 
@@ -162,11 +162,11 @@ public class BandDetailsFragment extends BaseScreen implements View.OnClickListe
             root.findViewById(R.id.bat).setVisibility(View.INVISIBLE);
             root.findViewById(R.id.powerImage).setVisibility(View.INVISIBLE);
             View statuss = root.findViewById(R.id.bat);
-            ViewGroup viewgroup = (ViewGroup) ((ViewGroup) statuss.getParent());
+            ViewGroup viewgroup = (ViewGroup) statuss.getParent();
             viewgroup.removeView(statuss);
 
             View bbb = root.findViewById(R.id.powerImage);
-            ViewGroup viewgroup2 = (ViewGroup) ((ViewGroup) bbb.getParent());
+            ViewGroup viewgroup2 = (ViewGroup) bbb.getParent();
             viewgroup2.removeView(bbb);
         }
 

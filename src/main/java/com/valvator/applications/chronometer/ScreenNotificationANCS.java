@@ -452,7 +452,7 @@ public class ScreenNotificationANCS extends BaseScreen implements CompoundButton
                         // delete-complete event does not push a second pairing screen.
                         if (deletingForAdd) {
                             deletingForAdd = false;
-                            PairingScreenFragment pairingScreenFragment = (PairingScreenFragment) new PairingScreenFragment();
+                            PairingScreenFragment pairingScreenFragment = new PairingScreenFragment();
                             FragmentManager fm = getFragmentManager();
                             FragmentTransaction ft = fm.beginTransaction();
                             ft.add(R.id.content_container, pairingScreenFragment);

@@ -595,7 +595,7 @@ public class MyWatchFragment extends BandDetailsFragment implements View.OnClick
                 content.add(getResources().getString(R.string.calibration_title));
             }
             if(title.equals("settings_push_setting")){
-                content.add((String) getResources().getString(R.string.settings_push_setting));
+                content.add(getResources().getString(R.string.settings_push_setting));
             }
             if(title.equals( "countdown_settings_title" )){
                 content.add(getResources().getString(R.string.countdown_settings_title));

@@ -705,7 +705,7 @@ public class MyWatchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 				// device, and the label shows "01:30:15".
 				int secTotal = (hourOfDay * 60 * 60) + minuteOfHour * 60 + secondOfMinute;;
 				Log.i("countdownsend value: ", "set countdownsend: " + secTotal);
-				device.begin_set_countdown((int) secTotal);
+				device.begin_set_countdown(secTotal);
 				countdowntextView.setText(showValueOfCountDownAndCountUp(secTotal));
 
 			}
@@ -721,7 +721,7 @@ public class MyWatchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 				Log.i("countup value: ", "set countup: " + hourOfDay + ":" + minuteOfHour + ":" + secondOfMinute);
 				int secTotal = (hourOfDay * 60 * 60) + minuteOfHour * 60 + secondOfMinute;;
 				Log.i("countupsend value: ", "set countupsend: " + secTotal);
-				device.begin_set_countup((int) secTotal);
+				device.begin_set_countup(secTotal);
 				countuptextView.setText(showValueOfCountDownAndCountUp(secTotal));
 			}
 		}, Integer.parseInt(twoDigitString(hrs)), Integer.parseInt(twoDigitString(min)), Integer.parseInt(twoDigitString(sec)), true);
@@ -883,7 +883,7 @@ public class MyWatchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 		TimeZones.ZoneInfo wrappedZone = null;
 		if (fakeId != null) {
 
-			List<TimeZones.FakeZoneInfo> fakeZones = TimeZones.getFakeZones((Context) context, System.currentTimeMillis());
+			List<TimeZones.FakeZoneInfo> fakeZones = TimeZones.getFakeZones(context, System.currentTimeMillis());
 			Iterator iterator = fakeZones.iterator();
 			while (iterator.hasNext()) {
 				TimeZones.FakeZoneInfo fzi = (TimeZones.FakeZoneInfo) iterator.next();
@@ -902,7 +902,7 @@ public class MyWatchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
 		// With no matching fake zone, the zone is looked up directly from the chosen id.
 		if (wrappedZone == null)
-			wrappedZone = TimeZones.zoneForId(chosenId, System.currentTimeMillis(), (Context) context);
+			wrappedZone = TimeZones.zoneForId(chosenId, System.currentTimeMillis(), context);
 
 		return wrappedZone;
 	}
