@@ -184,7 +184,7 @@ public class BandDetailsFragment extends BaseScreen implements View.OnClickListe
 
 
 
-        root.findViewById(2131297774).setOnClickListener(this);
+        root.findViewById(R.id.view_reset_band).setOnClickListener(this);
 
     }// end bindUIComponents
 
@@ -428,7 +428,7 @@ public class BandDetailsFragment extends BaseScreen implements View.OnClickListe
         Log.d("getBrandID",AppPreferences.getTheme());
 
 
-        View vee = root.findViewById(2131297771);
+        View vee = root.findViewById(R.id.view_band_details_spacer);
         vee.setVisibility(View.INVISIBLE);
     }// end updateAll
 
@@ -604,7 +604,7 @@ public class BandDetailsFragment extends BaseScreen implements View.OnClickListe
             } else {
                 AlertDialog.Builder builder = newDialogBuilder();
                 builder.setTitle(R.string.band_align_screen_title);
-                builder.setMessage(2131689652);
+                builder.setMessage(R.string.band_analytics_not_connected_message);
                 builder.setNegativeButton(R.string.button_text_OK, null);
                 builder.show();
             }

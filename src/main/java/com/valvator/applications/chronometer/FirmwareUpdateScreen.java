@@ -580,7 +580,7 @@ public class FirmwareUpdateScreen extends BaseScreen implements View.OnClickList
 			//Disallow OTA
 					else{
 						AlertDialog.Builder builder = newDialogBuilder();
-						builder.setMessage(2131693129);
+						builder.setMessage(R.string.ota_no_internet);
 						builder.setPositiveButton(R.string.okString, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) { }
 						});
@@ -726,7 +726,7 @@ public class FirmwareUpdateScreen extends BaseScreen implements View.OnClickList
                     showView(textContainer, R.id.screen_firmware_update_text_disconnected);
                     showView(graphicsContainer, R.id.screen_firmware_update_graphic_raiseband);
                     // With the device disconnected, 0 hides every button.
-                    showView(buttonContainer,  device.connected() ? 2131297128 : 0);
+                    showView(buttonContainer,  device.connected() ? R.id.screen_firmware_button_firmwareupdate_retry : 0);
                 }
                 else if (firmwareStatus.downloadProgressTime != 0 || firmwareStatus.initialDisconnectTime != 0 && now - firmwareStatus.initialDisconnectTime > DISCONNECTED_TIME_TOLERANCE)
                 {

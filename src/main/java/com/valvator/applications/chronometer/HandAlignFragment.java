@@ -88,10 +88,10 @@ public class HandAlignFragment extends BaseScreen implements View.OnClickListene
 		// hand images and adjustment buttons.
 		ImageView imageViewFB = (ImageView) root.findViewById(R.id.align_ct_newhand_with_f);
 		ImageView imageViewHCM = (ImageView) root.findViewById(R.id.align_ct_newhand);
-		ImageView imageViewH = (ImageView) root.findViewById(2131296926);
-		ImageView imageViewM = (ImageView) root.findViewById(2131296924);
-		ImageView imageViewP = (ImageView) root.findViewById(2131297023);
-		ImageView imageViewD = (ImageView) root.findViewById(2131297021);
+		ImageView imageViewH = (ImageView) root.findViewById(R.id.align_hand_hour_image);
+		ImageView imageViewM = (ImageView) root.findViewById(R.id.align_hand_minute_image);
+		ImageView imageViewP = (ImageView) root.findViewById(R.id.align_hand_progress_image);
+		ImageView imageViewD = (ImageView) root.findViewById(R.id.align_hand_day_image);
 
 		Button buttonUp = (Button) root.findViewById(R.id.align_increment);
 		Button buttonDown = (Button) root.findViewById(R.id.align_decrement);

@@ -161,7 +161,7 @@ public class IdleAlertFragment extends BaseScreen implements View.OnClickListene
 		{
 			// The picker index counts tens of minutes from 10. For example, 30 minutes gives index
 			// 2, and a duration of 0 gives index -1.
-			final NumberPicker np = newNumberPicker(2130903041, alert.durationMins() / 10 - 1);
+			final NumberPicker np = newNumberPicker(R.array.activity_monitor_idle_minutes, alert.durationMins() / 10 - 1);
 
 			newDialogBuilder().setTitle(R.string.TEXT_IDLE_TIME)
 			        .setView(np)

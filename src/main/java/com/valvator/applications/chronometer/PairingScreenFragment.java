@@ -178,8 +178,8 @@ public class PairingScreenFragment extends BaseScreen implements View.OnClickLis
 				ImageView foundImage = (ImageView)root.findViewById(R.id.imageFound);
 				ImageView unpairedImage = (ImageView)root.findViewById(R.id.imageUnpaired);
 
-				foundImage.setBackgroundResource(2131231899);
-				unpairedImage.setBackgroundResource(2131231901);
+				foundImage.setBackgroundResource(R.drawable.pairing_found_hybrid);
+				unpairedImage.setBackgroundResource(R.drawable.pairing_unpaired_hybrid);
 
 				break;
 

@@ -110,7 +110,7 @@ public class ScreenCompassCalibrationFragment extends AppCompatActivity {
     }
 
     private void setDataListItems() {
-        mDataList.add(new TimelineItem(getString(2131689793), "",
+        mDataList.add(new TimelineItem(getString(R.string.compass_place_flat), "",
                 SessionState2.ACTIVE));
         mDataList.add(new TimelineItem(getString(R.string.compass_direction_1) , "",
                 SessionState2.INACTIVE));

@@ -444,8 +444,8 @@ public class SensorMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 screenNewSensorsMenu.newDialogBuilder()
                         .setTitle(R.string.menu_milestone_interval_title)
                         .setView(np)
-                        .setNegativeButton(2131690057, null)
-                        .setPositiveButton(2131690059, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.sensor_dialog_cancel, null)
+                        .setPositiveButton(R.string.sensor_dialog_ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // The calibration is written only when hardwareVersion() is 34. On
                                 // any other version OK just closes the dialog.
@@ -564,8 +564,8 @@ public class SensorMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             screenNewSensorsMenu.newDialogBuilder()
                     .setTitle(R.string.menu_pressure_title)
                     .setView(np)
-                    .setNegativeButton(2131690057, null)
-                    .setPositiveButton(2131690059, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.sensor_dialog_cancel, null)
+                    .setPositiveButton(R.string.sensor_dialog_ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             if (device.hardwareVersion() == 34)
                             {
@@ -614,8 +614,8 @@ public class SensorMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         screenNewSensorsMenu.newDialogBuilder()
                 .setTitle(R.string.menu_magnetic_declination_title)
                 .setView(np)
-                .setNegativeButton(2131690057, null)
-                .setPositiveButton(2131690059, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.sensor_dialog_cancel, null)
+                .setPositiveButton(R.string.sensor_dialog_ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
                         // The preference is saved before the hardware check, so it changes even
