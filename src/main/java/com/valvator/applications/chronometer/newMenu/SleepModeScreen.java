@@ -734,18 +734,18 @@ public class SleepModeScreen extends BaseScreen implements View.OnClickListener,
         TimeZone tz = birthday_time.getTimeZone();
 
         //get start time and apply the raw time zone offset
-        int HammerTime = ((db.userConfig().alert().startTimeMinsPastMidnight()/60+tz.getRawOffset()/3600000)%24+24)%24;
+        int startHour = ((db.userConfig().alert().startTimeMinsPastMidnight()/60+tz.getRawOffset()/3600000)%24+24)%24;
         // For example 540 minutes (09:00) in a zone with raw offset -5 h gives hour (9 - 5) % 24 =
         // 4, so "04:00".
-        int Hammerminutes = db.userConfig().alert().startTimeMinsPastMidnight()%60;
+        int startMinutes = db.userConfig().alert().startTimeMinsPastMidnight()%60;
 
-        String actSlartTime = String.valueOf(String.format("%02d", HammerTime) + ":" + String.format("%02d", Hammerminutes));
+        String actStartTime = String.valueOf(String.format("%02d", startHour) + ":" + String.format("%02d", startMinutes));
 
         //get end time and apply the raw time zone offset
-        int HammerTime2 = ((db.userConfig().alert().stopTimeMinsPastMidnight()/60+tz.getRawOffset()/3600000)%24+24)%24;
+        int endHour = ((db.userConfig().alert().stopTimeMinsPastMidnight()/60+tz.getRawOffset()/3600000)%24+24)%24;
         int endminutes = db.userConfig().alert().stopTimeMinsPastMidnight()%60;
 
-        String actSEndTime =  String.valueOf(String.format("%02d", HammerTime2) + ":" + String.format("%02d", endminutes));
+        String actSEndTime =  String.valueOf(String.format("%02d", endHour) + ":" + String.format("%02d", endminutes));
 
         int heightUnit = AppPreferences.isMetricHeight() ? 1 : 2;
         int weightUnit = AppPreferences.isMetricWeight() ? 1 : 2;
@@ -769,7 +769,7 @@ public class SleepModeScreen extends BaseScreen implements View.OnClickListener,
             settingsObject.put("weightUnit", weightUnit);
             settingsObject.put("activityAlert",  activityAlert);
             settingsObject.put("activityAlertDuration",  activityAlertDuration);
-            settingsObject.put("activityAlertStartTime",  actSlartTime);
+            settingsObject.put("activityAlertStartTime",  actStartTime);
             settingsObject.put("activityAlertEndTime",  actSEndTime);
             settingsObject.put("activityBmr",  bmr);
             settingsObject.put("alarmSnoozeDuration", alarmSnoozed);
@@ -961,10 +961,10 @@ public class SleepModeScreen extends BaseScreen implements View.OnClickListener,
      */
     private int returnFirstTwoIntFromFirmwareVersion(String  firmware){
         int value = 0;
-        String something = firmware.substring(0, firmware.indexOf("."));
-        String somethingElse = firmware.substring(firmware.indexOf(".")+1, firmware.length());
-        String data = somethingElse.substring(0, somethingElse.indexOf("."));
-        value = Integer.parseInt(something)*10 + Integer.parseInt(data);
+        String major = firmware.substring(0, firmware.indexOf("."));
+        String afterMajor = firmware.substring(firmware.indexOf(".")+1, firmware.length());
+        String minor = afterMajor.substring(0, afterMajor.indexOf("."));
+        value = Integer.parseInt(major)*10 + Integer.parseInt(minor);
         return value;
     }
 }
