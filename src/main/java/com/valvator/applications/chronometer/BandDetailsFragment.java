@@ -161,13 +161,13 @@ public class BandDetailsFragment extends BaseScreen implements View.OnClickListe
         else {
             root.findViewById(R.id.bat).setVisibility(View.INVISIBLE);
             root.findViewById(R.id.powerImage).setVisibility(View.INVISIBLE);
-            View statuss = root.findViewById(R.id.bat);
-            ViewGroup viewgroup = (ViewGroup) statuss.getParent();
-            viewgroup.removeView(statuss);
+            View batView = root.findViewById(R.id.bat);
+            ViewGroup viewgroup = (ViewGroup) batView.getParent();
+            viewgroup.removeView(batView);
 
-            View bbb = root.findViewById(R.id.powerImage);
-            ViewGroup viewgroup2 = (ViewGroup) bbb.getParent();
-            viewgroup2.removeView(bbb);
+            View powerImageView = root.findViewById(R.id.powerImage);
+            ViewGroup viewgroup2 = (ViewGroup) powerImageView.getParent();
+            viewgroup2.removeView(powerImageView);
         }
 
         if(device.hardwareVersion() == 31)
