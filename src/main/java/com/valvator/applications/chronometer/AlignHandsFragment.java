@@ -312,7 +312,6 @@ public class AlignHandsFragment extends BaseScreen implements View.OnClickListen
     // Passing true follows references, so a theme attribute that points at a drawable yields the
     // drawable's id.
     getActivity().getTheme().resolveAttribute(attrId, typedValue, true);
-    int resourceId = typedValue.resourceId;
-    return resourceId;
+    return typedValue.resourceId;
   }
 }

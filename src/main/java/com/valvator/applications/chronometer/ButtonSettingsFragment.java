@@ -43,8 +43,7 @@ public class ButtonSettingsFragment extends BaseScreen implements View.OnClickLi
         private int maxDuration;
 
         public static ButtonSettingsFragment newInstance(String serial) {
-            ButtonSettingsFragment fragment = new ButtonSettingsFragment();
-            return fragment;
+            return new ButtonSettingsFragment();
         }
 
     @Override

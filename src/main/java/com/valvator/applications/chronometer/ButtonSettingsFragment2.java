@@ -46,8 +46,7 @@ public class ButtonSettingsFragment2 extends BaseScreen implements View.OnClickL
     public static ButtonSettingsFragment2 newInstance(String deviceName)
     {
         // No arguments Bundle is attached, so updateAll's serial lookup has no args to read.
-        ButtonSettingsFragment2 me = new ButtonSettingsFragment2();
-        return me;
+        return new ButtonSettingsFragment2();
     }
 
 

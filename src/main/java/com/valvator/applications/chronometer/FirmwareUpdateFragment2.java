@@ -1052,8 +1052,7 @@ public class FirmwareUpdateFragment2 extends BaseScreen implements View.OnClickL
                 status == BatteryManager.BATTERY_STATUS_FULL);
 
         float requiredBattery = isCharging ? 0.15f : 0.25f;
-        boolean isLowBattery = batterPct <= requiredBattery;
-        return isLowBattery;
+        return batterPct <= requiredBattery;
     }
 
         /**

@@ -48,8 +48,7 @@ public class BandDetailsFragment extends BaseScreen implements BandEventListener
     }
 
     public static BandDetailsFragment newInstance(String param1) {
-        BandDetailsFragment fragment = new BandDetailsFragment();
-        return fragment;
+        return new BandDetailsFragment();
     }
 
 

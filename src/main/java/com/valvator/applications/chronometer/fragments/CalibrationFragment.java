@@ -40,9 +40,8 @@ public class CalibrationFragment extends BaseScreen {
 	 * arguments under the key "serial", so callers must set those arguments themselves.
 	 */
 	public static CalibrationFragment newInstance(String deviceSerial) {
-		CalibrationFragment fragment = new CalibrationFragment();
 		
-		return fragment;
+		return new CalibrationFragment();
 	}
 
 	@Override

@@ -75,8 +75,7 @@ public class CompassCalibrationFragment  extends BaseScreen implements BandEvent
      */
     public static CompassCalibrationFragment newInstance(String deviceSerialNumber)
     {
-        CompassCalibrationFragment fragmentFirst = new CompassCalibrationFragment();
-        return fragmentFirst;
+        return new CompassCalibrationFragment();
     }
 
     @Override

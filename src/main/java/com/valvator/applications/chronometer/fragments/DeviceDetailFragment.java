@@ -29,8 +29,7 @@ public class DeviceDetailFragment extends BaseScreen
 
     public static DeviceDetailFragment newInstance(String deviceSerialNumber)
     {
-        DeviceDetailFragment fragmentFirst = new DeviceDetailFragment();
-        return fragmentFirst;
+        return new DeviceDetailFragment();
     }
 
     @Override

@@ -458,9 +458,7 @@ public class HeartRateMonitorFragment extends BaseScreen implements BandEventLis
                 HeartRateMonitorFragment.this.setBLEConnectionImage(R.drawable.ic_bluetooth_disabled_black_24dp);
             }
 
-            DeviceInfoResponse device_information_response = device.begin_get_hrm_device();
-
-            return device_information_response;
+            return device.begin_get_hrm_device();
         }
 
         @Override

@@ -564,8 +564,7 @@ public class MyWatchFragment extends BandDetailsFragment implements View.OnClick
      * Builds a numbered label; for example, 3 gives "3 - android".
      */
     public String getListString(int i){
-        String S = ""+i +" - android";
-        return S;
+        return ""+i +" - android";
     }
     /**
      * Rebuilds the row data, adapter and header every time the screen resumes. The device, asset

@@ -214,8 +214,7 @@ public class AlertSettingsFragment extends BaseScreen implements View.OnClickLis
         String[] pieces = time.split(":");
         int hours = Integer.parseInt(pieces[0]);
         int minutes = Integer.parseInt(pieces[1]);
-        int mins = hours * 60 + minutes + (tz.getRawOffset()/60000);
-        return mins;
+        return hours * 60 + minutes + (tz.getRawOffset()/60000);
     }
 
     // builds the user profile, settings and alarms as JSON and uploads them as cloud backup
