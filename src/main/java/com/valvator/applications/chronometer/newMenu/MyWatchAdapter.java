@@ -215,9 +215,8 @@ public class MyWatchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
 			final String contents = mItem.getContents();
 
-			// 0 is View.VISIBLE, so only rows whose switch was just made visible get a state and a
-			// listener.
-			if(viewHolder.itemSwitch.getVisibility() == 0) {
+			// Only rows whose switch was just made visible get a state and a listener.
+			if(viewHolder.itemSwitch.getVisibility() == View.VISIBLE) {
 				if (contents.equals(context.getResources().getString(R.string.menu_locatewatch_title 	))) {
 					// The checked state is set before the listener is attached, so this initial
 					// value does not trigger the locate or GPS handling.
@@ -240,7 +239,7 @@ public class MyWatchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 				});
 			}
 
-			if(viewHolder.itemArrow.getVisibility() == 0) {
+			if(viewHolder.itemArrow.getVisibility() == View.VISIBLE) {
 				viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
