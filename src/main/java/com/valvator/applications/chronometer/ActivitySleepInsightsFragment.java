@@ -928,7 +928,7 @@ public class ActivitySleepInsightsFragment extends BaseScreen implements
                 // Integer split into hours and minutes. For example, 27000 seconds gives 7h30min;
                 // leftover seconds are dropped.
                 int average = (int) (countActive / countAvgActive);
-                int hours = (int) average / 3600;
+                int hours = average / 3600;
                 int minutes = (average % 3600) / 60;
                 textAvgActiveTimeOrRiseTime.setText("" + hours + "h" + minutes + "min");
             } else {
@@ -953,7 +953,7 @@ public class ActivitySleepInsightsFragment extends BaseScreen implements
         } else {
             if (countAvgSteps != 0) {
                 int average = (int) (countSteps / countAvgSteps);
-                int hours = (int) average / 3600;
+                int hours = average / 3600;
                 int minutes = (average % 3600) / 60;
                 // The average bedtime is seconds after midnight. For example, 81000 reads
                 // 22h30min.
@@ -963,7 +963,7 @@ public class ActivitySleepInsightsFragment extends BaseScreen implements
             }
             if (countAvgSleep != 0) {
                 int average = (int) (countSleep / countAvgSleep);
-                int hours = (int) average / 3600;
+                int hours = average / 3600;
                 int minutes = (average % 3600) / 60;
                 textAvgCaloriesOrSleepDuration.setText("" + hours + "h" + minutes + "min");
             } else {
@@ -971,7 +971,7 @@ public class ActivitySleepInsightsFragment extends BaseScreen implements
             }
             if (countAvgActive != 0) {
                 int average = (int) (countActive / countAvgActive);
-                int hours = (int) average / 3600;
+                int hours = average / 3600;
                 int minutes = (average % 3600) / 60;
                 textAvgActiveTimeOrRiseTime.setText("" + hours + "h" + minutes + "min");
             } else {
@@ -1371,7 +1371,7 @@ public class ActivitySleepInsightsFragment extends BaseScreen implements
             } else {
                 // Column value in seconds. For example, 21825 shows as 6h3min.
                 int average = (int) value.getValue();
-                int hours = (int) average / 3600;
+                int hours = average / 3600;
                 int minutes = ((int) value.getValue() % 3600) / 60;
 
                 valuesCaloriesOrSleepDuration.setText(returnTime(segmentIndex) + " , " + hours + "h"
@@ -1424,7 +1424,7 @@ public class ActivitySleepInsightsFragment extends BaseScreen implements
             // 10700, which reads 2h58min.
             double scale = pickerPeriodActivity.getVisibility() == View.VISIBLE ? 1.07 : 1;
             int average = ((int) (value.getY() * scale)) / 3600;
-            int hours = (int) average;
+            int hours = average;
             int minutes = (((int) (value.getY() * scale)) % 3600) / 60;
 
             if (pickerPeriodActivity.getVisibility() == View.VISIBLE) {

@@ -1127,11 +1127,11 @@ public class HistoryChartFragment extends TipScreen
             }
 
             goal.completedThreshold();
-            yValuesSteps.add(new Entry(n, (float) instance.Rate));
+            yValuesSteps.add(new Entry(n, instance.Rate));
 
-            yValuesCalories.add(new Entry(n, (float) instance.Amplitude));
+            yValuesCalories.add(new Entry(n, instance.Amplitude));
             goal.sleepSecs();
-            yValuesSleep.add(new Entry(n, (float) instance.beatError));
+            yValuesSleep.add(new Entry(n, instance.beatError));
 
         }
 

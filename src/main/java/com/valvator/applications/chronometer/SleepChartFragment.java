@@ -1376,7 +1376,7 @@ public class SleepChartFragment extends ShareableFragment implements View.OnClic
                     if (mp == null) {
                         break;
                     }
-                    ILineDataSet stepsDataSet = (ILineDataSet) lineGraphSteps.getLineData().getDataSets().get(0);
+                    ILineDataSet stepsDataSet = lineGraphSteps.getLineData().getDataSets().get(0);
 
                     for (int i = 0; i <= mp.getX(); i++) {
                         stepsDataSet.getEntryForIndex(i).getY();

@@ -419,7 +419,7 @@ public class SleepHistoryAdapter extends RecyclerView.Adapter<ActivityViewHolder
 
                                         }
 
-                                        int indexSleepSlot = (int) sleepSlotBarArray[lastSleepStingIndex].timeGMTSecs();
+                                        int indexSleepSlot = sleepSlotBarArray[lastSleepStingIndex].timeGMTSecs();
 
 
                                     }
@@ -995,13 +995,13 @@ public class SleepHistoryAdapter extends RecyclerView.Adapter<ActivityViewHolder
         @Override
         public int getColor(int index) {
 
-            if(((BarEntry)getEntryForIndex(index)).getY() <= 1f) {
+            if(getEntryForIndex(index).getY() <= 1f) {
                 return mColors.get(0);
             }
-            else if(((BarEntry)getEntryForIndex(index)).getY() <= 2f) {
+            else if(getEntryForIndex(index).getY() <= 2f) {
                 return mColors.get(1);
             }
-            else if(((BarEntry)getEntryForIndex(index)).getY() <= 3f) {
+            else if(getEntryForIndex(index).getY() <= 3f) {
                 return mColors.get(2);
             }
 

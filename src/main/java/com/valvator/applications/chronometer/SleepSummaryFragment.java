@@ -171,7 +171,7 @@ public class SleepSummaryFragment extends ShareableFragment
 
 
         pickerPeriodSleep = (RadioGroup) root.findViewById(R.id.overview_sleep_time_period);
-        pickerPeriodSleep.setOnCheckedChangeListener((SleepSummaryFragment) this);
+        pickerPeriodSleep.setOnCheckedChangeListener(this);
 
         // Index 0 holds the bar colours and index 1 the fade colours. The ids are read before
         // recycle; the TypedArray must not be used after recycle.
@@ -487,8 +487,8 @@ public class SleepSummaryFragment extends ShareableFragment
             int lightPlusDeep = lightTotal + deepTotal;
             int awakePlusLightPlusDeep = awakeTotal + lightTotal + deepTotal;
             // Integer minutes, with remainders dropped. For example, 299 s gives 4.
-            int awakeTotalMinutes = (int) awakeTotal / 60;
-            int awakePlusLightPlusDeepMinutes = (int) awakePlusLightPlusDeep / 60;
+            int awakeTotalMinutes = awakeTotal / 60;
+            int awakePlusLightPlusDeepMinutes = awakePlusLightPlusDeep / 60;
             // Goal is in seconds. 27000 s of sleep against a 28800 s goal gives 0.9375 here and 93
             // for progress. A goal of 0 makes the float a non-finite value, and the int division
             // below throws ArithmeticException.
@@ -1363,7 +1363,7 @@ public class SleepSummaryFragment extends ShareableFragment
         builder.setView(dialogLayout);
 
         ListView list = (ListView) dialogLayout.findViewById(R.id.list_view);
-        list.setOnItemClickListener((SleepSummaryFragment) this);
+        list.setOnItemClickListener(this);
         SleepRecording[] sleepRecordings = this.recording.recordingSummary().recordings();
 
         // Room for one line per recording plus the trailing add row.
@@ -1582,7 +1582,7 @@ public class SleepSummaryFragment extends ShareableFragment
         mScrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {
-                View view = (View) mScrollView.getChildAt(mScrollView.getChildCount() - 1);
+                View view = mScrollView.getChildAt(mScrollView.getChildCount() - 1);
 
                 // diff is 0 only when the bottom of the last child lines up with the bottom of the
                 // visible area, that is, the view is scrolled fully down.
@@ -1795,11 +1795,11 @@ public class SleepSummaryFragment extends ShareableFragment
             // Colour buckets by bar height: up to 1 uses colour 0, up to 2 uses colour 1, up to 3
             // uses colour 2, and anything taller falls back to colour 0. Zero-height padding and
             // gap bars get colour 0. barColors must hold at least three entries.
-            if(((BarEntry)getEntryForIndex(index)).getY() <= 1f)
+            if(getEntryForIndex(index).getY() <= 1f)
                 return mColors.get(0);
-            else if (((BarEntry)getEntryForIndex(index)).getY() <= 2f)
+            else if (getEntryForIndex(index).getY() <= 2f)
                 return mColors.get(1);
-            else if (((BarEntry) getEntryForIndex(index)).getY() <= 3f)
+            else if (getEntryForIndex(index).getY() <= 3f)
                 return mColors.get(2);
             else
                 return mColors.get(0);

@@ -738,7 +738,7 @@ public class StepsChartFragment extends ShareableFragment implements View.OnClic
 
                         Entry e = lineGraphSteps.getEntryByTouchPoint(event.getX(), event.getY());
                         if (null != e.getData()) {
-                            dist = (float) Math.abs(h.getX() - e.getX());
+                            dist = Math.abs(h.getX() - e.getX());
                             if (dist < nearestDist) {
                                 touchEntry = e;
                                 nearestDist = dist;

@@ -467,7 +467,7 @@ public class StepsFragment2 extends ShareableFragment
                         break;
                     }
                     // Data set 0 is the single line set built in updateAll.
-                    com.github.mikephil.charting.interfaces.datasets.ILineDataSet setty = (com.github.mikephil.charting.interfaces.datasets.ILineDataSet) lineGraphSteps.getLineData().getDataSets().get(0);
+                    com.github.mikephil.charting.interfaces.datasets.ILineDataSet setty = lineGraphSteps.getLineData().getDataSets().get(0);
                     for (int i = 0; i <= enty.getX(); i++) {
                         float sumStepsProg = setty.getEntryForIndex(i).getY();
                     }
@@ -865,7 +865,7 @@ public class StepsFragment2 extends ShareableFragment
         TextView goalPercentCurrentPeriod = root.findViewById(R.id.steps_goal_percent);
         // goalPercent holds tenths of a percent; dividing by 10 and rounding gives whole percent.
         // Example: 754 gives 75.
-        String goalPercentCurrentPeriodMsg = getString(R.string.activity_steps_goal_percent, (int) Math.round((double) goalPercent / 10.));
+        String goalPercentCurrentPeriodMsg = getString(R.string.activity_steps_goal_percent, (int) Math.round(goalPercent / 10.));
         goalPercentCurrentPeriod.setText(goalPercentCurrentPeriodMsg);
         TextView activeTimeTextView = root.findViewById(R.id.last_active_time_counter);
         activeTimeTextView.setText(WatchHelper.formatDurationSecondsAsHoursColonMinutes(activeTime));
@@ -957,7 +957,7 @@ public class StepsFragment2 extends ShareableFragment
         mScrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {
-                View view = (View) mScrollView.getChildAt(mScrollView.getChildCount() - 1);
+                View view = mScrollView.getChildAt(mScrollView.getChildCount() - 1);
                 int diff = (view.getBottom() - (mScrollView.getHeight() + mScrollView.getScrollY()));
 
                 // A diff of 0 means the bottom of the scroll content is showing. Loading is

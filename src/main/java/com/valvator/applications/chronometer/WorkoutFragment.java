@@ -609,7 +609,7 @@ public class WorkoutFragment extends ShareableFragment implements View.OnClickLi
             public void onScrollChanged() {
 
                 // diff is 0 only when the scroll view has reached the bottom of its last child.
-                View view = (View) mScrollView.getChildAt(mScrollView.getChildCount() - 1);
+                View view = mScrollView.getChildAt(mScrollView.getChildCount() - 1);
 
                 int diff = (view.getBottom() - (mScrollView.getHeight() + mScrollView.getScrollY()));
 

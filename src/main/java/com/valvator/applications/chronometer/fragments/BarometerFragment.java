@@ -183,10 +183,10 @@ public class BarometerFragment extends BaseScreen implements View.OnClickListene
 
                         // A fixed 15 °C is used for every reading, whatever the real temperature
                         // was.
-                        int temp = (int) 15;
+                        int temp = 15;
                         // Scaled down by 10 and truncated toward zero. For example 10137 becomes
                         // 1013.
-                        int press = (int) (environmentReading.pressure / 10);
+                        int press = environmentReading.pressure / 10;
 
                         float pressure_mbar = mmt_sea_level_pressure(1, press, sensorsInfo[x].altitude,temp);
                        arrayList.add(pressure_mbar);

@@ -599,9 +599,9 @@ public class Hand extends BaseScreen implements View.OnClickListener, BandEventL
 
             // Index i maps to hour i / 2 and minute (i % 2) × 30. For example, i = 13 gives
             // "6:30".
-            int x = (int) i / 2;
+            int x = i / 2;
             int y1 = i;
-            int y1Value = (int) (y1 % 2) * 30;
+            int y1Value = (y1 % 2) * 30;
 
             String time;
 

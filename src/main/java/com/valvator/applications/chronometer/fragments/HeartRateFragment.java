@@ -465,7 +465,7 @@ public class HeartRateFragment extends BaseScreen implements View.OnClickListene
             @Override
             public void onScrollChanged() {
                 //here passing recycler view as this will be at the last item of recyclerview always
-                View view = (View) mScrollView.getChildAt(mScrollView.getChildCount() - 1);
+                View view = mScrollView.getChildAt(mScrollView.getChildCount() - 1);
                 // The last child of the scroll view is the list. A difference of 0 means the view
                 // is scrolled exactly to its bottom.
                 int diff = (view.getBottom() - (mScrollView.getHeight() + mScrollView

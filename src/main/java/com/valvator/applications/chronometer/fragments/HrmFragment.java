@@ -455,7 +455,7 @@ public class HrmFragment extends BaseScreen implements View.OnClickListener, Ban
                 if (dataHrm != null) {
 
                     for (int i = 0; i < dataHrm.size(); i++) {
-                        Float value = (Float) dataHrm.get(i);
+                        Float value = dataHrm.get(i);
                         // The x value is the sample index, so an entry's x can index
                         // sensorsHRMList directly when touched; this holds only while dataHrm is
                         // built from that same list.

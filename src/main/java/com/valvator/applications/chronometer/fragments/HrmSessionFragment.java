@@ -459,7 +459,7 @@ public class HrmSessionFragment extends BaseScreen
 
                         yEntriesHrm.add(entryAdded);
 
-                        xEntriesHrm.add(String.format("%d:%02d", (int) (i / 2), (int) (i % 2 * 30)));
+                        xEntriesHrm.add(String.format("%d:%02d", i / 2, i % 2 * 30));
                     }
                 }
 

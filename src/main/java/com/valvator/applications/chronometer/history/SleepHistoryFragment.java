@@ -775,7 +775,7 @@ public class SleepHistoryFragment extends BaseScreen implements View.OnClickList
                     if (h1 == null) {
                         break;
                     }
-                    com.github.mikephil.charting.interfaces.datasets.ILineDataSet tempLineGraph = (com.github.mikephil.charting.interfaces.datasets.ILineDataSet) lineGraphSteps.getLineData().getDataSets().get(0);
+                    com.github.mikephil.charting.interfaces.datasets.ILineDataSet tempLineGraph = lineGraphSteps.getLineData().getDataSets().get(0);
 
                     for(int i = 0; i <= h1.getX(); i++) {
                         tempLineGraph.getEntryForIndex(i).getY();
@@ -807,7 +807,7 @@ public class SleepHistoryFragment extends BaseScreen implements View.OnClickList
                         // (DAY_OF_WEEK+5)%7 maps Monday (2) to 0 and Sunday (1) to 6, so weekdays
                         // is read as Monday-first here. The month name comes from months_array
                         // indexed by Calendar.MONTH (0..11).
-                        day = daysWeek[(int) (duration.get(Calendar.DAY_OF_WEEK)+5)%7] + " " + ((int)h1.getX()+1) + " " + days[duration.get(Calendar.MONTH)];
+                        day = daysWeek[(duration.get(Calendar.DAY_OF_WEEK)+5)%7] + " " + ((int)h1.getX()+1) + " " + days[duration.get(Calendar.MONTH)];
                         try {
                             sleepLabel.setText(day + ", " + WatchHelper.formatDurationSecondsAsHoursColonMinutes((int) count) + " " + mContext.getResources().getString(R.string.hrs_minutes_unit));
                         } catch(IllegalStateException e) {
@@ -903,11 +903,11 @@ public class SleepHistoryFragment extends BaseScreen implements View.OnClickList
 
         @Override
         public int getColor(int index) {
-            if(((com.github.mikephil.charting.data.BarEntry)getEntryForIndex(index)).getY() <= 1)
+            if(getEntryForIndex(index).getY() <= 1)
                 return mColors.get(0);
-            else if(((com.github.mikephil.charting.data.BarEntry)getEntryForIndex(index)).getY() <= 2)
+            else if(getEntryForIndex(index).getY() <= 2)
                 return mColors.get(1);
-            else if(((com.github.mikephil.charting.data.BarEntry)getEntryForIndex(index)).getY() <= 3)
+            else if(getEntryForIndex(index).getY() <= 3)
                 return mColors.get(2);
             else
                 return mColors.get(0);

@@ -235,7 +235,7 @@ public class SleepHistoryFragment2 extends ShareableFragment implements View.OnC
         barGraphSleep.getAxisLeft().setAxisMinimum(0f);
         // The axis is fixed at 0 to 3 to match the stage values 1 to 3. With this range, awake
         // bars reach the top.
-        barGraphSleep.getAxisLeft().setAxisMaximum((float) 3f);
+        barGraphSleep.getAxisLeft().setAxisMaximum(3f);
         barGraphSleep.setTouchEnabled(false);
         barGraphSleep.setDragEnabled(false);
         barGraphSleep.setScaleEnabled(false);
@@ -443,7 +443,7 @@ public class SleepHistoryFragment2 extends ShareableFragment implements View.OnC
             int lightSleepSecond = (int) (lightSleep / 32 * 29100);
 
             TextView chartTimeSleep = (TextView) root.findViewById(R.id.chartSleepTime);
-            chartTimeSleep.setText(WatchHelper.formatDurationSecondsAsHoursColonMinutes((int) percentageSleepSeconds));
+            chartTimeSleep.setText(WatchHelper.formatDurationSecondsAsHoursColonMinutes(percentageSleepSeconds));
 
             TextView deepSleepValue = (TextView) root.findViewById(R.id.deepSleepValue);
             deepSleepValue.setText(
@@ -649,7 +649,7 @@ public class SleepHistoryFragment2 extends ShareableFragment implements View.OnC
 
             ProgressRing progressRing = (ProgressRing) root.findViewById(R.id.progressBarAverage);
             // The week average divides the per-day averages by 32 slots.
-            float percentageValue = (float) (deepSleep + lightSleep) / 32;
+            float percentageValue = (deepSleep + lightSleep) / 32;
             progressRing.animateProgress(percentageValue);
             TextView percentageSleep = (TextView) root.findViewById(R.id.percentageValueAverage);
             percentageSleep.setText(
@@ -658,7 +658,7 @@ public class SleepHistoryFragment2 extends ShareableFragment implements View.OnC
             );
 
             TextView chartTimeSleep = (TextView) root.findViewById(R.id.chartSleepTimeAverage);
-            chartTimeSleep.setText(WatchHelper.formatDurationSecondsAsHoursColonMinutes((int)Math.round((percentageValue*29100))));
+            chartTimeSleep.setText(WatchHelper.formatDurationSecondsAsHoursColonMinutes(Math.round((percentageValue*29100))));
 
             TextView deepSleepValue = (TextView) root.findViewById(R.id.deepSleepValueAverage);
             deepSleepValue.setText(
@@ -962,7 +962,7 @@ public class SleepHistoryFragment2 extends ShareableFragment implements View.OnC
                     if (val == null) {
                         break;
                     }
-                    ILineDataSet set = (ILineDataSet) lineGraphSteps.getLineData().getDataSets().get(0);
+                    ILineDataSet set = lineGraphSteps.getLineData().getDataSets().get(0);
 
                     for (int j = 0; j <= val.getX(); j++) {
                         set.getEntryForIndex(j).getY();

@@ -394,7 +394,7 @@ public class StepsChartFragment extends BaseScreen implements View.OnClickListen
 
         TextView pointsText = (TextView) root.findViewById(R.id.points_text);
         // sum / 4 is integer division: 21001 steps add 5250.
-        int points = (int) (sum / 4 + calories);
+        int points = sum / 4 + calories;
         pointsText.setText(String.format("%,d", points));
 
         TextView durationText = (TextView) root.findViewById(R.id.duration_text);
@@ -779,7 +779,7 @@ public class StepsChartFragment extends BaseScreen implements View.OnClickListen
                     }
 
                     LineData data = lineGraphSteps.getLineData();
-                    ILineDataSet dataSet = (ILineDataSet) data.getDataSets().get(0);
+                    ILineDataSet dataSet = data.getDataSets().get(0);
 
                     for (int i = 0; i <= entry.getX(); i++) {
                         float y1 = dataSet.getEntryForIndex(i).getY();

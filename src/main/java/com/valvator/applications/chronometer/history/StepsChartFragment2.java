@@ -460,7 +460,7 @@ public class StepsChartFragment2 extends ShareableFragment implements View.OnCli
                     if (time.equals("day")) {
                         // Each day point covers 30 minutes. Example: x 17 is 510 minutes, shown as
                         // 8:30.
-                        int div = (int) (((int) point.getX()) * 30);
+                        int div = ((int) point.getX()) * 30;
                         int hours = div / 60;
                         SimpleDateFormat formatter = WatchHelper.getBestTimeFormat(getLatchedActivity());
                         Calendar calendar = Calendar.getInstance();
