@@ -100,7 +100,7 @@ public class FPLineChart extends LineChart {
 
 
     public void setGraphData(final ArrayList<Entry> xy, ArrayList<String> xVals, int[] lineColors) {
-        final int CIRCLE_COLOR = getResources().getColor(2131099756);
+        final int CIRCLE_COLOR = getResources().getColor(R.color.fp_line_circle_color);
 
         new AnalyticsSample();
         LineDataSet xySet = new LineDataSet(xy, null);
@@ -159,7 +159,7 @@ public class FPLineChart extends LineChart {
      */
     public void setGraphDataHybrid(final ArrayList<Entry> xy, ArrayList<String> xVals, int[] lineColors)
     {
-        final int CIRCLE_COLOR = getResources().getColor(2131099756);
+        final int CIRCLE_COLOR = getResources().getColor(R.color.fp_line_circle_color);
 
         List<Integer> colorList = new ArrayList<Integer>();
         List<Float> modList = new ArrayList<Float>();
