@@ -503,7 +503,7 @@ public abstract class ShareableFragment extends TipScreen {
 								twitter.getInstance().updateStatus(new twitter4j.StatusUpdate(text).media(file));
 							} catch (twitter4j.TwitterException e) {
 								e.printStackTrace();
-								showErrorDialog(2131692256, R.string.tw_error, e.getMessage());
+								showErrorDialog(R.string.share_twitter_title, R.string.tw_error, e.getMessage());
 							}
 						}
 
@@ -530,7 +530,7 @@ public abstract class ShareableFragment extends TipScreen {
 			}
 		};
 		final AlertDialog dialog = newDialogBuilder()
-				.setTitle(2131692256)
+				.setTitle(R.string.share_twitter_title)
 				.setView(webView)
 				.setNegativeButton(R.string.cancel, null)
 				.create();
@@ -550,7 +550,7 @@ public abstract class ShareableFragment extends TipScreen {
 								accessToken = twitter.getOAuthAccessToken(requestToken[0], verifier);
 							} catch (twitter4j.TwitterException e) {
 								e.printStackTrace();
-								showErrorDialog(2131692256, R.string.tw_error2, e.getMessage());
+								showErrorDialog(R.string.share_twitter_title, R.string.tw_error2, e.getMessage());
 								return;
 							}
 							// The token is saved before onAuthorized runs, so the retried
@@ -578,7 +578,7 @@ public abstract class ShareableFragment extends TipScreen {
 				} catch (twitter4j.TwitterException e) {
 					e.printStackTrace();
 					dialog.dismiss();
-					showErrorDialog(2131692256, R.string.tw_error2, e.getMessage());
+					showErrorDialog(R.string.share_twitter_title, R.string.tw_error2, e.getMessage());
 					return;
 				}
 				webView.post(new Runnable() {
@@ -606,7 +606,7 @@ public abstract class ShareableFragment extends TipScreen {
 					facebookShare(session, f, txt);
 				}
 				else if (state ==  SessionState.CLOSED_LOGIN_FAILED) {
-					showErrorDialog(2131692239, R.string.fb_error);
+					showErrorDialog(R.string.share_facebook_title, R.string.fb_error);
 				}
 			}
 		});
@@ -640,12 +640,12 @@ public abstract class ShareableFragment extends TipScreen {
 								if (msg == null) {
 									msg = response.getError().getErrorMessage();
 								}
-								showErrorDialog(2131692239, R.string.fb_error2, msg);
+								showErrorDialog(R.string.share_facebook_title, R.string.fb_error2, msg);
 							}
 						}
 					});
 				} catch (IOException e) {
-					showErrorDialog(2131692239, R.string.fb_error2, e.getMessage());
+					showErrorDialog(R.string.share_facebook_title, R.string.fb_error2, e.getMessage());
 					return;
 				}
 				// The caption goes on as the "message" parameter and must be set before
@@ -748,7 +748,7 @@ public abstract class ShareableFragment extends TipScreen {
 		.setTitle(dialogIdTxt)
 		.setView(v)
 		.setNegativeButton(R.string.cancel, listener)
-		.setPositiveButton(2131690065, listener)
+		.setPositiveButton(R.string.share_send, listener)
 		.show();
 		textView.requestFocus();
 	}
