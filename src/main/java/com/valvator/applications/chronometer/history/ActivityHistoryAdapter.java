@@ -120,13 +120,13 @@ public class ActivityHistoryAdapter extends RecyclerView.Adapter<ActivityViewHol
         if (viewType == 1) {
 
             View view = LayoutInflater.from(parent.getContext())
-                    .inflate(2131427575,
+                    .inflate(R.layout.history_list_item,
                             parent, false);
 
             return new ActivityViewHolder(view, mCommunicator);
         } else {
             View view = LayoutInflater.from(parent.getContext())
-                    .inflate(2131427575, parent, false);
+                    .inflate(R.layout.history_list_item, parent, false);
 
             return new ProgressViewHolder(view, mCommunicator);
         }
@@ -400,19 +400,19 @@ public class ActivityHistoryAdapter extends RecyclerView.Adapter<ActivityViewHol
                 // A null label is enough because the legend is disabled in ActivityViewHolder.
                 set1 = new LineDataSet(dayData, null);
                 set1.setLineWidth(1.2f);
-                set1.setFillDrawable(ContextCompat.getDrawable(context, 2131231052));
+                set1.setFillDrawable(ContextCompat.getDrawable(context, R.drawable.history_fill));
                 set1.setMode(LineDataSet.Mode.CUBIC_BEZIER);
                 set1.setDrawCircleHole(false);
                 set1.setDrawFilled(true);
 
                 set1.setDrawValues(false);
                 set1.setDrawCircles(false);
-                set1.setColor(context.getResources().getColor(2131099751));
+                set1.setColor(context.getResources().getColor(R.color.history_steps_color));
                 set1.setDrawHorizontalHighlightIndicator(false);
                 set1.setHighlightLineWidth(2f);
-                set1.setHighLightColor(context.getResources().getColor(2131099751));
+                set1.setHighLightColor(context.getResources().getColor(R.color.history_steps_color));
 
-                set1.setFillColor(context.getResources().getColor(2131099751));
+                set1.setFillColor(context.getResources().getColor(R.color.history_steps_color));
 
                 ArrayList<ILineDataSet> dataSets = new ArrayList<ILineDataSet>();
                 dataSets.add(set1);
@@ -423,7 +423,7 @@ public class ActivityHistoryAdapter extends RecyclerView.Adapter<ActivityViewHol
 
                 // The layout argument is ignored; ActivityMarkerView always inflates the layout
                 // fixed in its constructor.
-                ActivityMarkerView mv = new ActivityMarkerView(context, 2131427365);
+                ActivityMarkerView mv = new ActivityMarkerView(context, R.layout.chart_marker_activity);
                 holder.lineGraphSteps.setMarker(mv);
 
             } catch (NullPointerException npe) {
@@ -491,7 +491,7 @@ public class ActivityHistoryAdapter extends RecyclerView.Adapter<ActivityViewHol
 
         String timeName = "";
         if (multiple > 1) {
-            timeName = context.getResources().getString(2131690157, yearMultiple, multiple);
+            timeName = context.getResources().getString(R.string.history_time_range, yearMultiple, multiple);
         }
 
         String dayName;
@@ -567,18 +567,18 @@ public class ActivityHistoryAdapter extends RecyclerView.Adapter<ActivityViewHol
          * Field initializers run after super() returns, so the marker layout is already inflated
          * when these lookups run.
          */
-        ImageView stopWatchActivity = (ImageView) findViewById(2131296869);
-        ImageView walkActivity = (ImageView) findViewById(2131296872);
-        ImageView runActivity = (ImageView) findViewById(2131296868);
-        ImageView walkNordicActivity = (ImageView) findViewById(2131296873);
-        ImageView treadMillActivity = (ImageView) findViewById(2131296871);
-        ImageView swimActivity = (ImageView) findViewById(2131296870);
-        ImageView bicycleActivity = (ImageView) findViewById(2131296866);
-        ImageView hrm = (ImageView) findViewById(2131296867);
-        ImageView goalReached = (ImageView) findViewById(2131296883);
+        ImageView stopWatchActivity = (ImageView) findViewById(R.id.hist_marker_stopwatch);
+        ImageView walkActivity = (ImageView) findViewById(R.id.hist_marker_walk);
+        ImageView runActivity = (ImageView) findViewById(R.id.hist_marker_run);
+        ImageView walkNordicActivity = (ImageView) findViewById(R.id.hist_marker_walk_nordic);
+        ImageView treadMillActivity = (ImageView) findViewById(R.id.hist_marker_treadmill);
+        ImageView swimActivity = (ImageView) findViewById(R.id.hist_marker_swim);
+        ImageView bicycleActivity = (ImageView) findViewById(R.id.hist_marker_bicycle);
+        ImageView hrm = (ImageView) findViewById(R.id.hist_marker_hrm);
+        ImageView goalReached = (ImageView) findViewById(R.id.hist_marker_goal);
 
         public ActivityMarkerView(Context context, int layoutResource) {
-            super(context, 2131427431);
+            super(context, R.layout.history_marker_activity);
 
         }
 
