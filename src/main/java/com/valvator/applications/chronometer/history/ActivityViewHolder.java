@@ -40,12 +40,12 @@ public class ActivityViewHolder extends RecyclerView.ViewHolder implements View.
         // register callback function with the rowView
         itemView.setOnClickListener(this);
 
-        activityDate = (TextView) itemView.findViewById(2131296948);
-        activitySteps = (TextView) itemView.findViewById(2131296958);
-        activityGoal = (ImageView) itemView.findViewById(2131296952);
+        activityDate = (TextView) itemView.findViewById(R.id.hist_item_date);
+        activitySteps = (TextView) itemView.findViewById(R.id.hist_item_steps);
+        activityGoal = (ImageView) itemView.findViewById(R.id.hist_item_goal);
 
-        lineGraphSteps = (LineChart) itemView.findViewById(2131296954);
-        noDataAvailable = (TextView) itemView.findViewById(2131296956);
+        lineGraphSteps = (LineChart) itemView.findViewById(R.id.hist_item_graph);
+        noDataAvailable = (TextView) itemView.findViewById(R.id.hist_item_no_data);
 
 
         // The chart is set up only if the layout contains it; the other views are not checked for
