@@ -96,7 +96,7 @@ public class SleepHistoryFragment extends BaseScreen implements View.OnClickList
                 // The new fragment replaces the container content in one transaction, and the
                 // transaction is committed only after every step is set.
                 android.support.v4.app.FragmentTransaction trans3= getFragmentManager().beginTransaction();
-                trans3.replace( 2131296769, sleepHistoryFragment2);
+                trans3.replace( R.id.fragment_container, sleepHistoryFragment2);
                 trans3.addToBackStack((String) null);
                 trans3.commit();
             }
