@@ -146,8 +146,7 @@ public class ActivitySleepFragment extends TipScreen implements View.OnClickList
 	 * set through setArguments before the view is created.
 	 */
 	public static ActivitySleepFragment newInstance(String param1) {
-		ActivitySleepFragment fragment = new ActivitySleepFragment();
-		return fragment;
+		return new ActivitySleepFragment();
 	}
 
 	@Override

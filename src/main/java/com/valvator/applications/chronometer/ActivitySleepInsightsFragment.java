@@ -128,8 +128,7 @@ public class ActivitySleepInsightsFragment extends BaseScreen implements
      */
     public static ActivitySleepInsightsFragment newInstance(String category) {
 
-        ActivitySleepInsightsFragment fragment = new ActivitySleepInsightsFragment();
-        return fragment;
+        return new ActivitySleepInsightsFragment();
     }
 
     @Override

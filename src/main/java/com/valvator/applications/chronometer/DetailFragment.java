@@ -575,8 +575,7 @@ public class DetailFragment extends ShareableFragment
 
     @Override
     protected Object getShareRecording() {
-        ActivitySummary record = allWorkouts[currentWorkout];
-        return record;
+        return allWorkouts[currentWorkout];
     }
 
     @Override

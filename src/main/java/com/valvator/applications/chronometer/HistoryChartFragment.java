@@ -491,9 +491,7 @@ public class HistoryChartFragment extends TipScreen
         if (sleep.sleepTotal <= 0)
             return 0;
 
-        double efficiency = (double) sleep.sleepTotal * 100.0 / (double) (sleep.sleepTotal + sleep.awakeTotal);
-
-        return efficiency;
+        return (double) sleep.sleepTotal * 100.0 / (double) (sleep.sleepTotal + sleep.awakeTotal);
     }
 
     /**

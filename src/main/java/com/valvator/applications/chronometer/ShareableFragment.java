@@ -143,8 +143,7 @@ public abstract class ShareableFragment extends TipScreen {
 		Date newdate=date;
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss"); //here you can change your relevant timezone
 	    sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
-	 String   formatedDate=sdf.format(newdate);
-		return formatedDate;
+		return sdf.format(newdate);
 		
 	}
 	

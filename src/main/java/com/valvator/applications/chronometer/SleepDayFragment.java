@@ -61,8 +61,7 @@ public class SleepDayFragment extends ShareableFragment implements View.OnClickL
     private int[] fadeColors;
 
     public static SleepDayFragment newInstance(String mTitle) {
-        SleepDayFragment f = new SleepDayFragment();
-        return f;
+        return new SleepDayFragment();
     }
 
     enum SleepMarkerType {
@@ -825,8 +824,7 @@ public class SleepDayFragment extends ShareableFragment implements View.OnClickL
     private boolean canMoveBackward() {
         Date oldest = ChronometerUnitsAndDates.toDate(oldestDate);
         // Moving back is allowed only while the date is after the oldest recorded sleep date.
-        boolean hasFirst = oldest.compareTo(date.toDate()) < 0;
-        return hasFirst;
+        return oldest.compareTo(date.toDate()) < 0;
     }
 
     @Override

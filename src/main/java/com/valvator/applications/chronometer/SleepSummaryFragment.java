@@ -89,8 +89,7 @@ public class SleepSummaryFragment extends ShareableFragment
         RadioGroup.OnCheckedChangeListener, BandEventListener {
 
     public static SleepSummaryFragment newInstance(String sectionString) {
-        SleepSummaryFragment fragment = new SleepSummaryFragment();
-        return fragment;
+        return new SleepSummaryFragment();
     }
 
 

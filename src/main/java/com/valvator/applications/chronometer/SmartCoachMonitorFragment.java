@@ -49,8 +49,7 @@ public class SmartCoachMonitorFragment extends TipScreen
     private final static String TAG = "ScreenOldCoach";
 
     public static SmartCoachMonitorFragment newInstance(String param1) {
-        SmartCoachMonitorFragment fragment = new SmartCoachMonitorFragment();
-        return fragment;
+        return new SmartCoachMonitorFragment();
     }
 
     public SmartCoachMonitorFragment() {}

@@ -71,8 +71,7 @@ public class StepsFragment extends ShareableFragment implements View.OnClickList
     private boolean justSynced;
 
     public static StepsFragment newInstance(String param1) {
-        StepsFragment fragment = new StepsFragment();
-        return fragment;
+        return new StepsFragment();
     }
 
     @Override
@@ -534,8 +533,7 @@ public class StepsFragment extends ShareableFragment implements View.OnClickList
 		}
 
 		int size = queryList.size();
-		final ActivitySummary[] queryResults = queryList.toArray(new ActivitySummary[size]);
-		return queryResults;
+		return queryList.toArray(new ActivitySummary[size]);
 	}
 	
 

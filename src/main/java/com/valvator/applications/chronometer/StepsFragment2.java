@@ -67,8 +67,7 @@ public class StepsFragment2 extends ShareableFragment
      * instances made here.
      */
     public static StepsFragment2 newInstance(String foo) {
-        StepsFragment2 stepsFragment = new StepsFragment2();
-        return stepsFragment;
+        return new StepsFragment2();
     }
 
     @Override

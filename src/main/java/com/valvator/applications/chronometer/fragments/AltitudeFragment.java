@@ -73,8 +73,7 @@ public class AltitudeFragment extends BaseScreen implements View.OnClickListener
         }
     };
     public static AltitudeFragment newInstance() {
-        AltitudeFragment fragment = new AltitudeFragment();
-        return fragment;
+        return new AltitudeFragment();
     }
 
     @Override
@@ -612,8 +611,7 @@ public class AltitudeFragment extends BaseScreen implements View.OnClickListener
 
     private float metersTofeet(float meters) {
         // 3.28084 feet per meter; 100 m gives 328.084 ft.
-        float feet = meters * 3.28084f;
-        return feet;
+        return meters * 3.28084f;
     }
 
     class AltitudeTouchListener implements View.OnTouchListener {

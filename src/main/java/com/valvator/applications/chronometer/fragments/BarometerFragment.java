@@ -85,9 +85,7 @@ public class BarometerFragment extends BaseScreen implements View.OnClickListene
     private boolean isToday = true;
 
     public static BarometerFragment newInstance() {
-        BarometerFragment fragment; 
-        fragment = new BarometerFragment();
-        return fragment;
+        return new BarometerFragment();
     }
 
     @Override

@@ -1029,9 +1029,7 @@ public class HeartRateFragment extends BaseScreen implements View.OnClickListene
 
         }
 
-        Integer ageInt = new Integer(age);
-
-        return ageInt;
+        return new Integer(age);
     }
 
 
@@ -1042,9 +1040,7 @@ public class HeartRateFragment extends BaseScreen implements View.OnClickListene
         // month at 5..7 and the day at 8..10 of the string.
         String string = String.valueOf(df.format(Long.valueOf(profileRec.birthDate() * 1000L)));
 
-        int age = getAgeFromBirthDate(Integer.parseInt(string.substring(0, 4)), Integer.parseInt(string.substring(5, 7)), Integer.parseInt(string.substring(8, 10)));
-
-        return age;
+        return getAgeFromBirthDate(Integer.parseInt(string.substring(0, 4)), Integer.parseInt(string.substring(5, 7)), Integer.parseInt(string.substring(8, 10)));
     }
 
     /* Formatting datas */
@@ -1053,8 +1049,7 @@ public class HeartRateFragment extends BaseScreen implements View.OnClickListene
 
         Date date = new Date(timeStamp * 1000);
         DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String date1 = sdf.format(date);
-        return date1;
+        return sdf.format(date);
     }
 
     /**
@@ -1064,7 +1059,6 @@ public class HeartRateFragment extends BaseScreen implements View.OnClickListene
 
         Date date = new Date(timeStamp * 1000);
         DateFormat sdf = new SimpleDateFormat("HH:mm");
-        String date1 = sdf.format(date);
-        return date1;
+        return sdf.format(date);
     }
 }

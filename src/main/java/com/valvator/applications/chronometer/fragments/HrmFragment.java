@@ -306,8 +306,7 @@ public class HrmFragment extends BaseScreen implements View.OnClickListener, Ban
     }
 
     public static HrmFragment newInstance() {
-        HrmFragment fragment = new HrmFragment();
-        return fragment;
+        return new HrmFragment();
     }
 
     @Override
@@ -782,9 +781,7 @@ public class HrmFragment extends BaseScreen implements View.OnClickListener, Ban
             age--;
         }
 
-        Integer ageInt = new Integer(age);
-
-        return ageInt;
+        return new Integer(age);
     }
 
     private int getAgeOfUser() {

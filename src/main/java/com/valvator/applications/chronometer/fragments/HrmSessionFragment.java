@@ -744,8 +744,7 @@ public class HrmSessionFragment extends BaseScreen
         {
             ageInt--;
         }
-        Integer ageInteger = new Integer(ageInt);
-        return ageInteger;
+        return new Integer(ageInt);
     }
 
     private int getAgeOfUser(){
@@ -765,15 +764,13 @@ public class HrmSessionFragment extends BaseScreen
     public String getDatafTimeStamp(long timeStampInLong){
         Date timeStampDate = new Date(timeStampInLong*1000);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String dateFormat = sdf.format(timeStampDate);
-        return dateFormat;
+        return sdf.format(timeStampDate);
     }
 
     public String getTimeFormTimeStamp(long timeStampInLong){
         Date timeStampDate = new Date(timeStampInLong*1000);
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
-        String dateFormat = sdf.format(timeStampDate);
-        return dateFormat;
+        return sdf.format(timeStampDate);
     }
 
     public class HrmValueFormatter implements IAxisValueFormatter

@@ -40,8 +40,7 @@ public class UvFragment extends BaseScreen implements View.OnClickListener, Band
 
 
     public static UvFragment newInstance() {
-        final UvFragment fragment = new UvFragment();
-        return fragment;
+        return new UvFragment();
     }
 
     private View root;

@@ -58,9 +58,7 @@ public class BarometerFragment extends BaseScreen implements View.OnClickListene
 
 
     public static BarometerFragment newInstance() {
-        BarometerFragment fragment = new BarometerFragment();
-
-        return fragment;
+        return new BarometerFragment();
     }
 
     public BarometerFragment() {

@@ -124,8 +124,7 @@ public class HrmScreen extends BaseScreen implements View.OnClickListener {
     private org.joda.time.LocalDate date;
 
     public static HrmScreen newInstance() {
-        HrmScreen fragment = new HrmScreen();
-        return fragment;
+        return new HrmScreen();
     }
 
     @Override
@@ -248,8 +247,7 @@ public class HrmScreen extends BaseScreen implements View.OnClickListener {
         // Formats a timestamp in seconds as 24-hour time in the device's default time zone.
         DateFormat formatter = new SimpleDateFormat("HH:mm");
         Date date = new Date(timeStamp * 1000);
-        String dateFormatted = formatter.format(date);
-        return dateFormatted;
+        return formatter.format(date);
     }
 
     private void configureData() {

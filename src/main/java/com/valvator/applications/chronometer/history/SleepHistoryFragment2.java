@@ -90,8 +90,7 @@ public class SleepHistoryFragment2 extends ShareableFragment implements View.OnC
      */
     public static SleepHistoryFragment2 newInstance(String time){
 
-        SleepHistoryFragment2 sleepFragment = new SleepHistoryFragment2();
-        return sleepFragment;
+        return new SleepHistoryFragment2();
     }
 
 

@@ -86,8 +86,7 @@ public class StepsChartFragment extends BaseScreen implements View.OnClickListen
 
 
     public static StepsChartFragment newInstance(final String deviceId) {
-        final StepsChartFragment frag = new StepsChartFragment();
-        return frag;
+        return new StepsChartFragment();
     }
 
     @Override

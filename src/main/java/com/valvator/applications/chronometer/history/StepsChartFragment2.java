@@ -64,8 +64,7 @@ public class StepsChartFragment2 extends ShareableFragment implements View.OnCli
      * before the fragment is shown.
      */
     public static StepsChartFragment2 newInstance(String time) {
-        StepsChartFragment2 fragment = new StepsChartFragment2();
-        return fragment;
+        return new StepsChartFragment2();
     }
 
     @Override

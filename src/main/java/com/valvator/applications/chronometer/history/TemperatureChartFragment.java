@@ -229,8 +229,7 @@ public class TemperatureChartFragment extends BaseScreen implements View.OnClick
     }
 
     public static TemperatureChartFragment newInstance() {
-        TemperatureChartFragment fragment = new TemperatureChartFragment();
-        return fragment;
+        return new TemperatureChartFragment();
     }
 
     @Override

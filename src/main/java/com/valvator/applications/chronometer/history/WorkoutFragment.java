@@ -183,8 +183,7 @@ public class WorkoutFragment extends ShareableFragment implements View.OnClickLi
      * on it.
      */
     private List<ActivitySummary> getFirstData() {
-        List<ActivitySummary> _summary = new ArrayList<>();
-        return _summary;
+        return new ArrayList<>();
     }
 
     @Override
