@@ -799,7 +799,7 @@ public class SleepChartFragment extends ShareableFragment implements View.OnClic
             int averageEndTime = 0;
             int avDayTotalSleep = 0;
             int avDayTotalAwake = 0;
-            int avDayTotalEighter = 0;
+            int avDayTotalLight = 0;
             int avDayTotalDeep = 0;
             int daysNotEmpty = 0;
             int convWakeUpSum = 0;
@@ -895,7 +895,7 @@ public class SleepChartFragment extends ShareableFragment implements View.OnClic
 
                 avDayTotalSleep += sumSleep.sleepTotal;
                 avDayTotalAwake += sumSleep.awakeTotal;
-                avDayTotalEighter += sumSleep.lightTotal;
+                avDayTotalLight += sumSleep.lightTotal;
                 avDayTotalDeep += sumSleep.deepTotal;
 
                 data.add(new Entry(i, sumSleep.sleepTotal));
@@ -928,7 +928,7 @@ public class SleepChartFragment extends ShareableFragment implements View.OnClic
                 // shown as "07:30".
                 avDayTotalSleep = avDayTotalSleep / 60;
                 avDayTotalAwake = avDayTotalAwake / 60;
-                avDayTotalEighter = avDayTotalEighter / 60;
+                avDayTotalLight = avDayTotalLight / 60;
                 avDayTotalDeep = avDayTotalDeep / 60;
 
                 TextView avTi = (TextView) root.findViewById(R.id.average_time_in);
@@ -940,7 +940,7 @@ public class SleepChartFragment extends ShareableFragment implements View.OnClic
                 TextView avDeep = (TextView) root.findViewById(R.id.average_deep);
                 avDeep.setText(String.format("%02d", (avDayTotalDeep / daysNotEmpty) / 60) + ":" + String.format("%02d", (avDayTotalDeep / daysNotEmpty) % 60));
                 TextView avLight = (TextView) root.findViewById(R.id.average_light);
-                avLight.setText(String.format("%02d", (avDayTotalEighter / daysNotEmpty) / 60) + ":" + String.format("%02d", (avDayTotalEighter / daysNotEmpty) % 60));
+                avLight.setText(String.format("%02d", (avDayTotalLight / daysNotEmpty) / 60) + ":" + String.format("%02d", (avDayTotalLight / daysNotEmpty) % 60));
 
                 final Resources resources = getResources();
                 String convWakeUpSum2 = resources.getQuantityString(R.plurals.Sleep_NumberOf_wakeUp, convWakeUpSum / daysNotEmpty,
@@ -1009,7 +1009,7 @@ public class SleepChartFragment extends ShareableFragment implements View.OnClic
             int averageEndTime = 0;
             int avDayTotalSleep = 0;
             int avDayTotalAwake = 0;
-            int avDayTotalEighter = 0;
+            int avDayTotalLight = 0;
             int avDayTotalDeep = 0;
             int daysNotEmpty = 0;
             int convWakeUpSum = 0;
@@ -1091,7 +1091,7 @@ public class SleepChartFragment extends ShareableFragment implements View.OnClic
 
                 avDayTotalSleep += sumSleep.sleepTotal;
                 avDayTotalAwake += sumSleep.awakeTotal;
-                avDayTotalEighter += sumSleep.lightTotal;
+                avDayTotalLight += sumSleep.lightTotal;
                 avDayTotalDeep += sumSleep.deepTotal;
 
                 data.add(new Entry(i, sumSleep.sleepTotal));
@@ -1116,7 +1116,7 @@ public class SleepChartFragment extends ShareableFragment implements View.OnClic
                 avTS.setText(String.format("%02d", (averageEndTime / daysNotEmpty) / 60)  + ":" + String.format("%02d", (averageEndTime / daysNotEmpty) % 60));
                 avDayTotalSleep = avDayTotalSleep/ 60;
                 avDayTotalAwake = avDayTotalAwake/ 60;
-                avDayTotalEighter = avDayTotalEighter/ 60;
+                avDayTotalLight = avDayTotalLight/ 60;
                 avDayTotalDeep = avDayTotalDeep/ 60;
                 TextView avTi = (TextView) root.findViewById(R.id.average_time_in);
                 avTi.setText(String.format("%02d", (avDayTotalSleep / daysNotEmpty) / 60)  + ":" + String.format("%02d", (avDayTotalSleep/ daysNotEmpty) % 60));
@@ -1126,7 +1126,7 @@ public class SleepChartFragment extends ShareableFragment implements View.OnClic
                 TextView avDeep = (TextView) root.findViewById(R.id.average_deep);
                 avDeep.setText(String.format("%02d", (avDayTotalDeep/ daysNotEmpty) / 60)  + ":" + String.format("%02d", (avDayTotalDeep / daysNotEmpty) % 60));
                 TextView avLight = (TextView) root.findViewById(R.id.average_light);
-                avLight.setText(String.format("%02d", (avDayTotalEighter / daysNotEmpty) / 60)  + ":" + String.format("%02d", (avDayTotalEighter / daysNotEmpty) % 60));
+                avLight.setText(String.format("%02d", (avDayTotalLight / daysNotEmpty) / 60)  + ":" + String.format("%02d", (avDayTotalLight / daysNotEmpty) % 60));
 
                 final Resources resources = getResources();
                 String convWakeUpSum2 = resources.getQuantityString(R.plurals.Sleep_NumberOf_wakeUp, convWakeUpSum / daysNotEmpty,
