@@ -905,10 +905,10 @@ public class SleepChartFragment extends ShareableFragment implements View.OnClic
             counts = "";
             if (daysNotEmpty != 0) {
 
-                TextView deepSleepPercent = (TextView) root.findViewById(R.id.percent_sleep);
+                TextView percentSleep = (TextView) root.findViewById(R.id.percent_sleep);
                 // Integer percent of goal for the average non-empty day. Example: an average of
                 // 25200 s with a goal of 28800 s gives 87.
-                deepSleepPercent.setText(getString(R.string.week_days, goalSleep != 0 ? avDayTotalSleep / daysNotEmpty * 100 / goalSleep : 0));
+                percentSleep.setText(getString(R.string.week_days, goalSleep != 0 ? avDayTotalSleep / daysNotEmpty * 100 / goalSleep : 0));
                 ProgressRing labor = (ProgressRing) root.findViewById(R.id.progressRingActivity);
                 if (justSynced) {
                     // The daily average is cut to whole seconds before the float division.
@@ -1099,8 +1099,8 @@ public class SleepChartFragment extends ShareableFragment implements View.OnClic
             counts = "";
             if (daysNotEmpty != 0) {
 
-                TextView deepSleepPercent = (TextView) root.findViewById(R.id.percent_sleep);
-                deepSleepPercent.setText(getString(R.string.week_days, goalSleep != 0 ? avDayTotalSleep / daysNotEmpty * 100 / goalSleep : 0));
+                TextView percentSleep = (TextView) root.findViewById(R.id.percent_sleep);
+                percentSleep.setText(getString(R.string.week_days, goalSleep != 0 ? avDayTotalSleep / daysNotEmpty * 100 / goalSleep : 0));
                 ProgressRing labor = (ProgressRing) root.findViewById(R.id.progressRingActivity);
                 if (justSynced) {
                     labor.animateProgress((float) (avDayTotalSleep / daysNotEmpty) / goalSleep);
