@@ -1069,10 +1069,10 @@ public class StepsFragment2 extends ShareableFragment
             // The period is passed as its tag and its start as epoch milliseconds.
             args.putLong("calendar", calendar.getTime().getTime());
             fragment.setArguments(args);
-            android.support.v4.app.FragmentTransaction arg0 = getFragmentManager().beginTransaction();
-            arg0.add(R.id.activity_comtainer, fragment);
-            arg0.addToBackStack((String) null);
-            arg0.commit();
+            android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.add(R.id.activity_comtainer, fragment);
+            transaction.addToBackStack((String) null);
+            transaction.commit();
         }
     };
 

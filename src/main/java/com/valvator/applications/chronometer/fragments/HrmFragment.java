@@ -768,11 +768,11 @@ public class HrmFragment extends BaseScreen implements View.OnClickListener, Ban
         }
     }
 
-    private int getAgeFromBirthDate(int paramYear, int paramMonth, int paramDay) {
+    private int getAgeFromBirthDate(int year, int month, int day) {
         Calendar dateOfBirth = Calendar.getInstance();
         Calendar today = Calendar.getInstance();
 
-        dateOfBirth.set(paramYear, paramMonth, paramDay);
+        dateOfBirth.set(year, month, day);
 
         int age = today.get(Calendar.YEAR) - dateOfBirth.get(Calendar.YEAR);
 

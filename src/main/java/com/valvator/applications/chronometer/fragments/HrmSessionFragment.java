@@ -789,10 +789,10 @@ public class HrmSessionFragment extends BaseScreen
 
     class HrmTouchListener implements View.OnTouchListener{
         @Override
-        public boolean onTouch(View arg0, MotionEvent arg1) {
-            float clickY = arg1.getY();
-            float clickX = arg1.getX();
-            switch (arg1.getAction() & MotionEvent.ACTION_MASK) {
+        public boolean onTouch(View v, MotionEvent event) {
+            float clickY = event.getY();
+            float clickX = event.getX();
+            switch (event.getAction() & MotionEvent.ACTION_MASK) {
                 case MotionEvent.ACTION_DOWN:
                 case MotionEvent.ACTION_MOVE:{
                     Highlight h = lineGraphHrm.getHighlightByTouchPoint(clickX,clickY);
