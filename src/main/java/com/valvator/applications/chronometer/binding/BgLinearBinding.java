@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import com.valvator.applications.chronometer.R;
 
 /**
  * Holds the background image and the outer linear layout of one layout. Instances come only from
@@ -36,7 +37,7 @@ public abstract class BgLinearBinding extends ViewDataBinding {
     public static BgLinearBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot, DataBindingComponent bindingComponent) {
         // Every inflate and bind call in this class uses the same layout id. Changing it in one
         // place alone makes them disagree.
-        return (BgLinearBinding) DataBindingUtil.inflate(inflater, 2131427413, root, attachToRoot, bindingComponent);
+        return (BgLinearBinding) DataBindingUtil.inflate(inflater, R.layout.fragment_scene, root, attachToRoot, bindingComponent);
     }
 
     /**
@@ -48,7 +49,7 @@ public abstract class BgLinearBinding extends ViewDataBinding {
     }
 
     public static BgLinearBinding inflate(LayoutInflater inflater, DataBindingComponent bindingComponent) {
-        return (BgLinearBinding) DataBindingUtil.inflate(inflater, 2131427413, null, false, bindingComponent);
+        return (BgLinearBinding) DataBindingUtil.inflate(inflater, R.layout.fragment_scene, null, false, bindingComponent);
     }
 
     public static BgLinearBinding bind(View view) {
@@ -56,6 +57,6 @@ public abstract class BgLinearBinding extends ViewDataBinding {
     }
 
     public static BgLinearBinding bind(View view, DataBindingComponent bindingComponent) {
-        return (BgLinearBinding) bind(bindingComponent, view, 2131427413);
+        return (BgLinearBinding) bind(bindingComponent, view, R.layout.fragment_scene);
     }
 }

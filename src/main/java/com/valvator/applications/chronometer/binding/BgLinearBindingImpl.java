@@ -6,6 +6,7 @@ import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import com.valvator.applications.chronometer.R;
 
 /**
  * Binds the background-image layout: slot 0 is the linear root and slot 1 is bg. There are no
@@ -21,7 +22,7 @@ public class BgLinearBindingImpl extends BgLinearBinding {
     private long mDirtyFlags = -1;
 
     static {
-        sViewsWithIds.put(2131296382, 1);
+        sViewsWithIds.put(R.id.bg, 1);
     }
 
     public BgLinearBindingImpl(DataBindingComponent bindingComponent, View root) {

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import com.valvator.applications.chronometer.R;
 
 /**
  * Holds the background image bg8 and the outer linear layout of one layout. Instances are created
@@ -34,7 +35,7 @@ public abstract class BgLinearEightBinding extends ViewDataBinding {
 
     public static BgLinearEightBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot, DataBindingComponent bindingComponent) {
         // This layout id is repeated in every inflate and bind call of this class. All must match.
-        return (BgLinearEightBinding) DataBindingUtil.inflate(inflater, 2131427414, root, attachToRoot, bindingComponent);
+        return (BgLinearEightBinding) DataBindingUtil.inflate(inflater, R.layout.fragment_scene_eight, root, attachToRoot, bindingComponent);
     }
 
     /**
@@ -45,7 +46,7 @@ public abstract class BgLinearEightBinding extends ViewDataBinding {
     }
 
     public static BgLinearEightBinding inflate(LayoutInflater inflater, DataBindingComponent bindingComponent) {
-        return (BgLinearEightBinding) DataBindingUtil.inflate(inflater, 2131427414, null, false, bindingComponent);
+        return (BgLinearEightBinding) DataBindingUtil.inflate(inflater, R.layout.fragment_scene_eight, null, false, bindingComponent);
     }
 
     public static BgLinearEightBinding bind(View view) {
@@ -56,6 +57,6 @@ public abstract class BgLinearEightBinding extends ViewDataBinding {
      * Binds an existing view of this layout and casts the result to this class.
      */
     public static BgLinearEightBinding bind(View view, DataBindingComponent bindingComponent) {
-        return (BgLinearEightBinding) bind(bindingComponent, view, 2131427414);
+        return (BgLinearEightBinding) bind(bindingComponent, view, R.layout.fragment_scene_eight);
     }
 }

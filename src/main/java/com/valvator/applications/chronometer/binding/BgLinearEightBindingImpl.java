@@ -6,6 +6,7 @@ import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import com.valvator.applications.chronometer.R;
 
 /**
  * Binds the background layout: slot 0 is the linear root and slot 1 is bg8. There are no variables
@@ -21,7 +22,7 @@ public class BgLinearEightBindingImpl extends BgLinearEightBinding {
     private long mDirtyFlags = -1;
 
     static {
-        sViewsWithIds.put(2131296393, 1);
+        sViewsWithIds.put(R.id.bg8, 1);
     }
 
     public BgLinearEightBindingImpl(DataBindingComponent bindingComponent, View root) {

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import com.valvator.applications.chronometer.R;
 
 /**
  * Holds the background image bg11 and the outer linear layout of one layout. Instances come only
@@ -36,7 +37,7 @@ public abstract class BgLinearElevenBinding extends ViewDataBinding {
     public static BgLinearElevenBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot, DataBindingComponent bindingComponent) {
         // The same layout id is used in all inflate and bind calls here and must stay identical
         // across them.
-        return (BgLinearElevenBinding) DataBindingUtil.inflate(inflater, 2131427415, root, attachToRoot, bindingComponent);
+        return (BgLinearElevenBinding) DataBindingUtil.inflate(inflater, R.layout.fragment_scene_eleven, root, attachToRoot, bindingComponent);
     }
 
     public static BgLinearElevenBinding inflate(LayoutInflater inflater) {
@@ -47,7 +48,7 @@ public abstract class BgLinearElevenBinding extends ViewDataBinding {
      * Null parent and attachToRoot false: the caller must attach the returned root view.
      */
     public static BgLinearElevenBinding inflate(LayoutInflater inflater, DataBindingComponent bindingComponent) {
-        return (BgLinearElevenBinding) DataBindingUtil.inflate(inflater, 2131427415, null, false, bindingComponent);
+        return (BgLinearElevenBinding) DataBindingUtil.inflate(inflater, R.layout.fragment_scene_eleven, null, false, bindingComponent);
     }
 
     public static BgLinearElevenBinding bind(View view) {
@@ -58,6 +59,6 @@ public abstract class BgLinearElevenBinding extends ViewDataBinding {
      * Binds an already inflated view of this layout and casts the result to this class.
      */
     public static BgLinearElevenBinding bind(View view, DataBindingComponent bindingComponent) {
-        return (BgLinearElevenBinding) bind(bindingComponent, view, 2131427415);
+        return (BgLinearElevenBinding) bind(bindingComponent, view, R.layout.fragment_scene_eleven);
     }
 }

@@ -6,6 +6,7 @@ import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import com.valvator.applications.chronometer.R;
 
 /**
  * Binds the background layout: slot 0 is the linear root and slot 1 is bg11. No variables are
@@ -22,7 +23,7 @@ public class BgLinearElevenBindingImpl extends BgLinearElevenBinding {
     private long mDirtyFlags = -1;
 
     static {
-        sViewsWithIds.put(2131296384, 1);
+        sViewsWithIds.put(R.id.bg11, 1);
     }
 
     public BgLinearElevenBindingImpl(DataBindingComponent bindingComponent, View root) {

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import com.valvator.applications.chronometer.R;
 
 /**
  * Holds the background image bg2 and the outer relative layout of one layout. Instances come only
@@ -36,7 +37,7 @@ public abstract class BgRelativeBinding extends ViewDataBinding {
     public static BgRelativeBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot, DataBindingComponent bindingComponent) {
         // The same layout id is used in all inflate and bind calls here, so all three must be
         // changed together.
-        return (BgRelativeBinding) DataBindingUtil.inflate(inflater, 2131427426, root, attachToRoot, bindingComponent);
+        return (BgRelativeBinding) DataBindingUtil.inflate(inflater, R.layout.fragment_scene_two, root, attachToRoot, bindingComponent);
     }
 
     public static BgRelativeBinding inflate(LayoutInflater inflater) {
@@ -48,7 +49,7 @@ public abstract class BgRelativeBinding extends ViewDataBinding {
      * caller adds it.
      */
     public static BgRelativeBinding inflate(LayoutInflater inflater, DataBindingComponent bindingComponent) {
-        return (BgRelativeBinding) DataBindingUtil.inflate(inflater, 2131427426, null, false, bindingComponent);
+        return (BgRelativeBinding) DataBindingUtil.inflate(inflater, R.layout.fragment_scene_two, null, false, bindingComponent);
     }
 
     public static BgRelativeBinding bind(View view) {
@@ -56,6 +57,6 @@ public abstract class BgRelativeBinding extends ViewDataBinding {
     }
 
     public static BgRelativeBinding bind(View view, DataBindingComponent bindingComponent) {
-        return (BgRelativeBinding) bind(bindingComponent, view, 2131427426);
+        return (BgRelativeBinding) bind(bindingComponent, view, R.layout.fragment_scene_two);
     }
 }

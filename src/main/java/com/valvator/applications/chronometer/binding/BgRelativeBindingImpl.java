@@ -6,6 +6,7 @@ import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import com.valvator.applications.chronometer.R;
 
 public class BgRelativeBindingImpl extends BgRelativeBinding {
     private static final ViewDataBinding.IncludedLayouts sIncludes = null;
@@ -18,7 +19,7 @@ public class BgRelativeBindingImpl extends BgRelativeBinding {
     private long mDirtyFlags = -1;
 
     static {
-        sViewsWithIds.put(2131296387, 1);
+        sViewsWithIds.put(R.id.bg2, 1);
     }
 
     public BgRelativeBindingImpl(DataBindingComponent bindingComponent, View root) {

@@ -10,6 +10,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+import com.valvator.applications.chronometer.R;
 
 /**
  * Exposes six image buttons, a background image, three inner linear layouts and the outer relative
@@ -69,7 +70,7 @@ public abstract class ButtonBarBinding extends ViewDataBinding {
 
     public static ButtonBarBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot, DataBindingComponent bindingComponent) {
         // All inflate and bind calls share this layout id and must be changed together.
-        return (ButtonBarBinding) DataBindingUtil.inflate(inflater, 2131427416, root, attachToRoot, bindingComponent);
+        return (ButtonBarBinding) DataBindingUtil.inflate(inflater, R.layout.fragment_scene_five, root, attachToRoot, bindingComponent);
     }
 
     public static ButtonBarBinding inflate(LayoutInflater inflater) {
@@ -81,7 +82,7 @@ public abstract class ButtonBarBinding extends ViewDataBinding {
      * it.
      */
     public static ButtonBarBinding inflate(LayoutInflater inflater, DataBindingComponent bindingComponent) {
-        return (ButtonBarBinding) DataBindingUtil.inflate(inflater, 2131427416, null, false, bindingComponent);
+        return (ButtonBarBinding) DataBindingUtil.inflate(inflater, R.layout.fragment_scene_five, null, false, bindingComponent);
     }
 
     public static ButtonBarBinding bind(View view) {
@@ -92,6 +93,6 @@ public abstract class ButtonBarBinding extends ViewDataBinding {
      * Binds an existing view of this layout and casts the result to this class.
      */
     public static ButtonBarBinding bind(View view, DataBindingComponent bindingComponent) {
-        return (ButtonBarBinding) bind(bindingComponent, view, 2131427416);
+        return (ButtonBarBinding) bind(bindingComponent, view, R.layout.fragment_scene_five);
     }
 }

@@ -8,6 +8,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+import com.valvator.applications.chronometer.R;
 
 /**
  * Maps the button bar layout's views into the fields of ButtonBarBinding. There are no variables
@@ -21,16 +22,16 @@ public class ButtonBarBindingImpl extends ButtonBarBinding {
 
     static {
         // Keys are view ids and values are slot indexes 1 to 10. Slot 0 is the root.
-        sViewsWithIds.put(2131296390, 1);
-        sViewsWithIds.put(2131296989, 2);
-        sViewsWithIds.put(2131296365, 3);
-        sViewsWithIds.put(2131296362, 4);
-        sViewsWithIds.put(2131296990, 5);
-        sViewsWithIds.put(2131296361, 6);
-        sViewsWithIds.put(2131296366, 7);
-        sViewsWithIds.put(2131296991, 8);
-        sViewsWithIds.put(2131296360, 9);
-        sViewsWithIds.put(2131296364, 10);
+        sViewsWithIds.put(R.id.bg5, 1);
+        sViewsWithIds.put(R.id.layout_a1, 2);
+        sViewsWithIds.put(R.id.b_mov, 3);
+        sViewsWithIds.put(R.id.b_he, 4);
+        sViewsWithIds.put(R.id.layout_a2, 5);
+        sViewsWithIds.put(R.id.b_fc, 6);
+        sViewsWithIds.put(R.id.b_sf, 7);
+        sViewsWithIds.put(R.id.layout_a3, 8);
+        sViewsWithIds.put(R.id.b_al, 9);
+        sViewsWithIds.put(R.id.b_mo, 10);
     }
 
     public ButtonBarBindingImpl(DataBindingComponent bindingComponent, View root) {

@@ -6,6 +6,7 @@ import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import com.valvator.applications.chronometer.R;
 
 /**
  * Binding with no variables or expressions. Its only job is to look up the views.
@@ -18,7 +19,7 @@ public class RecordingsBase extends Summary {
     static {
         // Maps this view id to slot 1 of the bindings array, which the private constructor casts
         // to ImageView for bg12.
-        sViewsWithIds.put(2131296385, 1);
+        sViewsWithIds.put(R.id.bg12, 1);
     }
 
     public RecordingsBase(DataBindingComponent bindingComponent, View root) {

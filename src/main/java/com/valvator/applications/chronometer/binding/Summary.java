@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import com.valvator.applications.chronometer.R;
 
 /**
  * Binding base for one layout. The layout id passed in every inflate and bind below must stay the
@@ -31,7 +32,7 @@ public abstract class Summary extends ViewDataBinding {
     }
 
     public static Summary inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot, DataBindingComponent bindingComponent) {
-        return DataBindingUtil.inflate(inflater, 2131427425, root, attachToRoot, bindingComponent);
+        return DataBindingUtil.inflate(inflater, R.layout.fragment_scene_twelve, root, attachToRoot, bindingComponent);
     }
 
     public static Summary inflate(LayoutInflater inflater) {
@@ -42,7 +43,7 @@ public abstract class Summary extends ViewDataBinding {
      * Inflates detached (no parent), so the caller adds the root view itself.
      */
     public static Summary inflate(LayoutInflater inflater, DataBindingComponent bindingComponent) {
-        return DataBindingUtil.inflate(inflater, 2131427425, null, false, bindingComponent);
+        return DataBindingUtil.inflate(inflater, R.layout.fragment_scene_twelve, null, false, bindingComponent);
     }
 
     public static Summary bind(View view) {
@@ -50,6 +51,6 @@ public abstract class Summary extends ViewDataBinding {
     }
 
     public static Summary bind(View view, DataBindingComponent bindingComponent) {
-        return (Summary) bind(bindingComponent, view, 2131427425);
+        return (Summary) bind(bindingComponent, view, R.layout.fragment_scene_twelve);
     }
 }

@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.valvator.applications.chronometer.R;
 import com.viewpagerindicator.CirclePageIndicator;
 
 /**
@@ -103,7 +104,7 @@ public abstract class TutorialBinding extends ViewDataBinding {
 
     public static TutorialBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot, DataBindingComponent bindingComponent) {
         // All inflate and bind calls share this one layout id and must be kept in step.
-        return (TutorialBinding) DataBindingUtil.inflate(inflater, 2131427444, root, attachToRoot, bindingComponent);
+        return (TutorialBinding) DataBindingUtil.inflate(inflater, R.layout.intro, root, attachToRoot, bindingComponent);
     }
 
     /**
@@ -116,7 +117,7 @@ public abstract class TutorialBinding extends ViewDataBinding {
     public static TutorialBinding inflate(LayoutInflater inflater, DataBindingComponent bindingComponent) {
         // The result is detached because the parent is null and attachToRoot is false. The caller
         // adds the root view.
-        return (TutorialBinding) DataBindingUtil.inflate(inflater, 2131427444, null, false, bindingComponent);
+        return (TutorialBinding) DataBindingUtil.inflate(inflater, R.layout.intro, null, false, bindingComponent);
     }
 
     public static TutorialBinding bind(View view) {
@@ -127,6 +128,6 @@ public abstract class TutorialBinding extends ViewDataBinding {
      * Binds an already inflated view of this layout and casts the result to this class.
      */
     public static TutorialBinding bind(View view, DataBindingComponent bindingComponent) {
-        return (TutorialBinding) bind(bindingComponent, view, 2131427444);
+        return (TutorialBinding) bind(bindingComponent, view, R.layout.intro);
     }
 }

@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.valvator.applications.chronometer.R;
 import com.viewpagerindicator.CirclePageIndicator;
 
 /**
@@ -24,26 +25,26 @@ public class TutorialBindingImpl extends TutorialBinding {
     static {
         // Keys are view ids and values are slot indexes 1 to 20. Slot 0 is always the root, which
         // gives the 21 slots below.
-        sViewsWithIds.put(2131297696, 1);
-        sViewsWithIds.put(2131296996, 2);
-        sViewsWithIds.put(2131297618, 3);
-        sViewsWithIds.put(2131296938, 4);
-        sViewsWithIds.put(2131296995, 5);
-        sViewsWithIds.put(2131297619, 6);
-        sViewsWithIds.put(2131296939, 7);
-        sViewsWithIds.put(2131297686, 8);
-        sViewsWithIds.put(2131297041, 9);
-        sViewsWithIds.put(2131297040, 10);
-        sViewsWithIds.put(2131297039, 11);
-        sViewsWithIds.put(2131297501, 12);
-        sViewsWithIds.put(2131297504, 13);
-        sViewsWithIds.put(2131296687, 14);
-        sViewsWithIds.put(2131297503, 15);
-        sViewsWithIds.put(2131296686, 16);
-        sViewsWithIds.put(2131297500, 17);
-        sViewsWithIds.put(2131296684, 18);
-        sViewsWithIds.put(2131297502, 19);
-        sViewsWithIds.put(2131296685, 20);
+        sViewsWithIds.put(R.id.tutorial_pager, 1);
+        sViewsWithIds.put(R.id.layouthybrid, 2);
+        sViewsWithIds.put(R.id.text_pager, 3);
+        sViewsWithIds.put(R.id.indicator, 4);
+        sViewsWithIds.put(R.id.layoutalpinerx, 5);
+        sViewsWithIds.put(R.id.text_pager_alpinerx, 6);
+        sViewsWithIds.put(R.id.indicator_alpinerx, 7);
+        sViewsWithIds.put(R.id.touch_interceptor_layout, 8);
+        sViewsWithIds.put(R.id.logommt, 9);
+        sViewsWithIds.put(R.id.logofc, 10);
+        sViewsWithIds.put(R.id.logoalpina, 11);
+        sViewsWithIds.put(R.id.startbuckle, 12);
+        sViewsWithIds.put(R.id.startmmt, 13);
+        sViewsWithIds.put(R.id.demommt, 14);
+        sViewsWithIds.put(R.id.starthybrid, 15);
+        sViewsWithIds.put(R.id.demohybrid, 16);
+        sViewsWithIds.put(R.id.startalpinerx, 17);
+        sViewsWithIds.put(R.id.demoalpinerx, 18);
+        sViewsWithIds.put(R.id.startfc, 19);
+        sViewsWithIds.put(R.id.demofc, 20);
     }
 
     public TutorialBindingImpl(DataBindingComponent bindingComponent, View root) {
