@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import com.valvator.applications.chronometer.R;
 
 /**
  * Pager of onboarding text pages. The flavor picked from the "newFc" literal sets the page texts
@@ -18,7 +19,7 @@ public class TextPagerAdapter extends PagerAdapter
     public Object instantiateItem(ViewGroup viewGroup, int i)
     {
         // Inflated without a parent, so it is not attached until addView below.
-        TextView textview = (TextView) LayoutInflater.from(viewGroup.getContext()).inflate(2131427446, null);
+        TextView textview = (TextView) LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.text_pager_item, null);
         // Select the page texts for the build flavor
         byte byte0 = -1;
         // The hash picks a case and equals confirms it, so another string with the same hash
@@ -93,25 +94,25 @@ public class TextPagerAdapter extends PagerAdapter
 
         case 1:
             // Flavors 1 to 3 override the layout's text color; flavor 0 and the default keep it.
-            textview.setTextColor(ContextCompat.getColor(viewGroup.getContext(), 2131099998));
+            textview.setTextColor(ContextCompat.getColor(viewGroup.getContext(), R.color.intro_text));
             switch (i)
             {
             case 0:
                 // Bold heading from one string resource, a line break, then the body from another.
                 // Both follow the device locale.
-                textview.setText(Html.fromHtml((new StringBuilder()).append("<b>").append(viewGroup.getContext().getResources().getString(2131692500)).append("</b><br />").append(viewGroup.getContext().getResources().getString(2131689805)).toString()));
+                textview.setText(Html.fromHtml((new StringBuilder()).append("<b>").append(viewGroup.getContext().getResources().getString(R.string.onboarding_title_bd4)).append("</b><br />").append(viewGroup.getContext().getResources().getString(R.string.onboarding_text_14d)).toString()));
                 break;
 
             case 1:
-                textview.setText(Html.fromHtml((new StringBuilder()).append("<b>").append(viewGroup.getContext().getResources().getString(2131692501)).append("</b><br />").append(viewGroup.getContext().getResources().getString(2131689808)).toString()));
+                textview.setText(Html.fromHtml((new StringBuilder()).append("<b>").append(viewGroup.getContext().getResources().getString(R.string.onboarding_title_bd5)).append("</b><br />").append(viewGroup.getContext().getResources().getString(R.string.onboarding_text_150)).toString()));
                 break;
 
             case 2:
-                textview.setText(Html.fromHtml((new StringBuilder()).append("<b>").append(viewGroup.getContext().getResources().getString(2131692502)).append("</b><br />").append(viewGroup.getContext().getResources().getString(2131689809)).toString()));
+                textview.setText(Html.fromHtml((new StringBuilder()).append("<b>").append(viewGroup.getContext().getResources().getString(R.string.onboarding_title_bd6)).append("</b><br />").append(viewGroup.getContext().getResources().getString(R.string.onboarding_text_151)).toString()));
                 break;
 
             case 3:
-                textview.setText(Html.fromHtml((new StringBuilder()).append("<b>").append(viewGroup.getContext().getResources().getString(2131692503)).append("</b><br />").append(viewGroup.getContext().getResources().getString(2131689810)).toString()));
+                textview.setText(Html.fromHtml((new StringBuilder()).append("<b>").append(viewGroup.getContext().getResources().getString(R.string.onboarding_title_bd7)).append("</b><br />").append(viewGroup.getContext().getResources().getString(R.string.onboarding_text_152)).toString()));
                 break;
 
             default:
@@ -121,23 +122,23 @@ public class TextPagerAdapter extends PagerAdapter
             break;
 
         case 2:
-            textview.setTextColor(ContextCompat.getColor(viewGroup.getContext(), 2131099998));
+            textview.setTextColor(ContextCompat.getColor(viewGroup.getContext(), R.color.intro_text));
             switch (i)
             {
             case 0:
-                textview.setText(Html.fromHtml((new StringBuilder()).append("<b>").append(viewGroup.getContext().getResources().getString(2131692505)).append("</b><br />").append(viewGroup.getContext().getResources().getString(2131689811)).toString()));
+                textview.setText(Html.fromHtml((new StringBuilder()).append("<b>").append(viewGroup.getContext().getResources().getString(R.string.onboarding_title_bd9)).append("</b><br />").append(viewGroup.getContext().getResources().getString(R.string.onboarding_text_153)).toString()));
                 break;
 
             case 1:
-                textview.setText(Html.fromHtml((new StringBuilder()).append("<b>").append(viewGroup.getContext().getResources().getString(2131692506)).append("</b><br />").append(viewGroup.getContext().getResources().getString(2131689815)).toString()));
+                textview.setText(Html.fromHtml((new StringBuilder()).append("<b>").append(viewGroup.getContext().getResources().getString(R.string.onboarding_title_bda)).append("</b><br />").append(viewGroup.getContext().getResources().getString(R.string.onboarding_text_157)).toString()));
                 break;
 
             case 2:
-                textview.setText(Html.fromHtml((new StringBuilder()).append("<b>").append(viewGroup.getContext().getResources().getString(2131692507)).append("</b><br />").append(viewGroup.getContext().getResources().getString(2131689806)).toString()));
+                textview.setText(Html.fromHtml((new StringBuilder()).append("<b>").append(viewGroup.getContext().getResources().getString(R.string.onboarding_title_bdb)).append("</b><br />").append(viewGroup.getContext().getResources().getString(R.string.onboarding_text_14e)).toString()));
                 break;
 
             case 3:
-                textview.setText(Html.fromHtml((new StringBuilder()).append("<b>").append(viewGroup.getContext().getResources().getString(2131692508)).append("</b><br />").append(viewGroup.getContext().getResources().getString(2131689807)).toString()));
+                textview.setText(Html.fromHtml((new StringBuilder()).append("<b>").append(viewGroup.getContext().getResources().getString(R.string.onboarding_title_bdc)).append("</b><br />").append(viewGroup.getContext().getResources().getString(R.string.onboarding_text_14f)).toString()));
                 break;
 
             default:
@@ -147,20 +148,20 @@ public class TextPagerAdapter extends PagerAdapter
             break;
 
         case 3:
-            textview.setTextColor(ContextCompat.getColor(viewGroup.getContext(), 2131099998));
+            textview.setTextColor(ContextCompat.getColor(viewGroup.getContext(), R.color.intro_text));
             switch (i)
             {
             case 0:
                 // Pages 0 and 1 reuse flavor 2's resources, and page 2 reuses flavor 1's.
-                textview.setText(Html.fromHtml((new StringBuilder()).append("<b>").append(viewGroup.getContext().getResources().getString(2131692505)).append("</b><br />").append(viewGroup.getContext().getResources().getString(2131689811)).toString()));
+                textview.setText(Html.fromHtml((new StringBuilder()).append("<b>").append(viewGroup.getContext().getResources().getString(R.string.onboarding_title_bd9)).append("</b><br />").append(viewGroup.getContext().getResources().getString(R.string.onboarding_text_153)).toString()));
                 break;
 
             case 1:
-                textview.setText(Html.fromHtml((new StringBuilder()).append("<b>").append(viewGroup.getContext().getResources().getString(2131692506)).append("</b><br />").append(viewGroup.getContext().getResources().getString(2131689815)).toString()));
+                textview.setText(Html.fromHtml((new StringBuilder()).append("<b>").append(viewGroup.getContext().getResources().getString(R.string.onboarding_title_bda)).append("</b><br />").append(viewGroup.getContext().getResources().getString(R.string.onboarding_text_157)).toString()));
                 break;
 
             case 2:
-                textview.setText(Html.fromHtml((new StringBuilder()).append("<b>").append(viewGroup.getContext().getResources().getString(2131692502)).append("</b><br />").append(viewGroup.getContext().getResources().getString(2131689809)).toString()));
+                textview.setText(Html.fromHtml((new StringBuilder()).append("<b>").append(viewGroup.getContext().getResources().getString(R.string.onboarding_title_bd6)).append("</b><br />").append(viewGroup.getContext().getResources().getString(R.string.onboarding_text_151)).toString()));
                 break;
 
             case 3:
