@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import com.valvator.applications.chronometer.R;
 import com.valvator.applications.chronometer.binding.ButtonBarBinding;
 
 /**
@@ -64,7 +65,7 @@ public class DebugLogPageFragment extends SceneFragment
     @Override
     public View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
     {
-        binding = (ButtonBarBinding)DataBindingUtil.inflate(layoutinflater, 2131427416, viewgroup, false);
+        binding = (ButtonBarBinding)DataBindingUtil.inflate(layoutinflater, R.layout.fragment_scene_five, viewgroup, false);
         setRootPositionTag(binding.root);
         return binding.getRoot();
     }

@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import com.valvator.applications.chronometer.R;
 import com.valvator.applications.chronometer.binding.Bg4RelativeBinding;
 
 /**
@@ -56,7 +57,7 @@ public class PlainPageFragment extends SceneFragment
     public View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
     {
         // Not attached here, because the fragment manager adds the returned root.
-        binding = (Bg4RelativeBinding)DataBindingUtil.inflate(layoutinflater, 2131427417, viewgroup, false);
+        binding = (Bg4RelativeBinding)DataBindingUtil.inflate(layoutinflater, R.layout.fragment_scene_four, viewgroup, false);
         setRootPositionTag(binding.root);
         return binding.getRoot();
     }

@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import com.valvator.applications.chronometer.R;
 import com.valvator.applications.chronometer.binding.Bg9LinearBinding;
 import com.c.a.onboarding.adapter.ImageListAdapter;
 
@@ -77,7 +78,7 @@ public class RecyclerPageThreeFragment extends SceneFragment
     public View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
     {
         // Not attached here, because the fragment manager adds the returned root.
-        binding = (Bg9LinearBinding)DataBindingUtil.inflate(layoutinflater, 2131427418, viewgroup, false);
+        binding = (Bg9LinearBinding)DataBindingUtil.inflate(layoutinflater, R.layout.fragment_scene_nine, viewgroup, false);
         setRootPositionTag(binding.root);
         // Keys must match onSaveInstanceState. Missing ints read as 0, and the Point may be null.
         if (bundle != null)

@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import com.valvator.applications.chronometer.R;
 import com.valvator.applications.chronometer.binding.BgLinearBinding;
 
 /**
@@ -55,11 +56,11 @@ public class ThemeImagePageFragment extends SceneFragment
     @Override
     public View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
     {
-        binding = (BgLinearBinding)DataBindingUtil.inflate(layoutinflater, 2131427413, viewgroup, false);
+        binding = (BgLinearBinding)DataBindingUtil.inflate(layoutinflater, R.layout.fragment_scene, viewgroup, false);
         // The background set next replaces the one from the shared layout and gives this page its
         // image.
         setRootPositionTag(binding.root);
-        ((ImageView)binding.root.findViewById(2131296382)).setBackground(getResources().getDrawable(2131230839));
+        ((ImageView)binding.root.findViewById(R.id.bg)).setBackground(getResources().getDrawable(R.drawable.intro_page_theme));
         return binding.getRoot();
     }
 
