@@ -35,7 +35,7 @@ public class WatchModelHelper {
         ArrayList<ModelData> result = new ArrayList<ModelData>();
         try {
             Resources res = context.getResources();
-            String[] brands = res.getStringArray(2130903043);
+            String[] brands = res.getStringArray(R.array.brands);
             int brandIdx = 0;
             for (String brand : brands) {
                 // Per-brand tables are looked up by field name in the array resources.
@@ -100,7 +100,7 @@ public class WatchModelHelper {
     private static int resourceForBrandAndModel(Context context, int brand, int model) {
         try {
             Resources res = context.getResources();
-            String[] brands = res.getStringArray(2130903043);
+            String[] brands = res.getStringArray(R.array.brands);
             // This rejects indexes that are too large. A negative brand is not caught here and
             // throws, because only reflection exceptions are caught below.
             if (brands == null || brands.length <= brand) {
@@ -129,7 +129,7 @@ public class WatchModelHelper {
     public static String modelNumberForBrandAndModel(Context context, int brand, int model) {
         try {
             Resources res = context.getResources();
-            String[] brands = res.getStringArray(2130903043);
+            String[] brands = res.getStringArray(R.array.brands);
             if (brands == null || brands.length <= brand) {
                 return "";
             }
@@ -150,7 +150,7 @@ public class WatchModelHelper {
     public static String modelMotorForBrandAndModel(Context context, int brand, int model) {
         try {
             Resources res = context.getResources();
-            String[] brands = res.getStringArray(2130903043);
+            String[] brands = res.getStringArray(R.array.brands);
             if (brands == null || brands.length <= brand) {
                 return "";
             }
@@ -171,7 +171,7 @@ public class WatchModelHelper {
     public static String modelPlatformForBrandAndModel(Context context, int brand, int model) {
         try {
             Resources res = context.getResources();
-            String[] brands = res.getStringArray(2130903043);
+            String[] brands = res.getStringArray(R.array.brands);
             if (brands == null || brands.length <= brand) {
                 return "";
             }
@@ -348,17 +348,17 @@ public class WatchModelHelper {
         Resources res = context.getResources();
         switch(brand) {
             case 0:
-                return res.getDrawable(2131231591);
+                return res.getDrawable(R.drawable.logo_fc_dark);
             case 1:
-                return res.getDrawable(2131231209);
+                return res.getDrawable(R.drawable.logo_alpina_dark);
             case 2:
-                return res.getDrawable(2131231706);
+                return res.getDrawable(R.drawable.logo_mondaine_dark);
             case 3:
-                return res.getDrawable(2131231714);
+                return res.getDrawable(R.drawable.logo_movado_dark);
             case 4:
-                return res.getDrawable(2131231543);
+                return res.getDrawable(R.drawable.logo_ferragamo_dark);
             case 5:
-                return res.getDrawable(2131231597);
+                return res.getDrawable(R.drawable.logo_herbelin_dark);
             default:
                 return null;
         }
@@ -390,10 +390,10 @@ public class WatchModelHelper {
         }
 
         if (modelDrawable == null) {
-            modelDrawable = context.getResources().getDrawable(2131231987);
+            modelDrawable = context.getResources().getDrawable(R.drawable.watch_model_default);
         }
         if (brandDrawable == null) {
-            brandDrawable = context.getResources().getDrawable(2131231709);
+            brandDrawable = context.getResources().getDrawable(R.drawable.brand_logo_default);
         }
         if (modelNumber == null) {
             // This is reached only when brand or model is negative. The mask keeps 16 bits, so
@@ -402,8 +402,8 @@ public class WatchModelHelper {
         }
 
         if(modelNumber.contains("AX-6") && "newFc".equals("alpinerX")) {
-            modelDrawable = context.getResources().getDrawable(2131232115);
-            brandDrawable = context.getResources().getDrawable(2131231012);
+            modelDrawable = context.getResources().getDrawable(R.drawable.watch_model_alpinerx);
+            brandDrawable = context.getResources().getDrawable(R.drawable.brand_logo_alpinerx);
         }
 
         // A null view is skipped, so callers may pass only the views they have.
@@ -442,18 +442,18 @@ public class WatchModelHelper {
         }
 
         if (modelDrawable == null) {
-            modelDrawable = context.getResources().getDrawable(2131231987);
+            modelDrawable = context.getResources().getDrawable(R.drawable.watch_model_default);
         }
         if (brandDrawable == null) {
-            brandDrawable = context.getResources().getDrawable(2131231709);
+            brandDrawable = context.getResources().getDrawable(R.drawable.brand_logo_default);
         }
         if (modelNumber == null) {
             modelNumber = String.format("AX-%d.%d", brand & 0x0000FFFF, model & 0x0000FFFF);
         }
 
         if(modelNumber.contains("AX-6") && "newFc".equals("alpinerX")) {
-            modelDrawable = context.getResources().getDrawable(2131232115);
-            brandDrawable = context.getResources().getDrawable(2131231012);
+            modelDrawable = context.getResources().getDrawable(R.drawable.watch_model_alpinerx);
+            brandDrawable = context.getResources().getDrawable(R.drawable.brand_logo_alpinerx);
         }
 
         if (modelNumber != null && modelTextView != null) {
@@ -493,17 +493,17 @@ public class WatchModelHelper {
         }
 
         if (modelDrawable == null) {
-            modelDrawable = context.getResources().getDrawable(2131231987);
+            modelDrawable = context.getResources().getDrawable(R.drawable.watch_model_default);
         }
         if (brandDrawable == null) {
-            brandDrawable = context.getResources().getDrawable(2131231709);
+            brandDrawable = context.getResources().getDrawable(R.drawable.brand_logo_default);
         }
         if (modelNumber == null) {
             modelNumber = String.format("AX-%d.%d", brand & 0x0000FFFF, model & 0x0000FFFF);
         }
 
         if(modelNumber.contains("AX-6") && "newFc".equals("alpinerX")) {
-            modelDrawable = context.getResources().getDrawable(2131232115);
+            modelDrawable = context.getResources().getDrawable(R.drawable.watch_model_alpinerx);
         }
         if (modelDrawable != null && modelImageView != null) {
             modelImageView.setImageDrawable(modelDrawable);
