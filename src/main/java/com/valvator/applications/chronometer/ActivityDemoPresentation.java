@@ -13,7 +13,7 @@ public class ActivityDemoPresentation extends ActivityBase {
 		// inflated.
 		AppPreferences.applyTheme(this);
 		super.onCreate(savedInstanceState);
-		int mainLayoutResource = 2131427409;
+		int mainLayoutResource = R.layout.fragment_demo_presentation;
 		setContentView(mainLayoutResource);
 		
 		// A recreated activity keeps its restored screen, which back is handed to; adding another

@@ -251,7 +251,7 @@ public class HelpPagedScreen extends BaseScreen implements View.OnClickListener 
                 case "alpinerX":
                     // Likewise, this matches only when the default locale's language is English.
                     if (Locale.getDefault().getDisplayLanguage().equals("English")) {
-                        urls = new String[]{getResources().getString(2131693043)};
+                        urls = new String[]{getResources().getString(R.string.url_help_faq)};
                     } else {
                         urls = AppConfig.getUrlsFAQAlpinerX(getLatchedActivity());
                     }

@@ -43,7 +43,7 @@ public class ImagePagerAdapter extends PagerAdapter {
     public Object instantiateItem(ViewGroup container, int position) {
         // attachToRoot is false because the view is added explicitly below. Attaching it here as
         // well would add it twice.
-        View view = inflater.inflate(2131427559, container, false);
+        View view = inflater.inflate(R.layout.image_pager_item, container, false);
         ImageView myImage = (ImageView) view.findViewById(R.id.image);
 
         // Disk caching is off, so each page reloads its image every time it is instantiated.

@@ -108,8 +108,8 @@ public class Intro extends ActivityBase implements View.OnClickListener {
 
 				// Two string resources joined with an HTML line break, so the button text shows on
 				// two lines.
-				binding.demohybrid.setText(Html.fromHtml(getApplicationContext().getResources().getString(2131689689) +
-						"<br />" + getApplicationContext().getResources().getString(2131689690)));
+				binding.demohybrid.setText(Html.fromHtml(getApplicationContext().getResources().getString(R.string.demo_line_one) +
+						"<br />" + getApplicationContext().getResources().getString(R.string.demo_line_two)));
 
 				break;
 			case "alpinerX":
@@ -143,10 +143,10 @@ public class Intro extends ActivityBase implements View.OnClickListener {
 				binding.indicator.setFillColor(ContextCompat.getColor(getApplicationContext(), R.color.white));
 				// Page colour comes from a raw resource id here, not an R.color name as in the
 				// hybrid branch.
-				binding.indicator.setPageColor(ContextCompat.getColor(getApplicationContext(), 2131099927));
+				binding.indicator.setPageColor(ContextCompat.getColor(getApplicationContext(), R.color.intro_page_indicator));
 
-				binding.demoalpinerx.setText(Html.fromHtml(getApplicationContext().getResources().getString(2131689689) +
-						"<br />" + getApplicationContext().getResources().getString(2131689690)));
+				binding.demoalpinerx.setText(Html.fromHtml(getApplicationContext().getResources().getString(R.string.demo_line_one) +
+						"<br />" + getApplicationContext().getResources().getString(R.string.demo_line_two)));
 
 				break;
 			case "newFc":
@@ -176,12 +176,12 @@ public class Intro extends ActivityBase implements View.OnClickListener {
 				binding.layouthybrid.setLayoutParams(layoutparams);
 
 				binding.indicator.setFillColor(ContextCompat.getColor(getApplicationContext(), R.color.white));
-				binding.indicator.setPageColor(ContextCompat.getColor(getApplicationContext(), 2131099927));
+				binding.indicator.setPageColor(ContextCompat.getColor(getApplicationContext(), R.color.intro_page_indicator));
 
 				// This branch sets its text on demoalpinerx, which it hides above; demofc keeps
 				// its layout text.
-				binding.demoalpinerx.setText(Html.fromHtml(getApplicationContext().getResources().getString(2131689689) +
-						"<br />" + getApplicationContext().getResources().getString(2131689690)));
+				binding.demoalpinerx.setText(Html.fromHtml(getApplicationContext().getResources().getString(R.string.demo_line_one) +
+						"<br />" + getApplicationContext().getResources().getString(R.string.demo_line_two)));
 
 				break;
 			case "mmt365":
@@ -217,8 +217,8 @@ public class Intro extends ActivityBase implements View.OnClickListener {
 				layoutparams.setMargins(0, 0, 0, (int) (desiredPixel1 + desiredPixel2) - 190);
 				binding.indicator.setLayoutParams(layoutparams);
 
-				binding.demommt.setText(Html.fromHtml(getApplicationContext().getResources().getString(2131689689) +
-						"<br />" + getApplicationContext().getResources().getString(2131689690)));
+				binding.demommt.setText(Html.fromHtml(getApplicationContext().getResources().getString(R.string.demo_line_one) +
+						"<br />" + getApplicationContext().getResources().getString(R.string.demo_line_two)));
 
 				break;
 			default:

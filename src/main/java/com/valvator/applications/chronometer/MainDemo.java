@@ -40,22 +40,22 @@ public class MainDemo extends ActivityBase {
 		if (savedInstanceState == null) {
 			FragmentTransaction ft = fm.beginTransaction();
 			StatusBarFragment statusBarFragment = new StatusBarFragment();
-			ft.add(2131296771, statusBarFragment);
+			ft.add(R.id.fragment_status_bar, statusBarFragment);
 			BottomNavFragment bottomNavFragment = new BottomNavFragment();
-			ft.add(2131296768, bottomNavFragment);
+			ft.add(R.id.fragment_bottom_nav, bottomNavFragment);
 			// Compares two different literals, so it is always false and HomePagerFragment is
 			// always the main content.
 			if ("newFc".equals("alpinerX")) {
 				DashboardFragment2 dashboardFragment2 = new DashboardFragment2();
-				ft.add(2131296769, dashboardFragment2);
+				ft.add(R.id.fragment_container, dashboardFragment2);
 			} else {
 				HomePagerFragment homepager = new HomePagerFragment();
-				ft.add(2131296769, homepager);
+				ft.add(R.id.fragment_container, homepager);
 			}
 			ft.commit();
 		}
 
-		connectPopupContainer = findViewById(2131297220);
+		connectPopupContainer = findViewById(R.id.connect_popup_container);
 		connectPopupContainer.setVisibility(View.GONE);
 		connectPopup = connectPopupContainer.findViewById(R.id.pop_up);
 		connectPopup.setVisibility(View.GONE);
@@ -123,8 +123,8 @@ public class MainDemo extends ActivityBase {
 
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-		fragmentTransaction.add(2131296769, screen);
-		WatchHelper.hideHiddenFragments(fragmentManager, fragmentTransaction, 2131296769);
+		fragmentTransaction.add(R.id.fragment_container, screen);
+		WatchHelper.hideHiddenFragments(fragmentManager, fragmentTransaction, R.id.fragment_container);
 		fragmentTransaction.addToBackStack(tag);
 		fragmentTransaction.commit();
 	}
