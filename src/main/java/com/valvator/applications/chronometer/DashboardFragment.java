@@ -3708,8 +3708,8 @@ public class DashboardFragment extends TipScreen implements FragmentManager.OnBa
             case R.id.circle_progress_middle:
                 screen = new SleepSummaryFragment();
                 break;
-            case 2131296782:
-            case 2131296783:
+            case R.id.goto_activity_graph:
+            case R.id.goto_sleep_graph:
                 screen = new ActivitySleepFragment();
                 break;
             case R.id.linear_ring:

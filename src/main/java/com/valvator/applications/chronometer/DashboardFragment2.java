@@ -339,7 +339,7 @@ public class DashboardFragment2 extends TipScreen implements
         Legend legend = lineGraphSteps.getLegend();
         legend.setEnabled(false);
 
-        ActivityMarkerView mv = new ActivityMarkerView(getContext(), 2131427365);
+        ActivityMarkerView mv = new ActivityMarkerView(getContext(), R.layout.chart_marker_activity);
         lineGraphSteps.setMarker(mv);
 
 
@@ -1176,7 +1176,7 @@ public class DashboardFragment2 extends TipScreen implements
         workoutTime.setText(getContext().getString(R.string.card_view_recording_time, d,"19:17"));
         workoutSteps.setText("3357 "+getContext().getResources().getString(R.string.dashboard_ring_steps_label_line2));
 
-        String distanceUnit = getContext().getResources().getString(2131689566);
+        String distanceUnit = getContext().getResources().getString(R.string.unit_distance_short);
 
 
         // 2893.9655 × 0.001 shows as "2.89". The default locale picks the decimal separator.
@@ -1399,8 +1399,8 @@ public class DashboardFragment2 extends TipScreen implements
                     break;
                 }
 
-                case 2131296782:
-                case 2131296783: {
+                case R.id.goto_activity_graph:
+                case R.id.goto_sleep_graph: {
                     newScreen = new ActivitySleepFragment();
                     break;
                 }

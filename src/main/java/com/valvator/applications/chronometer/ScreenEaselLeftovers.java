@@ -27,40 +27,40 @@ public class ScreenEaselLeftovers extends Activity {
         // These raw ids must match views in the screen_easel layout. If one is absent,
         // findViewById returns null and setOnClickListener throws NullPointerException. A view
         // that isn't a Button fails the cast.
-        button = (Button) findViewById(2131296412);
+        button = (Button) findViewById(R.id.easel_button_1);
         button.setOnClickListener(clickListener);
         
-        button = (Button) findViewById(2131296416);
+        button = (Button) findViewById(R.id.easel_button_2);
         button.setOnClickListener(clickListener);
         
-        button = (Button) findViewById(2131296417);
+        button = (Button) findViewById(R.id.easel_button_3);
         button.setOnClickListener(clickListener);
         
-        button = (Button) findViewById(2131296418);
+        button = (Button) findViewById(R.id.easel_button_4);
         button.setOnClickListener(clickListener);
         
-        button = (Button) findViewById(2131296419);
+        button = (Button) findViewById(R.id.easel_button_5);
         button.setOnClickListener(clickListener);
         
-        button = (Button) findViewById(2131296420);
+        button = (Button) findViewById(R.id.easel_button_6);
         button.setOnClickListener(clickListener);
         
-        button = (Button) findViewById(2131296421);
+        button = (Button) findViewById(R.id.easel_button_7);
         button.setOnClickListener(clickListener);
         
-        button = (Button) findViewById(2131296422);
+        button = (Button) findViewById(R.id.easel_button_8);
         button.setOnClickListener(clickListener);
         
-        button = (Button) findViewById(2131296423);
+        button = (Button) findViewById(R.id.easel_button_9);
         button.setOnClickListener(clickListener);
         
-        button = (Button) findViewById(2131296413);
+        button = (Button) findViewById(R.id.easel_button_10);
         button.setOnClickListener(clickListener);
         
-        button = (Button) findViewById(2131296414);
+        button = (Button) findViewById(R.id.easel_button_11);
         button.setOnClickListener(clickListener);
         
-        button = (Button) findViewById(2131296415);
+        button = (Button) findViewById(R.id.easel_button_12);
         button.setOnClickListener(clickListener);
     }
 }

@@ -160,7 +160,7 @@ public class ScreenListFragment extends BaseScreen
 	}
 
 	private void forceExtrasButtonToUnchecked() {
-		Fragment overviewScreen = getFragmentManager().findFragmentById(2131296768);
+		Fragment overviewScreen = getFragmentManager().findFragmentById(R.id.fragment_bottom_nav);
 		if ((overviewScreen) instanceof BottomBarFragment) {
 			((BottomBarFragment)overviewScreen).forceExtrasButtonToUnchecked();
 		}
