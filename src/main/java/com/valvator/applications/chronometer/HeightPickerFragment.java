@@ -68,17 +68,17 @@ public class HeightPickerFragment extends Summary implements View.OnClickListene
 
 
 
-        root = inflater.inflate(2131427616, container, false);
+        root = inflater.inflate(R.layout.fragment_measure_picker, container, false);
         title = (TextView)root.findViewById(R.id.title);
-        title.setText(getString(2131693081));
+        title.setText(getString(R.string.title_your_height));
 
         textViewWeightPickUpValue = (TextView)root.findViewById(R.id.textViewWeightPickUpValue);
 
         leftRadioButton = (RadioButton)root.findViewById(R.id.leftRadioButton);
-        leftRadioButton.setText(getString(2131693020));
+        leftRadioButton.setText(getString(R.string.radio_height_metric));
 
         rightRadioButton = (RadioButton)root.findViewById(R.id.rightRadioButton);
-        rightRadioButton.setText(getString(2131693019));
+        rightRadioButton.setText(getString(R.string.radio_height_imperial));
         if (AppPreferences.isMetricHeight()){
             leftRadioButton.setChecked(true);
             rightRadioButton.setChecked(false);
@@ -143,7 +143,7 @@ public class HeightPickerFragment extends Summary implements View.OnClickListene
         super.onResume();
 
             if (!isWizardChild())
-                setTitle(getString(2131692436));
+                setTitle(getString(R.string.title_profile_height));
 
             // The profile is reloaded on every resume, so the list starts from the stored height
             // rather than the last unsaved scroll.
@@ -264,7 +264,7 @@ public class HeightPickerFragment extends Summary implements View.OnClickListene
                 // getRecyclerview call.
                 recyclerView.getViewTreeObserver().removeOnPreDrawListener(this);
                 finalHeight = recyclerView.getMeasuredHeight();
-                itemHeight = getResources().getDimension(2131165379);
+                itemHeight = getResources().getDimension(R.dimen.measure_item_height);
                 // Top padding that centres one row: (600 - 60) / 2 = 270 for a 600 px list with 60
                 // px rows.
                 padding = ((finalHeight) - itemHeight) / 2;

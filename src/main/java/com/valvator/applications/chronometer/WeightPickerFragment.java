@@ -69,17 +69,17 @@ public class WeightPickerFragment extends Summary implements View.OnClickListene
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		root = inflater.inflate(2131427616, container, false);
+		root = inflater.inflate(R.layout.fragment_measure_picker, container, false);
 		title = (TextView) root.findViewById(R.id.title);
-		title.setText(getString(2131693082));
+		title.setText(getString(R.string.title_your_weight));
 
 		textViewWeightPickUpValue = (TextView) root.findViewById(R.id.textViewWeightPickUpValue);
 
 		leftRadioButton = (RadioButton) root.findViewById(R.id.leftRadioButton);
-		leftRadioButton.setText(getString(2131693022));
+		leftRadioButton.setText(getString(R.string.radio_weight_metric));
 
 		rightRadioButton = (RadioButton) root.findViewById(R.id.rightRadioButton);
-		rightRadioButton.setText(getString(2131693021));
+		rightRadioButton.setText(getString(R.string.radio_weight_imperial));
 		if (AppPreferences.isMetricWeight()){
 			leftRadioButton.setChecked(true);
 			rightRadioButton.setChecked(false);
@@ -147,7 +147,7 @@ public class WeightPickerFragment extends Summary implements View.OnClickListene
 		super.onResume();
 
 			if (!isWizardChild())
-				setTitle(getString(2131692436));
+				setTitle(getString(R.string.title_profile_height));
 
 			db = Database.database();
 			config = db.userConfig();
@@ -252,7 +252,7 @@ public class WeightPickerFragment extends Summary implements View.OnClickListene
 			public boolean onPreDraw() {
 				recyclerView.getViewTreeObserver().removeOnPreDrawListener(this);
 				finalHeight = recyclerView.getMeasuredHeight();
-				itemHeight = getResources().getDimension(2131165379);
+				itemHeight = getResources().getDimension(R.dimen.measure_item_height);
 				// Top padding that centres one row: (600 - 60) / 2 = 270 for a 600 px list with 60
 				// px rows.
 				padding = ((finalHeight) - itemHeight) / 2;
