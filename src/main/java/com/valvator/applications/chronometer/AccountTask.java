@@ -27,8 +27,8 @@ public abstract class AccountTask extends AsyncTask<String, Integer, Object>
     public enum Operation
     {
         SIGNING_IN(R.string.SigningIn), FORGOT_PASSWORD(R.string.Reset_Password), CREATE_ACCOUNT(R.string.CreateAccount),
-        CREATE_ANONYMOUS_ACCOUNT(0), LOGOUT(R.string.Logging_OFF), CHANGE_EMAIL(2131692284),
-        CHANGE_NAME(2131692285), CHANGE_PASSWORD(2131692286);
+        CREATE_ANONYMOUS_ACCOUNT(0), LOGOUT(R.string.Logging_OFF), CHANGE_EMAIL(R.string.ChangingEmail),
+        CHANGE_NAME(R.string.ChangingName), CHANGE_PASSWORD(R.string.ChangingPassword);
         final int stringResId;
         Operation(int id)
         {

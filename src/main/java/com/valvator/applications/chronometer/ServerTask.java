@@ -199,7 +199,7 @@ public abstract class ServerTask extends AsyncTask<String, Integer, Object> {
 			dialog = screen.newDialogBuilder()
 					.setTitle(operation.stringResId)
 					.setView(new ProgressBar(activity))
-					.setNegativeButton(2131690057,
+					.setNegativeButton(R.string.sensor_dialog_cancel,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dlg, int whichButton) {
 									dlg.dismiss();

@@ -532,7 +532,7 @@ public class ProfileMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private void logout() {
         // The negative button has no listener and only closes the dialog.
         screenNewProfileMenu.newDialogBuilder()
-                .setTitle(2131692233)
+                .setTitle(R.string.logout_title)
                 .setMessage(R.string.main_confirm_logout)
                 .setNegativeButton(R.string.actionbarsherlock_layer_core_confirm_cancel, null)
                 .setPositiveButton(R.string.activity_Settings_logout, new DialogInterface.OnClickListener() {
