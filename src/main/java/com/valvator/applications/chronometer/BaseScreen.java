@@ -56,7 +56,7 @@ public abstract class BaseScreen extends Fragment {
      * already be finished.
      */
     public FragmentActivity getLatchedActivity() {
-        FragmentActivity activity = (FragmentActivity) getActivity();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             latchedActivity = activity;
         }

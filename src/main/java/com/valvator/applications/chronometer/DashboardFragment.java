@@ -1964,8 +1964,8 @@ public class DashboardFragment extends TipScreen implements FragmentManager.OnBa
                         heaLimit = heaLimitCount * 100f / sensorsHRMData.size();
 
                         org.joda.time.format.DateTimeFormatter dtf = org.joda.time.format.DateTimeFormat.forStyle("-S");
-                        String day = getColloquialDateShort(new Date(((long) sensorsHRMData.get(0).timestamp * 1000)));
-                        String hour = dtf.print((long) sensorsHRMData.get(0).timestamp * 1000);
+                        String day = getColloquialDateShort(new Date((sensorsHRMData.get(0).timestamp * 1000)));
+                        String hour = dtf.print(sensorsHRMData.get(0).timestamp * 1000);
                         TextView sessionTime = root.findViewById(R.id.hrmTimeSession);
                         sessionTime.setText(getContext().getString(R.string.fullValue, day, hour));
                     }
@@ -3150,23 +3150,23 @@ public class DashboardFragment extends TipScreen implements FragmentManager.OnBa
         String lastTime = null;
         if (arrayBarometerPressure.size() > 0) {
 
-            minValue = (Float) arrayBarometerPressure.get(0);
-            maxValue = (Float) arrayBarometerPressure.get(0);
+            minValue = arrayBarometerPressure.get(0);
+            maxValue = arrayBarometerPressure.get(0);
 
 
             for (int valueIndex = 0; valueIndex < arrayBarometerPressure.size(); valueIndex++) {
-                if ((Float) arrayBarometerPressure.get(valueIndex) > maxValue) {
-                    maxValue = (Float) arrayBarometerPressure.get(valueIndex);
+                if (arrayBarometerPressure.get(valueIndex) > maxValue) {
+                    maxValue = arrayBarometerPressure.get(valueIndex);
                 }
                 // Non-positive values are skipped for the minimum, but the first value seeds
                 // minValue whatever its sign. The maximum and the last value take every reading.
-                if ((Float) arrayBarometerPressure.get(valueIndex) < minValue && (Float) arrayBarometerPressure.get(valueIndex) > 0 ) {
-                    minValue = (Float) arrayBarometerPressure.get(valueIndex);
+                if (arrayBarometerPressure.get(valueIndex) < minValue && arrayBarometerPressure.get(valueIndex) > 0 ) {
+                    minValue = arrayBarometerPressure.get(valueIndex);
                 }
 
             }
 
-            lastPressure = (Float) arrayBarometerPressure.get(arrayBarometerPressure.size() - 1);
+            lastPressure = arrayBarometerPressure.get(arrayBarometerPressure.size() - 1);
             lastTime = arrayBarometerTime.get(arrayBarometerTime.size() - 1);
 
 
@@ -3177,9 +3177,9 @@ public class DashboardFragment extends TipScreen implements FragmentManager.OnBa
             int notZeroCount = 0;
             averageValue = 0f;
             for (int valueIndex = 0; valueIndex < arrayBarometerPressure.size(); valueIndex++) {
-                if((Float) arrayBarometerPressure.get(valueIndex) > 0)
+                if(arrayBarometerPressure.get(valueIndex) > 0)
                 {
-                    averageValue = averageValue + (Float) arrayBarometerPressure.get(valueIndex);
+                    averageValue = averageValue + arrayBarometerPressure.get(valueIndex);
                     notZeroCount++;
                 }
 

@@ -74,8 +74,8 @@ public class Dial extends AbstractRing
         float         _x;
         float         _y;
 
-        x = (float)this.getUsableWidth();
-        y = (float)this.getUsableHeight();
+        x = this.getUsableWidth();
+        y = this.getUsableHeight();
         Paint pathPaint = new Paint();
         Paint progressPaint = new Paint();
         pathPaint.setColor(this.startColor);
@@ -89,8 +89,8 @@ public class Dial extends AbstractRing
 
         // Radius is half the smaller side minus half the wider stroke, so neither stroke is
         // clipped. For example, 200x300 with foreWidth 32 gives 100 - 16 = 84.
-        _x        = (float)(x / 2.0f);
-        _y        = (float)(y / 2.0f);
+        _x        = x / 2.0f;
+        _y        = y / 2.0f;
         c         = (x < y) ? _x : _y;
         c         -= backWidth < foreWidth ? foreWidth / 2 : backWidth / 2;
         radius    = c;
@@ -234,10 +234,10 @@ public class Dial extends AbstractRing
             {
                 float fx = x;
                 float fy = y;
-                x             = (float)this.getUsableWidth();
-                y             = (float)this.getUsableHeight();
-                float _x        = (float)(x / 2.0f);
-                float _y        = (float)(y / 2.0f);
+                x             = this.getUsableWidth();
+                y             = this.getUsableHeight();
+                float _x        = x / 2.0f;
+                float _y        = y / 2.0f;
                 float c         = (x < y) ? _x : _y;
                 c             -= backWidth < foreWidth ? foreWidth / 2 : backWidth / 2;
                 float radius    = c;

@@ -664,7 +664,7 @@ public class HomeFragment extends TipScreen implements FragmentManager.OnBackSta
         TextView usernameView = (TextView) layout.findViewById(com.being.fitcoretype.R.id.usernameFeild);
         final EditText edittext = (EditText) layout.findViewById(com.being.fitcoretype.R.id.passwordForCompare);
         usernameView.setText(AppPreferences.getUserEmail());
-        final com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog passwordDialog = new com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog.Builder(getContext()).setIcon(Integer.valueOf((int) R.drawable.ic_shield_account_outline_white_24dp)).withDialogAnimation(true).setCancelable(false).setTitle(R.string.Server_connection_Title).setDescription(R.string.server_update_info).setHeaderColor(R.color.primary).setCustomView(layout, 20, 20, 20, 0).build();
+        final com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog passwordDialog = new com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog.Builder(getContext()).setIcon(Integer.valueOf(R.drawable.ic_shield_account_outline_white_24dp)).withDialogAnimation(true).setCancelable(false).setTitle(R.string.Server_connection_Title).setDescription(R.string.server_update_info).setHeaderColor(R.color.primary).setCustomView(layout, 20, 20, 20, 0).build();
         passwordDialog.show();
         button.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener

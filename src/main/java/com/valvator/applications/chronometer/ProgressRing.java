@@ -544,7 +544,7 @@ public class ProgressRing extends AbstractRing
                 canvas.drawPath(foreBgPath, foreBgPaint);
             } else {
                 // beveled
-                drawArrowArc(cx, cy, radius, halfError, p, normalFromArc, (float)(sweepStart + sweepR - degPimpLap2Right),
+                drawArrowArc(cx, cy, radius, halfError, p, normalFromArc, sweepStart + sweepR - degPimpLap2Right,
                              sweepR + degPimpLap2Right, canvas, foreBgPaint);
             }
         }

@@ -192,7 +192,7 @@ public class ScreenListFragment extends BaseScreen
 
 		// Routing uses the string id, not the position, because rows before and between the fixed
 		// items vary with the connected devices.
-		int name = ((MenuItem)adapter.getItem(position)).stringId;
+		int name = adapter.getItem(position).stringId;
 
 		Fragment fragment = null;
 
@@ -353,7 +353,7 @@ public class ScreenListFragment extends BaseScreen
         public View getView(int position, View convertView, ViewGroup parent) {
             LayoutInflater inflater = getLatchedActivity().getLayoutInflater();
 
-			MenuItem menuItem = (MenuItem)getItem(position);
+			MenuItem menuItem = getItem(position);
 
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.list_item_screen, parent, false);

@@ -604,7 +604,7 @@ public class ScreenSettingsFragment extends BaseScreen implements AdapterView.On
                                             // reversed. WorkoutFragment2 gets their dbids and
                                             // starts at index 0. With no recordings only a message
                                             // is shown.
-                                            int totalCount = (int) Database.database().workoutRecordingCount();
+                                            int totalCount = Database.database().workoutRecordingCount();
                                             if (totalCount > 0) {
                                                 int count = Math.min(totalCount, 50);
                                                 final TextRange range = new TextRange();
@@ -677,7 +677,7 @@ public class ScreenSettingsFragment extends BaseScreen implements AdapterView.On
                                             break;
 
                                         case 2:
-                                            int totalCount = (int) Database.database().workoutRecordingCount();
+                                            int totalCount = Database.database().workoutRecordingCount();
                                             if (totalCount > 0) {
                                                 int count = Math.min(totalCount, 50);
                                                 final TextRange range = new TextRange();
@@ -762,7 +762,7 @@ public class ScreenSettingsFragment extends BaseScreen implements AdapterView.On
                                             break;
 
                                         case 2:
-                                            int totalCount = (int) Database.database().workoutRecordingCount();
+                                            int totalCount = Database.database().workoutRecordingCount();
                                             if (totalCount > 0) {
                                                 int count = Math.min(totalCount, 50);
                                                 final TextRange range = new TextRange();
@@ -842,7 +842,7 @@ public class ScreenSettingsFragment extends BaseScreen implements AdapterView.On
                                             break;
 
                                         case 2:
-                                            int totalCount = (int) Database.database().workoutRecordingCount();
+                                            int totalCount = Database.database().workoutRecordingCount();
                                             if (totalCount > 0) {
                                                 int count = Math.min(totalCount, 50);
                                                 final TextRange range = new TextRange();
@@ -897,7 +897,7 @@ public class ScreenSettingsFragment extends BaseScreen implements AdapterView.On
                                             break;
 
                                         case 2:
-                                            int totalCount = (int) Database.database().workoutRecordingCount();
+                                            int totalCount = Database.database().workoutRecordingCount();
                                             if (totalCount > 0) {
                                                 int count = Math.min(totalCount, 50);
                                                 final TextRange range = new TextRange();
@@ -1129,7 +1129,7 @@ public class ScreenSettingsFragment extends BaseScreen implements AdapterView.On
                                             break;
 
                                         case 2:
-                                            int totalCount = (int) Database.database().workoutRecordingCount();
+                                            int totalCount = Database.database().workoutRecordingCount();
                                             // An empty workout store shows a message instead of
                                             // opening WorkoutFragment2 with an empty id array.
                                             if (totalCount > 0) {
@@ -1200,7 +1200,7 @@ public class ScreenSettingsFragment extends BaseScreen implements AdapterView.On
                                             break;
 
                                         case 2:
-                                            int totalCount = (int) Database.database().workoutRecordingCount();
+                                            int totalCount = Database.database().workoutRecordingCount();
                                             if (totalCount > 0) {
                                                 int count = Math.min(totalCount, 50);
                                                 final TextRange range = new TextRange();
@@ -1377,7 +1377,7 @@ public class ScreenSettingsFragment extends BaseScreen implements AdapterView.On
                                         break;
 
                                     case 2:
-                                        int totalCount = (int) Database.database().workoutRecordingCount();
+                                        int totalCount = Database.database().workoutRecordingCount();
                                         if (totalCount > 0) {
                                             int count = Math.min(totalCount, 50);
                                             final TextRange range = new TextRange();
