@@ -2040,7 +2040,7 @@ public class CloudSignInFragment extends WizardScreen implements TextWatcher, Vi
 
                             // This difference in seconds fills the gmtOffset column. Columns here
                             // must stay in the same order as slotArrayFields.
-                            slotDataArrayColumn.put((long) ((endDate - startDate) / 1000));
+                            slotDataArrayColumn.put((endDate - startDate) / 1000);
 
                             slotDataArrayColumn.put(1);
                             slotDataArrayColumn.put("mon");
@@ -2093,7 +2093,7 @@ public class CloudSignInFragment extends WizardScreen implements TextWatcher, Vi
                     long endDate = convertStringToTimestamp(df2.format(new Date(startDate + TimeZone.getDefault().getOffset(startDate))).toString());
                     slotDataArrayColumnRMR.put(endDate / 1000);
 
-                    slotDataArrayColumnRMR.put((long) ((endDate - startDate) / 1000));
+                    slotDataArrayColumnRMR.put((endDate - startDate) / 1000);
 
                     slotDataArrayColumnRMR.put(1);
                     slotDataArrayColumnRMR.put("RMR");

@@ -140,7 +140,7 @@ public class GeneralSettingsScreen	extends BaseScreen
 		// A stored date of 0 means none, and then no date line is shown.
 		if(AppPreferences.getLocateMyWatchDate() != 0 ) {
 			TextView locationDate = (TextView) root.findViewById(R.id.location_date);
-			String date = (String) getResources().getString(R.string.location_date, getDate(AppPreferences.getLocateMyWatchDate()));
+			String date = getResources().getString(R.string.location_date, getDate(AppPreferences.getLocateMyWatchDate()));
 			locationDate.setText(date);
 		}
 
@@ -203,14 +203,14 @@ public class GeneralSettingsScreen	extends BaseScreen
 		buttonSnooze.setOnClickListener(this);
 		root.findViewById(R.id.settings_button_privacy).setOnClickListener(this);
 
-		container_temperature_unit = (View)root.findViewById(R.id.settings_temperature_unit_button_setting_view);
-		container_temperature_declinaison = (View)root.findViewById(R.id.settings_auto_declinaison_button_setting_view);
-		container_temperature_backlight = (View)root.findViewById(R.id.settings_backlight_button_setting_view);
-		container_temperature_backlight_intensity = (View)root.findViewById(R.id.settings_backlight_intensity_button_setting_view);
-		container_temperature_gps = (View)root.findViewById(R.id.settings_gps_mode_button_setting_view);
-		container_temperature_altitude = (View)root.findViewById(R.id.settings_altitude_button_setting_view);
-		container_temperature_bip = (View)root.findViewById(R.id.settings_auto_bip_button_setting_view);
-		container_temperature_timeformat = (View)root.findViewById(R.id.settings_temperature_timeformat_setting_view);
+		container_temperature_unit = root.findViewById(R.id.settings_temperature_unit_button_setting_view);
+		container_temperature_declinaison = root.findViewById(R.id.settings_auto_declinaison_button_setting_view);
+		container_temperature_backlight = root.findViewById(R.id.settings_backlight_button_setting_view);
+		container_temperature_backlight_intensity = root.findViewById(R.id.settings_backlight_intensity_button_setting_view);
+		container_temperature_gps = root.findViewById(R.id.settings_gps_mode_button_setting_view);
+		container_temperature_altitude = root.findViewById(R.id.settings_altitude_button_setting_view);
+		container_temperature_bip = root.findViewById(R.id.settings_auto_bip_button_setting_view);
+		container_temperature_timeformat = root.findViewById(R.id.settings_temperature_timeformat_setting_view);
 		container_auto_stop = (RelativeLayout) root.findViewById(R.id.settings_auto_enter_rest_mode_button_setting_view);
 
 		// build flavor of this app is "newFc"; watch settings are only shown for "alpinerX"

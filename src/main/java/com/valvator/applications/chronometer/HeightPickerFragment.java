@@ -307,14 +307,14 @@ public class HeightPickerFragment extends Summary implements View.OnClickListene
                 super.onScrolled(recyclerView, dx, dy);
                 // All position maths rely on this running total of vertical pixels since the list
                 // was rebuilt.
-                allPixels = (int) (allPixels + dy);
+                allPixels = allPixels + dy;
 
                 if(typeOfMeasurement ==0 ) {
                     // Index truncated and shown plus one: 1230 px at 60 px per row gives 20, which
                     // is shown as "21 cm".
-                    textViewWeightPickUpValue.setText(((int) ((float) allPixels / (float) itemHeight) + 1) + " cm");
+                    textViewWeightPickUpValue.setText(((int) ((float) allPixels / itemHeight) + 1) + " cm");
                 }else{
-                    int numberToPrint = ((int) ((float) allPixels / (float) itemHeight) + 1);
+                    int numberToPrint = ((int) ((float) allPixels / itemHeight) + 1);
 
                     // Total inches are split into feet and inches: 70 is shown as "5 ft, 10 in".
                     int feet = (numberToPrint/12) ;
@@ -361,7 +361,7 @@ public class HeightPickerFragment extends Summary implements View.OnClickListene
     private void calculatePositionAndScroll(RecyclerView recyclerView) {
         // Nearest index, rounded: since firstItemHeight equals padding, the offset terms cancel,
         // and 1250 px at 60 px gives 20.83, rounded to 21.
-        int position = Math.round((float)(allPixels + padding - firstItemHeight)/ (float)itemHeight);
+        int position = Math.round((allPixels + padding - firstItemHeight)/ itemHeight);
 
 
         // On the first stop, snap to the stored value instead of the scrolled one.
@@ -403,7 +403,7 @@ public class HeightPickerFragment extends Summary implements View.OnClickListene
 
         // Pixels still needed to centre the index: with padding equal to firstItemHeight this is
         // position * itemHeight - allPixels, so 21 * 60 - 1250 = 10.
-        float number =((float)position * (float)itemHeight + firstItemHeight - padding - (float)allPixels);
+        float number =((float)position * itemHeight + firstItemHeight - padding - (float)allPixels);
 
 
         if (number!=0) {
@@ -416,7 +416,7 @@ public class HeightPickerFragment extends Summary implements View.OnClickListene
 
 
     private void setValue(String callingMethod){
-        int positionSelected = Math.round((float)(allPixels + padding - firstItemHeight)/ (float)itemHeight);
+        int positionSelected = Math.round((allPixels + padding - firstItemHeight)/ itemHeight);
         positionSelected++;
 
         measureAdapter.setSelecteditem(positionSelected,callingMethod);

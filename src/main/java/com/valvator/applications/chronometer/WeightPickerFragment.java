@@ -287,14 +287,14 @@ public class WeightPickerFragment extends Summary implements View.OnClickListene
 				super.onScrolled(recyclerView, dx, dy);
 				// All position maths rely on this running total of vertical pixels since the list
 				// was rebuilt.
-				allPixels = (int) (allPixels + dy);
+				allPixels = allPixels + dy;
 
 				if(typeOfMeasurement ==0 ) {
-					textViewWeightPickUpValue.setText(((int) ((float) allPixels / (float) itemHeight) + 1) + " Kg");
+					textViewWeightPickUpValue.setText(((int) ((float) allPixels / itemHeight) + 1) + " Kg");
 				}else{
 					// Index truncated and shown plus one: 1230 px at 60 px per row is shown as "21
 					// Pounds".
-					textViewWeightPickUpValue.setText(((int) ((float) allPixels / (float) itemHeight) + 1) + " Pounds");
+					textViewWeightPickUpValue.setText(((int) ((float) allPixels / itemHeight) + 1) + " Pounds");
 				}
 
 
@@ -318,7 +318,7 @@ public class WeightPickerFragment extends Summary implements View.OnClickListene
 		}
 	}
 	private void calculatePositionAndScroll(RecyclerView recyclerView) {
-		int position = Math.round((float)(allPixels + padding - firstItemHeight)/ (float)itemHeight);
+		int position = Math.round((allPixels + padding - firstItemHeight)/ itemHeight);
 
 
 		// On the first stop, snap to the stored value instead of the scrolled one.
@@ -354,7 +354,7 @@ public class WeightPickerFragment extends Summary implements View.OnClickListene
 
 		// Pixels still needed to centre the index, position * itemHeight - allPixels, because
 		// padding equals firstItemHeight.
-		float number =((float)position * (float)itemHeight + firstItemHeight - padding - (float)allPixels);
+		float number =((float)position * itemHeight + firstItemHeight - padding - (float)allPixels);
 
 
 		if (number!=0) {
@@ -367,7 +367,7 @@ public class WeightPickerFragment extends Summary implements View.OnClickListene
 
 
 	private void setValue(String callingMethod){
-		int positionSelected = Math.round((float)(allPixels + padding - firstItemHeight)/ (float)itemHeight);
+		int positionSelected = Math.round((allPixels + padding - firstItemHeight)/ itemHeight);
 		positionSelected++;
 
 		measureAdapter.setSelecteditem(positionSelected,callingMethod);

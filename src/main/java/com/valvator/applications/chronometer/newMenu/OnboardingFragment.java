@@ -211,7 +211,7 @@ public class OnboardingFragment extends BaseScreen implements  View.OnClickListe
 		int choosedplacement;
 
 		// Any wear location other than the pillow clip is sent as 1, the same as the wrist band.
-		switch ((DataFormat.WearLocation) userSettings.sleepMeasurementSite()) {
+		switch (userSettings.sleepMeasurementSite()) {
 			case PILLOW_CLIP:
 				choosedplacement = 2;
 
@@ -331,7 +331,7 @@ public class OnboardingFragment extends BaseScreen implements  View.OnClickListe
 
 		// Assumes the set always holds 8 alarm slots, indices 0 to 7.
 		for(int i = 0; i < 8; i++) {
-			Alarm alarm = (Alarm)alarmSet.getAlarm(i);
+			Alarm alarm = alarmSet.getAlarm(i);
 
 			jsonAlarm = new JSONObject();
 
