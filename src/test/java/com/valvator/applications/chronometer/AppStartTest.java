@@ -29,7 +29,7 @@ import standin.StandInWatch;
 import standin.WatchRadio;
 
 /**
- * The start (J1) and the home page (J19): ScreenSplash routes by the prefs and the paired watches.
+ * The start and the home page: ScreenSplash routes by the prefs and the paired watches.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {

@@ -30,7 +30,7 @@ import java.util.Properties;
 import java.util.Set;
 
 /**
- * Coaching (J23): the smart coach shows a tip that fits the stored profile.
+ * Coaching: the smart coach shows a tip that fits the stored profile.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CoachingTest {

@@ -22,7 +22,7 @@ import java.util.Calendar;
 import standin.StandInWatch;
 
 /**
- * Heart-rate sessions (J16): the session list and a session's zones and min/average/max.
+ * Heart-rate sessions: the session list and a session's zones and min/average/max.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HeartRateSessionsTest {

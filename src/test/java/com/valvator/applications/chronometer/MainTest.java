@@ -42,7 +42,7 @@ import standin.WatchRadio;
 
 import java.util.List;
 
-/** The hub (J2), the profile menu (J7) and the Google Fit export (J25), from a started Main. */
+/** The hub, the profile menu and the Google Fit export, from a started Main. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
 

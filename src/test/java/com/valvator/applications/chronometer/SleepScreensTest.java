@@ -52,7 +52,7 @@ import standin.StandInWatch;
 import standin.WatchRadio;
 
 /**
- * Sleep (J21): a night synced from the stand-in watch, shown by the day, summary and history screens.
+ * Sleep: a night synced from the stand-in watch, shown by the day, summary and history screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SleepScreensTest {

@@ -45,8 +45,8 @@ import standin.StandInWatch;
 import standin.WatchRadio;
 
 /**
- * The watch screens against the stand-in watch: pairing (J9), the watch list and details (J11),
- * and the settings they send to the watch (J12).
+ * The watch screens against the stand-in watch: pairing, the watch list and details,
+ * and the settings they send to the watch.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WatchScreensTest {
