@@ -95,8 +95,8 @@ public class NewProfileMenuFragment extends BaseScreen implements View.OnClickLi
     private static SharedPreferences prefs;
 
     @Override
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The fragment must be created with arguments holding "serial". Without a bundle,
         // getArguments() is null and this throws. The same bundle is handed to every child
         // fragment below.
@@ -106,9 +106,9 @@ public class NewProfileMenuFragment extends BaseScreen implements View.OnClickLi
     }
 
     @Override
-    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
-        super.onCreateView(paramLayoutInflater, paramViewGroup, paramBundle);
-        root = paramLayoutInflater.inflate(R.layout.new_menu_settings_profile_fragment, paramViewGroup, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+        root = inflater.inflate(R.layout.new_menu_settings_profile_fragment, container, false);
         settingsProfile = (LinearLayout) root.findViewById(R.id.ll_profilePicture_infos_constraints);
         profileImageView = (ImageView) root.findViewById(R.id.ProfileImage);
         profileImageView.setOnClickListener(this);
@@ -327,7 +327,7 @@ public class NewProfileMenuFragment extends BaseScreen implements View.OnClickLi
     }
 
     @Override
-    public void bandEvent(BandEvent paramBandEvent) {
+    public void bandEvent(BandEvent event) {
 
     }
 
@@ -667,14 +667,14 @@ public class NewProfileMenuFragment extends BaseScreen implements View.OnClickLi
 
                 // Opening the output stream starts the request. The body is fully written and
                 // closed before the response code is read.
-                DataOutputStream localDataOutputStream = new DataOutputStream(conn.getOutputStream());
+                DataOutputStream os = new DataOutputStream(conn.getOutputStream());
 
                  // Write the JSON data to the server
-                 localDataOutputStream.write(json_save.toString().getBytes("UTF-8"));
+                 os.write(json_save.toString().getBytes("UTF-8"));
 
                 // Flush and close the stream.
-                localDataOutputStream.flush();
-                localDataOutputStream.close();
+                os.flush();
+                os.close();
 
                 int responseCode = conn.getResponseCode();
 
@@ -724,14 +724,14 @@ public class NewProfileMenuFragment extends BaseScreen implements View.OnClickLi
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
 
-                DataOutputStream localDataOutputStream = new DataOutputStream(conn.getOutputStream());
+                DataOutputStream os = new DataOutputStream(conn.getOutputStream());
 
                 // Write the JSON data to the server
-                localDataOutputStream.writeBytes(json_save.toString());
+                os.writeBytes(json_save.toString());
 
                 // Flush and close the stream.
-                localDataOutputStream.flush();
-                localDataOutputStream.close();
+                os.flush();
+                os.close();
 
                 int responseCode = conn.getResponseCode();
 
