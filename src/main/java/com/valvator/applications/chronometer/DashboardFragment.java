@@ -349,7 +349,7 @@ public class DashboardFragment extends TipScreen implements FragmentManager.OnBa
 
     }
 
-    public void submitWithEmail(String s1, String pw_temp , String s3, String s4){
+    public void submitWithEmail(String email, String pw_temp , String first_name, String last_name){
 
 
         // On success the password is kept for change_fp_password and the new account is created.
@@ -384,7 +384,7 @@ public class DashboardFragment extends TipScreen implements FragmentManager.OnBa
             protected void onPreExecute() {
             }
 
-        }.execute(s1, pw_temp,s3,s4);
+        }.execute(email, pw_temp,first_name,last_name);
 
 
 
