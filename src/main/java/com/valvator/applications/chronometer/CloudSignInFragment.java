@@ -2234,7 +2234,7 @@ public class CloudSignInFragment extends WizardScreen implements TextWatcher, Vi
 
             JSONArray temperatureSubarray;
             JSONArray pressureSubarray;
-            JSONArray warometerSubarray;
+            JSONArray altitudeSubarray;
             JSONArray uvSubarray;
 
             // A summary without its named sub-array throws, and the outer catch then skips all
@@ -2292,14 +2292,14 @@ public class CloudSignInFragment extends WizardScreen implements TextWatcher, Vi
             }
 
             for (int i = 0; i < altitudeSummariesJson.length(); i++){
-                warometerSubarray = (altitudeSummariesJson.getJSONObject(i)).getJSONArray("altitudes");
-                for (int n = 0; n < warometerSubarray.length(); n++){
+                altitudeSubarray = (altitudeSummariesJson.getJSONObject(i)).getJSONArray("altitudes");
+                for (int n = 0; n < altitudeSubarray.length(); n++){
                     AltitudeSample alt = new AltitudeSample();
                     alt.generatorId = 4L;
-                    alt.timestamp = convertStringToTimestamp(warometerSubarray.getJSONObject(n).getString("startDate")) / 1000;
-                    if (alt.timestamp < num && !warometerSubarray.getJSONObject(n).isNull("altitude")) {
+                    alt.timestamp = convertStringToTimestamp(altitudeSubarray.getJSONObject(n).getString("startDate")) / 1000;
+                    if (alt.timestamp < num && !altitudeSubarray.getJSONObject(n).isNull("altitude")) {
                         try {
-                            alt.mAltMeter = warometerSubarray.getJSONObject(n).getInt("altitude");
+                            alt.mAltMeter = altitudeSubarray.getJSONObject(n).getInt("altitude");
                             astore.saveAltitudeInfo(alt);
                         } catch (JSONException e) {
                             e.printStackTrace();
