@@ -1205,9 +1205,7 @@ public class AccountChooseNewScreen extends Summary
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        long timestampNUM = date.getTime();
-
-        return timestampNUM;
+        return date.getTime();
 
     }
 
@@ -1222,9 +1220,7 @@ public class AccountChooseNewScreen extends Summary
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        long timestampNUM = (date.getTime()/1000);
-
-        return timestampNUM;
+        return (date.getTime()/1000);
 
     }
 

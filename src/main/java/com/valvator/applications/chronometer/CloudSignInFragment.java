@@ -2144,9 +2144,7 @@ public class CloudSignInFragment extends WizardScreen implements TextWatcher, Vi
             e.printStackTrace();
         }
 
-        long timestamp = parsed.getTime();
-
-        return timestamp;
+        return parsed.getTime();
     }
     /**
      * Returns epoch seconds at UTC midnight of the date; "1970-01-02" gives 86400. If parsing
@@ -2165,9 +2163,7 @@ public class CloudSignInFragment extends WizardScreen implements TextWatcher, Vi
             e.printStackTrace();
         }
 
-        long timestamp = parsed.getTime() / 1000;
-
-        return timestamp;
+        return parsed.getTime() / 1000;
 
     }
 

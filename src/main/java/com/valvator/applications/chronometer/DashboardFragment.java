@@ -3885,9 +3885,7 @@ public class DashboardFragment extends TipScreen implements FragmentManager.OnBa
             age--;
         }
 
-        Integer ageInt = new Integer(age);
-
-        return ageInt;
+        return new Integer(age);
 
     }
 
@@ -3972,18 +3970,14 @@ public class DashboardFragment extends TipScreen implements FragmentManager.OnBa
     //celsius to fahrenheit
     private float celsiusToFahrenheit(float celsius) {
         // 0 °C is 32 °F and 25 °C is 77 °F.
-        float fahrenheit = celsius * 1.8f + 32.0f;
-
-        return fahrenheit;
+        return celsius * 1.8f + 32.0f;
     }
 
     private float metersTofeet(float meters) {
 
 
         // 100 m is 328.084 ft.
-        float feet = 3.28084f * meters;
-
-        return feet;
+        return 3.28084f * meters;
     }
 
     private enum FadePhase {

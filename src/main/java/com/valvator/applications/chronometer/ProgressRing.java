@@ -53,8 +53,7 @@ public class ProgressRing extends AbstractRing
         {
             // Orders by position only. Stops at equal positions compare as 0, and Collections.sort
             // is stable, so they keep the order they were added in.
-            int retVal = (int) Math.signum(this.position - cs.position);
-            return retVal;
+            return (int) Math.signum(this.position - cs.position);
         }
     }
     

@@ -435,14 +435,11 @@ public abstract class ServerTask extends AsyncTask<String, Integer, Object> {
 		AppPreferences.setUserEmail(id);
 		AppPreferences.setUserPassword(id);
 		
-		ActrackClient.Result result = ActrackClient.userCreate(id, id, false, getActrackConfig(activity), true);
-		
-		return result;
+		return ActrackClient.userCreate(id, id, false, getActrackConfig(activity), true);
 	}
 
 	private ActrackClient.Result changePassword(String newPassword, String currentPassword) throws IOException, InterruptedException {
-		ActrackClient.Result result = ServerTask.getActrackClient(activity, currentPassword).updatePassword(newPassword);
-		return result;
+		return ServerTask.getActrackClient(activity, currentPassword).updatePassword(newPassword);
 	}
 
 	private ActrackClient.Result changeEmail(String newEmail, String password) throws IOException, InterruptedException {
@@ -450,7 +447,6 @@ public abstract class ServerTask extends AsyncTask<String, Integer, Object> {
 		// Anonymous accounts pass false so no list update is requested.
 		final boolean updateList = AppPreferences.getUserAccountType() != AppPreferences.AccountType.ANONYMOUS;
 		ActrackClient actrackClient = ServerTask.getActrackClient(activity, password);
-		ActrackClient.Result result = actrackClient.userUpdate(currentEmail, newEmail, updateList);
-		return result;
+		return actrackClient.userUpdate(currentEmail, newEmail, updateList);
 	}
 }

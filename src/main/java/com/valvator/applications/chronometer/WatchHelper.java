@@ -111,8 +111,7 @@ public class WatchHelper {
     public static SimpleDateFormat getBestDateTimeFormat(@NonNull String skeleton)
     {
         final String pattern0 = DateFormat.getBestDateTimePattern(Locale.getDefault(), skeleton);
-        final SimpleDateFormat formatter0 = new SimpleDateFormat(pattern0);
-        return formatter0;
+        return new SimpleDateFormat(pattern0);
     }
     @NonNull
     public static SimpleDateFormat getBestTimeFormat(@NonNull Context context)

@@ -55,8 +55,7 @@ public class GoogleFitFragment extends BaseScreen {
     }
 
     public static GoogleFitFragment newInstance(String param1) {
-        GoogleFitFragment fragment = new GoogleFitFragment();
-        return fragment;
+        return new GoogleFitFragment();
     }
 
     @Override

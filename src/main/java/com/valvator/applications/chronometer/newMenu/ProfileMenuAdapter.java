@@ -470,8 +470,7 @@ public class ProfileMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         double second1=((double)secs%3600)/60;
         double second = (double) secs/3600;
         DecimalFormat formatter = new DecimalFormat("00");
-        String returnHeight=formatter.format((int)second)+":"+formatter.format((int)second1);
-        return returnHeight;
+        return formatter.format((int)second)+":"+formatter.format((int)second1);
     }
 
     private String returnWeightReadableFormat() {
@@ -489,9 +488,7 @@ public class ProfileMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             units = context.getResources().getString(R.string.screen_myInfo_pounds);
         }
-        final String englishstr =WatchHelper.formatWeight( account.userConfig().user().weightKg()) + " "+units;
-
-        return englishstr;
+        return WatchHelper.formatWeight( account.userConfig().user().weightKg()) + " "+units;
     }
 
     private String returnGenderReadableFormat(UserProfile profile) {
