@@ -355,7 +355,7 @@ public class ProfileMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }
                 else if(contents.equals(context.getResources().getString(R.string.activity_Settings_daily_goal_sleep)+" "+
                         context.getResources().getString(R.string.main_cardio_activities))){//TIP---- It is setup of sleep goal time---
-                    ((MenuItemViewHolder)holder).itemDetails.setText(returnHeightReadableFormat(goalRec.sleepSecs()));
+                    ((MenuItemViewHolder)holder).itemDetails.setText(returnDurationReadableFormat(goalRec.sleepSecs()));
                 }
 
                 //------- Weight, height, gender, birthday setup logic -------//
@@ -464,7 +464,7 @@ public class ProfileMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     // Formats a duration in seconds as HH:MM
-    private String returnHeightReadableFormat(int secs) {
+    private String returnDurationReadableFormat(int secs) {
         // Leftover seconds are dropped, so 3599 seconds gives "00:59". Over 99 hours the hours
         // field grows: 360000 seconds gives "100:00".
         double second1=((double)secs%3600)/60;
