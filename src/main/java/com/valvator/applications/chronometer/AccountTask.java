@@ -17,6 +17,7 @@ import com.telnonex.band.Database;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 
 public abstract class AccountTask extends AsyncTask<String, Integer, Object>
 {
@@ -117,7 +118,7 @@ public abstract class AccountTask extends AsyncTask<String, Integer, Object>
                             AppPreferences.setLastServerSyncTime(0);
                             AppPreferences.setLastExportableTime(0);
                             actrackClient = null;
-                            response = 200;
+                            response = HttpURLConnection.HTTP_OK;
                             break;
                         case CHANGE_EMAIL:
                             response = changeEmail(params[0], params[1]);
@@ -334,7 +335,7 @@ public abstract class AccountTask extends AsyncTask<String, Integer, Object>
     @Override
     protected void onPostExecute(final Object result)
     {
-        int responseCode = 200;
+        int responseCode = HttpURLConnection.HTTP_OK;
         String details = null;
         if (result != null)
         {
@@ -355,9 +356,9 @@ public abstract class AccountTask extends AsyncTask<String, Integer, Object>
                     {
                         AppPreferences.setUserName(actrackResult.user.firstName, actrackResult.user.lastName);
                     }
-                    responseCode = 200;
+                    responseCode = HttpURLConnection.HTTP_OK;
                 }
-                else if (responseCode == 200)
+                else if (responseCode == HttpURLConnection.HTTP_OK)
                 {
                     responseCode = actrackResult.statusCode;
                     details = actrackResult.internalCode;
@@ -367,15 +368,15 @@ public abstract class AccountTask extends AsyncTask<String, Integer, Object>
                 // 403 opens ChangePasswordScreen.
                 if (actrackResult.isAuthUpdatePassword())
                 {
-                    responseCode = 403;
+                    responseCode = HttpURLConnection.HTTP_FORBIDDEN;
                 }
                 // Internal failure codes are remapped only when the call did not already end as
                 // 200. FAIL0003 becomes 409 when the user exists and 401 otherwise.
-                if (responseCode != 200 && actrackResult.internalCode != null)
+                if (responseCode != HttpURLConnection.HTTP_OK && actrackResult.internalCode != null)
                 {
                     if ("FAIL0003".equals(actrackResult.internalCode))
                     {
-                        responseCode = actrackResult.userExists() ? 409 : 401;
+                        responseCode = actrackResult.userExists() ? HttpURLConnection.HTTP_CONFLICT : HttpURLConnection.HTTP_UNAUTHORIZED;
                     }
                     else if ("FAIL0004".equals(actrackResult.internalCode))
                     {
@@ -383,7 +384,7 @@ public abstract class AccountTask extends AsyncTask<String, Integer, Object>
                     }
                     else if ("FAIL0004".equals(actrackResult.internalCode) || "FAIL0006".equals(actrackResult.internalCode))
                     {
-                        responseCode = 401;
+                        responseCode = HttpURLConnection.HTTP_UNAUTHORIZED;
                     }
                     else if ("FAIL0007".equals(actrackResult.internalCode))
                     {
@@ -403,26 +404,26 @@ public abstract class AccountTask extends AsyncTask<String, Integer, Object>
             else if (result instanceof IOException)
             {
                 details = activity.getString(R.string.NoInternet);
-                responseCode = 500;
+                responseCode = HttpURLConnection.HTTP_INTERNAL_ERROR;
             }
             else if (result instanceof Exception)
             {
                 Exception e = (Exception) result;
                 details = e.getMessage();
-                responseCode = 500;
+                responseCode = HttpURLConnection.HTTP_INTERNAL_ERROR;
             }
             else
             {
-                responseCode = 500;
+                responseCode = HttpURLConnection.HTTP_INTERNAL_ERROR;
             }
         }
         else
         {
-            responseCode = 500;
+            responseCode = HttpURLConnection.HTTP_INTERNAL_ERROR;
         }
         // The progress dialog stays up only when a subclass set keepDialogUp and the call
         // succeeded. In that case the subclass must dismiss it.
-        if (!this.keepDialogUp || responseCode != 200)
+        if (!this.keepDialogUp || responseCode != HttpURLConnection.HTTP_OK)
         {
             if (this.dialog != null)
             {
@@ -446,10 +447,10 @@ public abstract class AccountTask extends AsyncTask<String, Integer, Object>
             {
                 switch (responseCode)
                 {
-                    case 200:
+                    case HttpURLConnection.HTTP_OK:
                         onSuccess();
                         break;
-                    case 403:
+                    case HttpURLConnection.HTTP_FORBIDDEN:
                         Bundle bundle = new Bundle();
                         // savePassword holds the last password passed in. For CHANGE_PASSWORD this
                         // is the new password, params[0], and for CREATE_ACCOUNT it is params[3].
@@ -459,7 +460,7 @@ public abstract class AccountTask extends AsyncTask<String, Integer, Object>
                         fragment.setArguments(bundle);
                         screen.swapScreen(fragment);
                         break;
-                    case 401:
+                    case HttpURLConnection.HTTP_UNAUTHORIZED:
                         onError();
                         if (!ChronometerApplication.NEW_CLOUD_ON)
                         {
@@ -474,13 +475,13 @@ public abstract class AccountTask extends AsyncTask<String, Integer, Object>
                             message = null;
                         }
                         break;
-                    case 409:
+                    case HttpURLConnection.HTTP_CONFLICT:
                         message = screen.getString(R.string.AccountCreation_EmailAddressExists);
                         break;
                     case 423:
                         message = screen.getString(R.string.AccountCreation_Locked);
                         break;
-                    case 400:
+                    case HttpURLConnection.HTTP_BAD_REQUEST:
                         if (operation == AccountTask.Operation.CHANGE_EMAIL)
                         {
                             message = screen.getString(R.string.AccountCreation_EmailAddressExists);
