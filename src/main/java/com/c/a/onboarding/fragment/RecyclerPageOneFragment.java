@@ -48,7 +48,7 @@ public class RecyclerPageOneFragment extends SceneFragment
     private void setRecyclerView(RecyclerView recyclerview, TypedArray typedarray)
     {
         // Horizontal list, not reversed.
-        recyclerview.setLayoutManager(new LinearLayoutManager(getActivity(), 0, false));
+        recyclerview.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
         recyclerview.setAdapter(new ImageListAdapter(typedarray));
     }
 
