@@ -568,17 +568,17 @@ public class HomeFragment extends TipScreen implements FragmentManager.OnBackSta
             } else if (i == R.id.button_love_it) {
                 // Visibility 8 is GONE and 0 is VISIBLE. Each choice leaves exactly one of the
                 // love-it panel, the feedback panel and the OK button visible.
-                HomeFragment.this.reviewDialog.findViewById(R.id.love_it_panel).setVisibility(8);
-                HomeFragment.this.reviewDialog.findViewById(R.id.feedback_panel).setVisibility(0);
-                HomeFragment.this.reviewDialog.findViewById(R.id.ok_button).setVisibility(8);
+                HomeFragment.this.reviewDialog.findViewById(R.id.love_it_panel).setVisibility(View.GONE);
+                HomeFragment.this.reviewDialog.findViewById(R.id.feedback_panel).setVisibility(View.VISIBLE);
+                HomeFragment.this.reviewDialog.findViewById(R.id.ok_button).setVisibility(View.GONE);
             } else if (i == R.id.button_hate_it) {
-                HomeFragment.this.reviewDialog.findViewById(R.id.love_it_panel).setVisibility(8);
-                HomeFragment.this.reviewDialog.findViewById(R.id.feedback_panel).setVisibility(8);
-                HomeFragment.this.reviewDialog.findViewById(R.id.ok_button).setVisibility(0);
+                HomeFragment.this.reviewDialog.findViewById(R.id.love_it_panel).setVisibility(View.GONE);
+                HomeFragment.this.reviewDialog.findViewById(R.id.feedback_panel).setVisibility(View.GONE);
+                HomeFragment.this.reviewDialog.findViewById(R.id.ok_button).setVisibility(View.VISIBLE);
             } else if (i == R.id.more_button || i == R.id.more_button_2) {
-                HomeFragment.this.reviewDialog.findViewById(R.id.love_it_panel).setVisibility(0);
-                HomeFragment.this.reviewDialog.findViewById(R.id.feedback_panel).setVisibility(8);
-                HomeFragment.this.reviewDialog.findViewById(R.id.ok_button).setVisibility(8);
+                HomeFragment.this.reviewDialog.findViewById(R.id.love_it_panel).setVisibility(View.VISIBLE);
+                HomeFragment.this.reviewDialog.findViewById(R.id.feedback_panel).setVisibility(View.GONE);
+                HomeFragment.this.reviewDialog.findViewById(R.id.ok_button).setVisibility(View.GONE);
             } else if (i == R.id.button_rate) {
                 Activity activity = HomeFragment.this.getLatchedActivity();
                 if (activity != null) {
@@ -857,7 +857,7 @@ public class HomeFragment extends TipScreen implements FragmentManager.OnBackSta
         // The tip panel is hidden for these languages, compared by language code only.
         if (Locale.getDefault().getLanguage().equals(new Locale("ja").getLanguage()) || Locale.getDefault().getLanguage().equals(new Locale("zh").getLanguage()) || Locale.getDefault().getLanguage().equals(new Locale("vi").getLanguage()) || Locale.getDefault().getLanguage().equals(new Locale("th").getLanguage()) || Locale.getDefault().getLanguage().equals(new Locale("ko").getLanguage()) || Locale.getDefault().getLanguage().equals(new Locale("ar").getLanguage()) || Locale.getDefault().getLanguage().equals(new Locale("hi").getLanguage())) {
             RelativeLayout rl = (RelativeLayout) this.root.findViewById(R.id.tip);
-            rl.setVisibility(8);
+            rl.setVisibility(View.GONE);
         }
     }
 
