@@ -64,7 +64,7 @@ public class ChartsTest {
         assertEquals(50f, h.getY(), 0f);
         Entry touched = chart.getEntryByTouchPoint(76, y + 2);
         assertEquals(7, touched.getData());
-        assertSame(entries.get(2), ((ILineDataSet) chart.getLineData().getDataSets().get(0)).getEntryForIndex(2));
+        assertSame(entries.get(2), chart.getLineData().getDataSets().get(0).getEntryForIndex(2));
 
         final List<Object> selected = new ArrayList<>();
         chart.setOnChartValueSelectedListener(new OnChartValueSelectedListener() {
