@@ -12,7 +12,6 @@ import com.telnonex.logging.Logger2;
 import com.telnonex.synchromesh.ErrorCode;
 import com.telnonex.synchromesh.SyncException;
 import com.telnonex.synchromesh.SyncHelper;
-import com.telnonex.synchromesh.SyncHelperManager;
 import com.telnonex.synchromesh.SyncHelperNotificationStateTracker;
 
 /**
@@ -97,7 +96,7 @@ public class RecoveryHelper extends SyncHelper
 					_syncStack.kill();
 			}
             // Helpers get their control from SyncHelperManager, the one that can kill them.
-            ((SyncHelperManager) _syncHelperControl).killMe(this, false);
+            _syncHelperControl.killMe(this, false);
         }
     }
 

@@ -688,7 +688,7 @@ public class FirmwareUpdater2 {
 
         static BslReply fromValue ( int v ) {
             if ( null == values ) values = BslReply.values();
-            return (BslReply) com.telnonex.core.values.ValueFinder.findValue( values, v );
+            return com.telnonex.core.values.ValueFinder.findValue( values, v );
         }
     }
 }

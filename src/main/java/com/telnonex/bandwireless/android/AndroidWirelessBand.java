@@ -258,8 +258,8 @@ public class AndroidWirelessBand extends WirelessBand {
     private int getIntFromByteArray(byte[] array, int start) {
         int retVal = 0;
         try {
-            int first = (int) (array[start + 1] & 0xFF) << 8;
-            int second = (int) (array[start] & 0xFF);
+            int first = (array[start + 1] & 0xFF) << 8;
+            int second = (array[start] & 0xFF);
             retVal = (first + second);
         } catch (ArrayIndexOutOfBoundsException arrayIndexOutOfBoundsException) {
             // keep retVal at 0
