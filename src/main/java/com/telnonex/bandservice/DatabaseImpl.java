@@ -1721,8 +1721,7 @@ public class DatabaseImpl extends Database
 	private HeartRateSlot slotHeartFromABHeartRate(HeartRateSample sampleHeartRate, GeoLocation loc, long generatorId, long lastRecordId){
 		// Samples from this path are always tagged with the PULSOCS sensor type and the FINGER
 		// wear position.
-		HeartRateSlot slotHeart = new HeartRateSlot(sampleHeartRate.dbid, sampleHeartRate.timestamp, sampleHeartRate.offset, sampleHeartRate.value, generatorId, lastRecordId, loc, SensorType.PULSOCS, WearPosition.FINGER);
-		return slotHeart;
+		return new HeartRateSlot(sampleHeartRate.dbid, sampleHeartRate.timestamp, sampleHeartRate.offset, sampleHeartRate.value, generatorId, lastRecordId, loc, SensorType.PULSOCS, WearPosition.FINGER);
 	}
 	
 	private void updateABHeartRateFromSlotHeart(HeartRateSample sampleHeartRate, HeartRateSlot slotHeart){
@@ -2083,8 +2082,7 @@ public class DatabaseImpl extends Database
 	}
 	
 	private WeightSlot slotWeightFromABWeight(WeightEntry sampleWeight, GeoLocation loc, long generatorId, long lastRecordId){
-		WeightSlot slotWeight = new WeightSlot(sampleWeight.dbid, sampleWeight.timestamp, sampleWeight.offset, sampleWeight.weightKg, 0.0,  generatorId, lastRecordId, loc);
-		return slotWeight;
+		return new WeightSlot(sampleWeight.dbid, sampleWeight.timestamp, sampleWeight.offset, sampleWeight.weightKg, 0.0,  generatorId, lastRecordId, loc);
 	}
 	
 	private void updateABWeightFromSlotWeight(WeightEntry sampleWeight, WeightSlot slotWeight){

@@ -258,8 +258,7 @@ public class FullpowerSynchronizer extends Synchronizer implements BandDetectorL
 	public Diagnostics diagnostics() {
 		// A rejected construction yields null rather than an exception.
 		try {
-			BandDiagnosticsImpl bdi = new BandDiagnosticsImpl(this);
-			return bdi;
+			return new BandDiagnosticsImpl(this);
 		} catch (IllegalArgumentException ex) {
 			return null;
 		}

@@ -1338,8 +1338,7 @@ public class WirelessDeviceFinderImpl extends WirelessDeviceFinder implements
 	 */
 	private boolean generatorOk( Generator gen )
 	{
-		boolean ok = (gen != null) && (gen.type() != GeneratorType.UNDEFINED);
-		return ok;
+		return (gen != null) && (gen.type() != GeneratorType.UNDEFINED);
 	}
 
 

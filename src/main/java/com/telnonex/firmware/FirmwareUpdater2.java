@@ -294,8 +294,7 @@ public class FirmwareUpdater2 {
         eraseRequest.pagesToErase = pagesToErase;
 
         pResp = new Holder<byte[]>();
-        ErrorCode retE = NDP_exchange( eraseRequest, pResp );
-        return retE;
+        return NDP_exchange( eraseRequest, pResp );
     }
 
     ErrorCode NDP_Crc(int startAddress, int bytesToCrc, Holder<Integer> pOutCrc) {

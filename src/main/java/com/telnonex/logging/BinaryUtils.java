@@ -323,8 +323,7 @@ public final class BinaryUtils {
 			check += (ex[i] & 0xFF);
 		}
 		check &= 0xFF;
-		byte c1 = (byte) (0x100 - check);
-		return c1;
+		return (byte) (0x100 - check);
 	}
 	
 	static public boolean checkChecksum(byte data[], int count) {

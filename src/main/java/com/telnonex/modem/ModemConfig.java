@@ -277,8 +277,7 @@ public class ModemConfig {
 		 */
 		public static FskRate getModeForRate(int rateRaw)
 		{
-			FskRate rate = fromValue (rateRaw);
-			return rate;
+			return fromValue (rateRaw);
 		}
 	
 	}

@@ -5,8 +5,7 @@ public class DfuRequest extends Packet {
 	public static final int HELLO = 1;
 
 	public static DfuRequest getRequest(int id) {
-		DfuRequest result = new DfuRequest(id, 1);
-		return result;
+		return new DfuRequest(id, 1);
 	}
 	
 	protected DfuRequest(int id, int len) {

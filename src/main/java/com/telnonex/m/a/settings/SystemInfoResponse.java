@@ -67,8 +67,7 @@ public class SystemInfoResponse extends Response2 {
          // values() returns a new array on every call, so the array is cached on first lookup.
          if (values == null)
             values = SerialType.values();
-         SerialType ret = (SerialType) ValueFinder.findValue(values, fromValue);
-         return ret;
+         return (SerialType) ValueFinder.findValue(values, fromValue);
       }
    }
 
@@ -91,8 +90,7 @@ public class SystemInfoResponse extends Response2 {
       // 0x20000000 gives 2 (HW_PLUS_MFG), and 0xF0000000 gives -1 before masking and 15 after.
       int shifted = subjectFlags >> 28;
       int maskedAndShifted = shifted & 0x0f;
-      SerialType ret = SerialType.fromValue(maskedAndShifted);
-      return ret;
+      return SerialType.fromValue(maskedAndShifted);
    }
 
    /**
