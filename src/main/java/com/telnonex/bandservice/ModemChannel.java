@@ -105,16 +105,16 @@ public class ModemChannel extends DeviceTransport {
         com.telnonex.common.ErrorCode err = com.telnonex.common.ErrorCode.NOERR;
 
         switch (what) {
-            case 5:
+            case IOCTL_USE_DEVICE_FSK:
                 FskRate newRate = FskRate.getModeForRate(value);
                 modemCaps.useFskRate(newRate);
                 protocolDriver.audioSession.setRxMode(newRate);
                 break;
-            case 6:
+            case IOCTL_SAVE_DEVICE_FSK:
                 // save good speeds
                 modemCaps.saveModemSpeed();
                 break;
-            case 33:
+            case IOCTL_SET_RETRY_COUNT:
                 protocolDriver.setRetryCount(value);
                 break;
             default:
@@ -134,24 +134,24 @@ public class ModemChannel extends DeviceTransport {
                 case 1:
                     value.set(modemCaps.getCurrentFskRate().getRate());
                     break;
-                case 7:
+                case IOCTL_GET_SAVED_DEVICE_FSK:
                     value.set(modemCaps.getSavedFskRate().getRate());
                     break;
-                case 3:
+                case IOCTL_GET_NEXT_SLOWEST_DEVICE_FSK:
                     value.set(modemCaps.getNextSlowestFskRate().getRate());
                     break;
-                case 4:
+                case IOCTL_GET_FASTEST_DEVICE_FSK:
                     value.set(modemCaps.getMaxFskRate().getRate());
                     break;
-                case 2:
+                case IOCTL_HAS_DETERMINED_DEVICE_FSK:
                     value.set(modemCaps.hasSetModemSpeed() ? 1 : 0);
                     break;
                 // Code 6 saves the speeds and leaves the holder unset.
-                case 6:
+                case IOCTL_SAVE_DEVICE_FSK:
                     // save recommended settings as saved
                     modemCaps.saveModemSpeed();
                     break;
-                case 32:
+                case IOCTL_GET_RETRY_COUNT:
                     value.set(protocolDriver.modemRetryCount);
                     break;
                 default:
@@ -169,7 +169,7 @@ public class ModemChannel extends DeviceTransport {
         com.telnonex.common.ErrorCode err = com.telnonex.common.ErrorCode.NOERR;
         if (params != null && params.length > 0) {
             switch (what) {
-                case 20:
+                case IOCTL_GET_STATS:
                     params[0] = protocolDriver.bandStats();
                     break;
                 default:

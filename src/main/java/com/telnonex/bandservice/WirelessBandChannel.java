@@ -87,7 +87,7 @@ public class WirelessBandChannel extends DeviceTransport {
 	 */
 	@Override
 	public ErrorCode ioctl(int opcode, int i) {
-		if (opcode == 201) {
+		if (opcode == IOCTL_DISCONNECT) {
 			wirelessBand.disconnect();
 			return ErrorCode.NOERR;
 
@@ -101,16 +101,16 @@ public class WirelessBandChannel extends DeviceTransport {
 		// A null holder or an unlisted opcode still returns NOERR with the holder unchanged.
 		if (io != null) {
 			switch (opcode) {
-				case 2: {
+				case IOCTL_HAS_DETERMINED_DEVICE_FSK: {
 					io.set(1);
 				} break;
 
-				case 4:
-				case 7: {
+				case IOCTL_GET_FASTEST_DEVICE_FSK:
+				case IOCTL_GET_SAVED_DEVICE_FSK: {
 					io.set(10);
 				} break;
 
-				case 32: {
+				case IOCTL_GET_RETRY_COUNT: {
 					io.set(3);
 				} break;
 			}
@@ -127,7 +127,7 @@ public class WirelessBandChannel extends DeviceTransport {
 		// args[0].
 		if (args != null && args.length > 0)
 			switch (code) {
-				case 20: args[0] = getStats(); break;
+				case IOCTL_GET_STATS: args[0] = getStats(); break;
 				default: retval = ErrorCode.PARAM_ERR; break;
 			}
 		return retval;

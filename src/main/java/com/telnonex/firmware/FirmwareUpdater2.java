@@ -78,7 +78,7 @@ public class FirmwareUpdater2 {
     ErrorCode disconnect() {
         ErrorCode e = ErrorCode.GENERAL_ERR;
         if ( null != channel ) {
-            e = ErrorCode.getErrorFromCode(channel.ioctl(201, 0).getCode());
+            e = ErrorCode.getErrorFromCode(channel.ioctl(DeviceTransport.IOCTL_DISCONNECT, 0).getCode());
         }
         return e;
     }
@@ -216,7 +216,7 @@ public class FirmwareUpdater2 {
         Holder<Integer> ioctlResult = new Holder<Integer>();
 
         if ( null != channel ) {
-            channel.ioctl(100, 1);
+            channel.ioctl(DeviceTransport.IOCTL_SET_REPORT_ID, DeviceTransport.RPT_OUT_ID_1);
         }
 
         CommandMessage bootCmd = new CommandMessage(2);
@@ -241,7 +241,7 @@ public class FirmwareUpdater2 {
         } else {
 
             if (null != channel) {
-                channel.ioctl(100, 1);
+                channel.ioctl(DeviceTransport.IOCTL_SET_REPORT_ID, DeviceTransport.RPT_OUT_ID_1);
             }
 
             CommandMessage versionCmd = new CommandMessage(1);
@@ -462,7 +462,7 @@ public class FirmwareUpdater2 {
         nakParam16 = 0;
 
         if ( null != channel ) {
-            channel.ioctl(100, TI_DFU_REPORT_ID);
+            channel.ioctl(DeviceTransport.IOCTL_SET_REPORT_ID, TI_DFU_REPORT_ID);
         }
 
         if ( updateTarget == UpdateTarget.TI_BSL ) {
@@ -538,7 +538,7 @@ public class FirmwareUpdater2 {
         if ( ret == ErrorCode.NOERR ) {
 
             if ( null != channel ) {
-                channel.ioctl(100, TI_DFU_REPORT_ID);
+                channel.ioctl(DeviceTransport.IOCTL_SET_REPORT_ID, TI_DFU_REPORT_ID);
             }
 
             if ( updateTarget == UpdateTarget.FP_BSL ) {
@@ -573,7 +573,7 @@ public class FirmwareUpdater2 {
         ErrorCode retE = ErrorCode.NOERR;
 
         if ( null != channel ) {
-            channel.ioctl(100, TI_DFU_REPORT_ID);
+            channel.ioctl(DeviceTransport.IOCTL_SET_REPORT_ID, TI_DFU_REPORT_ID);
         }
 
         Holder<Integer> rdLen = new Holder<Integer>();
