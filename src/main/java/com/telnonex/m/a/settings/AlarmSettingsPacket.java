@@ -13,7 +13,7 @@ public class AlarmSettingsPacket extends AbRequest
     
     public AlarmSettingsPacket()
     {
-        super(12, 10);
+        super(AbPacket.AB_SET_ALERT, 10);
         data = new ActivityAlert();
     }
     

@@ -17,7 +17,7 @@ public class CalTablePacket extends AbRequest
     
     public CalTablePacket()
     {
-        super(8, 4);
+        super(AbPacket.AB_SET_CAL_TABLE, 4);
         data = new byte[MAX_CAL_TABLE_DATA_PAYLOAD];
     }
 

@@ -14,7 +14,7 @@ public class DateTimeInfo extends AbRequest {
     public int offsetFromGmtSeconds;
 
     public DateTimeInfo() {
-        super(2, 12);
+        super(AbPacket.AB_SET_TIME, 12);
     }
 
     @Override

@@ -12,7 +12,7 @@ public class DstRequest extends AbRequest {
     public DstRequest()
     {
         // Payload: two 32-bit fields, one flag byte and two reserved bytes, 11 in total.
-        super(48, 4 + 4 + 1 + 2);
+        super(AbPacket.AB_SET_NEXT_DST_CHANGE, 4 + 4 + 1 + 2);
     }
 
     protected void fillBytes(byte[] data, int offset)

@@ -8,7 +8,7 @@ public class DurationLimitsRequest extends AbRequest {
     public final DurationLimits data = new DurationLimits();
 
     public DurationLimitsRequest() {
-        super(26, DurationLimits.SIZE);
+        super(AbPacket.AB_SET_NAP, DurationLimits.SIZE);
     }
 
     /**

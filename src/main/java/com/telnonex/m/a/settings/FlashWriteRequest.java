@@ -17,7 +17,7 @@ public class FlashWriteRequest extends AbRequest {
     public final byte data[] = new byte[MAX_REQ];
 
     public FlashWriteRequest() {
-        super(20, 6 + MAX_REQ);
+        super(AbPacket.AB_WRITE_MEMORY, 6 + MAX_REQ);
     }
 
     @Override

@@ -8,7 +8,7 @@ public class GoalSettingsRequest extends AbRequest {
     public final GoalSettings data = new GoalSettings();
 
     public GoalSettingsRequest() {
-        super(10, GoalSettings.SIZE);
+        super(AbPacket.AB_SET_GOAL, GoalSettings.SIZE);
     }
 
     /**

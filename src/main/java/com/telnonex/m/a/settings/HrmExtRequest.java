@@ -5,7 +5,7 @@ public class HrmExtRequest extends AbRequest {
     public final static int MMT_ABREQ_GET_HRM_EXT_MAX_SIZE = 30;
 
     public HrmExtRequest() {
-        super(47, 2);
+        super(AbPacket.MMT_AB_GET_EXT_HRM, 2);
     }
 
     protected void fillBytes( byte[] data, int offset ) {

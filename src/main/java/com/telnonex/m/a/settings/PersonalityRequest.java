@@ -11,14 +11,14 @@ public class PersonalityRequest extends AbRequest {
     public PersonalityRequest()
     {
         // The default length of 252 is one type byte plus the full 251-byte generic buffer.
-        super(49, 252);
+        super(AbPacket.AB_SET_HARDWARE_PERSONALIZATION, 252);
     }
 
     public PersonalityRequest(int personalityType, byte[] data)
     {
         // data must be at most 251 bytes, or 32 for the calendar type, because arraycopy throws on
         // longer input.
-        super(49, (int) (data.length + 1)); // +1 for the type byte
+        super(AbPacket.AB_SET_HARDWARE_PERSONALIZATION, (int) (data.length + 1)); // +1 for the type byte
 
         type      = (byte)personalityType;
         System.arraycopy(data, 0, generic, 0, data.length);

@@ -33,7 +33,7 @@ public class RecordFilterRequest extends AbRequest {
     public RecordFilterRequest()
     {
         // One dontSet byte comes before the 24-byte RecordFilter layout, 25 bytes in all.
-        super(5, 1 + RecordFilter.SIZE);
+        super(AbPacket.AB_SET_REC_FILTER, 1 + RecordFilter.SIZE);
     }
 
     protected void fillBytes( byte[] data, int offset )

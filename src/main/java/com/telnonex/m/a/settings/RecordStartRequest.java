@@ -7,7 +7,7 @@ public class RecordStartRequest extends AbRequest {
     public long startingRecordID;
 
     public RecordStartRequest() {
-        super(7, 4);
+        super(AbPacket.AB_START_GET_RECS, 4);
     }
 
     @Override

@@ -10,7 +10,7 @@ public class RegisterWriteRequest extends AbRequest {
     public RegisterWriteRequest()
     {
         // Payload is the register number byte followed by a 16-bit big-endian value.
-        super(17, 3);
+        super(AbPacket.AB_SET_CONTROL_REG, 3);
     }
 
     protected void fillBytes( byte[] data, int offset )

@@ -7,7 +7,7 @@ public class RegistrationMessage extends AbRequest {
     public DataPacket regData;
 
     public RegistrationMessage(DataPacket data) {
-        super(32, data.getSerializedLengthFromData());
+        super(AbPacket.AB_WRITE_COMMAND_REG, data.getSerializedLengthFromData());
         regData = data;
     }
 
@@ -17,7 +17,7 @@ public class RegistrationMessage extends AbRequest {
     }
 
     public RegistrationMessage() {
-        super(32, 4);
+        super(AbPacket.AB_WRITE_COMMAND_REG, 4);
         regData = new DataPacket();
     }
 

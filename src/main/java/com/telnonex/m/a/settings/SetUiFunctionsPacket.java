@@ -18,7 +18,7 @@ public class SetUiFunctionsPacket  extends AbRequest {
 	private String getisAdded;
     public SetUiFunctionsPacket(ArrayList finalArray, String getNotifID, String getisAdded ) {
     	// Length is 4 per function plus 38. For example, three functions give 50.
-    	super(45, finalArray.size() * 4 +1 + 40 - 3);
+    	super(AbPacket.AB_SET_NOTIF, finalArray.size() * 4 +1 + 40 - 3);
     	this.finalArray=finalArray;
     	this.getNotifID= getNotifID;
     	this.getisAdded=getisAdded;

@@ -15,7 +15,7 @@ public class SetUiFunctionsRequest extends AbRequest {
     public SetUiFunctionsRequest(ArrayList f)
     {
         // Length is 4 bytes per function plus 38, so 5 functions give 58.
-        super(44, (f.size() * 4) + 1 + 40 - 3);
+        super(AbPacket.AB_SET_UI_FUNCTIONS, (f.size() * 4) + 1 + 40 - 3);
         finalArray = f;
     }
 

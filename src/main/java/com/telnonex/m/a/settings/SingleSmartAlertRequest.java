@@ -8,7 +8,7 @@ public class SingleSmartAlertRequest extends AbRequest {
     public final SmartAlert data = new SmartAlert();
 
     public SingleSmartAlertRequest() {
-        super(14, SmartAlert.SIZE);
+        super(AbPacket.AB_SET_SMART_ALARM, SmartAlert.SIZE);
     }
 
     protected void fillBytes( byte[] bytes, int offset ) {

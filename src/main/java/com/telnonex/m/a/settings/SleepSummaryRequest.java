@@ -10,7 +10,7 @@ public class SleepSummaryRequest extends AbRequest {
     public SleepSummaryRequest()
     {
         // Payload is a 16-bit big-endian minute total followed by one reserved byte.
-        super(38, (2 + 1));
+        super(AbPacket.AB_SET_SLEEP_GOAL, (2 + 1));
     }
 
     protected void fillBytes( byte[] data, int offset )

@@ -11,7 +11,7 @@ public class SmartAlertsRequest extends AbRequest {
 
     public SmartAlertsRequest() {
         // Fixed 40-byte payload: eight 5-byte slots written in array order.
-        super(28, SmartAlert.SIZE * MAX_SUPPORTED_SMART_ALARMS);
+        super(AbPacket.AB_SET_SMART_ALARM_LIST, SmartAlert.SIZE * MAX_SUPPORTED_SMART_ALARMS);
     }
 
     protected void fillBytes( byte[] bytes, int offset ) {

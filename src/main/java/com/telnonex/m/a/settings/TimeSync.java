@@ -8,7 +8,7 @@ public class TimeSync extends AbRequest {
     public int offsetFromGmtSeconds;
 
     public TimeSync() {
-        super(42, 8);
+        super(AbPacket.AB_SET_TIME_V2, 8);
     }
 
     @Override

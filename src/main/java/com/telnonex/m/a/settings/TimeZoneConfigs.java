@@ -14,12 +14,12 @@ public class TimeZoneConfigs extends AbRequest {
     public TimezoneInfo[] configs;
 
     public TimeZoneConfigs() {
-        super(43, BYTES_OTHER + (MAX_TIME_ZONES * BYTES_PER_TIME_ZONE));
+        super(AbPacket.AB_SET_TIME_ZONES, BYTES_OTHER + (MAX_TIME_ZONES * BYTES_PER_TIME_ZONE));
         configSize = BYTES_PER_TIME_ZONE;
     }
 
     public TimeZoneConfigs(TimezoneInfo[] configs) {
-        super(43, BYTES_OTHER + (configs.length * BYTES_PER_TIME_ZONE));
+        super(AbPacket.AB_SET_TIME_ZONES, BYTES_OTHER + (configs.length * BYTES_PER_TIME_ZONE));
         this.count = configs.length;
         configSize = BYTES_PER_TIME_ZONE;
         this.configs = configs;
