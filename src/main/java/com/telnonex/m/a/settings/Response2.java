@@ -34,22 +34,22 @@ public class Response2 extends AbPacket {
      */
     public static Response2 getResponseForRequest(int header) {
         switch (header) {
-        case 2:
-        case 4:
-        case 8:
-        case 10:
-        case 12:
-        case 14:
-        case 15:
-        case 20:
-        case 26:
-        case 28:
-        case 38:
-        case 39:
-        case 42:
-        case 43:
-        case 48:
-        case 49:
+        case AB_SET_TIME:
+        case AB_APPEND_RECORD:
+        case AB_SET_CAL_TABLE:
+        case AB_SET_GOAL:
+        case AB_SET_ALERT:
+        case AB_SET_SMART_ALARM:
+        case AB_GOODBYE:
+        case AB_WRITE_MEMORY:
+        case AB_SET_NAP:
+        case AB_SET_SMART_ALARM_LIST:
+        case AB_SET_SLEEP_GOAL:
+        case AB_RESTORE_TODAY_DATA:
+        case AB_SET_TIME_V2:
+        case AB_SET_TIME_ZONES:
+        case AB_SET_NEXT_DST_CHANGE:
+        case AB_SET_HARDWARE_PERSONALIZATION:
             return new Response2((byte)(header | 0x80),0);
         default:
             return null;
@@ -64,131 +64,131 @@ public class Response2 extends AbPacket {
             response = new NakResponse(ph);
         } else {
             switch (ph.id & 0x7F) {
-            case 1:
+            case AB_HELLO:
                 response = new SystemInfoResponse(ph);
                 break;
-            case 2:
+            case AB_SET_TIME:
                 response = new Response2(ph);
                 break;
-            case 3:
+            case AB_GET_TIME:
                 response = new ClockResponse(ph);
                 break;
-            case 4:
+            case AB_APPEND_RECORD:
                 response = new Response2(ph);
                 break;
-            case 5:
+            case AB_SET_REC_FILTER:
                 response = new RecordFilterResponse(ph);
                 break;
-            case 6:
+            case AB_GET_RECS_FOR_TIME:
                 response = new RecordRangeResponse(ph);
                 break;
-            case 7:
+            case AB_START_GET_RECS:
                 response = new RecordInfoResponse(ph);
                 break;
-            case 8:
+            case AB_SET_CAL_TABLE:
                 response = new Response2(ph);
                 break;
-            case 10:
+            case AB_SET_GOAL:
                 response = new Response2(ph);
                 break;
-            case 11:
-            case 41:
+            case AB_NEXT_RECORD_LIST:
+            case AB_NEXT_RECORD_LIST_V3:
                 response = new NextRecordListResponse(ph);
                 break;
-            case 12:
+            case AB_SET_ALERT:
                 response = new Response2(ph);
                 break;
-            case 13:
+            case AB_GET_ALERT:
                 response = new AlarmConfigResponse(ph);
                 break;
-            case 14:
+            case AB_SET_SMART_ALARM:
                 response = new Response2(ph);
                 break;
-            case 15:
+            case AB_GOODBYE:
                 response = new Response2(ph);
                 break;
-            case 16:
+            case AB_GET_FLASH_INFO:
                 response = new FlashInfoResponse(ph);
                 break;
-            case 17:
+            case AB_SET_CONTROL_REG:
                 response = new Int16ValueResponse(ph);
                 break;
-            case 18:
+            case AB_GET_CONTROL_REG:
                 response = new ValueResponse(ph);
                 break;
-            case 19:
+            case AB_READ_MEMORY:
                 response = new RawDataRequest(ph);
                 break;
-            case 20:
+            case AB_WRITE_MEMORY:
                 response = new Response2(ph);
                 break;
-            case 21:
+            case AB_GET_CAL_TABLE:
                 response = new CalTableResponse(ph);
                 break;
-            case 22:
+            case AB_MONITOR_DATA:
                 response = new DataBlockResponse2(ph);
                 break;
-            case 23:
+            case AB_MONITOR_IOCTL:
                 response = new MonControlRequest(ph);
                 break;
-            case 24:
+            case AB_CHANNEL_NEGOTIATE:
                 response = new HardwareInfoResponse(ph);
                 break;
-            case 25:
+            case AB_MONITOR_DIRECT_COMMAND:
                 response = new ShortDataResponse(ph);
                 break;
-            case 26:
+            case AB_SET_NAP:
                 response = new Response2(ph);
                 break;
-            case 28:
+            case AB_SET_SMART_ALARM_LIST:
                 response = new Response2(ph);
                 break;
-            case 29:
+            case AB_ECHO:
                 response = new DataBlockResponse(ph);
                 break;
-            case 32:
+            case AB_WRITE_COMMAND_REG:
                 response = new StatusResponse2(ph);
                 break;
-            case 34:
+            case AB_GET_SMART_ALARM:
                 response = new TimeWindowResponse(ph);
                 break;
-            case 35:
+            case AB_FPBOOT_CONTROL:
                 response = new ImageStatusResponse(ph);
                 break;
-            case 36:
+            case AB_FPBOOT_DATA_WRITE:
                 response = new StatusResponse(ph);
                 break;
-            case 37:
+            case AB_FPBOOT_DATA_READ:
             	response = new BootDataReadResponse(ph);
             	break;
-            case 38:
+            case AB_SET_SLEEP_GOAL:
                 response = new Response2(ph);
                 break;
-            case 39:
+            case AB_RESTORE_TODAY_DATA:
                 response = new Response2(ph);
                 break;
-            case 42:
+            case AB_SET_TIME_V2:
             	response = new Response2(ph);
             	break;
-            case 43:
+            case AB_SET_TIME_ZONES:
             	response = new Response2(ph);
             	break;
-            case 44:
+            case AB_SET_UI_FUNCTIONS:
             	response = new Response2(ph);
             	break;
-            case 45:
+            case AB_SET_NOTIF:
             	response = new Response2(ph);
             	break;
-            case 46:
+            case MMT_AB_SET_EXT_HRM:
         		response = new HrmInfoResponse(ph);
             	break;
-            case 47:
+            case MMT_AB_GET_EXT_HRM:
             	response = new DeviceInfoResponse(ph);
             	break;
-            case 48:
+            case AB_SET_NEXT_DST_CHANGE:
             	response = new Response2(ph);
             	break;
-            case 49:
+            case AB_SET_HARDWARE_PERSONALIZATION:
             	response = new Response2(ph);
             	break;
             default:
