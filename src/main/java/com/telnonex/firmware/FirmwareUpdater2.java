@@ -219,7 +219,7 @@ public class FirmwareUpdater2 {
             channel.ioctl(DeviceTransport.IOCTL_SET_REPORT_ID, DeviceTransport.RPT_OUT_ID_1);
         }
 
-        CommandMessage bootCmd = new CommandMessage(2);
+        CommandMessage bootCmd = new CommandMessage(CommandMessage.BOOT_APP);
         bootCmd.fillBytes(byIoBuffer, 0);
 
         ErrorCode err = write(byIoBuffer, 1, byIoBuffer, ioctlResult, 1);
@@ -244,7 +244,7 @@ public class FirmwareUpdater2 {
                 channel.ioctl(DeviceTransport.IOCTL_SET_REPORT_ID, DeviceTransport.RPT_OUT_ID_1);
             }
 
-            CommandMessage versionCmd = new CommandMessage(1);
+            CommandMessage versionCmd = new CommandMessage(CommandMessage.HW_VER);
             versionCmd.fillBytes(byIoBuffer, 0);
             retE = write(byIoBuffer, 1, byIoBuffer, ioctlResult, 1);
 
@@ -424,9 +424,9 @@ public class FirmwareUpdater2 {
     private ErrorCode check_fp_result( byte[] result ) {
         ErrorCode retE = ErrorCode.NOERR;
 
-        if ( (result[0] & 0xff) == 129 ) {
+        if ( (result[0] & 0xff) == RamDfuResponse.ACK ) {
             retE = ErrorCode.NOERR;
-        } else if ( (result[0] & 0xff) != 255 ) {
+        } else if ( (result[0] & 0xff) != RamDfuResponse.NAK ) {
             retE = ErrorCode.BAD_RSP;
         } else {
             com.telnonex.ramdfu.messages.NakResponse nak = (com.telnonex.ramdfu.messages.NakResponse) RamDfuResponse.getResponse(result);
@@ -434,16 +434,16 @@ public class FirmwareUpdater2 {
             nakParam32 = nak.param32;
             nakParam16 = nak.param16;
             switch ( nak.code ) {
-                case 1:
+                case com.telnonex.ramdfu.messages.NakResponse.VECTOR_NOT_4400:
                     retE = ErrorCode.DFU_FP_BAD_RESET_VECTOR;
                     break;
-                case 2:
+                case com.telnonex.ramdfu.messages.NakResponse.CRC_FAIL:
                     retE = ErrorCode.DFU_FP_CRC_FAIL;
                     break;
-                case 3:
+                case com.telnonex.ramdfu.messages.NakResponse.MEMCMP_FAIL:
                     retE = ErrorCode.DFU_FP_MEMCMP_FAIL;
                     break;
-                case 4:
+                case com.telnonex.ramdfu.messages.NakResponse.BAD_CMD:
                     retE = ErrorCode.DFU_FP_UNKOWN_COMMAND;
                     break;
                 default:

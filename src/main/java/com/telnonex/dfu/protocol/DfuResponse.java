@@ -32,7 +32,7 @@ public class DfuResponse extends Packet {
 		DfuResponse result = null;
 		
 		// a full 0xFF id is a NAK, otherwise the low seven bits give the type
-		if(header.id == 0xFF ) {
+		if(header.id == NAK ) {
 		    result = new NakResponse(header);
 		}
 		else {
