@@ -741,20 +741,20 @@ public class ModemController
 	{
 		switch ( interrupt )
 		{
-		case 37:	// interruption begins
+		case ModemConfig.BEGIN_INTERRUPTION:
 			log.error("modemAudioSession_Interrupt: Begin");
 			ioInterrupt = true;
 			synchronized( COMM_LOOP ) { COMM_LOOP.notify();  }
 			break;
 			
-		case 38:	// interruption ends
+		case ModemConfig.END_INTERRUPTION:
 			log.error("modemAudioSession_Interrupt: End");
 			break;
 			
 			
 		default:
 			log.error("modemAudioSession_Interrupt: Unknown=" + interrupt);
-			// Codes other than 37 and 38 throw to the caller of interrupt, and the listener is not
+			// Other codes throw to the caller of interrupt, and the listener is not
 			// told.
 			throw new Error();
 			
