@@ -349,13 +349,13 @@ implements ModemListener, Synchronizer.ProgressListener
 		switch (context.msg.getCode ())
 		{
 			// Phases 1–7 map to 0–6 percent. Records fill 6–96, then 98 and 100 follow.
-			case 1:
+			case Synchronizer.SyncStep.INIT_CODE:
 				notifyPercentComplete (0);
 				// request band register 26 = 1
 				context.bandRegisters = new int[] { 26, 1 };
 				break;
 
-			case 2:
+			case Synchronizer.SyncStep.SENT_HELLO_CODE:
 				boolean okToGo = notifyConnectedDeviceInfo (context);
 				if (okToGo)
 					notifyPercentComplete (1);
@@ -363,7 +363,7 @@ implements ModemListener, Synchronizer.ProgressListener
 				// on.
 				return okToGo;  //false tells the sync to stop
 				
-			case 3:
+			case Synchronizer.SyncStep.SENT_TIME_CODE:
 				notifyPercentComplete (2);
 				//A zero band time or zero syncDaysInPast disables the time filter.
 				if( (context.helloInfo.deviceTimeEpochSecs != 0) &&
@@ -383,23 +383,23 @@ implements ModemListener, Synchronizer.ProgressListener
 				
 				break;
 
-			case 4:
+			case Synchronizer.SyncStep.SENT_REGISTER_SET_CODE:
 				notifyPercentComplete (3);
 				break;
 
-			case 5:
+			case Synchronizer.SyncStep.SENT_FILTER_CODE:
 				notifyPercentComplete (4);
 				break;
 
-			case 6:
+			case Synchronizer.SyncStep.SENT_ALARMS_ALERTS_GOALS_CODE:
 				notifyPercentComplete (5);
 				break;
 
-			case 7:
+			case Synchronizer.SyncStep.CALIBRATED_CODE:
 				notifyPercentComplete (6);
 				break;
 
-			case 8:
+			case Synchronizer.SyncStep.PULLING_RECORDS_CODE:
 				// Each record callback counts one record. The worker later uses this count for its
 				// rate figures.
 				++stats.totalRecords;
@@ -407,11 +407,11 @@ implements ModemListener, Synchronizer.ProgressListener
 				notifyPercentComplete ((6 + ((float)context.percentRecordXferDone * (float)0.9)));
 				break;
 
-			case 9:
+			case Synchronizer.SyncStep.SENT_GOODBYE_CODE:
 				notifyPercentComplete (98);
 				break;
 				
-			case 10:
+			case Synchronizer.SyncStep.TERM_CODE:
 				if (null != thread)
 					thread.range = context.syncRange;
 				notifyPercentComplete (100);
