@@ -71,9 +71,9 @@ public abstract class CursorSlotLoader {
 	private static TimeZoneAbbrev timeModeFromABTimeMode(TimeMode m)
 	{
 		switch (m.getModeCode()) {
-			case 0: return TimeZoneAbbrev.UTC;
-			case 1: return TimeZoneAbbrev.BLT;
-			case 2: return TimeZoneAbbrev.HLT;
+			case TimeMode.UTC_INT: return TimeZoneAbbrev.UTC;
+			case TimeMode.BAND_LOCAL_INT: return TimeZoneAbbrev.BLT;
+			case TimeMode.HOST_LOCAL_INT: return TimeZoneAbbrev.HLT;
 		}
 		// Mode codes other than 0, 1 and 2 give null.
 		return null;

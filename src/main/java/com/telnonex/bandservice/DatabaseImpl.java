@@ -1092,11 +1092,11 @@ public class DatabaseImpl extends Database
 		if (db != null) {
 			GeneratorSortOrder sortCode = null;
 			switch (sortOrder.getSortCode()) {
-			case 1: sortCode = GeneratorSortOrder.CREATE_TIME; break;
-			case 2: sortCode = GeneratorSortOrder.PRIORITY; break;
-			case 3: sortCode = GeneratorSortOrder.NAME; break;
-			case 4: sortCode = GeneratorSortOrder.IDENTIFIER; break;
-			case 5: sortCode = GeneratorSortOrder.SYNC_TIME; break;
+			case SortOrder.CREATE_TIME_INT: sortCode = GeneratorSortOrder.CREATE_TIME; break;
+			case SortOrder.PRIORITY_INT: sortCode = GeneratorSortOrder.PRIORITY; break;
+			case SortOrder.NAME_INT: sortCode = GeneratorSortOrder.NAME; break;
+			case SortOrder.SERIAL_INT: sortCode = GeneratorSortOrder.IDENTIFIER; break;
+			case SortOrder.SYNC_TIME_INT: sortCode = GeneratorSortOrder.SYNC_TIME; break;
 			// Unknown sort codes return null instead of a list.
 			default: sortCode = GeneratorSortOrder.UNDEFINED;
 			}
@@ -1263,16 +1263,16 @@ public class DatabaseImpl extends Database
 	
 		double result;
 		switch (sumField.getSelectorCode()) {
-		case 1:
+		case SummaryField.TOTAL_WORKOUT_DISTANCE_M_INT:
 			result = db.getTotalDistanceMetersOfAllStopwatchRecordings();
 			break;
-		case 2:
+		case SummaryField.FARTHEST_WORKOUT_DISTANCE_M_INT:
 			result = db.getFarthestDistanceMetersOfAllStopwatchRecordings();
 			break;
-		case 3:
+		case SummaryField.TOTAL_STEPS_IN_WORKOUTS_INT:
 			result = db.getTotalStepsInWorkouts();
 			break;
-		case 4:
+		case SummaryField.TOTAL_TIME_IN_WORKOUTS_SECS_INT:
 			result = db.getTotalTimeSecsInWorkouts();
 			break;
 		default:
@@ -2273,11 +2273,11 @@ public class DatabaseImpl extends Database
 		// Mode codes 0, 1 and 2 map to UTC, BLT and HLT. Any other code yields null.
 		switch(timeMode.getModeCode())
 		{
-			case 0:
+			case TimeMode.UTC_INT:
 				return TimeZoneAbbrev.UTC;
-			case 1:
+			case TimeMode.BAND_LOCAL_INT:
 				return TimeZoneAbbrev.BLT;
-			case 2:
+			case TimeMode.HOST_LOCAL_INT:
 				return TimeZoneAbbrev.HLT;
 			default:
 				return null;
@@ -2289,11 +2289,11 @@ public class DatabaseImpl extends Database
 		// Codes 0, 1 and 2 map to NO, YES and ONLY. Any other code yields null.
 		switch(napInclusion.getNapInclusionCode())
 		{
-			case 0:
+			case NapInclusion.NO_INT:
 				return YesNoOnly.NO;
-			case 1:
+			case NapInclusion.YES_INT:
 				return YesNoOnly.YES;
-			case 2:
+			case NapInclusion.ONLY_INT:
 				return YesNoOnly.ONLY;
 			default:
 				return null;
