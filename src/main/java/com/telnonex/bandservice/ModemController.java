@@ -283,11 +283,11 @@ public class ModemController
 		if( rcCode != ErrorCode.NOERR )
 		{
 			log.error("Modem: %.2f s: error returned from sendChanNegPkt, error=%s", this.getUtcNow(), rcCode.toString() );
-			// 102, 103 and -100 all become BAD_PROTOCOL; any other code is returned unchanged.
+			// BAD_CHANPROT, BAD_CHAN_ID and NAK all become BAD_PROTOCOL; any other code is returned unchanged.
 			switch (rcCode.getCode()) {
-				case 102:
-				case 103:
-				case -100:
+				case ErrorCode.BAD_CHANPROT_INT:
+				case ErrorCode.BAD_CHAN_ID_INT:
+				case ErrorCode.NAK_INT:
 					rcCode = ErrorCode.BAD_PROTOCOL;
 				default:
 					break;
