@@ -7,6 +7,7 @@ import com.telnonex.modem.ModemDriver;
 import com.telnonex.modem.ModemSessionListener;
 import com.telnonex.modem.ModemSettings;
 import com.telnonex.modem.RevCode;
+import com.telnonex.m.a.settings.AbPacket;
 import com.telnonex.m.a.settings.AbRequest;
 import com.telnonex.m.a.settings.ChannelNegotiateRequest;
 import com.telnonex.m.a.settings.HardwareInfoResponse;
@@ -170,7 +171,7 @@ public class ModemController
 		
 		
 		boolean packetOK = false;		// packet received
-		if( response[0].header.id == -1 )	// NAK response
+		if( response[0].header.id == AbPacket.AB_NAK )
 		{
 			log.error("Modem: %.2f s: NAK from band", getUtcNow());
 			rcCode = ErrorCode.NAK;

@@ -269,7 +269,7 @@ public class FirmwareUpdater2 {
         if ( null == pResult ) {
             retE = ErrorCode.PARAM_ERR;
         } else {
-            DfuRequest hello = DfuRequest.getRequest(1);
+            DfuRequest hello = DfuRequest.getRequest(DfuRequest.HELLO);
 
             pResp = new Holder<byte[]>();
             retE = NDP_exchange( hello, pResp );

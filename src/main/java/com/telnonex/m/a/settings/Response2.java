@@ -60,7 +60,7 @@ public class Response2 extends AbPacket {
     	Response2 response;
     	
         log.error("RESPONSE ID: "+(ph.id&0x7f));
-        if (ph.id == -1) {
+        if (ph.id == AB_NAK) {
             response = new NakResponse(ph);
         } else {
             switch (ph.id & 0x7F) {
