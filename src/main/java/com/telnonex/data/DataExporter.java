@@ -171,7 +171,7 @@ public class DataExporter {
             StringWriter outputStream = new StringWriter();
             try {
                 JsonWriter jsonWriter = new JsonWriter(outputStream);
-                asJxxObject(rec, recId, jsonWriter);
+                asJsonObject(rec, recId, jsonWriter);
             } catch (IOException ex) {
                 log.error("unexpected exception", ex);
                 return false;
@@ -199,13 +199,13 @@ public class DataExporter {
                 JsonWriter jsonWriter = new JsonWriter(outputStream);
                 jsonWriter.beginObject();
                 jsonWriter.name("identity");
-                asJxxObject(recId, jsonWriter);
+                asJsonObject(recId, jsonWriter);
                 if (slot instanceof RecordingSlot) {
                     jsonWriter.name("slot");
-                    asJxxObject((RecordingSlot) slot, jsonWriter);
+                    asJsonObject((RecordingSlot) slot, jsonWriter);
                 } else if (slot instanceof SleepSlot) {
                     jsonWriter.name("slot");
-                    asJxxObject((SleepSlot) slot, jsonWriter);
+                    asJsonObject((SleepSlot) slot, jsonWriter);
                 } else {
                     // The partly built JSON is dropped and nothing is stored for this slot; the
                     // loop goes on with the next one.
@@ -453,7 +453,7 @@ public class DataExporter {
                     // Checked before writing, so with numRecord 0 the array stays empty.
                     if (anExportObj.getRecordCount() >= numRecord) break;
                     Generator gen = gc.generator();
-                    asJxxObject(gen, jsonWriter);
+                    asJsonObject(gen, jsonWriter);
                     anExportObj.extraCount++;
                     count++;
                 } while (gc.moveToNext());
@@ -518,17 +518,17 @@ public class DataExporter {
                 RecordingEntry tmp = new RecordingEntry(duType, jsonReader);
                 jsonWriter.beginObject();
                 jsonWriter.name("identity"); // Recording Identity
-                asJxxObject(tmp.identity, jsonWriter);
+                asJsonObject(tmp.identity, jsonWriter);
                 // duType is the recording JSON type, and it decides how the parsed slot is cast.
                 // Timed goes with RecordingSlot and sleep with SleepSlot.
                 switch (duType) {
                     case RecordingTimedJson:
                         jsonWriter.name("slot");
-                        asJxxObject((RecordingSlot) tmp.slot, jsonWriter);
+                        asJsonObject((RecordingSlot) tmp.slot, jsonWriter);
                         break;
                     case RecordingSleepJson:
                         jsonWriter.name("slot");
-                        asJxxObject((SleepSlot) tmp.slot, jsonWriter);
+                        asJsonObject((SleepSlot) tmp.slot, jsonWriter);
                         break;
                     default:
                         throw new AssertionError();
@@ -563,15 +563,15 @@ public class DataExporter {
                         RecordingEntry tmp = new RecordingEntry(duType, jsonReader);
                         jsonWriter.beginObject();
                         jsonWriter.name("identity"); // Recording Identity
-                        asJxxObject(tmp.identity, jsonWriter);
+                        asJsonObject(tmp.identity, jsonWriter);
                         switch (duType) {
                             case RecordingTimedJson:
                                 jsonWriter.name("slot");
-                                asJxxObject((RecordingSlot) tmp.slot, jsonWriter);
+                                asJsonObject((RecordingSlot) tmp.slot, jsonWriter);
                                 break;
                             case RecordingSleepJson:
                                 jsonWriter.name("slot");
-                                asJxxObject((SleepSlot) tmp.slot, jsonWriter);
+                                asJsonObject((SleepSlot) tmp.slot, jsonWriter);
                                 break;
                             default:
                                 throw new AssertionError();
@@ -648,7 +648,7 @@ public class DataExporter {
         int count = 0;
         jsonWriter.beginObject();
         jsonWriter.name("slotArrayFields");
-        slotActivityJxxArrayFieldLabels(jsonWriter);
+        slotActivityJsonArrayFieldLabels(jsonWriter);
         jsonWriter.name("slotDataArray");
         jsonWriter.beginArray();
         ItemCursor scursor = actStore.getExportables(StoredItemType.SlotMon);
@@ -663,7 +663,7 @@ public class DataExporter {
                 Slot gslot = actStore.slotStore().getSlotById(dui.id);
                 if(gslot == null || (gslot instanceof ActivitySlot) == false) continue;
                 count++;
-                asJxxObject((ActivitySlot)actStore.slotStore().getSlotById(dui.id), jsonWriter);
+                asJsonObject((ActivitySlot)actStore.slotStore().getSlotById(dui.id), jsonWriter);
             }
         } finally {
             scursor.close();
@@ -679,7 +679,7 @@ public class DataExporter {
         int count = 0;
         jsonWriter.beginObject();
         jsonWriter.name("slotArrayFields");
-        slotRMRJxxArrayFieldLabels(jsonWriter);
+        slotRMRJsonArrayFieldLabels(jsonWriter);
         jsonWriter.name("slotDataArray");
         jsonWriter.beginArray();
         ItemCursor scursor = actStore.getExportables(StoredItemType.SlotRMR);
@@ -692,7 +692,7 @@ public class DataExporter {
                 Slot gslot = actStore.slotStore().getSlotById(dui.id);
                 if(gslot == null || (gslot instanceof RmrSlot) == false) continue;
                 count++;
-                asJxxObject((RmrSlot)actStore.slotStore().getSlotById(dui.id), jsonWriter);
+                asJsonObject((RmrSlot)actStore.slotStore().getSlotById(dui.id), jsonWriter);
             }
         } finally {
             scursor.close();
@@ -708,7 +708,7 @@ public class DataExporter {
         int count = 0;
         jsonWriter.beginObject();
         jsonWriter.name("slotArrayFields");
-        slotHeartJxxArrayFieldLabels(jsonWriter);
+        slotHeartJsonArrayFieldLabels(jsonWriter);
         jsonWriter.name("slotDataArray");
         jsonWriter.beginArray();
         ItemCursor scursor = actStore.getExportables(StoredItemType.SlotUserHeart);
@@ -721,7 +721,7 @@ public class DataExporter {
                 Slot gslot = actStore.slotStore().getSlotById(dui.id);
                 if(gslot == null || (gslot instanceof HeartRateSlot) == false) continue;
                 count++;
-                asJxxObject((HeartRateSlot) gslot, jsonWriter);
+                asJsonObject((HeartRateSlot) gslot, jsonWriter);
             }
         } finally {
             scursor.close();
@@ -737,7 +737,7 @@ public class DataExporter {
         int count = 0;
         jsonWriter.beginObject();
         jsonWriter.name("slotArrayFields");
-        slotWeightJxxArrayFieldLabels(jsonWriter);
+        slotWeightJsonArrayFieldLabels(jsonWriter);
         jsonWriter.name("slotDataArray");
         jsonWriter.beginArray();
         ItemCursor scursor = actStore.getExportables(StoredItemType.SlotUserWeight);
@@ -750,7 +750,7 @@ public class DataExporter {
                 Slot gslot = actStore.slotStore().getSlotById(dui.id);
                 if(gslot == null || (gslot instanceof WeightSlot) == false) continue;
                 count++;
-                asJxxObject((WeightSlot) actStore.slotStore().getSlotById(dui.id), jsonWriter);
+                asJsonObject((WeightSlot) actStore.slotStore().getSlotById(dui.id), jsonWriter);
             }
         } finally {
             scursor.close();
@@ -780,7 +780,7 @@ public class DataExporter {
                 // output.
                 User user = actStore.userStore().getUserById(dui.id);
                 if(user != null) {
-                    asJxxObject(user, actStore, jsonWriter);
+                    asJsonObject(user, actStore, jsonWriter);
                     count++;
                 }
             }
@@ -795,7 +795,7 @@ public class DataExporter {
 
     }
 
-    private static void asJxxObject(Generator gen, JsonWriter jsonWriter) throws IOException {
+    private static void asJsonObject(Generator gen, JsonWriter jsonWriter) throws IOException {
         jsonWriter.beginObject();
         jsonWriter.name("id");
         jsonWriter.value(gen.dbid());
@@ -864,7 +864,7 @@ public class DataExporter {
         jsonWriter.name("lastSyncTime");
         jsonWriter.value(gen.lastSyncTimeUT());
         jsonWriter.name("location");
-        asJxxObject(gen.location(), jsonWriter);
+        asJsonObject(gen.location(), jsonWriter);
         jsonWriter.name("name");
         // A null name is written as an empty string, never as JSON null.
         jsonWriter.value(gen.name() != null ? gen.name() : "");
@@ -952,7 +952,7 @@ public class DataExporter {
     /**
      * Keyed object form for slots of timed recordings, not the positional row layout.
      */
-    private static void asJxxObject(RecordingSlot item, JsonWriter jsonWriter) throws IOException {
+    private static void asJsonObject(RecordingSlot item, JsonWriter jsonWriter) throws IOException {
         jsonWriter.beginObject();
         jsonWriter.name("activeTime");
         jsonWriter.value(item.activeTime());
@@ -971,7 +971,7 @@ public class DataExporter {
         jsonWriter.name("kCals");
         jsonWriter.value(item.kcals());
         jsonWriter.name("location");
-        asJxxObject(item.getLocation(), jsonWriter);
+        asJsonObject(item.getLocation(), jsonWriter);
         jsonWriter.name("steps");
         jsonWriter.value(item.steps());
         jsonWriter.name("tsBLT");
@@ -992,9 +992,9 @@ public class DataExporter {
 
     /**
      * Header naming each column of the monitor slot rows. It must match the order written by
-     * asJxxObject(ActivitySlot).
+     * asJsonObject(ActivitySlot).
      */
-    private static void slotActivityJxxArrayFieldLabels(JsonWriter jsonWriter) throws IOException {
+    private static void slotActivityJsonArrayFieldLabels(JsonWriter jsonWriter) throws IOException {
         jsonWriter.beginArray();
         jsonWriter.value("dbid");
         jsonWriter.value("generatorId");
@@ -1014,14 +1014,14 @@ public class DataExporter {
         jsonWriter.endArray();
     }
 
-    private static void asJxxObject(ActivitySlot item, JsonWriter jsonWriter) throws IOException {
+    private static void asJsonObject(ActivitySlot item, JsonWriter jsonWriter) throws IOException {
         // Values are positional and must stay in the same order as
-        // slotActivityJxxArrayFieldLabels. The location always takes one cell, either an object or
+        // slotActivityJsonArrayFieldLabels. The location always takes one cell, either an object or
         // null.
         jsonWriter.beginArray();
         jsonWriter.value(item.dbid());
         jsonWriter.value(item.getGeneratorId());
-        asJxxObject(item.getLocation(), jsonWriter);
+        asJsonObject(item.getLocation(), jsonWriter);
         jsonWriter.value(item.getUniqueId());
         jsonWriter.value(item.getTimestamp());
         jsonWriter.value(item.getBandLocalTimestamp());
@@ -1040,14 +1040,14 @@ public class DataExporter {
     /**
      * Keyed object form, used inside recording slot entries rather than positional rows.
      */
-    private static void asJxxObject(SleepSlot item, JsonWriter jsonWriter) throws IOException {
+    private static void asJsonObject(SleepSlot item, JsonWriter jsonWriter) throws IOException {
         jsonWriter.beginObject();
         jsonWriter.name("dbid");
         jsonWriter.value(item.dbid());
         jsonWriter.name("generatorId");
         jsonWriter.value(item.getGeneratorId());
         jsonWriter.name("location");
-        asJxxObject(item.getLocation(), jsonWriter);
+        asJsonObject(item.getLocation(), jsonWriter);
         jsonWriter.name("metric");
         jsonWriter.value(item.sleepMetric());
         jsonWriter.name("sleepType");
@@ -1067,7 +1067,7 @@ public class DataExporter {
         jsonWriter.endObject();
     }
 
-    private static void slotRMRJxxArrayFieldLabels(JsonWriter jsonWriter) throws IOException {
+    private static void slotRMRJsonArrayFieldLabels(JsonWriter jsonWriter) throws IOException {
         jsonWriter.beginArray();
         jsonWriter.value("dbid");
         jsonWriter.value("generatorId");
@@ -1082,12 +1082,12 @@ public class DataExporter {
         jsonWriter.endArray();
     }
 
-    private static void asJxxObject(RmrSlot item, JsonWriter jsonWriter) throws IOException {
-        // Must stay in the same order as slotRMRJxxArrayFieldLabels.
+    private static void asJsonObject(RmrSlot item, JsonWriter jsonWriter) throws IOException {
+        // Must stay in the same order as slotRMRJsonArrayFieldLabels.
         jsonWriter.beginArray();
         jsonWriter.value(item.dbid());
         jsonWriter.value(item.getGeneratorId());
-        asJxxObject(item.getLocation(), jsonWriter);
+        asJsonObject(item.getLocation(), jsonWriter);
         jsonWriter.value(item.getUniqueId());
         jsonWriter.value(item.getTimestamp());
         jsonWriter.value(item.getBandLocalTimestamp());
@@ -1099,7 +1099,7 @@ public class DataExporter {
     }
 
 
-    private static void slotHeartJxxArrayFieldLabels(JsonWriter jsonWriter) throws IOException {
+    private static void slotHeartJsonArrayFieldLabels(JsonWriter jsonWriter) throws IOException {
         jsonWriter.beginArray();
         jsonWriter.value("dbid");
         jsonWriter.value("generatorId");
@@ -1116,12 +1116,12 @@ public class DataExporter {
         jsonWriter.value("sensorLocation");
         jsonWriter.endArray();
     }
-    private static void asJxxObject(HeartRateSlot item, JsonWriter jsonWriter) throws IOException {
-        // Must stay in the same order as slotHeartJxxArrayFieldLabels.
+    private static void asJsonObject(HeartRateSlot item, JsonWriter jsonWriter) throws IOException {
+        // Must stay in the same order as slotHeartJsonArrayFieldLabels.
         jsonWriter.beginArray();
         jsonWriter.value(item.dbid());
         jsonWriter.value(item.getGeneratorId());
-        asJxxObject(item.getLocation(), jsonWriter);
+        asJsonObject(item.getLocation(), jsonWriter);
         jsonWriter.value(item.getUniqueId());
         jsonWriter.value(item.getTimestamp());
         jsonWriter.value(item.getBandLocalTimestamp());
@@ -1136,7 +1136,7 @@ public class DataExporter {
     }
 
 
-    private static void slotWeightJxxArrayFieldLabels(JsonWriter jsonWriter) throws IOException {
+    private static void slotWeightJsonArrayFieldLabels(JsonWriter jsonWriter) throws IOException {
         jsonWriter.beginArray();
         jsonWriter.value("dbid");
         jsonWriter.value("generatorId");
@@ -1150,12 +1150,12 @@ public class DataExporter {
         jsonWriter.value("weightKg");
         jsonWriter.endArray();
     }
-    private static void asJxxObject(WeightSlot item, JsonWriter jsonWriter) throws IOException {
-        // Must stay in the same order as slotWeightJxxArrayFieldLabels.
+    private static void asJsonObject(WeightSlot item, JsonWriter jsonWriter) throws IOException {
+        // Must stay in the same order as slotWeightJsonArrayFieldLabels.
         jsonWriter.beginArray();
         jsonWriter.value(item.dbid());
         jsonWriter.value(item.getGeneratorId());
-        asJxxObject(item.getLocation(), jsonWriter);
+        asJsonObject(item.getLocation(), jsonWriter);
         jsonWriter.value(item.getUniqueId());
         jsonWriter.value(item.getTimestamp());
         jsonWriter.value(item.getBandLocalTimestamp());
@@ -1165,7 +1165,7 @@ public class DataExporter {
         jsonWriter.value(item.weightKg());
         jsonWriter.endArray();
     }
-    private static void asJxxObject(GeoLocation loc, JsonWriter jsonWriter) throws IOException {
+    private static void asJsonObject(GeoLocation loc, JsonWriter jsonWriter) throws IOException {
         // A missing or invalid location becomes a single JSON null. This keeps positional slot
         // rows the same length.
         if (loc == null || loc.valid() == false) {
@@ -1188,7 +1188,7 @@ public class DataExporter {
     /**
      * The actStore argument is not read here; everything comes from the user object.
      */
-    private static void asJxxObject(User user, ActivityStore actStore, JsonWriter jsonWriter) throws IOException {
+    private static void asJsonObject(User user, ActivityStore actStore, JsonWriter jsonWriter) throws IOException {
         jsonWriter.beginObject();
         jsonWriter.name("id");
         jsonWriter.value(user.id);
@@ -1197,15 +1197,15 @@ public class DataExporter {
         jsonWriter.name("uuid");
         jsonWriter.value(user.uuid());
         jsonWriter.name("alarms");
-        asJxxObject(user.alarms, jsonWriter);
+        asJsonObject(user.alarms, jsonWriter);
         jsonWriter.name("alert");
-        asJxxObject(user.alert, jsonWriter);
+        asJsonObject(user.alert, jsonWriter);
         jsonWriter.name("goal");
-        asJxxObject(user.goal, jsonWriter);
+        asJsonObject(user.goal, jsonWriter);
         jsonWriter.name("nap");
-        asJxxObject(user.nap, jsonWriter);
+        asJsonObject(user.nap, jsonWriter);
         jsonWriter.name("profile");
-        asJxxObject(user.profile, jsonWriter);
+        asJsonObject(user.profile, jsonWriter);
         jsonWriter.name("defaultDeviceNameEnabled");
         jsonWriter.value(user.defaultGenNameEnabled());
         jsonWriter.name("defaultDeviceNameFormat");
@@ -1233,7 +1233,7 @@ public class DataExporter {
         jsonWriter.endObject();
     }
 
-    private static void asJxxObject(UserProfile profile, JsonWriter jsonWriter) throws IOException {
+    private static void asJsonObject(UserProfile profile, JsonWriter jsonWriter) throws IOException {
         jsonWriter.beginObject();
         jsonWriter.name("heightCm");
         jsonWriter.value(profile.heightCm());
@@ -1246,7 +1246,7 @@ public class DataExporter {
         jsonWriter.endObject();
     }
 
-    private static void asJxxObject(ActivityWindow awin, JsonWriter jsonWriter) throws IOException {
+    private static void asJsonObject(ActivityWindow awin, JsonWriter jsonWriter) throws IOException {
         jsonWriter.beginObject();
         jsonWriter.name("aerobicSteps");
         jsonWriter.value(awin.aerobicSteps());
@@ -1281,7 +1281,7 @@ public class DataExporter {
         jsonWriter.endObject();
     }
 
-    private static void asJxxObject(ActivityRule arul, JsonWriter jsonWriter) throws IOException {
+    private static void asJsonObject(ActivityRule arul, JsonWriter jsonWriter) throws IOException {
         jsonWriter.beginObject();
         jsonWriter.name("enabled");
         jsonWriter.value(arul.enabled());
@@ -1313,7 +1313,7 @@ public class DataExporter {
         jsonWriter.endObject();
     }
 
-    private static void asJxxObject(DurationSettings dsettings, JsonWriter jsonWriter) throws IOException {
+    private static void asJsonObject(DurationSettings dsettings, JsonWriter jsonWriter) throws IOException {
         jsonWriter.beginObject();
         jsonWriter.name("defaultDurationSecs");
         jsonWriter.value(dsettings.defaultDurationSecs());
@@ -1326,15 +1326,15 @@ public class DataExporter {
         jsonWriter.endObject();
     }
 
-    private static void asJxxObject(AlarmList almltist, JsonWriter jsonWriter) throws IOException {
+    private static void asJsonObject(AlarmList almltist, JsonWriter jsonWriter) throws IOException {
         jsonWriter.beginArray();
         for (SmartAlarm salarm : almltist) {
-            asJxxObject(salarm, jsonWriter);
+            asJsonObject(salarm, jsonWriter);
         }
         jsonWriter.endArray();
     }
 
-    private static void asJxxObject(SmartAlarm salarm, JsonWriter jsonWriter) throws IOException {
+    private static void asJsonObject(SmartAlarm salarm, JsonWriter jsonWriter) throws IOException {
         jsonWriter.beginObject();
         jsonWriter.name("id");
         jsonWriter.value(salarm.id);
@@ -1375,7 +1375,7 @@ public class DataExporter {
      * Each row is [steps, cadence], and "itemCount" equals the number of rows. For example, two
      * entries give [[s1,c1],[s2,c2]] and itemCount 2.
      */
-    private static void asJxxObject(ArrayList<RecordingHistogram> histogram, JsonWriter jsonWriter) throws IOException {
+    private static void asJsonObject(ArrayList<RecordingHistogram> histogram, JsonWriter jsonWriter) throws IOException {
         jsonWriter.beginObject();
 
         jsonWriter.name("histogramArrayFields");
@@ -1402,7 +1402,7 @@ public class DataExporter {
     /**
      * Writes fields into an object the caller has already opened and will close.
      */
-    private static void appendJxxObject(Recording rec, RecordingId recId, JsonWriter jsonWriter) throws IOException {
+    private static void appendJsonObject(Recording rec, RecordingId recId, JsonWriter jsonWriter) throws IOException {
         jsonWriter.name("id");
         jsonWriter.value(rec.dbid());
         jsonWriter.name("type");
@@ -1428,7 +1428,7 @@ public class DataExporter {
         jsonWriter.name("uniqueId");
         jsonWriter.value(rec.getUniqueId());
         jsonWriter.name("location");
-        asJxxObject(rec.getLocation(), jsonWriter);
+        asJsonObject(rec.getLocation(), jsonWriter);
         jsonWriter.name("deleteState");
         jsonWriter.value(DeleteStateEnum.getString(rec.getDeleteState()));
         jsonWriter.name("recordingFlags");
@@ -1440,16 +1440,16 @@ public class DataExporter {
         // genIdentity is included only when an identity is given.
         if (recId != null) {
             jsonWriter.name("genIdentity");
-            asJxxObject(recId.genIdentity, jsonWriter);
+            asJsonObject(recId.genIdentity, jsonWriter);
         }
     }
     /**
      * Timed and sleep recordings add their own fields. Any other subtype gets only the common
      * fields.
      */
-    private static void asJxxObject(Recording rec, RecordingId recId, JsonWriter jsonWriter) throws IOException {
+    private static void asJsonObject(Recording rec, RecordingId recId, JsonWriter jsonWriter) throws IOException {
         jsonWriter.beginObject();
-        appendJxxObject(rec, recId, jsonWriter);
+        appendJsonObject(rec, recId, jsonWriter);
         if (rec instanceof TimedRecording) {
             TimedRecording trec = (TimedRecording) rec;
             jsonWriter.name("distanceM");
@@ -1471,7 +1471,7 @@ public class DataExporter {
             jsonWriter.name("activityTypeSummary");
             jsonWriter.value(trec.getActivityTypeSummary());
             jsonWriter.name("histogramSection");
-            asJxxObject(trec.getHistogram(), jsonWriter);
+            asJsonObject(trec.getHistogram(), jsonWriter);
         } else if (rec instanceof SleepRecording) {
             SleepRecording srec = (SleepRecording) rec;
             jsonWriter.name("tts");
@@ -1512,7 +1512,7 @@ public class DataExporter {
     /**
      * Field names here differ from the Java members: fsuuid is written as "uuidFs".
      */
-    private static void asJxxObject(GeneratorIdentity gent, JsonWriter jsonWriter) throws IOException {
+    private static void asJsonObject(GeneratorIdentity gent, JsonWriter jsonWriter) throws IOException {
         jsonWriter.beginObject();
         jsonWriter.name("serial");
         jsonWriter.value(gent.serial);
@@ -1527,10 +1527,10 @@ public class DataExporter {
         jsonWriter.endObject();
     }
 
-    private static void asJxxObject(RecordingId recId, JsonWriter jsonWriter) throws IOException {
+    private static void asJsonObject(RecordingId recId, JsonWriter jsonWriter) throws IOException {
         jsonWriter.beginObject();
         jsonWriter.name("genIdentity");
-        asJxxObject(recId.genIdentity, jsonWriter);
+        asJsonObject(recId.genIdentity, jsonWriter);
         jsonWriter.name("uniqueId");
         jsonWriter.value(recId.uniqueRecId);
         jsonWriter.name("serverDeviceId");
