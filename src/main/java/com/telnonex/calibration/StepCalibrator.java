@@ -261,7 +261,7 @@ public final class StepCalibrator
 
 			// Cadence and calories are recomputed on every build; only distancePerStep survives
 			// when the table is adjusted.
-			calData.table[k].cadence = (double)cad ;
+			calData.table[k].cadence = cad ;
 			
 			//Now store our stride in our calibration table			
 			d = d * cadAdj;
@@ -273,7 +273,7 @@ public final class StepCalibrator
 				d = calData.table[k].distancePerStep;
 			
 			//calories?
-			double kph = (((double)d*36.0d)/(double)cad);
+			double kph = ((d*36.0d)/cad);
 			// d cm over cad ms is d / cad * 36 km/h; 150 cm at 500 ms is 10.8 km/h. Calories are
 			// for one step period.
 			calData.table[k].caloriesPerStep = computeCalories(weightLbs,kph,cad);
@@ -958,7 +958,7 @@ public final class StepCalibrator
 		    	for(k=0; k<entries; k++)
 		    	{
 					//calories
-					double cad = (double)calData.table[k].cadence ;
+					double cad = calData.table[k].cadence ;
 					double c = calData.table[k].distancePerStep ;
 		            double kph = (c * 36.0d) / cad ;
 		            calData.table[k].caloriesPerStep = computeCalories(calData.weightLbs,kph,cad);
@@ -1090,7 +1090,7 @@ public final class StepCalibrator
 			int sb = findCadenceBin(cadence);
 			cmPs = calData.table[sb].distancePerStep;
 			// cm and ms become m and s, so the result is m/s; 150 cm at 500 ms is 3 m/s.
-			return ((double)(cmPs*0.01d)/((double)(cadence*0.001d))) ;
+			return ((cmPs*0.01d)/(cadence*0.001d)) ;
 		}
 			
 	

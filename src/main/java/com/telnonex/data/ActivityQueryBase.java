@@ -142,7 +142,7 @@ abstract class ActivityQueryBase
         // The instant is period.start plus the start offset, which is local time expressed as
         // seconds. Reading it in the UTC zone therefore yields the local calendar fields. Example:
         // period.start 0 with start 3600 gives 1970-01-01 01:00.
-        ca.setTimeInMillis((long) (period.start + start) * 1000L);
+        ca.setTimeInMillis((period.start + start) * 1000L);
         ca.setTimeZone(UTC); // Set date to UTC - since time is already converted properly
         dayHeader.id = 0;
         dayHeader.userId = userId;

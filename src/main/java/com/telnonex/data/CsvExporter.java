@@ -131,7 +131,7 @@ public class CsvExporter extends RecordExporter
             m_str.append("\"Start Time\",\"Start UTC Offset\",\"End Time\",\"End UTC Offset\",\"Name\",\"Steps\",\"Distance Meters\",Calories\n");
             Recording r;
             for (Recording ayr : list) {
-                r = (Recording) ayr;
+                r = ayr;
                 // The query asks only for TIMED recordings, so any other type stops the export
                 // with an AssertionError.
                 if (r.getType() == RecordingType.TIMED) {

@@ -112,7 +112,7 @@ public class SleepBucketizer
 			return null;
 
 		
-		SleepSlot ptr = (SleepSlot) sleepers.get(0);
+		SleepSlot ptr = sleepers.get(0);
 
 		long candidateEndTime = bucketsStart + BUCKET_RESOLUTION; // begin with closed interval
 
@@ -442,7 +442,7 @@ public class SleepBucketizer
 		// to the midnight 26 hours earlier; a 23:00 start keeps the midnight 23 hours earlier.
 		long x = TimeUtils.previousMidnight((int) t, recording.utOffsetStart());
 		
-		while (((long) recording.getTimestampStart() - x) < (12 * 60 * 60))
+		while ((recording.getTimestampStart() - x) < (12 * 60 * 60))
 		   x = TimeUtils.previousMidnight((int) (x - 1), recording.utOffsetStart());
 	 	
 		return x;
@@ -873,13 +873,13 @@ public class SleepBucketizer
 		while (i < bucketsOut)
 		{
 			// The last group can have fewer than 5 minutes, so each of them gets a larger share.
-			nb = Math.min((int) (bucketsOut - i), (int) 5);
+			nb = Math.min(bucketsOut - i, 5);
 
 			// Later minute timestamps come from the source bucket, not from now.
 			long t         = buckets.bucketArray[j].timestamp;
-			int  light     = (int) (buckets.bucketArray[j].secondsSleepLight / nb);
-			int  deep      = (int) (buckets.bucketArray[j].secondsSleepDeep / nb);
-			int  awake     = (int) (buckets.bucketArray[j].secondsSleepAwake / nb);
+			int  light     = buckets.bucketArray[j].secondsSleepLight / nb;
+			int  deep      = buckets.bucketArray[j].secondsSleepDeep / nb;
+			int  awake     = buckets.bucketArray[j].secondsSleepAwake / nb;
 			int  utOffset  = buckets.bucketArray[j].offsetFromGmtSecs;
 			SleepStage type = buckets.bucketArray[j].sleepType;
 

@@ -68,7 +68,7 @@ public class SlotQuery extends QueryBuilder
                 retVal.append("JOIN TSlot ON ");
 
                 String   detailTable = tables.get(0);
-                retVal.append((String)tmpMap.get(detailTable));
+                retVal.append(tmpMap.get(detailTable));
 
                 tmpMap.remove(detailTable);
 
@@ -120,7 +120,7 @@ public class SlotQuery extends QueryBuilder
 
             for (Map.Entry<String, String> sMap : theSet)
             {
-                joinSB.append(opString + (String)sMap.getKey() + " ON " + (String)sMap.getValue() + " ");
+                joinSB.append(opString + sMap.getKey() + " ON " + sMap.getValue() + " ");
             }
 
             retVal = joinSB.toString();

@@ -626,7 +626,7 @@ public class BandConfigurator implements RecordListener {
 				for( int i=0; i<tzInfosC.length; ++i ) {
 					// Each record is assumed to be a TimeZoneInfo; any other type throws
 					// ClassCastException.
-					final TimeZoneInfo info = (TimeZoneInfo)infos.get(i);
+					final TimeZoneInfo info = infos.get(i);
 					tzInfosC[i] = info.asTimeZoneConfig();
 				}
 

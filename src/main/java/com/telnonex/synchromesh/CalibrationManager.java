@@ -331,7 +331,7 @@ public class CalibrationManager {
 		if (ec != ErrorCode.NOERR)
 				return ec;
 		if (bandTime != null)
-			bandTime[0] = (int)st.timestamp;
+			bandTime[0] = st.timestamp;
 		return ec;
 	}
 	

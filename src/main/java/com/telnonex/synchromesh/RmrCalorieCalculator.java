@@ -50,7 +50,7 @@ class RmrCalorieCalculator {
         // about 68.7 per hour.
         calories = ((weightCalories + hoightCalories - ageCalories) + gmod) / 24.0D;
         
-        int secondsIdle = (int)rec.secondsIdle;
+        int secondsIdle = rec.secondsIdle;
         // Seconds of the hour not counted as idle, rest or active are added to idle. A record over
         // 3600 seconds only logs a warning, and the raw idle count is kept.
         final int gap = 3600 - (rec.secondsIdle + rec.secondsRest + rec.secondsActive);

@@ -1317,10 +1317,10 @@ public class SyncStack
                 Timeout D2= new Timeout(2);
                 int Set_mode[]= new int[2]; 
                 int Set_mode1[]= new int[2]; 
-                Set_mode[0]=(int)mode;
+                Set_mode[0]=mode;
                 // High 16 bits of the seconds, written to register 88. Example: 90000 = 0x00015F90
                 // gives 1.
-                Set_mode1[0]=(int)(mode & 0xffff0000) >> 16;
+                Set_mode1[0]=(mode & 0xffff0000) >> 16;
 
                 log.info("stack "+" low value: " +Set_mode[0]  );
                 log.info("stack "+" hight value: " +Set_mode1[0]  );
@@ -1353,10 +1353,10 @@ public class SyncStack
                 Timeout D2= new Timeout(2);
                 int Set_mode[]= new int[2]; 
                 int Set_mode1[]= new int[2]; 
-                Set_mode[0]=(int)mode;
+                Set_mode[0]=mode;
                 // High 16 bits of the seconds, written to register 86. Example: 90000 = 0x00015F90
                 // gives 1.
-                Set_mode1[0]=(int)(mode & 0xffff0000) >> 16;
+                Set_mode1[0]=(mode & 0xffff0000) >> 16;
 
                 log.info("stack "+" low value: " +Set_mode[0]  );
                 log.info("stack "+" hight value: " +Set_mode1[0]  );

@@ -510,7 +510,7 @@ public class PairingSession extends GeneratorDevice implements Band, SyncHelperC
 		// Returns one name per stored entry, in the stored priority order. An empty list gives an
 		// empty array.
 		RecordList tzInfoVector = _rec.preferredTimeZoneIdList().asTZInfoVector();
-		String result[] = new String[(int)tzInfoVector.size()];
+		String result[] = new String[tzInfoVector.size()];
 		for( int i=0; i<result.length; i++ )
 			result[i]=tzInfoVector.get(i).name();
 		return result;
