@@ -2666,8 +2666,7 @@ public class ActrackClient {
 
     public URL fetchEmailPrefsURL() throws IOException, InterruptedException {
         String urlParams = fetchOptInParams();
-        URL url = actrackConfig.getEmailPrefsURL(urlParams);
-        return url;
+        return actrackConfig.getEmailPrefsURL(urlParams);
     }
 
     public String fetchOptInParams() throws IOException, InterruptedException {

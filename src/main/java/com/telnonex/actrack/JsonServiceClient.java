@@ -153,8 +153,7 @@ public class JsonServiceClient
 			log.info("request,in:" + inputStream.toString());
 			inputStream = storeLocally(inputStream, "multiImageUploadPost");
 			final JsonReader jsonReader = new JsonReader(new InputStreamReader(inputStream, "UTF-8"));
-			final T obj = responseReader.read(jsonReader);
-			return obj;
+			return responseReader.read(jsonReader);
 		}
 		catch (Throwable t) {
 			throw rethrow(t);
@@ -243,8 +242,7 @@ public class JsonServiceClient
 				log.info("request,in:" + inputStream.toString());
 				inputStream = storeLocally(inputStream, "post");
 				final JsonReader jsonReader = new JsonReader(new InputStreamReader(inputStream, "UTF-8"));
-				final T obj = responseReader.read(jsonReader);
-				return obj;
+				return responseReader.read(jsonReader);
 			}
 			finally {
 				if (inputStream != null) {

@@ -646,8 +646,7 @@ public final class StepCalibrator
 		private int index(int row) {
 			// Rows run backward: with 32 entries, row 0 is bin 31 and row 31 is bin 0. A row at or
 			// past entries maps to bin 0. The map is its own inverse, so index(index(b)) is b.
-			int ix = entries > row ? entries -1 - row: 0;
-			return ix; 
+			return entries > row ? entries -1 - row: 0;
 		}
 		
 		private void adjustBin(int i, double cdStepErr, double mul) {

@@ -143,8 +143,7 @@ public abstract class ActivityStore
 
 	public boolean isAutoNameNewGeneratorsEnabled() {
 		User user = userStore.defaultUser();
-		boolean ret = user != null && user.defaultGenNameEnabled();
-		return ret;
+		return user != null && user.defaultGenNameEnabled();
 	}
 
 	/**
@@ -165,8 +164,7 @@ public abstract class ActivityStore
 
 	public int sleepStopStepThreshold() {
 		User user = userStore.defaultUser();
-		int ret = user.sleepStopStepThreshold();
-		return ret;
+		return user.sleepStopStepThreshold();
 	}
 
 	public double getTotalDistanceMetersOfAllStopwatchRecordings() {
@@ -211,8 +209,7 @@ public abstract class ActivityStore
 
 	public boolean isAutoNameNewWorkoutRecordingsEnabled() {
 		User user = userStore.defaultUser();
-		boolean ret = user != null && user.defaultRecordingNameEnabled();
-		return ret;
+		return user != null && user.defaultRecordingNameEnabled();
 	}
 
 	/**

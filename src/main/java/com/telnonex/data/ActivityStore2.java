@@ -482,8 +482,7 @@ public class ActivityStore2 extends ActivityStore {
         values.put("tTimestamp", errorTime);
         values.put("errorType", errorTypeInt);
 
-        boolean success = db.insert("TMarkerErrorLogs", values) >= 0;
-        return success;
+        return db.insert("TMarkerErrorLogs", values) >= 0;
     }
 
     // Below save UV and Stats to data base

@@ -461,8 +461,7 @@ public class DataAccessManager {
 	public Generator invalidateAndNewGenerator(Generator pInvalidator)
 	{
 		if (null == pInvalidator) {
-			Generator emptyGen = new Generator();
-			return emptyGen;
+			return new Generator();
 		}
 
 		// pInvalidator stays marked invalid in memory even when the writes fail. On failure the

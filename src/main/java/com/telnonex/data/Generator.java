@@ -958,8 +958,7 @@ public class Generator {
 		// without this object changing.
 		DstState timeUtils = new DstState();
 		TimeUtils.nextDaylightSavingTimeChange( timeUtils );
-		boolean isDirty = timeUtils.equals(nextDst) == false;
-		return isDirty;
+		return timeUtils.equals(nextDst) == false;
 	}
 	public void setNextDstChange(DstState in_nextDst) {
 		nextDst = in_nextDst;
@@ -1524,8 +1523,7 @@ public class Generator {
      * Pairs with the single placeholder in getWhereString.
      */
     String[] getWhereArgs() {
-    	final String krgcRC[] = new String[] { String.valueOf(id) };
-    	return krgcRC;
+    	return new String[] { String.valueOf(id) };
     }	
 
     static ArrayList<String> db_columns_() 

@@ -299,8 +299,7 @@ public class GeneratorStore {
     ArrayList<GeneratorType> at = new ArrayList<GeneratorType>();
 	at.add(gt);
   	GeneratorCursor gc = getGenerators(at);
-	Generator ret = gc.first();
-	return ret;
+	return gc.first();
   }
   
   /**

@@ -323,8 +323,7 @@ public class SleepRecording extends Recording
 			rules.add(EventType.SMART_ALARM_TRIGGER);
 		}
 
-		long[] sortedList = store.slotStore().getTimesOfMarkersWithActivityTypeForPeriod(getTimestampStart(), getTimestampEnd(), rules, userGenID);
-        return sortedList;
+		return store.slotStore().getTimesOfMarkersWithActivityTypeForPeriod(getTimestampStart(), getTimestampEnd(), rules, userGenID);
     }
 
 	public boolean close(ActivityStore2 store, long nTimeEnd, int nUtOffsetEnd, boolean autoStopped)

@@ -23,8 +23,7 @@ public final class TimeUtils
     {
         // The period starts at the local midnight on or before tEpoch and spans days whole days.
         int start = previousMidnight (tEpoch, gmtOffset);
-        EpochPeriod ret = new EpochPeriod (start, start + days*DAY_SECONDS);
-        return ret;
+        return new EpochPeriod (start, start + days*DAY_SECONDS);
     }
 
     public static EpochPeriod periodForTimeAndDaysBackward (int tEpoch, int gmtOffset, int days)
@@ -32,8 +31,7 @@ public final class TimeUtils
         // The period ends at the local midnight after tEpoch, so the day containing tEpoch is the
         // last one.
         int end = nextMidnight (tEpoch, gmtOffset);
-        EpochPeriod ret = new EpochPeriod(end - days*DAY_SECONDS, end);
-        return ret;
+        return new EpochPeriod(end - days*DAY_SECONDS, end);
     }
 
     public static int hostGmtOffset()

@@ -111,8 +111,7 @@ public class DeviceSync implements SyncListener
 	 * Inverse of setNextRecId: storing 100 makes this return 101.
 	 */
 	public long nextRecId() {
-		long id = gen.lastRecordId() + 1;
-		return id;
+		return gen.lastRecordId() + 1;
 	}
 
 

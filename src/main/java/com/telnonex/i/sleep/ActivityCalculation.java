@@ -19,16 +19,14 @@ public class ActivityCalculation extends DateAwareCalculation {
     // counted.
     cal.add(Calendar.DAY_OF_YEAR, 1);
     Date today = cal.getTime();
-    PeriodData ret = getDataFor(earliest, today);
-    return ret;
+    return getDataFor(earliest, today);
   }
 
   private Date dateOfFirstActivity() {
     Database db = Database.database();
     DataFormat.CalendarDate firstDate = new DataFormat.CalendarDate();
     db.oldestActivityDate(firstDate, DataFormat.TimeMode.HOST_LOCAL);
-    Date earliest = toDate(firstDate);
-    return earliest;
+    return toDate(firstDate);
   }
 
   @Override
