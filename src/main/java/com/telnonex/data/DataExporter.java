@@ -1502,8 +1502,8 @@ public class DataExporter {
             jsonWriter.name("alarmFireTimes");
             jsonWriter.beginArray();
             // Alarm fire times are written in stored order. An empty list gives [].
-            for (long afz : srec.getAlarmFireTimes()) {
-                jsonWriter.value(afz);
+            for (long fireTime : srec.getAlarmFireTimes()) {
+                jsonWriter.value(fireTime);
             }
             jsonWriter.endArray();
         }

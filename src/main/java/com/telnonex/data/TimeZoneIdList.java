@@ -35,17 +35,17 @@ public class TimeZoneIdList
 		vec = new ArrayList<Long>();
 		String[] sarr = s.split(",");
 		
-		for(String iddc:sarr)
+		for(String piece:sarr)
 		{
-			if ( !iddc.equals("") )
+			if ( !piece.equals("") )
 			{
 				try
 				{
-					vec.add(Long.parseLong(iddc));
+					vec.add(Long.parseLong(piece));
 				}
 				catch (NumberFormatException e)
 				{
-					Log.e("PreferredTimeZoneIdList","Error parsing string: \"" + iddc + "\"", e);
+					Log.e("PreferredTimeZoneIdList","Error parsing string: \"" + piece + "\"", e);
 				}	
 			}
 		}

@@ -1035,13 +1035,13 @@ public class BandServices {
 		Log.i("do", "TRYTRY2: " + firmware);
 		Log.i("do", "rec.getType: " + rec.getType());
 		int firmwareNumber = Integer.parseInt(firmware.toString());
-          	String kop = firmware.substring(0, 1);
+          	String firstDigit = firmware.substring(0, 1);
 		if (rec.getType(  )==5) {
-			if (firmwareNumber < 730 && !kop.equals("0")) {
+			if (firmwareNumber < 730 && !firstDigit.equals("0")) {
 				offset += rec.getSize();
 			}
 			else {
-				Log.i("do", "TRYTRY2bis " + kop);
+				Log.i("do", "TRYTRY2bis " + firstDigit);
 				offset += 16;
 			}
 		}

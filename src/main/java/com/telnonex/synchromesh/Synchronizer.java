@@ -665,13 +665,13 @@ public class Synchronizer implements SyncListener {
 		return (int)(System.currentTimeMillis() / 1000L);
 	}
 	
-	private boolean newRecordFromBand(Record xpw, int percentRecordXferDone, boolean last) {
+	private boolean newRecordFromBand(Record record, int percentRecordXferDone, boolean last) {
         ErrorCode err;
         
         final long[] lastSeenRecId = new long[1];
         // The record is processed before the cancel check, so it is stored even when the sync has
         // been cancelled.
-        err = this.job.dbInserter.processRecord(xpw, last, lastSeenRecId);
+        err = this.job.dbInserter.processRecord(record, last, lastSeenRecId);
         this.job.lastRecordSeen = lastSeenRecId[0];
         
         SyncContext ctx = new SyncContext();
@@ -682,7 +682,7 @@ public class Synchronizer implements SyncListener {
         
         ctx.msg = SyncStep.PULLING_RECORDS;
         ctx.callbackErrorCode = ErrorCode.CANCEL;
-        ctx.rec = xpw;
+        ctx.rec = record;
         ctx.percentRecordXferDone = percentRecordXferDone;
         ctx.last = last;
         
@@ -712,13 +712,13 @@ public class Synchronizer implements SyncListener {
     
 	/**
 	 * Callback for when a new {@link Record} is obtained from the band.
-	 * @param xpw The new record that has been obtained.
+	 * @param record The new record that has been obtained.
 	 * @param percentRecordXferDone The percent completed.
 	 * @param last True if this is the last record in the sync.
 	 * @return True if the record was processed successfully, false if not.
 	 */
-	public boolean processRecord(Record xpw, int percentRecordXferDone, boolean last) {
+	public boolean processRecord(Record record, int percentRecordXferDone, boolean last) {
 		// Returning false tells the caller to stop delivering records.
-		return this.newRecordFromBand(xpw, percentRecordXferDone, last);
+		return this.newRecordFromBand(record, percentRecordXferDone, last);
 	}
 }
