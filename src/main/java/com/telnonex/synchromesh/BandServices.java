@@ -989,7 +989,7 @@ public class BandServices {
 	    	String firmware = this.getDeviceFirmware().replace(".", "");
 		Log.i("do", "TRYTRY2: " + firmware);
 		Log.i("do", "rec.getType: " + rec.getType());
-	    	if (Integer.parseInt(firmware.toString())>=730 && rec.getType(  )==5) {
+	    	if (Integer.parseInt(firmware.toString())>=730 && rec.getType(  )==Record.SUMMARY_REC) {
 			offset += 16;
 			} 
 		else {
@@ -1036,7 +1036,7 @@ public class BandServices {
 		Log.i("do", "rec.getType: " + rec.getType());
 		int firmwareNumber = Integer.parseInt(firmware.toString());
           	String firstDigit = firmware.substring(0, 1);
-		if (rec.getType(  )==5) {
+		if (rec.getType(  )==Record.SUMMARY_REC) {
 			if (firmwareNumber < 730 && !firstDigit.equals("0")) {
 				offset += rec.getSize();
 			}

@@ -43,14 +43,14 @@ class RecordClock
         int offset = rec.offset;
         // An epoch record resets clock and id before stamping, so it carries its own values. With
         // clock 1000 and id 50 from it, the next record with offset 30 gets id 51 and time 1030.
-        if (type == 2) // timestamp record
+        if (type == Record.TIMESTAMP) // timestamp record
             {
             EpochRecord erec = (EpochRecord)rec;
             clock = erec.epochTimestamp;
             recordId = erec.recordId;
             seenFirstEpochRecord = true;
             }
-        else if (type == 8) // GMT offset record
+        else if (type == Record.GMT) // GMT offset record
             {
             GmtOffsetRecord gor = (GmtOffsetRecord) rec;
             offsetFromGmtSecs = gor.offsetFromGmtSecs;

@@ -17,7 +17,7 @@ public class AccelerometerRecord extends Record {
 	
 	public AccelerometerRecord()
 	{
-		super(1);
+		super(RAW_ACC);
 	}
 	
     /**
@@ -27,7 +27,7 @@ public class AccelerometerRecord extends Record {
     AccelerometerRecord(int type, int recId, 
             byte[] buf, int pos) {
         
-        super(1, recId);
+        super(RAW_ACC, recId);
 
         relTimeUs = BinaryUtils.bytesToInt32BE(buf, pos); pos += 4;
         data[0] = BinaryUtils.bytesToInt16BE(buf, pos) & 0xFFFF; pos += 2;

@@ -25,7 +25,7 @@ public class AlarmInfoRecord extends InfoRecord
 	
 	public AlarmInfoRecord()
 	{
-		super(4);
+		super(SMART_ALARM_CONFIG);
 	}
 	
 	/**
@@ -34,7 +34,7 @@ public class AlarmInfoRecord extends InfoRecord
 	 */
 	AlarmInfoRecord(int type, int recSequenceNumber, int recordSerLen, byte[] serialized, int pos)
 	{
-		super(9, 4, recordSerLen);
+		super(INFO, SMART_ALARM_CONFIG, recordSerLen);
 		
 		this.startTimeMins = BinaryUtils.bytesToInt16(serialized, pos) & 0xFFFF; pos += 2;
 		this.stopTimeMins = BinaryUtils.bytesToInt16(serialized, pos) & 0xFFFF; pos += 2;

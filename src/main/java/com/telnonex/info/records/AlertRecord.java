@@ -29,7 +29,7 @@ public class AlertRecord extends InfoRecord
 
 	public AlertRecord()
 	{
-		super(2);
+		super(ALERT_CONFIG);
 	}
 	
 	/**
@@ -38,7 +38,7 @@ public class AlertRecord extends InfoRecord
 	 */
 	AlertRecord(int type, int recSequenceNumber, int recordSerLen, byte[] serialized, int pos)
 	{
-		super(9, 2, recordSerLen);
+		super(INFO, ALERT_CONFIG, recordSerLen);
 		
 		this.alertType = serialized[pos++] & 0xFF;
 		

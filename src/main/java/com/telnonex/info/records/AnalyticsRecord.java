@@ -19,7 +19,7 @@ public class AnalyticsRecord extends InfoRecord {
 	 * declaration order.
 	 */
 	AnalyticsRecord(int version, int index1, int offset, byte[] buf, int index) {
-		super(9, ANALYTICS, offset);
+		super(INFO, ANALYTICS, offset);
 		int i = index;
 
 		Rate = (float) BinaryUtils.bytesToFloat(buf, i); i += 4;

@@ -18,7 +18,7 @@ public class BatteryRecord extends InfoRecord {
 	 * level (1). Masking keeps each value unsigned.
 	 */
 	BatteryRecord(int type, int subType, int offset, byte[] buf, int index) {
-		super(9, BATTERY, offset);
+		super(INFO, BATTERY, offset);
 
 		int i = index;
 

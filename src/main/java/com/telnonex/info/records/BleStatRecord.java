@@ -26,7 +26,7 @@ public class BleStatRecord extends InfoRecord {
 	 * callers must dispatch on the subtype first.
 	 */
 	BleStatRecord(int version, int index1, int offset, byte[] buf, int index) {
-		super(9, TYPE_BLE_STAT, offset);
+		super(INFO, TYPE_BLE_STAT, offset);
 
 		if (version != 9 || index1 != TYPE_BLE_STAT) {
 			throw new AssertionError();

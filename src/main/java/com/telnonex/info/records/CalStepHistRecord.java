@@ -10,7 +10,7 @@ public class CalStepHistRecord extends Record
 	
 	public CalStepHistRecord()
 	{
-		super(10);
+		super(CAL_STEP_HIST);
 	}
 	
     /**
@@ -20,7 +20,7 @@ public class CalStepHistRecord extends Record
     CalStepHistRecord(int type, int recId, 
             byte[] buf, int pos) {
         
-        super(10, recId);
+        super(CAL_STEP_HIST, recId);
 
         this.cadence = BinaryUtils.bytesToInt16BE(buf, pos) & 0xFFFF; pos += 2;
 		this.stepCount = BinaryUtils.bytesToInt16BE(buf, pos) & 0xFFFF; pos += 2;

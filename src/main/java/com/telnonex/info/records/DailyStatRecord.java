@@ -23,7 +23,7 @@ public class DailyStatRecord extends InfoRecord {
 	 * (four minute totals and vibratorOnSecs), 14 bytes in all.
 	 */
 	DailyStatRecord(int version, int index1, int offset, byte[] buf, int index) {
-		super(9, DAILY_STAT, offset);
+		super(INFO, DAILY_STAT, offset);
 
 		int i = index;
 

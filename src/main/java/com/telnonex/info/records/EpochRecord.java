@@ -13,14 +13,14 @@ public class EpochRecord extends Record {
 	
 	public EpochRecord()
 	{
-		super(2);
+		super(TIMESTAMP);
 	}
 	
     EpochRecord(int type, int recId, 
             byte[] buf, int pos) 
     {
         
-        super(2, recId);
+        super(TIMESTAMP, recId);
         
         this.epochTimestamp = BinaryUtils.bytesToInt32BE(buf, pos); pos += 4;
         

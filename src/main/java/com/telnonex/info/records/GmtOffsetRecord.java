@@ -13,12 +13,12 @@ public class GmtOffsetRecord  extends Record
 	
 	public GmtOffsetRecord()
 	{
-		super(8);
+		super(GMT);
 	}
 	
 	GmtOffsetRecord(int type, int recId, byte[] buf, int pos) 
 	{
-        super(8, recId);
+        super(GMT, recId);
 		
 	    // Signed 32-bit big-endian seconds, so negative offsets survive. For example, -3600 is one
 	    // hour behind GMT.

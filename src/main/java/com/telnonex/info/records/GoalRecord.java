@@ -20,7 +20,7 @@ public class GoalRecord extends InfoRecord {
 	 * mask keeps them non-negative, so a raw -1 reads as 65535.
 	 */
 	GoalRecord(int type, int subType, int offset, byte[] buf, int index) {
-		super(9, GOAL_CONFIG, offset);
+		super(INFO, GOAL_CONFIG, offset);
 
 		int i = index;
 

@@ -17,7 +17,7 @@ public class HostNoteRecord extends InfoRecord {
 	}
 
 	HostNoteRecord(int version, int index1, int offset, byte[] buf, int index) {
-		super(9, HOST_NOTE, offset);
+		super(INFO, HOST_NOTE, offset);
 
 		subSubType = buf[index] & 0xFF;
         System.arraycopy(buf, index + 1, bytes, 0, bytes.length);

@@ -22,9 +22,9 @@ public class HwStatRecord extends InfoRecord {
 	 * Throws AssertionError unless type is 9 and subType is HW_STAT.
 	 */
 	HwStatRecord(int type, int subType, int offset, byte[] buf, int index) {
-		super(9, HW_STAT, offset);
+		super(INFO, HW_STAT, offset);
 
-		if (type != 9 || subType != HW_STAT) {
+		if (type != INFO || subType != HW_STAT) {
 			throw new AssertionError();
 		}
 

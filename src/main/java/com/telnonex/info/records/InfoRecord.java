@@ -30,7 +30,7 @@ public abstract class InfoRecord extends Record {
 	 * only logs an error.
 	 */
 	protected InfoRecord(int type) {
-		super(9);
+		super(INFO);
 
 		if (type < 1 || type > 11) {
 			log.error("Unknown Info record subtype = " + type);

@@ -12,7 +12,7 @@ public class LocationRecord extends InfoRecord {
 	 * Payload parsing is delegated to LocationRecord2, starting just past the subtype byte.
 	 */
 	LocationRecord(int type, int subType, int offset, byte[] bytes, int index) {
-		super(9, LOCATION, offset);
+		super(INFO, LOCATION, offset);
 		locationRec = new LocationRecord2(bytes, index);
 	}
 

@@ -15,7 +15,7 @@ public class NapConfigRecord extends InfoRecord {
 	 * Payload is two unsigned 16-bit durations in seconds, each 0..65535 (just over 18 hours).
 	 */
 	NapConfigRecord(int type, int subType, int offset, byte[] buf, int index) {
-		super(9, FP_NAP_CONFIG, offset);
+		super(INFO, FP_NAP_CONFIG, offset);
 
 		int i = index;
 

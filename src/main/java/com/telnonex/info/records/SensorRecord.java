@@ -32,12 +32,12 @@ public class SensorRecord extends Record
 	
 	public SensorRecord()
 	{
-		super(15);
+		super(ENV_SENSORS_REC);
 	}	
 	
 	SensorRecord(int type, int recId, byte[] buf, int pos)
 	{        
-        super(15, recId);
+        super(ENV_SENSORS_REC, recId);
 
         // Pressure and altitude keep their sign, and temperature is a signed byte, -128..127.
         this.mAbsPressure = BinaryUtils.bytesToInt16BE(buf, pos); pos += 2;
@@ -53,7 +53,7 @@ public class SensorRecord extends Record
 	// record preceded by a 2-byte header that holds the offset
 	SensorRecord(byte[] buf, int pos)
 	{        
-        super(15);
+        super(ENV_SENSORS_REC);
         
         log.debug("bytes: " + BinaryUtils.bytesToHexString(buf) + ", index: " + pos);
         

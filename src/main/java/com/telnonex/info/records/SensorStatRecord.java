@@ -20,9 +20,9 @@ public class SensorStatRecord extends InfoRecord {
      * unsigned 16-bit values, 10 bytes in all.
      */
     SensorStatRecord(int type, int subType, int offset, byte[] buf, int index) {
-        super(9, TYPE_SENSOR_STAT, offset);
+        super(INFO, TYPE_SENSOR_STAT, offset);
 
-        if (type != 9 || subType != TYPE_SENSOR_STAT) {
+        if (type != INFO || subType != TYPE_SENSOR_STAT) {
             throw new AssertionError();
         }
 

@@ -22,7 +22,7 @@ public class SensorUvRecord  extends InfoRecord {
      * Payload is a single 4-byte float.
      */
     SensorUvRecord(int type, int subType, int offset, byte[] buf, int index) {
-        super(9, SENSOR_UV, offset);
+        super(INFO, SENSOR_UV, offset);
         int i = index;
 
         mUV = (float) BinaryUtils.bytesToFloat(buf, i);

@@ -5,10 +5,10 @@ public class SleepMetadataRecord extends InfoRecord {
    public int type, sensitivity, location;
 
    SleepMetadataRecord(int type, int subtype, int offset, byte[] bytes, int index) {
-      super(Record.INFO, 13, offset);
+      super(Record.INFO, SLEEP_RECORDING_META_DATA, offset);
       // Only INFO subtype 13 is accepted. An explicit throw fails even when assertions are
       // disabled.
-      if (type != Record.INFO || subtype != 13) {
+      if (type != Record.INFO || subtype != SLEEP_RECORDING_META_DATA) {
          throw new AssertionError();
       }
       // Read as a signed byte, unlike the two fields below, which are masked to 0..255.
@@ -18,7 +18,7 @@ public class SleepMetadataRecord extends InfoRecord {
    }
 
    public SleepMetadataRecord() {
-      super(13);
+      super(SLEEP_RECORDING_META_DATA);
    }
 
    public int toByteArray(byte[] bytes, int index) {

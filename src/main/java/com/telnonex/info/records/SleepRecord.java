@@ -11,7 +11,7 @@ public class SleepRecord extends Record
 	
 	public SleepRecord()
 	{
-		super(4);
+		super(SLEEP_DATA);
 	}
 	
 	/**
@@ -20,7 +20,7 @@ public class SleepRecord extends Record
 	 */
 	SleepRecord(int type, int recId, byte[] buf, int pos) {
         
-        super(4, recId);
+        super(SLEEP_DATA, recId);
 
         this.activityType = buf[pos++] & 0xFF;
         this.sleepMetric = buf[pos++] & 0xFF;

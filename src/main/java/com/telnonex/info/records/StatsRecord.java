@@ -21,7 +21,7 @@ public class StatsRecord extends Record
 	
 	public StatsRecord()
 	{
-		super(7);
+		super(STATS_REC);
 	}
 	
 	/**
@@ -30,7 +30,7 @@ public class StatsRecord extends Record
 	 */
 	StatsRecord(int type, int recId, byte[] buf, int pos) {
         
-        super(7, recId);
+        super(STATS_REC, recId);
 
         this.secondsIdle = BinaryUtils.bytesToInt16BE(buf, pos) & 0xFFFF; pos += 2;
 		this.secondsRest = BinaryUtils.bytesToInt16BE(buf, pos) & 0xFFFF; pos += 2;

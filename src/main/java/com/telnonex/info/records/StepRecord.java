@@ -32,12 +32,12 @@ public class StepRecord extends Record
 	
 	public StepRecord()
 	{
-		super(3);
+		super(STEP_DATA);
 	}
 	
 	StepRecord(int type, int recId, byte[] buf, int pos) 
     {
-        super(3, recId);
+        super(STEP_DATA, recId);
 
         // Activity type is in bits 0..4 (0..31) and the record type in bits 5..6. Bit 7 is not
         // read.

@@ -53,7 +53,7 @@ public class SummaryRecord extends Record
 	
 	public SummaryRecord()
 	{
-		super(5);
+		super(SUMMARY_REC);
 	}
 	
 	/**
@@ -63,7 +63,7 @@ public class SummaryRecord extends Record
 	SummaryRecord(int type, int recId, 
             byte[] buf, int pos) {
         
-        super(5, recId);
+        super(SUMMARY_REC, recId);
 
         // 1 byte
         int val8 = buf[pos++] & 0xFF;
