@@ -1352,13 +1352,13 @@ public class DataExporter {
         // 3 maps to "cyc", 2 to "dur" and 1 to "win"; any other value is written as "none". Only
         // "win" adds the extra windowMins field.
         switch (salarm.type) {
-            case 3:
+            case SmartAlarm.ALARM_TYPE_CYCLES:
                 jsonWriter.value("cyc");
                 break;
-            case 2:
+            case SmartAlarm.ALARM_TYPE_DURATION:
                 jsonWriter.value("dur");
                 break;
-            case 1:
+            case SmartAlarm.ALARM_TYPE_WINDOW:
                 jsonWriter.value("win");
                 jsonWriter.name("windowMins");
                 jsonWriter.value(salarm.win.windowMins);

@@ -2051,13 +2051,13 @@ public class FullpowerDataImporter
                             String value = reader.nextString();
                             switch (value) {
                             case "win":
-                                alarm.setType(1);
+                                alarm.setType(SmartAlarm.ALARM_TYPE_WINDOW);
                             break;
                             case "dur":
-                                alarm.setType(2);
+                                alarm.setType(SmartAlarm.ALARM_TYPE_DURATION);
                             break;
                             case "cyc":
-                                alarm.setType(3);
+                                alarm.setType(SmartAlarm.ALARM_TYPE_CYCLES);
                             break;
                             default:
                                 log.info("importUserConfig:alarms:type:unrecognized value=" + value);
@@ -2078,7 +2078,7 @@ public class FullpowerDataImporter
                     }
                     // Type 1 is the "win" type. windowMins is applied only to it, and only after
                     // the whole object is read, since the type key may come later.
-                    if(alarm.type == 1) {
+                    if(alarm.type == SmartAlarm.ALARM_TYPE_WINDOW) {
                         alarm.win.windowMins = win_alarm_mins;
                     }
                     user.alarms.add(alarm);

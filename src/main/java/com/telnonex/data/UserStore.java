@@ -122,11 +122,11 @@ public class UserStore {
 			cv.put("nAlarmStopTimeMins", Integer.valueOf(alarm.stopTimeMins));
 			cv.put("nAlarmDayMask", Integer.valueOf(alarm.dayMask));
 			// Only the columns for the alarm's type are filled; any type other than 1 to 3 fails.
-			if (alarm.type == 1) {
+			if (alarm.type == SmartAlarm.ALARM_TYPE_WINDOW) {
 				cv.put("win_nWindowMins", Integer.valueOf(alarm.win.windowMins));
-			} else if (alarm.type == 2) {
+			} else if (alarm.type == SmartAlarm.ALARM_TYPE_DURATION) {
 				cv.put("dur_nDurationMins", Integer.valueOf(alarm.dur.sleepDurationMins));
-			} else if (alarm.type == 3) {
+			} else if (alarm.type == SmartAlarm.ALARM_TYPE_CYCLES) {
 				cv.put("cyc_nCycles", Integer.valueOf(alarm.cyc.cycles));
 				cv.put("cyc_nDurationMins", Integer.valueOf(alarm.cyc.durationMins));
 			} else {

@@ -1407,7 +1407,7 @@ public class BandServices {
 	    if ( alarm == null )
 		break;
 	    
-	    if ( alarm.enabled && alarm.inUse && alarm.type() == 1 ) {
+	    if ( alarm.enabled && alarm.inUse && alarm.type() == SmartAlarm.ALARM_TYPE_WINDOW ) {
 		int startTimeMins  = alarm.stopTimeMins - alarm.win.windowMins;
 		startTimeMins	   = (startTimeMins >= 0)? startTimeMins: (1440+startTimeMins); 
 		

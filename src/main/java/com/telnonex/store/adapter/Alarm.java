@@ -27,7 +27,7 @@ public class Alarm implements com.telnonex.band.Alarm {
     public int startTimeMinsPastMidnight() {
         int intervalStartTime = _rec.stopTimeMins;
         // Only type 1 alarms have a window. Any other type fails here.
-        if(_rec.type() != 1) throw new AssertionError();
+        if(_rec.type() != SmartAlarm.ALARM_TYPE_WINDOW) throw new AssertionError();
         
         // start = stop minus window, wrapping past midnight
         int intervalDuration = _rec.win.windowMins;
