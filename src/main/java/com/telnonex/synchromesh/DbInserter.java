@@ -466,7 +466,7 @@ public class DbInserter extends BackgroundQueue {
 		log.debug("put_cooked_rec_in_db, record is "+rec.getClass().toString());
 		switch (rec.getType()) {
 
-			case 15: {
+			case Record.ENV_SENSORS_REC: {
 				SensorRecord sensorRec = (SensorRecord) rec;				
 
 				TemperatureSample tempSample = new TemperatureSample();
@@ -491,7 +491,7 @@ public class DbInserter extends BackgroundQueue {
 			}
 			break;
 
-			case 16: {
+			case Record.HRM_REC: {
 				HrmRecord hrmRec = (HrmRecord) rec;				
 
 				HeartRateSample heartRateSample = new HeartRateSample();
@@ -503,7 +503,7 @@ public class DbInserter extends BackgroundQueue {
 			}
 			break;
 
-			case 3: {
+			case Record.STEP_DATA: {
 				StepRecord stepRec = (StepRecord) rec;
 				
 				ActivitySlot slot = createStepSlot(stepRec);
@@ -536,7 +536,7 @@ public class DbInserter extends BackgroundQueue {
 			}
 			break;
 
-			case 10: {
+			case Record.CAL_STEP_HIST: {
 				CalStepHistRecord calStepHistRec = (CalStepHistRecord)rec;
 				TimedRecording recordingTimed = (TimedRecording) validate_cache_for(RecordingType.TIMED);
 				if (recordingTimed != null && recordingTimed.ok()) {
@@ -549,7 +549,7 @@ public class DbInserter extends BackgroundQueue {
 			}
 			break;
 
-			case 6: {
+			case Record.MARKER_REC: {
 				MarkerRecord markerRec = (MarkerRecord) rec;
 				
 				// Markers with the high bit set are log codes, not band commands.
@@ -639,15 +639,15 @@ public class DbInserter extends BackgroundQueue {
 			}
 			break;
 
-			case 5: {
+			case Record.SUMMARY_REC: {
 				SummaryRecord summaryRec = (SummaryRecord) rec;
 
 				// Only session end summaries close the timed recording.
 				switch (summaryRec.summaryType) {
-				case 2:
-				case 3:
-				case 4:
-				case 5: {
+				case SummaryRecord.STOP_WATCH_END_CAL_UNDEF:
+				case SummaryRecord.STOP_WATCH_END_CAL_NONE:
+				case SummaryRecord.STOP_WATCH_END_CAL_DEFAULT:
+				case SummaryRecord.STOP_WATCH_END_CAL_ADJUSTED: {
 						ErrorCode err = close_current_recording(RecordingType.TIMED, summaryRec);
 						if (err != ErrorCode.NOERR) return err;
 					}
@@ -658,7 +658,7 @@ public class DbInserter extends BackgroundQueue {
 			}
 			break;
 			
-			case 7: {
+			case Record.STATS_REC: {
 				StatsRecord statsRec = (StatsRecord) rec;
 				
 				double kcal = RmrCalorieCalculator.calculate(
@@ -678,7 +678,7 @@ public class DbInserter extends BackgroundQueue {
 			}
 			break;
 				
-			case 4: {
+			case Record.SLEEP_DATA: {
 				SleepRecord sleepRec = (SleepRecord) rec;
 				
 				// Associate the sleep slot with the open sleep (or nap) recording, if any.
@@ -698,19 +698,19 @@ public class DbInserter extends BackgroundQueue {
 			}
 			break;
 			
-			case 9: {
+			case Record.INFO: {
 				InfoRecord infoRecord = (InfoRecord)rec;
 				
 				switch (infoRecord.subtype) {
 				
-				case 9: {
+				case InfoRecord.LOCATION: {
 				    LocationRecord locationRecord = (LocationRecord)rec;
 				    ErrorCode err = put_location_record_in_db(locationRecord.locationRec);
 				    if (err != ErrorCode.NOERR) return err;
 				}
 			    break;
 			    
-				case 1: {
+				case InfoRecord.VERSION: {
 					VersionInfoRecord versionInfo = (VersionInfoRecord)rec;
 					// For example, 1, 2 and 3 give "1.2.3".
 					String ver = String.format("%d.%d.%d", versionInfo.major, versionInfo.minor, versionInfo.build);
@@ -718,7 +718,7 @@ public class DbInserter extends BackgroundQueue {
 			    }
 			    break;
 			    
-			    case 10: {
+			    case InfoRecord.TYPE_BLE_STAT: {
 			    	BleStatRecord bleRec = (BleStatRecord)rec;
 			    			    	
 			    	DailyActivityCounts ble = new DailyActivityCounts();
@@ -740,7 +740,7 @@ public class DbInserter extends BackgroundQueue {
 			    }
 			    break;
 			    
-			    case 12: {
+			    case InfoRecord.HW_STAT: {
 			    	HwStatRecord hwRec = (HwStatRecord)rec;
 			    	
 					GeneratorStatus gs = new GeneratorStatus();
@@ -764,7 +764,7 @@ public class DbInserter extends BackgroundQueue {
 			    }
 			    break;
 			    
-			    case 20: {
+			    case InfoRecord.TYPE_SENSOR_STAT: {
 			    	SensorStatRecord statRec = (SensorStatRecord)rec;
 			    	
 			    	DeviceUsage usage = new DeviceUsage();
@@ -779,7 +779,7 @@ public class DbInserter extends BackgroundQueue {
 			    }
 			    break;
 			    
-			    case 14: {
+			    case InfoRecord.ANALYTICS: {
 			    	AnalyticsRecord ar = (AnalyticsRecord)rec;
 			    	
 			    	BeatSample beatSample = new BeatSample();
@@ -795,7 +795,7 @@ public class DbInserter extends BackgroundQueue {
 			    }
 			    break;
 
-			    case 5: {
+			    case InfoRecord.BATTERY: {
 			    	BatteryRecord batteryRecord = (BatteryRecord)rec;
 			    	
 			    	BatterySample batterySample = new BatterySample();
@@ -809,7 +809,7 @@ public class DbInserter extends BackgroundQueue {
 			    }
 			    break;
 
-			    case 16: {
+			    case InfoRecord.SENSOR_UV: {
 			    	SensorUvRecord suv = (SensorUvRecord) rec;
 			    	UvSample uvSample = new UvSample();
 			    	uvSample.generatorId = generatorId;
@@ -820,16 +820,16 @@ public class DbInserter extends BackgroundQueue {
 			    }
 			    break;
 
-			    case 7: {
+			    case InfoRecord.HOST_NOTE: {
 			    	HostNoteRecord note = (HostNoteRecord) rec;
-			    	if (note.subSubType == 1) {
+			    	if (note.subSubType == HostNoteRecord.DEL_RECORDING) {
 			    		long recordId = note.getInt(0) & ~0L;
 			    		recordingManager.deleteRecordingByGenAndUniqueId(generatorId, recordId);
 			    	}
 			    }
 			    break;
 
-			    case 13: {
+			    case InfoRecord.SLEEP_RECORDING_META_DATA: {
 			    	SleepMetadataRecord sleepMetaRec = (SleepMetadataRecord)rec;
 
 			    	// Save the measurement details against the sleep recording (or nap) that is currently open.
@@ -861,7 +861,7 @@ public class DbInserter extends BackgroundQueue {
 	    }
 	    break;
 
-			case 11: {
+			case Record.LOCATION_REC: {
 			    LocationRecord2 locationRecord = (LocationRecord2)rec;
 			    ErrorCode err = put_location_record_in_db(locationRecord);
 			    if (err != ErrorCode.NOERR) return err;
@@ -981,16 +981,16 @@ public class DbInserter extends BackgroundQueue {
 			
 			CalibrationMode mode;
 			switch (summary.summaryType) {
-			case 2:
+			case SummaryRecord.STOP_WATCH_END_CAL_UNDEF:
 				mode = CalibrationMode.UNDEFINED;
 				break;
-			case 3:
+			case SummaryRecord.STOP_WATCH_END_CAL_NONE:
 				mode = CalibrationMode.NO_CAL;
 				break;
-			case 4:
+			case SummaryRecord.STOP_WATCH_END_CAL_DEFAULT:
 				mode = CalibrationMode.DEFAULT_CAL;
 				break;
-			case 5:
+			case SummaryRecord.STOP_WATCH_END_CAL_ADJUSTED:
 				mode = CalibrationMode.ADJUSTED_CAL;
 				break;
 			default:
