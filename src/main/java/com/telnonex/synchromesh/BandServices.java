@@ -18,6 +18,7 @@ import com.telnonex.profile.StepCalibrationRow;
 import com.telnonex.m.settings.DstState;
 import com.telnonex.m.settings.ProductionInfo;
 import com.telnonex.m.settings.SmartAlert;
+import com.telnonex.m.a.settings.AbPacket;
 import com.telnonex.m.a.settings.AbRequest;
 import com.telnonex.m.a.settings.AlarmSettingsPacket;
 import com.telnonex.m.a.settings.AppendRecordRequest;
@@ -228,7 +229,7 @@ public class BandServices {
     public ErrorCode hello( HelloInfo helloInfo, boolean allowUseOfCached, Timeout... howTo) {
 	    Holder<Integer> fsk = new Holder<Integer>();
 
-	    channel.ioctl(2, fsk);
+	    channel.ioctl(DeviceTransport.IOCTL_HAS_DETERMINED_DEVICE_FSK, fsk);
 	    boolean isFSKKnown = fsk.get().intValue() != 0;
 
 	    // Store original FSK value to restore it
@@ -242,17 +243,17 @@ public class BandServices {
 
 	    if(!isFSKKnown) {
 	    	log.warn("Starting with fastest");
-		channel.ioctl(4, fsk);         
+		channel.ioctl(DeviceTransport.IOCTL_GET_FASTEST_DEVICE_FSK, fsk);         
 		// Write the device max into the channel max
-		channel.ioctl(5, fsk.get().intValue());
+		channel.ioctl(DeviceTransport.IOCTL_USE_DEVICE_FSK, fsk.get().intValue());
 		channel.ioctl(33, 0);
 		
 		restoreMe = true;
 	    }
 	    else {
-	    	channel.ioctl(7, fsk);
+	    	channel.ioctl(DeviceTransport.IOCTL_GET_SAVED_DEVICE_FSK, fsk);
 	    	log.error("SAVED FSK: " + fsk.get());
-		channel.ioctl(5, fsk.get().intValue());
+		channel.ioctl(DeviceTransport.IOCTL_USE_DEVICE_FSK, fsk.get().intValue());
 	    }
 	    
 	    ErrorCode result;
@@ -376,7 +377,7 @@ public class BandServices {
 			    if(result == ErrorCode.NOERR) {
 				log.warn("Memory read was okay so save it");
 				// This speed works.  Save it for the next time.
-				channel.ioctl(6, 0);
+				channel.ioctl(DeviceTransport.IOCTL_SAVE_DEVICE_FSK, 0);
 				saveMe = true;
 				nextFSK = -1;
 				isFSKKnown = true;
@@ -385,12 +386,12 @@ public class BandServices {
 				log.warn("Memory read failed so get the next slowest speed");
 				// Try the next lowest possible FSK
 				helloInfo.reset();
-				channel.ioctl(3, fsk);
+				channel.ioctl(DeviceTransport.IOCTL_GET_NEXT_SLOWEST_DEVICE_FSK, fsk);
 				nextFSK = fsk.get().intValue();
 				
 				if ( nextFSK != -1 ) {
 				    log.warn("New FSK is: " + nextFSK);
-				    channel.ioctl(5, nextFSK);
+				    channel.ioctl(DeviceTransport.IOCTL_USE_DEVICE_FSK, nextFSK);
 				}
 				saveMe = false;
 			    }
@@ -491,7 +492,7 @@ public class BandServices {
 	Response2[] rsp = new Response2[1];
 	
 	// Prepare to get time
-	AbRequest req = AbRequest.getRequest( 3 );
+	AbRequest req = AbRequest.getRequest(AbPacket.AB_GET_TIME);
 	
 	if ( epoch == null || epoch.length == 0 ) {
 	    result = ErrorCode.PARAM_ERR;
@@ -900,14 +901,14 @@ public class BandServices {
 			if ( result != ErrorCode.NO_BANDS_FOUND && result != ErrorCode.CANCEL ) {
 			    Holder<Integer> fsk = new Holder<Integer>();
 
-			    channel.ioctl(3, fsk);
+			    channel.ioctl(DeviceTransport.IOCTL_GET_NEXT_SLOWEST_DEVICE_FSK, fsk);
 			    int nextFSK = fsk.get().intValue();
 
 			    log.debug("getMultiple: Got error "+result+", nextFsk is "+nextFSK);
 
 			    if ( nextFSK != -1 ) {
 				log.warn("New temp FSK is: " + nextFSK);
-				channel.ioctl(5, nextFSK);
+				channel.ioctl(DeviceTransport.IOCTL_USE_DEVICE_FSK, nextFSK);
 				endSpeed	= nextFSK+1;  // speeds are shifted, see 'hello' method
 
 				// Do a hello again to make sure we're still talking
@@ -1106,7 +1107,7 @@ public class BandServices {
 	    result	= ErrorCode.PARAM_ERR;
 	}
 	else {
-	    AbRequest req = AbRequest.getRequest(16);
+	    AbRequest req = AbRequest.getRequest(AbPacket.AB_GET_FLASH_INFO);
 	    Response2[] rsp2 = new Response2[1];
 	    result = writeAndCheckResponse(req, rsp2, BAND_TIMEOUT_ITERATIVE_SECS);
 	    
@@ -1852,7 +1853,7 @@ public class BandServices {
 
     ErrorCode goodbye() {
 	    Response2[] rsp = new Response2[1];
-	    return writeAndCheckResponse(AbRequest.getRequest(15), rsp);
+	    return writeAndCheckResponse(AbRequest.getRequest(AbPacket.AB_GOODBYE), rsp);
     }
 
     private int nakErrorNumber;
@@ -1963,7 +1964,7 @@ public class BandServices {
     
     BandStats stats() {
 	Object[]  stats		    = new Object[1];
-	BandStats result	    = (BandStats)( channel.ioctl( 20, stats ) == com.telnonex.common.ErrorCode.NOERR ? stats[0] : null );
+	BandStats result	    = (BandStats)( channel.ioctl( DeviceTransport.IOCTL_GET_STATS, stats ) == com.telnonex.common.ErrorCode.NOERR ? stats[0] : null );
 	
 	if ( result != null ) {
 	    result.startingSpeed	= startSpeed;
