@@ -168,17 +168,15 @@ public class UvFragment extends BaseScreen implements View.OnClickListener, Band
         // Calendar months are zero-based, so the month is passed minus one.
         calendar.set(year, month - 1, dayOfMonth);
         calendarNextDay.setTime(calendar.getTime());
-        // Calendar field 6 is DAY_OF_YEAR, so this adds one day; add() rolls over month and year
-        // ends.
-        calendarNextDay.add(6, 1);
-        // Fields 11, 12 and 13 are HOUR_OF_DAY, MINUTE and SECOND; clearing them pins both bounds
-        // to midnight.
-        calendar.set(11, 0);
-        calendar.set(12, 0);
-        calendar.set(13, 0);
-        calendarNextDay.set(11, 0);
-        calendarNextDay.set(12, 0);
-        calendarNextDay.set(13, 0);
+        // Adds one day; add() rolls over month and year ends.
+        calendarNextDay.add(Calendar.DAY_OF_YEAR, 1);
+        // Clearing HOUR_OF_DAY, MINUTE and SECOND pins both bounds to midnight.
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendarNextDay.set(Calendar.HOUR_OF_DAY, 0);
+        calendarNextDay.set(Calendar.MINUTE, 0);
+        calendarNextDay.set(Calendar.SECOND, 0);
         final int startDate = (int) (calendar.getTimeInMillis() / 1000);
         final int endDate = (int)(calendarNextDay.getTimeInMillis() / 1000);
 
