@@ -357,9 +357,8 @@ public class HeartRateFragment extends BaseScreen implements View.OnClickListene
         // margin becomes 20 px.
         final float scale = getContext().getResources().getDisplayMetrics().density;
 
-        // Width 0 with a weight lets the LinearLayout split the space by zone share. A height of
-        // -1 means MATCH_PARENT.
-        LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(0, -1, (float) param1);
+        // Width 0 with a weight lets the LinearLayout split the space by zone share.
+        LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, (float) param1);
 
         layoutParams1.topMargin = (int) (2 * scale);
         layoutParams1.bottomMargin = (int) (2 * scale);
@@ -369,7 +368,7 @@ public class HeartRateFragment extends BaseScreen implements View.OnClickListene
         LinearLayout intense = root.findViewById(R.id.intense);
         intense.setLayoutParams(layoutParams1);
 
-        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(0, -1, (float) param2);
+        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, (float) param2);
 
         layoutParams2.topMargin = (int) (2 * scale);
         layoutParams2.bottomMargin = (int) (2 * scale);
@@ -379,7 +378,7 @@ public class HeartRateFragment extends BaseScreen implements View.OnClickListene
         LinearLayout moderate = root.findViewById(R.id.moderate);
         moderate.setLayoutParams(layoutParams2);
 
-        LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(0, -1, (float) param3);
+        LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, (float) param3);
 
         layoutParams3.topMargin = (int) (2 * scale);
         layoutParams3.bottomMargin = (int) (2 * scale);
