@@ -30,6 +30,7 @@ import com.telnonex.band.UserSettings;
 import com.telnonex.data.ActivityStore2;
 import com.telnonex.data.HeartRateSample;
 import com.telnonex.data.RecordingSpan;
+import com.github.mikephil.charting.charts.Chart;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.AxisBase;
 import com.github.mikephil.charting.data.Entry;
@@ -643,7 +644,7 @@ public class HeartRateFragment extends BaseScreen implements View.OnClickListene
 
                             1f}, Shader.TileMode.MIRROR);
                     paint.setShader(shader);
-                    lineGraphHrm.setPaint(paint, 4);
+                    lineGraphHrm.setPaint(paint, Chart.PAINT_GRID_BACKGROUND);
                 } else if (maxValue > rest && maxValue <= fatBurning) {
 
                     //cardio
@@ -666,7 +667,7 @@ public class HeartRateFragment extends BaseScreen implements View.OnClickListene
                             rest_fat + 0.03f,
                             1f}, Shader.TileMode.MIRROR);
                     paint.setShader(shader);
-                    lineGraphHrm.setPaint(paint, 4);
+                    lineGraphHrm.setPaint(paint, Chart.PAINT_GRID_BACKGROUND);
 
                 } else if (maxValue > fatBurning && maxValue <= cardio) {
                     //cardio
@@ -692,7 +693,7 @@ public class HeartRateFragment extends BaseScreen implements View.OnClickListene
                             rest_fat + 0.03f,
                             1f}, Shader.TileMode.MIRROR);
                     paint.setShader(shader);
-                    lineGraphHrm.setPaint(paint, 4);
+                    lineGraphHrm.setPaint(paint, Chart.PAINT_GRID_BACKGROUND);
 
                 } else if (maxValue > cardio) {
                     //intense
@@ -728,7 +729,7 @@ public class HeartRateFragment extends BaseScreen implements View.OnClickListene
                                     1f},
                             Shader.TileMode.MIRROR);
                     paint.setShader(shader);
-                    lineGraphHrm.setPaint(paint, 4);
+                    lineGraphHrm.setPaint(paint, Chart.PAINT_GRID_BACKGROUND);
                 }
                 set1.setDrawFilled(false);
                 set1.setFillColor(-25780);

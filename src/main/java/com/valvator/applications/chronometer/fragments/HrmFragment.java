@@ -25,6 +25,7 @@ import com.telnonex.band.UserProfile;
 import com.telnonex.band.UserSettings;
 import com.telnonex.data.ActivityStore2;
 import com.telnonex.data.HeartRateSample;
+import com.github.mikephil.charting.charts.Chart;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
@@ -499,7 +500,7 @@ public class HrmFragment extends BaseScreen implements View.OnClickListener, Ban
                     p.setShader(new LinearGradient(0, 0, 0, gradientHeight,
                             new int[] {-11952844, -11952844},
                             new float[] {0, 1f}, Shader.TileMode.MIRROR));
-                    lineGraphHrm.setPaint(p, 4);
+                    lineGraphHrm.setPaint(p, Chart.PAINT_GRID_BACKGROUND);
                 } else if (maxValue > restThreshold && maxValue <= fatBurningThreshold) {
 
                     // Zone boundaries become fractions of the chart height measured from the top,
@@ -518,7 +519,7 @@ public class HrmFragment extends BaseScreen implements View.OnClickListener, Ban
                             new float[] {
                                     0f, restThreshold2 - 0.03f, restThreshold2 + 0.03f, 1f
                             }, Shader.TileMode.MIRROR));
-                    lineGraphHrm.setPaint(p, 4);
+                    lineGraphHrm.setPaint(p, Chart.PAINT_GRID_BACKGROUND);
                 } else if (maxValue > fatBurningThreshold && maxValue <= cardioThreshold) {
 
                     float restThreshold2 = ((maxValueToDisplay - restThreshold) / (maxValueToDisplay - minValueToDisplay));
@@ -536,7 +537,7 @@ public class HrmFragment extends BaseScreen implements View.OnClickListener, Ban
                                     restThreshold2
                                     - 0.03f, restThreshold2 + 0.03f, 1f
                             }, Shader.TileMode.MIRROR));
-                    lineGraphHrm.setPaint(p, 4);
+                    lineGraphHrm.setPaint(p, Chart.PAINT_GRID_BACKGROUND);
                 } else if (maxValue > cardioThreshold) {
 
                     float restThreshold2 = ((maxValueToDisplay - restThreshold) / (maxValueToDisplay - minValueToDisplay));
@@ -558,7 +559,7 @@ public class HrmFragment extends BaseScreen implements View.OnClickListener, Ban
                                     restThreshold2
                                     - 0.03f, restThreshold2 + 0.03f, 1f
                             }, Shader.TileMode.MIRROR));
-                    lineGraphHrm.setPaint(p, 4);
+                    lineGraphHrm.setPaint(p, Chart.PAINT_GRID_BACKGROUND);
                 }
 
                 dataSet1.setDrawFilled(false);

@@ -26,6 +26,7 @@ import com.telnonex.band.UserProfile;
 import com.telnonex.band.UserSettings;
 import com.telnonex.data.ActivityStore2;
 import com.telnonex.data.HeartRateSample;
+import com.github.mikephil.charting.charts.Chart;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.AxisBase;
 import com.github.mikephil.charting.components.Description;
@@ -495,7 +496,7 @@ public class HrmSessionFragment extends BaseScreen
                     int[] color = new int[]{0xff499d34, 0xff499d34};
                     LinearGradient linearGradient = new LinearGradient(0, 0, 0, height, color, new float[]{0, 1}, Shader.TileMode.MIRROR);
                     paint.setShader(linearGradient);
-                    lineGraphHrm.setPaint(paint, 4);
+                    lineGraphHrm.setPaint(paint, Chart.PAINT_GRID_BACKGROUND);
 
                 } else if (heartRate > low && heartRate <= moderate) {
                     // This is the fraction of chart height, measured from the top, where the low
@@ -512,7 +513,7 @@ public class HrmSessionFragment extends BaseScreen
                     // below it is green.
                     LinearGradient linearGradient = new LinearGradient(0, 0, 0, height, color, new float[]{0, yellow - 0.03f, yellow + 0.03f, 1}, Shader.TileMode.MIRROR);
                     paint.setShader(linearGradient);
-                    lineGraphHrm.setPaint(paint, 4);
+                    lineGraphHrm.setPaint(paint, Chart.PAINT_GRID_BACKGROUND);
 
                 } else if (heartRate > moderate && heartRate <= intense) {
                     float yellow = (maxValueToDisplay - low) / (maxValueToDisplay - minValueToDisplay);
@@ -525,7 +526,7 @@ public class HrmSessionFragment extends BaseScreen
                     // low, and a higher bpm sits nearer the top.
                     LinearGradient linearGradient = new LinearGradient(0, 0, 0, height, color, new float[]{0, orange - 0.03f, orange + 0.03f, yellow - 0.03f, yellow + 0.03f, 1}, Shader.TileMode.MIRROR);
                     paint.setShader(linearGradient);
-                    lineGraphHrm.setPaint(paint, 4);
+                    lineGraphHrm.setPaint(paint, Chart.PAINT_GRID_BACKGROUND);
 
                 } else if (heartRate > intense) {
                     float yellow = (maxValueToDisplay - low) / (maxValueToDisplay - minValueToDisplay);
@@ -540,7 +541,7 @@ public class HrmSessionFragment extends BaseScreen
                     // because intense > moderate > low.
                     LinearGradient linearGradient = new LinearGradient(0, 0, 0, height, color, new float[]{0, red - 0.03f, red + 0.03f, orange - 0.03f, orange + 0.03f, yellow - 0.03f, yellow + 0.03f, 1}, Shader.TileMode.MIRROR);
                     paint.setShader(linearGradient);
-                    lineGraphHrm.setPaint(paint, 4);
+                    lineGraphHrm.setPaint(paint, Chart.PAINT_GRID_BACKGROUND);
                 }
 
                 set1.setDrawFilled(false);

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.telnonex.data.ActivityStore2;
 import com.telnonex.data.HeartRateSample;
 import com.telnonex.data.RecordingSpan;
+import com.github.mikephil.charting.charts.Chart;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.AxisBase;
 import com.github.mikephil.charting.components.YAxis;
@@ -581,7 +582,7 @@ public class HrmScreen extends BaseScreen implements View.OnClickListener {
                     new float[]{0, 1},
                     Shader.TileMode.MIRROR);
             paint.setShader(linGrad);
-            lineGraphHrm.setPaint(paint, 4);
+            lineGraphHrm.setPaint(paint, Chart.PAINT_GRID_BACKGROUND);
 
         } else if (maxValue > rest && maxValue <= fatBurning) {
 
@@ -601,7 +602,7 @@ public class HrmScreen extends BaseScreen implements View.OnClickListener {
                     new float[]{0f, seuilRest - 0.03f, seuilRest + 0.03f, 1f},
                     Shader.TileMode.MIRROR);
             paint.setShader(linGrad);
-            lineGraphHrm.setPaint(paint, 4);
+            lineGraphHrm.setPaint(paint, Chart.PAINT_GRID_BACKGROUND);
 
 
         } else if (maxValue > fatBurning && maxValue <= cardio) {
@@ -644,7 +645,7 @@ public class HrmScreen extends BaseScreen implements View.OnClickListener {
                         new float[]{0f, seuilFatBurning - 0.03f, seuilFatBurning + 0.03f, seuilRest - 0.03f, seuilRest + 0.03f, 1f},
                         Shader.TileMode.MIRROR);
                 paint.setShader(linGrad);
-                lineGraphHrm.setPaint(paint, 4);
+                lineGraphHrm.setPaint(paint, Chart.PAINT_GRID_BACKGROUND);
             }
 
 
@@ -676,7 +677,7 @@ public class HrmScreen extends BaseScreen implements View.OnClickListener {
                     new float[]{0f, seuilCardio - 0.03f, seuilCardio + 0.03f, seuilFatBurning - 0.03f, seuilFatBurning + 0.03f, seuilRest - 0.03f, seuilRest + 0.03f, 1f},
                     Shader.TileMode.MIRROR);
             paint.setShader(linGrad);
-            lineGraphHrm.setPaint(paint, 4);
+            lineGraphHrm.setPaint(paint, Chart.PAINT_GRID_BACKGROUND);
 
 
         }
