@@ -482,17 +482,16 @@ public class BandDiagnosticsImpl implements BandDiagnostics {
             int[] vals = new int[3];
             ec = services.readProductionDate(vals);
             if (ec == ErrorCode.NOERR) {
-                // vals holds year, 1-based month and day. Calendar field numbers: 1 YEAR, 2 MONTH
-                // (0-based, so month 1 becomes 0), 5 DAY_OF_MONTH, 10 HOUR, 12 MINUTE, 13 SECOND,
-                // 14 MILLISECOND. The default time zone applies.
+                // vals holds year, 1-based month and day. MONTH is 0-based, so month 1 becomes 0.
+                // The default time zone applies.
                 Calendar cal = Calendar.getInstance();
-                cal.set(1, vals[0]);
-                cal.set(2, vals[1] - 1);
-                cal.set(5, vals[2]);
-                cal.set(10, 0);
-                cal.set(12, 0);
-                cal.set(13, 0);
-                cal.set(14, 0);
+                cal.set(Calendar.YEAR, vals[0]);
+                cal.set(Calendar.MONTH, vals[1] - 1);
+                cal.set(Calendar.DAY_OF_MONTH, vals[2]);
+                cal.set(Calendar.HOUR, 0);
+                cal.set(Calendar.MINUTE, 0);
+                cal.set(Calendar.SECOND, 0);
+                cal.set(Calendar.MILLISECOND, 0);
                 date.setTime(cal.getTimeInMillis());
             }
             return ResultCode.getResultForError(ec);
@@ -501,13 +500,13 @@ public class BandDiagnosticsImpl implements BandDiagnostics {
         ec = services.readProductionDate(vals);
         if (ec == ErrorCode.NOERR) {
             Calendar cal = Calendar.getInstance();
-            cal.set(1, vals[0]);
-            cal.set(2, vals[1] - 1);
-            cal.set(5, vals[2]);
-            cal.set(10, 0);
-            cal.set(12, 0);
-            cal.set(13, 0);
-            cal.set(14, 0);
+            cal.set(Calendar.YEAR, vals[0]);
+            cal.set(Calendar.MONTH, vals[1] - 1);
+            cal.set(Calendar.DAY_OF_MONTH, vals[2]);
+            cal.set(Calendar.HOUR, 0);
+            cal.set(Calendar.MINUTE, 0);
+            cal.set(Calendar.SECOND, 0);
+            cal.set(Calendar.MILLISECOND, 0);
             date.setTime(cal.getTimeInMillis());
         }
         return ResultCode.getResultForError(ec);
