@@ -18,7 +18,7 @@ public class UniqueIdProvider	{
 
 	public synchronized static String id(Context context) {
 	    if (uniqueID == null) {
-	        SharedPreferences sharedPrefs = context.getSharedPreferences(PREF_UNIQUE_ID, 0);
+	        SharedPreferences sharedPrefs = context.getSharedPreferences(PREF_UNIQUE_ID, Context.MODE_PRIVATE);
 	        uniqueID = sharedPrefs.getString(PREF_UNIQUE_ID, null);
 	        if (uniqueID == null) {
 	            // The name-based UUID is deterministic: the same class name and device id always
