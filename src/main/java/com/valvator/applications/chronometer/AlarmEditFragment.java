@@ -3,6 +3,7 @@ package com.valvator.applications.chronometer;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -158,7 +159,7 @@ public class AlarmEditFragment extends BaseScreen implements View.OnClickListene
         d.setUserConfig(us);
 
         ServerSyncManager.getInstance().triggerUploadDelayed();
-        getFragmentManager().popBackStack(STACK_TAG, 1);
+        getFragmentManager().popBackStack(STACK_TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     @Override
