@@ -840,7 +840,7 @@ public class NotificationService extends NotificationListenerService {
                                 finalArrayAppNotifString.add("H");
                                 finalArrayAppNotifString.add("A");
                                 // skipped for secret notifications (visibility -1)
-                                if (latestNotification.visibility != -1) {
+                                if (latestNotification.visibility != Notification.VISIBILITY_SECRET) {
                                     try {
                                         if (Sender.substring(0, 1).equals("+")) {
                                             finalArrayAppNotifString.add("0");
@@ -906,7 +906,7 @@ public class NotificationService extends NotificationListenerService {
                                 finalArrayAppNotifString.add("A");
 
                                 // skipped for secret notifications (visibility -1)
-                                if (latestNotification.visibility != -1) {
+                                if (latestNotification.visibility != Notification.VISIBILITY_SECRET) {
                                     try {
                                         if (Sender.substring(0, 1).equals("+")) {
                                             finalArrayAppNotifString.add("0");
@@ -972,7 +972,7 @@ public class NotificationService extends NotificationListenerService {
                                 finalArrayAppNotifString.add("M");
                                 finalArrayAppNotifString.add("L");
                                 // skipped for secret notifications (visibility -1)
-                                if (latestNotification.visibility != -1) {
+                                if (latestNotification.visibility != Notification.VISIBILITY_SECRET) {
                                     try {
                                         if (Sender.substring(0, 1).equals("+")) {
                                             finalArrayAppNotifString.add("0");
@@ -1038,7 +1038,7 @@ public class NotificationService extends NotificationListenerService {
 
                                 // Same rule as the disconnected path: with visibility -1 nothing
                                 // is sent to the watch.
-                                if (latestNotification.visibility != -1) {
+                                if (latestNotification.visibility != Notification.VISIBILITY_SECRET) {
                                     try {
                                         if (Sender.substring(0, 1).equals("+")) {
                                             finalArrayAppNotifString.add("0");
