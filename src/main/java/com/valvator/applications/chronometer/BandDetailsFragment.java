@@ -617,7 +617,7 @@ public class BandDetailsFragment extends BaseScreen implements View.OnClickListe
             fra.setArguments(getArguments());
             FragmentTransaction trans = getFragmentManager().beginTransaction();
             trans.add(R.id.fragment_container, fra);
-            trans.addToBackStack((String) null);
+            trans.addToBackStack(null);
             trans.commit();
         }
 

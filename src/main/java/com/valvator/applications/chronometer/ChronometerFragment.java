@@ -715,7 +715,7 @@ public class ChronometerFragment extends BaseScreen implements View.OnClickListe
             data.setAxisYLeft(axisY);
 
         } else {
-            data.setAxisXBottom((Axis) null);
+            data.setAxisXBottom(null);
             data.setAxisYLeft(null);
         }
 
@@ -870,7 +870,7 @@ public class ChronometerFragment extends BaseScreen implements View.OnClickListe
             data.setAxisYLeft(axisY);
 
         } else {
-            data.setAxisXBottom((Axis) null);
+            data.setAxisXBottom(null);
             data.setAxisYLeft(null);
         }
         data.setBaseValue(Float.NEGATIVE_INFINITY);

@@ -104,7 +104,7 @@ public class CalibrationFragment extends BaseScreen {
 
 					t.add(R.id.content, f);
 					// Adding to the back stack lets Back return to this calibration screen.
-					t.addToBackStack((String) null);
+					t.addToBackStack(null);
 					t.commit();
 				}
 			}

@@ -284,7 +284,7 @@ public class SensorMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         if (screen != null) {
                             FragmentTransaction transaction = fragmentManager.beginTransaction();
                             transaction.add(R.id.nav_content_frame, screen);
-                            transaction.addToBackStack((String) null);
+                            transaction.addToBackStack(null);
                             transaction.commit();
                         }
                     }
