@@ -958,9 +958,9 @@ public class HomeFragment extends TipScreen implements FragmentManager.OnBackSta
         Calendar c = Calendar.getInstance();
         // Calendar.MONTH is zero-based, hence the +1. Totals are for today in host-local time,
         // with naps counted in sleep.
-        int year = c.get(1);
-        int month = c.get(2) + 1;
-        int day = c.get(5);
+        int year = c.get(Calendar.YEAR);
+        int month = c.get(Calendar.MONTH) + 1;
+        int day = c.get(Calendar.DAY_OF_MONTH);
         int totalSteps = db.activitySummaryForYearMonthDay(year, month, day, DataFormat.TimeMode.HOST_LOCAL).totalSteps();
         int totalSleepSecs = db.sleepSummaryForYearMonthDay(year, month, day, DataFormat.TimeMode.HOST_LOCAL, DataFormat.NapInclusion.YES).totalSleepTimeSecs();
         // These are float divisions, so a zero goal gives Infinity, or NaN when the total is also
@@ -1053,9 +1053,9 @@ public class HomeFragment extends TipScreen implements FragmentManager.OnBackSta
         int goalSteps = goal.completedThreshold();
         int goalSleepSecs = goal.sleepSecs();
         Calendar c = Calendar.getInstance();
-        int year = c.get(1);
-        int month = c.get(2) + 1;
-        int day = c.get(5);
+        int year = c.get(Calendar.YEAR);
+        int month = c.get(Calendar.MONTH) + 1;
+        int day = c.get(Calendar.DAY_OF_MONTH);
         int totalSteps = db.activitySummaryForYearMonthDay(year, month, day, DataFormat.TimeMode.HOST_LOCAL).totalSteps();
         int totalSleepSecs = db.sleepSummaryForYearMonthDay(year, month, day, DataFormat.TimeMode.HOST_LOCAL, DataFormat.NapInclusion.YES).totalSleepTimeSecs();
         int percentSteps = 0;
