@@ -6,6 +6,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -657,7 +658,7 @@ public class HomeFragment extends TipScreen implements FragmentManager.OnBackSta
     }
 
     public void popup_swissconnect() {
-        LayoutInflater inflater = (LayoutInflater) getContext().getSystemService("layout_inflater");
+        LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(com.being.fitcoretype.R.layout.account_update_password, (ViewGroup) null);
         Button button = (Button) layout.findViewById(com.being.fitcoretype.R.id.button_ok);
         Button button2 = (Button) layout.findViewById(com.being.fitcoretype.R.id.button_nok);
@@ -1217,7 +1218,7 @@ public class HomeFragment extends TipScreen implements FragmentManager.OnBackSta
             if (Build.VERSION.SDK_INT >= 21) {
                 b.setView(R.layout.review_dialog);
             } else {
-                b.setView(((LayoutInflater) b.getContext().getSystemService("layout_inflater")).inflate(R.layout.review_dialog, (ViewGroup) null));
+                b.setView(((LayoutInflater) b.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.review_dialog, (ViewGroup) null));
             }
             b.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override // android.content.DialogInterface.OnCancelListener
