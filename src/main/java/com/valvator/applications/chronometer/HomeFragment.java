@@ -588,7 +588,7 @@ public class HomeFragment extends TipScreen implements FragmentManager.OnBackSta
                     // web page for the same package is opened instead.
                     Uri uri = Uri.parse("market://details?id=" + activity.getPackageName());
                     Intent goToMarket = new Intent("android.intent.action.VIEW", uri);
-                    goToMarket.addFlags(1208483840);
+                    goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
                     try {
                         HomeFragment.this.startActivity(goToMarket);
                     } catch (ActivityNotFoundException e) {
