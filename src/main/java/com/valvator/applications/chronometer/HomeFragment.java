@@ -236,7 +236,7 @@ public class HomeFragment extends TipScreen implements FragmentManager.OnBackSta
                 HomeFragment.this.change_fp_password();
                 new LoginTask().execute(new String[0]);
             } else {
-                HomeFragment.this.newDialogBuilder().setTitle(R.string.alert_title).setMessage(result).setNegativeButton(R.string.ok_boutton, (DialogInterface.OnClickListener) null).show();
+                HomeFragment.this.newDialogBuilder().setTitle(R.string.alert_title).setMessage(result).setNegativeButton(R.string.ok_boutton, null).show();
             }
         }
     }
@@ -312,7 +312,7 @@ public class HomeFragment extends TipScreen implements FragmentManager.OnBackSta
             // Only 400 and 200 are acted on. Other status codes and "Exception: …" results end the
             // chain silently.
             if (result.equals("400")) {
-                HomeFragment.this.newDialogBuilder().setTitle(R.string.alert_title).setMessage(R.string.Udapte_password_failed).setNegativeButton(R.string.ok_boutton, (DialogInterface.OnClickListener) null).show();
+                HomeFragment.this.newDialogBuilder().setTitle(R.string.alert_title).setMessage(R.string.Udapte_password_failed).setNegativeButton(R.string.ok_boutton, null).show();
             }
             if (result.equals("200")) {
                 new FetchUserProfileTask().execute(new String[0]);
@@ -659,7 +659,7 @@ public class HomeFragment extends TipScreen implements FragmentManager.OnBackSta
 
     public void popup_swissconnect() {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View layout = inflater.inflate(com.being.fitcoretype.R.layout.account_update_password, (ViewGroup) null);
+        View layout = inflater.inflate(com.being.fitcoretype.R.layout.account_update_password, null);
         Button button = (Button) layout.findViewById(com.being.fitcoretype.R.id.button_ok);
         Button button2 = (Button) layout.findViewById(com.being.fitcoretype.R.id.button_nok);
         TextView usernameView = (TextView) layout.findViewById(com.being.fitcoretype.R.id.usernameFeild);
@@ -675,7 +675,7 @@ public class HomeFragment extends TipScreen implements FragmentManager.OnBackSta
                 // The dialog is not cancelable and closes only on a valid submit or on the
                 // forgot-password path.
                 if (HomeFragment.this.passToSend.trim().length() < 8) {
-                    HomeFragment.this.newDialogBuilder().setTitle(R.string.alert_title).setMessage(R.string.invalid_password_length_more_installExistingAccount).setNegativeButton(R.string.ok_boutton, (DialogInterface.OnClickListener) null).show();
+                    HomeFragment.this.newDialogBuilder().setTitle(R.string.alert_title).setMessage(R.string.invalid_password_length_more_installExistingAccount).setNegativeButton(R.string.ok_boutton, null).show();
                 } else {
                     HomeFragment.this.submitWithEmail_toCheck(AppPreferences.getUserEmail(), HomeFragment.this.passToSend, AppPreferences.getUserNameFirst(), AppPreferences.getUserNameLast());
                     passwordDialog.dismiss();
@@ -708,7 +708,7 @@ public class HomeFragment extends TipScreen implements FragmentManager.OnBackSta
             public void onSuccess() {
                 Log.i("RESULT ", "ACCOUNT ALREADY MIGRATE");
                 PreferenceManager.getDefaultSharedPreferences(HomeFragment.this.getContext()).edit().putBoolean("USER_DEFAULTS_HAS_CREDENTIALS_NEW_CLOUD", true).commit();
-                HomeFragment.this.newDialogBuilder().setTitle(R.string.alert_title).setMessage(R.string.Email_Exist_msg).setNegativeButton(R.string.ok_boutton, (DialogInterface.OnClickListener) null).show();
+                HomeFragment.this.newDialogBuilder().setTitle(R.string.alert_title).setMessage(R.string.Email_Exist_msg).setNegativeButton(R.string.ok_boutton, null).show();
             }
 
             @Override
@@ -738,7 +738,7 @@ public class HomeFragment extends TipScreen implements FragmentManager.OnBackSta
 
             @Override
             public void onError() {
-                HomeFragment.this.newDialogBuilder().setTitle(R.string.alert_title).setMessage(R.string.Udapte_password_failed).setNegativeButton(R.string.ok_boutton, (DialogInterface.OnClickListener) null).show();
+                HomeFragment.this.newDialogBuilder().setTitle(R.string.alert_title).setMessage(R.string.Udapte_password_failed).setNegativeButton(R.string.ok_boutton, null).show();
             }
         }.execute(email, password, first_name, last_name);
     }
@@ -1218,7 +1218,7 @@ public class HomeFragment extends TipScreen implements FragmentManager.OnBackSta
             if (Build.VERSION.SDK_INT >= 21) {
                 b.setView(R.layout.review_dialog);
             } else {
-                b.setView(((LayoutInflater) b.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.review_dialog, (ViewGroup) null));
+                b.setView(((LayoutInflater) b.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.review_dialog, null));
             }
             b.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override // android.content.DialogInterface.OnCancelListener
@@ -1268,7 +1268,7 @@ public class HomeFragment extends TipScreen implements FragmentManager.OnBackSta
             try {
                 FragmentTransaction transaction = getLatchedActivity().getSupportFragmentManager().beginTransaction();
                 transaction.add(R.id.main_content, screen);
-                transaction.addToBackStack((String) null);
+                transaction.addToBackStack(null);
                 transaction.commit();
             } catch (Exception e) {
                 e.printStackTrace();
