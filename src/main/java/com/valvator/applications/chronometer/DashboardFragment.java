@@ -3813,7 +3813,7 @@ public class DashboardFragment extends TipScreen implements FragmentManager.OnBa
                 FragmentManager fm = getLatchedActivity().getSupportFragmentManager();
                 FragmentTransaction ft = fm.beginTransaction();
                 ft.add(R.id.content_frame, screen);
-                ft.addToBackStack((String) null);
+                ft.addToBackStack(null);
                 ft.commit();
             } catch (Exception e) {
                 e.printStackTrace();

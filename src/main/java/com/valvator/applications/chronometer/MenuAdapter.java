@@ -164,7 +164,7 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
                         public void onClick(View v) {
                             FragmentTransaction ft = fragmentManager.beginTransaction();
                             ft.add(R.id.main_content_container, fragments.get(7));
-                            ft.addToBackStack((String) null);
+                            ft.addToBackStack(null);
                             ft.commit();
                         }
                     });
@@ -195,7 +195,7 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
                             ft.add(R.id.main_content_container_upper, new StatusBarFragment());
                             ft.add(R.id.main_layout, new BottomNavFragment());
                             ft.add(R.id.main_content_container, fragments.get(2));
-                            ft.addToBackStack((String) null);
+                            ft.addToBackStack(null);
                             ft.commitAllowingStateLoss();
 
                         } else if (itemText.equals(context.getResources().getString(R.string.MainActivity_33))) {
@@ -216,7 +216,7 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
                         if(fragment!=null){
                             FragmentTransaction ft = fragmentManager.beginTransaction();
                             ft.add(R.id.main_content_container, fragment);
-                            ft.addToBackStack((String) null);
+                            ft.addToBackStack(null);
                             ft.commit();
                         }
                     }

@@ -328,7 +328,7 @@ public class ScreenListFragment extends BaseScreen
 			final FragmentTransaction transaction = fragmentManager.beginTransaction();
 			transaction.add(R.id.screenLayer, fragment);
 			WatchHelper.hideHiddenFragments(fragmentManager, transaction, R.id.screenLayer);
-			transaction.addToBackStack((String) null);
+			transaction.addToBackStack(null);
 			transaction.commit();
 		}
 	}

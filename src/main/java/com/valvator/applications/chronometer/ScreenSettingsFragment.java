@@ -1432,7 +1432,7 @@ public class ScreenSettingsFragment extends BaseScreen implements AdapterView.On
         // stack entry lets Back return to this settings screen.
         WatchHelper.hideHiddenFragments(fragmentManager, fragmentTransaction, layout);
 
-        fragmentTransaction.addToBackStack((String) null);
+        fragmentTransaction.addToBackStack(null);
         Log.d("ScreenNewMenu", "commitAllowingStateLoss");
         fragmentTransaction.commitAllowingStateLoss();
     }

@@ -267,7 +267,7 @@ public class SettingsFragment extends BaseScreen implements View.OnClickListener
 		FragmentTransaction ft = mgr.beginTransaction();
 		ft.add(fragmentPlaceholderId, fragmentFwd);
 		WatchHelper.hideHiddenFragments(mgr, ft, fragmentPlaceholderId);
-		ft.addToBackStack((String) null);
+		ft.addToBackStack(null);
 		ft.commit();
 	}
 
@@ -310,7 +310,7 @@ public class SettingsFragment extends BaseScreen implements View.OnClickListener
 						FragmentTransaction ft = mgr.beginTransaction();
 						ft.add(R.id.slidingpane_detail_holder, fragmentFwd);
 						WatchHelper.hideHiddenFragments(mgr, ft, R.id.slidingpane_detail_holder);
-						ft.addToBackStack((String) null);
+						ft.addToBackStack(null);
 						ft.commit();
 					}
 				}

@@ -262,7 +262,7 @@ public class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 FragmentTransaction transaction = mFragmentActivity.getSupportFragmentManager().beginTransaction();
 
                 transaction.add(R.id.container, fragment2);
-                transaction.addToBackStack((String) null);
+                transaction.addToBackStack(null);
                 transaction.commit();
             }
         }
