@@ -99,20 +99,20 @@ public class BottomNavFragment extends Fragment implements View.OnClickListener 
                 homeButton.setBackgroundResource(R.drawable.bottom_bar_home_selected_blank_malta);
                 break;
         }
-        // Hidden buttons use GONE (8), so they give up their space in the bar. The same check runs
+        // Hidden buttons use GONE, so they give up their space in the bar. The same check runs
         // again in onResume and on every click, so the bar follows whichever device is current at
         // that moment.
         Device whichWatchForMyWatch = WatchHelper.whichWatchForMyWatch();
         if (whichWatchForMyWatch != null) {
             if (whichWatchForMyWatch.hardwareVersion() == 31) {
                 // Hardware version 31 hides the watch button as well as the strap.
-                this.homeStrap.setVisibility(8);
-                this.homeWatch.setVisibility(8);
+                this.homeStrap.setVisibility(View.GONE);
+                this.homeWatch.setVisibility(View.GONE);
             } else {
-                this.homeStrap.setVisibility(8);
+                this.homeStrap.setVisibility(View.GONE);
             }
         } else {
-            this.homeStrap.setVisibility(8);
+            this.homeStrap.setVisibility(View.GONE);
         }
         this.root.findViewById(R.id.extras_button_color).setOnClickListener(this);
         this.root.findViewById(R.id.brand_logo_frame).setOnClickListener(this);
@@ -165,13 +165,13 @@ public class BottomNavFragment extends Fragment implements View.OnClickListener 
         Device whichWatchForMyWatch = WatchHelper.whichWatchForMyWatch();
         if (whichWatchForMyWatch != null) {
             if (whichWatchForMyWatch.hardwareVersion() == 31) {
-                this.homeStrap.setVisibility(8);
-                this.homeWatch.setVisibility(8);
+                this.homeStrap.setVisibility(View.GONE);
+                this.homeWatch.setVisibility(View.GONE);
             } else {
-                this.homeStrap.setVisibility(8);
+                this.homeStrap.setVisibility(View.GONE);
             }
         } else {
-            this.homeStrap.setVisibility(8);
+            this.homeStrap.setVisibility(View.GONE);
         }
     }
 
@@ -193,13 +193,13 @@ public class BottomNavFragment extends Fragment implements View.OnClickListener 
         Device whichWatchForMyWatch = WatchHelper.whichWatchForMyWatch();
         if (whichWatchForMyWatch != null) {
             if (whichWatchForMyWatch.hardwareVersion() == 31) {
-                this.homeStrap.setVisibility(8);
-                this.homeWatch.setVisibility(8);
+                this.homeStrap.setVisibility(View.GONE);
+                this.homeWatch.setVisibility(View.GONE);
             } else {
-                this.homeStrap.setVisibility(8);
+                this.homeStrap.setVisibility(View.GONE);
             }
         } else {
-            this.homeStrap.setVisibility(8);
+            this.homeStrap.setVisibility(View.GONE);
         }
         // Only the chrono case sets this. Everywhere else it keeps the no-match marker.
         char chronoIndex = 65535;

@@ -62,7 +62,7 @@ public class StatusBarFragment extends Fragment implements View.OnClickListener 
 
     /**
      * Only the child with id status_icon_idle stays visible. Every other child and the percentage
-     * become INVISIBLE (4), so they keep their space and the strip does not reflow. This needs the
+     * become INVISIBLE, so they keep their space and the strip does not reflow. This needs the
      * views bound in onCreateView.
      */
     public void updateStatusIcon() {
@@ -70,13 +70,13 @@ public class StatusBarFragment extends Fragment implements View.OnClickListener 
         int childCount = this.statusIconContainer.getChildCount();
         for (int i = 0; i < childCount; i++) {
             View childAt = this.statusIconContainer.getChildAt(i);
-            int visibility = 4;
+            int visibility = View.INVISIBLE;
             if (childAt.getId() == R.id.status_icon_idle) {
-                visibility = 0;
+                visibility = View.VISIBLE;
             }
             childAt.setVisibility(visibility);
         }
-        this.syncPercentage.setVisibility(4);
+        this.syncPercentage.setVisibility(View.INVISIBLE);
     }
 
     @Override

@@ -108,8 +108,8 @@ public class Nap extends Summary implements android.view.View.OnClickListener
     @Override
     public void setupWizardBackButton(Button button)
     {
-        // 8 is View.GONE, so this step offers no back button.
-        button.setVisibility(8);
+        // GONE, so this step offers no back button.
+        button.setVisibility(View.GONE);
     }
 
     public void updateAll()
