@@ -345,9 +345,9 @@ public class BottomBarFragment extends Fragment implements View.OnClickListener,
             // saved. The tap is then dropped with only a stack trace.
             try {
                 final FragmentManager fragmentManager = getFragmentManager();
-                // Flag 1 pops the named entry as well. A second tap on the brand icon while its
-                // page is stacked closes the page and returns without pushing a new one.
-                if (fragmentManager.popBackStackImmediate(BACK_STACK_TAG_PUSHED_BY_BRAND_ICON, 1)) {
+                // POP_BACK_STACK_INCLUSIVE pops the named entry as well. A second tap on the brand
+                // icon while its page is stacked closes the page and returns without pushing a new one.
+                if (fragmentManager.popBackStackImmediate(BACK_STACK_TAG_PUSHED_BY_BRAND_ICON, FragmentManager.POP_BACK_STACK_INCLUSIVE)) {
                     return;
                 }
 
