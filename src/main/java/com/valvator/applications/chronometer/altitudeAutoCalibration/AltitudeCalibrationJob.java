@@ -1,6 +1,7 @@
 package com.valvator.applications.chronometer.altitudeAutoCalibration;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Build;
 import android.support.v4.app.ActivityCompat;
@@ -189,9 +190,9 @@ public class AltitudeCalibrationJob extends Job {
     }
 
     private static boolean checkPermissions(Context mContext) {
-        // Zero is PackageManager.PERMISSION_GRANTED. Only fine location is checked.
+        // Only fine location is checked.
         int fineLocation = ActivityCompat.checkSelfPermission(mContext, "android.permission.ACCESS_FINE_LOCATION");
-        return fineLocation == 0;
+        return fineLocation == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
