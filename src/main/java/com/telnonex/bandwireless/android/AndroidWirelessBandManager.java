@@ -216,12 +216,12 @@ public class AndroidWirelessBandManager extends WirelessBandManager implements B
         AndroidWirelessBand androidBand = (AndroidWirelessBand)band;
         BluetoothGatt gatt = androidBand.getGatt();
         // If the stack already reports the link as disconnected, no state callback will come. So
-        // the callback is invoked directly with status 514 to run the same cleanup path.
+        // the callback is invoked directly with status FORCED_DISCONNECT_NOTIFY to run the same cleanup path.
         int state = bluetoothManager.getConnectionState(androidBand.getDevice(), BluetoothProfile.GATT);
         if (state == BluetoothProfile.STATE_DISCONNECTED) {
 
             log.debug("ZQV DEBUG NOTE: Already disconnected, so just calling callback");
-            gattCallback.onConnectionStateChange(gatt, 514, state);
+            gattCallback.onConnectionStateChange(gatt, BandGattCallback.FORCED_DISCONNECT_NOTIFY, state);
             if (band.getState() == ConnectionState.PENDING_CONNECT && gatt != null) {
                 gatt.disconnect();
             }
