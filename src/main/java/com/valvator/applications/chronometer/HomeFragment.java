@@ -587,13 +587,13 @@ public class HomeFragment extends TipScreen implements FragmentManager.OnBackSta
                     // The market: scheme opens the store app. If no activity handles it, the store
                     // web page for the same package is opened instead.
                     Uri uri = Uri.parse("market://details?id=" + activity.getPackageName());
-                    Intent goToMarket = new Intent("android.intent.action.VIEW", uri);
+                    Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
                     goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
                     try {
                         HomeFragment.this.startActivity(goToMarket);
                     } catch (ActivityNotFoundException e) {
                         Uri uri2 = Uri.parse("http://play.google.com/store/apps/details?id=" + activity.getPackageName());
-                        HomeFragment.this.startActivity(new Intent("android.intent.action.VIEW", uri2));
+                        HomeFragment.this.startActivity(new Intent(Intent.ACTION_VIEW, uri2));
                     }
                 }
             } else if (i == R.id.button_feedback) {
