@@ -1092,11 +1092,11 @@ public class DatabaseImpl extends Database
 		if (db != null) {
 			GeneratorSortOrder sortCode = null;
 			switch (sortOrder.getSortCode()) {
-			case 1: sortCode = GeneratorSortOrder.CREATE_TIME; break;
-			case 2: sortCode = GeneratorSortOrder.PRIORITY; break;
-			case 3: sortCode = GeneratorSortOrder.NAME; break;
-			case 4: sortCode = GeneratorSortOrder.IDENTIFIER; break;
-			case 5: sortCode = GeneratorSortOrder.SYNC_TIME; break;
+			case SortOrder.CREATE_TIME_INT: sortCode = GeneratorSortOrder.CREATE_TIME; break;
+			case SortOrder.PRIORITY_INT: sortCode = GeneratorSortOrder.PRIORITY; break;
+			case SortOrder.NAME_INT: sortCode = GeneratorSortOrder.NAME; break;
+			case SortOrder.SERIAL_INT: sortCode = GeneratorSortOrder.IDENTIFIER; break;
+			case SortOrder.SYNC_TIME_INT: sortCode = GeneratorSortOrder.SYNC_TIME; break;
 			// Unknown sort codes return null instead of a list.
 			default: sortCode = GeneratorSortOrder.UNDEFINED;
 			}
@@ -1263,16 +1263,16 @@ public class DatabaseImpl extends Database
 	
 		double result;
 		switch (sumField.getSelectorCode()) {
-		case 1:
+		case SummaryField.TOTAL_WORKOUT_DISTANCE_M_INT:
 			result = db.getTotalDistanceMetersOfAllStopwatchRecordings();
 			break;
-		case 2:
+		case SummaryField.FARTHEST_WORKOUT_DISTANCE_M_INT:
 			result = db.getFarthestDistanceMetersOfAllStopwatchRecordings();
 			break;
-		case 3:
+		case SummaryField.TOTAL_STEPS_IN_WORKOUTS_INT:
 			result = db.getTotalStepsInWorkouts();
 			break;
-		case 4:
+		case SummaryField.TOTAL_TIME_IN_WORKOUTS_SECS_INT:
 			result = db.getTotalTimeSecsInWorkouts();
 			break;
 		default:
@@ -1721,8 +1721,7 @@ public class DatabaseImpl extends Database
 	private HeartRateSlot slotHeartFromABHeartRate(HeartRateSample sampleHeartRate, GeoLocation loc, long generatorId, long lastRecordId){
 		// Samples from this path are always tagged with the PULSOCS sensor type and the FINGER
 		// wear position.
-		HeartRateSlot slotHeart = new HeartRateSlot(sampleHeartRate.dbid, sampleHeartRate.timestamp, sampleHeartRate.offset, sampleHeartRate.value, generatorId, lastRecordId, loc, SensorType.PULSOCS, WearPosition.FINGER);
-		return slotHeart;
+		return new HeartRateSlot(sampleHeartRate.dbid, sampleHeartRate.timestamp, sampleHeartRate.offset, sampleHeartRate.value, generatorId, lastRecordId, loc, SensorType.PULSOCS, WearPosition.FINGER);
 	}
 	
 	private void updateABHeartRateFromSlotHeart(HeartRateSample sampleHeartRate, HeartRateSlot slotHeart){
@@ -2083,8 +2082,7 @@ public class DatabaseImpl extends Database
 	}
 	
 	private WeightSlot slotWeightFromABWeight(WeightEntry sampleWeight, GeoLocation loc, long generatorId, long lastRecordId){
-		WeightSlot slotWeight = new WeightSlot(sampleWeight.dbid, sampleWeight.timestamp, sampleWeight.offset, sampleWeight.weightKg, 0.0,  generatorId, lastRecordId, loc);
-		return slotWeight;
+		return new WeightSlot(sampleWeight.dbid, sampleWeight.timestamp, sampleWeight.offset, sampleWeight.weightKg, 0.0,  generatorId, lastRecordId, loc);
 	}
 	
 	private void updateABWeightFromSlotWeight(WeightEntry sampleWeight, WeightSlot slotWeight){
@@ -2275,11 +2273,11 @@ public class DatabaseImpl extends Database
 		// Mode codes 0, 1 and 2 map to UTC, BLT and HLT. Any other code yields null.
 		switch(timeMode.getModeCode())
 		{
-			case 0:
+			case TimeMode.UTC_INT:
 				return TimeZoneAbbrev.UTC;
-			case 1:
+			case TimeMode.BAND_LOCAL_INT:
 				return TimeZoneAbbrev.BLT;
-			case 2:
+			case TimeMode.HOST_LOCAL_INT:
 				return TimeZoneAbbrev.HLT;
 			default:
 				return null;
@@ -2291,11 +2289,11 @@ public class DatabaseImpl extends Database
 		// Codes 0, 1 and 2 map to NO, YES and ONLY. Any other code yields null.
 		switch(napInclusion.getNapInclusionCode())
 		{
-			case 0:
+			case NapInclusion.NO_INT:
 				return YesNoOnly.NO;
-			case 1:
+			case NapInclusion.YES_INT:
 				return YesNoOnly.YES;
-			case 2:
+			case NapInclusion.ONLY_INT:
 				return YesNoOnly.ONLY;
 			default:
 				return null;

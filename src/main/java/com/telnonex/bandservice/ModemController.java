@@ -7,6 +7,7 @@ import com.telnonex.modem.ModemDriver;
 import com.telnonex.modem.ModemSessionListener;
 import com.telnonex.modem.ModemSettings;
 import com.telnonex.modem.RevCode;
+import com.telnonex.m.a.settings.AbPacket;
 import com.telnonex.m.a.settings.AbRequest;
 import com.telnonex.m.a.settings.ChannelNegotiateRequest;
 import com.telnonex.m.a.settings.HardwareInfoResponse;
@@ -170,7 +171,7 @@ public class ModemController
 		
 		
 		boolean packetOK = false;		// packet received
-		if( response[0].header.id == -1 )	// NAK response
+		if( response[0].header.id == AbPacket.AB_NAK )
 		{
 			log.error("Modem: %.2f s: NAK from band", getUtcNow());
 			rcCode = ErrorCode.NAK;
@@ -283,11 +284,11 @@ public class ModemController
 		if( rcCode != ErrorCode.NOERR )
 		{
 			log.error("Modem: %.2f s: error returned from sendChanNegPkt, error=%s", this.getUtcNow(), rcCode.toString() );
-			// 102, 103 and -100 all become BAD_PROTOCOL; any other code is returned unchanged.
+			// BAD_CHANPROT, BAD_CHAN_ID and NAK all become BAD_PROTOCOL; any other code is returned unchanged.
 			switch (rcCode.getCode()) {
-				case 102:
-				case 103:
-				case -100:
+				case ErrorCode.BAD_CHANPROT_INT:
+				case ErrorCode.BAD_CHAN_ID_INT:
+				case ErrorCode.NAK_INT:
 					rcCode = ErrorCode.BAD_PROTOCOL;
 				default:
 					break;
@@ -741,20 +742,20 @@ public class ModemController
 	{
 		switch ( interrupt )
 		{
-		case 37:	// interruption begins
+		case ModemConfig.BEGIN_INTERRUPTION:
 			log.error("modemAudioSession_Interrupt: Begin");
 			ioInterrupt = true;
 			synchronized( COMM_LOOP ) { COMM_LOOP.notify();  }
 			break;
 			
-		case 38:	// interruption ends
+		case ModemConfig.END_INTERRUPTION:
 			log.error("modemAudioSession_Interrupt: End");
 			break;
 			
 			
 		default:
 			log.error("modemAudioSession_Interrupt: Unknown=" + interrupt);
-			// Codes other than 37 and 38 throw to the caller of interrupt, and the listener is not
+			// Other codes throw to the caller of interrupt, and the listener is not
 			// told.
 			throw new Error();
 			

@@ -78,7 +78,7 @@ public class FirmwareUpdater2 {
     ErrorCode disconnect() {
         ErrorCode e = ErrorCode.GENERAL_ERR;
         if ( null != channel ) {
-            e = ErrorCode.getErrorFromCode(channel.ioctl(201, 0).getCode());
+            e = ErrorCode.getErrorFromCode(channel.ioctl(DeviceTransport.IOCTL_DISCONNECT, 0).getCode());
         }
         return e;
     }
@@ -216,10 +216,10 @@ public class FirmwareUpdater2 {
         Holder<Integer> ioctlResult = new Holder<Integer>();
 
         if ( null != channel ) {
-            channel.ioctl(100, 1);
+            channel.ioctl(DeviceTransport.IOCTL_SET_REPORT_ID, DeviceTransport.RPT_OUT_ID_1);
         }
 
-        CommandMessage bootCmd = new CommandMessage(2);
+        CommandMessage bootCmd = new CommandMessage(CommandMessage.BOOT_APP);
         bootCmd.fillBytes(byIoBuffer, 0);
 
         ErrorCode err = write(byIoBuffer, 1, byIoBuffer, ioctlResult, 1);
@@ -241,10 +241,10 @@ public class FirmwareUpdater2 {
         } else {
 
             if (null != channel) {
-                channel.ioctl(100, 1);
+                channel.ioctl(DeviceTransport.IOCTL_SET_REPORT_ID, DeviceTransport.RPT_OUT_ID_1);
             }
 
-            CommandMessage versionCmd = new CommandMessage(1);
+            CommandMessage versionCmd = new CommandMessage(CommandMessage.HW_VER);
             versionCmd.fillBytes(byIoBuffer, 0);
             retE = write(byIoBuffer, 1, byIoBuffer, ioctlResult, 1);
 
@@ -269,7 +269,7 @@ public class FirmwareUpdater2 {
         if ( null == pResult ) {
             retE = ErrorCode.PARAM_ERR;
         } else {
-            DfuRequest hello = DfuRequest.getRequest(1);
+            DfuRequest hello = DfuRequest.getRequest(DfuRequest.HELLO);
 
             pResp = new Holder<byte[]>();
             retE = NDP_exchange( hello, pResp );
@@ -294,8 +294,7 @@ public class FirmwareUpdater2 {
         eraseRequest.pagesToErase = pagesToErase;
 
         pResp = new Holder<byte[]>();
-        ErrorCode retE = NDP_exchange( eraseRequest, pResp );
-        return retE;
+        return NDP_exchange( eraseRequest, pResp );
     }
 
     ErrorCode NDP_Crc(int startAddress, int bytesToCrc, Holder<Integer> pOutCrc) {
@@ -425,9 +424,9 @@ public class FirmwareUpdater2 {
     private ErrorCode check_fp_result( byte[] result ) {
         ErrorCode retE = ErrorCode.NOERR;
 
-        if ( (result[0] & 0xff) == 129 ) {
+        if ( (result[0] & 0xff) == RamDfuResponse.ACK ) {
             retE = ErrorCode.NOERR;
-        } else if ( (result[0] & 0xff) != 255 ) {
+        } else if ( (result[0] & 0xff) != RamDfuResponse.NAK ) {
             retE = ErrorCode.BAD_RSP;
         } else {
             com.telnonex.ramdfu.messages.NakResponse nak = (com.telnonex.ramdfu.messages.NakResponse) RamDfuResponse.getResponse(result);
@@ -435,16 +434,16 @@ public class FirmwareUpdater2 {
             nakParam32 = nak.param32;
             nakParam16 = nak.param16;
             switch ( nak.code ) {
-                case 1:
+                case com.telnonex.ramdfu.messages.NakResponse.VECTOR_NOT_4400:
                     retE = ErrorCode.DFU_FP_BAD_RESET_VECTOR;
                     break;
-                case 2:
+                case com.telnonex.ramdfu.messages.NakResponse.CRC_FAIL:
                     retE = ErrorCode.DFU_FP_CRC_FAIL;
                     break;
-                case 3:
+                case com.telnonex.ramdfu.messages.NakResponse.MEMCMP_FAIL:
                     retE = ErrorCode.DFU_FP_MEMCMP_FAIL;
                     break;
-                case 4:
+                case com.telnonex.ramdfu.messages.NakResponse.BAD_CMD:
                     retE = ErrorCode.DFU_FP_UNKOWN_COMMAND;
                     break;
                 default:
@@ -463,7 +462,7 @@ public class FirmwareUpdater2 {
         nakParam16 = 0;
 
         if ( null != channel ) {
-            channel.ioctl(100, TI_DFU_REPORT_ID);
+            channel.ioctl(DeviceTransport.IOCTL_SET_REPORT_ID, TI_DFU_REPORT_ID);
         }
 
         if ( updateTarget == UpdateTarget.TI_BSL ) {
@@ -539,7 +538,7 @@ public class FirmwareUpdater2 {
         if ( ret == ErrorCode.NOERR ) {
 
             if ( null != channel ) {
-                channel.ioctl(100, TI_DFU_REPORT_ID);
+                channel.ioctl(DeviceTransport.IOCTL_SET_REPORT_ID, TI_DFU_REPORT_ID);
             }
 
             if ( updateTarget == UpdateTarget.FP_BSL ) {
@@ -574,7 +573,7 @@ public class FirmwareUpdater2 {
         ErrorCode retE = ErrorCode.NOERR;
 
         if ( null != channel ) {
-            channel.ioctl(100, TI_DFU_REPORT_ID);
+            channel.ioctl(DeviceTransport.IOCTL_SET_REPORT_ID, TI_DFU_REPORT_ID);
         }
 
         Holder<Integer> rdLen = new Holder<Integer>();
@@ -688,7 +687,7 @@ public class FirmwareUpdater2 {
 
         static BslReply fromValue ( int v ) {
             if ( null == values ) values = BslReply.values();
-            return (BslReply) com.telnonex.core.values.ValueFinder.findValue( values, v );
+            return com.telnonex.core.values.ValueFinder.findValue( values, v );
         }
     }
 }

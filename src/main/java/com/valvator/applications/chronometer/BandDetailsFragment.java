@@ -123,7 +123,7 @@ public class BandDetailsFragment extends BaseScreen implements View.OnClickListe
             // space. Any later findViewById for it returns null.
             root.findViewById(R.id.button_notifications).setVisibility(View.INVISIBLE);
             View notif = root.findViewById(R.id.button_notifications);
-            ViewGroup viewgroup = (ViewGroup) ((ViewGroup) notif.getParent());
+            ViewGroup viewgroup = (ViewGroup) notif.getParent();
             viewgroup.removeView(notif);
         }
 
@@ -161,13 +161,13 @@ public class BandDetailsFragment extends BaseScreen implements View.OnClickListe
         else {
             root.findViewById(R.id.bat).setVisibility(View.INVISIBLE);
             root.findViewById(R.id.powerImage).setVisibility(View.INVISIBLE);
-            View statuss = root.findViewById(R.id.bat);
-            ViewGroup viewgroup = (ViewGroup) ((ViewGroup) statuss.getParent());
-            viewgroup.removeView(statuss);
+            View batView = root.findViewById(R.id.bat);
+            ViewGroup viewgroup = (ViewGroup) batView.getParent();
+            viewgroup.removeView(batView);
 
-            View bbb = root.findViewById(R.id.powerImage);
-            ViewGroup viewgroup2 = (ViewGroup) ((ViewGroup) bbb.getParent());
-            viewgroup2.removeView(bbb);
+            View powerImageView = root.findViewById(R.id.powerImage);
+            ViewGroup viewgroup2 = (ViewGroup) powerImageView.getParent();
+            viewgroup2.removeView(powerImageView);
         }
 
         if(device.hardwareVersion() == 31)
@@ -184,7 +184,7 @@ public class BandDetailsFragment extends BaseScreen implements View.OnClickListe
 
 
 
-        root.findViewById(2131297774).setOnClickListener(this);
+        root.findViewById(R.id.view_reset_band).setOnClickListener(this);
 
     }// end bindUIComponents
 
@@ -428,7 +428,7 @@ public class BandDetailsFragment extends BaseScreen implements View.OnClickListe
         Log.d("getBrandID",AppPreferences.getTheme());
 
 
-        View vee = root.findViewById(2131297771);
+        View vee = root.findViewById(R.id.view_band_details_spacer);
         vee.setVisibility(View.INVISIBLE);
     }// end updateAll
 
@@ -604,7 +604,7 @@ public class BandDetailsFragment extends BaseScreen implements View.OnClickListe
             } else {
                 AlertDialog.Builder builder = newDialogBuilder();
                 builder.setTitle(R.string.band_align_screen_title);
-                builder.setMessage(2131689652);
+                builder.setMessage(R.string.band_analytics_not_connected_message);
                 builder.setNegativeButton(R.string.button_text_OK, null);
                 builder.show();
             }
@@ -617,7 +617,7 @@ public class BandDetailsFragment extends BaseScreen implements View.OnClickListe
             fra.setArguments(getArguments());
             FragmentTransaction trans = getFragmentManager().beginTransaction();
             trans.add(R.id.fragment_container, fra);
-            trans.addToBackStack((String) null);
+            trans.addToBackStack(null);
             trans.commit();
         }
 

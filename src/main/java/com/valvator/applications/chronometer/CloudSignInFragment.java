@@ -2040,7 +2040,7 @@ public class CloudSignInFragment extends WizardScreen implements TextWatcher, Vi
 
                             // This difference in seconds fills the gmtOffset column. Columns here
                             // must stay in the same order as slotArrayFields.
-                            slotDataArrayColumn.put((long) ((endDate - startDate) / 1000));
+                            slotDataArrayColumn.put((endDate - startDate) / 1000);
 
                             slotDataArrayColumn.put(1);
                             slotDataArrayColumn.put("mon");
@@ -2093,7 +2093,7 @@ public class CloudSignInFragment extends WizardScreen implements TextWatcher, Vi
                     long endDate = convertStringToTimestamp(df2.format(new Date(startDate + TimeZone.getDefault().getOffset(startDate))).toString());
                     slotDataArrayColumnRMR.put(endDate / 1000);
 
-                    slotDataArrayColumnRMR.put((long) ((endDate - startDate) / 1000));
+                    slotDataArrayColumnRMR.put((endDate - startDate) / 1000);
 
                     slotDataArrayColumnRMR.put(1);
                     slotDataArrayColumnRMR.put("RMR");
@@ -2144,9 +2144,7 @@ public class CloudSignInFragment extends WizardScreen implements TextWatcher, Vi
             e.printStackTrace();
         }
 
-        long timestamp = parsed.getTime();
-
-        return timestamp;
+        return parsed.getTime();
     }
     /**
      * Returns epoch seconds at UTC midnight of the date; "1970-01-02" gives 86400. If parsing
@@ -2165,9 +2163,7 @@ public class CloudSignInFragment extends WizardScreen implements TextWatcher, Vi
             e.printStackTrace();
         }
 
-        long timestamp = parsed.getTime() / 1000;
-
-        return timestamp;
+        return parsed.getTime() / 1000;
 
     }
 
@@ -2234,7 +2230,7 @@ public class CloudSignInFragment extends WizardScreen implements TextWatcher, Vi
 
             JSONArray temperatureSubarray;
             JSONArray pressureSubarray;
-            JSONArray warometerSubarray;
+            JSONArray altitudeSubarray;
             JSONArray uvSubarray;
 
             // A summary without its named sub-array throws, and the outer catch then skips all
@@ -2292,14 +2288,14 @@ public class CloudSignInFragment extends WizardScreen implements TextWatcher, Vi
             }
 
             for (int i = 0; i < altitudeSummariesJson.length(); i++){
-                warometerSubarray = (altitudeSummariesJson.getJSONObject(i)).getJSONArray("altitudes");
-                for (int n = 0; n < warometerSubarray.length(); n++){
+                altitudeSubarray = (altitudeSummariesJson.getJSONObject(i)).getJSONArray("altitudes");
+                for (int n = 0; n < altitudeSubarray.length(); n++){
                     AltitudeSample alt = new AltitudeSample();
                     alt.generatorId = 4L;
-                    alt.timestamp = convertStringToTimestamp(warometerSubarray.getJSONObject(n).getString("startDate")) / 1000;
-                    if (alt.timestamp < num && !warometerSubarray.getJSONObject(n).isNull("altitude")) {
+                    alt.timestamp = convertStringToTimestamp(altitudeSubarray.getJSONObject(n).getString("startDate")) / 1000;
+                    if (alt.timestamp < num && !altitudeSubarray.getJSONObject(n).isNull("altitude")) {
                         try {
-                            alt.mAltMeter = warometerSubarray.getJSONObject(n).getInt("altitude");
+                            alt.mAltMeter = altitudeSubarray.getJSONObject(n).getInt("altitude");
                             astore.saveAltitudeInfo(alt);
                         } catch (JSONException e) {
                             e.printStackTrace();

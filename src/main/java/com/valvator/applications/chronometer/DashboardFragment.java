@@ -349,7 +349,7 @@ public class DashboardFragment extends TipScreen implements FragmentManager.OnBa
 
     }
 
-    public void submitWithEmail(String s1, String pw_temp , String s3, String s4){
+    public void submitWithEmail(String email, String pw_temp , String first_name, String last_name){
 
 
         // On success the password is kept for change_fp_password and the new account is created.
@@ -384,7 +384,7 @@ public class DashboardFragment extends TipScreen implements FragmentManager.OnBa
             protected void onPreExecute() {
             }
 
-        }.execute(s1, pw_temp,s3,s4);
+        }.execute(email, pw_temp,first_name,last_name);
 
 
 
@@ -1964,8 +1964,8 @@ public class DashboardFragment extends TipScreen implements FragmentManager.OnBa
                         heaLimit = heaLimitCount * 100f / sensorsHRMData.size();
 
                         org.joda.time.format.DateTimeFormatter dtf = org.joda.time.format.DateTimeFormat.forStyle("-S");
-                        String day = getColloquialDateShort(new Date(((long) sensorsHRMData.get(0).timestamp * 1000)));
-                        String hour = dtf.print((long) sensorsHRMData.get(0).timestamp * 1000);
+                        String day = getColloquialDateShort(new Date((sensorsHRMData.get(0).timestamp * 1000)));
+                        String hour = dtf.print(sensorsHRMData.get(0).timestamp * 1000);
                         TextView sessionTime = root.findViewById(R.id.hrmTimeSession);
                         sessionTime.setText(getContext().getString(R.string.fullValue, day, hour));
                     }
@@ -3150,23 +3150,23 @@ public class DashboardFragment extends TipScreen implements FragmentManager.OnBa
         String lastTime = null;
         if (arrayBarometerPressure.size() > 0) {
 
-            minValue = (Float) arrayBarometerPressure.get(0);
-            maxValue = (Float) arrayBarometerPressure.get(0);
+            minValue = arrayBarometerPressure.get(0);
+            maxValue = arrayBarometerPressure.get(0);
 
 
             for (int valueIndex = 0; valueIndex < arrayBarometerPressure.size(); valueIndex++) {
-                if ((Float) arrayBarometerPressure.get(valueIndex) > maxValue) {
-                    maxValue = (Float) arrayBarometerPressure.get(valueIndex);
+                if (arrayBarometerPressure.get(valueIndex) > maxValue) {
+                    maxValue = arrayBarometerPressure.get(valueIndex);
                 }
                 // Non-positive values are skipped for the minimum, but the first value seeds
                 // minValue whatever its sign. The maximum and the last value take every reading.
-                if ((Float) arrayBarometerPressure.get(valueIndex) < minValue && (Float) arrayBarometerPressure.get(valueIndex) > 0 ) {
-                    minValue = (Float) arrayBarometerPressure.get(valueIndex);
+                if (arrayBarometerPressure.get(valueIndex) < minValue && arrayBarometerPressure.get(valueIndex) > 0 ) {
+                    minValue = arrayBarometerPressure.get(valueIndex);
                 }
 
             }
 
-            lastPressure = (Float) arrayBarometerPressure.get(arrayBarometerPressure.size() - 1);
+            lastPressure = arrayBarometerPressure.get(arrayBarometerPressure.size() - 1);
             lastTime = arrayBarometerTime.get(arrayBarometerTime.size() - 1);
 
 
@@ -3177,9 +3177,9 @@ public class DashboardFragment extends TipScreen implements FragmentManager.OnBa
             int notZeroCount = 0;
             averageValue = 0f;
             for (int valueIndex = 0; valueIndex < arrayBarometerPressure.size(); valueIndex++) {
-                if((Float) arrayBarometerPressure.get(valueIndex) > 0)
+                if(arrayBarometerPressure.get(valueIndex) > 0)
                 {
-                    averageValue = averageValue + (Float) arrayBarometerPressure.get(valueIndex);
+                    averageValue = averageValue + arrayBarometerPressure.get(valueIndex);
                     notZeroCount++;
                 }
 
@@ -3708,8 +3708,8 @@ public class DashboardFragment extends TipScreen implements FragmentManager.OnBa
             case R.id.circle_progress_middle:
                 screen = new SleepSummaryFragment();
                 break;
-            case 2131296782:
-            case 2131296783:
+            case R.id.goto_activity_graph:
+            case R.id.goto_sleep_graph:
                 screen = new ActivitySleepFragment();
                 break;
             case R.id.linear_ring:
@@ -3813,7 +3813,7 @@ public class DashboardFragment extends TipScreen implements FragmentManager.OnBa
                 FragmentManager fm = getLatchedActivity().getSupportFragmentManager();
                 FragmentTransaction ft = fm.beginTransaction();
                 ft.add(R.id.content_frame, screen);
-                ft.addToBackStack((String) null);
+                ft.addToBackStack(null);
                 ft.commit();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -3885,9 +3885,7 @@ public class DashboardFragment extends TipScreen implements FragmentManager.OnBa
             age--;
         }
 
-        Integer ageInt = new Integer(age);
-
-        return ageInt;
+        return new Integer(age);
 
     }
 
@@ -3972,18 +3970,14 @@ public class DashboardFragment extends TipScreen implements FragmentManager.OnBa
     //celsius to fahrenheit
     private float celsiusToFahrenheit(float celsius) {
         // 0 °C is 32 °F and 25 °C is 77 °F.
-        float fahrenheit = celsius * 1.8f + 32.0f;
-
-        return fahrenheit;
+        return celsius * 1.8f + 32.0f;
     }
 
     private float metersTofeet(float meters) {
 
 
         // 100 m is 328.084 ft.
-        float feet = 3.28084f * meters;
-
-        return feet;
+        return 3.28084f * meters;
     }
 
     private enum FadePhase {

@@ -491,9 +491,7 @@ public class HistoryChartFragment extends TipScreen
         if (sleep.sleepTotal <= 0)
             return 0;
 
-        double efficiency = (double) sleep.sleepTotal * 100.0 / (double) (sleep.sleepTotal + sleep.awakeTotal);
-
-        return efficiency;
+        return (double) sleep.sleepTotal * 100.0 / (double) (sleep.sleepTotal + sleep.awakeTotal);
     }
 
     /**
@@ -1127,11 +1125,11 @@ public class HistoryChartFragment extends TipScreen
             }
 
             goal.completedThreshold();
-            yValuesSteps.add(new Entry(n, (float) instance.Rate));
+            yValuesSteps.add(new Entry(n, instance.Rate));
 
-            yValuesCalories.add(new Entry(n, (float) instance.Amplitude));
+            yValuesCalories.add(new Entry(n, instance.Amplitude));
             goal.sleepSecs();
-            yValuesSleep.add(new Entry(n, (float) instance.beatError));
+            yValuesSleep.add(new Entry(n, instance.beatError));
 
         }
 

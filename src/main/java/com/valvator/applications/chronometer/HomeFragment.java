@@ -6,6 +6,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -235,7 +236,7 @@ public class HomeFragment extends TipScreen implements FragmentManager.OnBackSta
                 HomeFragment.this.change_fp_password();
                 new LoginTask().execute(new String[0]);
             } else {
-                HomeFragment.this.newDialogBuilder().setTitle(R.string.alert_title).setMessage(result).setNegativeButton(R.string.ok_boutton, (DialogInterface.OnClickListener) null).show();
+                HomeFragment.this.newDialogBuilder().setTitle(R.string.alert_title).setMessage(result).setNegativeButton(R.string.ok_boutton, null).show();
             }
         }
     }
@@ -311,7 +312,7 @@ public class HomeFragment extends TipScreen implements FragmentManager.OnBackSta
             // Only 400 and 200 are acted on. Other status codes and "Exception: …" results end the
             // chain silently.
             if (result.equals("400")) {
-                HomeFragment.this.newDialogBuilder().setTitle(R.string.alert_title).setMessage(R.string.Udapte_password_failed).setNegativeButton(R.string.ok_boutton, (DialogInterface.OnClickListener) null).show();
+                HomeFragment.this.newDialogBuilder().setTitle(R.string.alert_title).setMessage(R.string.Udapte_password_failed).setNegativeButton(R.string.ok_boutton, null).show();
             }
             if (result.equals("200")) {
                 new FetchUserProfileTask().execute(new String[0]);
@@ -568,17 +569,17 @@ public class HomeFragment extends TipScreen implements FragmentManager.OnBackSta
             } else if (i == R.id.button_love_it) {
                 // Visibility 8 is GONE and 0 is VISIBLE. Each choice leaves exactly one of the
                 // love-it panel, the feedback panel and the OK button visible.
-                HomeFragment.this.reviewDialog.findViewById(R.id.love_it_panel).setVisibility(8);
-                HomeFragment.this.reviewDialog.findViewById(R.id.feedback_panel).setVisibility(0);
-                HomeFragment.this.reviewDialog.findViewById(R.id.ok_button).setVisibility(8);
+                HomeFragment.this.reviewDialog.findViewById(R.id.love_it_panel).setVisibility(View.GONE);
+                HomeFragment.this.reviewDialog.findViewById(R.id.feedback_panel).setVisibility(View.VISIBLE);
+                HomeFragment.this.reviewDialog.findViewById(R.id.ok_button).setVisibility(View.GONE);
             } else if (i == R.id.button_hate_it) {
-                HomeFragment.this.reviewDialog.findViewById(R.id.love_it_panel).setVisibility(8);
-                HomeFragment.this.reviewDialog.findViewById(R.id.feedback_panel).setVisibility(8);
-                HomeFragment.this.reviewDialog.findViewById(R.id.ok_button).setVisibility(0);
+                HomeFragment.this.reviewDialog.findViewById(R.id.love_it_panel).setVisibility(View.GONE);
+                HomeFragment.this.reviewDialog.findViewById(R.id.feedback_panel).setVisibility(View.GONE);
+                HomeFragment.this.reviewDialog.findViewById(R.id.ok_button).setVisibility(View.VISIBLE);
             } else if (i == R.id.more_button || i == R.id.more_button_2) {
-                HomeFragment.this.reviewDialog.findViewById(R.id.love_it_panel).setVisibility(0);
-                HomeFragment.this.reviewDialog.findViewById(R.id.feedback_panel).setVisibility(8);
-                HomeFragment.this.reviewDialog.findViewById(R.id.ok_button).setVisibility(8);
+                HomeFragment.this.reviewDialog.findViewById(R.id.love_it_panel).setVisibility(View.VISIBLE);
+                HomeFragment.this.reviewDialog.findViewById(R.id.feedback_panel).setVisibility(View.GONE);
+                HomeFragment.this.reviewDialog.findViewById(R.id.ok_button).setVisibility(View.GONE);
             } else if (i == R.id.button_rate) {
                 Activity activity = HomeFragment.this.getLatchedActivity();
                 if (activity != null) {
@@ -586,13 +587,13 @@ public class HomeFragment extends TipScreen implements FragmentManager.OnBackSta
                     // The market: scheme opens the store app. If no activity handles it, the store
                     // web page for the same package is opened instead.
                     Uri uri = Uri.parse("market://details?id=" + activity.getPackageName());
-                    Intent goToMarket = new Intent("android.intent.action.VIEW", uri);
-                    goToMarket.addFlags(1208483840);
+                    Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
+                    goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
                     try {
                         HomeFragment.this.startActivity(goToMarket);
                     } catch (ActivityNotFoundException e) {
                         Uri uri2 = Uri.parse("http://play.google.com/store/apps/details?id=" + activity.getPackageName());
-                        HomeFragment.this.startActivity(new Intent("android.intent.action.VIEW", uri2));
+                        HomeFragment.this.startActivity(new Intent(Intent.ACTION_VIEW, uri2));
                     }
                 }
             } else if (i == R.id.button_feedback) {
@@ -657,14 +658,14 @@ public class HomeFragment extends TipScreen implements FragmentManager.OnBackSta
     }
 
     public void popup_swissconnect() {
-        LayoutInflater inflater = (LayoutInflater) getContext().getSystemService("layout_inflater");
-        View layout = inflater.inflate(com.being.fitcoretype.R.layout.account_update_password, (ViewGroup) null);
+        LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View layout = inflater.inflate(com.being.fitcoretype.R.layout.account_update_password, null);
         Button button = (Button) layout.findViewById(com.being.fitcoretype.R.id.button_ok);
         Button button2 = (Button) layout.findViewById(com.being.fitcoretype.R.id.button_nok);
         TextView usernameView = (TextView) layout.findViewById(com.being.fitcoretype.R.id.usernameFeild);
         final EditText edittext = (EditText) layout.findViewById(com.being.fitcoretype.R.id.passwordForCompare);
         usernameView.setText(AppPreferences.getUserEmail());
-        final com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog passwordDialog = new com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog.Builder(getContext()).setIcon(Integer.valueOf((int) R.drawable.ic_shield_account_outline_white_24dp)).withDialogAnimation(true).setCancelable(false).setTitle(R.string.Server_connection_Title).setDescription(R.string.server_update_info).setHeaderColor(R.color.primary).setCustomView(layout, 20, 20, 20, 0).build();
+        final com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog passwordDialog = new com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog.Builder(getContext()).setIcon(Integer.valueOf(R.drawable.ic_shield_account_outline_white_24dp)).withDialogAnimation(true).setCancelable(false).setTitle(R.string.Server_connection_Title).setDescription(R.string.server_update_info).setHeaderColor(R.color.primary).setCustomView(layout, 20, 20, 20, 0).build();
         passwordDialog.show();
         button.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
@@ -674,7 +675,7 @@ public class HomeFragment extends TipScreen implements FragmentManager.OnBackSta
                 // The dialog is not cancelable and closes only on a valid submit or on the
                 // forgot-password path.
                 if (HomeFragment.this.passToSend.trim().length() < 8) {
-                    HomeFragment.this.newDialogBuilder().setTitle(R.string.alert_title).setMessage(R.string.invalid_password_length_more_installExistingAccount).setNegativeButton(R.string.ok_boutton, (DialogInterface.OnClickListener) null).show();
+                    HomeFragment.this.newDialogBuilder().setTitle(R.string.alert_title).setMessage(R.string.invalid_password_length_more_installExistingAccount).setNegativeButton(R.string.ok_boutton, null).show();
                 } else {
                     HomeFragment.this.submitWithEmail_toCheck(AppPreferences.getUserEmail(), HomeFragment.this.passToSend, AppPreferences.getUserNameFirst(), AppPreferences.getUserNameLast());
                     passwordDialog.dismiss();
@@ -707,7 +708,7 @@ public class HomeFragment extends TipScreen implements FragmentManager.OnBackSta
             public void onSuccess() {
                 Log.i("RESULT ", "ACCOUNT ALREADY MIGRATE");
                 PreferenceManager.getDefaultSharedPreferences(HomeFragment.this.getContext()).edit().putBoolean("USER_DEFAULTS_HAS_CREDENTIALS_NEW_CLOUD", true).commit();
-                HomeFragment.this.newDialogBuilder().setTitle(R.string.alert_title).setMessage(R.string.Email_Exist_msg).setNegativeButton(R.string.ok_boutton, (DialogInterface.OnClickListener) null).show();
+                HomeFragment.this.newDialogBuilder().setTitle(R.string.alert_title).setMessage(R.string.Email_Exist_msg).setNegativeButton(R.string.ok_boutton, null).show();
             }
 
             @Override
@@ -737,7 +738,7 @@ public class HomeFragment extends TipScreen implements FragmentManager.OnBackSta
 
             @Override
             public void onError() {
-                HomeFragment.this.newDialogBuilder().setTitle(R.string.alert_title).setMessage(R.string.Udapte_password_failed).setNegativeButton(R.string.ok_boutton, (DialogInterface.OnClickListener) null).show();
+                HomeFragment.this.newDialogBuilder().setTitle(R.string.alert_title).setMessage(R.string.Udapte_password_failed).setNegativeButton(R.string.ok_boutton, null).show();
             }
         }.execute(email, password, first_name, last_name);
     }
@@ -857,7 +858,7 @@ public class HomeFragment extends TipScreen implements FragmentManager.OnBackSta
         // The tip panel is hidden for these languages, compared by language code only.
         if (Locale.getDefault().getLanguage().equals(new Locale("ja").getLanguage()) || Locale.getDefault().getLanguage().equals(new Locale("zh").getLanguage()) || Locale.getDefault().getLanguage().equals(new Locale("vi").getLanguage()) || Locale.getDefault().getLanguage().equals(new Locale("th").getLanguage()) || Locale.getDefault().getLanguage().equals(new Locale("ko").getLanguage()) || Locale.getDefault().getLanguage().equals(new Locale("ar").getLanguage()) || Locale.getDefault().getLanguage().equals(new Locale("hi").getLanguage())) {
             RelativeLayout rl = (RelativeLayout) this.root.findViewById(R.id.tip);
-            rl.setVisibility(8);
+            rl.setVisibility(View.GONE);
         }
     }
 
@@ -958,9 +959,9 @@ public class HomeFragment extends TipScreen implements FragmentManager.OnBackSta
         Calendar c = Calendar.getInstance();
         // Calendar.MONTH is zero-based, hence the +1. Totals are for today in host-local time,
         // with naps counted in sleep.
-        int year = c.get(1);
-        int month = c.get(2) + 1;
-        int day = c.get(5);
+        int year = c.get(Calendar.YEAR);
+        int month = c.get(Calendar.MONTH) + 1;
+        int day = c.get(Calendar.DAY_OF_MONTH);
         int totalSteps = db.activitySummaryForYearMonthDay(year, month, day, DataFormat.TimeMode.HOST_LOCAL).totalSteps();
         int totalSleepSecs = db.sleepSummaryForYearMonthDay(year, month, day, DataFormat.TimeMode.HOST_LOCAL, DataFormat.NapInclusion.YES).totalSleepTimeSecs();
         // These are float divisions, so a zero goal gives Infinity, or NaN when the total is also
@@ -1053,9 +1054,9 @@ public class HomeFragment extends TipScreen implements FragmentManager.OnBackSta
         int goalSteps = goal.completedThreshold();
         int goalSleepSecs = goal.sleepSecs();
         Calendar c = Calendar.getInstance();
-        int year = c.get(1);
-        int month = c.get(2) + 1;
-        int day = c.get(5);
+        int year = c.get(Calendar.YEAR);
+        int month = c.get(Calendar.MONTH) + 1;
+        int day = c.get(Calendar.DAY_OF_MONTH);
         int totalSteps = db.activitySummaryForYearMonthDay(year, month, day, DataFormat.TimeMode.HOST_LOCAL).totalSteps();
         int totalSleepSecs = db.sleepSummaryForYearMonthDay(year, month, day, DataFormat.TimeMode.HOST_LOCAL, DataFormat.NapInclusion.YES).totalSleepTimeSecs();
         int percentSteps = 0;
@@ -1217,7 +1218,7 @@ public class HomeFragment extends TipScreen implements FragmentManager.OnBackSta
             if (Build.VERSION.SDK_INT >= 21) {
                 b.setView(R.layout.review_dialog);
             } else {
-                b.setView(((LayoutInflater) b.getContext().getSystemService("layout_inflater")).inflate(R.layout.review_dialog, (ViewGroup) null));
+                b.setView(((LayoutInflater) b.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.review_dialog, null));
             }
             b.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override // android.content.DialogInterface.OnCancelListener
@@ -1267,7 +1268,7 @@ public class HomeFragment extends TipScreen implements FragmentManager.OnBackSta
             try {
                 FragmentTransaction transaction = getLatchedActivity().getSupportFragmentManager().beginTransaction();
                 transaction.add(R.id.main_content, screen);
-                transaction.addToBackStack((String) null);
+                transaction.addToBackStack(null);
                 transaction.commit();
             } catch (Exception e) {
                 e.printStackTrace();

@@ -53,8 +53,7 @@ public class ProgressRing extends AbstractRing
         {
             // Orders by position only. Stops at equal positions compare as 0, and Collections.sort
             // is stable, so they keep the order they were added in.
-            int retVal = (int) Math.signum(this.position - cs.position);
-            return retVal;
+            return (int) Math.signum(this.position - cs.position);
         }
     }
     
@@ -544,7 +543,7 @@ public class ProgressRing extends AbstractRing
                 canvas.drawPath(foreBgPath, foreBgPaint);
             } else {
                 // beveled
-                drawArrowArc(cx, cy, radius, halfError, p, normalFromArc, (float)(sweepStart + sweepR - degPimpLap2Right),
+                drawArrowArc(cx, cy, radius, halfError, p, normalFromArc, sweepStart + sweepR - degPimpLap2Right,
                              sweepR + degPimpLap2Right, canvas, foreBgPaint);
             }
         }

@@ -69,17 +69,17 @@ public class WeightPickerFragment extends Summary implements View.OnClickListene
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		root = inflater.inflate(2131427616, container, false);
+		root = inflater.inflate(R.layout.fragment_measure_picker, container, false);
 		title = (TextView) root.findViewById(R.id.title);
-		title.setText(getString(2131693082));
+		title.setText(getString(R.string.title_your_weight));
 
 		textViewWeightPickUpValue = (TextView) root.findViewById(R.id.textViewWeightPickUpValue);
 
 		leftRadioButton = (RadioButton) root.findViewById(R.id.leftRadioButton);
-		leftRadioButton.setText(getString(2131693022));
+		leftRadioButton.setText(getString(R.string.radio_weight_metric));
 
 		rightRadioButton = (RadioButton) root.findViewById(R.id.rightRadioButton);
-		rightRadioButton.setText(getString(2131693021));
+		rightRadioButton.setText(getString(R.string.radio_weight_imperial));
 		if (AppPreferences.isMetricWeight()){
 			leftRadioButton.setChecked(true);
 			rightRadioButton.setChecked(false);
@@ -147,7 +147,7 @@ public class WeightPickerFragment extends Summary implements View.OnClickListene
 		super.onResume();
 
 			if (!isWizardChild())
-				setTitle(getString(2131692436));
+				setTitle(getString(R.string.title_profile_height));
 
 			db = Database.database();
 			config = db.userConfig();
@@ -252,7 +252,7 @@ public class WeightPickerFragment extends Summary implements View.OnClickListene
 			public boolean onPreDraw() {
 				recyclerView.getViewTreeObserver().removeOnPreDrawListener(this);
 				finalHeight = recyclerView.getMeasuredHeight();
-				itemHeight = getResources().getDimension(2131165379);
+				itemHeight = getResources().getDimension(R.dimen.measure_item_height);
 				// Top padding that centres one row: (600 - 60) / 2 = 270 for a 600 px list with 60
 				// px rows.
 				padding = ((finalHeight) - itemHeight) / 2;
@@ -287,14 +287,14 @@ public class WeightPickerFragment extends Summary implements View.OnClickListene
 				super.onScrolled(recyclerView, dx, dy);
 				// All position maths rely on this running total of vertical pixels since the list
 				// was rebuilt.
-				allPixels = (int) (allPixels + dy);
+				allPixels = allPixels + dy;
 
 				if(typeOfMeasurement ==0 ) {
-					textViewWeightPickUpValue.setText(((int) ((float) allPixels / (float) itemHeight) + 1) + " Kg");
+					textViewWeightPickUpValue.setText(((int) ((float) allPixels / itemHeight) + 1) + " Kg");
 				}else{
 					// Index truncated and shown plus one: 1230 px at 60 px per row is shown as "21
 					// Pounds".
-					textViewWeightPickUpValue.setText(((int) ((float) allPixels / (float) itemHeight) + 1) + " Pounds");
+					textViewWeightPickUpValue.setText(((int) ((float) allPixels / itemHeight) + 1) + " Pounds");
 				}
 
 
@@ -318,7 +318,7 @@ public class WeightPickerFragment extends Summary implements View.OnClickListene
 		}
 	}
 	private void calculatePositionAndScroll(RecyclerView recyclerView) {
-		int position = Math.round((float)(allPixels + padding - firstItemHeight)/ (float)itemHeight);
+		int position = Math.round((allPixels + padding - firstItemHeight)/ itemHeight);
 
 
 		// On the first stop, snap to the stored value instead of the scrolled one.
@@ -354,7 +354,7 @@ public class WeightPickerFragment extends Summary implements View.OnClickListene
 
 		// Pixels still needed to centre the index, position * itemHeight - allPixels, because
 		// padding equals firstItemHeight.
-		float number =((float)position * (float)itemHeight + firstItemHeight - padding - (float)allPixels);
+		float number =((float)position * itemHeight + firstItemHeight - padding - (float)allPixels);
 
 
 		if (number!=0) {
@@ -367,7 +367,7 @@ public class WeightPickerFragment extends Summary implements View.OnClickListene
 
 
 	private void setValue(String callingMethod){
-		int positionSelected = Math.round((float)(allPixels + padding - firstItemHeight)/ (float)itemHeight);
+		int positionSelected = Math.round((allPixels + padding - firstItemHeight)/ itemHeight);
 		positionSelected++;
 
 		measureAdapter.setSelecteditem(positionSelected,callingMethod);

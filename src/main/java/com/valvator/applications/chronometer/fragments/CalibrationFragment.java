@@ -40,9 +40,8 @@ public class CalibrationFragment extends BaseScreen {
 	 * arguments under the key "serial", so callers must set those arguments themselves.
 	 */
 	public static CalibrationFragment newInstance(String deviceSerial) {
-		CalibrationFragment fragment = new CalibrationFragment();
 		
-		return fragment;
+		return new CalibrationFragment();
 	}
 
 	@Override
@@ -105,7 +104,7 @@ public class CalibrationFragment extends BaseScreen {
 
 					t.add(R.id.content, f);
 					// Adding to the back stack lets Back return to this calibration screen.
-					t.addToBackStack((String) null);
+					t.addToBackStack(null);
 					t.commit();
 				}
 			}

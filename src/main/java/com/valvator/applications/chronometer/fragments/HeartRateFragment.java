@@ -30,6 +30,7 @@ import com.telnonex.band.UserSettings;
 import com.telnonex.data.ActivityStore2;
 import com.telnonex.data.HeartRateSample;
 import com.telnonex.data.RecordingSpan;
+import com.github.mikephil.charting.charts.Chart;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.AxisBase;
 import com.github.mikephil.charting.data.Entry;
@@ -357,9 +358,8 @@ public class HeartRateFragment extends BaseScreen implements View.OnClickListene
         // margin becomes 20 px.
         final float scale = getContext().getResources().getDisplayMetrics().density;
 
-        // Width 0 with a weight lets the LinearLayout split the space by zone share. A height of
-        // -1 means MATCH_PARENT.
-        LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(0, -1, (float) param1);
+        // Width 0 with a weight lets the LinearLayout split the space by zone share.
+        LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, (float) param1);
 
         layoutParams1.topMargin = (int) (2 * scale);
         layoutParams1.bottomMargin = (int) (2 * scale);
@@ -369,7 +369,7 @@ public class HeartRateFragment extends BaseScreen implements View.OnClickListene
         LinearLayout intense = root.findViewById(R.id.intense);
         intense.setLayoutParams(layoutParams1);
 
-        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(0, -1, (float) param2);
+        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, (float) param2);
 
         layoutParams2.topMargin = (int) (2 * scale);
         layoutParams2.bottomMargin = (int) (2 * scale);
@@ -379,7 +379,7 @@ public class HeartRateFragment extends BaseScreen implements View.OnClickListene
         LinearLayout moderate = root.findViewById(R.id.moderate);
         moderate.setLayoutParams(layoutParams2);
 
-        LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(0, -1, (float) param3);
+        LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, (float) param3);
 
         layoutParams3.topMargin = (int) (2 * scale);
         layoutParams3.bottomMargin = (int) (2 * scale);
@@ -465,7 +465,7 @@ public class HeartRateFragment extends BaseScreen implements View.OnClickListene
             @Override
             public void onScrollChanged() {
                 //here passing recycler view as this will be at the last item of recyclerview always
-                View view = (View) mScrollView.getChildAt(mScrollView.getChildCount() - 1);
+                View view = mScrollView.getChildAt(mScrollView.getChildCount() - 1);
                 // The last child of the scroll view is the list. A difference of 0 means the view
                 // is scrolled exactly to its bottom.
                 int diff = (view.getBottom() - (mScrollView.getHeight() + mScrollView
@@ -644,7 +644,7 @@ public class HeartRateFragment extends BaseScreen implements View.OnClickListene
 
                             1f}, Shader.TileMode.MIRROR);
                     paint.setShader(shader);
-                    lineGraphHrm.setPaint(paint, 4);
+                    lineGraphHrm.setPaint(paint, Chart.PAINT_GRID_BACKGROUND);
                 } else if (maxValue > rest && maxValue <= fatBurning) {
 
                     //cardio
@@ -667,7 +667,7 @@ public class HeartRateFragment extends BaseScreen implements View.OnClickListene
                             rest_fat + 0.03f,
                             1f}, Shader.TileMode.MIRROR);
                     paint.setShader(shader);
-                    lineGraphHrm.setPaint(paint, 4);
+                    lineGraphHrm.setPaint(paint, Chart.PAINT_GRID_BACKGROUND);
 
                 } else if (maxValue > fatBurning && maxValue <= cardio) {
                     //cardio
@@ -693,7 +693,7 @@ public class HeartRateFragment extends BaseScreen implements View.OnClickListene
                             rest_fat + 0.03f,
                             1f}, Shader.TileMode.MIRROR);
                     paint.setShader(shader);
-                    lineGraphHrm.setPaint(paint, 4);
+                    lineGraphHrm.setPaint(paint, Chart.PAINT_GRID_BACKGROUND);
 
                 } else if (maxValue > cardio) {
                     //intense
@@ -729,7 +729,7 @@ public class HeartRateFragment extends BaseScreen implements View.OnClickListene
                                     1f},
                             Shader.TileMode.MIRROR);
                     paint.setShader(shader);
-                    lineGraphHrm.setPaint(paint, 4);
+                    lineGraphHrm.setPaint(paint, Chart.PAINT_GRID_BACKGROUND);
                 }
                 set1.setDrawFilled(false);
                 set1.setFillColor(-25780);
@@ -1029,9 +1029,7 @@ public class HeartRateFragment extends BaseScreen implements View.OnClickListene
 
         }
 
-        Integer ageInt = new Integer(age);
-
-        return ageInt;
+        return new Integer(age);
     }
 
 
@@ -1042,9 +1040,7 @@ public class HeartRateFragment extends BaseScreen implements View.OnClickListene
         // month at 5..7 and the day at 8..10 of the string.
         String string = String.valueOf(df.format(Long.valueOf(profileRec.birthDate() * 1000L)));
 
-        int age = getAgeFromBirthDate(Integer.parseInt(string.substring(0, 4)), Integer.parseInt(string.substring(5, 7)), Integer.parseInt(string.substring(8, 10)));
-
-        return age;
+        return getAgeFromBirthDate(Integer.parseInt(string.substring(0, 4)), Integer.parseInt(string.substring(5, 7)), Integer.parseInt(string.substring(8, 10)));
     }
 
     /* Formatting datas */
@@ -1053,8 +1049,7 @@ public class HeartRateFragment extends BaseScreen implements View.OnClickListene
 
         Date date = new Date(timeStamp * 1000);
         DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String date1 = sdf.format(date);
-        return date1;
+        return sdf.format(date);
     }
 
     /**
@@ -1064,7 +1059,6 @@ public class HeartRateFragment extends BaseScreen implements View.OnClickListene
 
         Date date = new Date(timeStamp * 1000);
         DateFormat sdf = new SimpleDateFormat("HH:mm");
-        String date1 = sdf.format(date);
-        return date1;
+        return sdf.format(date);
     }
 }

@@ -25,6 +25,7 @@ import com.telnonex.band.UserProfile;
 import com.telnonex.band.UserSettings;
 import com.telnonex.data.ActivityStore2;
 import com.telnonex.data.HeartRateSample;
+import com.github.mikephil.charting.charts.Chart;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
@@ -306,8 +307,7 @@ public class HrmFragment extends BaseScreen implements View.OnClickListener, Ban
     }
 
     public static HrmFragment newInstance() {
-        HrmFragment fragment = new HrmFragment();
-        return fragment;
+        return new HrmFragment();
     }
 
     @Override
@@ -455,7 +455,7 @@ public class HrmFragment extends BaseScreen implements View.OnClickListener, Ban
                 if (dataHrm != null) {
 
                     for (int i = 0; i < dataHrm.size(); i++) {
-                        Float value = (Float) dataHrm.get(i);
+                        Float value = dataHrm.get(i);
                         // The x value is the sample index, so an entry's x can index
                         // sensorsHRMList directly when touched; this holds only while dataHrm is
                         // built from that same list.
@@ -500,7 +500,7 @@ public class HrmFragment extends BaseScreen implements View.OnClickListener, Ban
                     p.setShader(new LinearGradient(0, 0, 0, gradientHeight,
                             new int[] {-11952844, -11952844},
                             new float[] {0, 1f}, Shader.TileMode.MIRROR));
-                    lineGraphHrm.setPaint(p, 4);
+                    lineGraphHrm.setPaint(p, Chart.PAINT_GRID_BACKGROUND);
                 } else if (maxValue > restThreshold && maxValue <= fatBurningThreshold) {
 
                     // Zone boundaries become fractions of the chart height measured from the top,
@@ -519,7 +519,7 @@ public class HrmFragment extends BaseScreen implements View.OnClickListener, Ban
                             new float[] {
                                     0f, restThreshold2 - 0.03f, restThreshold2 + 0.03f, 1f
                             }, Shader.TileMode.MIRROR));
-                    lineGraphHrm.setPaint(p, 4);
+                    lineGraphHrm.setPaint(p, Chart.PAINT_GRID_BACKGROUND);
                 } else if (maxValue > fatBurningThreshold && maxValue <= cardioThreshold) {
 
                     float restThreshold2 = ((maxValueToDisplay - restThreshold) / (maxValueToDisplay - minValueToDisplay));
@@ -537,7 +537,7 @@ public class HrmFragment extends BaseScreen implements View.OnClickListener, Ban
                                     restThreshold2
                                     - 0.03f, restThreshold2 + 0.03f, 1f
                             }, Shader.TileMode.MIRROR));
-                    lineGraphHrm.setPaint(p, 4);
+                    lineGraphHrm.setPaint(p, Chart.PAINT_GRID_BACKGROUND);
                 } else if (maxValue > cardioThreshold) {
 
                     float restThreshold2 = ((maxValueToDisplay - restThreshold) / (maxValueToDisplay - minValueToDisplay));
@@ -559,7 +559,7 @@ public class HrmFragment extends BaseScreen implements View.OnClickListener, Ban
                                     restThreshold2
                                     - 0.03f, restThreshold2 + 0.03f, 1f
                             }, Shader.TileMode.MIRROR));
-                    lineGraphHrm.setPaint(p, 4);
+                    lineGraphHrm.setPaint(p, Chart.PAINT_GRID_BACKGROUND);
                 }
 
                 dataSet1.setDrawFilled(false);
@@ -769,11 +769,11 @@ public class HrmFragment extends BaseScreen implements View.OnClickListener, Ban
         }
     }
 
-    private int getAgeFromBirthDate(int paramYear, int paramMonth, int paramDay) {
+    private int getAgeFromBirthDate(int year, int month, int day) {
         Calendar dateOfBirth = Calendar.getInstance();
         Calendar today = Calendar.getInstance();
 
-        dateOfBirth.set(paramYear, paramMonth, paramDay);
+        dateOfBirth.set(year, month, day);
 
         int age = today.get(Calendar.YEAR) - dateOfBirth.get(Calendar.YEAR);
 
@@ -782,9 +782,7 @@ public class HrmFragment extends BaseScreen implements View.OnClickListener, Ban
             age--;
         }
 
-        Integer ageInt = new Integer(age);
-
-        return ageInt;
+        return new Integer(age);
     }
 
     private int getAgeOfUser() {

@@ -26,6 +26,7 @@ import com.telnonex.band.UserProfile;
 import com.telnonex.band.UserSettings;
 import com.telnonex.data.ActivityStore2;
 import com.telnonex.data.HeartRateSample;
+import com.github.mikephil.charting.charts.Chart;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.AxisBase;
 import com.github.mikephil.charting.components.Description;
@@ -459,7 +460,7 @@ public class HrmSessionFragment extends BaseScreen
 
                         yEntriesHrm.add(entryAdded);
 
-                        xEntriesHrm.add(String.format("%d:%02d", (int) (i / 2), (int) (i % 2 * 30)));
+                        xEntriesHrm.add(String.format("%d:%02d", i / 2, i % 2 * 30));
                     }
                 }
 
@@ -495,7 +496,7 @@ public class HrmSessionFragment extends BaseScreen
                     int[] color = new int[]{0xff499d34, 0xff499d34};
                     LinearGradient linearGradient = new LinearGradient(0, 0, 0, height, color, new float[]{0, 1}, Shader.TileMode.MIRROR);
                     paint.setShader(linearGradient);
-                    lineGraphHrm.setPaint(paint, 4);
+                    lineGraphHrm.setPaint(paint, Chart.PAINT_GRID_BACKGROUND);
 
                 } else if (heartRate > low && heartRate <= moderate) {
                     // This is the fraction of chart height, measured from the top, where the low
@@ -512,7 +513,7 @@ public class HrmSessionFragment extends BaseScreen
                     // below it is green.
                     LinearGradient linearGradient = new LinearGradient(0, 0, 0, height, color, new float[]{0, yellow - 0.03f, yellow + 0.03f, 1}, Shader.TileMode.MIRROR);
                     paint.setShader(linearGradient);
-                    lineGraphHrm.setPaint(paint, 4);
+                    lineGraphHrm.setPaint(paint, Chart.PAINT_GRID_BACKGROUND);
 
                 } else if (heartRate > moderate && heartRate <= intense) {
                     float yellow = (maxValueToDisplay - low) / (maxValueToDisplay - minValueToDisplay);
@@ -525,7 +526,7 @@ public class HrmSessionFragment extends BaseScreen
                     // low, and a higher bpm sits nearer the top.
                     LinearGradient linearGradient = new LinearGradient(0, 0, 0, height, color, new float[]{0, orange - 0.03f, orange + 0.03f, yellow - 0.03f, yellow + 0.03f, 1}, Shader.TileMode.MIRROR);
                     paint.setShader(linearGradient);
-                    lineGraphHrm.setPaint(paint, 4);
+                    lineGraphHrm.setPaint(paint, Chart.PAINT_GRID_BACKGROUND);
 
                 } else if (heartRate > intense) {
                     float yellow = (maxValueToDisplay - low) / (maxValueToDisplay - minValueToDisplay);
@@ -540,7 +541,7 @@ public class HrmSessionFragment extends BaseScreen
                     // because intense > moderate > low.
                     LinearGradient linearGradient = new LinearGradient(0, 0, 0, height, color, new float[]{0, red - 0.03f, red + 0.03f, orange - 0.03f, orange + 0.03f, yellow - 0.03f, yellow + 0.03f, 1}, Shader.TileMode.MIRROR);
                     paint.setShader(linearGradient);
-                    lineGraphHrm.setPaint(paint, 4);
+                    lineGraphHrm.setPaint(paint, Chart.PAINT_GRID_BACKGROUND);
                 }
 
                 set1.setDrawFilled(false);
@@ -744,8 +745,7 @@ public class HrmSessionFragment extends BaseScreen
         {
             ageInt--;
         }
-        Integer ageInteger = new Integer(ageInt);
-        return ageInteger;
+        return new Integer(ageInt);
     }
 
     private int getAgeOfUser(){
@@ -765,15 +765,13 @@ public class HrmSessionFragment extends BaseScreen
     public String getDatafTimeStamp(long timeStampInLong){
         Date timeStampDate = new Date(timeStampInLong*1000);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String dateFormat = sdf.format(timeStampDate);
-        return dateFormat;
+        return sdf.format(timeStampDate);
     }
 
     public String getTimeFormTimeStamp(long timeStampInLong){
         Date timeStampDate = new Date(timeStampInLong*1000);
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
-        String dateFormat = sdf.format(timeStampDate);
-        return dateFormat;
+        return sdf.format(timeStampDate);
     }
 
     public class HrmValueFormatter implements IAxisValueFormatter
@@ -792,10 +790,10 @@ public class HrmSessionFragment extends BaseScreen
 
     class HrmTouchListener implements View.OnTouchListener{
         @Override
-        public boolean onTouch(View arg0, MotionEvent arg1) {
-            float clickY = arg1.getY();
-            float clickX = arg1.getX();
-            switch (arg1.getAction() & MotionEvent.ACTION_MASK) {
+        public boolean onTouch(View v, MotionEvent event) {
+            float clickY = event.getY();
+            float clickX = event.getX();
+            switch (event.getAction() & MotionEvent.ACTION_MASK) {
                 case MotionEvent.ACTION_DOWN:
                 case MotionEvent.ACTION_MOVE:{
                     Highlight h = lineGraphHrm.getHighlightByTouchPoint(clickX,clickY);

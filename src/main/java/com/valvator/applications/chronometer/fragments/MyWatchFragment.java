@@ -564,8 +564,7 @@ public class MyWatchFragment extends BandDetailsFragment implements View.OnClick
      * Builds a numbered label; for example, 3 gives "3 - android".
      */
     public String getListString(int i){
-        String S = ""+i +" - android";
-        return S;
+        return ""+i +" - android";
     }
     /**
      * Rebuilds the row data, adapter and header every time the screen resumes. The device, asset
@@ -595,7 +594,7 @@ public class MyWatchFragment extends BandDetailsFragment implements View.OnClick
                 content.add(getResources().getString(R.string.calibration_title));
             }
             if(title.equals("settings_push_setting")){
-                content.add((String) getResources().getString(R.string.settings_push_setting));
+                content.add(getResources().getString(R.string.settings_push_setting));
             }
             if(title.equals( "countdown_settings_title" )){
                 content.add(getResources().getString(R.string.countdown_settings_title));

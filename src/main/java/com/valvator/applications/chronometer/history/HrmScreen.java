@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.telnonex.data.ActivityStore2;
 import com.telnonex.data.HeartRateSample;
 import com.telnonex.data.RecordingSpan;
+import com.github.mikephil.charting.charts.Chart;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.AxisBase;
 import com.github.mikephil.charting.components.YAxis;
@@ -124,8 +125,7 @@ public class HrmScreen extends BaseScreen implements View.OnClickListener {
     private org.joda.time.LocalDate date;
 
     public static HrmScreen newInstance() {
-        HrmScreen fragment = new HrmScreen();
-        return fragment;
+        return new HrmScreen();
     }
 
     @Override
@@ -248,8 +248,7 @@ public class HrmScreen extends BaseScreen implements View.OnClickListener {
         // Formats a timestamp in seconds as 24-hour time in the device's default time zone.
         DateFormat formatter = new SimpleDateFormat("HH:mm");
         Date date = new Date(timeStamp * 1000);
-        String dateFormatted = formatter.format(date);
-        return dateFormatted;
+        return formatter.format(date);
     }
 
     private void configureData() {
@@ -583,7 +582,7 @@ public class HrmScreen extends BaseScreen implements View.OnClickListener {
                     new float[]{0, 1},
                     Shader.TileMode.MIRROR);
             paint.setShader(linGrad);
-            lineGraphHrm.setPaint(paint, 4);
+            lineGraphHrm.setPaint(paint, Chart.PAINT_GRID_BACKGROUND);
 
         } else if (maxValue > rest && maxValue <= fatBurning) {
 
@@ -603,7 +602,7 @@ public class HrmScreen extends BaseScreen implements View.OnClickListener {
                     new float[]{0f, seuilRest - 0.03f, seuilRest + 0.03f, 1f},
                     Shader.TileMode.MIRROR);
             paint.setShader(linGrad);
-            lineGraphHrm.setPaint(paint, 4);
+            lineGraphHrm.setPaint(paint, Chart.PAINT_GRID_BACKGROUND);
 
 
         } else if (maxValue > fatBurning && maxValue <= cardio) {
@@ -646,7 +645,7 @@ public class HrmScreen extends BaseScreen implements View.OnClickListener {
                         new float[]{0f, seuilFatBurning - 0.03f, seuilFatBurning + 0.03f, seuilRest - 0.03f, seuilRest + 0.03f, 1f},
                         Shader.TileMode.MIRROR);
                 paint.setShader(linGrad);
-                lineGraphHrm.setPaint(paint, 4);
+                lineGraphHrm.setPaint(paint, Chart.PAINT_GRID_BACKGROUND);
             }
 
 
@@ -678,7 +677,7 @@ public class HrmScreen extends BaseScreen implements View.OnClickListener {
                     new float[]{0f, seuilCardio - 0.03f, seuilCardio + 0.03f, seuilFatBurning - 0.03f, seuilFatBurning + 0.03f, seuilRest - 0.03f, seuilRest + 0.03f, 1f},
                     Shader.TileMode.MIRROR);
             paint.setShader(linGrad);
-            lineGraphHrm.setPaint(paint, 4);
+            lineGraphHrm.setPaint(paint, Chart.PAINT_GRID_BACKGROUND);
 
 
         }

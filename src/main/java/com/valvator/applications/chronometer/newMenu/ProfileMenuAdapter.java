@@ -355,7 +355,7 @@ public class ProfileMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }
                 else if(contents.equals(context.getResources().getString(R.string.activity_Settings_daily_goal_sleep)+" "+
                         context.getResources().getString(R.string.main_cardio_activities))){//TIP---- It is setup of sleep goal time---
-                    ((MenuItemViewHolder)holder).itemDetails.setText(returnHeightReadableFormat(goalRec.sleepSecs()));
+                    ((MenuItemViewHolder)holder).itemDetails.setText(returnDurationReadableFormat(goalRec.sleepSecs()));
                 }
 
                 //------- Weight, height, gender, birthday setup logic -------//
@@ -464,14 +464,13 @@ public class ProfileMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     // Formats a duration in seconds as HH:MM
-    private String returnHeightReadableFormat(int secs) {
+    private String returnDurationReadableFormat(int secs) {
         // Leftover seconds are dropped, so 3599 seconds gives "00:59". Over 99 hours the hours
         // field grows: 360000 seconds gives "100:00".
         double second1=((double)secs%3600)/60;
         double second = (double) secs/3600;
         DecimalFormat formatter = new DecimalFormat("00");
-        String returnHeight=formatter.format((int)second)+":"+formatter.format((int)second1);
-        return returnHeight;
+        return formatter.format((int)second)+":"+formatter.format((int)second1);
     }
 
     private String returnWeightReadableFormat() {
@@ -489,9 +488,7 @@ public class ProfileMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             units = context.getResources().getString(R.string.screen_myInfo_pounds);
         }
-        final String englishstr =WatchHelper.formatWeight( account.userConfig().user().weightKg()) + " "+units;
-
-        return englishstr;
+        return WatchHelper.formatWeight( account.userConfig().user().weightKg()) + " "+units;
     }
 
     private String returnGenderReadableFormat(UserProfile profile) {
@@ -532,7 +529,7 @@ public class ProfileMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private void logout() {
         // The negative button has no listener and only closes the dialog.
         screenNewProfileMenu.newDialogBuilder()
-                .setTitle(2131692233)
+                .setTitle(R.string.logout_title)
                 .setMessage(R.string.main_confirm_logout)
                 .setNegativeButton(R.string.actionbarsherlock_layer_core_confirm_cancel, null)
                 .setPositiveButton(R.string.activity_Settings_logout, new DialogInterface.OnClickListener() {
