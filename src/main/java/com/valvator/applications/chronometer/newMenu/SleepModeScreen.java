@@ -96,17 +96,8 @@ public class SleepModeScreen extends BaseScreen implements View.OnClickListener,
         mRiseTime = (RelativeLayout)root.findViewById(R.id.relativeLayoutRiseTime); mRiseTime.setOnClickListener(this);
 
         // Defaults are 23:00 bed and 07:00 rise when nothing has been saved yet.
-        int vet[] = getStartSleepTimeAndStopSleepTime();
-
         if("newFc".equals("alpinerX")){
-            startTime.set(Calendar.HOUR_OF_DAY , vet[0]);
-            startTime.set(Calendar.MINUTE , vet[1]);
-
-            endTime.set(Calendar.HOUR_OF_DAY , vet[2]);
-            endTime.set(Calendar.MINUTE , vet[3]);
-
-            WatchHelper.setTimeFieldFormatted(getLatchedActivity(), mTextViewBedTime, startTime);
-            WatchHelper.setTimeFieldFormatted(getLatchedActivity(), mTextViewRiseTime, endTime);
+            showSavedTimes();
         }
 
         return root;
@@ -292,16 +283,7 @@ public class SleepModeScreen extends BaseScreen implements View.OnClickListener,
 
                 // Times are reloaded from preferences on each resume, whether auto-start is on or
                 // off, which replaces any picked but unsaved values.
-                int vet[] = getStartSleepTimeAndStopSleepTime();
-
-                startTime.set(Calendar.HOUR_OF_DAY , vet[0]);
-                startTime.set(Calendar.MINUTE , vet[1]);
-
-                endTime.set(Calendar.HOUR_OF_DAY , vet[2]);
-                endTime.set(Calendar.MINUTE , vet[3]);
-
-                WatchHelper.setTimeFieldFormatted(getLatchedActivity(), mTextViewBedTime, startTime);
-                WatchHelper.setTimeFieldFormatted(getLatchedActivity(), mTextViewRiseTime, endTime);
+                showSavedTimes();
 
             } else {
                 // Older firmware has no auto-start, so the switch is removed from layout (GONE)
@@ -634,6 +616,20 @@ public class SleepModeScreen extends BaseScreen implements View.OnClickListener,
         editor.putInt("stopTimeHours", riseTimeHours);
         editor.putInt("stopTimeMinutes", riseTimeMinutes);
         editor.apply();
+    }
+
+    /** Sets the bed and rise times to the saved ones and shows them. */
+    private void showSavedTimes() {
+        int vet[] = getStartSleepTimeAndStopSleepTime();
+
+        startTime.set(Calendar.HOUR_OF_DAY , vet[0]);
+        startTime.set(Calendar.MINUTE , vet[1]);
+
+        endTime.set(Calendar.HOUR_OF_DAY , vet[2]);
+        endTime.set(Calendar.MINUTE , vet[3]);
+
+        WatchHelper.setTimeFieldFormatted(getLatchedActivity(), mTextViewBedTime, startTime);
+        WatchHelper.setTimeFieldFormatted(getLatchedActivity(), mTextViewRiseTime, endTime);
     }
 
     /**
