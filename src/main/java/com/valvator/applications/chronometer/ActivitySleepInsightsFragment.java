@@ -365,16 +365,17 @@ public class ActivitySleepInsightsFragment extends BaseScreen implements
 
                 int dayIndex = 0;
 
-                // The first pass sets dayIndex to the day of month. The second pass advances it to
-                // the list size, which ends the loop when the list holds 30 days.
+                // The first pass sets dayIndex to the day of month, at most the list size. The
+                // second pass advances it to the list size, which ends the loop when the list holds
+                // 30 days.
                 while (dayIndex < 30) {
                     if (dayIndex < currentCalendar.get(Calendar.DAY_OF_MONTH)) {
 
                         float averageSteps = 0;
 
-                        // Reads one entry per elapsed day of the current month. On the 31st this
-                        // needs 31 entries.
-                        for (int j = 0; j < currentCalendar.get(Calendar.DAY_OF_MONTH); j++) {
+                        // Reads one entry per elapsed day of the current month, as far as the list
+                        // reaches. On the 31st a thirty-day list gives 30 entries.
+                        for (int j = 0; j < Math.min(currentCalendar.get(Calendar.DAY_OF_MONTH), lastThirtyDaysDataActivity.size()); j++) {
 
                             float sumOfGroup = 0;
 
@@ -488,10 +489,12 @@ public class ActivitySleepInsightsFragment extends BaseScreen implements
                     days[i] = Integer.toString(i);
                 }
 
-                // One entry per elapsed day, so the list needs at least DAY_OF_MONTH entries.
+                // One entry per elapsed day. A day past the end of the list (the 1st, on the 31st of
+                // a thirty-day list) counts as empty, so each day keeps its own column.
                 for (int i = 0; i < currentCalendar.get(Calendar.DAY_OF_MONTH); i++) {
 
-                    ArrayList<com.github.mikephil.charting.data.Entry> dataPerDay = lastThirtyDaysDataActivity.get(i);
+                    ArrayList<com.github.mikephil.charting.data.Entry> dataPerDay = i < lastThirtyDaysDataActivity.size()
+                            ? lastThirtyDaysDataActivity.get(i) : new ArrayList<com.github.mikephil.charting.data.Entry>();
 
                     float sumOfGroup = 0;
 

@@ -317,10 +317,11 @@ public class StepsChartFragment extends BaseScreen implements View.OnClickListen
 
         } else if (pickerPeriodActivity.getCheckedRadioButtonId() == R.id.picker_period_weeks4) {
 
-            // Needs at least DAY_OF_MONTH daily lists. On the 31st that is 31 lists.
+            // One daily list per day of the month so far. A day past the end of lastThirtyDaysData
+            // (the 1st, on the 31st of a thirty-day list) counts as empty.
             for (int index = 0; index < calendar.get(Calendar.DAY_OF_MONTH); index++) {
 
-                ArrayList<Entry> dailydata = lastThirtyDaysData.get(index);
+                ArrayList<Entry> dailydata = index < lastThirtyDaysData.size() ? lastThirtyDaysData.get(index) : new ArrayList<Entry>();
 
                 float dailySum2 = 0.0f;
                 for (int jndex = 0; jndex < dailydata.size(); jndex++) {
