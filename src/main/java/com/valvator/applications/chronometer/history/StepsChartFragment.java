@@ -136,16 +136,14 @@ public class StepsChartFragment extends BaseScreen implements View.OnClickListen
     public void onStart() {
         super.onStart();
 
-        // Read only once, then removed from the arguments so the lists are not kept in the saved
-        // fragment state. Later onStart calls use the fields.
+        // Read only once; later onStart calls use the fields. The lists stay in the arguments, so
+        // a fragment recreated after a rotation or a process restart reads them again.
         if (lastThirtyDaysData == null) {
             lastThirtyDaysData = (ArrayList<ArrayList<Entry>>) getArguments().getSerializable("activities");
-            getArguments().remove("activities");
         }
 
         if (hrms == null) {
             hrms = (ArrayList<HeartRateSample>) getArguments().getSerializable("hrms");
-            getArguments().remove("hrms");
         }
 
         updateAll();
