@@ -86,11 +86,10 @@ public class StepsChartFragment2 extends ShareableFragment implements View.OnCli
         // and updateAll draws an empty data set.
         time = getArguments().getString("time");
         date = new org.joda.time.LocalDate(new Date(getArguments().getLong("calendar")));
-        // Read once and removed from the arguments: chart entries are not serialisable, so they must
-        // not stay in the saved fragment state.
+        // Read once. The entries stay in the arguments, so a fragment recreated from saved state
+        // reads them again.
         if (entry == null) {
             entry = (ArrayList<ArrayList<Entry>>) getArguments().getSerializable("activities");
-            getArguments().remove("activities");
         }
         position = getArguments().getInt("position");
         if (time.equals("day")) {
