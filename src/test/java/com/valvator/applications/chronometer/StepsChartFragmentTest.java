@@ -3,19 +3,26 @@ package com.valvator.applications.chronometer;
 import static org.junit.Assert.assertEquals;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.telnonex.band.Database;
+import com.valvator.applications.chronometer.history.StepsChartFragment2;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.time.DayOfWeek;
 import java.time.LocalDate;
+import java.util.ArrayList;
 
 /** The steps chart by day, week and month over a synced week: totals and points from the records. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,5 +82,48 @@ public class StepsChartFragmentTest {
         StepsChartFragment screen = new StepsChartFragment();
         screen.setArguments(args);
         return SyncedWeek.show(screen);
+    }
+
+    @Test
+    public void historyStepsChartKeepsItsDaysWhenRecreated() {
+        Bundle args = new Bundle();
+        args.putSerializable("activities", thirtyDays());
+        Fragment screen = new com.valvator.applications.chronometer.history.StepsChartFragment();
+        screen.setArguments(args);
+        assertEquals("48", StepsFragmentTest.text(recreatedWith(screen), R.id.steps));
+    }
+
+    @Test
+    public void dayChartKeepsItsDaysWhenRecreated() {
+        Bundle args = new Bundle();
+        args.putString("time", "day");
+        args.putLong("calendar", System.currentTimeMillis());
+        args.putSerializable("activities", thirtyDays());
+        args.putInt("position", 0);
+        StepsChartFragment2 screen = new StepsChartFragment2();
+        screen.setArguments(args);
+        assertEquals("96", StepsFragmentTest.text(recreatedWith(screen), R.id.calories_2));
+    }
+
+    /** Thirty days of 48 half-hour points, today first; each point of day i holds i + 1 steps. */
+    private static ArrayList<ArrayList<Entry>> thirtyDays() {
+        ArrayList<ArrayList<Entry>> days = new ArrayList<>();
+        for (int day = 0; day < 30; day++) {
+            ArrayList<Entry> points = new ArrayList<>();
+            for (int slot = 0; slot < 48; slot++) {
+                points.add(new Entry(slot, day + 1));
+            }
+            days.add(points);
+        }
+        return days;
+    }
+
+    /** The screen shown in an activity that is then recreated, as on a rotation. */
+    private static FragmentActivity recreatedWith(Fragment screen) {
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        controller.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, screen).commitNow();
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        return controller.get();
     }
 }
