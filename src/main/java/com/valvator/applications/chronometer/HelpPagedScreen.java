@@ -17,7 +17,7 @@ import java.util.Locale;
 /**
  * Paged help screen. Swiping the page container moves between help pages, and the radio group only
  * marks the current one. The page set depends on the variant chosen in each switch: hybrid uses
- * five pages, while mmt365 and alpinerX use four.
+ * five pages, while mmt365 and alpinerX use four, as does any other flavour through mmt365's branch.
  */
 public class HelpPagedScreen extends BaseScreen implements View.OnClickListener  {
 
@@ -40,6 +40,7 @@ public class HelpPagedScreen extends BaseScreen implements View.OnClickListener 
         switch ("newFc"){
 
             case "mmt365":
+            default:
                 if (page < 0 || page >= buttons.length){
                     return;
                 }
@@ -86,6 +87,7 @@ public class HelpPagedScreen extends BaseScreen implements View.OnClickListener 
         switch ("newFc"){
 
             case "mmt365":
+            default:
                 v.findViewById(R.id.screen4_rb).setVisibility(View.GONE);
                 v.findViewById(R.id.screen5_rb).setVisibility(View.GONE);
                 // The radio buttons are indicators only; showPage checks the current one.

@@ -19,6 +19,7 @@ import android.widget.CompoundButton;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.NumberPicker;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.telnonex.band.Band;
@@ -177,6 +178,22 @@ public class WatchScreensTest {
         ViewGroup pages = help.getView().findViewById(R.id.page_switcher);
         assertEquals(View.VISIBLE, pages.getChildAt(0).getVisibility());
         assertEquals(View.INVISIBLE, pages.getChildAt(1).getVisibility());
+    }
+
+    @Test
+    public void theWatchsHelpOpensTheHelpPagesOnTheirFirst() {
+        pairAndSync();
+        Main main = (Main) Start.launch();
+        main.findViewById(R.id.id_connect_icon_text).performClick();
+        idle();
+        BaseScreen.getCurrentScreen().getView().findViewById(R.id.button_help).performClick();
+        idle();
+        BaseScreen help = BaseScreen.getCurrentScreen();
+        assertTrue(help instanceof HelpPagedScreen);
+        ViewGroup pages = help.getView().findViewById(R.id.page_switcher);
+        assertEquals(View.VISIBLE, pages.getChildAt(0).getVisibility());
+        assertEquals(View.INVISIBLE, pages.getChildAt(1).getVisibility());
+        assertEquals(R.id.screen1_rb, ((RadioGroup) help.getView().findViewById(R.id.radio_group)).getCheckedRadioButtonId());
     }
 
     /** Waits until the watch gets a request of this kind (the settings go out at the next sync) and returns it. */
