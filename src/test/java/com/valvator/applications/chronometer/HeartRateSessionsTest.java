@@ -1,13 +1,17 @@
 package com.valvator.applications.chronometer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.graphics.LinearGradient;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.github.mikephil.charting.charts.LineChart;
 import com.telnonex.band.Database;
 import com.telnonex.band.UserSettings;
+import com.telnonex.data.HeartRateSample;
 import com.telnonex.info.records.HrmRecord;
 import com.valvator.applications.chronometer.fragments.HrmSessionFragment;
 import com.valvator.applications.chronometer.history.HrmScreen;
@@ -16,7 +20,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 
 import standin.StandInWatch;
@@ -86,5 +92,26 @@ public class HeartRateSessionsTest {
         assertEquals("40%", SleepScreensTest.text(v, R.id.text_view_low_value));
         assertEquals("20%", SleepScreensTest.text(v, R.id.text_view_moderate_value));
         assertEquals("20%", SleepScreensTest.text(v, R.id.text_view_intense_value));
+    }
+
+    @Test
+    public void aSessionsZoneColoursSpanTheLaidOutChart() {
+        AppStartTest.startPairedWithToday();
+        ArrayList<HeartRateSample> hrms = new ArrayList<>();
+        int[] bpm = {90, 150, 180};
+        for (int i = 0; i < bpm.length; i++) {
+            HeartRateSample sample = new HeartRateSample();
+            sample.timestamp = System.currentTimeMillis() / 1000 - 600 + i * 60;
+            sample.mHRM = bpm[i];
+            hrms.add(sample);
+        }
+        Bundle args = new Bundle();
+        args.putSerializable("hrms", hrms);
+        BaseScreen.getCurrentScreen().showScreen(new HrmScreen(), args);
+        AppStartTest.idle(2000);
+        LineChart chart = BaseScreen.getCurrentScreen().getView().findViewById(R.id.graph);
+        assertTrue(chart.getHeight() > 0);
+        LinearGradient zones = (LinearGradient) chart.getRenderer().getPaintRender().getShader();
+        assertEquals(chart.getHeight(), (float) ReflectionHelpers.getField(zones, "mY1"), 0f);
     }
 }

@@ -172,7 +172,13 @@ public class HrmScreen extends BaseScreen implements View.OnClickListener {
         getData();
         configureGraph();
         configureData();
-        updateAll();
+        // The zone gradients span the chart's height, which is known only once it is laid out.
+        lineGraphHrm.post(new Runnable() {
+            @Override
+            public void run() {
+                updateAll();
+            }
+        });
         initRecyclerView();
 
 
