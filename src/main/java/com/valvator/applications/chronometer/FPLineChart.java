@@ -14,7 +14,9 @@ import com.telnonex.band.AnalyticsSample;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.LimitLine;
 import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -90,7 +92,7 @@ public class FPLineChart extends LineChart {
         float[] those = {10, 90, 80, 20, 80, 30, 70, 40, 60};
 
         for (int i = 0; i < those.length; i++) {
-            input.add(new Entry(those[i], i));
+            input.add(new Entry(i, those[i]));
         }
         int[] colors = new int[] {Color.BLACK, 0xffaaaa00};
         setGraphData(input, xVals, colors);
@@ -112,7 +114,7 @@ public class FPLineChart extends LineChart {
         xySet.setColors(lineColors);
         xySet.setCircleColor(CIRCLE_COLOR);
 
-        ArrayList<LineDataSet> dataSets = new ArrayList<LineDataSet>();
+        ArrayList<ILineDataSet> dataSets = new ArrayList<ILineDataSet>();
         final ArrayList<Entry> yVals = new ArrayList<Entry>();
         float min = 0;
         float max = xySet.getYMax();
@@ -126,7 +128,7 @@ public class FPLineChart extends LineChart {
 
         // Nine points at x 0..8, all at mockminimum.
         for (int i = 0; i < 9; i++) {
-            yVals.add(new Entry(mockminimum, i));
+            yVals.add(new Entry(i, mockminimum));
             Log.e("do", "ANALYTICS yVals:" + yVals );
         }
 
@@ -151,6 +153,7 @@ public class FPLineChart extends LineChart {
         if (highlightDrawable != null) highlightDrawable.mutate().setColorFilter(lineColors[lineColors.length - 1], PorterDuff.Mode.MULTIPLY);
 
         clear();
+        setData(new LineData(dataSets));
     }
     
     
@@ -186,7 +189,7 @@ public class FPLineChart extends LineChart {
         xySet.setColors(lineColors);
         xySet.setCircleColor(CIRCLE_COLOR);
 
-        ArrayList<LineDataSet> dataSets = new ArrayList<LineDataSet>();
+        ArrayList<ILineDataSet> dataSets = new ArrayList<ILineDataSet>();
         final ArrayList<Entry> yVals = new ArrayList<Entry>();
         float min = 0;
         float max = xySet.getYMax();
@@ -197,7 +200,7 @@ public class FPLineChart extends LineChart {
         final float mockminimum = min - yAxisSpacer;
 
         for (int i = 0; i < 9; i++) {
-            yVals.add(new Entry(mockminimum, i));
+            yVals.add(new Entry(i, mockminimum));
         }
 
 
@@ -217,6 +220,7 @@ public class FPLineChart extends LineChart {
         if (highlightDrawable != null) highlightDrawable.mutate().setColorFilter(lineColors[lineColors.length - 1], PorterDuff.Mode.MULTIPLY);
 
         clear();
+        setData(new LineData(dataSets));
     }
 
 }
