@@ -147,9 +147,10 @@ public class ServerSyncManager implements BandEventListener, ActrackClient.Uploa
     public void stopInProgressAndWait() {
         stopInProgress();
         // notifyAll fires when either job ends, so both flags are checked again after every
-        // wake-up. Interrupting the waiting thread ends the wait early.
-        while (uploadInProgress || downloadInProgress) {
-            synchronized (lock) {
+        // wake-up, under the lock so that an end between check and wait is not missed.
+        // Interrupting the waiting thread ends the wait early.
+        synchronized (lock) {
+            while (uploadInProgress || downloadInProgress) {
                 try {
                     lock.wait();
                 } catch (InterruptedException e) {

@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -38,6 +39,7 @@ import standin.CloudServer;
 import standin.StandInWatch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -217,5 +219,31 @@ public class CloudBackupTest {
         assertTrue(failed[0]);
         assertEquals(synced, steps());
         assertTrue(DataExporter.exportDataCount(store) > 0);
+    }
+
+    @Test
+    public void waitingForABackupThatEndsJustAfterTheCheckReturns() throws Exception {
+        final ServerSyncManager sync = ServerSyncManager.getInstance();
+        Field field = ServerSyncManager.class.getDeclaredField("lock");
+        field.setAccessible(true);
+        Object lock = field.get(sync);
+        Thread waiter = new Thread(new Runnable() {
+            public void run() {
+                sync.stopInProgressAndWait();
+            }
+        });
+        synchronized (lock) {
+            sync.uploadInProgress = true;
+            waiter.start();
+            while (waiter.getState() != Thread.State.BLOCKED)
+                Thread.sleep(10);
+            // What startUpload's finally block does as the upload ends, while the waiter reaches the lock.
+            sync.uploadInProgress = false;
+            lock.notifyAll();
+        }
+        waiter.join(5000);
+        boolean waiting = waiter.isAlive();
+        waiter.interrupt();
+        assertFalse(waiting);
     }
 }
