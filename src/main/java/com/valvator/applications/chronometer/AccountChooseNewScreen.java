@@ -1371,9 +1371,6 @@ public class AccountChooseNewScreen extends Summary
                         conn2.setConnectTimeout(15000);
                         conn2.setRequestMethod("PUT");
                         conn2.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
-                        conn2.setRequestProperty("Content-Type", "text/json;charset=UTF-8");
-                        conn2.setRequestProperty("Content-Type", "text/xml");
-                        conn2.setRequestProperty("Content-Type", "text/html");
 
                         conn2.setRequestProperty("Authorization", type3);
                         conn2.setDoInput(true);

@@ -465,9 +465,6 @@ public class AlarmListFragment
                 connection.setConnectTimeout(15000);
                 connection.setRequestMethod("PUT");
                 connection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
-                connection.setRequestProperty("Content-Type", "text/json;charset=UTF-8");
-                connection.setRequestProperty("Content-Type", "text/xml");
-                connection.setRequestProperty("Content-Type", "text/html");
                 connection.setRequestProperty("Authorization", bearer);
 
                 connection.setDoInput(true);

@@ -1115,9 +1115,6 @@ public class CloudSignInFragment extends WizardScreen implements TextWatcher, Vi
                     con.setConnectTimeout(15000);
                     con.setRequestMethod("PUT");
                     con.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
-                    con.setRequestProperty("Content-Type", "text/json;charset=UTF-8");
-                    con.setRequestProperty("Content-Type", "text/xml");
-                    con.setRequestProperty("Content-Type", "text/html");
                     con.setRequestProperty("Authorization", basicAuth);
                     con.setDoInput(true);
                     con.setDoOutput(true);

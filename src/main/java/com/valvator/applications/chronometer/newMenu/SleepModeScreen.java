@@ -914,9 +914,6 @@ public class SleepModeScreen extends BaseScreen implements View.OnClickListener,
                 httpCon.setConnectTimeout(15000 /* milliseconds */);
                 httpCon.setRequestMethod("PUT");
                 httpCon.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
-                httpCon.setRequestProperty("Content-Type", "text/json;charset=UTF-8");
-                httpCon.setRequestProperty("Content-Type", "text/xml");
-                httpCon.setRequestProperty("Content-Type", "text/html");
 
                 httpCon.setRequestProperty("Authorization",bearer_format);
                 httpCon.setDoInput(true);
