@@ -432,9 +432,6 @@ public class AlertSettingsFragment extends BaseScreen implements View.OnClickLis
                 conn.setConnectTimeout(15000);
                 conn.setRequestMethod("PUT");
                 conn.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
-                conn.setRequestProperty("Content-Type", "text/json;charset=UTF-8");
-                conn.setRequestProperty("Content-Type", "text/xml");
-                conn.setRequestProperty("Content-Type", "text/html");
                 conn.setRequestProperty("Authorization", token);
 
                 conn.setDoInput(true);
