@@ -310,7 +310,47 @@ public class ButtonSettingsFragment extends BaseScreen implements View.OnClickLi
         @Override
         public void onClick(View v) {
 
-            if (v.getId() == R.id.b_1_push) {
+            if (v.getId() == R.id.b_default) {
+                if (device != null) {
+                    if (device.connected()) {
+                        // The default button offers every label updateAll sends to the first
+                        // button, indexed 0 to 11 in this order.
+                        final String[] values = new String[]{getString(R.string.fragment_ChronoSettings_Walk),getString(R.string.fragment_ChronoSettings_Exercice),getString(R.string.fragment_ChronoSettings_Field),
+                                getString(R.string.fragment_ChronoSettings_Golf),getString(R.string.fragment_ChronoSettings_Indoor),getString(R.string.fragment_ChronoSettings_Order),
+                                getString(R.string.fragment_ChronoSettings_Sleep),getString(R.string.fragment_ChronoSettings_Swim),getString(R.string.fragment_ChronoSettings_Treadmill),
+                                getString(R.string.fragment_ChronoSettings_Boat),getString(R.string.fragment_ChronoSettings_Simulator),getString(R.string.fragment_ChronoSettings_WT)};
+                        final NumberPicker numberPicker = newNumberPicker(values, default_value);
+                        if (getString(R.string.fragment_ChronoSettings_Walk).equals(default_value)) {numberPicker.setValue(0);}
+                        if (getString(R.string.fragment_ChronoSettings_Exercice).equals(default_value)) {numberPicker.setValue(1);}
+                        if (getString(R.string.fragment_ChronoSettings_Field).equals(default_value)) {numberPicker.setValue(2);}
+                        if (getString(R.string.fragment_ChronoSettings_Golf).equals(default_value)) {numberPicker.setValue(3);}
+                        if (getString(R.string.fragment_ChronoSettings_Indoor).equals(default_value)) {numberPicker.setValue(4);}
+                        if (getString(R.string.fragment_ChronoSettings_Order).equals(default_value)) {numberPicker.setValue(5);}
+                        if (getString(R.string.fragment_ChronoSettings_Sleep).equals(default_value)) {numberPicker.setValue(6);}
+                        if (getString(R.string.fragment_ChronoSettings_Swim).equals(default_value)) {numberPicker.setValue(7);}
+                        if (getString(R.string.fragment_ChronoSettings_Treadmill).equals(default_value)) {numberPicker.setValue(8);}
+                        if (getString(R.string.fragment_ChronoSettings_Boat).equals(default_value)) {numberPicker.setValue(9);}
+                        if (getString(R.string.fragment_ChronoSettings_Simulator).equals(default_value)) {numberPicker.setValue(10);}
+                        if (getString(R.string.fragment_ChronoSettings_WT).equals(default_value)) {numberPicker.setValue(11);}
+
+                        newDialogBuilder().setTitle(R.string.select).setView(numberPicker).setNegativeButton(R.string.cancel, null)
+                                .setPositiveButton(R.string.set, new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        // Stores the picked label under the key onResume reads for
+                                        // the default button, then resends everything.
+                                        default_value = values[numberPicker.getValue()];
+                                        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
+                                        sharedPreferences.edit().putString("buttonSetDefault_v18", default_value).commit();
+                                        verifyAndSet();
+                                    }
+                                }).show();
+                    } else {
+                        newDialogBuilder().setTitle(R.string.error).setMessage(R.string.sync_not_available).setNegativeButton(R.string.ok, null).show();
+                    }
+                }
+            }
+            else if (v.getId() == R.id.b_1_push) {
                 if (device != null) {
                     if (device.connected()) {
                         // The one-push choice is limited to these three labels. A picker index is

@@ -298,6 +298,25 @@ public class WatchScreensTest {
         assertEquals(8, registerAfterwards(81));
     }
 
+    /** On a version 18 watch, picks the fifth entry of the default-button row's picker and returns what the watch's first button gets. */
+    int defaultButtonPickedOnAVersion18Watch(BaseScreen screen, int row) {
+        synchronized (watch) {
+            watch.registers.remove(80);
+        }
+        screen.getView().findViewById(row).performClick();
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        ((NumberPicker) shadowOf(picker).getView()).setValue(4);
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return registerAfterwards(80);
+    }
+
+    @Test
+    public void theDefaultButtonChosenOnTheVersion18HomePageReachesTheWatch() {
+        watch.hardwarePlatform = 18;
+        pairAndSync();
+        assertEquals(8, defaultButtonPickedOnAVersion18Watch(show(new ButtonSettingsFragment(), null), R.id.b_default));
+    }
+
     @Test
     public void aWorldTimeZoneReachesTheWatch() {
         pairAndSync();
