@@ -362,10 +362,25 @@ public class WatchButtonSettingsFragment extends BaseScreen implements View.OnCl
 
     @Override
     public void onClick(View view) {
-        // The three push rows and the duration row follow the same rule. With no device a tap does
-        // nothing. With a disconnected device a tap shows a dialog. With a connected device a tap
-        // opens the picker for its hardware version. Versions other than 18, 30 and 33 get no
-        // picker.
+        // The default row, the three push rows and the duration row follow the same rule. With no
+        // device a tap does nothing. With a disconnected device a tap shows a dialog. With a
+        // connected device a tap opens the picker for its hardware version. Versions other than
+        // 18, 30 and 33 get no picker; the default row has one for version 18 only.
+        if(view.getId() == R.id.default_push_layout){
+            if (device != null) {
+                if (device.connected()) {
+                    if (device.hardwareVersion() == 18) {
+                        showPickerDefaultV18();
+                    }
+                } else {
+                    newDialogBuilder()
+                            .setTitle(R.string.dialog_not_connected_title)
+                            .setMessage(R.string.not_connected)
+                            .setNegativeButton(R.string.button_dismiss, null)
+                            .show();
+                }
+            }
+        }
         if(view.getId() == R.id.first_push_layout){
             if (device != null) {
                 if (device.connected()) {
@@ -480,6 +495,46 @@ public class WatchButtonSettingsFragment extends BaseScreen implements View.OnCl
         }
     }
 
+
+    /**
+     * Version 18 default push offers every function updateAll sends to the first button, and
+     * feeds that button.
+     */
+    private void showPickerDefaultV18() {
+        final String[] items = {getString(R.string.workout), getString(R.string.worksout_start_store), getString(R.string.lap_split_1), getString(R.string.dismiss),
+                getString(R.string.chronometer), getString(R.string.lap_time), getString(R.string.down_timer), getString(R.string.heart_test),
+                getString(R.string.alarm), getString(R.string.interval), getString(R.string.stride_test), getString(R.string.cyclometer)};
+        final NumberPicker numberPicker = newNumberPicker(items, defaultValue);
+
+
+        // The index order must match the items array above, from workout at 0 to cyclometer at 11.
+        if(getString(R.string.workout).equals(defaultValue))numberPicker.setValue(0);
+        else if(getString(R.string.worksout_start_store).equals(defaultValue))numberPicker.setValue(1);
+        else if(getString(R.string.lap_split_1).equals(defaultValue))numberPicker.setValue(2);
+        else if(getString(R.string.dismiss).equals(defaultValue))numberPicker.setValue(3);
+        else if(getString(R.string.chronometer).equals(defaultValue)) {numberPicker.setValue(4);}
+        else if(getString(R.string.lap_time).equals(defaultValue)) {numberPicker.setValue(5);}
+        else if(getString(R.string.down_timer).equals(defaultValue)) {numberPicker.setValue(6);}
+        else if(getString(R.string.heart_test).equals(defaultValue)) {numberPicker.setValue(7);}
+        else if(getString(R.string.alarm).equals(defaultValue)) {numberPicker.setValue(8);}
+        else if(getString(R.string.interval).equals(defaultValue)) {numberPicker.setValue(9);}
+        else if(getString(R.string.stride_test).equals(defaultValue)) {numberPicker.setValue(10);}
+        else if(getString(R.string.cyclometer).equals(defaultValue)) {numberPicker.setValue(11);}
+
+        newDialogBuilder()
+                .setTitle(R.string.device)
+                .setView(numberPicker)
+                .setNegativeButton(R.string.button_cancel, null)
+                .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int i) {
+                        defaultValue = items[numberPicker.getValue()];
+                        PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putString("setDefault", defaultValue).commit();
+                        verifyAndSet();
+                    }
+                })
+                .show();
+    }
 
     /**
      * Version 18 first push offers only three functions. The stored value feeds the watch's second

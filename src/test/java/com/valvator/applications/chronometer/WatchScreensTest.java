@@ -311,6 +311,14 @@ public class WatchScreensTest {
     }
 
     @Test
+    public void theDefaultPushChosenOnAVersion18WatchReachesTheWatch() {
+        watch.hardwarePlatform = 18;
+        Bundle args = new Bundle();
+        args.putString("serial", pairAndSync().serialNumber());
+        assertEquals(8, defaultButtonPickedOnAVersion18Watch(show(new WatchButtonSettingsFragment(), args), R.id.default_push_layout));
+    }
+
+    @Test
     public void theDefaultButtonChosenOnTheVersion18HomePageReachesTheWatch() {
         watch.hardwarePlatform = 18;
         pairAndSync();
