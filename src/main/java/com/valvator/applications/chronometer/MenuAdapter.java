@@ -269,18 +269,18 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         try {
+                            switch (np.getValue()) {
+                                case 0:
+                                    AppPreferences.setMetricDistance(true);
+                                    timeFormat.setText(context.getResources().getString(R.string.MainActivity_distance_kilometers));
+                                    break;
+                                case 1:
+                                    AppPreferences.setMetricDistance(false);
+                                    timeFormat.setText(context.getResources().getString(R.string.MainActivity_distance_miles));
+                                    break;
+                            }
                             if (device.hardwareVersion() == 34) {
                                 device.begin_set_metric_temp_timeformat_watch();
-                                switch (np.getValue()) {
-                                    case 0:
-                                        AppPreferences.setMetricDistance(true);
-                                        timeFormat.setText(context.getResources().getString(R.string.MainActivity_distance_kilometers));
-                                        break;
-                                    case 1:
-                                        AppPreferences.setMetricDistance(false);
-                                        timeFormat.setText(context.getResources().getString(R.string.MainActivity_distance_miles));
-                                        break;
-                                }
                             }
                         } catch (NullPointerException npe) {
                             // No device: only store the preference
@@ -366,18 +366,18 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         try {
+                            switch (np.getValue()) {
+                                case 0:
+                                    AppPreferences.setMetricTemperature(true);
+                                    timeFormat.setText(context.getResources().getString(R.string.AnyTemperatureC));
+                                    break;
+                                case 1:
+                                    AppPreferences.setMetricTemperature(false);
+                                    timeFormat.setText(context.getResources().getString(R.string.AnyTemperatureF));
+                                    break;
+                            }
                             if (device.hardwareVersion() == 34) {
                                 device.begin_set_metric_temp_timeformat_watch();
-                                switch (np.getValue()) {
-                                    case 0:
-                                        AppPreferences.setMetricTemperature(true);
-                                        timeFormat.setText(context.getResources().getString(R.string.AnyTemperatureC));
-                                        break;
-                                    case 1:
-                                        AppPreferences.setMetricTemperature(false);
-                                        timeFormat.setText(context.getResources().getString(R.string.AnyTemperatureF));
-                                        break;
-                                }
                             }
                         } catch (NullPointerException npe) {
                             // No device: only store the preference

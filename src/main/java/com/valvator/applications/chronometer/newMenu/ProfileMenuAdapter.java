@@ -622,21 +622,20 @@ public class ProfileMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     public void onClick(DialogInterface dialog, int id) {
 
                         try{
-                            // Unit preferences are saved only when hardwareVersion() equals 34.
-                            // For any other version the dialog closes with nothing changed.
+                            // The unit is saved for any watch. A watch whose hardwareVersion() is
+                            // 34 is then sent it; the call reads the saved units, so it comes last.
+                            switch (np.getValue()) {
+                                case 0:
+                                    AppPreferences.setMetricDistance(true);
+                                    timeFormat.setText(context.getResources().getString(R.string.screen_metrics_distance_Kilometers));
+                                    break;
+                                case 1:
+                                    AppPreferences.setMetricDistance(false);
+                                    timeFormat.setText(context.getResources().getString(R.string.screen_metrics_distance_Miles));
+                                    break;
+                            }
                             if (device.hardwareVersion()==34) {
                                 device.begin_set_metric_temp_timeformat_watch();
-
-                                switch (np.getValue()) {
-                                    case 0:
-                                        AppPreferences.setMetricDistance(true);
-                                        timeFormat.setText(context.getResources().getString(R.string.screen_metrics_distance_Kilometers));
-                                        break;
-                                    case 1:
-                                        AppPreferences.setMetricDistance(false);
-                                        timeFormat.setText(context.getResources().getString(R.string.screen_metrics_distance_Miles));
-                                        break;
-                                }
                             }
                         }catch(NullPointerException e){
                             // A NullPointerException from a null device, or from inside the block
@@ -716,21 +715,20 @@ public class ProfileMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     public void onClick(DialogInterface dialog, int id) {
 
                         try{
-                            // Same rule as for distance: the temperature unit is saved only when
-                            // hardwareVersion() equals 34.
+                            // Same rule as for distance: the temperature unit is saved for any
+                            // watch and sent after that when hardwareVersion() equals 34.
+                            switch (np.getValue()) {
+                                case 0:
+                                    AppPreferences.setMetricTemperature(true);
+                                    timeFormat.setText(context.getResources().getString(R.string.screen_metrics_temperature_Celsius));
+                                    break;
+                                case 1:
+                                    AppPreferences.setMetricTemperature(false);
+                                    timeFormat.setText(context.getResources().getString(R.string.screen_metrics_temperature_Fahrenheit));
+                                    break;
+                            }
                             if (device.hardwareVersion()==34) {
                                 device.begin_set_metric_temp_timeformat_watch();
-
-                                switch (np.getValue()) {
-                                    case 0:
-                                        AppPreferences.setMetricTemperature(true);
-                                        timeFormat.setText(context.getResources().getString(R.string.screen_metrics_temperature_Celsius));
-                                        break;
-                                    case 1:
-                                        AppPreferences.setMetricTemperature(false);
-                                        timeFormat.setText(context.getResources().getString(R.string.screen_metrics_temperature_Fahrenheit));
-                                        break;
-                                }
                             }
                         }catch(NullPointerException e){
                             // As with distance, a NullPointerException still saves the choice and
