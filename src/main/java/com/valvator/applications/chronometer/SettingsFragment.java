@@ -210,7 +210,7 @@ public class SettingsFragment extends BaseScreen implements View.OnClickListener
         else if (stringId == R.string.settings_syncServer) {
 			fragmentFwd = new StartFragment();
 		}
-		else if (stringId == R.string.settings_alerts) {
+		else if (stringId == R.string.settings_alerts || stringId == R.string.settings_notifications) {
 			fragmentFwd = new ScreenNotificationANCS();
 			fragmentPlaceholderId = R.id.slidingpane_detail_holder;
 		}

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
+import android.widget.FrameLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -52,5 +54,24 @@ public class GeneralSettingsScreenTest {
 
         String status = ((TextView) settings.getView().findViewById(R.id.settings_cloud_sync_status_text)).getText().toString();
         assertTrue(status, !status.contains(host.getString(R.string.today)));
+    }
+
+    @Test
+    public void theSettingsListsNotificationsRowOpensTheNotificationsScreen() {
+        ((ChronometerApplication) RuntimeEnvironment.getApplication()).waitForInitted();
+        FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);
+        FrameLayout holder = new FrameLayout(host);
+        holder.setId(R.id.slidingpane_detail_holder);
+        host.setContentView(holder);
+        SettingsFragment settings = new SettingsFragment();
+        host.getSupportFragmentManager().beginTransaction().add(R.id.slidingpane_detail_holder, settings).commitNow();
+        ListView rows = settings.getView().findViewById(R.id.sory);
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (((SettingsFragment.SettingsItem) rows.getItemAtPosition(i)).stringId == R.string.settings_notifications) {
+                rows.performItemClick(null, i, i);
+            }
+        }
+        host.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(host.getSupportFragmentManager().findFragmentById(R.id.slidingpane_detail_holder) instanceof ScreenNotificationANCS);
     }
 }
