@@ -29,6 +29,7 @@ public class WizardTermsFragment extends WizardScreen implements View.OnClickLis
 
         root.findViewById(R.id.button_privacy_policy).setOnClickListener(this);
         root.findViewById(R.id.button_eula).setOnClickListener(this);
+        root.findViewById(R.id.button_cloud_privacy_policy).setOnClickListener(this);
 
         // the build configuration decides which terms are shown
         switch ("newFc") {
@@ -119,6 +120,9 @@ public class WizardTermsFragment extends WizardScreen implements View.OnClickLis
 
         } else if(view.getId() == R.id.button_privacy_policy) {
             urls = AppConfig.getUrlsPrivacyPolicy();
+
+        } else if(view.getId() == R.id.button_cloud_privacy_policy) {
+            urls = new String[] { getResources().getString(R.string.privacyStatement) };
 
         }
 

@@ -143,6 +143,19 @@ public class WizardNewActivityTest {
         assertEquals(15000, Database.database().userConfig().goal().completedThreshold());
     }
 
+    @Test
+    public void theCloudPrivacyPolicyOnTheTermsStepOpensItsPage() {
+        ChronometerApplication.getApplication().waitForInitted();
+        WizardActivity old = Robolectric.buildActivity(WizardActivity.class).setup().get();
+        WizardTermsFragment terms = new WizardTermsFragment();
+        old.pushScreen(terms);
+        shadowOf(Looper.getMainLooper()).idle();
+        terms.getView().findViewById(R.id.button_cloud_privacy_policy).performClick();
+        Intent page = shadowOf(old).getNextStartedActivity();
+        assertEquals(ActivityWebview.class.getName(), page.getComponent().getClassName());
+        assertEquals(old.getString(R.string.privacyStatement), page.getStringArrayExtra("urls")[0]);
+    }
+
     @After
     public void tearDown() {
         new AppStartTest().tearDown();
