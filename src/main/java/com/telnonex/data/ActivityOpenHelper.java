@@ -697,7 +697,7 @@ public class ActivityOpenHelper extends SQLiteOpenHelper
     }
 
     private void createRecordingTimedTable(SQLiteDatabase db) {
-        createRecordingTimedTable_rev38(db);
+        createRecordingTimedTable_rev70(db);
     }
 
     private void createRecordingSleepTable(SQLiteDatabase db) {
@@ -884,6 +884,13 @@ public class ActivityOpenHelper extends SQLiteOpenHelper
     {
         // _recordingId is both the primary key and the reference, so each TRecording row has at
         // most one timed-detail row. to_38 fills the columns in this order.
+        db.execSQL("CREATE TABLE TRecordingTimed ( _recordingId INTEGER PRIMARY KEY,nDistanceM DOUBLE DEFAULT 0.0,nSteps INTEGER DEFAULT 0,nKiloCalories DOUBLE DEFAULT 0.0,nActiveTimeS DOUBLE DEFAULT 0.0,bCanUseToCalibrate INTEGER DEFAULT 0,bCalibrationPending INTEGER DEFAULT 0,nCalibratedDistanceM DOUBLE DEFAULT 0,eCalState INTEGER DEFAULT "
+                + CalibrationMode.UNDEFINED + ",FOREIGN KEY (_recordingId) REFERENCES TRecording(_id))");
+    }
+
+    private void createRecordingTimedTable_rev70(SQLiteDatabase db)
+    {
+        // Fresh installs get nActivityTypeSummary here; to_70 adds it to older files.
         db.execSQL("CREATE TABLE TRecordingTimed ( _recordingId INTEGER PRIMARY KEY,nDistanceM DOUBLE DEFAULT 0.0,nSteps INTEGER DEFAULT 0,nActivityTypeSummary INTEGER DEFAULT 0,nKiloCalories DOUBLE DEFAULT 0.0,nActiveTimeS DOUBLE DEFAULT 0.0,bCanUseToCalibrate INTEGER DEFAULT 0,bCalibrationPending INTEGER DEFAULT 0,nCalibratedDistanceM DOUBLE DEFAULT 0,eCalState INTEGER DEFAULT "
                 + CalibrationMode.UNDEFINED + ",FOREIGN KEY (_recordingId) REFERENCES TRecording(_id))");
     }
