@@ -117,8 +117,8 @@ public class BandManager {
 	}
 
 	/**
-	 * Falls back to the local band's manager when no manager is set, as before init() or after
-	 * destroy().
+	 * Falls back to the local band's manager when no manager is set, as before init(). destroy()
+	 * clears the local band as well, so a call after destroy() finds neither and fails.
 	 */
 	public static BandCapabilities getCapabilities() {
 		WirelessBandManager wbm = wirelessBandManager;
