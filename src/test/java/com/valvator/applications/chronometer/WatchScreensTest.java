@@ -19,6 +19,7 @@ import android.widget.CompoundButton;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.NumberPicker;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.telnonex.band.Band;
@@ -179,6 +180,22 @@ public class WatchScreensTest {
         assertEquals(View.INVISIBLE, pages.getChildAt(1).getVisibility());
     }
 
+    @Test
+    public void theWatchsHelpOpensTheHelpPagesOnTheirFirst() {
+        pairAndSync();
+        Main main = (Main) Start.launch();
+        main.findViewById(R.id.id_connect_icon_text).performClick();
+        idle();
+        BaseScreen.getCurrentScreen().getView().findViewById(R.id.button_help).performClick();
+        idle();
+        BaseScreen help = BaseScreen.getCurrentScreen();
+        assertTrue(help instanceof HelpPagedScreen);
+        ViewGroup pages = help.getView().findViewById(R.id.page_switcher);
+        assertEquals(View.VISIBLE, pages.getChildAt(0).getVisibility());
+        assertEquals(View.INVISIBLE, pages.getChildAt(1).getVisibility());
+        assertEquals(R.id.screen1_rb, ((RadioGroup) help.getView().findViewById(R.id.radio_group)).getCheckedRadioButtonId());
+    }
+
     /** Waits until the watch gets a request of this kind (the settings go out at the next sync) and returns it. */
     byte[] sentAtNextSync(int request) {
         for (int i = 0; i < 400; i++) {
@@ -279,6 +296,33 @@ public class WatchScreensTest {
         args.putString("serial", band.serialNumber());
         show(new WatchButtonSettingsFragment(), args);
         assertEquals(8, registerAfterwards(81));
+    }
+
+    /** On a version 18 watch, picks the fifth entry of the default-button row's picker and returns what the watch's first button gets. */
+    int defaultButtonPickedOnAVersion18Watch(BaseScreen screen, int row) {
+        synchronized (watch) {
+            watch.registers.remove(80);
+        }
+        screen.getView().findViewById(row).performClick();
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        ((NumberPicker) shadowOf(picker).getView()).setValue(4);
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return registerAfterwards(80);
+    }
+
+    @Test
+    public void theDefaultPushChosenOnAVersion18WatchReachesTheWatch() {
+        watch.hardwarePlatform = 18;
+        Bundle args = new Bundle();
+        args.putString("serial", pairAndSync().serialNumber());
+        assertEquals(8, defaultButtonPickedOnAVersion18Watch(show(new WatchButtonSettingsFragment(), args), R.id.default_push_layout));
+    }
+
+    @Test
+    public void theDefaultButtonChosenOnTheVersion18HomePageReachesTheWatch() {
+        watch.hardwarePlatform = 18;
+        pairAndSync();
+        assertEquals(8, defaultButtonPickedOnAVersion18Watch(show(new ButtonSettingsFragment(), null), R.id.b_default));
     }
 
     @Test
