@@ -15,6 +15,8 @@ import android.widget.TextView;
 import com.telnonex.band.Band;
 import com.telnonex.band.Database;
 
+import java.util.Arrays;
+
 /**
  * Screen that chooses the activity for the default button and each push count, plus the timeout,
  * and pushes the choices to the connected watch.
@@ -314,24 +316,13 @@ public class ButtonSettingsFragment extends BaseScreen implements View.OnClickLi
                 if (device != null) {
                     if (device.connected()) {
                         // The default button offers every label updateAll sends to the first
-                        // button, indexed 0 to 11 in this order.
+                        // button.
                         final String[] values = new String[]{getString(R.string.fragment_ChronoSettings_Walk),getString(R.string.fragment_ChronoSettings_Exercice),getString(R.string.fragment_ChronoSettings_Field),
                                 getString(R.string.fragment_ChronoSettings_Golf),getString(R.string.fragment_ChronoSettings_Indoor),getString(R.string.fragment_ChronoSettings_Order),
                                 getString(R.string.fragment_ChronoSettings_Sleep),getString(R.string.fragment_ChronoSettings_Swim),getString(R.string.fragment_ChronoSettings_Treadmill),
                                 getString(R.string.fragment_ChronoSettings_Boat),getString(R.string.fragment_ChronoSettings_Simulator),getString(R.string.fragment_ChronoSettings_WT)};
-                        final NumberPicker numberPicker = newNumberPicker(values, default_value);
-                        if (getString(R.string.fragment_ChronoSettings_Walk).equals(default_value)) {numberPicker.setValue(0);}
-                        if (getString(R.string.fragment_ChronoSettings_Exercice).equals(default_value)) {numberPicker.setValue(1);}
-                        if (getString(R.string.fragment_ChronoSettings_Field).equals(default_value)) {numberPicker.setValue(2);}
-                        if (getString(R.string.fragment_ChronoSettings_Golf).equals(default_value)) {numberPicker.setValue(3);}
-                        if (getString(R.string.fragment_ChronoSettings_Indoor).equals(default_value)) {numberPicker.setValue(4);}
-                        if (getString(R.string.fragment_ChronoSettings_Order).equals(default_value)) {numberPicker.setValue(5);}
-                        if (getString(R.string.fragment_ChronoSettings_Sleep).equals(default_value)) {numberPicker.setValue(6);}
-                        if (getString(R.string.fragment_ChronoSettings_Swim).equals(default_value)) {numberPicker.setValue(7);}
-                        if (getString(R.string.fragment_ChronoSettings_Treadmill).equals(default_value)) {numberPicker.setValue(8);}
-                        if (getString(R.string.fragment_ChronoSettings_Boat).equals(default_value)) {numberPicker.setValue(9);}
-                        if (getString(R.string.fragment_ChronoSettings_Simulator).equals(default_value)) {numberPicker.setValue(10);}
-                        if (getString(R.string.fragment_ChronoSettings_WT).equals(default_value)) {numberPicker.setValue(11);}
+                        // Opens on the stored label, or on the first one when it is none of these.
+                        final NumberPicker numberPicker = newNumberPicker(values, Math.max(0, Arrays.asList(values).indexOf(default_value)));
 
                         newDialogBuilder().setTitle(R.string.select).setView(numberPicker).setNegativeButton(R.string.cancel, null)
                                 .setPositiveButton(R.string.set, new DialogInterface.OnClickListener() {

@@ -15,6 +15,8 @@ import android.widget.TextView;
 import com.telnonex.band.Band;
 import com.telnonex.band.Database;
 
+import java.util.Arrays;
+
 /**
  * Settings screen that assigns a watch function to each physical button and sets the display
  * duration. Every choice is stored in the default SharedPreferences and sent to the watch through
@@ -504,22 +506,8 @@ public class WatchButtonSettingsFragment extends BaseScreen implements View.OnCl
         final String[] items = {getString(R.string.workout), getString(R.string.worksout_start_store), getString(R.string.lap_split_1), getString(R.string.dismiss),
                 getString(R.string.chronometer), getString(R.string.lap_time), getString(R.string.down_timer), getString(R.string.heart_test),
                 getString(R.string.alarm), getString(R.string.interval), getString(R.string.stride_test), getString(R.string.cyclometer)};
-        final NumberPicker numberPicker = newNumberPicker(items, defaultValue);
-
-
-        // The index order must match the items array above, from workout at 0 to cyclometer at 11.
-        if(getString(R.string.workout).equals(defaultValue))numberPicker.setValue(0);
-        else if(getString(R.string.worksout_start_store).equals(defaultValue))numberPicker.setValue(1);
-        else if(getString(R.string.lap_split_1).equals(defaultValue))numberPicker.setValue(2);
-        else if(getString(R.string.dismiss).equals(defaultValue))numberPicker.setValue(3);
-        else if(getString(R.string.chronometer).equals(defaultValue)) {numberPicker.setValue(4);}
-        else if(getString(R.string.lap_time).equals(defaultValue)) {numberPicker.setValue(5);}
-        else if(getString(R.string.down_timer).equals(defaultValue)) {numberPicker.setValue(6);}
-        else if(getString(R.string.heart_test).equals(defaultValue)) {numberPicker.setValue(7);}
-        else if(getString(R.string.alarm).equals(defaultValue)) {numberPicker.setValue(8);}
-        else if(getString(R.string.interval).equals(defaultValue)) {numberPicker.setValue(9);}
-        else if(getString(R.string.stride_test).equals(defaultValue)) {numberPicker.setValue(10);}
-        else if(getString(R.string.cyclometer).equals(defaultValue)) {numberPicker.setValue(11);}
+        // Opens on the stored function, or on the first one when it is none of these.
+        final NumberPicker numberPicker = newNumberPicker(items, Math.max(0, Arrays.asList(items).indexOf(defaultValue)));
 
         newDialogBuilder()
                 .setTitle(R.string.device)
