@@ -283,19 +283,8 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
                                 device.begin_set_metric_temp_timeformat_watch();
                             }
                         } catch (NullPointerException npe) {
-                            // No device: only store the preference
+                            // No device: the preference is stored above, nothing is sent
                             npe.printStackTrace();
-                            switch (np.getValue()) {
-                                case 0:
-                                    AppPreferences.setMetricDistance(true);
-                                    timeFormat.setText(context.getResources().getString(R.string.MainActivity_distance_kilometers));
-                                    break;
-                                case 1:
-                                    AppPreferences.setMetricDistance(false);
-                                    timeFormat.setText(context.getResources().getString(R.string.MainActivity_distance_miles));
-                                    break;
-                            }
-
                         }
                     }
                 }).show();
@@ -380,19 +369,8 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
                                 device.begin_set_metric_temp_timeformat_watch();
                             }
                         } catch (NullPointerException npe) {
-                            // No device: only store the preference
+                            // No device: the preference is stored above, nothing is sent
                             npe.printStackTrace();
-                            switch (np.getValue()) {
-                                case 0:
-                                    AppPreferences.setMetricTemperature(true);
-                                    timeFormat.setText(context.getResources().getString(R.string.AnyTemperatureC));
-                                    break;
-                                case 1:
-                                    AppPreferences.setMetricTemperature(false);
-                                    timeFormat.setText(context.getResources().getString(R.string.AnyTemperatureF));
-                                    break;
-                            }
-
                         }
                     }
                 }).show();

@@ -638,20 +638,10 @@ public class ProfileMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                 device.begin_set_metric_temp_timeformat_watch();
                             }
                         }catch(NullPointerException e){
-                            // A NullPointerException from a null device, or from inside the block
-                            // above, still saves the chosen unit and updates the label, just
-                            // without the watch call.
+                            // A NullPointerException from a null device comes after the chosen
+                            // unit is saved and the label updated, so only the watch call is
+                            // skipped.
                             e.printStackTrace();
-                            switch (np.getValue()) {
-                                case 0:
-                                    AppPreferences.setMetricDistance(true);
-                                    timeFormat.setText(context.getResources().getString(R.string.screen_metrics_distance_Kilometers));
-                                    break;
-                                case 1:
-                                    AppPreferences.setMetricDistance(false);
-                                    timeFormat.setText(context.getResources().getString(R.string.screen_metrics_distance_Miles));
-                                    break;
-                            }
                         }
 
 
@@ -731,19 +721,8 @@ public class ProfileMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                 device.begin_set_metric_temp_timeformat_watch();
                             }
                         }catch(NullPointerException e){
-                            // As with distance, a NullPointerException still saves the choice and
-                            // updates the label, without the watch call.
+                            // As with distance, a NullPointerException skips only the watch call.
                             e.printStackTrace();
-                            switch (np.getValue()) {
-                                case 0:
-                                    AppPreferences.setMetricTemperature(true);
-                                    timeFormat.setText(context.getResources().getString(R.string.screen_metrics_temperature_Celsius));
-                                    break;
-                                case 1:
-                                    AppPreferences.setMetricTemperature(false);
-                                    timeFormat.setText(context.getResources().getString(R.string.screen_metrics_temperature_Fahrenheit));
-                                    break;
-                            }
                         }
                     }
                 }).show();
