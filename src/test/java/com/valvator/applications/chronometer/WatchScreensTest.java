@@ -164,16 +164,21 @@ public class WatchScreensTest {
         assertEquals(ActivityNewPairing.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
     }
 
-    @Test
-    public void theStrapTabsHelpOpensTheStrapHelpOnItsFirstPage() {
-        watch.hardwarePlatform = 31; // a strap
+    /** Pairs and syncs the watch, starts the app and taps Help on its watch tab; returns the screen shown. */
+    BaseScreen helpFromTheWatchTab() {
         pairAndSync();
         Main main = (Main) Start.launch();
         main.findViewById(R.id.id_connect_icon_text).performClick();
         idle();
         BaseScreen.getCurrentScreen().getView().findViewById(R.id.button_help).performClick();
         idle();
-        BaseScreen help = BaseScreen.getCurrentScreen();
+        return BaseScreen.getCurrentScreen();
+    }
+
+    @Test
+    public void theStrapTabsHelpOpensTheStrapHelpOnItsFirstPage() {
+        watch.hardwarePlatform = 31; // a strap
+        BaseScreen help = helpFromTheWatchTab();
         assertTrue(help instanceof StrapHelpScreen);
         ViewGroup pages = help.getView().findViewById(R.id.page_switcher);
         assertEquals(View.VISIBLE, pages.getChildAt(0).getVisibility());
@@ -182,13 +187,7 @@ public class WatchScreensTest {
 
     @Test
     public void theWatchsHelpOpensTheHelpPagesOnTheirFirst() {
-        pairAndSync();
-        Main main = (Main) Start.launch();
-        main.findViewById(R.id.id_connect_icon_text).performClick();
-        idle();
-        BaseScreen.getCurrentScreen().getView().findViewById(R.id.button_help).performClick();
-        idle();
-        BaseScreen help = BaseScreen.getCurrentScreen();
+        BaseScreen help = helpFromTheWatchTab();
         assertTrue(help instanceof HelpPagedScreen);
         ViewGroup pages = help.getView().findViewById(R.id.page_switcher);
         assertEquals(View.VISIBLE, pages.getChildAt(0).getVisibility());
