@@ -130,12 +130,12 @@ public class ActivityBucketizer
                     startTime = startOfNextBucket;
                     while (true)
                     {
-                        startOfNextBucket = startTime + resolutionInSeconds;
                         if (++bucketIndex >= numEntries)
                         {
                             // Slots after the last bucket (e.g. a few minutes past midnight) are not counted.
                             break;
                         }
+                        startOfNextBucket = startTime + resolutionInSeconds;
                         output.bucketArray[bucketIndex] = new ActivitySummary2();
                         output.bucketArray[bucketIndex].timestamp = startTime;
                         output.bucketArray[bucketIndex].offsetFromGmtSecs = output.bucketArray[bucketIndex-1].offsetFromGmtSecs;

@@ -8,6 +8,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -76,5 +78,18 @@ public class ActivityStoreTest {
         assertEquals(DAY, out[0].timestamp);
         assertEquals(30, out[0].secondsActive);
         assertEquals(50, out[0].secondsIdle);
+    }
+
+    @Test
+    public void bucketsEndWithTheLastBucketWhenASlotLiesPastIt() {
+        ActivityStore2 store = openStore();
+        storeDay(store);
+        ArrayList<SlotType> types = new ArrayList<SlotType>();
+        types.add(SlotType.MONITOR);
+        SlotCursor cur = store.slotStore().getSlots(types, DAY, DAY + 2 * 86400);
+        ActivityBucketizer.BucketSummary day = ActivityBucketizer.bucketizeFromCursor(cur, 3600, DAY, DAY + 86400, TimeZoneAbbrev.UTC);
+        cur.close();
+        assertEquals(24, day.bucketArray.length);
+        assertEquals(DAY + 86400, day.endTime);
     }
 }
