@@ -1,6 +1,8 @@
 package com.telnonex.data;
 
 import android.app.Application;
+import com.telnonex.bandservice.DatabaseImpl;
+import com.telnonex.store.adapter.DailySummaryAdapter;
 import org.joda.time.LocalDate;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,5 +93,18 @@ public class ActivityStoreTest {
         cur.close();
         assertEquals(24, day.bucketArray.length);
         assertEquals(DAY + 86400, day.endTime);
+    }
+
+    @Test
+    public void adapterWithoutAReaderSlotsItsOwnDay() {
+        ActivityStore2 store = openStore();
+        storeDay(store);
+        ActivitySummary day = new ActivitySummary();
+        DayActivityReader.create(store, 2024, 3, 10, TimeZoneAbbrev.HLT).make(day);
+        com.telnonex.band.ActivitySlotSummary[] slots = new DailySummaryAdapter(day, new DatabaseImpl(StoreNames.ACTIVITY_STORE_NAME))
+                .slotSummaryUsingSecondsPerSlot(1800).activitySlotArray();
+        assertEquals(48, slots.length);
+        assertEquals(100, slots[2].steps());
+        assertEquals(250, slots[4].steps());
     }
 }

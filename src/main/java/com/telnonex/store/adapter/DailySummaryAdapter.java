@@ -4,6 +4,7 @@ import com.telnonex.band.DataFormat.TimeMode;
 import com.telnonex.bandservice.DatabaseImpl;
 import com.telnonex.data.ActivitySummary4;
 import com.telnonex.data.DayActivityReader;
+import com.telnonex.data.TimeZoneAbbrev;
 import com.telnonex.data.ActivityBucketizer.BucketSummary;
 
 import java.util.List;
@@ -23,7 +24,8 @@ public class DailySummaryAdapter
 	private DayActivityReader _singleDaily;
 
 	public DailySummaryAdapter(com.telnonex.data.ActivitySummary rec, DatabaseImpl store) {
-		this(rec, store, null);
+		// A reader for the record's own day in host-local time, the mode timeMode() reports here.
+		this(rec, store, DayActivityReader.create(store.astore(), rec.header.year, rec.header.month, rec.header.day, TimeZoneAbbrev.HLT));
 	}
 
 	public DailySummaryAdapter(com.telnonex.data.ActivitySummary rec, DatabaseImpl store,
