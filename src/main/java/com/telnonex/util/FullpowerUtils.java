@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -388,12 +389,13 @@ public class FullpowerUtils {
 	public static String encode(String string)
 	{
 		StringBuilder sb = new StringBuilder();
-		for (char c : string.toCharArray())
+		for (byte b : string.getBytes(StandardCharsets.UTF_8))
 		{
+			char c = (char) (b & 0xFF);
 			if (isUnsafe(c))
 			{
 				sb.append('%');
-				// Writes the character code as %XX, so a space becomes "%20".
+				// Writes each UTF-8 byte as %XX, so a space becomes "%20".
 				sb.append(toHex(c / 16));
 				sb.append(toHex(c % 16));
 			}
@@ -407,7 +409,7 @@ public class FullpowerUtils {
 	// Characters outside ASCII and URL-reserved characters need percent-encoding
 	private static boolean isUnsafe(char ch)
 	{
-		if (ch > 128 || ch < 0)
+		if (ch > 127 || ch < 0)
 			return true;
 		return " %$&+,/:;=?@<>#%".indexOf(ch) >= 0;
 	}
