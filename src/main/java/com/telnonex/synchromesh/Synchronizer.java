@@ -718,7 +718,8 @@ public class Synchronizer implements SyncListener {
 	 * @return True if the record was processed successfully, false if not.
 	 */
 	public boolean processRecord(Record record, int percentRecordXferDone, boolean last) {
-		// Returning false tells the caller to stop delivering records.
-		return this.newRecordFromBand(record, percentRecordXferDone, last);
+		// Returning false tells the caller to stop delivering records. With no sync session (job
+		// unset) there is no inserter to store the record, so it is refused.
+		return this.job != null && this.newRecordFromBand(record, percentRecordXferDone, last);
 	}
 }

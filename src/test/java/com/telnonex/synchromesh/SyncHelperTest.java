@@ -1,6 +1,7 @@
 package com.telnonex.synchromesh;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -23,6 +24,7 @@ import com.telnonex.band.SummaryInterval;
 import com.telnonex.band.Synchronizer;
 import com.telnonex.band.UserSettings;
 import com.telnonex.band.WirelessDeviceFinder;
+import com.telnonex.data.GeoLocation;
 import com.telnonex.firmware.Rc4Cipher;
 import com.telnonex.info.records.EpochRecord;
 import com.telnonex.info.records.Record;
@@ -190,6 +192,13 @@ public class SyncHelperTest {
         }
         tar.close();
         return new Rc4Cipher(new byte[16]).encrypt(gz.toByteArray());
+    }
+
+    @Test
+    public void aRecordHandedToTheSyncEngineOutsideASyncSessionIsRefused() {
+        com.telnonex.synchromesh.Synchronizer engine = new com.telnonex.synchromesh.Synchronizer(null, "sync-test.db",
+                BandServices.PlatformType.ON_ANDROID, new GeoLocation());
+        assertFalse(engine.processRecord(new StepRecord(), 100, true));
     }
 
     private int register(int number) {
