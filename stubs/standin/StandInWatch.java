@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -81,14 +82,13 @@ public class StandInWatch {
         registers.put(19, 0x5A17); // file system id
     }
 
-    /** A record the watch logged, in its com.telnonex.info.records format. */
+    /** A record the watch logged, in its com.telnonex.info.records format: getSize() bytes, or more where toByteArray writes more. */
     public void addRecord(Record record) {
-        byte[] encoded = new byte[record.getSize()];
-        record.toByteArray(encoded, 0);
-        addRecord(encoded);
+        byte[] encoded = new byte[64];
+        addRecord(Arrays.copyOf(encoded, Math.max(record.getSize(), record.toByteArray(encoded, 0))));
     }
 
-    /** A record as the watch logged it: a record of com.telnonex.info.records, getSize() bytes. */
+    /** A record as the watch logged it: a record of com.telnonex.info.records, as many bytes as its firmware logs. */
     public synchronized void addRecord(byte[] encoded) {
         if ((encoded[1] & 0x3f) == 2) { // an epoch record sets the time of the records after it
             epoch = ByteBuffer.wrap(encoded, 2, 4).getInt();

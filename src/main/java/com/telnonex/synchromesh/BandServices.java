@@ -990,7 +990,7 @@ public class BandServices {
 	    	String firmware = this.getDeviceFirmware().replace(".", "");
 		Log.i("do", "TRYTRY2: " + firmware);
 		Log.i("do", "rec.getType: " + rec.getType());
-	    	if (Integer.parseInt(firmware.toString())>=730 && rec.getType(  )==Record.SUMMARY_REC) {
+	    	if (!firmwareBefore730() && rec.getType(  )==Record.SUMMARY_REC) {
 			offset += 16;
 			} 
 		else {
@@ -1035,10 +1035,10 @@ public class BandServices {
 	    	String firmware = this.getDeviceFirmware().replace(".", "");
 		Log.i("do", "TRYTRY2: " + firmware);
 		Log.i("do", "rec.getType: " + rec.getType());
-		int firmwareNumber = Integer.parseInt(firmware.toString());
+		boolean before730 = firmwareBefore730();
           	String firstDigit = firmware.substring(0, 1);
 		if (rec.getType(  )==Record.SUMMARY_REC) {
-			if (firmwareNumber < 730 && !firstDigit.equals("0")) {
+			if (before730 && !firstDigit.equals("0")) {
 				offset += rec.getSize();
 			}
 			else {
@@ -1921,6 +1921,13 @@ public class BandServices {
 	return (res != ErrorCode.NOERR) ? new String() : new String( String.valueOf(info.bandHardwareVersion) );
     }
     
+    /** Whether the watch's firmware is older than 7.3, compared by major then minor version. */
+    private boolean firmwareBefore730() {
+	String[] parts = this.getDeviceFirmware().split("\\.");
+	int major = Integer.parseInt(parts[0]);
+	return major < 7 || major == 7 && Integer.parseInt(parts[1]) < 3;
+    }
+
     public final String getDeviceFirmware( Timeout... timeout ) {
 	HelloInfo info	= new HelloInfo();
 	ErrorCode res	= hello( info, timeout );

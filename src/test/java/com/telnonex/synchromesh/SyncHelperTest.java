@@ -29,6 +29,7 @@ import com.telnonex.firmware.Rc4Cipher;
 import com.telnonex.info.records.EpochRecord;
 import com.telnonex.info.records.Record;
 import com.telnonex.info.records.StepRecord;
+import com.telnonex.info.records.SummaryRecord;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +44,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -120,6 +122,25 @@ public class SyncHelperTest {
     @Test
     public void atTheNextStartTheWatchIsFoundAgainAndItsNewRecordsSynced() throws Exception {
         LibraryMain.term();
+        StepRecord steps = new StepRecord();
+        steps.offset = 600;
+        steps.measuredSteps = 50;
+        watch.addRecord(encode(steps));
+        events.clear();
+        LibraryMain.init(RuntimeEnvironment.getApplication(), "sync-test.db", null);
+        Synchronizer.getSynchronizer().setBandEventListener(listener);
+        await(BandNotification.SYNC_END_OK);
+        assertEquals(350, stepsYesterday());
+    }
+
+    @Test
+    public void aWatchBeforeFirmware7_3SyncsTheRecordsAfterItsShorterSummary() throws Exception {
+        LibraryMain.term();
+        watch.firmwareMinor = 2; // 7.2.10: its summaries are getSize() bytes, the last byte came with 7.3
+        watch.firmwareBuild = 10;
+        byte[] summary = new byte[16];
+        new SummaryRecord().toByteArray(summary, 0);
+        watch.addRecord(Arrays.copyOf(summary, new SummaryRecord().getSize()));
         StepRecord steps = new StepRecord();
         steps.offset = 600;
         steps.measuredSteps = 50;

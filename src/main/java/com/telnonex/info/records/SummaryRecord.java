@@ -168,7 +168,7 @@ public class SummaryRecord extends Record
 	@Override
 	public int getSize()
 	{
-		return 2+14;
+		return 4+11;
 	}
 
 }
