@@ -114,4 +114,26 @@ public class HeartRateSessionsTest {
         LinearGradient zones = (LinearGradient) chart.getRenderer().getPaintRender().getShader();
         assertEquals(chart.getHeight(), (float) ReflectionHelpers.getField(zones, "mY1"), 0f);
     }
+
+    @Test
+    public void aModerateSessionThatDipsBelowRestGetsTheRestBand() {
+        // the screen's age of 32: rest 94, fat burning 131.6 and cardio 159.8 bpm; 150 is moderate, 90 below rest
+        AppStartTest.startPairedWithToday();
+        ArrayList<HeartRateSample> hrms = new ArrayList<>();
+        int[] bpm = {90, 120, 150};
+        for (int i = 0; i < bpm.length; i++) {
+            HeartRateSample sample = new HeartRateSample();
+            sample.timestamp = System.currentTimeMillis() / 1000 - 600 + i * 60;
+            sample.mHRM = bpm[i];
+            hrms.add(sample);
+        }
+        Bundle args = new Bundle();
+        args.putSerializable("hrms", hrms);
+        BaseScreen.getCurrentScreen().showScreen(new HrmScreen(), args);
+        AppStartTest.idle(2000);
+        LineChart chart = BaseScreen.getCurrentScreen().getView().findViewById(R.id.graph);
+        LinearGradient zones = (LinearGradient) chart.getRenderer().getPaintRender().getShader();
+        // orange, yellow and the rest green: two stops each
+        assertEquals(6, ((float[]) ReflectionHelpers.getField(zones, "mPositions")).length);
+    }
 }

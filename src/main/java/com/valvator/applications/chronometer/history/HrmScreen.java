@@ -632,9 +632,9 @@ public class HrmScreen extends BaseScreen implements View.OnClickListener {
                 Log.d("ScreenHRM", "gradient: " + gradient[i]);
             }
 
-            // When minValue sits above the lower bound, only the fatBurning split is drawn.
+            // When minValue sits above the rest threshold, only the fatBurning split is drawn.
             // Otherwise the rest split is added below it.
-            if (minValue > minValueToDisplay) {
+            if (minValue > rest) {
 
                 Log.d("ScreenHRM", "if");
                 LinearGradient linGrad = new LinearGradient(0, 0, 0, gradientHeight,
