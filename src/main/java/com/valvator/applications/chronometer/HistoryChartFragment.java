@@ -956,7 +956,7 @@ public class HistoryChartFragment extends TipScreen
                                 if (valR >= (3*340))
                                 {
                                     if (i == 1)
-                                        this.Amplitude = true;
+                                        this.Amplitude = false;
                                 }
                                 else
                                 {
