@@ -878,11 +878,10 @@ public class ChronometerFragment extends BaseScreen implements View.OnClickListe
     }
 
     public static float convertToFloat(byte[] array) {
-        // Index 0 is the low byte and index 1 the high byte, so {0xE8, 0x03} is 1000. The division
-        // is between ints, so the result is always a whole number. 1000 and 1999 both give 1.0,
-        // and 65535 gives 65.0.
+        // Index 0 is the low byte and index 1 the high byte, so {0xE8, 0x03} is 1000. The reading
+        // counts thousandths, so 1000 gives 1.0, 1999 gives 1.999 and 65535 gives 65.535.
         int value = ((array[0] & 0xff) | ((array[1] & 0xff) << 8));
-        return value / 1000;
+        return value / 1000f;
     }
 
     private void printCounterFlags(BluetoothGattCharacteristic characteristic) {

@@ -55,4 +55,10 @@ public class HistoryChartFragmentTest {
         assertEquals(activity.getString(R.string.watch_resultmessage_saddle_problem_3),
                 StepsFragmentTest.text(activity, R.id.textViewWarning));
     }
+
+    @Test
+    public void liveAccuracyKeepsTheFractionOfARawReading() {
+        // a raw reading counts thousandths: 5500 (0x157c, low byte first) is 5.5 s/d
+        assertEquals(5.5f, ChronometerFragment.convertToFloat(new byte[] {0x7c, 0x15}), 0f);
+    }
 }
