@@ -7,23 +7,31 @@ import android.graphics.LinearGradient;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.telnonex.band.Database;
 import com.telnonex.band.UserSettings;
+import com.telnonex.data.ActivityStore2;
 import com.telnonex.data.HeartRateSample;
+import com.telnonex.data.RecordingSpan;
 import com.telnonex.info.records.HrmRecord;
+import com.valvator.applications.chronometer.fragments.HeartRateFragment;
 import com.valvator.applications.chronometer.fragments.HrmSessionFragment;
+import com.valvator.applications.chronometer.fragments.SessionAdapter;
 import com.valvator.applications.chronometer.history.HrmScreen;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import standin.StandInWatch;
 
@@ -135,5 +143,37 @@ public class HeartRateSessionsTest {
         LinearGradient zones = (LinearGradient) chart.getRenderer().getPaintRender().getShader();
         // orange, yellow and the rest green: two stops each
         assertEquals(6, ((float[]) ReflectionHelpers.getField(zones, "mPositions")).length);
+    }
+
+    @Test
+    public void scrollingTheHeartRateScreenToItsEndLoadsTheNextSessions() throws InterruptedException {
+        // seven sessions on the days before today: the screen lists five, then the rest at the list's end
+        StandInWatch watch = new StandInWatch();
+        watch.hardwarePlatform = 30;
+        int start = (int) (System.currentTimeMillis() / 1000 - 8 * 86400);
+        for (int s = 0; s < 7; s++) {
+            watch.addRecord(SleepScreensTest.epoch(start + s * 86400, 1 + 20 * s));
+            watch.addRecord(SleepScreensTest.marker(35)); // HRM_START
+            HrmRecord hrm = new HrmRecord();
+            hrm.mHRM = 100;
+            watch.addRecord(hrm);
+            watch.addRecord(SleepScreensTest.epoch(start + s * 86400 + 600, 19 + 20 * s));
+            watch.addRecord(SleepScreensTest.marker(36)); // HRM_STOP
+        }
+        SleepScreensTest.syncAndStart(watch);
+        List<RecordingSpan> sessions = ActivityStore2.getInstance().returnAllHRMSessionFromDatabase();
+        assertEquals(7, sessions.size());
+        Bundle args = new Bundle();
+        args.putLongArray("dbids", new long[] {sessions.get(0).id});
+        BaseScreen.getCurrentScreen().showScreen(new HeartRateFragment(), args);
+        AppStartTest.idle(2000);
+        View screen = BaseScreen.getCurrentScreen().getView();
+        SessionAdapter list = (SessionAdapter) ((RecyclerView) screen.findViewById(R.id.recyclerView)).getAdapter();
+        assertEquals(5, list.getItemCount());
+        screen.scrollTo(0, ((ViewGroup) screen).getChildAt(0).getHeight() - screen.getHeight());
+        // what the next frame does after a scroll
+        ReflectionHelpers.callInstanceMethod(screen.getViewTreeObserver(), "dispatchOnScrollChanged");
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(7, list.getItemCount());
     }
 }
