@@ -9,8 +9,10 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.text.InputFilter;
 import android.view.MotionEvent;
@@ -36,7 +38,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
+
+import standin.StandInWatch;
+import standin.WatchRadio;
 
 @RunWith(RobolectricTestRunner.class)
 public class WizardNewActivityTest {
@@ -141,6 +149,29 @@ public class WizardNewActivityTest {
         AppStartTest.idle(1000);
         assertEquals(6 * 3600, Database.database().userConfig().goal().sleepSecs());
         assertEquals(15000, Database.database().userConfig().goal().completedThreshold());
+    }
+
+    /** A watch without get-active (platform 16) whose firmware 7.4 starts sleep by itself. */
+    @Test
+    public void theSliderOfAWatchWithAutoStartSleepButNoGetActiveEndsOnCongrats() throws InterruptedException {
+        ChronometerApplication.getApplication().waitForInitted();
+        StandInWatch watch = new StandInWatch();
+        watch.firmwareMinor = 4;
+        AppStartTest.radio = new WatchRadio(watch);
+        WatchRadio.pairNewWatch();
+        AppPreferences.setIntroDone();
+        AppPreferences.setWizardDone();
+        SliderActivity slider = (SliderActivity) Start.launch();
+        ViewPager pager = slider.findViewById(R.id.vpPager);
+        List<String> pages = new ArrayList<String>();
+        for (int i = 0; i < 10 && slider.findViewById(R.id.next).getVisibility() == View.VISIBLE; i++) {
+            slider.findViewById(R.id.next).performClick();
+            AppStartTest.idle(1000);
+            Bundle page = slider.getSupportFragmentManager()
+                    .findFragmentByTag("android:switcher:" + R.id.vpPager + ":" + pager.getCurrentItem()).getArguments();
+            pages.add(page == null ? "goal" : page.getString("page"));
+        }
+        assertEquals(Arrays.asList("goal", "sleep", "alignhands", "congrats"), pages);
     }
 
     @Test

@@ -229,11 +229,8 @@ public class SliderActivity extends ActivityBase implements View.OnClickListener
                         return OnboardingFragment.newInstance("sleep", serial);
 					case 3:
 						new OnboardingFragment();
-						return OnboardingFragment.newInstance("getactive", serial);
-					case 4:
-						new OnboardingFragment();
 						return OnboardingFragment.newInstance("alignhands", serial);
-					case 5:
+					case 4:
 						new OnboardingFragment();
 						return OnboardingFragment.newInstance("congrats", serial);
 					default:
