@@ -20,7 +20,10 @@ import com.google.android.gms.fitness.Fitness;
 import com.google.android.gms.fitness.data.DataSet;
 import com.google.android.gms.fitness.data.DataType;
 import com.google.android.gms.fitness.data.Field;
+import com.telnonex.band.BandEvent;
+import com.telnonex.band.DataFormat.BandNotification;
 import com.telnonex.band.Database;
+import com.telnonex.band.Device;
 import com.valvator.applications.chronometer.fragments.GoogleFitFragment;
 import com.valvator.applications.chronometer.newMenu.Diagnostics;
 import com.valvator.applications.chronometer.newMenu.MainMenuFragment;
@@ -113,6 +116,21 @@ public class MainTest {
         main.findViewById(R.id.statusIconContainer).performClick();
         AppStartTest.idle(500);
         assertTrue(fm.findFragmentById(R.id.main_content) instanceof WatchDetailFragment);
+    }
+
+    /** The menu, once left for the home page, no longer takes the band's events. */
+    @Test
+    public void aLeftMainMenuNoLongerShowsBandEvents() {
+        Main main = (Main) AppStartTest.startPairedWithToday();
+        main.findViewById(R.id.id_extras_icon_text).performClick();
+        AppStartTest.idle(500);
+        TextView status = main.findViewById(R.id.settingsBluetoothSync);
+        String shown = status.getText().toString();
+        main.findViewById(R.id.id_home_icon_text).performClick();
+        AppStartTest.idle(500);
+        new BandEventDispatcher().bandEvent(BandEvent.createWithEvent(BandNotification.SYNC_START, (Device) null));
+        AppStartTest.idle(500);
+        assertEquals(shown, status.getText().toString());
     }
 
     /** A brand-0 watch of a line without pages of its own (platform 16) gets the home pages. */

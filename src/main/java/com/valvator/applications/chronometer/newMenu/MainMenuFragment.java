@@ -283,6 +283,7 @@ public class MainMenuFragment extends BaseScreen implements View.OnClickListener
     @Override
     public void onPause() {
         super.onPause();
+        BandEventDispatcher.removeBandEventListener(this);
     }
 
     @Override
