@@ -49,11 +49,8 @@ public class WebViewScreen extends WizardScreen {
                 wv.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
             } else {
                 Log.w(TAG, "Network not connected, using cache");
-                // When offline, the given url is replaced by the next list entry, if any, and read
-                // with LOAD_CACHE_ELSE_NETWORK.
-                if (urlIndex < urls.length) {
-                    url = urls[urlIndex++];
-                }
+                // When offline, the given url itself is read with LOAD_CACHE_ELSE_NETWORK; the next
+                // list entry is tried only after a load error.
                 wv.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);// prefers the local cache over the network
             }
         } else {

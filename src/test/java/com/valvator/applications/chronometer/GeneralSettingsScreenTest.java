@@ -2,9 +2,14 @@ package com.valvator.applications.chronometer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
+import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -73,5 +78,19 @@ public class GeneralSettingsScreenTest {
         }
         host.getSupportFragmentManager().executePendingTransactions();
         assertTrue(host.getSupportFragmentManager().findFragmentById(R.id.slidingpane_detail_holder) instanceof ScreenNotificationANCS);
+    }
+
+    @Test
+    public void offlineTheWebPageTriesTheFirstAddressOfItsListFirst() {
+        ((ChronometerApplication) RuntimeEnvironment.getApplication()).waitForInitted();
+        FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);
+        shadowOf((ConnectivityManager) host.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Bundle args = new Bundle();
+        args.putStringArray(WebViewScreen.URLS, new String[]{"https://help.example/guide.html", "https://help.example/guide2.html"});
+        WebViewScreen page = new WebViewScreen();
+        page.setArguments(args);
+        host.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, page).commitNow();
+        WebView web = page.getView().findViewById(R.id.webview);
+        assertEquals("https://help.example/guide.html", shadowOf(web).getLastLoadedUrl());
     }
 }
