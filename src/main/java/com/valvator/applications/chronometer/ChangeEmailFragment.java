@@ -287,6 +287,12 @@ public class ChangeEmailFragment extends BaseScreen implements TextWatcher, View
 
             }
 
+            else {
+
+                newDialogBuilder().setMessage(result).setPositiveButton(R.string.Ok, null).show();
+
+            }
+
         }
 
     }

@@ -237,6 +237,11 @@ public class ChangeNameScreen extends BaseScreen implements TextWatcher, View.On
 			if(String.valueOf(HttpURLConnection.HTTP_NO_CONTENT).equals(result)) {
 				AppPreferences.setUserName(firstName, lastName);
 				finish();
+			} else {
+				newDialogBuilder()
+						.setMessage(R.string.screen_get_started_network_error)
+						.setPositiveButton(R.string.okay, null)
+						.show();
 			}
 		}
 	}

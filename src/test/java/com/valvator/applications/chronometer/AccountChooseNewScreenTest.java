@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -120,6 +122,24 @@ public class AccountChooseNewScreenTest {
             idleAndWait();
         awaitPref("USER_DEFAULTS_USER_ACCESS_TOKEN_KEY",
                 "u." + Base64.getUrlEncoder().encodeToString(EMAIL.getBytes("UTF-8")));
+    }
+
+    @Test
+    public void aFailedEmailChangeIsShownToTheUser() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("USER_DEFAULTS_HAS_CREDENTIALS_NEW_CLOUD", true)
+                .putString("USER_DEFAULTS_USER_ACCESS_TOKEN_KEY", "u.token").commit();
+        View change = show(Robolectric.setupActivity(FragmentActivity.class), new ChangeEmailFragment());
+        type(change, R.id.screen_new_change_email_et_new, EMAIL);
+        type(change, R.id.screen_new_change_email_et_confirm, EMAIL);
+        type(change, R.id.screen_new_change_email_et_password, "secret123");
+        server.stop(); // the cloud cannot be reached
+        change.findViewById(R.id.screen_new_change_email_button_submit).performClick();
+        AlertDialog loading = ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 0; i < 500 && ShadowAlertDialog.getLatestAlertDialog() == loading; i++)
+            idleAndWait();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertTrue(!EMAIL.equals(AppPreferences.getUserEmail()));
     }
 
     private static View show(FragmentActivity host, Fragment screen) {
