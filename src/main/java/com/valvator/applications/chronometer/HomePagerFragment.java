@@ -662,9 +662,6 @@ public class HomePagerFragment extends TipScreen implements FragmentManager.OnBa
                             conn.setConnectTimeout(90000 /* milliseconds */);
                             conn.setRequestMethod("POST");
                             conn.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
-                            conn.setRequestProperty("Content-Type", "text/json;charset=UTF-8");
-                            conn.setRequestProperty("Content-Type", "text/xml");
-                            conn.setRequestProperty("Content-Type", "text/html");
                             conn.setRequestProperty("Authorization", authorizationHeader);
 
                             conn.setDoInput(true);
