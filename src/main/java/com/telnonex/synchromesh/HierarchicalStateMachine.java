@@ -291,8 +291,9 @@ abstract class HierarchicalStateMachine
 
     void xitionTo( StateHandle target )
     {
-        // path[0] is a sentinel and slots 1..6 hold the target and its ancestors. Entering more
-        // than six levels below the common ancestor throws ArrayIndexOutOfBoundsException.
+        // path[0] is a sentinel and slots 1..6 hold the target and its ancestors up to the top
+        // state. Unless the source is one of them, a target more than five levels below the top
+        // throws ArrayIndexOutOfBoundsException.
         StateHandle[] path = new StateHandle[7];
         int depth = 0;
         int ip = 0;
