@@ -107,4 +107,37 @@ public class ActivityStoreTest {
         assertEquals(100, slots[2].steps());
         assertEquals(250, slots[4].steps());
     }
+
+    @Test
+    public void upgradeFromVersion65KeepsDisplayAndTeamNames() {
+        ActivityStore2 store = openStore();
+        User user = store.userStore().defaultUser();
+        user.profile.setDisplayName("Ann");
+        user.profile.setTeamName("Night Owls");
+        store.userStore().upsertUser(user);
+        // Take the file back to version 65: TUser and TAdmin as they were, and none of what
+        // to_66..to_72 add.
+        ActivityDatabase db = store.db();
+        for (String col : new String[]{"tUserProfileTimestamp", "bDefaultRecordingNameEnabled", "szDefaultRecordingNameFormat",
+                "bDefaultGenNameEnabled", "szDefaultGenNameFormat", "eSleepMeasurementSite", "bRMRCaloriesEnabled",
+                "nSleepStopStepThreshold", "bPreferredTimezonesEnabled", "szPreferredTimezoneList"})
+            db.execSQL("ALTER TABLE TUser DROP COLUMN " + col);
+        db.execSQL("DROP TABLE TAdmin");
+        db.execSQL("CREATE TABLE TAdmin (bIsSample INTEGER DEFAULT 0,tLastSyncTime DOUBLE DEFAULT 0.0,bDefaultRecordingNameEnabled INTEGER DEFAULT 0,szDefaultRecordingNameFormat TEXT DEFAULT 'Timed Steps %d',szDefaultBandNameFormat TEXT DEFAULT 'Band %d',bDefaultBandNameEnabled INTEGER DEFAULT 0,nOffsetFromGmtSecsLastSync INTEGER DEFAULT 0,bRMRCaloriesEnabled INTEGER DEFAULT 1,nSleepStopStepThreshold INTEGER DEFAULT 250)");
+        db.execSQL("INSERT INTO TAdmin DEFAULT VALUES");
+        for (String col : new String[]{"nMaxPreferredTimezones", "szPreferredTimezoneList", "bPreferredTimezonesEnabled", "tLastSuccessfulSyncTime"})
+            db.execSQL("ALTER TABLE TGenerator DROP COLUMN " + col);
+        db.execSQL("ALTER TABLE TRecordingTimed DROP COLUMN nActivityTypeSummary");
+        for (String table : new String[]{"TUserPreferredTimezone", "TAnalytics", "TSensors", "TUV", "THRMSession", "THRMSlots",
+                "TBLEStats", "TSensorStats", "TMarkerErrorLogs"})
+            db.execSQL("DROP TABLE " + table);
+        db.setVersion(65);
+        store.close();
+
+        store = openStore();
+        assertEquals(72, store.getVersion());
+        user = store.userStore().defaultUser();
+        assertEquals("Ann", user.profile().displayName());
+        assertEquals("Night Owls", user.profile().teamName());
+    }
 }
