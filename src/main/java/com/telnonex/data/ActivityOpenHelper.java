@@ -1599,7 +1599,7 @@ public class ActivityOpenHelper extends SQLiteOpenHelper
         );
         while (names.moveToNext()) {
             String name = names.getString(1);
-            String[] pieces = name.split("[^0-9]*");
+            String[] pieces = name.split("[^0-9]+");
             long val = pieces.length > 0 ? Long.parseLong(pieces[pieces.length-1]) : 0L;
             ContentValues gen_names = new ContentValues();
             gen_names.put(autoNameColumnName, val);
