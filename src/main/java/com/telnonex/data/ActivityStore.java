@@ -162,9 +162,12 @@ public abstract class ActivityStore
 		return ret;
 	}
 
+	/**
+	 * Returns 0, auto-stop off, when there is no default user.
+	 */
 	public int sleepStopStepThreshold() {
 		User user = userStore.defaultUser();
-		return user.sleepStopStepThreshold();
+		return user != null ? user.sleepStopStepThreshold() : 0;
 	}
 
 	public double getTotalDistanceMetersOfAllStopwatchRecordings() {

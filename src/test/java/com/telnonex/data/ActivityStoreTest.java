@@ -140,4 +140,11 @@ public class ActivityStoreTest {
         assertEquals("Ann", user.profile().displayName());
         assertEquals("Night Owls", user.profile().teamName());
     }
+
+    @Test
+    public void sleepStopThresholdReadsWithNoDefaultUser() {
+        ActivityStore2 store = openStore();
+        assertTrue(store.userStore().deleteUser(store.userStore().defaultUser()));
+        assertEquals(0, store.sleepStopStepThreshold());
+    }
 }
