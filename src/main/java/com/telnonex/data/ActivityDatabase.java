@@ -509,10 +509,10 @@ public class ActivityDatabase {
 	/*
 	 * earliest time stamp of the raw data in various tables
 	 */
-	public float returnEarliestTimeStampFromTSLOTTable(){
+	public double returnEarliestTimeStampFromTSLOTTable(){
 		Cursor cursor = hostDatabase.query("TSlot", new String[] { "min(tTimestamp)" }, null, null, null, null, null);
 		cursor.moveToFirst();
-		float result = cursor.getFloat(0);
+		double result = cursor.getDouble(0);
 		cursor.close();
 		return result;
 	}
@@ -680,10 +680,10 @@ public class ActivityDatabase {
 	/**
 	 * This reads the earliest time stamp of TSlot.
 	 */
-	public float returnEarliestTimeStampFromTSensorsTable(){
+	public double returnEarliestTimeStampFromTSensorsTable(){
 		Cursor cursor = hostDatabase.query("TSlot", new String[] { "min(tTimestamp)" }, null, null, null, null, null);
 		cursor.moveToFirst();
-		float result = cursor.getFloat(0);
+		double result = cursor.getDouble(0);
 		cursor.close();
 		return result;
 	}

@@ -355,7 +355,7 @@ public class ActivityStore2 extends ActivityStore {
         return success;
     }
 
-    public float returnEarliestTimeStampFromTSLOTTable() {
+    public double returnEarliestTimeStampFromTSLOTTable() {
         return db.returnEarliestTimeStampFromTSLOTTable();
     }
 

@@ -147,4 +147,11 @@ public class ActivityStoreTest {
         assertTrue(store.userStore().deleteUser(store.userStore().defaultUser()));
         assertEquals(0, store.sleepStopStepThreshold());
     }
+
+    @Test
+    public void earliestSlotTimeIsTheStoredSecond() {
+        ActivityStore2 store = openStore();
+        storeDay(store);
+        assertEquals(DAY + 3600, store.returnEarliestTimeStampFromTSLOTTable(), 0.0);
+    }
 }

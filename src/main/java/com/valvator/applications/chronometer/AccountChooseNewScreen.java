@@ -1059,7 +1059,7 @@ public class AccountChooseNewScreen extends Summary
             JSONArray slotDataArray = new JSONArray();
 
             int uniqueSlotID = 0;
-            float last_timestamp_slot = Float.parseFloat(String.format("%.0f",( DatabaseImpl.getSingleton().astore().returnEarliestTimeStampFromTSLOTTable())));
+            double last_timestamp_slot = Double.parseDouble(String.format("%.0f",( DatabaseImpl.getSingleton().astore().returnEarliestTimeStampFromTSLOTTable())));
             for (int i=0; i<param_activity_summaries.length();i++){
 
                 JSONObject json_activity = param_activity_summaries.getJSONObject(i);
@@ -1407,7 +1407,7 @@ public class AccountChooseNewScreen extends Summary
             JsonReader jsonReader = null;
             if (responseCodeFromSync == 200 && responseCodeFromMe == 200) {
                 try {
-                    float last_timestamp_slot = Float.parseFloat(String.format("%.0f", (DatabaseImpl.getSingleton().astore().returnEarliestTimeStampFromTSLOTTable())));
+                    double last_timestamp_slot = Double.parseDouble(String.format("%.0f", (DatabaseImpl.getSingleton().astore().returnEarliestTimeStampFromTSLOTTable())));
 
                     SharedPreferences.Editor pin2 = preferences.edit();
                     long lastsync = preferences.getLong("lastcloudsync", 0);
@@ -1526,7 +1526,7 @@ public class AccountChooseNewScreen extends Summary
     private static void restoreSernsorsValues(JSONArray params_temperature_summ, JSONArray params_barometer_summ, JSONArray params_altidude_summ, JSONArray params_uv_summ){
         try {
             ActivityStore2 astore = DatabaseImpl.getSingleton().astore();
-            float last_timestamp_slot = Float.parseFloat(String.format("%.0f", (astore.returnEarliestTimeStampFromTSLOTTable())));
+            double last_timestamp_slot = Double.parseDouble(String.format("%.0f", (astore.returnEarliestTimeStampFromTSLOTTable())));
             for (int i = 0; i < params_temperature_summ.length(); i++) {
                 JSONObject temper_item = params_temperature_summ.getJSONObject(i);
                 JSONArray temperature_values = temper_item.getJSONArray("temperatures");
@@ -1641,7 +1641,7 @@ public class AccountChooseNewScreen extends Summary
 
         try {
             ActivityStore2 astore = DatabaseImpl.getSingleton().astore();
-            float last_timestamp_slot = Float.parseFloat(String.format("%.0f", (astore.returnEarliestTimeStampFromTSLOTTable())));
+            double last_timestamp_slot = Double.parseDouble(String.format("%.0f", (astore.returnEarliestTimeStampFromTSLOTTable())));
             for (int i = 0; i < params_hmr_summ.length(); i++) {
                 JSONObject hmr_item = params_hmr_summ.getJSONObject(i);
                 JSONArray hmr_values = hmr_item.getJSONArray("heartRates");

@@ -1162,9 +1162,9 @@ public class CloudSignInFragment extends WizardScreen implements TextWatcher, Vi
                     ActivityStore2 astore =
                             DatabaseImpl.getSingleton().astore();
 
-                    float f = astore.returnEarliestTimeStampFromTSLOTTable();
+                    double f = astore.returnEarliestTimeStampFromTSLOTTable();
                     String timestr = String.format("%.0f", f);
-                    float num = Float.parseFloat(timestr);
+                    double num = Double.parseDouble(timestr);
                     // Stores the earliest local slot time in milliseconds: whole seconds times
                     // 1000.
                     SharedPreferences.Editor editor = settings.edit();
@@ -1966,11 +1966,11 @@ public class CloudSignInFragment extends WizardScreen implements TextWatcher, Vi
 
             ActivityStore2 astore =
                     DatabaseImpl.getSingleton().astore();
-            float f = astore.returnEarliestTimeStampFromTSLOTTable();
+            double f = astore.returnEarliestTimeStampFromTSLOTTable();
             // Rounds the earliest local slot time to whole seconds, for example 12.6 becomes "13"
-            // and then 13.0. It stays a float and keeps the coarse precision noted below.
+            // and then 13.0. It stays a double, which holds epoch seconds exactly.
             String timestr = String.format("%.0f", f);
-            float num = Float.parseFloat(timestr);
+            double num = Double.parseDouble(timestr);
 
             for (int i=0;i<activitySummaries.length();i++){
                 JSONObject object = activitySummaries.getJSONObject(i);
@@ -1997,10 +1997,8 @@ public class CloudSignInFragment extends WizardScreen implements TextWatcher, Vi
 
                     if (date != null) {
                         // Only activities that start strictly before num, the earliest locally
-                        // stored slot time in seconds, become rows. The cast to float holds epoch
-                        // seconds of this size only in steps of 128, so a start within about 64
-                        // seconds of num may fall on either side.
-                        if ((float) (date.getTime() / 1000) < num) {
+                        // stored slot time in seconds, become rows.
+                        if ((double) (date.getTime() / 1000) < num) {
                             unique_ID = unique_ID + 1;
                             // Columns follow slotArrayFields one for one: uuid fills dbid, then 4
                             // for generatorId, location, uniqueRecId (the summary index), tsGMT,
@@ -2170,9 +2168,9 @@ public class CloudSignInFragment extends WizardScreen implements TextWatcher, Vi
         try {
             ActivityStore2 astore =
                     DatabaseImpl.getSingleton().astore();
-            float f = astore.returnEarliestTimeStampFromTSLOTTable();
+            double f = astore.returnEarliestTimeStampFromTSLOTTable();
             String timestr = String.format("%.0f", f);
-            float num = Float.parseFloat(timestr);
+            double num = Double.parseDouble(timestr);
 
             long hrmSessionReference = 0;
 
@@ -2221,9 +2219,9 @@ public class CloudSignInFragment extends WizardScreen implements TextWatcher, Vi
             ActivityStore2 astore =
                     DatabaseImpl.getSingleton().astore();
 
-            float f = astore.returnEarliestTimeStampFromTSLOTTable();
+            double f = astore.returnEarliestTimeStampFromTSLOTTable();
             String timestr = String.format("%.0f", f);
-            float num = Float.parseFloat(timestr);
+            double num = Double.parseDouble(timestr);
 
             JSONArray temperatureSubarray;
             JSONArray pressureSubarray;
