@@ -525,10 +525,10 @@ public class ActivityDatabase {
 		return result;
 	}
 	
-	public float returnEarliestTimeStampFromTAnalyticsTable(){
+	public double returnEarliestTimeStampFromTAnalyticsTable(){
 		Cursor cursor = hostDatabase.query("TAnalytics", new String[] { "min(tTimestamp)" }, null, null, null, null, null);
 		cursor.moveToFirst();
-		float result = cursor.getFloat(0);
+		double result = cursor.getDouble(0);
 		cursor.close();
 		return result;
 	}

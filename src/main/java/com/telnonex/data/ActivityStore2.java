@@ -363,7 +363,7 @@ public class ActivityStore2 extends ActivityStore {
         return db.returnEarliestTimeStampFromTSensorStatsTable();
     }
 
-    public float returnEarliestTimeStampFromTAnalyticsTable() {
+    public double returnEarliestTimeStampFromTAnalyticsTable() {
         return db.returnEarliestTimeStampFromTAnalyticsTable();
     }
 

@@ -154,4 +154,14 @@ public class ActivityStoreTest {
         storeDay(store);
         assertEquals(DAY + 3600, store.returnEarliestTimeStampFromTSLOTTable(), 0.0);
     }
+
+    @Test
+    public void earliestAnalyticsTimeIsTheStoredSecond() {
+        ActivityStore2 store = openStore();
+        BeatSample sample = new BeatSample();
+        sample.generatorId = 2;
+        sample.timestamp = DAY + 3600;
+        assertTrue(store.saveAnalyticsInfo(sample));
+        assertEquals(DAY + 3600, store.returnEarliestTimeStampFromTAnalyticsTable(), 0.0);
+    }
 }

@@ -1688,8 +1688,8 @@ public class AccountChooseNewScreen extends Summary
 
         try {
             ActivityStore2 astore = DatabaseImpl.getSingleton().astore();
-            float last_timestamp_slot = astore.returnEarliestTimeStampFromTAnalyticsTable();
-            last_timestamp_slot = Float.parseFloat(String.format("%.0f", last_timestamp_slot));
+            double last_timestamp_slot = astore.returnEarliestTimeStampFromTAnalyticsTable();
+            last_timestamp_slot = Double.parseDouble(String.format("%.0f", last_timestamp_slot));
             for (int i = 0; i < params_analytics_summ.length(); i++) {
                 JSONObject analytics_item = params_analytics_summ.getJSONObject(i);
 

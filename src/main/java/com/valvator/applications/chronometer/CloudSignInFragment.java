@@ -2328,9 +2328,9 @@ public class CloudSignInFragment extends WizardScreen implements TextWatcher, Vi
             ActivityStore2 astore =
                     DatabaseImpl.getSingleton().astore();
 
-            float f = astore.returnEarliestTimeStampFromTAnalyticsTable();
+            double f = astore.returnEarliestTimeStampFromTAnalyticsTable();
             String timestr = String.format("%.0f", f);
-            float num = Float.parseFloat(timestr);
+            double num = Double.parseDouble(timestr);
 
             for (int i = 0; i < analyticsSummariesJSON.length(); i++) {
                 JSONObject analyticsSummairesObject = analyticsSummariesJSON.getJSONObject(i);
