@@ -355,7 +355,7 @@ public class ActivityStore2 extends ActivityStore {
         return success;
     }
 
-    public float returnEarliestTimeStampFromTSLOTTable() {
+    public double returnEarliestTimeStampFromTSLOTTable() {
         return db.returnEarliestTimeStampFromTSLOTTable();
     }
 
@@ -363,7 +363,7 @@ public class ActivityStore2 extends ActivityStore {
         return db.returnEarliestTimeStampFromTSensorStatsTable();
     }
 
-    public float returnEarliestTimeStampFromTAnalyticsTable() {
+    public double returnEarliestTimeStampFromTAnalyticsTable() {
         return db.returnEarliestTimeStampFromTAnalyticsTable();
     }
 

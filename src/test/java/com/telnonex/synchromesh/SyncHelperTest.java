@@ -1,6 +1,7 @@
 package com.telnonex.synchromesh;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -23,10 +24,12 @@ import com.telnonex.band.SummaryInterval;
 import com.telnonex.band.Synchronizer;
 import com.telnonex.band.UserSettings;
 import com.telnonex.band.WirelessDeviceFinder;
+import com.telnonex.data.GeoLocation;
 import com.telnonex.firmware.Rc4Cipher;
 import com.telnonex.info.records.EpochRecord;
 import com.telnonex.info.records.Record;
 import com.telnonex.info.records.StepRecord;
+import com.telnonex.info.records.SummaryRecord;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +44,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -130,6 +134,25 @@ public class SyncHelperTest {
     }
 
     @Test
+    public void aWatchBeforeFirmware7_3SyncsTheRecordsAfterItsShorterSummary() throws Exception {
+        LibraryMain.term();
+        watch.firmwareMinor = 2; // 7.2.10: its summaries are getSize() bytes, the last byte came with 7.3
+        watch.firmwareBuild = 10;
+        byte[] summary = new byte[16];
+        new SummaryRecord().toByteArray(summary, 0);
+        watch.addRecord(Arrays.copyOf(summary, new SummaryRecord().getSize()));
+        StepRecord steps = new StepRecord();
+        steps.offset = 600;
+        steps.measuredSteps = 50;
+        watch.addRecord(encode(steps));
+        events.clear();
+        LibraryMain.init(RuntimeEnvironment.getApplication(), "sync-test.db", null);
+        Synchronizer.getSynchronizer().setBandEventListener(listener);
+        await(BandNotification.SYNC_END_OK);
+        assertEquals(350, stepsYesterday());
+    }
+
+    @Test
     public void alarmAndGoalSetInTheAppReachTheWatchOnTheNextSync() throws Exception {
         Database db = Database.database();
         UserSettings settings = db.userConfig();
@@ -190,6 +213,13 @@ public class SyncHelperTest {
         }
         tar.close();
         return new Rc4Cipher(new byte[16]).encrypt(gz.toByteArray());
+    }
+
+    @Test
+    public void aRecordHandedToTheSyncEngineOutsideASyncSessionIsRefused() {
+        com.telnonex.synchromesh.Synchronizer engine = new com.telnonex.synchromesh.Synchronizer(null, "sync-test.db",
+                BandServices.PlatformType.ON_ANDROID, new GeoLocation());
+        assertFalse(engine.processRecord(new StepRecord(), 100, true));
     }
 
     private int register(int number) {
