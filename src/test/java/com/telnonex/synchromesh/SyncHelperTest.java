@@ -122,14 +122,7 @@ public class SyncHelperTest {
     @Test
     public void atTheNextStartTheWatchIsFoundAgainAndItsNewRecordsSynced() throws Exception {
         LibraryMain.term();
-        StepRecord steps = new StepRecord();
-        steps.offset = 600;
-        steps.measuredSteps = 50;
-        watch.addRecord(encode(steps));
-        events.clear();
-        LibraryMain.init(RuntimeEnvironment.getApplication(), "sync-test.db", null);
-        Synchronizer.getSynchronizer().setBandEventListener(listener);
-        await(BandNotification.SYNC_END_OK);
+        syncFiftyMoreStepsAtTheNextStart();
         assertEquals(350, stepsYesterday());
     }
 
@@ -141,6 +134,12 @@ public class SyncHelperTest {
         byte[] summary = new byte[16];
         new SummaryRecord().toByteArray(summary, 0);
         watch.addRecord(Arrays.copyOf(summary, new SummaryRecord().getSize()));
+        syncFiftyMoreStepsAtTheNextStart();
+        assertEquals(350, stepsYesterday());
+    }
+
+    /** The watch logs 50 more steps ten minutes after yesterday's first; the library starts again and syncs. */
+    private void syncFiftyMoreStepsAtTheNextStart() throws InterruptedException {
         StepRecord steps = new StepRecord();
         steps.offset = 600;
         steps.measuredSteps = 50;
@@ -149,7 +148,6 @@ public class SyncHelperTest {
         LibraryMain.init(RuntimeEnvironment.getApplication(), "sync-test.db", null);
         Synchronizer.getSynchronizer().setBandEventListener(listener);
         await(BandNotification.SYNC_END_OK);
-        assertEquals(350, stepsYesterday());
     }
 
     @Test

@@ -104,31 +104,16 @@ public class HeartRateSessionsTest {
 
     @Test
     public void aSessionsZoneColoursSpanTheLaidOutChart() {
-        AppStartTest.startPairedWithToday();
-        ArrayList<HeartRateSample> hrms = new ArrayList<>();
-        int[] bpm = {90, 150, 180};
-        for (int i = 0; i < bpm.length; i++) {
-            HeartRateSample sample = new HeartRateSample();
-            sample.timestamp = System.currentTimeMillis() / 1000 - 600 + i * 60;
-            sample.mHRM = bpm[i];
-            hrms.add(sample);
-        }
-        Bundle args = new Bundle();
-        args.putSerializable("hrms", hrms);
-        BaseScreen.getCurrentScreen().showScreen(new HrmScreen(), args);
-        AppStartTest.idle(2000);
-        LineChart chart = BaseScreen.getCurrentScreen().getView().findViewById(R.id.graph);
+        LineChart chart = showHrmScreen(90, 150, 180);
         assertTrue(chart.getHeight() > 0);
         LinearGradient zones = (LinearGradient) chart.getRenderer().getPaintRender().getShader();
         assertEquals(chart.getHeight(), (float) ReflectionHelpers.getField(zones, "mY1"), 0f);
     }
 
-    @Test
-    public void aModerateSessionThatDipsBelowRestGetsTheRestBand() {
-        // the screen's age of 32: rest 94, fat burning 131.6 and cardio 159.8 bpm; 150 is moderate, 90 below rest
+    /** From the paired start, the HRM screen of a session of these samples a minute apart; returns its chart. */
+    private static LineChart showHrmScreen(int... bpm) {
         AppStartTest.startPairedWithToday();
         ArrayList<HeartRateSample> hrms = new ArrayList<>();
-        int[] bpm = {90, 120, 150};
         for (int i = 0; i < bpm.length; i++) {
             HeartRateSample sample = new HeartRateSample();
             sample.timestamp = System.currentTimeMillis() / 1000 - 600 + i * 60;
@@ -139,7 +124,13 @@ public class HeartRateSessionsTest {
         args.putSerializable("hrms", hrms);
         BaseScreen.getCurrentScreen().showScreen(new HrmScreen(), args);
         AppStartTest.idle(2000);
-        LineChart chart = BaseScreen.getCurrentScreen().getView().findViewById(R.id.graph);
+        return BaseScreen.getCurrentScreen().getView().findViewById(R.id.graph);
+    }
+
+    @Test
+    public void aModerateSessionThatDipsBelowRestGetsTheRestBand() {
+        // the screen's age of 32: rest 94, fat burning 131.6 and cardio 159.8 bpm; 150 is moderate, 90 below rest
+        LineChart chart = showHrmScreen(90, 120, 150);
         LinearGradient zones = (LinearGradient) chart.getRenderer().getPaintRender().getShader();
         // orange, yellow and the rest green: two stops each
         assertEquals(6, ((float[]) ReflectionHelpers.getField(zones, "mPositions")).length);
