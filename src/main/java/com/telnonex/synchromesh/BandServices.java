@@ -987,10 +987,11 @@ public class BandServices {
 		status.recRxCnt++;
 		Log.i("do", "TRYTRY: " + this.getDeviceSerialNumber());
 		Log.i("do", "TRYTRY33: " + this.getDeviceHardwareNumber());
-	    	String firmware = this.getDeviceFirmware().replace(".", "");
+	    	String version = this.getDeviceFirmware();
+	    	String firmware = version.replace(".", "");
 		Log.i("do", "TRYTRY2: " + firmware);
 		Log.i("do", "rec.getType: " + rec.getType());
-	    	if (!firmwareBefore730() && rec.getType(  )==Record.SUMMARY_REC) {
+	    	if (!firmwareBefore730(version) && rec.getType(  )==Record.SUMMARY_REC) {
 			offset += 16;
 			} 
 		else {
@@ -1032,10 +1033,11 @@ public class BandServices {
                 status.recRxCnt++;
 		Log.i("do", "TRYTRY: " + this.getDeviceSerialNumber());
 		Log.i("do", "TRYTRY33: " + this.getDeviceHardwareNumber());
-	    	String firmware = this.getDeviceFirmware().replace(".", "");
+	    	String version = this.getDeviceFirmware();
+	    	String firmware = version.replace(".", "");
 		Log.i("do", "TRYTRY2: " + firmware);
 		Log.i("do", "rec.getType: " + rec.getType());
-		boolean before730 = firmwareBefore730();
+		boolean before730 = firmwareBefore730(version);
           	String firstDigit = firmware.substring(0, 1);
 		if (rec.getType(  )==Record.SUMMARY_REC) {
 			if (before730 && !firstDigit.equals("0")) {
@@ -1921,9 +1923,9 @@ public class BandServices {
 	return (res != ErrorCode.NOERR) ? new String() : new String( String.valueOf(info.bandHardwareVersion) );
     }
     
-    /** Whether the watch's firmware is older than 7.3, compared by major then minor version. */
-    private boolean firmwareBefore730() {
-	String[] parts = this.getDeviceFirmware().split("\\.");
+    /** Whether a "major.minor.build" firmware version is older than 7.3, compared by major then minor. */
+    private static boolean firmwareBefore730(String version) {
+	String[] parts = version.split("\\.");
 	int major = Integer.parseInt(parts[0]);
 	return major < 7 || major == 7 && Integer.parseInt(parts[1]) < 3;
     }
